@@ -1,0 +1,9 @@
+package com.valvonex.bitmapview.client;
+
+import javax.swing.JPanel;
+
+public interface PanelListener
+{
+	void attachPanel(final JPanel panel);
+	void detachPanel(final JPanel panel);
+}

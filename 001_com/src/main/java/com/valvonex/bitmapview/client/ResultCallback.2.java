@@ -1,0 +1,11 @@
+package com.valvonex.bitmapview.client;
+
+import java.util.Vector;
+
+/**
+ * Callback receiving column and selection vectors.
+ */
+public interface ResultCallback
+{
+	void accept(final Vector<String> cols, final Vector<String> sels) throws Exception;
+}

@@ -1,0 +1,6 @@
+package com.valvonex.bitmapview.client;
+
+public abstract interface ResultCallback
+{
+  public abstract void accept(Object value);
+}

@@ -1,0 +1,6 @@
+package com.valvonex.bitmapview.client;
+
+public interface Task
+{
+	abstract void execute() throws Exception;
+}

@@ -1,0 +1,21 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ActionRelay2 implements ActionListener
+{
+	private PrintPreviewFrame target;
+
+
+	ActionRelay2(PrintPreviewFrame ttarget)
+	{
+		target = ttarget;
+	}
+
+
+	public final void actionPerformed(ActionEvent e)
+	{
+		target.doAction(e);
+	}
+}

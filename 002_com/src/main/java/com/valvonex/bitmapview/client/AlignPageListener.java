@@ -1,0 +1,20 @@
+package com.valvonex.bitmapview.client;
+
+final class AlignPageListener extends ViewListener {
+
+    private AlignPanel panel;
+
+    AlignPageListener(AlignPanel panel) {
+        this.panel = panel;
+    }
+    
+    @Override
+    public final void onSourceChanged(ToolState source) {
+        this.panel.pageSource = source;
+    }
+
+    @Override
+    public final void onViewChanged(PageState view) {
+        panel.currentPage = view;
+    }
+}

@@ -1,0 +1,15 @@
+package com.valvonex.bitmapview.client;
+
+final class AlignRefreshListener implements ChangeListener3 {
+
+    private AlignPanel panel;
+
+    AlignRefreshListener(AlignPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public final void onChange() {
+        this.panel.updateView();
+    }
+}

@@ -1,0 +1,15 @@
+package com.valvonex.bitmapview.client;
+
+public final class Assignment {
+  Principal principal = null;
+  String name;
+  String description;
+  DateValue owner;
+  Integer priority;
+  private DateValue parent;
+  CommentEntry target;
+  private IconLoader context;
+
+  public Assignment(IconLoader loader) {
+  }
+}

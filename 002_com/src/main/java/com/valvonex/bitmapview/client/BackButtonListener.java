@@ -1,0 +1,17 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class BackButtonListener implements ActionListener {
+   private NavigationPanel panel;
+
+   BackButtonListener(NavigationPanel panel) {
+      this.panel = panel;
+   }
+
+   @Override
+   public final void actionPerformed(ActionEvent e) {
+      this.panel.goBack();
+   }
+}

@@ -1,0 +1,17 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class BlinkModeListener implements ActionListener {
+	private DiffModeBar owner;
+
+	BlinkModeListener(DiffModeBar owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		owner.applyMode(10);
+	}
+}

@@ -1,0 +1,24 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class CancelListener2 implements ActionListener {
+
+    private ChannelMatchDialog dialog;
+
+    CancelListener2(ChannelMatchDialog dialog) {
+        this.dialog = dialog;
+    }
+
+
+    /*
+     * Invoked when the "OK" button has been clicked.
+     */
+    @Override
+    public final void actionPerformed(final ActionEvent e) {
+        dialog.cancel();
+    }//actionPerformed
+
+
+}

@@ -1,0 +1,22 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class CancelListener3 implements ActionListener {
+
+    private PageCompareDialog owner;
+
+    public final void actionPerformed(ActionEvent actionevent)
+    {
+        owner.cancelled = true;
+        owner.setVisible(false);
+        owner.dispose();
+    }
+
+    CancelListener3(PageCompareDialog pagecomparedialog)
+    {
+	super();
+	owner = pagecomparedialog;
+    }
+}

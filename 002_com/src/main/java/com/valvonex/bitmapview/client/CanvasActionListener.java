@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class CanvasActionListener implements ActionListener {
+    private ToolPanel canvas;
+
+    CanvasActionListener(ToolPanel canvas) {
+        super();
+        this.canvas = canvas;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ToolPanel.handleCanvasCommand(this.canvas, event);
+    }
+}

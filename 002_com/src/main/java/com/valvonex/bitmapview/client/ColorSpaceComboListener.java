@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ColorSpaceComboListener implements ActionListener {
+    private DiffPanel panel;
+
+    ColorSpaceComboListener(final DiffPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public final void actionPerformed(final ActionEvent evt) {
+        panel.commitEdits();
+        panel.relayout();
+    }
+}

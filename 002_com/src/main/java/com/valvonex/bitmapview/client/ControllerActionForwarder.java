@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ControllerActionForwarder implements ActionListener{
+
+	private PrintPreviewFrame controller;
+	
+	ControllerActionForwarder(PrintPreviewFrame controller) {
+		this.controller = controller;
+	}
+
+	public final void actionPerformed(ActionEvent e) {
+		controller.onPrimaryAction(controller, e);
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ControllerActionForwarderD implements ActionListener {
+	 
+	private PrintPreviewFrame controller;
+	
+	ControllerActionForwarderD(PrintPreviewFrame controller) {
+		this.controller = controller;
+	}
+
+	public final void actionPerformed(ActionEvent e) {
+		controller.onSecondaryAction(controller, e);
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ControllerActionForwarderE implements ActionListener {
+
+	private PrintPreviewFrame controller;
+	 
+	ControllerActionForwarderE(PrintPreviewFrame controller) {
+		this.controller = controller;
+	}
+
+	public final void actionPerformed(ActionEvent e) {
+		controller.onTertiaryAction(controller, e);
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ControllerActionForwarderG implements ActionListener {
+
+	private PrintPreviewFrame controller;
+	 
+	ControllerActionForwarderG(PrintPreviewFrame controller) {
+		this.controller = controller;
+	}
+
+	public final void actionPerformed(ActionEvent e) {
+		controller.onQuinaryAction(controller, e);
+	}
+
+}

@@ -1,0 +1,58 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.Component;
+
+import com.valvonex.core.Log;
+import com.valvonex.core.Messages;
+import com.valvonex.core.UiUtils;
+
+/**
+ * Worker thread calling the server to measure the dot percentages in
+ * the document.
+ */
+final class DotMeasureThread extends Thread {
+	private AnnotationSource owner;
+	private String source;
+	private Component parent;
+	private boolean showWait;
+
+	/**
+	 * @param   owner   The AnnotationSource instance that spawned this
+	 *                  thread.
+	 * @param   source  The request sent to the server.
+	 * @param   parent  The Component to use as the parent for generated
+	 *                  message windows.
+	 * @param   showWait    If set to true the refresh timer is restarted
+	 *                      when the thread is done.
+	 */
+	DotMeasureThread(AnnotationSource owner, String source, Component parent, boolean showWait) {
+		this.owner = owner;
+		this.source = source;
+		this.parent = parent;
+		this.showWait = showWait;
+	}
+
+	/** Does the actual work */
+	@Override
+	public final void run() {
+		this.setName("DotMeassureThread");
+		try {
+			CollaborationResponse response = owner.server.request(9, source);
+			owner.pageSequence.setDotMeasure(response.dotPercentages, response.sampleColor);
+		} catch (ThreadDeath e) {
+			if (Log.enabled) {
+				Log.log("Meassure percentage thread stopped!");
+			}
+			throw e;
+		} catch (Throwable e) {
+            e.printStackTrace();
+
+			UiUtils.showError(parent, Messages.getMessage("PercentError"), e);
+		} finally {
+			owner.setBusy(false);
+			if (showWait) {
+				owner.refreshTimer.restart();
+			}
+		}
+	}
+}

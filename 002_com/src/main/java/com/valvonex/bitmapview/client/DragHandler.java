@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+final class DragHandler implements Callback
+{
+	DragHandler(EditorCanvas _owner)
+	{
+		this.owner = _owner;
+	}
+	private EditorCanvas owner;
+
+	@Override
+	public final void onUpdate(Object _sender)
+	{
+		this.owner.defaultLevel = (Integer)_sender;
+		if (this.owner.mode == 8)
+			this.owner.repaint();
+	}
+}

@@ -1,0 +1,9 @@
+package com.valvonex.bitmapview.client;
+
+/**
+ * @see SelectAllTextField
+ */
+public abstract class EventHandler {
+
+	public abstract void handle(SelectAllTextField field);
+}

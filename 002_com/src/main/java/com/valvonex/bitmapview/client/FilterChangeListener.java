@@ -1,0 +1,5 @@
+package com.valvonex.bitmapview.client;
+
+public interface FilterChangeListener {
+    public void onFilterChanged(FilterExpression newValue);
+}

@@ -1,0 +1,17 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class FilterComboListener2 implements ActionListener {
+    private DiffPanel panel;
+
+    FilterComboListener2(final DiffPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public final void actionPerformed(final ActionEvent evt) {
+        panel.commitEdits();
+    }
+}

@@ -1,0 +1,17 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class FilterModeListener implements ActionListener {
+	private DiffModeBar owner;
+
+	FilterModeListener(DiffModeBar owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		owner.applyMode(7);
+	}
+}

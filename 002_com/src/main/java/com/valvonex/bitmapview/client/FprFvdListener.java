@@ -1,0 +1,30 @@
+package com.valvonex.bitmapview.client;
+
+import com.valvonex.core.Messages;
+import com.valvonex.core.UiUtils;
+
+final class FprFvdListener extends EventHandler {
+	private ModeSettingsPanel panel;
+	private AnnotationSource owner;
+	
+	FprFvdListener(ModeSettingsPanel panel, AnnotationSource owner) {
+		this.panel = panel;
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void handle(ViewEvent _source) {
+		try {
+			
+			panel.params.fvd = Double.parseDouble(_source.getText());
+			
+			owner.updateSettings(panel.params);
+		}
+		catch (NumberFormatException e) {
+			// ignore
+		}
+		catch (Exception e) {
+			UiUtils.showError(panel, Messages.getMessage("ViewXParamError"), e);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.valvonex.bitmapview.client;
+
+import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
+
+final class FrameCloseAdapter extends InternalFrameAdapter {
+  private BitmapViewPanel owner;
+
+  FrameCloseAdapter(BitmapViewPanel bitmapViewPanel) {
+    owner = bitmapViewPanel;
+  }
+
+  @Override
+  public final void internalFrameClosed(InternalFrameEvent action) {
+    owner.viewer.settings.put(
+      18, ChannelEditor.paletteUpdate);
+    owner.viewer.settings.put(57,
+      InkBookDialog.getLastPath());
+    owner.viewer.getActiveView().setEditorOpen(false);
+    owner.editorActive = false;
+  }
+}

@@ -1,0 +1,23 @@
+package com.valvonex.bitmapview.client;
+
+/**
+ * Updates the toolbar's preview when the view changes and its seam
+ * buttons when the source changes.
+ */
+final class GroupChangeAdapter extends IntListener {
+    private ToolbarPanel controller;
+
+    GroupChangeAdapter(ToolbarPanel controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onViewChanged(ImageRegion src) {
+        controller.updatePreview();
+    }
+
+    @Override
+    public final void onSourceChanged(Stroke2 chg) {
+        controller.refreshSeamButtons();
+    }
+}

@@ -1,0 +1,152 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.Image;
+import java.net.SocketException;
+import java.net.URL;
+import java.util.Enumeration;
+
+import javax.swing.ImageIcon;
+
+import com.valvonex.core.Log;
+import com.valvonex.core.MessageException;
+import com.valvonex.core.Messages;
+import com.valvonex.core.NetworkUtil;
+
+final class IconFetcherThread extends Thread {
+
+    IconFetcherThread(IconCache cache) {
+        super();
+        this.cache = cache;
+    }
+
+    public final void run() {
+        this.setName("IconImageFetcherThread");
+        int fileReceiveErrors = NetworkUtil.maxRetries;
+        while (true) {
+            ListenerEntry listenerEntry = null;
+            try {
+                if (cache.viewer.isServerBacked())
+                    Thread.sleep(2500);
+                synchronized (cache.listeners) {
+                    if (cache.stopped)
+                        break;
+                    Enumeration e = cache.listeners.elements();
+                    while (e.hasMoreElements()) {
+                        listenerEntry = (ListenerEntry)e.nextElement();
+                        cache.listeners.remove(listenerEntry.fileName);
+                        if (listenerEntry.listener.shouldFetch(listenerEntry.key))
+                            break;
+                        else
+                            listenerEntry = null;
+                    }
+                    if (listenerEntry == null)
+                        cache.listeners.wait();
+                }
+                if (listenerEntry != null) {
+                    ImageIcon icon = null;
+                    if (listenerEntry.key instanceof IconLoader) {
+                        IconLoader loader = (IconLoader)listenerEntry.key;
+                        ServerConnection connection = (ServerConnection)cache.viewer.server;
+                        String content = loader.isServerThumbnail() ?
+                            connection.getName() +
+                                "thumbdata.jsp?file=" +
+                                PageImage.encode(listenerEntry.fileName) +
+                                "&px=" + cache.width + "&py=" + cache.height + "&res=0&singlesepblack=0" :
+                            cache.viewer.session.getImageUrl(loader);
+                        if (Log.enabled)
+                            Log.log("requesting: " + content);
+                        byte[] imageData = NetworkUtil.readBytes(new URL(content), null, null);
+                        icon = new ImageIcon(imageData);
+                        if (icon.getIconWidth() <= 0 || icon.getIconHeight() <= 0) {
+                            listenerEntry.failed = true;
+                            throw new MessageException("Zero size icon");
+                        }
+                    }
+                    else {
+                        PageImage img = (PageImage)listenerEntry.key;
+                        String parameters = img.getFile() != null ?
+                            "file=" + PageImage.encode(img.getFile()) :
+                            img.getGiFile() != null ?
+                                "gifile=" + PageImage.encode(img.getGiFile()) :
+                                "gifile=" + PageImage.encode(img.getDefaultGiFile());
+                        if (img.getPageNumber() != null)
+                            parameters += "&pageno=" + img.getPageNumber();
+                        parameters += "&px=" + cache.width +
+                            "&py=" + cache.height + "&res=0&singlesepblack=0";
+                        parameters += cache.viewer.getMsiParam();
+                        parameters += cache.viewer.getAaParam();
+                        parameters += cache.viewer.getVqParam();
+                        CollaborationResponse response = cache.viewer.server.openReader(cache.viewer.getDocumentPath(), parameters);
+                        if (response.quality == 0)
+                            icon = new ImageIcon(((ImageView)response.extraInfo).getFilteredImage(cache.component, null));
+                    }
+                    if (cache.stopped)
+                        return;
+                    if (icon != null) {
+                        int maxWidth = cache.width != 0 ? cache.width : icon.getIconWidth();
+                        int maxHeight = cache.height != 0 ? cache.height : icon.getIconHeight();
+                        if (icon.getIconWidth() > maxWidth ||
+                                icon.getIconHeight() > maxHeight) {
+                            Image iconImg = icon.getImage();
+                            iconImg = iconImg.getScaledInstance(maxWidth, maxHeight,
+                                Image.SCALE_SMOOTH);
+                            icon = new ImageIcon(iconImg);
+                        }
+                        listenerEntry.deliver(icon);
+                    }
+                }
+                fileReceiveErrors = NetworkUtil.maxRetries;
+            }
+            catch (ThreadDeath t) {
+                if (Log.enabled)
+                    Log.log("IconImageFetcher thread stopped (1)!");
+                throw t;
+            }
+            catch (InterruptedException e) {
+                if (Log.enabled)
+                    Log.log("IconImageFetcher interrupted (1)!");
+            }
+            catch (Throwable e) {
+                if (fileReceiveErrors > 0 && e instanceof SocketException) {
+                    if (Log.enabled)
+                        Log.log("SocketException catched in IconImageFetcher thread; will retry " +
+                            fileReceiveErrors + " more times: " + e.toString());
+                    fileReceiveErrors--;
+                }
+                else {
+                    if (Log.enabled)
+                        Log.log(Messages.format("ViewReceiveError", new Object[] { cache.viewer.currentPage.getName() }));
+                    if (listenerEntry != null) {
+                        if (listenerEntry.failed) {
+                            listenerEntry.deliver(cache.placeholder);
+                            if (Log.enabled)
+                                Log.log("Disabled listener for file " + listenerEntry.fileName);
+                        }
+                        else {
+                            listenerEntry.failed = true;
+                            if (Log.enabled)
+                                Log.log("Try once more for file " + listenerEntry.fileName);
+                            synchronized (cache.listeners) {
+                                cache.listeners.put(listenerEntry.fileName, listenerEntry);
+                                cache.listeners.notify();
+                            }
+                        }
+                    }
+                    fileReceiveErrors = NetworkUtil.maxRetries;
+                }
+                try {
+                    sleep(1000);
+                }
+                catch (ThreadDeath t) {
+                    if (Log.enabled)
+                        Log.log("IconImageFetcher thread stopped (2)!");
+                    throw t;
+                }
+                catch (Throwable ignored) {}
+            }
+        }
+    }
+
+    private IconCache cache;
+
+}

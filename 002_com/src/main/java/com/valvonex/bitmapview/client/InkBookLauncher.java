@@ -1,0 +1,15 @@
+package com.valvonex.bitmapview.client;
+
+import javax.swing.JFrame;
+
+final class InkBookLauncher implements Runnable
+{
+    public final void run()
+    {
+	ViewController dialog = new ViewController(new JFrame(), true, null);
+
+	dialog.addWindowListener(new ExitOnCloseListener2(this));
+
+	dialog.setVisible(true);
+    }
+}

@@ -1,0 +1,19 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class InvertButtonListener implements ActionListener {
+    private TransformToolbar toolbar;
+
+    InvertButtonListener(TransformToolbar toolbar) {
+        super();
+        this.toolbar = toolbar;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        this.toolbar.toggleInvert();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.Component;
+
+import com.valvonex.core.ChoicePopup;
+
+final class ItemSelector extends ChoicePopup {
+  private CheckBoxActionListener list;
+
+  ItemSelector(CheckBoxActionListener checkBoxActionListener, Object[] elements, Component component, int parent, int defaultChoice) {
+    super(elements, component, parent, 0);
+    this.list = checkBoxActionListener;
+  }
+
+  @Override
+  public final void onChoice(int item) {
+    if (item >= 0) {
+      list.owner.frame.panel.toolbar.setSelection(item + 1);
+    }
+  }
+}

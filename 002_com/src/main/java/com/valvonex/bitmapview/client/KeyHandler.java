@@ -1,0 +1,23 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+final class KeyHandler extends KeyAdapter {
+    private ChannelEditor editor;
+
+    KeyHandler(ChannelEditor editor) {
+        super();
+        this.editor = editor;
+    }
+
+    @Override
+    public final void keyPressed(KeyEvent e) {
+        ChannelEditor.handleKeyPressed(editor, e);
+    }
+
+    @Override
+    public final void keyReleased(KeyEvent e) {
+        ChannelEditor.handleKeyReleased(editor, e);
+    }
+}

@@ -1,0 +1,6 @@
+package com.valvonex.bitmapview.client;
+
+public interface LandscapeSetter
+    {
+        void setLandscape(boolean landscape);
+    }

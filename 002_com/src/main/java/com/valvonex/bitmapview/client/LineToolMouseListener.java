@@ -1,0 +1,23 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.MouseEvent;
+
+final class LineToolMouseListener extends MouseHandler2 {
+    private ToolPanel canvas;
+
+    LineToolMouseListener(ToolPanel canvas) {
+        super();
+        this.canvas = canvas;
+    }
+
+    @Override
+    public final void mousePressed(MouseEvent event) {
+    	ToolPanel.handleLinePress(this.canvas, event);
+    }
+
+    @Override
+    public final void mouseDragged(MouseEvent event) {
+    	ToolPanel.handleLineDrag(this.canvas, event);
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class LinkLeftToRightListener implements ActionListener {
+
+    private ChannelMatchDialog dialog;
+
+    LinkLeftToRightListener(ChannelMatchDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        dialog.linkLeftToRight();
+    }
+}

@@ -1,0 +1,41 @@
+package com.valvonex.bitmapview.client;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.Vector;
+
+import com.valvonex.core.MessageException;
+
+final class LoadTask implements ChannelEditListener {
+  private BitmapViewPanel owner;
+  private boolean keepState;
+
+  LoadTask(BitmapViewPanel editor, boolean preserve) {
+    owner = editor;
+    keepState = preserve;
+  }
+
+  @Override
+  public final void load(Vector channels,
+    Vector signals) throws MessageException, IOException,
+    InterruptedException, URISyntaxException {
+    PageViewer session;
+
+    owner.viewer.settings.put(
+      18, ChannelEditor.paletteUpdate);
+    session = owner.viewer;
+    owner.applyChannels(channels, signals, session.channelInfo, session.channelInfo);
+
+    if (keepState && ChannelEditor.paletteUpdate) {
+      int result;
+
+      result = owner.viewer.colorTagger.tagColors(
+        signals, owner.viewer.getActiveView().getModel(), owner.viewer.getActiveView(),
+        BitmapViewPanel.colorTagSucceeded, BitmapViewPanel.colorTagFailed, false);
+      BitmapViewPanel.colorTagSucceeded = (result == 1);
+      BitmapViewPanel.colorTagFailed = (result == 2);
+    }
+
+    owner.editorActive = false;
+  }
+}

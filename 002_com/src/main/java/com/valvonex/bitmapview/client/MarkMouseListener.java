@@ -1,0 +1,21 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.MouseEvent;
+
+final class MarkMouseListener extends PagelistMouseAdapter {
+   private NavigationPanel reader;
+
+   MarkMouseListener(NavigationPanel reader) {
+      this.reader = reader;
+   }
+
+   @Override
+   public final void onPressed(MouseEvent e) {
+      this.reader.setMarked();
+   }
+
+   @Override
+   public final void onPopup(MouseEvent e) {
+      this.reader.handleMarkMouse(e);
+   }
+}

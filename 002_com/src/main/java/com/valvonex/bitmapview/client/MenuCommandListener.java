@@ -1,0 +1,32 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JMenuItem;
+
+final class MenuCommandListener implements ActionListener
+{
+
+    private EditorCanvas owner;
+    
+    MenuCommandListener(EditorCanvas owner)
+	{
+        this.owner = owner;
+	}
+
+	public final void actionPerformed(ActionEvent ev)
+	{
+		JMenuItem mi = (JMenuItem)ev.getSource();
+		String s = mi.getActionCommand();
+		int action = new Integer(s).intValue();
+
+		switch(action)
+		{
+			case 100:
+				this.owner.settings.setFlag(49, !this.owner.settings.getFlag(49, this.owner.settings.sheetBackgroundColor));
+				break;
+		}
+
+	}
+}

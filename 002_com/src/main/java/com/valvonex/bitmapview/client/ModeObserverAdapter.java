@@ -1,0 +1,19 @@
+package com.valvonex.bitmapview.client;
+
+final class ModeObserverAdapter extends AnnotationListener {
+	private DiffModeBar owner;
+
+	ModeObserverAdapter(DiffModeBar owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void apply(boolean fromRemote) {
+		owner.syncMode(fromRemote);
+	}
+
+	@Override
+	public final void setIndex(int i) {
+		owner.setMode(i);
+	}
+}

@@ -1,0 +1,17 @@
+package com.valvonex.bitmapview.client;
+
+final class MoveHandler implements Callback
+{
+	MoveHandler(EditorCanvas _owner)
+	{
+		this.owner = _owner;
+	}
+	private EditorCanvas owner;
+
+	@Override
+	public final void onUpdate(Object _sender)
+	{
+		if (this.owner.mode == 8)
+			this.owner.repaint();
+	}
+}

@@ -1,0 +1,22 @@
+package com.valvonex.bitmapview.client;
+
+import com.valvonex.core.Messages;
+import com.valvonex.core.UiUtils;
+
+final class MoveTask implements Runnable {
+  private BitmapViewPanel owner;
+
+  MoveTask(BitmapViewPanel panel) {
+    owner = panel;
+  }
+
+  @Override
+  public final void run() {
+    try {
+      owner.applyMove(owner.createMove(false));
+      owner.finishMove();
+    } catch (Throwable input) {
+      UiUtils.showError(owner, Messages.getMessage("ChanMoveError"), input);
+    }
+  }
+}

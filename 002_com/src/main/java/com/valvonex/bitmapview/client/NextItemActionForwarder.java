@@ -1,0 +1,16 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class NextItemActionForwarder implements ActionListener {
+    NextItemActionForwarder(ApprovalPanel panel) {
+        owner = panel;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        owner.onNextItem(e);
+    }
+    private ApprovalPanel owner;
+}

@@ -1,0 +1,23 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class OkListener2 implements ActionListener {
+
+    private ChannelMatchDialog dialog;
+
+    OkListener2(ChannelMatchDialog dialog) {
+        this.dialog = dialog;
+    }
+
+
+    /*
+     * Invoked when the "Cancel" button has been clicked.
+     */
+    @Override
+    public final void actionPerformed (ActionEvent e) {
+        dialog.confirm();
+    }//actionPerformed
+
+}

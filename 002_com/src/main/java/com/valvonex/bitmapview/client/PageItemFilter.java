@@ -1,0 +1,33 @@
+package com.valvonex.bitmapview.client;
+
+/**
+ * Only allow selection of pages.
+ */
+final class PageItemFilter
+implements SelectionGuard {
+    /**
+     * Enclosing component. */
+    private PageListView view;
+
+    PageItemFilter(PageListView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final boolean isSelectable(GuardedComboBox cb,
+                                      int location) {
+        // only allow selection of allowed pages
+        if (view.pageList != null &&
+            cb.getItemAt(location) instanceof PageImage) {
+            PageImage pi = (PageImage)cb.getItemAt(location);
+            if (!pi.isLoaded()) {
+                if (!pi.isAvailable()) {
+                    return false;
+                }
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+}

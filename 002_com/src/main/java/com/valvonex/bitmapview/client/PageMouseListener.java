@@ -1,0 +1,23 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+final class PageMouseListener extends PagelistMouseAdapter {
+
+    private AnnotationToolbar owner;
+
+    PageMouseListener(AnnotationToolbar owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(MouseEvent event) {
+        this.owner.applyToAnnotation(this.owner.sortIndex, (event.getModifiers() & InputEvent.SHIFT_MASK) != 0);
+    }
+
+    @Override
+    public final void onPopup(MouseEvent event) {
+        this.owner.showSortMenu();
+    }
+}

@@ -1,0 +1,14 @@
+package com.valvonex.bitmapview.client;
+
+final class PageSelectListener extends IntListener {
+
+    private CadViewOptionsPanel panel;
+
+    PageSelectListener(CadViewOptionsPanel panel) {
+        this.panel = panel;
+    }
+
+    public final void onViewChanged(PageState state) {
+        this.panel.onRevisionChanged(state.colorMask);
+    }
+}

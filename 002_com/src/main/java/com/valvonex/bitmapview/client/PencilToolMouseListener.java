@@ -1,0 +1,24 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.MouseEvent;
+
+final class PencilToolMouseListener extends MouseHandler2 {
+    private ToolPanel canvas;
+
+    PencilToolMouseListener(ToolPanel canvas) {
+        super();
+        this.canvas = canvas;
+    }
+
+    @Override
+    public final void mousePressed(MouseEvent event) {
+    	ToolPanel.handlePencilPress(this.canvas, event);
+    }
+
+    @Override
+    public final void mouseDragged(MouseEvent event) {
+    	ToolPanel.handlePencilDrag(this.canvas, event);
+    	ToolPanel.handlePencilPress(this.canvas, event);
+    }
+
+}

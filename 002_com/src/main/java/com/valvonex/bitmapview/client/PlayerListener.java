@@ -1,0 +1,31 @@
+package com.valvonex.bitmapview.client;
+
+final class PlayerListener extends AnnotationListener {
+	private ViewController2 owner; 
+	
+	PlayerListener(ViewController2 parent) {
+		super();
+		this.owner = parent;
+	}
+
+	@Override
+	public final void onPageChanged(final int newPageIndex) {
+		owner.sourceCombo.repaint();
+		owner.updateView();
+	}
+	
+	@Override
+	public final void onVisibilityChanged(boolean value) {
+		if (!value) {
+			ViewController2.resetView(owner);
+		}
+	}
+	
+	@Override
+	public final void onSourceChanged(final ImageSource newSource) {
+		owner.refreshSources();
+		if (owner.sourceCombo.getSelectedItem() != newSource) {
+			owner.sourceCombo.setSelectedItem(newSource);
+		}
+	}
+}

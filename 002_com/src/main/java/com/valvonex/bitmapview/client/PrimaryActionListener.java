@@ -1,0 +1,20 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class PrimaryActionListener implements ActionListener
+{
+  private ToolbarPanel owner;
+  
+  PrimaryActionListener(ToolbarPanel owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void actionPerformed(ActionEvent evt)
+  {
+    owner.processTopAction(1);
+  }
+}

@@ -1,0 +1,12 @@
+package com.valvonex.bitmapview.client;
+
+import java.util.Vector;
+
+public final class PrincipalList {
+  Principal principal = null;
+  Vector members = null;
+  private IconLoader context;
+
+  public PrincipalList(IconLoader loader) {
+  }
+}

@@ -1,0 +1,19 @@
+package com.valvonex.bitmapview.client;
+
+/**
+ * Marks the panel as out of date and redraws it.
+ */
+final class RedrawListener implements ChangeListener3
+{
+    private BitmapViewPanel owner;
+
+    RedrawListener(BitmapViewPanel t) {
+        owner = t;
+    }
+
+    @Override
+    public final void onChange() {
+        owner.setUpToDate(false);
+        owner.redraw();
+    }
+}

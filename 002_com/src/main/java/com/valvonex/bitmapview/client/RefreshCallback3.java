@@ -1,0 +1,15 @@
+package com.valvonex.bitmapview.client;
+
+final class RefreshCallback3 implements Callback {
+    private ComponentFactory controlPanel;
+
+    RefreshCallback3(ComponentFactory controlPanel) {
+        super();
+        this.controlPanel = controlPanel;
+    }
+
+    @Override
+    public final void onUpdate(Object value) {
+        this.controlPanel.updateVisibility();
+    }
+}

@@ -1,0 +1,20 @@
+package com.valvonex.bitmapview.client;
+
+final class RefreshListener extends AnnotationListener {
+    private ComponentFactory controlPanel;
+
+    RefreshListener(ComponentFactory controlPanel) {
+        super();
+        this.controlPanel = controlPanel;
+    }
+
+    @Override
+    public final void apply(boolean flag) {
+        this.controlPanel.updateVisibility();
+    }
+
+    @Override
+    public final void setIndex(int index) {
+        this.controlPanel.updateVisibility();
+    }
+}

@@ -1,0 +1,29 @@
+package com.valvonex.bitmapview.client;
+
+/**
+ * Helper for annotation list
+ */
+final class RepaintCallback3 implements UpdateListener
+{
+	// Fields
+	private AnnotationToolbar owner;
+
+
+
+	/**
+	 * Listener for when annotation list needs updating
+	 */
+	RepaintCallback3(AnnotationToolbar toolbar)
+	{
+		owner = toolbar;
+	}
+
+	/**
+	 * Update the button states
+	 */
+	@Override
+	public final void onUpdate(Object originator)
+	{
+		owner.updateButtonStates();
+	}
+}

@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ResetActionListener implements ActionListener {
+	private ViewController2 owner; 
+	
+	ResetActionListener(ViewController2 parent) {
+		super();
+		this.owner = parent;
+	}
+	
+	@Override
+	public final void actionPerformed(final ActionEvent e) {
+		owner.toggleDiffMode();
+	}
+}

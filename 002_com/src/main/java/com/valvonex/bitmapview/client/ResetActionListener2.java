@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ResetActionListener2 implements ActionListener {
+    private ToolPanel canvas;
+
+    ResetActionListener2(ToolPanel canvas) {
+        super();
+        this.canvas = canvas;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+    	ToolPanel.resetView(canvas);
+    }
+}

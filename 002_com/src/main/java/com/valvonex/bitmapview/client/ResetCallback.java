@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+final class ResetCallback implements ChangeListener3 {
+  private InfoPanel panel;
+
+  ResetCallback(InfoPanel infoPanel) {
+    panel = infoPanel;
+  }
+
+  @Override
+  public final void changed() {
+    panel.updateResolution();
+    panel.updateSizeLabels();
+    panel.refreshSelectionView();
+    panel.xValue.setText("");
+    panel.yValue.setText("");
+  }
+}

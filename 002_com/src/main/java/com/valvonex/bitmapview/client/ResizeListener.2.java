@@ -1,0 +1,35 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.util.Vector;
+
+final class ResizeListener extends ComponentAdapter {
+    private BitmapCanvas view;
+
+    // Constructor
+    ResizeListener(BitmapCanvas view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void componentHidden(ComponentEvent e) {
+        view.blinkOn = true;
+    }
+
+    @Override
+    public final void componentShown(ComponentEvent e) {
+        try {
+            if ((view.mode != 3) && (view.mode != 0)) {
+                if ((view.viewState.getView() != null) && (view.viewState.pageData != null)) {
+                    ViewState2 vso = view.viewState;
+                    ViewState2 vsn = vso.copy((Vector)null);
+                    vsn.zoomToVisible(false);
+                    view.setViewState(vsn, false, false, false);
+                }
+            }
+        } catch (Throwable exc) {
+            exc.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+final class ResizeListener3 extends ComponentAdapter
+{
+
+    ResizeListener3(AnnotationFrame2 owner)
+    {
+        super();
+        this.owner = owner;
+    }
+
+    public final void componentMoved(ComponentEvent e)
+    {
+        owner.annotation.onMoved();
+    }
+
+    public final void componentResized(ComponentEvent e)
+    {
+        owner.annotation.onResized();
+    }
+
+    private AnnotationFrame2 owner;
+}

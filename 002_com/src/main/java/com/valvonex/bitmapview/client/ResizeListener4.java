@@ -1,0 +1,31 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+import com.valvonex.core.UiUtils;
+
+final class ResizeListener4 extends ComponentAdapter
+{
+
+	private BitmapPanel2 owner = null;
+
+	ResizeListener4(BitmapPanel2 owner){
+        super();
+		this.owner = owner;
+	}
+
+	@Override
+	public final void componentResized(ComponentEvent e)
+	{
+
+	try	{
+		owner.recalculateScrollBars();
+
+		owner.canvas.centerOnSelection(false);
+		}
+		catch (Throwable ee)  {
+			UiUtils.showError(owner, null, ee);
+		}
+	}
+}

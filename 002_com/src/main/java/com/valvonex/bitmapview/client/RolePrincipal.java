@@ -1,0 +1,21 @@
+package com.valvonex.bitmapview.client;
+
+import com.valvonex.core.Messages;
+
+public final class RolePrincipal extends GroupPrincipal {
+  private IconLoader context;
+
+  public RolePrincipal(IconLoader loader, GroupPrincipal group) {
+    super(loader);
+    this.name = group.getName();
+    this.id = group.id;
+  }
+
+    public final String getType() {
+        return Principal.TYPE_ROLE;
+    }
+
+    public final String getLabel() {
+    return Messages.getMessage("WCHistRole");
+  }
+}

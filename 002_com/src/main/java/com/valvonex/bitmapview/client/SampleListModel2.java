@@ -1,0 +1,17 @@
+package com.valvonex.bitmapview.client;
+
+final class SampleListModel2 extends javax.swing.AbstractListModel
+{
+    SampleListModel2(ViewController owner)
+    {
+    }
+	private String[] items = { "Item 1", "Item 2", "Item 3", "Item 4", "Item 5" };
+	public final int getSize()
+	{
+		return items.length;
+	}
+	public final Object getElementAt(int index)
+	{
+		return items[index];
+	}
+}

@@ -1,0 +1,20 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SecondaryActionForwarder implements ActionListener
+{
+	SecondaryActionForwarder(PrintHelper helper)
+	{
+		this.helper = helper;
+	}
+
+	private PrintHelper helper;
+
+	public final void actionPerformed(ActionEvent ae)
+	{
+		helper.onSecondaryCtrlPressed(ae);
+	}
+
+}

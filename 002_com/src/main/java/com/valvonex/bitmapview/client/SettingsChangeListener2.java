@@ -1,0 +1,25 @@
+package com.valvonex.bitmapview.client;
+
+final class SettingsChangeListener2 extends ViewAdjuster {
+	private ModeSettingsPanel panel;
+	
+	SettingsChangeListener2(ModeSettingsPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public final void apply(boolean connected) {
+		panel.setActive(connected);
+	}
+
+	@Override
+	public final void setIndex(int index) {
+		panel.onDeviceChanged(index);
+	}
+
+	@Override
+	public final void apply(ViewTransform params) {
+		panel.applySettings(params);
+	}
+	
+}

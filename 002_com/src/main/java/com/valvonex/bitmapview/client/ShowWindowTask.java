@@ -1,0 +1,17 @@
+package com.valvonex.bitmapview.client;
+
+final class ShowWindowTask implements Runnable {
+  private BitmapViewPanel owner;
+  private ChannelEditor window;
+
+  ShowWindowTask(BitmapViewPanel panel, ChannelEditor paletteWindow) {
+    owner = panel;
+    window = paletteWindow;
+  }
+
+  @Override
+  public final void run() {
+    owner.viewer.getActiveView().setEditorOpen(true);
+    window.setVisible(true);
+  }
+}

@@ -1,0 +1,19 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/** Forwards actions to the owning component **/
+final class SortActionForwarder implements ActionListener {
+	  
+  private AnnotationListPanel owner;
+
+  SortActionForwarder(AnnotationListPanel owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void actionPerformed(ActionEvent e) {
+    owner.sortActionPerformed(e);
+  }
+}

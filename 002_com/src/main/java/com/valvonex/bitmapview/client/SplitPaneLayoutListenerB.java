@@ -1,0 +1,29 @@
+package com.valvonex.bitmapview.client;
+
+import javax.swing.JPanel;
+
+final class SplitPaneLayoutListenerB implements PanelHost
+{
+	SplitPaneLayoutListenerB(MainWindow2 viewer)
+	{
+		this.viewer = viewer;
+	}
+
+	private MainWindow2 viewer;
+
+	@Override
+	public final void panelResized(JPanel panel)
+	{
+		viewer.dialogPanel.validate();
+		if (viewer.leftSplit.getDividerLocation() < panel.getMinimumSize().width + 2)
+			viewer.leftSplit.setDividerLocation(panel.getMinimumSize().width + 2);
+	}
+
+	@Override
+	public final void panelClosed(JPanel panel)
+	{
+		viewer.cancelLayoutDialog(panel);
+		viewer.setDiffVersionsAvailable(false);
+	}
+
+}

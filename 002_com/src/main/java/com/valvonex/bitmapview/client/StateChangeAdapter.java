@@ -1,0 +1,20 @@
+package com.valvonex.bitmapview.client;
+
+final class StateChangeAdapter extends ViewListener {
+  private InfoPanel panel;
+
+  StateChangeAdapter(InfoPanel infoPanel) {
+    panel = infoPanel;
+  }
+
+  @Override
+  public final void selectionChanged(Stroke2 selection) {
+    panel.selection = selection;
+    panel.refreshSelectionView();
+  }
+
+  @Override
+  public final void viewChanged(ViewChange change) {
+    panel.refreshView();
+  }
+}

@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class TextBoldActionForwarder implements ActionListener {
+
+    TextBoldActionForwarder(ApprovalPanel panel) {
+        owner = panel;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        owner.onTextBold(e);
+    }
+    
+    private ApprovalPanel owner;
+}

@@ -1,0 +1,20 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+
+final class ToggleActionListener2 implements ActionListener {
+	private ViewController2 owner; 
+	
+	ToggleActionListener2(ViewController2 parent) {
+		super();
+		this.owner = parent;
+	}
+	
+	@Override
+	public final void actionPerformed(final ActionEvent e) {
+		final int mask = e.getModifiers();
+		owner.setViewBoth(Boolean.valueOf((mask & InputEvent.CTRL_MASK) == 0));
+	}
+}

@@ -1,0 +1,19 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
+
+final class TopResizeMotionListener extends MouseMotionAdapter
+  {
+  private ClientHost panel;
+
+  TopResizeMotionListener(ClientHost panel)
+    { super(); this.panel = panel; }
+
+  @Override
+  public final void mouseDragged(MouseEvent e)
+    {
+    int x = Math.max(21, e.getPoint().y - panel.dragOrigin.y + panel.topScrollPane.getSize().height);
+    panel.setTopHeight(x, false);
+    }
+  }

@@ -1,0 +1,17 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class UndoActionListener implements ActionListener {
+    private ChannelEditor editor;
+
+    UndoActionListener(ChannelEditor editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ChannelEditor.onUndoClick(editor, event);
+    }
+}

@@ -1,0 +1,7 @@
+package com.valvonex.bitmapview.client;
+
+interface ValueFormatter
+{
+	public String format(Object value);
+	public Object getValue();
+}

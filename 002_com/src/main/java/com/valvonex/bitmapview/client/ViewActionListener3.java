@@ -1,0 +1,14 @@
+package com.valvonex.bitmapview.client;
+
+final class ViewActionListener3 implements java.awt.event.ActionListener {
+	private ToolbarPanel owner;
+	
+	ViewActionListener3(ToolbarPanel _owner) {
+		this.owner = _owner;
+	}
+	
+	@Override
+	public final void actionPerformed(java.awt.event.ActionEvent _evt) {
+		owner.onRotateAction(_evt);
+	}
+}

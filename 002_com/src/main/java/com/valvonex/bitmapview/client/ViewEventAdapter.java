@@ -1,0 +1,72 @@
+package com.valvonex.bitmapview.client;
+
+/**
+ * Adapter for when we need to update annotation tab
+ */
+final class ViewEventAdapter extends ViewAdjuster
+{
+	// Fields
+	private AnnotationToolbar owner;
+
+	// Constructor/destructor
+	/**
+	 * Create adapter
+	 */
+	ViewEventAdapter(AnnotationToolbar toolbar)
+	{
+		owner = toolbar;
+	}
+
+	/**
+	 * Apply changes for view event
+	 */
+	@Override
+	public final void apply(boolean updateLocation)
+	{
+		if (updateLocation)
+			owner.updateButtonStates();
+		else
+			AnnotationToolbar.updateTooltip(owner);
+	}
+
+	/**
+	 * Apply changes for view event
+	 */
+	@Override
+	public final void apply(int newSortMode, int newDateSortMode)
+	{
+		// Apply all changes at once
+		AnnotationToolbar.setSortMode(owner, newSortMode);
+		AnnotationToolbar.setDateSortMode(owner, newDateSortMode);
+	}
+
+	/**
+	 * Apply changes for view event
+	 */
+	@Override
+	public final void apply(int newDateSortMode)
+	{
+		AnnotationToolbar.setDateSortMode(owner, newDateSortMode);
+	}
+
+	/**
+	 * Apply changes for view event
+	 */
+	@Override
+	public final void setLevel(int mode)
+	{
+		// Update group mode
+		AnnotationToolbar.setGroupMode(owner, mode);
+	}
+
+	/**
+	 * Apply changes for view event
+	 */
+	@Override
+	public final void apply(boolean newShowOnOpen, boolean newShowApproved, boolean newColorizeAuthors,
+				boolean newGroupByAuthor, boolean updateLocation)
+	{
+		AnnotationToolbar.updateTooltip(owner);
+	}
+
+}

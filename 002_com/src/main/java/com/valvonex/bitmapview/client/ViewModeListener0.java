@@ -1,0 +1,24 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ViewModeListener0 implements ActionListener
+{
+	// Fields
+	private ApprovalPanel owner;
+
+	ViewModeListener0(ApprovalPanel panel)
+	{
+		owner = panel;
+	}
+
+	/**
+	 * Handler for click on page mode button
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent e)
+	{
+		ApprovalPanel.setPageMode(owner, 0);
+	}
+}

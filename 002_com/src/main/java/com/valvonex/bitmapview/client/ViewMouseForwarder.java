@@ -1,0 +1,22 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.MouseEvent;
+
+final class ViewMouseForwarder extends PagelistMouseAdapter {
+
+    private BitmapViewPanel owner;
+
+    ViewMouseForwarder(BitmapViewPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(MouseEvent event) {
+        this.owner.handlePressed(event);
+    }
+
+    @Override
+    public final void onPopup(MouseEvent event) {
+        this.owner.handleReleased(event);
+    }
+}

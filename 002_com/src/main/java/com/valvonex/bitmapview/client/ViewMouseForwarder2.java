@@ -1,0 +1,22 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.MouseEvent;
+
+final class ViewMouseForwarder2 extends PagelistMouseAdapter {
+
+    private BitmapViewPanel owner;
+
+    ViewMouseForwarder2(BitmapViewPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(MouseEvent event) {
+        this.owner.handleAction(event);
+    }
+
+    @Override
+    public final void onPopup(MouseEvent event) {
+        this.owner.handleReleasedAlt(event);
+    }
+}

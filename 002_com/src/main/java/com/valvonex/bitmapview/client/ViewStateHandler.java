@@ -1,0 +1,755 @@
+package com.valvonex.bitmapview.client;
+
+import com.valvonex.core.DoubleRect;
+import com.valvonex.core.Log;
+import com.valvonex.core.MessageException;
+import com.valvonex.core.Messages;
+import com.valvonex.core.UiUtils;
+
+import java.awt.Color;
+import java.awt.Point;
+import java.beans.PropertyVetoException;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * Adjusts the view state when an update is received.
+ */
+final class ViewStateHandler extends ViewAdjuster {
+
+  private boolean ignoring = false;
+  private BitmapCanvas view;
+
+  ViewStateHandler(final BitmapCanvas view) {
+    this.view = view;
+  }
+
+  /**
+   * Stops updating the view and remembers the view state to restore later.
+   *
+   * @param quick if true, then a copy of the current view state is kept
+   */
+  @Override
+  public final void setFlag(final boolean quick) {
+    ignoring = true;
+    view.stopThread();
+    boolean updated = true;
+    if (view.mode != 0 && view.mode != 3 && !(view instanceof EditablePane)) {
+      if (quick && view.viewState.display != null && view.history.size() > 0) {
+        view.activeFigure = view.viewState.copy(null);
+      } else {
+        if (!view.showGrid) {
+          view.activeFigure = null;
+        }
+      }
+      if (view.backgroundEnabled) {
+        view.backgroundEnabled = false;
+        final Vector anns = view.document.getModifiedAnnotations(true, false, true);
+        if (anns.size() > 0) {
+          view.autoSaveAnnot();
+        }
+        updated = view.document.confirmChange(view, false);
+      }
+      view.document.notifyChange(view, updated);
+    }
+  }
+
+  /**
+   * Resets the view state from the document.
+   *
+   * @param updateCache if true, then nothing is done
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   * @throws java.beans.PropertyVetoException
+   *                              thrown on property vetoed
+   */
+  @Override
+  public final void apply(final boolean updateCache) throws MessageException, PropertyVetoException, IOException, InterruptedException, URISyntaxException {
+    if (updateCache) {
+      return;
+    }
+    view.autoFit = true;
+    view.items = new Vector<>();
+    view.selection = null;
+    view.viewMenu = new Stroke2(0);
+    view.hiliteMode = new Stroke2(2);
+    view.fillMode = new Stroke2(1);
+    view.drawColor = new Stroke2(4);
+    view.zoomMode = new Stroke2(0);
+    view.viewState = new ViewState2(view);
+    view.viewState.loadFrom(view.document);
+    view.history = new Stack<ViewState2>();
+    view.redoStack = new Stack<ViewState2>();
+    view.notifyBoundsChanged();
+    view.backgroundEnabled = view.document.isBackgroundEnabled();
+    view.updateFlags();
+    final boolean hasState = view.mode != 0 && view.mode != 3;
+    if (hasState) {
+      if (view.activeFigure != null) {
+        view.snapshotState(false);
+        view.autoFit = false;
+        view.applyFigure(view.activeFigure, true, true);
+        view.activeFigure = null;
+      } else {
+        view.repaint();
+      }
+    }
+    ignoring = false;
+  }
+
+  /**
+   * Updates the view orientation.
+   *
+   * @param rotation orientation to apply
+   * @param mirror   if true, then the image is mirrored
+   * @param comp     if true, then compensation is applied
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final int rotation, final boolean mirror, final boolean comp) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (Log.enabled) {
+      Log.log("orientationChanged from " + vs.rotation + "," + vs.mirror + " to " + rotation + "," + mirror);
+    }
+    if (view.document.isPageReady()) {
+      if (view.mode != 0 && view.mode != 3) {
+        view.setHighlighted(true, true, false);
+      }
+    }
+
+    if ((vs.rotation != rotation || vs.mirror != mirror) || (vs.display != null && vs.display.virtualFrameBuffer != comp)) {
+      final ViewState2 updated = vs.copy(null);
+      if (vs.display != null) {
+        updated.display.virtualFrameBuffer = comp;
+      }
+      updated.rotation = rotation;
+      updated.mirror = mirror;
+      updated.zoomToVisible(false);
+      view.setViewState(updated, true, true, false);
+    }
+  }
+
+  /**
+   * Updates the inversion and color levels.
+   *
+   * @param invert     if true, then the image is inverted
+   * @param levelIndex level index
+   * @param startColor starting color
+   * @param endColor   ending color
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final boolean invert, final int levelIndex, final Color startColor, final Color endColor) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+
+    if (vs.invert != invert || vs.levelIndex != levelIndex || !vs.startColor.equals(startColor) || !vs.endColor.equals(endColor)) {
+      if (view.mode != 0 && view.mode != 3) {
+        final ViewState2 v = vs.copy(null);
+        view.history.push(v);
+        view.redoStack.clear();
+      }
+      vs.invert = invert;
+      vs.levelIndex = levelIndex;
+      vs.startColor = startColor;
+      vs.endColor = endColor;
+      if (view.mode != 0 && view.mode != 3) {
+        view.centerOnSelection(false);
+      }
+    }
+  }
+
+  /**
+   * Updates the blend value.
+   *
+   * @param blend view blend mode
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void applyBlend(final int blend) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+
+    if (vs.blend != blend) {
+      if (view.mode != 0 && view.mode != 3) {
+        final ViewState2 v = vs.copy(null);
+        view.history.push(v);
+        view.redoStack.clear();
+      }
+      vs.blend = blend;
+      if (view.mode != 0 && view.mode != 3) {
+        view.centerOnSelection(false);
+      }
+    }
+  }
+
+  /**
+   * Updates the alpha value.
+   *
+   * @param alpha view alpha mode
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void applyAlpha(final int alpha) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+
+    if (vs.alpha != alpha) {
+      if (view.mode != 0 && view.mode != 3) {
+        final ViewState2 v = vs.copy(null);
+        view.history.push(v);
+        view.redoStack.clear();
+      }
+      vs.alpha = alpha;
+      if (view.mode != 0 && view.mode != 3) {
+        view.centerOnSelection(false);
+      }
+    }
+  }
+
+  /**
+   * Updates the zoom value.
+   *
+   * @param zoom zoom value to apply
+   */
+  @Override
+  public final void applyZoom(final int zoom) {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.zoom != zoom) {
+      if (view.mode != 0 && view.mode != 3) {
+        final ViewState2 v = vs.copy(null);
+        view.history.push(v);
+        view.redoStack.clear();
+      }
+      vs.zoom = zoom;
+    }
+  }
+
+  /**
+   * Updates the position value.
+   *
+   * @param position position to apply
+   */
+  @Override
+  public final void applyPosition(final int position) {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+
+    if (vs.position != position) {
+      if (view.mode != 0 && view.mode != 3) {
+        final ViewState2 v = vs.copy(null);
+        view.history.push(v);
+        view.redoStack.clear();
+      }
+      vs.position = position;
+    }
+  }
+
+  /**
+   * Updates the view ID.
+   *
+   * @param viewId view ID to apply
+   */
+  @Override
+  public final void apply(final long viewId) {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+
+    if (vs.viewId != viewId) {
+      if (view.mode != 0 && view.mode != 3) {
+        final ViewState2 v = vs.copy(null);
+        view.history.push(v);
+        view.redoStack.clear();
+      }
+      vs.viewId = viewId;
+    }
+  }
+
+  /**
+   * Sets whether the underlying component is negated.
+   *
+   * @param negated if true, then component is negated
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void setActive(final boolean negated) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (vs.display.negate != negated) {
+      final ViewState2 clone = vs.copy(null);
+      clone.display.negate = negated;
+      view.setViewState(clone, true, true, false);
+    }
+  }
+
+  /**
+   * Applies the overprint color.
+   *
+   * @param color overprint color to apply
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final Color color) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (!vs.display.overprintColor.equals(color)) {
+      final ViewState2 clone = vs.copy(null);
+      clone.display.overprintColor = color;
+      view.setViewState(clone, true, true, false);
+    }
+  }
+
+  /**
+   * Applies the view transform.
+   *
+   * @param transform view transform to apply
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final RenderSettings transform) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (!vs.display.viewTransform.sameAs(transform)) {
+      final ViewState2 clone = vs.copy(null);
+      clone.display.viewTransform.copyFrom(transform);
+      view.setViewState(clone, true, true, false);
+    }
+  }
+
+  /**
+   * Sets the foreground and background colors.
+   *
+   * @param backgroundOnly if true, then the background is enabled
+   * @param foreground     foreground color to apply
+   * @param background     background color to apply
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final boolean backgroundOnly, final Color foreground, final Color background) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (vs.display.enableBackground != backgroundOnly || !vs.display.backgroundColor.equals(background) || !vs.foreground.equals(foreground)) {
+      if (vs.cachedView.min * vs.cachedView.max > 0.0) {
+        final ViewState2 clone = vs.copy(null);
+        clone.display.enableBackground = backgroundOnly;
+        clone.display.backgroundColor = background;
+        clone.foreground = foreground;
+        view.setViewState(clone, true, true, false);
+      } else {
+        vs.foreground = foreground;
+        vs.display.enableBackground = backgroundOnly;
+        vs.display.backgroundColor = background;
+      }
+      view.notifyBoundsChanged();
+    }
+  }
+
+  /**
+   * Applies the display mode together with the blend and alpha values.
+   *
+   * @param photoshopType display mode to apply
+   * @param layout        blend value to apply
+   * @param seam          alpha value to apply
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws java.io.IOException  thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final int photoshopType, final int layout, final int seam) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (vs.display.displayMode != photoshopType || vs.blend != layout || vs.alpha != seam) {
+      final boolean fullBuild = ToolModes.isValidMode(vs.display.displayMode) && ToolModes.isValidMode(photoshopType) && (vs.blend == layout);
+
+      final ViewState2 v = vs.copy(null);
+      v.display.displayMode = photoshopType;
+      v.blend = layout;
+      v.alpha = seam;
+      // without a color mask, take the mask of the first matching channel
+      if (v.display.getEffectiveColorMask() == 0L) {
+        final Vector chans = PageViewer.findChannels(v.display.channels, -1L, photoshopType, true, false);
+        if (chans.size() > 0) {
+          final ColorChannel c = (ColorChannel) chans.get(0);
+          v.display.colorMask |= c.mask;
+        }
+      }
+      view.setViewState(v, !fullBuild, !fullBuild, false);
+      view.displayModeChanged();
+    }
+  }
+
+  /**
+   * Applies the display level values.
+   *
+   * @param black black value
+   * @param white white value
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final int black, final double white) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (vs.display.displayLevel != white || vs.display.dcm != black) {
+      final ViewState2 clone = vs.copy(null);
+      clone.display.displayLevel = white;
+      clone.display.dcm = black;
+      view.setViewState(clone, true, true, false);
+    }
+  }
+
+  /**
+   * Applies the single separation.
+   *
+   * @param singleSepBlack single separation index
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws java.io.IOException  thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void applySingleSepBlack(final int singleSepBlack) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (vs.display.singleSepBlack != singleSepBlack) {
+      final ViewState2 clone = vs.copy(null);
+      clone.display.singleSepBlack = singleSepBlack;
+      view.setViewState(clone, true, true, false);
+    }
+  }
+
+  /**
+   * Applies the halftone colors.
+   *
+   * @param halftoneColors halftone color
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final Color[] halftoneColors) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (!vs.display.halftoneDiffers(halftoneColors)) {
+      return;
+    }
+    final ViewState2 clone = vs.copy(null);
+    for (int i = 0; i < halftoneColors.length; i++) {
+      clone.display.halftoneColors[i] = halftoneColors[i];
+    }
+    view.setViewState(clone, true, true, false);
+  }
+
+  /**
+   * Applies the seam and selection settings.
+   *
+   * @param seamlessCheck    if true, then support seamless
+   * @param overprint        seamless overlap mode
+   * @param showSelection    if true, then show selection
+   * @param selectionColor   color used for selection
+   * @param selectionMarciel seam box
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws java.io.IOException  thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final boolean seamlessCheck,
+                          final boolean overprint,
+                          final boolean showSelection,
+                          final Color selectionColor,
+                          final DoubleRect selectionMarciel) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    final boolean flag = vs.display.seamlessCheck != seamlessCheck ||
+            vs.display.seamlessOverlap != overprint ||
+            !DoubleRect.equalsNullable(selectionMarciel, vs.display.seamBox);
+    final boolean enabled = vs.outlined != showSelection ||
+            !vs.outlineColor.equals(selectionColor);
+
+    if (flag || enabled) {
+      if (view.mode != 0 && view.mode != 3 && view.getCurrentLayer() != null) {
+        final ViewState2 v = vs.copy(null);
+        view.history.push(v);
+        view.redoStack.clear();
+      }
+      vs.display.seamlessCheck = seamlessCheck;
+      vs.display.seamlessOverlap = overprint;
+      vs.outlined = showSelection;
+      vs.outlineColor = selectionColor;
+      if (!DoubleRect.equalsNullable(selectionMarciel, vs.display.seamBox)) {
+        vs.display.seamBox = DoubleRect.copyOf(selectionMarciel);
+      }
+      if (flag) {
+        view.snapshotState(false);
+      } else {
+        view.centerOnSelection(false);
+      }
+    }
+  }
+
+  /**
+   * Applies the collaboration mode.
+   *
+   * @param mode collaboration mode
+   * @throws com.valvonex.core.MessageException
+   *                thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void setVisible(final boolean mode) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    if (view.showGrid == mode) {
+      return;
+    }
+    if (view instanceof EditablePane) {
+      return;
+    }
+    if (view.mode != 0 && view.mode != 3) {
+      if (mode) {
+        if (!view.startActivePoint(false)) {
+          return;
+        }
+        boolean enabled = view.document.hasUnsavedAnnots(false);
+        if (enabled) {
+          final String prompt = Messages.getMessage("AnnSavePrompt");
+          final String title = Messages.getMessage("AnnSaveTitle");
+          if (UiUtils.showConfirm(view, prompt, title, 0) == 1) {
+            enabled = false;
+          }
+        }
+        boolean flag = (view.forceNew || enabled);
+
+        if (!flag) {
+          final String prompt = Messages.getMessage("CollUpdatePrompt");
+          final String title = Messages.getMessage("CollTitle");
+          if (UiUtils.showConfirm(view, prompt, title, 0) == 0) {
+            flag = true;
+          }
+        }
+
+        if (enabled) {
+          if (view.document.buildQueryString(view.document.getCurrentPage())) {
+            try {
+              view.document.saveAnnotations(true, true,
+                      view.document.getSelectedAnnotation() != null ? view.document.getSelectedAnnotation().name : null);
+            } catch (final Throwable t) {
+              UiUtils.showError(view, Messages.getMessage("AnnServerSaveError"), t);
+            }
+          }
+        }
+        // register this view with the collaboration session
+        final String query = "userid=" + view.user.getId() + "&imageid=" + view.document.getImageId()
+                + "&collaborationid=" + view.collaborationId;
+        final ServerReply reply = view.document.connection.send(2, query);
+        if (Log.enabled) {
+          Log.log("joinCollaboration: (local) collaborateViewId=" + reply.collaborateViewId);
+        }
+        if (flag) {
+          view.updateCollaboration2(enabled, !view.forceNew, true);
+        } else {
+          view.startCollabThread(true);
+        }
+      } else {
+        if (view.collabWorker != null) {
+          view.stopCollaboration();
+        }
+        view.heightScale = 0;
+        view.viewState.level = 0;
+      }
+      view.showGrid = mode;
+    }
+  }
+
+  /**
+   * Applies the annotation mode.
+   *
+   * @param collab        if true, then collaboration is on
+   * @param request       if true, then zoom is requested
+   * @param syncZooming   if true, then zooming is synchronized
+   * @param updateRegion  if true, then the region should be updated
+   * @param fromCollab    if true, the update is from collaboration
+   * @throws com.valvonex.core.MessageException
+   *                thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   * @throws java.net.URISyntaxException
+   *                thrown on URI syntax error
+   */
+  @Override
+  public final void apply(final boolean collab,
+                          final boolean request,
+                          final boolean syncZooming,
+                          final boolean updateRegion,
+                          final boolean fromCollab) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    if (view.mode == 0 || view.mode == 3) {
+      return;
+    }
+    final Annotation selection = view.document.getSelectedAnnotation();
+    if (request) {
+      view.zoomToObject(selection, syncZooming);
+    } else if (updateRegion) {
+      if (view.showGrid && (selection == null || selection.isFromFile())) {
+        view.updateCollaboration2(collab, false, false);
+      }
+    }
+  }
+
+  /**
+   * Applies the document's current channel list and page to the view state.
+   *
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void reset() throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (vs.display.channels == null || !vs.display.channels.equals(view.document.getAnnotList()) || vs.display.colorMatching != view.document.pageIndex) {
+      final ViewState2 clone = vs.copy(view.document.getAnnotList());
+      clone.display.colorMatching = view.document.pageIndex;
+      clone.display.singleSepBlack = view.document.getPageInfo().pageNumber;
+      view.setViewState(clone, true, true, false);
+      view.updateCursor((Point) null);
+    }
+  }
+
+  /**
+   * Updates the view mode.
+   *
+   * @param viewState view mode to apply
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final ViewState viewState) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.viewMode.equals(viewState)) {
+      return;
+    }
+    final ViewState2 clone = vs.copy(null);
+    clone.viewMode = viewState.copy();
+    view.setViewState(clone, true, true, false);
+  }
+
+  /**
+   * Changes the page margins.
+   *
+   * @param layerSettings page margins to apply
+   * @throws com.valvonex.core.MessageException thrown on internal error
+   * @throws IOException          thrown on I/O error
+   * @throws InterruptedException thrown if interrupted
+   */
+  @Override
+  public final void apply(final PageMargins layerSettings) throws MessageException, IOException, InterruptedException, URISyntaxException {
+    if (ignoring) {
+      return;
+    }
+    final ViewState2 vs = view.viewState;
+    if (vs.display == null) {
+      return;
+    }
+    if (PageMargins.isSameRange(layerSettings, vs.display.layerSettings)) {
+      return;
+    }
+    final ViewState2 clone = vs.copy(view.document.getAnnotList());
+    clone.display.layerSettings = layerSettings != null ? layerSettings.copy() : null;
+    view.setViewState(clone, true, true, false);
+    view.updateCursor((Point) null);
+  }
+}

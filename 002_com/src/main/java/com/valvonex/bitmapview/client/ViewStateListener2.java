@@ -1,0 +1,38 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.Color;
+
+final class ViewStateListener2 extends ViewAdjuster {
+  private InfoPanel panel;
+
+  ViewStateListener2(InfoPanel infoPanel) {
+    panel = infoPanel;
+  }
+
+  @Override
+  public final void pausedChanged(boolean paused) {
+    if ( ! paused) {
+      panel.updateResolution();
+      panel.refreshView();
+      panel.updateSizeLabels();
+      panel.limitMaximumSize();
+      panel.validate();
+    }
+  }
+
+  @Override
+  public final void trimChanged(boolean trimmed, int mode,
+    Color foreground, Color background) {
+    if (trimmed != panel.trimSizeBox.isVisible()) {
+      panel.updateSizeLabels();
+      panel.limitMaximumSize();
+    }
+  }
+
+  @Override
+  public final void colorLinkModeChanged(int colorLinkMode) {
+    if (panel.trimSizeBox.isVisible()) {
+      panel.updateSizeLabels();
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.valvonex.bitmapview.client;
+
+/** Refreshes the owner's popup if it is visible. */
+final class VisibilityRefreshTask implements Runnable
+{
+    private PopupRefreshHandler owner;
+
+    VisibilityRefreshTask(PopupRefreshHandler m)
+    {
+        owner = m;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            if (owner.owner.popup.isVisible())
+            {
+                owner.owner.popup.refresh(true);
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+}

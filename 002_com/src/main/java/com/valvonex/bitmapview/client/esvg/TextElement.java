@@ -1,0 +1,4 @@
+package com.valvonex.bitmapview.client.esvg;
+
+public final class TextElement extends SvgNode {
+}

@@ -1,0 +1,6 @@
+package com.valvonex.core;
+
+public interface LogSink {
+	
+	public abstract void flush();
+}
