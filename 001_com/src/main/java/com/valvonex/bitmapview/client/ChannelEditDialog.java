@@ -261,13 +261,13 @@ final public class ChannelEditDialog extends ModalInternalFrame {
 		setMinimumSize(getPreferredSize());
 	}
 
-	public final void addListener(ResultCallback listener) {
+	public final void addListener(ChannelEditCallback listener) {
 		listeners.add(listener);
 	}
 
 	private void notifyListeners() throws Exception {
 		for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
-			ResultCallback listener = (ResultCallback) e.nextElement();
+			ChannelEditCallback listener = (ChannelEditCallback) e.nextElement();
 			listener.accept(editedChannels, originalChannels);
 		}
 	}

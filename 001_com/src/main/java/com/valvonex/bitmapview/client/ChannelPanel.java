@@ -2221,7 +2221,7 @@ public final class ChannelPanel extends JPanel {
 				    .getSelection(), this.owner.getFrame(), this.owner.getFrame().getDesktop(), this.owner
 				    .getFrame().getWorkArea(), printPdfVisible, addTarget, aNode);
 				
-				edt.addListener(new ResultCallback() {
+				edt.addListener(new ChannelEditCallback() {
 					public final void accept(Vector aList, Vector aBorders) throws Exception {
 						owner.settings.setBool(18, ChannelEditDialog.updatePalette);
 

@@ -211,7 +211,7 @@ public class PageListPanel extends JPanel {
 		};
 		this.document.addListener(this.selectedPagelistener);
 		
-		contentPanel.addComponentListener(new ResizeListener(this));
+		contentPanel.addComponentListener(new PageListPanelResizeListener(this));
 
 		// rebuild when the element size setting changes
 		document.settings.addSettingListener(34, new ResultCallback() {

@@ -19,6 +19,37 @@ import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
 import javax.swing.SwingUtilities;
+import java.awt.BasicStroke;
+import java.awt.Point;
+import java.awt.Stroke;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import com.valvonex.bitmapview.client.esvg.Layer;
+import com.valvonex.bitmapview.client.esvg.OneupGroup;
+import com.valvonex.bitmapview.client.esvg.OneupLayer;
+import com.valvonex.bitmapview.client.esvg.PathElement;
+import com.valvonex.core.MessageException;
+import java.awt.Cursor;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import com.valvonex.core.KeyEventHandler;
+import com.valvonex.core.ScreenRect;
+import com.valvonex.core.UiUtils;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.beans.PropertyVetoException;
+import java.util.HashMap;
+import java.util.ListIterator;
+import java.util.Set;
+import java.util.Stack;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 
 public class EditorCanvas extends JComponent {
 
@@ -63,8 +94,8 @@ public class EditorCanvas extends JComponent {
     boolean showRulers = false;
     boolean clickPending = false;
     private int cursorState = 0;
-    SelectionHandle startHandle = new SelectionHandle(this);
-    SelectionHandle endHandle = new SelectionHandle(this);
+    ToolHandle startHandle = new ToolHandle(this),
+               endHandle = new ToolHandle(this);
     long lastPaintTime;
     ViewState2 viewState = new ViewState2(this);
     CursorTracker cursorTracker = new CursorTracker(this);
@@ -75,8 +106,7 @@ public class EditorCanvas extends JComponent {
     Stroke2 focusOverlay = new Stroke2(0);
 
     Thread worker = null;
-
-    AnnotationSource document = null;
+    PageViewer document = null;
     boolean repaintPending = false;
     Integer busyCount = 0;
 
@@ -509,4 +539,1831 @@ public class EditorCanvas extends JComponent {
             }
         }
     }
+
+    private static boolean dirty = true;
+    boolean busy2;
+
+  private void paintLayers(Graphics2D g, com.valvonex.bitmapview.client.esvg.SvgDocument svg, ViewState2 viewState, ImageRegion region, Color primaryColor, Color secondaryColor) {
+    viewState.dirty = true;
+
+    Color c = g.getColor();
+    g.setColor(primaryColor != null ? primaryColor : Color.black);
+
+    Object oldAntiAliasing = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+
+    Object oldTextAntiAliasing = g.getRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING);
+    g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+
+    AffineTransform t = viewState.buildTransform(svg.scaleTransform);
+
+    DoubleRect rect = region.getRect();
+    AffineTransform it = svg.inverseTransform;
+    it.transform(rect.min, rect.min);
+    it.transform(rect.max, rect.max);
+    rect.normalize();
+
+    // draw crosshair on the 0, 0
+    if (mode != 3 && mode != 0) {
+        drawCrosshair(g, t, primaryColor);
+    }
+
+    Enumeration layerIterator = svg.children.elements(); 
+    while (layerIterator.hasMoreElements()) {
+        com.valvonex.bitmapview.client.esvg.Layer l = (com.valvonex.bitmapview.client.esvg.Layer)layerIterator.nextElement();
+
+        if (!l.visible) {
+            continue;
+        }
+
+      // Display lines
+      Enumeration pathIterator = l.children.elements();
+      while (pathIterator.hasMoreElements()) {
+        Object object = pathIterator.nextElement();
+
+        if (object instanceof com.valvonex.bitmapview.client.esvg.PathElement) {
+          com.valvonex.bitmapview.client.esvg.PathElement pathElement = (com.valvonex.bitmapview.client.esvg.PathElement) object;
+
+          paintAnnotationShape(g, svg, t, rect, pathElement, primaryColor, secondaryColor);
+        } else if (object instanceof com.valvonex.bitmapview.client.esvg.FontStyle) {
+          drawText(g, svg, t, rect, (com.valvonex.bitmapview.client.esvg.FontStyle)object, secondaryColor);
+        } else if (object instanceof com.valvonex.bitmapview.client.esvg.OneupGroup) {
+          com.valvonex.bitmapview.client.esvg.OneupGroup group = (com.valvonex.bitmapview.client.esvg.OneupGroup)object;
+          Enumeration oneupIterator = group.children.elements();
+          while (oneupIterator.hasMoreElements()) {
+            com.valvonex.bitmapview.client.esvg.OneupLayer oneupLayer = (com.valvonex.bitmapview.client.esvg.OneupLayer) oneupIterator.nextElement();
+
+            if (!oneupLayer.classGroup.visible) {
+              continue;
+            }
+
+            Enumeration oneupElementIterator = oneupLayer.children.elements();
+            while (oneupElementIterator.hasMoreElements()) {
+              Object child = oneupElementIterator.nextElement();
+              if (child instanceof com.valvonex.bitmapview.client.esvg.PathElement) {
+                com.valvonex.bitmapview.client.esvg.PathElement element = (com.valvonex.bitmapview.client.esvg.PathElement)child;
+
+                paintAnnotationShape(g, svg, t, rect, element, primaryColor, secondaryColor);
+              } else if (child instanceof com.valvonex.bitmapview.client.esvg.FontStyle) {
+                drawText(g, svg, t, rect, (com.valvonex.bitmapview.client.esvg.FontStyle)child, secondaryColor);
+              }
+            }
+          }
+        } // else if - oneup
+      }
+    } // while - layerIterator.hasMoreElements()
+
+    if (document.selectionState.showOneupLabels) {
+      // Scan for one-ups
+      layerIterator = svg.children.elements();
+      while (layerIterator.hasMoreElements()) {
+        com.valvonex.bitmapview.client.esvg.Layer l = (com.valvonex.bitmapview.client.esvg.Layer)layerIterator.nextElement();
+
+        if (!l.visible) {
+          continue;
+        }
+
+        Enumeration pathIterator = l.children.elements();
+        while (pathIterator.hasMoreElements()) {
+          Object object = pathIterator.nextElement();
+          
+          if (object instanceof com.valvonex.bitmapview.client.esvg.OneupGroup) {
+            com.valvonex.bitmapview.client.esvg.OneupGroup group = (com.valvonex.bitmapview.client.esvg.OneupGroup)object;
+			double maxFontSize = 36;
+            // Paint caption text
+            // To center it we should determine its size first
+            String text = group.getName();
+
+            // Convert
+            Rectangle2D oneupRect = group.getBounds();
+            Point2D center = new Point2D.Double(oneupRect.getCenterX(), oneupRect.getCenterY());
+            Point2D topLeft = new Point2D.Double(oneupRect.getMinX(), oneupRect.getMinY());
+            Point2D bottomRight = new Point2D.Double(oneupRect.getMaxX(), oneupRect.getMaxY());
+
+            topLeft = t.transform(topLeft, null);
+            bottomRight = t.transform(bottomRight, null);
+
+            oneupRect = new Rectangle2D.Double(Math.min(topLeft.getX(), bottomRight.getX()), Math.min(topLeft.getY(), bottomRight.getY()),
+                                           Math.abs(bottomRight.getX() - topLeft.getX()), Math.abs(bottomRight.getY() - topLeft.getY()));
+
+            center = t.transform(center, center); 
+
+            g.setColor(primaryColor != null ? primaryColor : Color.blue);
+
+            // Calculate a font size that fits the one-up area
+            for (int i = 0; i != 10; ++i) {
+              int fontSize = (int) Math.round(maxFontSize * region.resX);
+              
+              Font font = new Font("SansSerif", Font.ITALIC, fontSize);
+              FontMetrics fontMetrics = g.getFontMetrics(font);
+              Rectangle2D bounds = fontMetrics.getStringBounds(text, g);
+
+              if (bounds.getHeight() < 8) {   // text is too small
+                if ((bounds.getWidth() * 1.5 < oneupRect.getWidth()) && (bounds.getHeight() * 1.5 < oneupRect.getHeight())) {
+                  // Expand font
+                  maxFontSize *= 1.5;
+                  continue;
+                }
+
+                break;
+              }
+
+              if (bounds.getWidth() > oneupRect.getWidth() || bounds.getHeight() > oneupRect.getHeight()) { // too big
+                // Shrink font
+                maxFontSize /= 1.5;
+                continue;
+              }
+
+              g.setFont(font);
+              g.drawString(text, (float)center.getX() - (float)bounds.getWidth() / 2, (float)center.getY() - (float)bounds.getHeight() / 2);
+              break;
+            }
+          }
+        }
+      }
+    }
+
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntiAliasing);
+    g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, oldTextAntiAliasing);
+    g.setColor(c);
+  }
+
+  private void drawSelectionBox(Graphics2D g, AffineTransform t, Color c, DoubleRect box) {
+    if (box == null) {
+        return;
+    }
+
+    Point2D topLeft = t.transform(box.min, null);
+    Point2D bottomRight = t.transform(box.max, null);
+
+    Point p1 = new Point((int) Math.round(topLeft.getX()), (int) Math.round(topLeft.getY()));
+    Point p2 = new Point((int) Math.round(bottomRight.getX()), (int) Math.round(bottomRight.getY()));
+
+    // Clip
+    PointRect vis = new PointRect(this.getVisibleRect());
+    p1.x = Math.max(vis.topLeft.x - 1, Math.min(p1.x, vis.bottomRight.x + 1));
+    p1.y = Math.max(vis.topLeft.y - 1, Math.min(p1.y, vis.bottomRight.y + 1));
+
+    p2.x = Math.max(vis.topLeft.x - 1, Math.min(p2.x, vis.bottomRight.x + 1));
+    p2.y = Math.max(vis.topLeft.y - 1, Math.min(p2.y, vis.bottomRight.y + 1));
+
+    Color oldColor = g.getColor();
+    Object oldAntiAliasing = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+    Stroke oldStroke = g.getStroke();
+
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+    g.setColor(c);
+
+    float dashpattern[] = {10.0f, 3.0f, 3.0f, 3.0f};
+    g.setStroke(new BasicStroke(1, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10, dashpattern, 0));
+
+    // box border
+    g.drawLine(p1.x, p1.y, p1.x, p2.y);
+    g.drawLine(p1.x, p2.y, p2.x, p2.y);
+    g.drawLine(p2.x, p2.y, p2.x, p1.y);
+    g.drawLine(p2.x, p1.y, p1.x, p1.y);
+
+    g.setColor(oldColor);
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntiAliasing);
+    g.setStroke(oldStroke);
+  }
+
+    private void paintHandles(Graphics2D g) {
+        if (viewState == null || viewState.region == null)
+            return;
+
+        ViewState2 vs = viewState;
+        ImageRegion currentRegion = vs.region;
+
+        AffineTransform t = vs.buildTransform((AffineTransform)null);
+        
+        switch (currentRegion.displayMode) {
+        case 0:
+        case 5:
+        case 9:
+        case 10:
+            drawSelectionBox(g, t, vs.primaryColor, document.selection.getSelectionBox());
+
+            if (currentRegion.displayMode == 9 && viewState.displayMode != 0) {
+                drawSelectionBox(g, t, vs.secondaryColor != null ? vs.secondaryColor : vs.primaryColor, document.selection.getCropRect());
+                return;
+            }
+            break;
+
+        case 1:
+        case 11:
+            // crop box only
+            drawSelectionBox(g, t, vs.secondaryColor != null ? vs.secondaryColor : vs.primaryColor, document.selection.getCropRect());
+            return;
+
+        default:
+            drawSelectionBox(g, t, vs.primaryColor, document.selection.getSelectionBox());
+            drawSelectionBox(g, t, vs.secondaryColor != null ? vs.secondaryColor : vs.primaryColor, document.selection.getCropRect());
+            break;
+        }
+    }
+
+  private static void drawCrosshair(Graphics2D g, AffineTransform t, Color c) {
+    Rectangle2D vis = g.getClip().getBounds2D();
+    Point2D centerLoc = t.transform(new Point2D.Double(0, 0), null);
+
+    Color oldColor = g.getColor();
+    Object oldAntiAliasing = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+    Stroke oldStroke = g.getStroke();
+
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+    Color defaultColor = new Color(0.0f, 0.5f, 1.0f);
+    g.setColor(c != null ? c : defaultColor);
+
+    float dashpattern[] = {10.0f, 3.0f, 3.0f, 3.0f};
+    g.setStroke(new java.awt.BasicStroke(1, java.awt.BasicStroke.CAP_SQUARE, java.awt.BasicStroke.JOIN_MITER, 10, dashpattern, 0));
+
+    g.drawLine((int) Math.round(centerLoc.getX()), (int) Math.round(vis.getMinY()), (int) Math.round(centerLoc.getX()), (int) Math.round(vis.getMaxY()));
+    g.drawLine((int) Math.round(vis.getMinX()), (int) Math.round(centerLoc.getY()), (int) Math.round(vis.getMaxX()), (int) Math.round(centerLoc.getY()));
+
+    g.setColor(oldColor);
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntiAliasing);
+    g.setStroke(oldStroke);
+  }
+
+  private static void drawRectOutline(Graphics2D g, AffineTransform t, Color c, Rectangle2D area) {
+    Color oldColor = g.getColor();
+    Object oldAntiAliasing = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+    Stroke oldStroke = g.getStroke();
+
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+
+    Color defaultColor = new Color(0.0f, 0.5f, 1.0f);
+    g.setColor(c != null ? c : defaultColor);
+
+    float dashpattern[] = {10.0f, 3.0f, 3.0f, 3.0f};
+    g.setStroke(new BasicStroke(1, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10, dashpattern, 0));
+
+    Point2D topLeft = new Point2D.Double(area.getMinX(), area.getMinY());
+    Point2D bottomRight = new Point2D.Double(area.getMaxX(), area.getMaxY());
+
+    topLeft = t.transform(topLeft, topLeft);
+    bottomRight = t.transform(bottomRight, bottomRight);
+
+    g.drawLine((int) Math.round(topLeft.getX()), (int) Math.round(topLeft.getY()), (int) Math.round(topLeft.getX()), (int) Math.round(bottomRight.getY()));
+    g.drawLine((int) Math.round(topLeft.getX()), (int) Math.round(bottomRight.getY()), (int) Math.round(bottomRight.getX()), (int) Math.round(bottomRight.getY()));
+    g.drawLine((int) Math.round(bottomRight.getX()), (int) Math.round(bottomRight.getY()), (int) Math.round(bottomRight.getX()), (int) Math.round(topLeft.getY()));
+    g.drawLine((int) Math.round(bottomRight.getX()), (int) Math.round(topLeft.getY()), (int) Math.round(topLeft.getX()), (int) Math.round(topLeft.getY()));
+
+    g.setColor(oldColor);
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntiAliasing);
+    g.setStroke(oldStroke);
+  }
+
+  private void drawText(Graphics2D g, com.valvonex.bitmapview.client.esvg.SvgDocument svg, AffineTransform t, Rectangle2D visible, com.valvonex.bitmapview.client.esvg.FontStyle fontStyle, Color textColor) {
+    if (viewState == null || viewState.region == null)
+      return;
+
+    ViewState2 vs = viewState;
+    ImageRegion currentRegion = vs.region;
+
+    switch (fontStyle.style) {
+    case -1:
+        if (document.selectionState.hasSelection()) {
+          return;
+        }
+        break;
+    case 1:
+        if (!document.selectionState.hasSelection()) {
+          return;
+        }
+        break;
+    case 2:
+        if (!document.selectionState.isDraggable()) {
+          return;
+        }
+        break;
+    default:
+        break;
+    }
+
+    Color oldColor = null;
+    if (fontStyle.fillType != null) {
+      if (svg.applyStyle(fontStyle.fillType, g, textColor) == -1) {
+        return;
+      }
+    } else if (fontStyle.fillColor != null) {
+      oldColor = g.getColor();
+      g.setColor(textColor != null ? textColor : fontStyle.fillColor);
+    }
+
+    int fontSize = (int) Math.round(fontStyle.fontSize * currentRegion.resX);
+    if (fontSize < 2) {
+      return;
+    }
+    
+    Font font = new Font(fontStyle.fontFamily, fontStyle.fontStyle, fontSize);
+    // verify font name
+    String fontFamily = font.getFamily();
+
+    if (!fontFamily.equalsIgnoreCase(fontStyle.fontFamily)) {
+        // fall back to a logical font
+        fontStyle.fontFamily = fontStyle.serifType.equals("monospace") ? "Monospaced" : (fontStyle.serifType.equals("serif") ? "Serif" : "SansSerif");
+        font = new Font(fontStyle.fontFamily, fontStyle.fontStyle, fontSize);
+        font.getFamily();
+    }
+
+    AffineTransform d = (AffineTransform)t.clone();
+    d.rotate(-fontStyle.rotation, 0.0, 0.0);   // Should not move the point when rotating
+
+    boolean xFlip = vs.isFlipped() != document.selection.getViewFlip();
+
+    int reverseRotation = vs.rotationSteps - document.selection.getViewRotation();
+
+    if (vs.isFlipped()) {
+        // transposing xy
+        if ((vs.rotationSteps & 1) > 0) {
+            reverseRotation += 2;
+        }
+
+        if ((document.selection.getViewRotation() & 1) > 0) {
+            reverseRotation += 2;
+        }
+    } 
+
+    AffineTransform rotateInstance = AffineTransform.getRotateInstance((reverseRotation % 4 * Math.PI / 2) + (xFlip ? -fontStyle.rotation : fontStyle.rotation));
+
+    FontMetrics fontMetrics = g.getFontMetrics(font);
+
+    // draw each text segments
+    for (java.util.Enumeration iterator = fontStyle.children.elements(); iterator.hasMoreElements(); ) {
+      com.valvonex.bitmapview.client.esvg.TextPosition position = (com.valvonex.bitmapview.client.esvg.TextPosition)iterator.nextElement();
+
+      if (!visible.intersects(position.bounds.getMinX(), position.bounds.getMinY(), position.bounds.getWidth(), position.bounds.getHeight())) {
+          continue;
+      }
+
+      // calculate actual length
+      double b = position.textLength * currentRegion.resX;
+      if (b < 10000 && b > 1) {
+        String text = position.fragments.elementAt(0).toString();
+        if (dirty && font.canDisplayUpTo(text) >= 0) {
+          // report the missing glyphs once
+          dirty = false;
+          SwingUtilities.invokeLater(new FontErrorDialog(this));
+        }
+
+        g.setFont(font);
+        
+        double realTextLength = fontMetrics.stringWidth(text);
+        double stretch = b / realTextLength;
+        if (Log.enabled) {
+          Log.log("Font strectch is " + stretch);
+        }						
+		
+        AffineTransform rt = rotateInstance;
+        if (stretch != 1.0) {
+          rt = (AffineTransform) rt.clone();
+          rt.scale(stretch, 1.0);
+        }
+
+      	AffineTransform oldTransform = g.getTransform();
+        g.transform(rt);
+        Point2D startCoord = position.position;
+        // we need to convert back, because real transform is already set up 
+        startCoord = d.transform(startCoord, null);
+        
+        if (xFlip) {
+          Point2D.Double dd = new Point2D.Double(position.baseLength * currentRegion.resX, 0);
+          rotateInstance.transform(dd, dd);
+
+          startCoord = new Point2D.Double(startCoord.getX() - dd.getX(), startCoord.getY() - dd.getY());
+        }
+
+        try {
+            startCoord = rt.createInverse().transform(startCoord, null);
+        } catch(Throwable t2) {
+            t2.printStackTrace();
+        }
+
+        if (Log.enabled) {
+            Log.log("Start text: " + position.fragments.elementAt(0).toString() + " at " + startCoord.getX() + ";" + startCoord.getY());
+        }
+
+        g.drawString(position.fragments.elementAt(0).toString(), (float)startCoord.getX(), (float)startCoord.getY());
+        if (Log.enabled) {
+            Log.log("End text");
+        }
+        g.setTransform(oldTransform);
+      }
+    }
+
+    if (oldColor != null) {
+      g.setColor(oldColor);
+    }
+  }
+	private static boolean busy = false;
+	private static int handleSize2 = 15;
+	private static int modePick = 16;
+	private static int modeCrop2 = 17;
+	int dragState = 0;
+	java.awt.geom.Point2D.Double center = null;
+	boolean axisVisible;
+
+	BitmapPanel2 imageSource = null;
+	java.util.Stack history = new java.util.Stack();
+	java.util.Stack redoStack = new java.util.Stack();
+
+	ViewListener annotationListener = new PointerEventHandler(this);
+
+	CursorOverlay overlay = new CursorOverlay(this);
+
+	private static java.awt.Cursor handCursor = null;
+	private static java.awt.Cursor cursorResizeN = null;
+	private static java.awt.Cursor cursorResizeS = null;
+	private static java.awt.Cursor cursorResizeE = null;
+	private static java.awt.Cursor crosshairCursor = null;
+	private static java.awt.Cursor handCursor2 = null;
+	private static java.awt.Cursor cursorResizeNW = null;
+	private static java.awt.Cursor crosshairCursor2 = null;
+	private static java.awt.Cursor cursorResizeSW = null;
+	private static java.awt.Cursor cursorRotate = null;
+	private static java.awt.Cursor cursorCrosshair = null;
+
+	private Point lastMouse = new Point();
+	private java.awt.Cursor currentCursor = null;
+
+	java.util.Vector listeners = new java.util.Vector(1, 1);
+
+	Point pressPoint = new Point();
+	Point dragOffset = new Point();
+	Point2D.Double panOffset = new Point2D.Double();
+
+	boolean cursorOverride = false;
+
+	/**
+	 * Finds the path point of the current document nearest to the given
+	 * window point, within the given distance in window pixels.
+	 */
+	private Point2D.Double snapToObject(Point windowPoint, double threshold) {
+		if (viewState.region == null) {
+			return null;
+		}
+		PointRect bounds = viewState.toWindowRect(viewState.region.toRect());
+		bounds.normalize();
+		if (!bounds.contains(windowPoint)) {
+			return null;
+		}
+
+		SvgDocument doc = getCurrentLayer2();
+		if (doc == null) {
+			return null;
+		}
+
+		DoubleRect imageRect = viewState.region.toRect();
+
+		AffineTransform inverse = doc.inverseTransform;
+		inverse.transform(imageRect.min, imageRect.min);
+		inverse.transform(imageRect.max, imageRect.max);
+		imageRect.normalize();
+
+		Point2D.Double localPoint = viewState.toImagePoint(windowPoint);
+		inverse.transform(localPoint, localPoint);
+		threshold /= viewState.region.scaleX;
+
+		Point2D bestMatch = null;
+		for (Enumeration layerEnum = doc.layers.elements();
+				layerEnum.hasMoreElements(); ) {
+			Layer layer = (Layer) layerEnum.nextElement();
+			if (layer.visible && !layer.isLocked()) {
+				for (Enumeration objEnum = layer.children.elements();
+						objEnum.hasMoreElements(); ) {
+					Object object = objEnum.nextElement();
+					if (object instanceof PathElement) {
+						Point2D point = findNearestHit((PathElement) object, localPoint,
+								threshold, imageRect);
+						if (point != null) {
+							bestMatch = point;
+							threshold = point.distance(localPoint);
+						}
+					}
+					else if (object instanceof OneupGroup) {
+						OneupGroup oneup = (OneupGroup) object;
+						for (Enumeration oneupEnum = oneup.layers.elements();
+								oneupEnum.hasMoreElements(); ) {
+							OneupLayer oneupLayer = (OneupLayer) oneupEnum.nextElement();
+							if (oneupLayer.classGroup.visible) {
+								// Style kinds 3 and 4 are not snapped to
+								boolean blockSelection = oneupLayer.classGroup.kind == 3;
+								blockSelection = blockSelection
+										|| oneupLayer.classGroup.kind == 4;
+								if (!blockSelection) {
+									for (Enumeration elementEnum =
+											oneupLayer.children.elements(); elementEnum.hasMoreElements(); ) {
+										Object element = elementEnum.nextElement();
+										Point2D point;
+										if (element instanceof PathElement
+												&& (point = findNearestHit((PathElement) element,
+														localPoint, threshold, imageRect)) != null) {
+											bestMatch = point;
+											threshold = point.distance(localPoint);
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		if (bestMatch != null) {
+			doc.transform.transform(bestMatch, bestMatch);
+		}
+		return (Point2D.Double) bestMatch;
+	}
+
+	private static Point2D.Double nearestCorner(DoubleRect rect, Point2D point,
+			double threshold) {
+		Point2D.Double bestMatch = null;
+		double bestDistance = threshold;
+		if (rect != null) {
+			if (point.distance(rect.min) < bestDistance) {
+				bestMatch = rect.min;
+				bestDistance = point.distance(bestMatch);
+			}
+			if (point.distance(rect.max) < bestDistance) {
+				bestMatch = rect.max;
+				bestDistance = point.distance(bestMatch);
+			}
+			if (point.distance(rect.max.x, rect.min.y) < bestDistance) {
+				bestMatch = new Point2D.Double(rect.max.x, rect.min.y);
+				bestDistance = point.distance(bestMatch);
+			}
+			if (point.distance(rect.min.x, rect.max.y) < bestDistance) {
+				bestMatch = new Point2D.Double(rect.min.x, rect.max.y);
+				bestDistance = point.distance(bestMatch);
+			}
+		}
+		return bestMatch;
+	}
+
+	private Point2D.Double snapToHandle(Point windowPoint, double kind) {
+		if (viewState.region == null) {
+			return null;
+		}
+		PointRect bounds = viewState.toWindowRect(viewState.region.toRect());
+		bounds.normalize();
+		if (!bounds.contains(windowPoint)) {
+			return null;
+		}
+		Point2D.Double point = viewState.toImagePoint(windowPoint);
+		kind /= viewState.region.scaleX;
+		Point2D.Double bestMatch;
+		switch (viewState.region.hardPageSize) {
+			case 0:
+			case 5:
+				bestMatch = nearestCorner(document.pageSetup.getLeftBounds(), point,
+						kind);
+				break;
+			case 1:
+				bestMatch = nearestCorner(document.pageSetup.getRightBounds(), point,
+						kind);
+				break;
+			default:
+				bestMatch = nearestCorner(document.pageSetup.getLeftBounds(), point,
+						kind);
+				if (bestMatch == null) {
+					bestMatch = nearestCorner(document.pageSetup.getRightBounds(), point,
+							kind);
+				}
+				break;
+		}
+		return bestMatch;
+	}
+
+	public final boolean hasSelectionRegion()
+	{
+		return cropPoint.hasRegion();
+	}
+
+	/**
+	 * Chooses the cursor for the given mouse position (the last one when null)
+	 * and installs it if it changed.
+	 */
+	final boolean updateCursor(Point mouse)
+	{
+		if (mouse == null) {
+			mouse = lastMouse;
+		}
+		else {
+			lastMouse = mouse;
+		}
+		Cursor cur = null;
+
+		if (cursorOverride) {
+			cur = crosshairCursor;
+		}
+		else {
+			int cursorType = (actionState == 0) ?
+					getCursorType(mouse) : actionState;
+
+			if ((cursorType == 8 || cursorType == 12)
+					&& mode != 0
+					&& mode != 3) {
+				boolean highlightPinSnap = false;
+				if (document.snapToTrimBox) {
+					try {
+						Point2D.Double point = snapToHandle(mouse, 10);
+						if (point != null) {
+							cur = cursorResizeS;
+							if (Log.enabled) {
+								Log.log("SNAP (TrimBox): " + mouse + " " + point);
+							}
+							highlightPinSnap = true;
+						}
+						// Redraw the snap marker only when it moved
+						if (!overlay.matches(point)) {
+							overlay.paint(getGraphics(), true);
+							overlay.point = point;
+							overlay.paint(getGraphics(), false);
+						}
+					}
+					catch (Throwable ex) {
+						ex.printStackTrace();
+					}
+				}
+				if (document.isObjectSnapEnabled()
+						&& !highlightPinSnap) {
+					try {
+						Point2D.Double point = snapToObject(mouse, 10);
+						if (point != null) {
+							cur = cursorResizeS;
+							if (Log.enabled) {
+								Log.log("SNAP: " + mouse + " " + point);
+							}
+						}
+						if (!overlay.matches(point)) {
+							overlay.paint(getGraphics(), true);
+							overlay.point = point;
+							overlay.paint(getGraphics(), false);
+						}
+					}
+					catch (Throwable ex) {
+						ex.printStackTrace();
+					}
+				}
+			}
+
+			switch (cursorType) {
+				case 1:
+					cur = handCursor;
+					break;
+				case 2:
+					cur = cursorResizeE;
+					break;
+				case 5:
+					cur = handCursor2;
+					break;
+				case 6:
+					cur = cursorResizeSW;
+					break;
+				case 7:
+					cur = cursorCrosshair;
+					break;
+				case 8:
+					cur = marqueeTool.active ? cursorResizeS : cursorRotate;
+					break;
+				case 9:
+				case 16:
+				case 18:
+				case 19:
+				case 20:
+				case 21:
+					cur = crosshairCursor2;
+					break;
+				case 10:
+					cur = cursorResizeNW;
+					break;
+				case 11:
+				case 13: {
+					int index;
+					if (cursorType == 11) {
+						index = getAnnotationHit(getAnnotationAt(mouse), mouse);
+					}
+					else {
+						index = getSelectionHit(mouse);
+					}
+					final ViewState2 vs = viewState;
+					switch (index) {
+						case 2:
+						case 4:
+							cur = new Cursor(vs.isRotated() ? Cursor.E_RESIZE_CURSOR : Cursor.N_RESIZE_CURSOR);
+							break;
+						case 8:
+						case 16:
+							cur = new Cursor(vs.isRotated() ? Cursor.N_RESIZE_CURSOR : Cursor.E_RESIZE_CURSOR);
+							break;
+						case 10:
+						case 20:
+							cur = new Cursor(vs.flipped == vs.isRotated()
+									? Cursor.NW_RESIZE_CURSOR : Cursor.NE_RESIZE_CURSOR);
+							break;
+						case 12:
+						case 18:
+							cur = new Cursor(vs.flipped == vs.isRotated()
+									? Cursor.NE_RESIZE_CURSOR : Cursor.NW_RESIZE_CURSOR);
+							break;
+						case 32:
+						case 64:
+						case 512:
+							cur = new Cursor(Cursor.MOVE_CURSOR);
+							break;
+						default:
+							break;
+					}
+					break;
+				}
+				case 12:
+					cur = marqueeTool.active ? cursorResizeS : new Cursor(Cursor.MOVE_CURSOR);
+					break;
+				case 14:
+					cur = cursorResizeN;
+					break;
+				case 22:
+					cur = cursorCrosshair;
+					break;
+				case 23:
+					cur = cursorCrosshair;
+					break;
+				case 24:
+					cur = cursorCrosshair;
+					break;
+				case 25:
+					cur = closeTask.active ? cursorResizeS : cursorRotate;
+					break;
+				case 26: {
+					if (closeTask.active) {
+						cur = cursorResizeS;
+						break;
+					}
+					int index = getResizeHit(mouse);
+					final ViewState2 vs = viewState;
+					switch (index) {
+						case 2:
+						case 4:
+							cur = new Cursor(vs.isRotated() ? Cursor.E_RESIZE_CURSOR : Cursor.N_RESIZE_CURSOR);
+							break;
+						case 8:
+						case 16:
+							cur = new Cursor(vs.isRotated() ? Cursor.N_RESIZE_CURSOR : Cursor.E_RESIZE_CURSOR);
+							break;
+						default:
+							break;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+
+		if (cur == currentCursor) {
+			return false;
+		}
+
+		currentCursor = cur;
+		SwingUtilities.invokeLater(new CursorSetter(this, cur));
+		return true;
+	}
+
+	public final void setMode(int state)
+	{
+		dragState = 0;
+		if (mode == state)
+			return;
+		if (mode == 8 || state == 8
+				|| mode == 25 || state == 25) {
+			repaintPending = true;
+		}
+		mode = state;
+		if (state == 8) {
+			notifyOverlay(marqueeTool);
+		}
+		else if (state == 25) {
+			notifyOverlay(closeTask);
+		}
+		else {
+			notifyOverlay(cropPoint);
+		}
+		if (updateCursor((Point) null)) {
+			repaintPending = true;
+		}
+	}
+
+	public final void setImageSource(BitmapPanel2 imageSource)
+	{
+		this.imageSource = imageSource;
+	}
+
+	public final ImageRegion getFullRegion()
+	{
+		return viewState.getFullRegion();
+	}
+
+	final PointRect computeViewRect()
+	{
+		final ViewState2 vs = viewState;
+		PointRect rect = vs.toWindowRect(selection.toRect());
+		rect.moveTo(rect.topLeft.x + dragOffset.x, rect.topLeft.y + dragOffset.y);
+		if (rect.topLeft.x < originX) {
+			rect.moveTo(originX, rect.topLeft.y);
+		}
+		if (rect.topLeft.y < originY) {
+			rect.moveTo(rect.topLeft.x, originY);
+		}
+		if (document.isClampToImage()) {
+			ImageRegion full = vs.getFullRegion();
+			int x = full.getPixelWidth();
+			int y = full.getPixelHeight();
+
+			if (rect.bottomRight.x > originX + x - 1) {
+				rect.moveTo(x - rect.width() - 1 + originX, rect.topLeft.y);
+			}
+			if (rect.bottomRight.y > originY + y - 1) {
+				rect.moveTo(rect.topLeft.x, y - rect.height() - 1 + originY);
+			}
+		}
+		return rect;
+	}
+
+	private double getScale()
+	{
+		final ViewState2 vs = viewState;
+		return Math.max(vs.baseRegion.scaleX, vs.baseRegion.scaleY) / vs.region.scaleX;
+	}
+
+	private void setDragOffset(Point mouse)
+	{
+		dragOffset = new Point(mouse.x - pressPoint.x, mouse.y - pressPoint.y);
+	}
+
+	public final void addViewListener(ViewListener vl)
+	{
+		listeners.addElement(vl);
+	}
+
+	public final void removeViewListener(ViewListener vl)
+	{
+		listeners.remove(vl);
+	}
+
+	final void notifyHandlers() throws MessageException,
+			IOException, InterruptedException, URISyntaxException
+	{
+		for (int i = 0; i < listeners.size(); i++) {
+			ViewListener vl = (ViewListener) listeners.elementAt(i);
+			vl.regionChanged(viewState.region);
+		}
+	}
+
+	private void setSelectionRect(PointRect pr) throws MessageException, IOException,
+			InterruptedException, URISyntaxException
+	{
+		DoubleRect du = new DoubleRect();
+		du.min.setLocation(viewState.toImagePoint(pr.topLeft));
+		du.max.setLocation(viewState.toImagePoint(pr.bottomRight));
+		du.normalize();
+		for (int i = 0; i < listeners.size(); i++) {
+			((ViewListener) listeners.elementAt(i)).rectChanged(du);
+		}
+	}
+
+	/**
+	 * Passes the view rectangle shifted by the pan offset, kept inside the
+	 * image bounds, to the annotation listener.
+	 */
+	public final void commitPan() throws MessageException, IOException,
+			InterruptedException, URISyntaxException
+	{
+		final ViewState2 vs = viewState;
+		DoubleRect du = new DoubleRect();
+		du.min = new Point2D.Double(vs.region.x - panOffset.x,
+				vs.region.y - panOffset.y);
+		du.max = new Point2D.Double(du.min.x + vs.region.width,
+				du.min.y + vs.region.height);
+
+		DoubleRect ebo = vs.getImageBounds();
+		if (du.min.x < ebo.min.x) {
+			du.min.x = ebo.min.x;
+			du.max.x = ebo.min.x + vs.region.width;
+		}
+		else if (du.max.x > ebo.max.x) {
+			du.max.x = ebo.max.x;
+			du.min.x = ebo.max.x - vs.region.width;
+		}
+
+		if (du.min.y < ebo.min.y) {
+			du.min.y = ebo.min.y;
+			du.max.y = ebo.min.y + vs.region.height;
+		}
+		else if (du.max.y > ebo.max.y) {
+			du.max.y = ebo.max.y;
+			du.min.y = ebo.max.y - vs.region.height;
+		}
+		annotationListener.rectChanged(du);
+	}
+
+	public final void setPressPoint(Point pt)
+	{
+		pressPoint.setLocation(pt);
+	}
+
+	public final void dragPan(Point mouse, boolean doReset)
+	{
+		final ViewState2 vs = viewState;
+		Point2D.Double oldPoint = vs.toImagePoint(pressPoint);
+		Point2D.Double currentPoint = vs.toImagePoint(mouse);
+		Point2D.Double du = currentPoint;
+		du.x -= oldPoint.x;
+		du.y -= oldPoint.y;
+		DoubleRect ebo = vs.getImageBounds();
+		if (vs.region.width >= ebo.getWidth()) {
+			du.x = 0.0;
+		}
+		du.x = Math.min(du.x, vs.region.x - ebo.min.x);
+		du.x = Math.max(du.x,
+				vs.region.x + vs.region.width - ebo.max.x);
+		if (vs.region.height >= ebo.getHeight()) {
+			du.y = 0.0;
+		}
+		du.y = Math.min(du.y, vs.region.y - ebo.min.y);
+		du.y = Math.max(du.y,
+				vs.region.y + vs.region.height - ebo.max.y);
+		panOffset = du;
+		if (doReset) {
+			pressPoint.setLocation(mouse);
+		}
+	}
+
+	public final void zoomToRegion()
+			throws MessageException, IOException,
+			InterruptedException, URISyntaxException
+	{
+		zoomTo(cropPoint, false);
+	}
+
+	/**
+	 * Fits the view to the tool's region, clipped to the image bounds.
+	 */
+	private void zoomTo(Stroke2 tool,
+			boolean allowPartialFill) throws MessageException,
+			IOException,
+			InterruptedException,
+			URISyntaxException
+	{
+		if (!tool.hasRegion()) {
+			return;
+		}
+		final ViewState2 vs = viewState;
+		ViewState2 viewState = vs.copy((Vector) null);
+		double right = Math.max(tool.region.max.x, tool.region.min.x);
+		double bottom = Math.max(tool.region.max.y, tool.region.min.y);
+		double offsetX = Math.min(tool.region.max.x, tool.region.min.x);
+		double offsetY = Math.min(tool.region.max.y, tool.region.min.y);
+		DoubleRect ebo = viewState.getImageBounds();
+		offsetX = Math.max(offsetX, ebo.min.x);
+		offsetY = Math.max(offsetY, ebo.min.y);
+		right = Math.min(right, ebo.max.x);
+		bottom = Math.min(bottom, ebo.max.y);
+
+		double width = right - offsetX;
+		double height = bottom - offsetY;
+		double fitWidth = width;
+		double fitHeight = height;
+
+		Dimension size = getViewSize();
+		// Leave room for the scroll bars
+		size.height -= 16;
+		size.width -= 16;
+		int screenHeight2 = size.height;
+		int screenWidth2 = size.width;
+		// A rotated page swaps width and height
+		if ((document.orientation & 1) != 0) {
+			fitWidth = height;
+			fitHeight = width;
+			screenHeight2 = size.width;
+			screenWidth2 = size.height;
+		}
+
+		double var11 = Math.min(size.width / fitWidth,
+				size.height / fitHeight);
+
+		if (settings.useUniformScale()) {
+			viewState.setScale(var11);
+		}
+		else {
+			viewState.region.scaleX = var11;
+			viewState.region.scaleY = var11;
+		}
+
+		double viewWidth = screenWidth2 / viewState.region.scaleX;
+		if (viewWidth > ebo.getWidth()) {
+			viewWidth = ebo.getWidth();
+			screenHeight2 += 16;
+		}
+		double viewHeight = screenHeight2 / viewState.region.scaleY;
+		if (viewHeight > ebo.getHeight()) {
+			viewHeight = ebo.getHeight();
+			screenWidth2 += 16;
+			viewWidth = screenWidth2 / viewState.region.scaleX;
+			if (viewWidth > ebo.getWidth()) {
+				viewWidth = ebo.getWidth();
+			}
+		}
+		viewState.region.width = viewWidth;
+		viewState.region.height = viewHeight;
+
+		double screenXOffset;
+		if (width > viewWidth) {
+			screenXOffset = offsetX;
+		}
+		else {
+			screenXOffset = (offsetX + right) / 2.0 - viewWidth / 2.0;
+		}
+		screenXOffset = Math.max(screenXOffset, ebo.min.x);
+
+		double screenYOffset;
+		if (height > viewHeight) {
+			screenYOffset = offsetY;
+		}
+		else {
+			screenYOffset = (offsetY + bottom) / 2.0 - viewHeight / 2.0;
+		}
+		screenYOffset = Math.max(screenYOffset, ebo.min.y);
+
+		viewState.region.x = Math.min(screenXOffset + viewWidth, ebo.max.x) - viewWidth;
+		viewState.region.y = Math.min(screenYOffset + viewHeight, ebo.max.y) - viewHeight;
+
+		setViewState(viewState, true, true, allowPartialFill);
+		updateCursor((Point) null);
+	}
+
+	public final void zoomToAnnotation(Annotation annotation, final boolean absoluteToPanel) throws
+			MessageException, IOException,
+			InterruptedException, URISyntaxException {
+		if (annotation == null || annotation.getBoundsRect() == null) {
+			return;
+		}
+
+		Stroke2 tool = new Stroke2(0);
+
+		DoubleRect imageRect;
+		if (!absoluteToPanel) {
+			// Include the annotations linked to this one
+			DoubleRect ebo = new DoubleRect(annotation.getBoundsRect());
+			for (Enumeration annotationsEnum =
+					document.getAnnotations(true, true, false).elements();
+					annotationsEnum.hasMoreElements(); ) {
+				Annotation temp = (Annotation) annotationsEnum.nextElement();
+				if (annotation != temp && annotation.isLinkedTo(temp)
+						&& temp.getBoundsRect() != null) {
+					ebo = (DoubleRect) ebo.createUnion(temp.getBoundsRect());
+				}
+				temp.refresh();
+			}
+			imageRect = ebo;
+		}
+		else {
+			imageRect = new DoubleRect(annotation.getBoundsRect());
+		}
+
+		imageRect.normalize();
+		if (imageRect.getWidth() == 0) {
+			imageRect.setRect(imageRect.getX() - 5, imageRect.getY(), 10, imageRect.getHeight());
+		}
+		if (imageRect.getHeight() == 0) {
+			imageRect.setRect(imageRect.getX(), imageRect.getY() - 5, imageRect.getWidth(), 10);
+		}
+
+		// Grow the rectangle until it reaches the image
+		DoubleRect imageWorld = viewState.getFullRegion().toRect();
+		do {
+			imageRect.setRect(imageRect.getX()
+					- imageRect.getWidth() / 4.,
+					imageRect.getY() - imageRect.getHeight() / 4.,
+					3 * imageRect.getWidth() / 2., 3 * imageRect.getHeight() / 2.);
+		} while (!imageWorld.intersects(imageRect));
+
+		zoomTo(tool.withRegion(imageRect), false);
+	}
+
+	public final boolean searchText(String rangeValue,
+			final boolean display) throws
+			MessageException, IOException, InterruptedException, URISyntaxException {
+		if (cropPoint.hasRegion() || display) {
+			DoubleRect imageRect;
+			if (display) {
+				imageRect = viewState.getFullRegion().toRect();
+			}
+			else {
+				imageRect = getSelectionBounds(true, 0);
+			}
+
+			if (document.search(imageRect, rangeValue) != null) {
+				applyRegion(new Stroke2(0), false);
+				repaint();
+				return true;
+			}
+			repaint();
+		}
+		return false;
+	}
+
+	public final boolean isAxisVisible() {
+		return axisVisible;
+	}
+	private Frame parentFrame;
+	private ChangeListener3 dispatcher = null;	
+	private static int modeFlip = 18, modeSkew = 19;
+	//Annotation tool modes, indexed by annotation kind
+	public static final int[] annotationTypes= {9, 18, 10, 16, 19, 20, 21};
+	private static int handleTopLeft = 4;
+	boolean dragging, busy3, readOnly;
+	boolean forceNew = true;
+	private HashMap keyBindings = new HashMap();
+	private MouseListener mouseHandler = null;
+	private MouseMotionListener motionHandler = null;
+	private ComponentListener resizeHandler = null;
+	private KeyEventHandler keyDispatcher = null;
+	private ViewCallback globalListener = new ImageReadyListener(this);
+	private AnnotationListener documentListener = new RepaintListener(this);
+	boolean blinkOn=false;
+	Dimension size;
+	private String[] backgroundLabels = {
+		Messages.getMessage("BackgroundImage"),
+		Messages.getMessage("BackgroundWindow"),
+		Messages.getMessage("BackgroundBoth"),
+		Messages.getMessage("BackgroundReset")};
+	private ActionListener actionHandler = new MenuActionListener(this);
+	CollaborationThread collabWorker = null;		
+	Integer collaborationId = 0,
+		heightScale = 0;
+	private boolean isBusy()
+	{
+		return busy3;
+	}
+	/**
+	*Property getter.
+	*/
+	public final long getViewId()
+	{
+		if (viewState.view==null)
+			return viewState.getView().id;
+		return viewState.view.id;
+	}	
+	/**
+	*Property setter.
+	*/
+	public final void setViewId (long viewId) throws MessageException,IOException,
+		InterruptedException,URISyntaxException
+	{
+		if (viewState.view==null)
+			return;
+		else if (viewState.view.id==viewId)
+			return;
+		ViewState2 orig=viewState,v=orig.copy((Vector)null);
+		v.view.id=viewId;
+		setViewState(v, true, true, false);	
+		updateCursor(null);
+	}	
+	public final void applyTool (int mode) throws MessageException,
+		IOException,InterruptedException,URISyntaxException
+	{
+		document.setBackgroundMode (mode,viewState.view.backgroundImage,
+			viewState.backgroundColor);
+	}
+	/**
+	*Property getter.
+	*/
+	public final Color getBackgroundColor()
+	{
+		return document.useViewBackground ? 
+			viewState.backgroundColor :
+			FontCatalog.defaultColor();
+	}		
+	private void onContextMenu(MouseEvent e)
+	{
+		Point pos=e.getPoint();
+		Object source=e.getSource();
+		showPopupMenu ((EditorCanvas)source,pos);
+	}
+	final void showPopupMenu (Component owner, Point pos)
+	{
+		if (document.isBlocked())
+			return;
+		try
+		{
+			document.swapLookAndFeel();
+			JPopupMenu menu=new JPopupMenu();
+			JMenuItem item;
+			int i;
+			for (i=0;i<backgroundLabels.length;i++)
+			{
+				item=menu.add(backgroundLabels[i]);
+				item.setActionCommand(String.valueOf(i));
+				item.setIcon(i<3 ?
+					LayerItem.createModeIcon (i, 
+					viewState.view.backgroundImage,
+					viewState.backgroundColor) :
+					UiUtils.loadIcon("Undo20.gif", this));
+				item.addActionListener(actionHandler);				
+			}
+			if ((owner instanceof EditorCanvas) &&
+				settings.smoothScroll &&
+				settings.confirmExit)
+			{
+				menu.addSeparator();
+				item=menu.add(Messages.getMessage(
+					settings.getBoolSetting(49, settings.smoothScroll ) ? 
+					"ToolsPanelHide" : 
+					"ToolsPanelShow"));
+				item.setActionCommand("100");
+				item.addActionListener(new MenuCommandListener(this));
+			}			
+			menu.show (owner,pos.x,pos.y);
+		}
+		finally
+		{
+			document.restoreLookAndFeel();
+		}
+	}
+	private boolean matchesShiftTool (MouseEvent e,int mode)
+	{
+		if (e.isShiftDown() && (document.getSelectedAnnotation() != null) && 
+			document.getSelectedAnnotation().isEditable() )
+			return (EditorCanvas.annotationTypes[document.getSelectedAnnotation().kind] == mode);
+		else
+			return false;
+	}
+	private void createAnnotation (MouseEvent e, int mode, DoubleRect rect,
+		Vector shape) throws MessageException,IOException,
+		InterruptedException,URISyntaxException
+	{
+		if ((document.getToolMode() == 9) &&
+			!rect.isInside (document.currentPage.getBounds()) &&
+			(UiUtils.showConfirm(
+			this,Messages.getMessage ("AnnSaveOutsidePrompt"),
+			Messages.getMessage ("AnnSaveTitle"),
+			JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) )
+			return;
+		String s=Messages.getMessage("AnnDefault");
+		//index of the mode in annotationTypes
+		int kind;
+		switch (mode)
+		{
+			case 9:
+				kind=0;
+				break;
+			case 10:
+				kind=2;
+				break;
+			case 16:
+				kind=3;
+				break;
+			case 18:
+				kind=1;
+				break;
+			case 19:
+				kind=4;
+				break;
+			case 20:
+				kind=5;
+				break;
+			case 21:
+				kind=6;
+				break;
+			default:
+				kind=-1;
+				break;
+		}
+		Annotation annot = new Annotation (rect, shape, s, 
+			kind,settings.getDisplayName(),
+			null,null,false,document,settings);
+		if (matchesShiftTool(e,mode))
+			annot.setParent (document.getSelectedAnnotation());
+		document.addAnnotation (annot);
+		if (!e.isShiftDown() && !isStickyMode(settings.getPreviousMode()) )
+			settings.restoreDisplayMode();
+	}
+	private boolean isAnnotationAllowed()
+	{
+		if (document.isActiveView (this) && canShowLayer(viewState))
+			return true;
+		return false;
+	}
+	/**
+	*Property getter.
+	*/
+	public final boolean hasPanOffset()
+	{
+		return !((panOffset.x == 0.0) && (panOffset.y == 0.0));
+	}
+	/**
+	*Clears the passed in vector of collaborator names after showing them.
+	@return true if the vector contained any collaborators.
+	*/
+	private boolean confirmJoin(Vector collaborators, boolean hasDocument)
+	{
+		String s=null;
+		boolean b=false;
+		if ((collaborators != null) && (collaborators.size() > 0))
+		{
+			b=true;
+			for (ListIterator i=collaborators.listIterator();i.hasNext(); )
+			{
+				Collaborator c=(Collaborator)i.next();
+				if (s==null)
+					if (hasDocument)
+						s=(i.hasNext()) ?
+							Messages.format("CollJoinFirstMultiple", new Object[] {
+							collaborationId } ) :
+							Messages.format("CollJoinFirstSingle", new Object[] {
+							collaborationId } );
+					else
+						s=Messages.getMessage("CollJoin");
+				else
+					s+=Messages.getMessage("CollDelim");
+				s+=" "+c.name;
+			}
+			collaborators.removeAllElements();
+			UiUtils.showMessage(this,s,
+				Messages.getMessage("CollTitle"),
+				JOptionPane.INFORMATION_MESSAGE);
+		}
+		return b;
+	}
+	//Logs the failure and hands it over to the event thread
+	private void reportCollabFailure(String s)
+	{
+		if (Log.enabled)Log.log("Collaboration will be stopped after "+
+			"failing with message failed with message: "+s);
+		SwingUtilities.invokeLater(new CollaborationStopRunnable(
+			this, s));
+	}	
+	/**
+	*Signals the collaboration thread to stop and interrupts it.
+	*/
+	public final void stopCollaboration()
+	{
+		CollaborationThread localColabWorker=collabWorker;
+		if (localColabWorker != null)
+		{
+			localColabWorker.stopRequested=true;
+			if (localColabWorker.isAlive() )
+			{
+				try
+				{
+					localColabWorker.checkAccess();
+					localColabWorker.interrupt();
+				}
+				catch (SecurityException e)
+				{
+					if (Log.enabled)System.out.println(
+						"Collaboration interrupt blocked by security manager: "+
+						e.getMessage());
+				}
+			}
+			collabWorker=null; 
+		}
+	}
+	/**
+	*Sends the current view and annotations to the collaboration server and
+	*restarts the collaboration thread.
+	*/
+	public final void updateCollaboration2(boolean annotationChanged,
+		boolean listJoin,boolean firstCall) 
+		throws MessageException, IOException, InterruptedException, 
+		URISyntaxException
+	{
+		stopCollaboration ();
+		if (Log.enabled)Log.log("updateCollaboration("+annotationChanged+","+
+			listJoin+","+firstCall+")");		
+		if (listJoin)
+		{
+			String query="userid="+settings.getUserId()+"&"+
+				"imageid="+document.getImageId()+"&collaborationid="+collaborationId+
+				"&lastid="+heightScale;		
+			CollaborationResponse response = document.server.request(1, query);
+			confirmJoin(response.collaborators, firstCall);
+		}
+		String query="userid="+settings.getUserId()+"&"+
+			"imageid="+document.getImageId();
+		if (collaborationId.intValue() != 0)
+		{
+			query+="&collaborationid="+collaborationId;
+		}
+		StringBuffer buff=new StringBuffer();
+		if (document.hasPages())
+			buff.append("<page>").append(document.currentPage.toXml()).
+				append("</page>");
+		buff.append("<view>").append(viewState.toXml()).append("</view>");
+		buff.append("<annotation><modified>").
+			append((annotationChanged) ? '1' : '0').append("</modified>");
+		buff.append(document.getAnnotationsXml()).append("</annotation>");
+		CollaborationResponse response = new CollaborationResponse(
+			document.server.post(2,query, buff.toString()));
+		if (Log.enabled)Log.log("Settings written to server "+"Ok!");
+		viewState.collaborationViewId = response.viewId;
+		heightScale = response.viewId;
+		if (Log.enabled)Log.log("updateCollaboration: collaborateViewId="+
+			heightScale);
+		startCollabThread (false);
+	}
+	public static void reset()
+	{
+	}
+	public final void joinCollaboration () throws MessageException, 
+		IOException, InterruptedException, URISyntaxException
+	{
+		String query="userid="+settings.getUserId()+"&"+
+			"imageid="+document.getImageId()+"&collaborationid="+collaborationId;		
+		CollaborationResponse response = document.server.request(2, query);
+		if (Log.enabled)Log.log("joinCollaboration: (local) collaborateViewId="+
+			response.viewId);
+	}	
+	/*Attempt to join a collaboration session while signaling createFlag. If a join
+	*attempt fails or is declined, the function is retried with createFlag set
+	*to true. A return value of true indicates success. 
+	*/
+	private boolean startCollaboration (boolean createFlag)
+	{
+		forceNew=createFlag;
+		try
+		{
+			CollaborationResponse response;
+			String query="userid="+settings.getUserId()+"&"+
+				"imageid="+document.getImageId()+"&forcenew="+(createFlag ? '1' : '0');
+			//Join collaboration and retrieve metadata
+			response = document.server.request(3, query);
+			if ((response.collaborators==null) || 
+				(response.collaborators.size() == 0) )
+			{
+				if (createFlag)
+					return false;
+				else
+					return startCollaboration (true); //create new
+			}
+			else if (response.collaborators.size() == 1)
+			{
+				Collaborator c=(Collaborator)response.collaborators.get(0);
+				if (createFlag)
+				{
+					collaborationId=c.id;
+					UiUtils.showMessage(this,
+						Messages.getMessage("CollStart")+
+						" "+c.id,
+						Messages.getMessage("CollTitle"),
+						JOptionPane.INFORMATION_MESSAGE);
+				}
+				else
+				{
+					int startIndex=c.imageName.lastIndexOf('.');
+					String imageName=(startIndex > 0) ? c.imageName.substring(0,
+						startIndex) : c.imageName;
+					if (UiUtils.showConfirm (this,
+						Messages.format("CollRunning", new Object [] {
+							c.name,imageName,Integer.valueOf(c.id)}),
+						Messages.getMessage("CollTitle"),
+						JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION)
+						collaborationId=c.id;
+					else
+						return startCollaboration (true); //create new collaboration
+				}
+				return true;
+			}
+			else//prompt chooser for instance to join in
+			{
+				response.collaborators.add(new Collaborator());
+
+				CollaborationChooser dialog=new CollaborationChooser (
+					response.collaborators, parentFrame,true);
+				dialog.setLocationRelativeTo(this);
+				dialog.setVisible (true);		
+				if ((dialog.selectedIndex < 0) ||
+					(dialog.selectedIndex >= response.collaborators.size() - 1))
+				{
+					return startCollaboration (true); //create new
+				}
+				else
+				{
+					collaborationId=((Collaborator)response.collaborators.get(
+						dialog.selectedIndex)).id;
+					return true;
+				}
+			}
+		}
+		catch (Throwable e)
+		{
+			UiUtils.showError (this,
+				Messages.getMessage ("CollCreateError"),e);
+			return false;
+		}
+	}
+	/**
+	*Starts the collaboration thread by first interrupting any previously running
+	*collaborate thread.
+	*/
+	public final void startCollabThread (boolean forceUpdate)
+	{
+		stopCollaboration ();
+		collabWorker=new CollaborationThread (this);
+		collabWorker.active=forceUpdate;
+		collabWorker.start ();
+	}
+	/**
+	*Stops the worker thread and waits for it to finish.
+	*/
+	public final void stopThread()
+	{
+		try
+		{
+			Thread localWorker=worker;
+			if (localWorker==null)
+				return;
+			synchronized (localWorker)
+			{
+				blinkOn=true;
+				localWorker.interrupt();
+				localWorker.join();
+			}
+			if (worker == null)
+				return;
+			synchronized (worker)
+			{
+				worker=null;
+			}
+		}
+		catch (Throwable t)
+		{
+			if (Log.enabled)Log.log(t.toString()); 
+		}
+	}
+	/**
+	*Detaches all listeners and stops the worker and collaboration threads.
+	*/
+	public final void removeListeners()
+	{
+		for (Integer key : (Set<Integer>) keyBindings.keySet())
+		{
+			document.settings.removeUpdateListener(key.intValue(), 
+				(UpdateListener)keyBindings.get(key) );
+		}
+		keyBindings.clear();
+		if (dispatcher != null)
+			document.settings.changeSupport.removeListener (dispatcher);
+		CallbackRegistry registry=document.renderer;
+		synchronized (registry.callbacks)
+		{
+			if (registry.callbacks.get(this.globalListener) != null)
+				registry.callbacks.remove(this.globalListener);
+		}
+		document.removeAnnotationListener (documentListener);
+		if (this.resizeHandler != null)
+		{
+			if (Log.enabled)Log.log ("Removing component listener");
+			removeComponentListener(resizeHandler);
+		}
+		if (this.motionHandler != null)
+		{
+			if (Log.enabled)Log.log ("Removing mouse motion listener");
+			this.removeMouseMotionListener (this.motionHandler);
+			this.motionHandler=null;
+		}
+		if (this.mouseHandler != null)
+		{
+			if (Log.enabled)Log.log ("Removing mouse listener");
+			this.removeMouseListener (this.mouseHandler);
+			this.mouseHandler=null;
+		}
+		if (keyDispatcher != null)
+		{
+			if (Log.enabled)Log.log ("Removing key event dispatcher");
+			this.keyDispatcher.uninstall();
+			this.keyDispatcher=null;
+		}
+		stopThread();
+		if (collabWorker != null)
+			stopCollaboration();
+	}
+	static void onBackgroundCommand(EditorCanvas canvas, int command)
+	{
+		canvas.handleBackgroundCommand(command);
+	}
+	static void refreshDocument(EditorCanvas canvas)
+	{
+		canvas.document.refresh();
+	}
+	static void onStrokeUpdated(EditorCanvas canvas, Stroke2 stroke)
+	{
+		canvas.updateStroke(stroke, false);
+	}
+	/**
+	*Replaces the active selection stroke, erasing the old one and drawing the
+	*new one.
+	*/
+	static void setActiveSelection(EditorCanvas canvas, Stroke2 stroke)
+	{
+		if (!canvas.activeSelection.isEmpty() || !stroke.isEmpty())
+		{
+			canvas.drawStroke(canvas.getGraphics(), false, canvas.activeSelection);
+			canvas.activeSelection=stroke;
+			if (canvas.isVisible())
+			{
+				if (stroke.visible)
+				{
+					canvas.drawStroke(canvas.getGraphics(), true, canvas.activeSelection);
+					return;
+				}
+				canvas.paintView((Graphics2D)canvas.getGraphics(), canvas.viewState);
+			}
+		}
+	}
+	static void onStrokeRefreshed(EditorCanvas canvas, Stroke2 stroke)
+	{
+		canvas.refreshStroke(stroke, false);
+	}
+	static void onStrokePreviewed(EditorCanvas canvas, Stroke2 stroke)
+	{
+		canvas.previewStroke(stroke, false);
+	}
+	/**
+	*Replaces the focus overlay stroke, erasing the old one and drawing the
+	*new one.
+	*/
+	static void setFocusOverlay(EditorCanvas canvas, Stroke2 stroke)
+	{
+		if (!canvas.focusOverlay.isEmpty() || !stroke.isEmpty())
+		{
+			canvas.drawStroke(canvas.getGraphics(), false, canvas.focusOverlay);
+			canvas.focusOverlay=stroke;
+			canvas.drawStroke(canvas.getGraphics(), true, canvas.focusOverlay);
+		}
+	}
+	static void onViewStateChanged(EditorCanvas canvas, ViewState2 state,
+		boolean changed, boolean update) throws MessageException,
+		PropertyVetoException, IOException, InterruptedException,
+		URISyntaxException
+	{
+		canvas.applyViewState(state, true, update);
+	}
+	static void syncBackgroundEnabled(EditorCanvas canvas)
+	{
+		if (canvas.backgroundEnabled != canvas.document.isBackgroundEnabled())
+		{
+			canvas.backgroundEnabled=!canvas.backgroundEnabled;
+			canvas.repaint();
+		}
+	}
+	static boolean startCollaborationFor(EditorCanvas canvas, boolean createFlag)
+	{
+		return canvas.startCollaboration(false);
+	}
+	static int hitTestSelectionAt(EditorCanvas canvas, Point point)
+	{
+		return canvas.hitTestSelection(point);
+	}
+	static int hitTestViewAt(EditorCanvas canvas, Point point)
+	{
+		return canvas.hitTestView(point);
+	}
+	static Annotation annotationAt(EditorCanvas canvas, Point point)
+	{
+		return canvas.findAnnotationAt(point);
+	}
+	static int hitTestAnnotationHandleAt(EditorCanvas canvas, Annotation annot,
+		Point point)
+	{
+		return canvas.hitTestAnnotationHandle(annot, point);
+	}
+	static boolean canAnnotate(EditorCanvas canvas)
+	{
+		if (canvas.document.isActiveView(canvas) && canvas.canShowLayer(canvas.viewState))
+			return true;
+		return false;
+	}
+	static void createAnnotationFor(EditorCanvas canvas, MouseEvent e, int mode,
+		DoubleRect rect, Vector shape) throws MessageException, IOException,
+		InterruptedException, URISyntaxException
+	{
+		if ((canvas.document.getToolMode() != 9) ||
+			rect.isInside(canvas.document.currentPage.getBounds()) ||
+			(UiUtils.showConfirm(canvas,
+			Messages.getMessage("AnnSaveOutsidePrompt"),
+			Messages.getMessage("AnnSaveTitle"),
+			JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION))
+		{
+			String s=Messages.getMessage("AnnDefault");
+			//index of the mode in annotationTypes
+			int kind;
+			switch (mode)
+			{
+				case 9:
+					kind=0;
+					break;
+				case 10:
+					kind=2;
+					break;
+				case 16:
+					kind=3;
+					break;
+				case 18:
+					kind=1;
+					break;
+				case 19:
+					kind=4;
+					break;
+				case 20:
+					kind=5;
+					break;
+				case 21:
+					kind=6;
+					break;
+				default:
+					kind=-1;
+					break;
+			}
+			Annotation annot = new Annotation (rect, shape, s,
+				kind,canvas.settings.getDisplayName(),
+				null,null,false,canvas.document,canvas.settings);
+			if (canvas.matchesShiftTool(e,mode))
+				annot.setParent (canvas.document.getSelectedAnnotation());
+			canvas.document.addAnnotation (annot);
+			if (!e.isShiftDown() && !isStickyMode(canvas.settings.getPreviousMode()) )
+				canvas.settings.restoreDisplayMode();
+		}
+	}
+	static boolean matchesShiftToolFor(EditorCanvas canvas, MouseEvent e, int mode)
+	{
+		return canvas.matchesShiftTool(e, mode);
+	}
+	static Point2D.Double toImagePointAt(EditorCanvas canvas, Point point,
+		double tolerance)
+	{
+		return canvas.toImagePoint(point, 10.0);
+	}
+	static Point2D.Double toViewPointAt(EditorCanvas canvas, Point point,
+		double tolerance)
+	{
+		return canvas.toViewPoint(point, 10.0);
+	}
+	static void setDragOffset(EditorCanvas canvas, Point point)
+	{
+		canvas.dragOffset=new Point(point.x-canvas.pressPoint.x,
+			point.y-canvas.pressPoint.y);
+	}
+	static void commitStrokeFor(EditorCanvas canvas, Stroke2 stroke,
+		boolean notify) throws MessageException, IOException,
+		InterruptedException, URISyntaxException
+	{
+		canvas.commitStroke(stroke, true);
+	}
+	/**
+	*Converts the region to image coordinates and passes it to all view
+	*listeners.
+	*/
+	static void notifyRegionSelected(EditorCanvas canvas, ScreenRect region)
+		throws MessageException, IOException, InterruptedException,
+		URISyntaxException
+	{
+		DoubleRect rect=new DoubleRect();
+		rect.p1.setLocation(canvas.viewState.toImagePoint(region.p1));
+		rect.p2.setLocation(canvas.viewState.toImagePoint(region.p2));
+		rect.normalize();
+		for (int i=0;i<canvas.listeners.size();i++)
+		{
+			((ViewListener)canvas.listeners.elementAt(i)).regionSelected(rect);
+		}
+	}
+	static void showContextMenu(EditorCanvas canvas, MouseEvent e)
+	{
+		Point pos=e.getPoint();
+		canvas.showPopupMenu((EditorCanvas)e.getSource(), pos);
+	}
+	static boolean clearShowRulers(EditorCanvas canvas, boolean value)
+	{
+		canvas.showRulers=false;
+		return false;
+	}
+	static boolean clearClickPending(EditorCanvas canvas, boolean value)
+	{
+		canvas.clickPending=false;
+		return false;
+	}
+	static boolean confirmJoinFor(EditorCanvas canvas, Vector collaborators,
+		boolean hasDocument)
+	{
+		return canvas.confirmJoin(collaborators, hasDocument);
+	}
+	static void reportCollabFailureFor(EditorCanvas canvas, String s)
+	{
+		if (Log.enabled)Log.log("Collaboration will be stopped after "+
+			"failing with message failed with message: "+s);
+		SwingUtilities.invokeLater(new CollaborationStopRunnable(
+			canvas, s));
+	}
 }

@@ -4,13 +4,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ResetActionListener implements ActionListener {
-    private ChannelEditor editor;
-
-    ResetActionListener(ChannelEditor editor) {
-        this.editor = editor;
-    }
-    @Override
-    public final void actionPerformed(ActionEvent event) {
-        ChannelEditor.onResetClick(editor, event);
-    }
+	private ViewController2 owner; 
+	
+	ResetActionListener(ViewController2 parent) {
+		super();
+		this.owner = parent;
+	}
+	
+	@Override
+	public final void actionPerformed(final ActionEvent e) {
+		owner.toggleDiffMode();
+	}
 }

@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelActionListener implements ActionListener {
+final class ChannelEditorCancelListener implements ActionListener {
     private ChannelEditor editor;
 
-    CancelActionListener(ChannelEditor editor) {
+    ChannelEditorCancelListener(ChannelEditor editor) {
         this.editor = editor;
     }
     @Override

@@ -4,11 +4,11 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.util.Vector;
 
-final class ResizeListener extends ComponentAdapter {
+final class CanvasResizeListener extends ComponentAdapter {
     private BitmapCanvas view;
 
     // Constructor
-    ResizeListener(BitmapCanvas view) {
+    CanvasResizeListener(BitmapCanvas view) {
         this.view = view;
     }
 

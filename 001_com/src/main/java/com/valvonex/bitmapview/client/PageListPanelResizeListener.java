@@ -11,11 +11,11 @@ import javax.swing.SwingUtilities;
  *  Listens for resize and show events on the pagelist content panel and
  *  resizes the pagelist elements.
  */
-final class ResizeListener extends ComponentAdapter {
+final class PageListPanelResizeListener extends ComponentAdapter {
 
 	private final PageListPanel panel;
 
-	ResizeListener(PageListPanel pageListPanel) {
+	PageListPanelResizeListener(PageListPanel pageListPanel) {
 		super();
 		this.panel = pageListPanel;
 	}

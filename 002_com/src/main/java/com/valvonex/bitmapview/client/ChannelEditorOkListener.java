@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class OkActionListener implements ActionListener {
+final class ChannelEditorOkListener implements ActionListener {
     private ChannelEditor editor;
 
-    OkActionListener(ChannelEditor editor) {
+    ChannelEditorOkListener(ChannelEditor editor) {
         this.editor = editor;
     }
     @Override

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Callback receiving column and selection vectors.
  */
-public interface ResultCallback
+public interface ChannelEditCallback
 {
 	void accept(final Vector<String> cols, final Vector<String> sels) throws Exception;
 }

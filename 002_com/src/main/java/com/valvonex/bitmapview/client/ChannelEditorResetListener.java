@@ -1,0 +1,16 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ChannelEditorResetListener implements ActionListener {
+    private ChannelEditor editor;
+
+    ChannelEditorResetListener(ChannelEditor editor) {
+        this.editor = editor;
+    }
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        ChannelEditor.onResetClick(editor, event);
+    }
+}
