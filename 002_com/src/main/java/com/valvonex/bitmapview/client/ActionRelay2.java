@@ -5,10 +5,10 @@ import java.awt.event.ActionListener;
 
 final class ActionRelay2 implements ActionListener
 {
-	private PrintPreviewFrame target;
+	private PrintSetupDialog target;
 
 
-	ActionRelay2(PrintPreviewFrame ttarget)
+	ActionRelay2(PrintSetupDialog ttarget)
 	{
 		target = ttarget;
 	}

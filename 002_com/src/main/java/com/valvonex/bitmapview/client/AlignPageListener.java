@@ -9,7 +9,7 @@ final class AlignPageListener extends ViewListener {
     }
     
     @Override
-    public final void onSourceChanged(ToolState source) {
+    public final void onSourceChanged(Stroke2 source) {
         this.panel.pageSource = source;
     }
 

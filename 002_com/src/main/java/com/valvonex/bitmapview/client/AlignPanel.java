@@ -93,7 +93,7 @@ public final class AlignPanel extends JPanel {
 
     private int selectedIndex = 0;
 
-    ToolState pageSource = null;
+    Stroke2 pageSource = null;
     PageState currentPage = null;
 
     private JButton alignButton;

@@ -159,7 +159,7 @@ public final class Annotation
 	// The task that should be run when the annotation changes
 	private ViewerTask changeListener;
 	// The user settings
-	private UserSettings textUtils;
+	private PreferenceStore textUtils;
 
 	private Annotation parent = null;
 	private Vector replies = null;
@@ -275,7 +275,7 @@ public final class Annotation
 	
 	public Annotation(DoubleRect bounds, Vector points, final String contents, int kind,
 			  String title, String inReplyTo, String titlePrefix,
-			  boolean readOnly, ViewerTask taskToRun, UserSettings textUtilities)
+			  boolean readOnly, ViewerTask taskToRun, PreferenceStore textUtilities)
 	{
 		this.bounds = new DoubleRect (bounds);
 		this.points = (points != null) ? new Vector (points) : null;
@@ -696,7 +696,7 @@ public final class Annotation
 		String myLabel = getLabel ();
 		
 		// Determine whether the annotation was authored by the current user
-		this.isCurrent = (UserSettings.normalizeName (currentUserName).equals (UserSettings.normalizeName (myLabel)));
+		this.isCurrent = (PreferenceStore.normalizeName (currentUserName).equals (PreferenceStore.normalizeName (myLabel)));
 
 		// Flag annotations whose author is not among the given user names
 		if (userNames != null)
@@ -706,7 +706,7 @@ public final class Annotation
 			while (elements.hasMoreElements ())
 			{
 				String username = (String) elements.nextElement ();
-				if (UserSettings.normalizeName (username).equals (UserSettings.normalizeName (myLabel)))
+				if (PreferenceStore.normalizeName (username).equals (PreferenceStore.normalizeName (myLabel)))
 				{
 					duplicate = false;
 					break;
@@ -939,7 +939,7 @@ public final class Annotation
 	{
 		if (hasPopup && popupOpen && forcePopup)
 		{
-			ViewState2 state = page.viewState;
+			OutlineStyle state = page.viewState;
                         boolean related = isRelatedTo (page.document.getCurrentAnnotation ());
 
 			// Note: Show popup of the current annotation group, even if the annotation is not visible
@@ -1969,7 +1969,7 @@ public final class Annotation
 		// to find the *last known* status for each user.
 		if (statusReplies == null)
 			statusReplies = new HashMap ();
-		String key = UserSettings.normalizeName (reply.getLabel ());
+		String key = PreferenceStore.normalizeName (reply.getLabel ());
 		statusReplies.put (key, reply);
 	}
 
@@ -1979,7 +1979,7 @@ public final class Annotation
 	 * status per annotation; if one status has already been
 	 * added for a user, it will be replaced by the new status.
 	 */
-	public final Annotation setStatus (int stateNum, String label, UserSettings userSettings)
+	public final Annotation setStatus (int stateNum, String label, PreferenceStore userSettings)
 		throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
 		if (stateNum < 0 || stateNum >= statusNames.length) {
@@ -1989,7 +1989,7 @@ public final class Annotation
 		return setStatusFor (newState, label, userSettings);
 	}
 	
-	private Annotation setStatusFor (String newState, String label, UserSettings settings)
+	private Annotation setStatusFor (String newState, String label, PreferenceStore settings)
 		throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
 		String statusText = Messages.format ("AnnStatusSetByText",
@@ -1998,7 +1998,7 @@ public final class Annotation
 		if (statusReplies == null)
 			statusReplies = new HashMap ();
 		else 
-			reply = (Annotation) statusReplies.get (UserSettings.normalizeName (label));
+			reply = (Annotation) statusReplies.get (PreferenceStore.normalizeName (label));
 		if (reply == null)
 		{
 			reply = new Annotation (bounds, null, "", kind, label,
@@ -2006,7 +2006,7 @@ public final class Annotation
 						false, changeListener, settings);
 			reply.setContents (statusText);
 			reply.page = page;
-			statusReplies.put (UserSettings.normalizeName (label), reply);
+			statusReplies.put (PreferenceStore.normalizeName (label), reply);
 			reply.stateModel = reviewLabel;
 			reply.state = newState;
 			page.document.addAnnotation (reply);
@@ -2037,7 +2037,7 @@ public final class Annotation
 		// Look up the status the given user has set for this annotation.
 		if (statusReplies == null)
 			return null;
-		Annotation statusReply = (Annotation) statusReplies.get (UserSettings.normalizeName (label));
+		Annotation statusReply = (Annotation) statusReplies.get (PreferenceStore.normalizeName (label));
 		if (statusReply == null)
 			return null;
 		return statusReply.state;

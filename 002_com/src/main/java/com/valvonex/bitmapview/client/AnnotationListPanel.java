@@ -29,7 +29,7 @@ import com.valvonex.core.UiUtils;
 public class AnnotationListPanel extends JPanel {
 
   /** A reference to the parent viewer. */
-  PageViewer viewer;
+  AnnotationSource viewer;
 
   /** The host that holds this panel. */
   private DocumentListListener host;
@@ -121,7 +121,7 @@ public class AnnotationListPanel extends JPanel {
 
   /** Instantiates an annotation list panel with the given bitmap viewer. */
   public
-  AnnotationListPanel(PageViewer yourViewer, DocumentListListener yourHost,
+  AnnotationListPanel(AnnotationSource yourViewer, DocumentListListener yourHost,
                       boolean isFloating) {
     viewer = yourViewer;
     host = yourHost;
@@ -134,8 +134,8 @@ public class AnnotationListPanel extends JPanel {
       headerPanel.setBorder(BorderFactory.createEmptyBorder(1, 0, 1, 0));
 
       // Add a title button that collapses the panel
-      ExpandToggleButton tb;
-      tb = new ExpandToggleButton(true, null, new JComponent[] {centerPanel});
+      SectionPanel tb;
+      tb = new SectionPanel(true, null, new JComponent[] {centerPanel});
       headerPanel.add(tb);
 
       // Add a title label

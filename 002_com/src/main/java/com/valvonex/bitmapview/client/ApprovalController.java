@@ -136,7 +136,7 @@ public final class ApprovalController {
                      this.pendingPassword = null;
                   }
 
-                  new ImageViewParser(ServerConnection.postForm(url.toString(), null, null, body.toString()));
+                  new CollaborationResponse(ServerConnection.postForm(url.toString(), null, null, body.toString()));
                } else {
                   this.connection.openStream(url.toString());
                }
@@ -195,7 +195,7 @@ public final class ApprovalController {
                Log.log(url.toString());
             }
 
-            ImageViewParser parser = this.connection.openStream(url.toString());
+            CollaborationResponse parser = this.connection.openStream(url.toString());
             this.states.clear();
             this.states.addAll(parser.approvalTypes);
             this.currentState.setComment("");

@@ -30,7 +30,7 @@ public final class ApprovalListPanel
 
       firstDateLabel.setText(ae.date.toString());
       firstDateLabel.setToolTipText(ae.getDateTooltip());
-      firstDateLabel.setIcon(IconLoader.loadIconSmall(ae.icon,this));
+      firstDateLabel.setIcon(DocumentPage.loadIconSmall(ae.icon,this));
       firstDateLabel.setVerifyInputWhenFocusTarget(false);
       GridBagConstraints dateCs = new GridBagConstraints();
       dateCs.gridwidth = 2;
@@ -42,7 +42,7 @@ public final class ApprovalListPanel
       firstUserLabel = new JLabel();
       firstUserLabel.setText(ae.user.getName());
       firstUserLabel.setToolTipText(ae.user.getTooltip());
-      firstUserLabel.setIcon(IconLoader.loadIconSmall(ae.user.getIcon(),this));
+      firstUserLabel.setIcon(DocumentPage.loadIconSmall(ae.user.getIcon(),this));
       firstUserLabel.setVerifyInputWhenFocusTarget(false);
       GridBagConstraints userCs = new GridBagConstraints();
       userCs.ipadx=6;

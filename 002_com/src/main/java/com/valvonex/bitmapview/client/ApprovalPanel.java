@@ -186,7 +186,7 @@ public final class ApprovalPanel extends JPanel {
 
         approvalCombo = new JComboBox();
 
-        final Dimension buttonDim = new Dimension(ControlPanel.getLayersId(4), 25);
+        final Dimension buttonDim = new Dimension(ComponentFactory.getLayersId(4), 25);
 
         approvalCombo.setMinimumSize(buttonDim);
         if (sidebar) {
@@ -202,7 +202,7 @@ public final class ApprovalPanel extends JPanel {
         approvalCombo.addActionListener(new ApprovalComboListener(this));
 
         approveButton = new JButton();
-        ControlPanel.styleButton(
+        ComponentFactory.styleButton(
                 approveButton,
                 this,
                 "approve20.png",
@@ -212,7 +212,7 @@ public final class ApprovalPanel extends JPanel {
                 new ApproveButtonListener(this),
                 null, null);
         approveAllButton = new JButton();
-        ControlPanel.styleButton(
+        ComponentFactory.styleButton(
                 approveAllButton,
                 this,
                 "approveall20.png",
@@ -222,7 +222,7 @@ public final class ApprovalPanel extends JPanel {
                 new ApproveAllButtonListener(this),
                 null, null);
         forcedApproveButton = new JButton();
-        ControlPanel.styleButton(
+        ComponentFactory.styleButton(
                 forcedApproveButton,
                 this,
                 "fapprove20.png",
@@ -233,7 +233,7 @@ public final class ApprovalPanel extends JPanel {
                 null, null);
 
         commentButton = new JButton();
-        ControlPanel.styleButton(
+        ComponentFactory.styleButton(
                 commentButton,
                 this,
                 "comment20.png",
@@ -243,7 +243,7 @@ public final class ApprovalPanel extends JPanel {
                 new CommentButtonListener(this),
                 null, null);
         rejectButton = new JButton();
-        ControlPanel.styleButton(
+        ComponentFactory.styleButton(
                 rejectButton,
                 this,
                 "reject20.png",
@@ -253,7 +253,7 @@ public final class ApprovalPanel extends JPanel {
                 new RejectButtonListener(this),
                 null, null);
         rejectAllButton = new JButton();
-        ControlPanel.styleButton(
+        ComponentFactory.styleButton(
                 rejectAllButton,
                 this,
                 "rejectall20.png",
@@ -263,7 +263,7 @@ public final class ApprovalPanel extends JPanel {
                 new RejectAllButtonListener(this),
                 null, null);
         forcedRejectButton = new JButton();
-        ControlPanel.styleButton(
+        ComponentFactory.styleButton(
                 forcedRejectButton,
                 this,
                 "freject20.png",
@@ -274,7 +274,7 @@ public final class ApprovalPanel extends JPanel {
                 null, null);
 
         updateButton = new JButton();
-        ControlPanel.styleButton(
+        ComponentFactory.styleButton(
                 updateButton,
                 this,
                 "Update20.gif",
@@ -284,38 +284,38 @@ public final class ApprovalPanel extends JPanel {
                 new PageActionListenerA(this),
                 null, null);
 
-        approveRow = ControlPanel.createRow();
+        approveRow = ComponentFactory.createRow();
         approveRow.add(approveButton, null);
-        approveRow.add(ControlPanel.createSpacer());
+        approveRow.add(ComponentFactory.createSpacer());
 
-        approveAllRow = ControlPanel.createRow();
+        approveAllRow = ComponentFactory.createRow();
         approveAllRow.add(approveAllButton, null);
-        approveAllRow.add(ControlPanel.createSpacer());
+        approveAllRow.add(ComponentFactory.createSpacer());
         
-        rejectRow = ControlPanel.createRow();
+        rejectRow = ComponentFactory.createRow();
         rejectRow.add(rejectButton, null);
-        rejectRow.add(ControlPanel.createSpacer());
+        rejectRow.add(ComponentFactory.createSpacer());
         
-        rejectAllRow = ControlPanel.createRow();
+        rejectAllRow = ComponentFactory.createRow();
         rejectAllRow.add(rejectAllButton, null);
-        rejectAllRow.add(ControlPanel.createSpacer());
+        rejectAllRow.add(ComponentFactory.createSpacer());
         
-        commentRow = ControlPanel.createRow();
+        commentRow = ComponentFactory.createRow();
         commentRow.add(commentButton, null);
-        commentRow.add(ControlPanel.createSpacer());
+        commentRow.add(ComponentFactory.createSpacer());
 
-        forcedApproveRow = ControlPanel.createRow();
+        forcedApproveRow = ComponentFactory.createRow();
         forcedApproveRow.add(forcedApproveButton, null);
-        forcedApproveRow.add(ControlPanel.createSpacer());
+        forcedApproveRow.add(ComponentFactory.createSpacer());
 
-        forcedRejectRow = ControlPanel.createRow();
+        forcedRejectRow = ComponentFactory.createRow();
         forcedRejectRow.add(forcedRejectButton, null);
-        forcedRejectRow.add(ControlPanel.createSpacer());
+        forcedRejectRow.add(ComponentFactory.createSpacer());
 
         /*
          * Setup actions panel:
          */
-        actionsPanel = ControlPanel.createRow();
+        actionsPanel = ComponentFactory.createRow();
 
         actionsPanel.add(approveRow, null);
         actionsPanel.add(rejectRow, null);
@@ -329,17 +329,17 @@ public final class ApprovalPanel extends JPanel {
         /*
          * Spacer shown when the actions panel is hidden:
          */
-        spacerPanel = ControlPanel.createRow();
+        spacerPanel = ComponentFactory.createRow();
         spacerPanel.add(Box.createRigidArea(new Dimension(0, 3)), null);
 
         if (buttonPanel) {
-            JPanel titledPanel = ControlPanel.createRow();
+            JPanel titledPanel = ComponentFactory.createRow();
             titledPanel.setLayout(new BoxLayout(titledPanel, BoxLayout.Y_AXIS));
-            ControlPanel.setTitle(titledPanel, Messages.getMessage("AppToolsTitle"));
+            ComponentFactory.setTitle(titledPanel, Messages.getMessage("AppToolsTitle"));
             titledPanel.add(actionsPanel);
 
-            JPanel container = ControlPanel.createRow();
-            container.add(ControlPanel.createHorizontalGap());
+            JPanel container = ComponentFactory.createRow();
+            container.add(ComponentFactory.createHorizontalGap());
             container.add(titledPanel);
 
             add(container);
@@ -419,7 +419,7 @@ public final class ApprovalPanel extends JPanel {
         selectedPagesRow.setLayout(new BoxLayout(selectedPagesRow, BoxLayout.X_AXIS));
         selectedPagesRow.setAlignmentX(Component.LEFT_ALIGNMENT);
         selectedPagesRow.add(selectedPagesButton);
-        selectedPagesRow.add(ControlPanel.createSpacer());
+        selectedPagesRow.add(ComponentFactory.createSpacer());
         selectedPagesRow.add(pageRangeField);
 
         markedPagesField = new JTextField("-");
@@ -432,7 +432,7 @@ public final class ApprovalPanel extends JPanel {
         markedPagesRow.setLayout(new BoxLayout(markedPagesRow, BoxLayout.X_AXIS));
         markedPagesRow.setAlignmentX(Component.LEFT_ALIGNMENT);
         markedPagesRow.add(markedPagesButton);
-        markedPagesRow.add(ControlPanel.createSpacer());
+        markedPagesRow.add(ComponentFactory.createSpacer());
         markedPagesRow.add(markedPagesField);
 
         pagesPanel = new JPanel();
@@ -480,7 +480,7 @@ public final class ApprovalPanel extends JPanel {
 
             if (commentPane.getText().equals(Messages.getMessage("AppPromptForComment"))) {
                 setFocusable(true);
-                addFocusListener(new PromptFocusListener(this));
+                addFocusListener(new CommentFocusListener(this));
             }
 
             refresh();

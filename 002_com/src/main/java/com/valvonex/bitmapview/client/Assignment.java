@@ -8,8 +8,8 @@ public final class Assignment {
   Integer priority;
   private DateValue parent;
   CommentEntry target;
-  private IconLoader context;
+  private DocumentPage context;
 
-  public Assignment(IconLoader loader) {
+  public Assignment(DocumentPage loader) {
   }
 }

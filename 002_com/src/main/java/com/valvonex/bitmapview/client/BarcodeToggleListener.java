@@ -14,9 +14,9 @@ import com.valvonex.core.UiUtils;
  */
 final class BarcodeToggleListener implements ActionListener {
     private ToolPanel window;
-    private UserSettings prefs;
+    private PreferenceStore prefs;
 
-    BarcodeToggleListener(ToolPanel window, UserSettings prefs) {
+    BarcodeToggleListener(ToolPanel window, PreferenceStore prefs) {
         this.window = window;
         this.prefs = prefs;
     }

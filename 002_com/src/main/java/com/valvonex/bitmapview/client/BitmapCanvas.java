@@ -144,7 +144,7 @@ public class BitmapCanvas extends JComponent {
 
     private static int labelOffset = 11;
 
-    public UserSettings settings;
+    public PreferenceStore settings;
 
     int mode;
 
@@ -172,7 +172,7 @@ public class BitmapCanvas extends JComponent {
 
     boolean autoFit = true;
 
-    ImageRegion selection = null;
+    PageState selection = null;
 
     private static ImageIcon backgroundIcon = null;
     private static ImageIcon commentSelectedIcon = null;
@@ -199,7 +199,7 @@ public class BitmapCanvas extends JComponent {
 
     private HashMap valueMap = new HashMap();
 
-    private KeyBinding dispatcher = null;
+    private ChangeListener3 dispatcher = null;
 
     private int currentLevel = 0;
 
@@ -212,15 +212,15 @@ public class BitmapCanvas extends JComponent {
 
     private KeyEventHandler keyDispatcher = null;
 
-    ViewState2 activeFigure = null;
+    OutlineStyle activeFigure = null;
 
-    SelectionOutline startHandle = new SelectionOutline(this);
+    ToolHandle startHandle = new ToolHandle(this);
 
-    SelectionOutline endHandle = new SelectionOutline(this);
+    ToolHandle endHandle = new ToolHandle(this);
 
     long lastPaintTime;
 
-    ViewState2 viewState = new ViewState2(this);
+    OutlineStyle viewState = new OutlineStyle(this);
 
     Stack history = new Stack();
 
@@ -264,7 +264,7 @@ public class BitmapCanvas extends JComponent {
 
     boolean blinkOn = false;
 
-    PageViewer document = null;
+    AnnotationSource document = null;
 
     Vector listeners = new Vector(1, 1);
 
@@ -323,7 +323,7 @@ public class BitmapCanvas extends JComponent {
         return -1;
     }
 
-    final ImageRegion getCurrentRegion() {
+    final PageState getCurrentRegion() {
         if (viewState == null) {
             return null;
         }
@@ -425,9 +425,9 @@ public class BitmapCanvas extends JComponent {
             }
 
             // collect all the values we want to display
-            ImageRegion tile = viewState.getView();
+            PageState tile = viewState.getView();
 
-            LookAndFeels sync = settings.sync;
+            MeasureUnits sync = settings.sync;
             int unit = sync.getUnitIndex();
             String unitString = " " + sync.getUnitLabel();
             String docX = Messages.getMessage("XLabel") + "  " + sync.formatValueForUnit(docPoint.getX(), tile.resX, true, unit) + unitString;
@@ -454,7 +454,7 @@ public class BitmapCanvas extends JComponent {
                     theta = -theta;
                 }
                 dist = Messages.getMessage("InfoDist") + "  " + sync.formatValue(dsDoc, tile.resX, false) + unitString;
-                angle = Messages.getMessage("InfoAngle") + "  " + LookAndFeels.formatDecimal(theta, 2) + Messages.getMessage("UnitDegreeShort2");
+                angle = Messages.getMessage("InfoAngle") + "  " + MeasureUnits.formatDecimal(theta, 2) + Messages.getMessage("UnitDegreeShort2");
                 boxWidth = Messages.getMessage("InfoWidth") + "  " + sync.formatValue(Math.abs(boundingBox.getWidth()), tile.resX, false) + unitString;
                 boxHeight = Messages.getMessage("InfoHeight") + "  " + sync.formatValue(Math.abs(boundingBox.getHeight()), tile.resY, false) + unitString;
             }
@@ -1116,14 +1116,14 @@ public class BitmapCanvas extends JComponent {
     return cursorType;
   }
 
-  public BitmapCanvas(UserSettings settings, PageViewer document, Frame frame,
+  public BitmapCanvas(PreferenceStore settings, AnnotationSource document, Frame frame,
       JDesktopPane desktop, JDesktopPane modalDesktop)
   {
     this(true, null, settings, document, frame, desktop, modalDesktop);
   }
 
-  public BitmapCanvas(boolean interactive, Dimension size, UserSettings settings,
-      PageViewer document, Frame frame, JDesktopPane desktop,
+  public BitmapCanvas(boolean interactive, Dimension size, PreferenceStore settings,
+      AnnotationSource document, Frame frame, JDesktopPane desktop,
       JDesktopPane modalDesktop)
   {
     this.desktop = desktop;
@@ -1291,12 +1291,12 @@ public class BitmapCanvas extends JComponent {
    * @param imageRegion
    *          The new region.
    */
-  void applyPageState(ImageRegion imageRegion)
+  void applyPageState(PageState imageRegion)
   throws com.valvonex.core.MessageException, IOException, InterruptedException, URISyntaxException
   {
-    ViewState2 state = viewState;
-    ViewState2 oldState = state.copy(null);
-    ImageRegion p = imageRegion.copy(null);
+    OutlineStyle state = viewState;
+    OutlineStyle oldState = state.copy(null);
+    PageState p = imageRegion.copy(null);
     oldState.viewCopy.posX = p.posX;
     oldState.viewCopy.posY = p.posY;
     oldState.viewCopy.resX = p.resX;
@@ -1337,7 +1337,7 @@ public class BitmapCanvas extends JComponent {
     }
     else
     {
-      ImageRegion region;
+      PageState region;
       if ((region = getCurrentLayer()) == null)
       {
         return null;
@@ -1671,7 +1671,7 @@ public class BitmapCanvas extends JComponent {
   public final void centerOnSelection(boolean useRange)  throws MessageException, IOException, InterruptedException, URISyntaxException
   {
     if(document == null || viewState.currentRegion == null) return;
-    ImageRegion tile = viewState.currentRegion;
+    PageState tile = viewState.currentRegion;
     Point2D.Double c = new Point2D.Double(tile.posX + (tile.sizeX / 2.0),
                                           tile.posY + (tile.sizeY / 2.0));
     setZoomAt(viewState.toScreenPoint(c), 0, false, false);
@@ -1698,7 +1698,7 @@ public class BitmapCanvas extends JComponent {
       return "MainPane";
   }
 
-  private void drawCropRect(Graphics2D g2, ViewState2 viewState)
+  private void drawCropRect(Graphics2D g2, OutlineStyle viewState)
   {
     Stroke2 cropRect = cropPoint;
     if(viewState.dirty && (cropRect.isCommitted() || mode == ANNOTATING))
@@ -1731,7 +1731,7 @@ public class BitmapCanvas extends JComponent {
     }
   }
 
-  private void drawCropPoint(Graphics2D g2, ViewState2 viewState)
+  private void drawCropPoint(Graphics2D g2, OutlineStyle viewState)
   {
     drawEllipse(g2, cropPoint.bounds);
   }
@@ -1745,12 +1745,12 @@ public class BitmapCanvas extends JComponent {
       g2.drawOval((int)Math.round(start.getX()), (int)Math.round(start.getY()), (int)Math.round(end.getX() - start.getX()), (int)Math.round(end.getY() - start.getY()));
   }
 
-  private void drawPathShapes(Graphics2D g2, ViewState2 viewState)
+  private void drawPathShapes(Graphics2D g2, OutlineStyle viewState)
   {
     drawPolyline(g2, activeSelection.getPoints(), true);
   }
 
-  private void drawPath(Graphics2D g2, ViewState2 viewState, boolean finish)
+  private void drawPath(Graphics2D g2, OutlineStyle viewState, boolean finish)
   {
     drawPolyline(g2, activeSelection.getPoints(), false);
   }
@@ -1772,7 +1772,7 @@ public class BitmapCanvas extends JComponent {
     }
   }
 
-  private void drawRuler(Graphics2D g2, ViewState2 viewState)
+  private void drawRuler(Graphics2D g2, OutlineStyle viewState)
   {
     Stroke2 ruler = marqueeTool;
     if(ruler.isCommitted() && !ruler.relative)
@@ -1802,7 +1802,7 @@ public class BitmapCanvas extends JComponent {
    * Shades the current region outside the band marked by the stroke
    * with a transparent grey.
    */
-  private void drawGridShade(Graphics2D g2, ViewState2 viewState)
+  private void drawGridShade(Graphics2D g2, OutlineStyle viewState)
   {
     Stroke2 stroke = closeTask;
     if(stroke.isCommitted() && !stroke.relative)
@@ -1856,7 +1856,7 @@ public class BitmapCanvas extends JComponent {
     repaint();
   }
 
-  private void drawScanArrow(Graphics2D g2, ViewState2 viewState)
+  private void drawScanArrow(Graphics2D g2, OutlineStyle viewState)
   {
     Image image = UiUtils.loadIcon("fastscanarrow.png", this).getImage();
     int width = viewState.isRotated() ? image.getHeight(this) : image.getWidth(this);
@@ -1922,7 +1922,7 @@ public class BitmapCanvas extends JComponent {
   /**
    * Draws the resolution and zoom of the current view in the middle of the view.
    */
-  private void drawResolutionLabel(Graphics2D g2, ViewState2 viewState)
+  private void drawResolutionLabel(Graphics2D g2, OutlineStyle viewState)
   {
     if(viewState == null || viewState.currentRegion == null)
       return;
@@ -1950,11 +1950,11 @@ public class BitmapCanvas extends JComponent {
     g2.drawString(text, x, y + 16);
   }
 
-  private void drawSelection(Graphics g, ViewState2 viewState)
+  private void drawSelection(Graphics g, OutlineStyle viewState)
   {
     if(selection == null)
       return;
-    ImageRegion tile = viewState.currentRegion;
+    PageState tile = viewState.currentRegion;
     int width = viewState.isRotated() ? tile.getPixelHeight() : tile.getPixelWidth();
     int height = viewState.isRotated() ? tile.getPixelWidth() : tile.getPixelHeight();
     PointRect rect = viewState.toScreenRect(selection.getRect());
@@ -2006,7 +2006,7 @@ public class BitmapCanvas extends JComponent {
     if (viewState == null || viewState.c == null) {
       return;
     }
-      ViewState2 viewState;
+      OutlineStyle viewState;
     PageState c = (viewState=this.viewState).c;
 
     if (!clip.intersects(element.bounds.getMinX(), element.bounds.getMinY(),
@@ -2177,10 +2177,10 @@ public class BitmapCanvas extends JComponent {
 
   /**
    * Cover method.
-   * @param viewState ViewState2
+   * @param viewState OutlineStyle
    * @return boolean
    */
-  boolean canShowLayer(ViewState2 viewState) {
+  boolean canShowLayer(OutlineStyle viewState) {
       if (document.isRestricted()&&!document.isPageMode()) return false;
       switch( viewState.layerMode ) {
           case 1: return true;
@@ -2192,15 +2192,15 @@ public class BitmapCanvas extends JComponent {
 
   /**
    * Cover method
-   * @param viewState ViewState2
+   * @param viewState OutlineStyle
    * @return boolean
    */
-      boolean isLayerVisible(ViewState2 viewState) {
+      boolean isLayerVisible(OutlineStyle viewState) {
       return canShowLayer( viewState );
   }
 
     
-  private void paintMarkup(Graphics2D g, ViewState2 vs, Annotation m,
+  private void paintMarkup(Graphics2D g, OutlineStyle vs, Annotation m,
       boolean haveMousePosition) throws PropertyVetoException {
     PointRect screenRect = vs.toScreenRect( m.getBounds() );
     screenRect.normalize();
@@ -2462,8 +2462,8 @@ public class BitmapCanvas extends JComponent {
     // 지정한 점을 중심으로 줌을 변경한 새 상태를 만들어 화면 상태에 대입
     private void setZoomAt(Point point, int action, boolean notify, boolean refresh)
             throws MessageException, IOException, InterruptedException, URISyntaxException {
-        ViewState2 oldState = this.viewState;
-        ViewState2 newState = oldState.copy((Vector) null);
+        OutlineStyle oldState = this.viewState;
+        OutlineStyle newState = oldState.copy((Vector) null);
 
         if (newState.pageState == null) return;
         if (newState.getView() == null) {
@@ -2565,9 +2565,9 @@ public class BitmapCanvas extends JComponent {
     {
         if (document == null) return;
 
-        ImageRegion view;
-        ViewState2 oldState = this.viewState;
-        ViewState2 newState = oldState.copy((Vector) null);
+        PageState view;
+        OutlineStyle oldState = this.viewState;
+        OutlineStyle newState = oldState.copy((Vector) null);
         view = newState.getView().copy((Vector) null);
 
         // Set up the image properties
@@ -2626,7 +2626,7 @@ public class BitmapCanvas extends JComponent {
     }
 
     // 주어진 상태로 화면을 바꾸고 그 설정을 document에 모두 대입
-    private void changeState2(ViewState2 state, boolean notify, boolean refresh)
+    private void changeState2(OutlineStyle state, boolean notify, boolean refresh)
             throws MessageException, PropertyVetoException, IOException, InterruptedException, URISyntaxException
     {
         if (Log.enabled)
@@ -2716,7 +2716,7 @@ public class BitmapCanvas extends JComponent {
                 viewState.pageState.virtualFrameBuffer);
     }
 
-    // ImageRegion 에 세팅 된 overprint 설정을 document에 대입
+    // PageState 에 세팅 된 overprint 설정을 document에 대입
 
     private void syncOverprint()
             throws MessageException, IOException, InterruptedException, URISyntaxException
@@ -2833,7 +2833,7 @@ public class BitmapCanvas extends JComponent {
         }
 
         redoStack.push(viewState); // 현재 화면 상태를 redo 스택에 push
-        ViewState2 state = (ViewState2) history.pop();
+        OutlineStyle state = (OutlineStyle) history.pop();
 
         if (history.empty()) {
             changeState2(state, false, true);
@@ -2841,7 +2841,7 @@ public class BitmapCanvas extends JComponent {
         }
         do {
             redoStack.push(state);
-            state = (ViewState2) history.pop();
+            state = (OutlineStyle) history.pop();
         } while (!history.empty());
 
         changeState2(state, false, true);
@@ -2857,7 +2857,7 @@ public class BitmapCanvas extends JComponent {
         history.push(viewState);
 
         // 첫번째 값을 꺼내서
-        ViewState2 state = (ViewState2) redoStack.pop();
+        OutlineStyle state = (OutlineStyle) redoStack.pop();
 
         if (redoStack.empty()) {
             // 변경 후 바로 끝
@@ -2868,7 +2868,7 @@ public class BitmapCanvas extends JComponent {
             // 기존 history stack에 이력들을 모두 추가
             history.push(state);
             // 값 꺼내기
-            state = (ViewState2) redoStack.pop();
+            state = (OutlineStyle) redoStack.pop();
         } while (!redoStack.empty());
 
         changeState2(state, false, true);
@@ -2881,7 +2881,7 @@ public class BitmapCanvas extends JComponent {
             return;
         }
         redoStack.push(viewState);
-        changeState2((ViewState2) history.pop(), false, true);
+        changeState2((OutlineStyle) history.pop(), false, true);
     }
 
     public final void goForward()
@@ -2890,11 +2890,11 @@ public class BitmapCanvas extends JComponent {
             return;
         }
         history.push(viewState);
-        changeState2((ViewState2) redoStack.pop(), false, true);
+        changeState2((OutlineStyle) redoStack.pop(), false, true);
     }
 
     // 새 화면 상태를 대입하고 이미지를 요청
-    void setViewState(ViewState2 newState, boolean saveToHistory, boolean notifyNet,
+    void setViewState(OutlineStyle newState, boolean saveToHistory, boolean notifyNet,
                       boolean normalizeRegion)
             throws MessageException, IOException, InterruptedException, URISyntaxException {
 
@@ -2923,8 +2923,8 @@ public class BitmapCanvas extends JComponent {
         this.notifyHandlers();
 
 
-        ImageRegion actualViewRegion = newState.pageState; // 요청할 영역
-        ImageRegion fullImageRegion = this.viewState.getView(); // full view
+        PageState actualViewRegion = newState.pageState; // 요청할 영역
+        PageState fullImageRegion = this.viewState.getView(); // full view
 
         if (!this.document.canUseFullResolution(actualViewRegion)) {
             // 전체 해상도를 넘지 않도록 복사본의 해상도를 낮춤

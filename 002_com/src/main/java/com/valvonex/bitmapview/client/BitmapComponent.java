@@ -11,11 +11,11 @@ import javax.swing.JComponent;
 
 public final class BitmapComponent extends JComponent {
 
-	private PageImage image;
+	private ImageSource image;
 	private IconCache loader;
 	private IconListener listener;
 
-	public BitmapComponent(PageImage image, IconCache loader) {
+	public BitmapComponent(ImageSource image, IconCache loader) {
 		this.image = image;
 		this.loader = loader;
 		this.listener = new BitmapRepaintListener(this);

@@ -15,9 +15,9 @@ import com.valvonex.core.UiUtils;
  */
 final class BrailleItemListener implements ActionListener {
     private ToolPanel window;
-    private UserSettings prefs;
+    private PreferenceStore prefs;
 
-    BrailleItemListener(ToolPanel window, UserSettings prefs) {
+    BrailleItemListener(ToolPanel window, PreferenceStore prefs) {
         this.window = window;
         this.prefs = prefs;
     }

@@ -9,9 +9,9 @@ import javax.swing.JComponent;
 final class ButtonMouseListener extends MouseAdapter {
 	private Date d0 = null;
 	private boolean metaPressed = false;
-	private PagelistMouseAdapter  onClickHandler;
-	private PagelistMouseAdapter  handler;
-	ButtonMouseListener(PagelistMouseAdapter  handler) {
+	private MouseHandler2  onClickHandler;
+	private MouseHandler2  handler;
+	ButtonMouseListener(MouseHandler2  handler) {
 		this.onClickHandler  = this.handler = handler;
 	}
 	// forward clicks on enabled buttons

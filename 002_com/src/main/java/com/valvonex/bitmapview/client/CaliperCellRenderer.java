@@ -8,11 +8,11 @@ import javax.swing.JList;
 
 final class CaliperCellRenderer extends DefaultListCellRenderer
 {
-  private UserSettings document;
+  private PreferenceStore document;
   private double scaleX, scaleY;
 
   /** Initializes with the document and axis scaling factors for reference. */
-  CaliperCellRenderer(CaliperDialog s, UserSettings document, double scaleX, double scaleY)
+  CaliperCellRenderer(CaliperDialog s, PreferenceStore document, double scaleX, double scaleY)
   {
     super();
     this.document = document;

@@ -60,7 +60,7 @@ public class CaliperDialog extends JDialog
    * @param scaleY scaling factor for Y axis
    * @param initialValue the initial gap length, or null
    */
-  public CaliperDialog(Frame parent, boolean modal, UserSettings document, double scale, double scaleY, Point2D initialValue)
+  public CaliperDialog(Frame parent, boolean modal, PreferenceStore document, double scale, double scaleY, Point2D initialValue)
   {
     super(parent, true);
     this.document = document;
@@ -252,7 +252,7 @@ public class CaliperDialog extends JDialog
   private JPanel recentPanel;
   JList pointList;
   private JLabel unitLabel;
-  UserSettings document;
+  PreferenceStore document;
   private double scaleX, scaleY;
   JRadioButton widthRadio;
   // End of variables declaration

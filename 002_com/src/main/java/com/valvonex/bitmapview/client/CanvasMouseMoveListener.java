@@ -88,7 +88,7 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                         break;
                     } else if (view.layer == 32 || view.layer == 64 || view.layer == 256) {
                         Annotation sel = view.document.selectedAnnotation();
-                        ToolState sb;
+                        Stroke2 sb;
                         Point2D.Double picon;
                         double height;
                         double width;
@@ -118,7 +118,7 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                     } else if (view.layer == 512) {
                         Annotation sel = view.document.selectedAnnotation();
                         if ((sel.kind == 4) || (sel.kind == 3)) {
-                            ToolState sb;
+                            Stroke2 sb;
                             if (sel.kind == 4) {
                                 sb = view.cropPoint.duplicate();
                             } else {
@@ -141,7 +141,7 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                 }
                 case 13: {
                     Point2D.Double picon = view.viewState.toPageClamped(e.getPoint());
-                    ToolState sb = view.cropPoint.duplicate();
+                    Stroke2 sb = view.cropPoint.duplicate();
                     if ((view.layer & 0x02) != 0) { // Top
                         sb.bounds.min.y = picon.y - view.center.y;
                     } else if ((view.layer & 0x04) != 0) { // Bottom

@@ -22,8 +22,8 @@ final class CanvasResizeListener extends ComponentAdapter {
         try {
             if ((view.mode != 3) && (view.mode != 0)) {
                 if ((view.viewState.getView() != null) && (view.viewState.pageData != null)) {
-                    ViewState2 vso = view.viewState;
-                    ViewState2 vsn = vso.copy((Vector)null);
+                    OutlineStyle vso = view.viewState;
+                    OutlineStyle vsn = vso.copy((Vector)null);
                     vsn.zoomToVisible(false);
                     view.setViewState(vsn, false, false, false);
                 }

@@ -207,14 +207,14 @@ public final class ChannelEditor extends ModalInternalFrame {
     prevButton.setFocusable (false);
     prevButton.setPreferredSize (new Dimension (23, 23));
     prevButton.setRolloverEnabled (true);
-    prevButton.addActionListener (new PreviousListener (this));
+    prevButton.addActionListener (new PreviousActionListener (this));
     buttonBar.add (prevButton);
     nextButton.setMargin (new Insets (10, 10, 10, 10));
     nextButton.setMaximumSize (new Dimension (23, 23));
     nextButton.setFocusable (false);
     nextButton.setPreferredSize (new Dimension (23, 23));
     nextButton.setRolloverEnabled (true);
-    nextButton.addActionListener (new NextListener (this));
+    nextButton.addActionListener (new NextActionListener (this));
     buttonBar.add (nextButton);
     buttonBar.add (Box.createRigidArea (new Dimension (2, 10)));
     okButton.setMargin (new Insets (0, 14, 0, 14));
@@ -336,7 +336,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     displayPanel.setBorder (displayTitle);
     displayPanel.setEnabled (false);
     colorCombo.setEditable (true);
-    colorCombo.addActionListener (new ColorComboListener (this));
+    colorCombo.addActionListener (new ComboActionListener (this));
     ( (JTextField) colorCombo.getEditor().getEditorComponent()).setMargin (margin);
     colorCombo.getEditor().getEditorComponent().addFocusListener (new FocusHandler (this));
     ColorCellRenderer colorRenderer = new ColorCellRenderer (false);
@@ -419,7 +419,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     displayPanel.add (opaqueBox, gridBagConstraints1);
     colorButton.setBackground (new Color (255, 102, 102));
     colorButton.setBorder (new LineBorder (new Color (82, 93, 107)));
-    colorButton.addActionListener (new ColorButtonListener (this));
+    colorButton.addActionListener (new ColorPatchActionListener (this));
     gridBagConstraints1 = new GridBagConstraints();
     gridBagConstraints1.gridx = 0;
     gridBagConstraints1.gridy = 3;
@@ -445,7 +445,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     gridBagConstraints2.weightx = 1.0;
     gridBagConstraints2.insets = new Insets (0, 0, 3, 0);
     editor.filesPanel.add (editor.fileNameField, gridBagConstraints2);
-    editor.fileCombo.addActionListener (new FileComboListener (this));
+    editor.fileCombo.addActionListener (new FileSelectActionListener (this));
     gridBagConstraints2 = new GridBagConstraints();
     gridBagConstraints2.gridx = 0;
     gridBagConstraints2.gridy = 0;
@@ -684,14 +684,14 @@ public final class ChannelEditor extends ModalInternalFrame {
     prevButton.setFocusable (false);
     prevButton.setPreferredSize (new Dimension (23, 23));
     prevButton.setRolloverEnabled (true);
-    prevButton.addActionListener (new PreviousListener (this));
+    prevButton.addActionListener (new PreviousActionListener (this));
     buttonBar.add (prevButton);
     nextButton.setMargin (new Insets (10, 10, 10, 10));
     nextButton.setMaximumSize (new Dimension (23, 23));
     nextButton.setFocusable (false);
     nextButton.setPreferredSize (new Dimension (23, 23));
     nextButton.setRolloverEnabled (true);
-    nextButton.addActionListener (new NextListener (this));
+    nextButton.addActionListener (new NextActionListener (this));
     buttonBar.add (nextButton);
     buttonBar.add (Box.createRigidArea (new Dimension (2, 10)));
     okButton.setMargin (new Insets (0, 14, 0, 14));
@@ -813,7 +813,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     displayPanel.setBorder (displayTitle);
     displayPanel.setEnabled (false);
     colorCombo.setEditable (true);
-    colorCombo.addActionListener (new ColorComboListener (this));
+    colorCombo.addActionListener (new ComboActionListener (this));
     ( (JTextField) colorCombo.getEditor().getEditorComponent()).setMargin (margin);
     colorCombo.getEditor().getEditorComponent().addFocusListener (new FocusHandler (this));
     ColorCellRenderer colorRenderer = new ColorCellRenderer (false);
@@ -887,7 +887,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     displayPanel.add (opaqueBox, gridBagConstraints1);
     colorButton.setBackground (new Color (255, 102, 102));
     colorButton.setBorder (new LineBorder (new Color (82, 93, 107)));
-    colorButton.addActionListener (new ColorButtonListener (this));
+    colorButton.addActionListener (new ColorPatchActionListener (this));
     gridBagConstraints1 = new GridBagConstraints();
     gridBagConstraints1.gridx = 0;
     gridBagConstraints1.gridy = 3;
@@ -913,7 +913,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     gridBagConstraints2.weightx = 1.0;
     gridBagConstraints2.insets = new Insets (0, 0, 3, 0);
     filesPanel.add (fileNameField, gridBagConstraints2);
-    fileCombo.addActionListener (new FileComboListener (this));
+    fileCombo.addActionListener (new FileSelectActionListener (this));
     gridBagConstraints2 = new GridBagConstraints();
     gridBagConstraints2.gridx = 0;
     gridBagConstraints2.gridy = 0;

@@ -14,7 +14,7 @@ final class ChannelGroup extends ColorChannel {
 
    private boolean expanded = true;
 
-   static UserSettings units = null;
+   static PreferenceStore units = null;
 
    private ChannelGroup(final String s, final int n, final boolean b, final int n2) {
       super(s, n, b, n2);

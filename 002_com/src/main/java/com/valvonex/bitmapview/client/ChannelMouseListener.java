@@ -9,10 +9,10 @@ import java.awt.event.MouseEvent;
 final class ChannelMouseListener extends MouseAdapter
 {
     private boolean pressedMeta = false;
-    private PageViewer prefs;
+    private AnnotationSource prefs;
     private BitmapViewPanel owner;
 
-    ChannelMouseListener(BitmapViewPanel t, PageViewer d)
+    ChannelMouseListener(BitmapViewPanel t, AnnotationSource d)
     {
         super();
         owner = t;

@@ -24,7 +24,7 @@ final class ChannelToggleListener implements ActionListener {
         owner.applyChannelMask(channel.mask);
 
         if (owner.viewer != null) {
-          PageViewer session = owner.viewer;
+          AnnotationSource session = owner.viewer;
           PageState state = session.pageState;
 
           // switch view mode 0 to mode 2 on a copy of the state

@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class CheckBoxBinding implements Callback {
+final class CheckBoxBinding implements UpdateListener {
     private SectionPanel checkBox;
     private ComponentFactory controlPanel;
 

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ClickActionListener implements ActionListener {
-	private ViewController2 owner; 
+	private FileHeaderPanel owner; 
 	
-	ClickActionListener(ViewController2 parent) {
+	ClickActionListener(FileHeaderPanel parent) {
 		super();
 		this.owner = parent;
 	}

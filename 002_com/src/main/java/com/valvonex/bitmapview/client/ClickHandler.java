@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ClickHandler implements Callback
+final class ClickHandler implements UpdateListener
 {
 	ClickHandler(EditorCanvas _owner)
 	{

@@ -28,7 +28,7 @@ public final class ClientHost extends JPanel
 
   AnnotationSource document = null;
 
-  private LayerSettings layerState = new LayerSettings();
+  private PageMargins layerState = new PageMargins();
 
   /**
    * The height of a list item.
@@ -170,7 +170,7 @@ public final class ClientHost extends JPanel
       }
     }
 
-  void applyState(LayerSettings state)
+  void applyState(PageMargins state)
     throws MessageException, IOException, InterruptedException, URISyntaxException
     {
     applyTopSelection(state.getLeftMargin(), false);

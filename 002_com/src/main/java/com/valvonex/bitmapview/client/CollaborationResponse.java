@@ -45,7 +45,7 @@ public final class CollaborationResponse
   public String cadStyle = null;
 
   public int imageType = -1;
-  public ImageRegion imageInfo = new ImageRegion();
+  public PageState imageInfo = new PageState();
   public Point2D.Double imageSize = new Point2D.Double();
   public Point2D.Double diffResolution = null;
   public Point2D.Double distance = null;
@@ -100,7 +100,7 @@ public final class CollaborationResponse
 
   public Color sampleColor = Color.white;
 
-  public PageImage imageId = null;
+  public ImageSource imageId = null;
 
   public Stack mru = null;
 
@@ -1941,7 +1941,7 @@ public final class CollaborationResponse
           {
             if (mru == null)
               mru = new Stack();
-            mru.push(new PageImage(tokenizer));
+            mru.push(new ImageSource(tokenizer));
           }
 
           tokenizer.skipToEndTag(tag);
@@ -2464,7 +2464,7 @@ public final class CollaborationResponse
           else if (tag.equals("collaborationlist"))
             readCollaborators();
           else if (tag.equals("imageid"))
-            imageId = new PageImage(tokenizer);
+            imageId = new ImageSource(tokenizer);
 
           tokenizer.skipToEndTag(tag);
 
@@ -2799,7 +2799,7 @@ public final class CollaborationResponse
                     else if (tag2.equals("collaborationlist"))
                       readCollaborators();
                     else if (tag2.equals("imageid"))
-                      imageId = new PageImage(tokenizer);
+                      imageId = new ImageSource(tokenizer);
 
                     tokenizer.skipToEndTag(tag2);
                   }
@@ -2828,7 +2828,7 @@ public final class CollaborationResponse
     tokenizer = null; // done parsing, allow GC
   }
 
-  public static com.valvonex.bitmapview.client.esvg.SvgDocument loadVectorFile(ResourceLoader resourceLoader, String filePath, String filePath2, ImageRegion imageRegion, Point2D.Double p, int orientation, boolean flag, int rotated, boolean mirrored, boolean autoFit, boolean flag2)
+  public static com.valvonex.bitmapview.client.esvg.SvgDocument loadVectorFile(ResourceLoader resourceLoader, String filePath, String filePath2, PageState imageRegion, Point2D.Double p, int orientation, boolean flag, int rotated, boolean mirrored, boolean autoFit, boolean flag2)
     throws MessageException, NoninvertibleTransformException, IOException, InterruptedException,
            ParserConfigurationException, SAXException
   {

@@ -14,7 +14,7 @@ final class CollaborationUpdate implements Runnable {
      *
      * @invariant owner != null
      */
-    private Overlay owner;
+    private CollaborationThread owner;
 
     /**
      * Set this up to do some work.
@@ -23,7 +23,7 @@ final class CollaborationUpdate implements Runnable {
      *
      * @requires owner != null
      */
-    CollaborationUpdate(Overlay owner) {
+    CollaborationUpdate(CollaborationThread owner) {
         this.owner = owner;
     }
 

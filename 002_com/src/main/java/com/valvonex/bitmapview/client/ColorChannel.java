@@ -431,7 +431,7 @@ public class ColorChannel extends BaseChannel {
   public final String getEncodedKey ()  throws UnsupportedEncodingException {
     int dispColor = (color.getBlue () << 16) + (color.getGreen () << 8) + (color.getRed ());
     String key = savedIndex + " [" + name + "] " + dispColor + " " + (opaque == true ? "1" : "0");
-    key = PageImage.encode (key);
+    key = ImageSource.encode (key);
     return key;
   }
 

@@ -414,7 +414,7 @@ public final class ComponentFactory extends JPanel {
 		myJPanel.setBackground(separatorColor);	
 		return myJPanel;
 	}
-	public static void styleButton(AbstractButton b, Container parent, String iconName, String rolloverIconName, String tipText, String fallbackText, ActionListener actionListener, MouseListener contextListener, PagelistMouseAdapter handler)
+	public static void styleButton(AbstractButton b, Container parent, String iconName, String rolloverIconName, String tipText, String fallbackText, ActionListener actionListener, MouseListener contextListener, MouseHandler2 handler)
 	{			
 		b.setRolloverEnabled(true);
 		b.setFocusable(false);

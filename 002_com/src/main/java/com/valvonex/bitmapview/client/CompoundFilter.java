@@ -8,7 +8,7 @@ import com.valvonex.core.MarkupReader;
  * A filter that combines one or two other filters with a NOT, AND
  * or OR operator, so that filters can be composed into trees.
  */
-public final class CompoundFilter extends FilterItem {
+public final class CompoundFilter extends FilterExpression {
 	private static String	OP_TAG		= "op";
 	private static String	FILTER_TAG2	= "f";
 	private static int		OP_NONE	= -1;
@@ -17,12 +17,12 @@ public final class CompoundFilter extends FilterItem {
 	private static int		OP_OR	=  2;
 
 	private int			 operator;
-	private FilterItem	 left;
-	private FilterItem	 right;
+	private FilterExpression	 left;
+	private FilterExpression	 right;
 	private boolean		 includeFirst;
 	private boolean		 includeSecond;
 
-	public CompoundFilter(FilterItem left, FilterItem right, int operator,
+	public CompoundFilter(FilterExpression left, FilterExpression right, int operator,
 						boolean truthy, boolean reply) {
 		this.operator		= operator;
 		this.left			= left;
@@ -47,7 +47,7 @@ public final class CompoundFilter extends FilterItem {
 				if (tag.equals(OP_TAG)) {
 					this.operator = (int)Long.parseLong(reader.readText());
 				} else if (tag.equals(FILTER_TAG2)) {
-					FilterItem item = FilterItem.readFilter(reader);
+					FilterExpression item = FilterExpression.readFilter(reader);
 					if (left == null) {
 						left = item;
 					} else {
@@ -63,7 +63,7 @@ public final class CompoundFilter extends FilterItem {
 	}
 
 	/*
-	* @see FilterItem#accepts(Annotation)
+	* @see FilterExpression#accepts(Annotation)
 	*/
 	@Override
 	public final boolean accepts(Annotation annotation) {
@@ -91,7 +91,7 @@ public final class CompoundFilter extends FilterItem {
 	 * operand is a compound filter with the same operator, such as
 	 * (x AND y AND z) or (x OR y OR z):
 	 */
-	private String wrapOperand(FilterItem operand) {
+	private String wrapOperand(FilterExpression operand) {
 		if (operand instanceof CompoundFilter) {
 			if (((CompoundFilter)operand).operator != operator) {
 				return "(" + operand.toString() + ")";
@@ -159,11 +159,11 @@ public final class CompoundFilter extends FilterItem {
 		return operator;
 	}
 
-	public final FilterItem getLeft() {
+	public final FilterExpression getLeft() {
 		return left;
 	}
 
-	public final FilterItem getRight() {
+	public final FilterExpression getRight() {
 		return right;
 	}
 }

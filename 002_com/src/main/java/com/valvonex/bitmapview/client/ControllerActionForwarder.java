@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class ControllerActionForwarder implements ActionListener{
 
-	private PrintPreviewFrame controller;
+	private PrintSetupDialog controller;
 	
-	ControllerActionForwarder(PrintPreviewFrame controller) {
+	ControllerActionForwarder(PrintSetupDialog controller) {
 		this.controller = controller;
 	}
 

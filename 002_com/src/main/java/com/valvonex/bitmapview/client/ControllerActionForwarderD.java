@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class ControllerActionForwarderD implements ActionListener {
 	 
-	private PrintPreviewFrame controller;
+	private PrintSetupDialog controller;
 	
-	ControllerActionForwarderD(PrintPreviewFrame controller) {
+	ControllerActionForwarderD(PrintSetupDialog controller) {
 		this.controller = controller;
 	}
 

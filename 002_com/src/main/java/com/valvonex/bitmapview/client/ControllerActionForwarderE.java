@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class ControllerActionForwarderE implements ActionListener {
 
-	private PrintPreviewFrame controller;
+	private PrintSetupDialog controller;
 	 
-	ControllerActionForwarderE(PrintPreviewFrame controller) {
+	ControllerActionForwarderE(PrintSetupDialog controller) {
 		this.controller = controller;
 	}
 

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class ControllerActionForwarderF implements ActionListener {
 
-	private PrintPreviewFrame controller;
+	private PrintSetupDialog controller;
 	
-	ControllerActionForwarderF(PrintPreviewFrame controller) {
+	ControllerActionForwarderF(PrintSetupDialog controller) {
 		this.controller = controller;
 	}
 

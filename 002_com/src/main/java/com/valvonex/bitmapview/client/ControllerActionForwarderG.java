@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class ControllerActionForwarderG implements ActionListener {
 
-	private PrintPreviewFrame controller;
+	private PrintSetupDialog controller;
 	 
-	ControllerActionForwarderG(PrintPreviewFrame controller) {
+	ControllerActionForwarderG(PrintSetupDialog controller) {
 		this.controller = controller;
 	}
 

@@ -1,10 +1,10 @@
 package com.valvonex.bitmapview.client;
 
-final class ControllerCallback implements KeyBinding{
+final class ControllerCallback implements ChangeListener3{
 
-	private PrintPreviewFrame controller;
+	private PrintSetupDialog controller;
 	
-	ControllerCallback(PrintPreviewFrame controller) {
+	ControllerCallback(PrintSetupDialog controller) {
 		this.controller = controller;
 	}
 

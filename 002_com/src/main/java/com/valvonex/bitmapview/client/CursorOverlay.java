@@ -117,14 +117,14 @@ public final class CursorOverlay
 		Point2D pos = (Point2D) this.point.clone();
 		owner.getTransform().transform(pos, pos);
         PageState view = owner.viewState.getView();
-		LookAndFeels settings = owner.settings.units;
+		MeasureUnits settings = owner.settings.units;
 
 		// Check if unit index needs to change.
 		if(!reuseUnit) unitIndex = settings.getUnitIndex();
 
 		// Build the positions to print.
 		String xs =
-			" " + (LookAndFeels.getUnitLabels(false))[unitIndex];
+			" " + (MeasureUnits.getUnitLabels(false))[unitIndex];
 		String point1 = Messages.getMessage("XLabel") + "  " +
 			settings.formatValueForUnit(pos.getX(), view.resX, true,
 				unitIndex) +

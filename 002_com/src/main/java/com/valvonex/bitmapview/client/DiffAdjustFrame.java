@@ -28,7 +28,7 @@ public final class DiffAdjustFrame extends ModalInternalFrame {
 
     private JLabel thresholdLabel;
     private JLabel percentLabel;
-    ViewEvent thresholdField;
+    SelectAllTextField thresholdField;
     private JLabel filterLabel;
     JComboBox filterCombo;
 
@@ -86,7 +86,7 @@ public final class DiffAdjustFrame extends ModalInternalFrame {
      */
     private void buildLayout() {
         thresholdLabel = new JLabel(Messages.getMessage("DiffAdjustThreshold"));
-        thresholdField = new ViewEvent();
+        thresholdField = new SelectAllTextField();
         percentLabel = new JLabel("%");
 
         thresholdField.setMinimumSize(new Dimension(30, 21));

@@ -4,7 +4,7 @@ import java.awt.Point;
 
 
 
-final class DiffAdjustListener extends AnnotationListener {
+final class DiffAdjustListener extends ViewAdjuster {
 
 
     private DiffAdjustFrame frame;

@@ -39,7 +39,7 @@ public final class DiffModeBar extends JPanel {
 	ActionListener menuItemListener;
 	ActionListener splitMenuListener = null;
 	ActionListener rectoVersoListener = null;
-	PageViewer controller;
+	AnnotationSource controller;
 
 	boolean hasNeutralMode;
 	boolean vertical;
@@ -90,7 +90,7 @@ public final class DiffModeBar extends JPanel {
 			Messages.getMessage("DiffSplitTileVer")
 	};
 
-	DiffModeBar(PageViewer controller, boolean vertical) {
+	DiffModeBar(AnnotationSource controller, boolean vertical) {
 		this.controller = controller;
 		this.vertical = vertical;
 		hasNeutralMode = controller.isServerBacked();

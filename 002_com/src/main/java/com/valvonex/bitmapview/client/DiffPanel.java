@@ -54,7 +54,7 @@ public final class DiffPanel extends JPanel {
     boolean errorShowing = false;
 
     private JPanel thresholdPanel;
-    private LabeledField thresholdRow;
+    private SliderPopup thresholdRow;
     private JLabel percentLabel;
     SelectAllTextField thresholdField;
     private JPanel filterPanel;
@@ -171,7 +171,7 @@ public final class DiffPanel extends JPanel {
     private void buildUi(final boolean astDecorations) {
         // initialize child components
         thresholdField = new SelectAllTextField();
-        thresholdRow = new LabeledField(Messages.getMessage("DiffAdjustThreshold"), thresholdField);
+        thresholdRow = new SliderPopup(Messages.getMessage("DiffAdjustThreshold"), thresholdField);
         percentLabel = new JLabel("%");
         this.thresholdField.setMinimumSize(new Dimension(30, 21));
         this.thresholdField.setPreferredSize(new Dimension(40, 21));

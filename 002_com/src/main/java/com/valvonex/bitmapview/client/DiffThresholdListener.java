@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class DiffThresholdListener extends AnnotationListener {
+final class DiffThresholdListener extends ViewAdjuster {
     private DiffPanel panel;
 
     DiffThresholdListener(final DiffPanel panel) {

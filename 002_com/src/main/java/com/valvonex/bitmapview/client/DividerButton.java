@@ -34,9 +34,9 @@ final class DividerButton extends JButton
 			int orientation = owner.getOrientation();
 			int iconLength = Math.min(owner.getDividerSize(), 6);
 			Color colors[] =
-			{ getBackground(), ClientLookAndFeel.getPrimaryControlDarkShadow(),
-			ClientLookAndFeel.getPrimaryControlInfo(),
-			ClientLookAndFeel.getPrimaryControlHighlight() };
+			{ getBackground(), EskoLookAndFeel.getPrimaryControlDarkShadow(),
+			EskoLookAndFeel.getPrimaryControlInfo(),
+			EskoLookAndFeel.getPrimaryControlHighlight() };
 
 			g.setColor(getBackground());
 			g.fillRect(0, 0, getWidth(), getHeight());

@@ -18,7 +18,7 @@ final class DocumentFrame
     /**
      * Channel shown in the frame, or null.
      */
-    private ChannelModel frameInfo;
+    private ColorChannel frameInfo;
 
     /**
      * Index of the page shown in the frame.
@@ -36,7 +36,7 @@ final class DocumentFrame
     private boolean showTitleText;
 
     public DocumentFrame(EditorCanvas view, BitmapPanel2 pane,
-                         ChannelModel frameInfo, int frameIndex,
+                         ColorChannel frameInfo, int frameIndex,
                          MainWindow2 manager, boolean showTitleText) {
         super("", false);
 
@@ -97,9 +97,9 @@ final class DocumentFrame
             if (frameInfo != null) {
                 setTitle(frameInfo.getLabel(showTitleText));
 
-                ChannelModel channel = frameInfo;
+                ColorChannel channel = frameInfo;
                 setFrameIcon(
-                        ChannelModel.createSwatch(
+                        ColorChannel.createSwatch(
                             channel.active,
                             channel.color,
                             16,
@@ -168,7 +168,7 @@ final class DocumentFrame
                 return false;
             }
             // Check modifiers against the channel mask.
-            ChannelModel channel = frameInfo;
+            ColorChannel channel = frameInfo;
             if ((modifiers & channel.mask) == 0) return false;
 
             // Check special keys from the bound channel.

@@ -34,7 +34,7 @@ import com.valvonex.core.UiUtils;
 public class DocumentListPanel extends JPanel {
 
 	PanelHost parentListener;
-	private AnnotationListener extraPanel;
+	private ViewAdjuster extraPanel;
 	private boolean pendingRefresh;
 	
 	private boolean ignoreSelection = false;
@@ -52,7 +52,7 @@ public class DocumentListPanel extends JPanel {
 	private Vector listeners = new Vector(1, 1);
 	LoadCallback viewController;
 
-	public DocumentListPanel(PrintHelper topHelper, ScaleHelper topScale, PrintHelper bottomHelper, ScaleHelper bottomScale, AnnotationSource model, PanelHost parentListener, boolean floater, boolean defaultToBoth) {
+	public DocumentListPanel(AlignPanel topHelper, TransformToolbar topScale, AlignPanel bottomHelper, TransformToolbar bottomScale, AnnotationSource model, PanelHost parentListener, boolean floater, boolean defaultToBoth) {
 		this.model = model;
 		this.parentListener = parentListener;
 		viewMode = defaultToBoth ? 2 : 0;
@@ -63,7 +63,7 @@ public class DocumentListPanel extends JPanel {
 		cadViewIcon = UiUtils.loadIcon("Cad1View50.png", this);
 		
 		if(model.annotationLayer == null) {
-			model.annotationLayer = new ImageLoader(model.getFrame(), model, 50, 50, viewBothIcon);
+			model.annotationLayer = new IconCache(model.getFrame(), model, 50, 50, viewBothIcon);
 		}
 
 		viewController = new DocumentViewRefreshListener(this);

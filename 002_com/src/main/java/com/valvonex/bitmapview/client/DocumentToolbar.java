@@ -22,7 +22,7 @@ import javax.swing.border.EmptyBorder;
 import com.valvonex.core.Messages;
 import com.valvonex.core.UiUtils;
 
-public final class DocumentToolbar extends ModeView
+public final class DocumentToolbar extends HeaderBar
 {
 	private JLabel projectLabel = new JLabel(' ' + Messages.getMessage("WCProject") + ' ');
 	private JLabel titleLabel = new JLabel();
@@ -55,7 +55,7 @@ public final class DocumentToolbar extends ModeView
 	public TransformToolbar diffTransformBar;
 
 
-	public DocumentToolbar(PageViewer source, BitmapCanvas canvas, Frame frame, boolean navigator)
+	public DocumentToolbar(AnnotationSource source, BitmapCanvas canvas, Frame frame, boolean navigator)
 	{
 		super(source, canvas, frame, navigator, false, false, false);
 
@@ -110,11 +110,11 @@ public final class DocumentToolbar extends ModeView
 		userField.setMaximumSize(size);
 
 
-		ControlPanel.styleButton(compareButton, this, "PanelCompare20.png", null, null, null, null, null, new CompareMouseHandler(this));
-		ControlPanel.styleButton(historyButton, this, "PanelHistory20.png", null, "DocumentHistoryTT", null, new HistoryListener(this), null, null);
-		ControlPanel.styleButton(annotationsButton, this, "PanelAnnotations20.png", null, "DocumentAnnotationTT", null, new AnnotationsListener(this), null, null);
-		ControlPanel.styleButton(collabButton, this, "handshake20.gif", null, "CollTT", null, new CollabListener(this), null, null);
-		ControlPanel.styleButton(undoButton, this, "Undo20.gif", null, "WCResetTT", null, new UndoListener(this), null, null);
+		ComponentFactory.styleButton(compareButton, this, "PanelCompare20.png", null, null, null, null, null, new CompareMouseHandler(this));
+		ComponentFactory.styleButton(historyButton, this, "PanelHistory20.png", null, "DocumentHistoryTT", null, new HistoryListener(this), null, null);
+		ComponentFactory.styleButton(annotationsButton, this, "PanelAnnotations20.png", null, "DocumentAnnotationTT", null, new AnnotationsListener(this), null, null);
+		ComponentFactory.styleButton(collabButton, this, "handshake20.gif", null, "CollTT", null, new CollabListener(this), null, null);
+		ComponentFactory.styleButton(undoButton, this, "Undo20.gif", null, "WCResetTT", null, new UndoListener(this), null, null);
 
 		closeButton.setToolTipText(Messages.getMessage("WCCloseTT"));
 
@@ -150,7 +150,7 @@ public final class DocumentToolbar extends ModeView
 		mainPanel.add(userField);
 
 		sidePanel.setLayout(new BoxLayout(sidePanel, BoxLayout.X_AXIS));
-		sidePanel.add(ControlPanel.createSpacer());
+		sidePanel.add(ComponentFactory.createSpacer());
 		sidePanel.add(overviewButton);
 
 		compareGroupPanel.setAlignmentX((float)1);
@@ -164,7 +164,7 @@ public final class DocumentToolbar extends ModeView
 
 		if (showModeButton)
 		{
-			eastPanel.add(ControlPanel.createSpacer());
+			eastPanel.add(ComponentFactory.createSpacer());
 			eastPanel.add(modeButton);
 		}
 
@@ -172,24 +172,24 @@ public final class DocumentToolbar extends ModeView
 
 		if (source.settings.toolsAvailable && source.settings.toolsVisible)
 		{
-			eastPanel.add(ControlPanel.createSpacer());
+			eastPanel.add(ComponentFactory.createSpacer());
 			eastPanel.add(toolsButton);
 		}
 
 		if (showExtraButton)
 		{
 			extraButton.setEnabled(true);
-			eastPanel.add(ControlPanel.createSpacer());
+			eastPanel.add(ComponentFactory.createSpacer());
 			eastPanel.add(extraButton);
 		}
 
-		eastPanel.add(ControlPanel.createSpacer());
+		eastPanel.add(ComponentFactory.createSpacer());
 		eastPanel.add(undoButton);
-		eastPanel.add(ControlPanel.createSpacer());
+		eastPanel.add(ComponentFactory.createSpacer());
 		eastPanel.add(collabButton);
-		eastPanel.add(ControlPanel.createSpacer());
+		eastPanel.add(ComponentFactory.createSpacer());
 		eastPanel.add(firstButton);
-		eastPanel.add(ControlPanel.createSpacer());
+		eastPanel.add(ComponentFactory.createSpacer());
 		eastPanel.add(closeButton);
 
 		source.addListener(new ViewAdjusterHandler(this));

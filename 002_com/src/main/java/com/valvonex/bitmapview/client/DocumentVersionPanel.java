@@ -44,7 +44,7 @@ public class DocumentVersionPanel extends JPanel {
   /**
    * The listener I registered with the session.
    */
-  private AnnotationListener documentListener;
+  private ViewAdjuster documentListener;
   
   /**
    * The tool mode of the current session.
@@ -118,7 +118,7 @@ public class DocumentVersionPanel extends JPanel {
       Color color = new Color(Theme.getTitleBarColor().getRGB());
       titleBar.setBackground(color);
       titleBar.setBorder(BorderFactory.createEmptyBorder(1, 0, 1, 0));
-      CollapseButton collapseButton = new CollapseButton(true, null, new JComponent[]{contentPanel});
+      SectionPanel collapseButton = new SectionPanel(true, null, new JComponent[]{contentPanel});
       titleBar.add(collapseButton);
       JLabel titleLabel = new JLabel(Messages.getMessage("DocumentHistoryTitle"));
       titleLabel.setForeground(Color.white);
@@ -734,7 +734,7 @@ public class DocumentVersionPanel extends JPanel {
           // Add records for participants that have none in this version:
           int docPermutation = (version.children == null) ? 0 : version.children.size();
           for (int i = 0; i < github.participants.size(); i++) {
-            Participant actual = (Participant)github.participants.get(i);
+            Principal actual = (Principal)github.participants.get(i);
             boolean found = false;
             for (int v = 0; v < docPermutation; v++) {
               ApprovalRecord child = (ApprovalRecord)version.children.get(v);

@@ -2,7 +2,7 @@ package com.valvonex.bitmapview.client;
 
 import java.util.Date;
 
-final class DocumentViewListener extends AnnotationListener {
+final class DocumentViewListener extends ViewAdjuster {
 
 	private AnnotationSource state;
 	

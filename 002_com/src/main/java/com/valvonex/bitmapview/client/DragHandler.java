@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class DragHandler implements Callback
+final class DragHandler implements UpdateListener
 {
 	DragHandler(EditorCanvas _owner)
 	{

@@ -13,7 +13,7 @@ public final class DualPagePanel extends JPanel {
     private JPanel leftPanel;
     private JPanel rightPanel;
 
-    public DualPagePanel(ImageSource leftSource, ImageSource rightSource, ImageLoader loader, AnnotationSource annotations) {
+    public DualPagePanel(ImageSource leftSource, ImageSource rightSource, IconCache loader, AnnotationSource annotations) {
         this.leftPanel = new JPanel();
         this.rightPanel = new JPanel();
         this.setLayout(new BoxLayout(this, 0));

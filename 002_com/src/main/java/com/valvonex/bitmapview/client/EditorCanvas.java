@@ -33,7 +33,6 @@ import java.awt.Cursor;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import com.valvonex.core.KeyEventHandler;
-import com.valvonex.core.ScreenRect;
 import com.valvonex.core.UiUtils;
 import java.awt.Component;
 import java.awt.Frame;
@@ -74,7 +73,7 @@ public class EditorCanvas extends JComponent {
 
     private int anchorY, lastAction;
 
-    public UserSettings settings;
+    public PreferenceStore settings;
 
     int mode;
     int subMode = 0;
@@ -84,7 +83,7 @@ public class EditorCanvas extends JComponent {
     boolean mouseMoved;
     boolean mouseReleased;
     boolean autoFit = true;
-    ImageRegion selection = null;
+    PageState selection = null;
 
     private static ImageIcon commentSelectedIcon = null;
 
@@ -97,7 +96,7 @@ public class EditorCanvas extends JComponent {
     ToolHandle startHandle = new ToolHandle(this),
                endHandle = new ToolHandle(this);
     long lastPaintTime;
-    ViewState2 viewState = new ViewState2(this);
+    OutlineStyle viewState = new OutlineStyle(this);
     CursorTracker cursorTracker = new CursorTracker(this);
     Stroke2 cropPoint = new Stroke2(0);
     Stroke2 marqueeTool = new Stroke2(1);
@@ -106,7 +105,7 @@ public class EditorCanvas extends JComponent {
     Stroke2 focusOverlay = new Stroke2(0);
 
     Thread worker = null;
-    PageViewer document = null;
+    AnnotationSource document = null;
     boolean repaintPending = false;
     Integer busyCount = 0;
 
@@ -157,8 +156,8 @@ public class EditorCanvas extends JComponent {
                 repaintPending = false;
                 if (document == null)
                     return;
-                ImageRegion region = viewState.currentView;
-                ImageRegion cached = viewState.cachedView;
+                PageState region = viewState.currentView;
+                PageState cached = viewState.cachedView;
 
                 synchronized (startHandle) {
                     startHandle.clear();
@@ -281,8 +280,8 @@ public class EditorCanvas extends JComponent {
                 // draw selection box
                 if ((mode != 0) && (mode != 3) && viewState.showBoundingBox) {
                     if ((this.viewState != null) && (this.viewState.currentView != null)) {
-                        ViewState2 view = this.viewState;
-                        ImageRegion current = view.currentView;
+                        OutlineStyle view = this.viewState;
+                        PageState current = view.currentView;
                         AffineTransform transform = view.buildTransform(null);
                         switch (current.displayMode) {
                             case 0:
@@ -387,7 +386,7 @@ public class EditorCanvas extends JComponent {
 
                     // draw a box showing the current view resolution
                     if (clickPending) {
-                        ViewState2 view = viewState;
+                        OutlineStyle view = viewState;
                         if ((view != null) && (view.currentView != null)) {
                             int originX = this.getVisibleRect().width / 2;
                             int originY = this.getVisibleRect().height / 2;
@@ -514,8 +513,8 @@ public class EditorCanvas extends JComponent {
         if (item == null)
             return;
 
-        final ViewState2 viewCopy = viewState;
-        ImageRegion regionCopy;
+        final OutlineStyle viewCopy = viewState;
+        PageState regionCopy;
         if ((viewCopy != null) && ((regionCopy = viewCopy.currentView) != null)) {
             Color tmp1 = null, tmp2 = null;
             if (ToolModes.hasLayerTint(viewCopy.currentView.displayMode)) {
@@ -543,7 +542,7 @@ public class EditorCanvas extends JComponent {
     private static boolean dirty = true;
     boolean busy2;
 
-  private void paintLayers(Graphics2D g, com.valvonex.bitmapview.client.esvg.SvgDocument svg, ViewState2 viewState, ImageRegion region, Color primaryColor, Color secondaryColor) {
+  private void paintLayers(Graphics2D g, com.valvonex.bitmapview.client.esvg.SvgDocument svg, OutlineStyle viewState, PageState region, Color primaryColor, Color secondaryColor) {
     viewState.dirty = true;
 
     Color c = g.getColor();
@@ -732,8 +731,8 @@ public class EditorCanvas extends JComponent {
         if (viewState == null || viewState.region == null)
             return;
 
-        ViewState2 vs = viewState;
-        ImageRegion currentRegion = vs.region;
+        OutlineStyle vs = viewState;
+        PageState currentRegion = vs.region;
 
         AffineTransform t = vs.buildTransform((AffineTransform)null);
         
@@ -819,8 +818,8 @@ public class EditorCanvas extends JComponent {
     if (viewState == null || viewState.region == null)
       return;
 
-    ViewState2 vs = viewState;
-    ImageRegion currentRegion = vs.region;
+    OutlineStyle vs = viewState;
+    PageState currentRegion = vs.region;
 
     switch (fontStyle.style) {
     case -1:
@@ -1248,7 +1247,7 @@ public class EditorCanvas extends JComponent {
 					else {
 						index = getSelectionHit(mouse);
 					}
-					final ViewState2 vs = viewState;
+					final OutlineStyle vs = viewState;
 					switch (index) {
 						case 2:
 						case 4:
@@ -1302,7 +1301,7 @@ public class EditorCanvas extends JComponent {
 						break;
 					}
 					int index = getResizeHit(mouse);
-					final ViewState2 vs = viewState;
+					final OutlineStyle vs = viewState;
 					switch (index) {
 						case 2:
 						case 4:
@@ -1360,14 +1359,14 @@ public class EditorCanvas extends JComponent {
 		this.imageSource = imageSource;
 	}
 
-	public final ImageRegion getFullRegion()
+	public final PageState getFullRegion()
 	{
 		return viewState.getFullRegion();
 	}
 
 	final PointRect computeViewRect()
 	{
-		final ViewState2 vs = viewState;
+		final OutlineStyle vs = viewState;
 		PointRect rect = vs.toWindowRect(selection.toRect());
 		rect.moveTo(rect.topLeft.x + dragOffset.x, rect.topLeft.y + dragOffset.y);
 		if (rect.topLeft.x < originX) {
@@ -1377,7 +1376,7 @@ public class EditorCanvas extends JComponent {
 			rect.moveTo(rect.topLeft.x, originY);
 		}
 		if (document.isClampToImage()) {
-			ImageRegion full = vs.getFullRegion();
+			PageState full = vs.getFullRegion();
 			int x = full.getPixelWidth();
 			int y = full.getPixelHeight();
 
@@ -1393,7 +1392,7 @@ public class EditorCanvas extends JComponent {
 
 	private double getScale()
 	{
-		final ViewState2 vs = viewState;
+		final OutlineStyle vs = viewState;
 		return Math.max(vs.baseRegion.scaleX, vs.baseRegion.scaleY) / vs.region.scaleX;
 	}
 
@@ -1440,7 +1439,7 @@ public class EditorCanvas extends JComponent {
 	public final void commitPan() throws MessageException, IOException,
 			InterruptedException, URISyntaxException
 	{
-		final ViewState2 vs = viewState;
+		final OutlineStyle vs = viewState;
 		DoubleRect du = new DoubleRect();
 		du.min = new Point2D.Double(vs.region.x - panOffset.x,
 				vs.region.y - panOffset.y);
@@ -1475,7 +1474,7 @@ public class EditorCanvas extends JComponent {
 
 	public final void dragPan(Point mouse, boolean doReset)
 	{
-		final ViewState2 vs = viewState;
+		final OutlineStyle vs = viewState;
 		Point2D.Double oldPoint = vs.toImagePoint(pressPoint);
 		Point2D.Double currentPoint = vs.toImagePoint(mouse);
 		Point2D.Double du = currentPoint;
@@ -1519,8 +1518,8 @@ public class EditorCanvas extends JComponent {
 		if (!tool.hasRegion()) {
 			return;
 		}
-		final ViewState2 vs = viewState;
-		ViewState2 viewState = vs.copy((Vector) null);
+		final OutlineStyle vs = viewState;
+		OutlineStyle viewState = vs.copy((Vector) null);
 		double right = Math.max(tool.region.max.x, tool.region.min.x);
 		double bottom = Math.max(tool.region.max.y, tool.region.min.y);
 		double offsetX = Math.min(tool.region.max.x, tool.region.min.x);
@@ -1691,7 +1690,7 @@ public class EditorCanvas extends JComponent {
 	private ComponentListener resizeHandler = null;
 	private KeyEventHandler keyDispatcher = null;
 	private ViewCallback globalListener = new ImageReadyListener(this);
-	private AnnotationListener documentListener = new RepaintListener(this);
+	private ViewAdjuster documentListener = new ViewStateHandler(this);
 	boolean blinkOn=false;
 	Dimension size;
 	private String[] backgroundLabels = {
@@ -1726,7 +1725,7 @@ public class EditorCanvas extends JComponent {
 			return;
 		else if (viewState.view.id==viewId)
 			return;
-		ViewState2 orig=viewState,v=orig.copy((Vector)null);
+		OutlineStyle orig=viewState,v=orig.copy((Vector)null);
 		v.view.id=viewId;
 		setViewState(v, true, true, false);	
 		updateCursor(null);
@@ -2204,7 +2203,7 @@ public class EditorCanvas extends JComponent {
 			canvas.drawStroke(canvas.getGraphics(), true, canvas.focusOverlay);
 		}
 	}
-	static void onViewStateChanged(EditorCanvas canvas, ViewState2 state,
+	static void onViewStateChanged(EditorCanvas canvas, OutlineStyle state,
 		boolean changed, boolean update) throws MessageException,
 		PropertyVetoException, IOException, InterruptedException,
 		URISyntaxException
@@ -2326,7 +2325,7 @@ public class EditorCanvas extends JComponent {
 	*Converts the region to image coordinates and passes it to all view
 	*listeners.
 	*/
-	static void notifyRegionSelected(EditorCanvas canvas, ScreenRect region)
+	static void notifyRegionSelected(EditorCanvas canvas, PointRect region)
 		throws MessageException, IOException, InterruptedException,
 		URISyntaxException
 	{

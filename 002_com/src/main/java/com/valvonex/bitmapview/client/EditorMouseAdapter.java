@@ -56,7 +56,7 @@ final class EditorMouseAdapter extends MouseAdapter {
     case 1:
     case 14:
      view.origin = p;
-     view.extendFocus(new ToolState(view.viewState.toPageClamped(p), 0));
+     view.extendFocus(new Stroke2(view.viewState.toPageClamped(p), 0));
      break;
 
     case 2:
@@ -69,7 +69,7 @@ final class EditorMouseAdapter extends MouseAdapter {
     case 24:
      if (!view.getFocusFromSelection(e, view.actionState))
       view.document.activateFocus(null);
-     view.extendCrop(new ToolState(view.viewState.toPageClamped(p), 0));
+     view.extendCrop(new Stroke2(view.viewState.toPageClamped(p), 0));
      view.repaintPending = true;
      break;
     case 3:
@@ -99,7 +99,7 @@ final class EditorMouseAdapter extends MouseAdapter {
          view.extendMarquee(
              view.marqueeTool.finish(pageP, (e.getModifiers() & InputEvent.SHIFT_MASK) != 0, (e.getModifiers() & InputEvent.CTRL_MASK) != 0));
         } else
-         view.extendMarquee(new ToolState(pageP, 1));
+         view.extendMarquee(new Stroke2(pageP, 1));
         view.repaintPending = true;
         break;
        }
@@ -114,7 +114,7 @@ final class EditorMouseAdapter extends MouseAdapter {
          view.extendMarquee(
              view.marqueeTool.finish(pageP, (e.getModifiers() & InputEvent.SHIFT_MASK) != 0, (e.getModifiers() & InputEvent.CTRL_MASK) != 0));
         } else
-         view.extendMarquee(new ToolState(pageP, 1));
+         view.extendMarquee(new Stroke2(pageP, 1));
         view.repaintPending = true;
         break;
        }
@@ -127,17 +127,17 @@ final class EditorMouseAdapter extends MouseAdapter {
           view.marqueeTool.extendConstrainedAt(p, (e.getModifiers() & InputEvent.SHIFT_MASK) != 0, (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0,
               view.viewState));
      else
-      view.extendMarquee(new ToolState(view.viewState.toPageClamped(p), 1));
+      view.extendMarquee(new Stroke2(view.viewState.toPageClamped(p), 1));
      view.repaintPending = true;
      break;
     case 10:
-     view.extendCrop(new ToolState(view.viewState.toPageClamped(p), 0));
+     view.extendCrop(new Stroke2(view.viewState.toPageClamped(p), 0));
      view.extendCrop(view.cropPoint.extendAtSized(p, 0, view.viewState));
      // widen the selection by 24 screen pixels
      view.findSelection(true).max.x += 24.0 / view.getCurrentPage().scale;
      if (view.hasMoved()) {
       view.commitTransientSelection(e, view.actionState, view.findSelection(true), null);
-      view.extendCrop(new ToolState(0));
+      view.extendCrop(new Stroke2(0));
       view.repaintPending = true;
      }
      break;
@@ -192,7 +192,7 @@ final class EditorMouseAdapter extends MouseAdapter {
        }
       if (a2.kind != 0 && a2.kind != 6 && a2.kind != 4) {
        if (a2.kind == 3) {
-        ToolState ink = new ToolState((Point2D.Double) a2.getBounds().min.clone(), 2);
+        Stroke2 ink = new Stroke2((Point2D.Double) a2.getBounds().min.clone(), 2);
         ink.bounds.max = (Point2D.Double) a2.getBounds().max.clone();
         ink.setPoints(a2.getPoints());
         ink.markCommitted();
@@ -200,21 +200,21 @@ final class EditorMouseAdapter extends MouseAdapter {
        } else if ((a2.kind == 1) || (a2.kind == 5))
         switch (view.getCircleActiveWidget(p)) {
          case 32:
-          ToolState circleSelection = new ToolState(a2.getBounds().max, 1);
+          Stroke2 circleSelection = new Stroke2(a2.getBounds().max, 1);
           circleSelection = circleSelection.extendTo(a2.getBounds().min);
           circleSelection.markCommitted();
           view.extendMarquee(circleSelection);
 
           break;
          default:
-          circleSelection = new ToolState(a2.getBounds().min, 1);
+          circleSelection = new Stroke2(a2.getBounds().min, 1);
           circleSelection = circleSelection.extendTo(a2.getBounds().max);
           circleSelection.markCommitted();
           view.extendMarquee(circleSelection);
           break;
         }
       } else {
-       ToolState rectSelection = new ToolState(a2.getBounds().min, a2.kind == 4 ? 3 : 0);
+       Stroke2 rectSelection = new Stroke2(a2.getBounds().min, a2.kind == 4 ? 3 : 0);
 
        rectSelection.bounds.max = a2.getBounds().max;
        rectSelection.markCommitted();
@@ -225,15 +225,15 @@ final class EditorMouseAdapter extends MouseAdapter {
      break;
     }
     case 12: { // adjust circle
-     ToolState circleSelection = null;
+     Stroke2 circleSelection = null;
      int which = view.getCircleActiveWidget(p);
      switch (which) {
       case 32:
-       circleSelection = new ToolState(view.marqueeTool.bounds.max, 1);
+       circleSelection = new Stroke2(view.marqueeTool.bounds.max, 1);
        circleSelection = circleSelection.extendTo(view.marqueeTool.bounds.min);
        break;
       case 64:
-       circleSelection = new ToolState(view.marqueeTool.bounds.min, 1);
+       circleSelection = new Stroke2(view.marqueeTool.bounds.min, 1);
        circleSelection = circleSelection.extendTo(view.marqueeTool.bounds.max);
        break;
      }
@@ -243,7 +243,7 @@ final class EditorMouseAdapter extends MouseAdapter {
      break;
     }
     case 13: { // adjust rectangle
-     ToolState rectSelection = view.cropPoint.duplicate();
+     Stroke2 rectSelection = view.cropPoint.duplicate();
      rectSelection.relative = true;
      view.extendCrop(rectSelection);
      view.layerIndex = view.getAdjustedRectIndex(p);
@@ -287,24 +287,24 @@ final class EditorMouseAdapter extends MouseAdapter {
     case 16:
      if (!view.getFocusFromSelection(e, view.actionState))
       view.document.activateFocus(null);
-     view.extendViaPen(new ToolState(view.viewState.toPageClamped(p), 2));
+     view.extendViaPen(new Stroke2(view.viewState.toPageClamped(p), 2));
      view.repaintPending = true;
      break;
     case 19:
      if (!view.getFocusFromSelection(e, view.actionState))
       view.document.activateFocus(null);
-     view.extendCrop(new ToolState(view.viewState.toPageClamped(p), 3));
+     view.extendCrop(new Stroke2(view.viewState.toPageClamped(p), 3));
      view.repaintPending = true;
      break;
 
     case 25:
-     ToolState closer;
+     Stroke2 closer;
      Point2D q = layer.context.getLineOffset();
      if (q != null) {
       Point2D.Double mv;
       Point2D.Double mouseDown = view.viewState.toPageClamped(p);
       mv = new Point2D.Double(mouseDown.x + q.getX(), mouseDown.y + q.getY());
-      closer = new ToolState(mv, 4);
+      closer = new Stroke2(mv, 4);
       closer = closer.extend(mouseDown, true, false);
       closer.setLocked(true);
       view.closeTask = closer;
@@ -317,7 +317,7 @@ final class EditorMouseAdapter extends MouseAdapter {
       view.extendClose(
           view.closeTask.extendConstrainedAt(p, true, (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0, view.viewState));
      else
-      view.extendClose(new ToolState(view.viewState.toPageClamped(p), 4));
+      view.extendClose(new Stroke2(view.viewState.toPageClamped(p), 4));
      view.repaintPending = true;
      break;
     case 26: // adjust line
@@ -328,12 +328,12 @@ final class EditorMouseAdapter extends MouseAdapter {
       switch (n) {
        case 4:
        case 16:
-        closer = new ToolState(view.closeTask.bounds.min, 4);
+        closer = new Stroke2(view.closeTask.bounds.min, 4);
         closer = closer.extend(view.closeTask.bounds.max, false, false);
         break;
        case 2:
        case 8:
-        closer = new ToolState(view.closeTask.bounds.max, 4);
+        closer = new Stroke2(view.closeTask.bounds.max, 4);
         closer = closer.extend(view.closeTask.bounds.min, false, false);
         break;
       }
@@ -375,7 +375,7 @@ final class EditorMouseAdapter extends MouseAdapter {
       view.selectInRegion(view.focusOverlay.extendAtSized(e.getPoint(), 0, view.viewState), true);
      if (Log.enabled)
       Log.log("Removing old selection");
-     view.extendFocus(new ToolState(0));
+     view.extendFocus(new Stroke2(0));
      break;
     case 2:
      view.extendCrop(view.cropPoint.extendAtSized(e.getPoint(), 0, view.viewState));
@@ -423,7 +423,7 @@ final class EditorMouseAdapter extends MouseAdapter {
       if (view.cropPoint.isCommitted()) {
        view.commitTransientSelection(e, view.actionState, view.findSelection(true), null);
       }
-      view.extendCrop(new ToolState(0));
+      view.extendCrop(new Stroke2(0));
      }
      view.repaintPending = true;
      break;
@@ -434,14 +434,14 @@ final class EditorMouseAdapter extends MouseAdapter {
           && view.layerIndex != 128) {
        if (picked.kind == 0 || picked.kind == 6 || picked.kind == 4) {
         picked.setBounds(view.cropPoint.bounds.min, view.cropPoint.bounds.max);
-        view.extendCrop(new ToolState(picked.kind == 4 ? 3 : 0));
+        view.extendCrop(new Stroke2(picked.kind == 4 ? 3 : 0));
        } else if (picked.kind == 1 || picked.kind == 5) {
         picked.setBounds(view.marqueeTool.bounds.min, view.marqueeTool.bounds.max);
-        view.extendMarquee(new ToolState(1));
+        view.extendMarquee(new Stroke2(1));
        } else if (picked.kind == 3) {
         picked.setPoints(view.activeSelection.getPoints());
         picked.setBounds(view.activeSelection.bounds.min, view.activeSelection.bounds.max);
-        view.extendViaPen(new ToolState(2));
+        view.extendViaPen(new Stroke2(2));
        }
        view.layerIndex = 128;
       }
@@ -478,7 +478,7 @@ final class EditorMouseAdapter extends MouseAdapter {
            view.activeSelection.bounds,
            view.activeSelection.getPoints());
       }
-      view.extendViaPen(new ToolState(2));
+      view.extendViaPen(new Stroke2(2));
      }
      view.repaintPending = true;
      break;
@@ -496,7 +496,7 @@ final class EditorMouseAdapter extends MouseAdapter {
            view.marqueeTool.fitBounds(0, view.viewState.getView()),
            null);
       }
-      view.extendMarquee(new ToolState(1));
+      view.extendMarquee(new Stroke2(1));
      }
      view.repaintPending = true;
      break;

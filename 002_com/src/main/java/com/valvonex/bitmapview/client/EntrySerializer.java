@@ -21,7 +21,7 @@ final class EntrySerializer implements ValueFormatter {
 	// Format an entry for output
 	@Override
 	public final String format(Object object) {
-		final PageImage e = (PageImage) object;
+		final ImageSource e = (ImageSource) object;
 		String temp = com.valvonex.core.TextNode.escapeAppend(null, e.getLocation(), false, null);
 		return temp;
 	}

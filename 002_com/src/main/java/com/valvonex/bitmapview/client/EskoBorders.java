@@ -75,7 +75,7 @@ public final class EskoBorders {
 
     private static Border getMenuBorder() {
         if (menuBorder == null) {
-            Border border1 = new MenuFrameBorder();
+            Border border1 = new MenuBorder();
             Border border2 = getMarginBorder();
             menuBorder = new BorderUIResource.CompoundBorderUIResource(border1, border2);
         }

@@ -31,7 +31,7 @@ import com.valvonex.core.Messages;
 import com.valvonex.core.MessageException;
 import com.valvonex.core.UiUtils;
 
-final public class FileBackStageDialog extends ViewController2
+final public class FileBackStageDialog extends FileHeaderPanel
 {
 	JComboBox fileVersionCombo = new JComboBox();
 	JComboBox diffVersionCombo = new JComboBox();
@@ -82,14 +82,14 @@ final public class FileBackStageDialog extends ViewController2
 		fileVersionCombo.addActionListener(new FileVersionComboListener(this));
 		fileVersionCombo.setDropTarget(new DropTarget(fileVersionCombo, this));
 		fileVersionCombo.setToolTipText(Messages.getMessage("FileVersionSelectTT"));
-		fileVersionCombo.setRenderer(new ExListCellRenderer(this));
+		fileVersionCombo.setRenderer(new FileListCellRenderer(this));
 
 		// Create UI components
-		ComponentFactory.styleButton(annotationsButton, this, "PanelAnnotations20.png", null, "DocumentAnnotationTT", null, new AnnotationsButtonListener(this), null, null);
-		ComponentFactory.styleButton(infoButton, this, "Info20.gif", null, "FileInfoTT", null, new InfoButtonListener(this), null, null);
+		ComponentFactory.styleButton(annotationsButton, this, "PanelAnnotations20.png", null, "DocumentAnnotationTT", null, new AnnotationsToggleForwarder(this), null, null);
+		ComponentFactory.styleButton(infoButton, this, "Info20.gif", null, "FileInfoTT", null, new ShowInfoForwarder(this), null, null);
 		ComponentFactory.styleButton(closeButton, this, "close20.gif", null, "FileCloseDiffTT", null, new CloseButtonListener(this), null, null);
-		ComponentFactory.styleButton(updateButton, this, "Update20.gif", "Update20Disabled.gif", "FileUpdateAlignmentTT", null, new UpdateButtonListener(this), null, null);
-		ComponentFactory.styleButton(collToggle, this, "handshake20.gif", null, "CollTT", null, new CollaborationButtonListener(this), null, null);
+		ComponentFactory.styleButton(updateButton, this, "Update20.gif", "Update20Disabled.gif", "FileUpdateAlignmentTT", null, new AlignmentForwarder(this), null, null);
+		ComponentFactory.styleButton(collToggle, this, "handshake20.gif", null, "CollTT", null, new CollaborationForwarder(this), null, null);
 
 		diffVersionCombo.setMaximumSize(new Dimension(40, 23));
 		diffVersionCombo.setPreferredSize(new Dimension(40, 23));
@@ -98,7 +98,7 @@ final public class FileBackStageDialog extends ViewController2
 		dropTarget = new DropTarget(diffVersionCombo, this);
 		diffVersionCombo.setDropTarget(dropTarget);
         diffVersionCombo.setToolTipText(Messages.getMessage("DiffVersionSelectTT"));
-		diffVersionCombo.setRenderer(new ExListCellRenderer(this));
+		diffVersionCombo.setRenderer(new FileListCellRenderer(this));
 
 		// Initialize north-panel view
 		northPanel.setLayout(new BoxLayout(northPanel, BoxLayout.X_AXIS));
@@ -184,11 +184,11 @@ final public class FileBackStageDialog extends ViewController2
 		diffVersionPanel.add(diffVersionCombo);
 		southPanel.add(diffVersionPanel);
 
-		scaleHelper = new ScaleHelper(owner, null, false);
+		scaleHelper = new TransformToolbar(owner, null, false);
 		southPanel.add(ComponentFactory.createSpacer());
 		southPanel.add(scaleHelper);
 
-		printHelper = new PrintHelper(owner, currentImage, aCanvas, false);
+		printHelper = new AlignPanel(owner, currentImage, aCanvas, false);
 		southPanel.add(ComponentFactory.createSpacer());
 		southPanel.add(printHelper);
 		southPanel.add(ComponentFactory.createSpacer());
@@ -204,7 +204,7 @@ final public class FileBackStageDialog extends ViewController2
 		if (owner != null)
 		{
 			owner.addCollapseListener(new CollapseStateListener(this));
-			owner.settings.addListener(32, new SettingChangeListener(this));
+			owner.settings.addListener(32, new ToolbarUpdateListener(this));
 		}
 
 		loadSpec(false, null);

@@ -55,7 +55,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
     JProgressBar progressBar;
 
     private EditorCanvas attachedCanvas = null;
-    private IndexListener listener = null;
+    private ViewListener listener = null;
     private DropTarget openDrop = null;
     protected DropTarget appendDrop = null;
     protected DropTarget openAltDrop = null;
@@ -172,7 +172,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
         }
     }
 
-    public FileHeaderPanel(PageViewer pageViewer, EditorCanvas canvas, Frame baseFrame, boolean local)
+    public FileHeaderPanel(AnnotationSource pageViewer, EditorCanvas canvas, Frame baseFrame, boolean local)
     {
         super(pageViewer, canvas, baseFrame,local,true,!pageViewer.isLoading(),pageViewer.isLoading());
         if (Log.enabled)Log.log("FileHeader panel init 1");
@@ -317,7 +317,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
 
     public void dragEnter(DropTargetDragEvent event)
     {
-        if (PageViewer.isBusy())
+        if (AnnotationSource.isBusy())
         {
             return;
         }
@@ -340,7 +340,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
     {
         try
         {
-            if (PageViewer.isBusy())
+            if (AnnotationSource.isBusy())
             {
                 return;
             }

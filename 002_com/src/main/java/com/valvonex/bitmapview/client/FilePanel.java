@@ -27,7 +27,7 @@ import com.valvonex.core.UiUtils;
  * and editing channel controls.
  */
 @SuppressWarnings("serial")
-public final class FilePanel extends ViewController2 {
+public final class FilePanel extends FileHeaderPanel {
 
 	/* Standard buttons. */
 	/**
@@ -339,7 +339,7 @@ public final class FilePanel extends ViewController2 {
 		southPanel.add(pathLabel);
 		if (Log.enabled)
 			Log.log("File panel init 3");
-		printHelper = new PrintHelper(source, currentImage,
+		printHelper = new AlignPanel(source, currentImage,
 				canvas, false);
 		southPanel.add(ComponentFactory.createSpacer());
 		southPanel.add(printHelper);

@@ -33,7 +33,7 @@ final class FocusRestoreCheck implements DialogHost
 		KeyboardFocusManager m =
 			KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		Component focused = m.getFocusOwner();
-		if (focused != null || PrintPreviewFrame.printing)
+		if (focused != null || PrintSetupDialog.printing)
 			// focus is still set or printing is in progress
 			return;
 

@@ -13,7 +13,7 @@ final class FprFvdListener extends EventHandler {
 	}
 	
 	@Override
-	public final void handle(ViewEvent _source) {
+	public final void handle(SelectAllTextField _source) {
 		try {
 			
 			panel.params.fvd = Double.parseDouble(_source.getText());

@@ -2,7 +2,7 @@ package com.valvonex.bitmapview.client;
 
 import java.awt.event.MouseEvent;
 
-final class GraphicsModeMouseListener extends PagelistMouseAdapter {
+final class GraphicsModeMouseListener extends MouseHandler2 {
    private CadViewOptionsPanel owner;
 
    GraphicsModeMouseListener(CadViewOptionsPanel panel) {

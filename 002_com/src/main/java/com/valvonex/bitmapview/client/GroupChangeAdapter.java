@@ -4,7 +4,7 @@ package com.valvonex.bitmapview.client;
  * Updates the toolbar's preview when the view changes and its seam
  * buttons when the source changes.
  */
-final class GroupChangeAdapter extends IntListener {
+final class GroupChangeAdapter extends ViewListener {
     private ToolbarPanel controller;
 
     GroupChangeAdapter(ToolbarPanel controller) {
@@ -12,7 +12,7 @@ final class GroupChangeAdapter extends IntListener {
     }
 
     @Override
-    public final void onViewChanged(ImageRegion src) {
+    public final void onViewChanged(PageState src) {
         controller.updatePreview();
     }
 

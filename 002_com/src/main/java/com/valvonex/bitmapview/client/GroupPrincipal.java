@@ -7,9 +7,9 @@ public class GroupPrincipal implements Principal {
   String id = null;
 
   String name = null;
-  private IconLoader context;
+  private DocumentPage context;
 
-  public GroupPrincipal(IconLoader loader) {
+  public GroupPrincipal(DocumentPage loader) {
   }
 
   public String toString() {

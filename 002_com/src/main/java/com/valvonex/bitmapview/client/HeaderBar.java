@@ -59,13 +59,13 @@ public abstract class HeaderBar extends JPanel {
     ActionListener pagelistMenuListener      = null;
 	JPopupMenu popupMenu;
 
-	protected PageViewer viewer;
+	protected AnnotationSource viewer;
 	protected BitmapCanvas canvas;
 	protected Frame frame;
     protected boolean embedded;
 
 	private Vector items;
-	protected PageImage currentPage;
+	protected ImageSource currentPage;
 
 	public AlignPanel alignPanel = null;
 	public TransformToolbar transformToolbar = null;
@@ -73,7 +73,7 @@ public abstract class HeaderBar extends JPanel {
 	/**
 	 * Constructs the header panel.
 	 */
-	public HeaderBar(PageViewer viewer, BitmapCanvas canvas, Frame parent,
+	public HeaderBar(AnnotationSource viewer, BitmapCanvas canvas, Frame parent,
 			boolean embedded, boolean reversed, boolean forward, boolean compact) {
 	    
 	    this.viewer = viewer;
@@ -95,7 +95,7 @@ public abstract class HeaderBar extends JPanel {
 		titleField = new JTextField();
 	    titleField.setEditable(false);
 	    if (items.get(0) != null)
-	    	titleField.setText(((PageImage)items.get(0)).getName());
+	    	titleField.setText(((ImageSource)items.get(0)).getName());
 	    
 	    if (Log.enabled) {
 	    	Log.log("Header panel init 2");
@@ -106,36 +106,36 @@ public abstract class HeaderBar extends JPanel {
 		}
 		
 		// init buttons and add listeners
-		ControlPanel.styleButton(toolbarButton, this, "showtoptoolbar20.png",
+		ComponentFactory.styleButton(toolbarButton, this, "showtoptoolbar20.png",
 					 null, null, null,
 					 new DistortionToggleListener(this), null, null);
 	
         if (readerSpreadAvailable) {
-    	    ControlPanel.styleButton(readerSpreadButton,  this, "ReaderSpread20.png",
+    	    ComponentFactory.styleButton(readerSpreadButton,  this, "ReaderSpread20.png",
     				     null, "ReaderSpreadTT", null,
     				     new ReaderSpreadListener(this), null, null);
         }
         if (printAvailable) {
-		ControlPanel.styleButton(printButton,  this, "Print20.gif", "Print20Disabled.gif",
+		ComponentFactory.styleButton(printButton,  this, "Print20.gif", "Print20Disabled.gif",
 					 "PrintTT", null,
 					 new PrintListener(this), null, null);
 			printButton.setEnabled(false);
         }
         if (helpAvailable) {
-		ControlPanel.styleButton(helpButton,   this, "Help20.gif", null,
+		ComponentFactory.styleButton(helpButton,   this, "Help20.gif", null,
 					 "FileHelpTT", null,
 					 new HelpListener(this), null, null);
         }
 	
-		ControlPanel.styleButton(closeButton, this, "close20.gif", null,
+		ComponentFactory.styleButton(closeButton, this, "close20.gif", null,
 					 "FileCloseTT", null,
 					 new CloseListener(this), null, null);
 
-		ControlPanel.styleButton(distortionButton, this, "DistortionOff20.png", null, null,  null,
+		ComponentFactory.styleButton(distortionButton, this, "DistortionOff20.png", null, null,  null,
 					 new DistortionListener(this), null, null);
 		distortionButton.setSelectedIcon(UiUtils.loadIcon("DistortionOn20.png", this));
 
-        ControlPanel.styleButton(pagelistButton,   this, "Pagelist20.png", null, "PagelistTT", null,
+        ComponentFactory.styleButton(pagelistButton,   this, "Pagelist20.png", null, "PagelistTT", null,
 					 null, null, new PagelistMouseListener(this));
         
         pagelistMenuListener = new PagelistMenuListener(this);
@@ -302,9 +302,9 @@ public abstract class HeaderBar extends JPanel {
 			} else {
 				fileCombo.setSelectedItem(currentPage);
 			}
-		} else if (currentPage != (PageImage)active) {
+		} else if (currentPage != (ImageSource)active) {
 			// change selected item
-			currentPage = (PageImage)fileCombo.getSelectedItem();
+			currentPage = (ImageSource)fileCombo.getSelectedItem();
 			// update later on the event thread
 			SwingUtilities.invokeLater(new SelectionUpdater(this));
 		}

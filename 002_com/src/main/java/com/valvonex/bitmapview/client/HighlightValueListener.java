@@ -13,7 +13,7 @@ final class HighlightValueListener extends EventHandler {
 	}
 	
 	@Override
-	public final void handle(ViewEvent _source) {
+	public final void handle(SelectAllTextField _source) {
 		try {
 			
 			panel.params.adisp = Double.parseDouble(_source.getText());

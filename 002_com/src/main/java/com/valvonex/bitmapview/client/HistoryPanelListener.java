@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class HistoryPanelListener extends AnnotationListener {
+final class HistoryPanelListener extends ViewAdjuster {
 
   private DocumentVersionPanel panel;
 

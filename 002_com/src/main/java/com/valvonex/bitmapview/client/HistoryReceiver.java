@@ -23,6 +23,6 @@ final class HistoryReceiver implements UriOpener {
 			s.entries = new Stack();
 		}
 
-		s.entries.push(new PageImage(new MarkupReader(new StringReader(uri))));
+		s.entries.push(new ImageSource(new MarkupReader(new StringReader(uri))));
 	}
 }

@@ -10,7 +10,7 @@ import com.valvonex.core.Log;
 
 final class IconCache {
 
-    IconCache(Component component, PageViewer viewer, int width, int height, Icon placeholder) {
+    IconCache(Component component, AnnotationSource viewer, int width, int height, Icon placeholder) {
         this.component = component;
         this.viewer = viewer;
         this.width = width;
@@ -82,7 +82,7 @@ final class IconCache {
     // keys: filenames (String);
     // values: Icons
     int width, height; // Desired icon size
-    PageViewer viewer;
+    AnnotationSource viewer;
     Hashtable listeners = new Hashtable(); // Components waiting for an icon;
     // keys: filenames (String);
     // values: ListenerEntry objects

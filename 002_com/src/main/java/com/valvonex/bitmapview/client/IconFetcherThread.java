@@ -44,13 +44,13 @@ final class IconFetcherThread extends Thread {
                 }
                 if (listenerEntry != null) {
                     ImageIcon icon = null;
-                    if (listenerEntry.key instanceof IconLoader) {
-                        IconLoader loader = (IconLoader)listenerEntry.key;
+                    if (listenerEntry.key instanceof DocumentPage) {
+                        DocumentPage loader = (DocumentPage)listenerEntry.key;
                         ServerConnection connection = (ServerConnection)cache.viewer.server;
                         String content = loader.isServerThumbnail() ?
                             connection.getName() +
                                 "thumbdata.jsp?file=" +
-                                PageImage.encode(listenerEntry.fileName) +
+                                ImageSource.encode(listenerEntry.fileName) +
                                 "&px=" + cache.width + "&py=" + cache.height + "&res=0&singlesepblack=0" :
                             cache.viewer.session.getImageUrl(loader);
                         if (Log.enabled)
@@ -63,12 +63,12 @@ final class IconFetcherThread extends Thread {
                         }
                     }
                     else {
-                        PageImage img = (PageImage)listenerEntry.key;
+                        ImageSource img = (ImageSource)listenerEntry.key;
                         String parameters = img.getFile() != null ?
-                            "file=" + PageImage.encode(img.getFile()) :
+                            "file=" + ImageSource.encode(img.getFile()) :
                             img.getGiFile() != null ?
-                                "gifile=" + PageImage.encode(img.getGiFile()) :
-                                "gifile=" + PageImage.encode(img.getDefaultGiFile());
+                                "gifile=" + ImageSource.encode(img.getGiFile()) :
+                                "gifile=" + ImageSource.encode(img.getDefaultGiFile());
                         if (img.getPageNumber() != null)
                             parameters += "&pageno=" + img.getPageNumber();
                         parameters += "&px=" + cache.width +

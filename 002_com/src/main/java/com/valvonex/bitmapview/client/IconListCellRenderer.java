@@ -37,11 +37,11 @@ final class IconListCellRenderer implements ListCellRenderer
 		{
 			KeyValueItem item = (KeyValueItem)value;
 			label.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
-			label.setIcon(IconLoader.loadIconLarge(item.key, this));
+			label.setIcon(DocumentPage.loadIconLarge(item.key, this));
 		}
 		else
 		{
-			label.setIcon(IconLoader.loadIconLarge(null, this));
+			label.setIcon(DocumentPage.loadIconLarge(null, this));
 		}
 		return label;
 	}

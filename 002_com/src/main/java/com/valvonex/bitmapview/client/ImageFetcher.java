@@ -103,8 +103,8 @@ final class ImageFetcher extends Thread
 				if(currentRequest != null)
 				{
 					currentSeq = seq;
-					ImageRegion					view = currentRequest.currentView;
-					ImageViewParser parser;
+					PageState					view = currentRequest.currentView;
+					CollaborationResponse parser;
 
 					StringBuffer postData = new StringBuffer(cache.connection.buildQueryString(true));
 					postData.append(view.toUrlParams(cache.imageQuality, cache.connection.getVqParam(view.displayMode)));

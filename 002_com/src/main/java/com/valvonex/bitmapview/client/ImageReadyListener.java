@@ -30,9 +30,9 @@ final class ImageReadyListener
 	      if (owner.viewState.cachedView == null) {
 	        return;
 	      }
-      ImageRegion region =
+      PageState region =
         owner.viewState.region;
-      ImageRegion imageRegion2 =
+      PageState imageRegion2 =
         owner.viewState.cachedView;
 
       int count2 = viewCandidates.size();
@@ -50,7 +50,7 @@ final class ImageReadyListener
             viewIndex++) {
           ImageView view =
             (ImageView)viewCandidates.get(viewIndex);
-			  ImageRegion regionEffective =
+			  PageState regionEffective =
           region;
             if (region.resX > imageRegion2.resX
 	          	  && !owner.document.isVisible

@@ -14,12 +14,12 @@ import java.util.Vector;
 
 import javax.swing.Icon;
 
-import com.valvonex.util.DebugLog;
+import com.valvonex.core.Log;
 import com.valvonex.core.DoubleRect;
-import com.valvonex.util.Icons;
+import com.valvonex.core.UiUtils;
 import com.valvonex.core.Messages;
-import com.valvonex.util.ViewerException;
-import com.valvonex.util.XmlReader;
+import com.valvonex.core.MessageException;
+import com.valvonex.core.MarkupReader;
 
 public class ImageSource
 {
@@ -103,7 +103,7 @@ public class ImageSource
 	
 	private static String winPath(String path)
 	{
-		DebugLog.log("getWinPathFromPath(0): "+path);
+		Log.log("getWinPathFromPath(0): "+path);
 		if (path.startsWith("/"))
 		{
 			if (path.startsWith("//"))
@@ -114,7 +114,7 @@ public class ImageSource
 			{
 				path = '\\' + path.replace('/', '\\');
 			}
-			DebugLog.log("getWinPathFromPath(1): "+path);
+			Log.log("getWinPathFromPath(1): "+path);
 		}
 		return path;
 	}
@@ -429,12 +429,12 @@ public class ImageSource
 		{
 			pageList = new PageSequence(pageCount(), binding);
 			pageList.add(pageNumber().intValue(), this);
-			if(DebugLog.enabled)DebugLog.log("Creating new pagelist: " + pageList+" for imageId: "+this);
+			if(Log.enabled)Log.log("Creating new pagelist: " + pageList+" for imageId: "+this);
 		}
 		if (isBoundTo(imageId))
 		{
 			pageList.add(imageId.pageNumber().intValue(), imageId);
-			if (DebugLog.enabled)DebugLog.log("Adding to pagelist: " + pageList+" imageId: "+imageId);
+			if (Log.enabled)Log.log("Adding to pagelist: " + pageList+" imageId: "+imageId);
 			imageId.setPageList(pageList);
 			return true;
 		}
@@ -447,7 +447,7 @@ public class ImageSource
 		{
 			pageList = new PageSequence(pageCount(), binding);
 			pageList.add(pageNumber().intValue(), this);
-			if (DebugLog.enabled)DebugLog.log("Creating new pagelist: " + pageList+" for imageId: "+this);
+			if (Log.enabled)Log.log("Creating new pagelist: " + pageList+" for imageId: "+this);
 		}
 		return pageList;
 	}
@@ -703,7 +703,7 @@ public class ImageSource
 			return -1;
 		}
 
-		if (DebugLog.enabled)DebugLog.log("Binding: " + ((b == 1) ? "LEFT_BINDING" : "RIGHT_BINDING"));
+		if (Log.enabled)Log.log("Binding: " + ((b == 1) ? "LEFT_BINDING" : "RIGHT_BINDING"));
 
 		if ((pn == null) || (pc == null) || (pc <= 1) || (pn > pc))
 		{
@@ -715,7 +715,7 @@ public class ImageSource
 		int rsn = page;
 		boolean isOdd = ((rsn & 1) != 0);
 		rsn += isOdd ? -1 : 1;
-		if (DebugLog.enabled)DebugLog.log("pc=" + pageCount + " 1: pn=" + page + " odd=" + ((page & 1) != 0) + " 2: pn=" + rsn);
+		if (Log.enabled)Log.log("pc=" + pageCount + " 1: pn=" + page + " odd=" + ((page & 1) != 0) + " 2: pn=" + rsn);
 
 		return rsn;
 	}
@@ -730,7 +730,7 @@ public class ImageSource
 		if(toolMode==0)
 			return null;
 		int rs = pairedPageNumber(toolMode);
-		if (DebugLog.enabled)DebugLog.log("rs pn: " + rs);
+		if (Log.enabled)Log.log("rs pn: " + rs);
 		if (rs < 0)
 		{
 			return null;
@@ -750,7 +750,7 @@ public class ImageSource
 						int pagen = pn.intValue();
 						if (pagen == rs)
 						{
-							if (DebugLog.enabled)DebugLog.log("1: pn=" + pageNumber().intValue() + " 2: pn=" + pagen);
+							if (Log.enabled)Log.log("1: pn=" + pageNumber().intValue() + " 2: pn=" + pagen);
 							return image;
 						}
 					}
@@ -1696,7 +1696,7 @@ public class ImageSource
 		mirrored = isMirroredRotation();
 		if (defaultIcon == null)
 		{
-			defaultIcon = Icons.load("Note16.png", this);
+			defaultIcon = UiUtils.loadIcon("Note16.png", this);
 		}
 	}
 
@@ -1724,7 +1724,7 @@ public class ImageSource
 		compareEnabled = false;
 	}
 
-	private static Vector readDigitalFilms(XmlReader parser) throws IOException, URISyntaxException
+	private static Vector readDigitalFilms(MarkupReader parser) throws IOException, URISyntaxException
 	{
 		Vector children = null;
 		for(;;)
@@ -1745,7 +1745,7 @@ public class ImageSource
 							children = new Vector();
 						}
 						String uriText = parser.readText();
-						if(DebugLog.enabled)DebugLog.log("readDigitalFilmUrls: digital film URI: "+uriText);
+						if(Log.enabled)Log.log("readDigitalFilmUrls: digital film URI: "+uriText);
 						children.add(new URI(uriText.replaceAll(" ", "+")));
 					}
 					parser.skipToEndTag(tag);
@@ -1762,7 +1762,7 @@ public class ImageSource
 	/**
 	 * Reads the view settings of a version list into the given map, keyed by version.
 	 */
-	private HashMap readViewSettings(XmlReader parser, HashMap versions) throws IOException, URISyntaxException
+	private HashMap readViewSettings(MarkupReader parser, HashMap versions) throws IOException, URISyntaxException
 	{
 		String label = null;
 		String pageLabel = null;
@@ -1889,7 +1889,7 @@ public class ImageSource
 		}
 	}
 
-	private void readPage(XmlReader parser, Page page) throws IOException, URISyntaxException
+	private void readPage(MarkupReader parser, Page page) throws IOException, URISyntaxException
 	{
 		for(;;)
 		{
@@ -1999,7 +1999,7 @@ public class ImageSource
 		}
 	}
 
-	private void readMarkup(XmlReader parser) throws IOException, URISyntaxException
+	private void readMarkup(MarkupReader parser) throws IOException, URISyntaxException
 	{
 		String tag;
 		edited = false;
@@ -2112,7 +2112,7 @@ public class ImageSource
 		}
 	}
 
-	ImageSource(XmlReader parser) throws IOException, URISyntaxException
+	ImageSource(MarkupReader parser) throws IOException, URISyntaxException
 	{
 		this(null, null, null, null, null, null, null, null, null, null, defaultFlag, defaultFlag, true, false, null, null);
 		readMarkup(parser);
@@ -2380,7 +2380,7 @@ public class ImageSource
 	}
 
 	final void applyTo(ImageViewer target)
-		 throws ViewerException, IOException, InterruptedException, URISyntaxException
+		 throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
 		target.pageRotation = rotation;
 		target.negative = negate;

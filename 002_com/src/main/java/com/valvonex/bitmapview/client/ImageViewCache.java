@@ -47,7 +47,7 @@ final class ImageViewCache
         return (!fullhires || !lowQualityFound) && dirty && delayThread == null;
     }
 
-    final synchronized void setView(ViewCallback calldest, ImageRegion area)
+    final synchronized void setView(ViewCallback calldest, PageState area)
     {
         callback = calldest;
         currentView = area;
@@ -66,7 +66,7 @@ final class ImageViewCache
             if((src = (ImageView)e.nextElement()).bounds.isEquivalent(currentView, false))
             {
                 cachedImages.add(src);
-                if(src.bounds.contains(currentView) && PageViewer.sameValue(src.bounds.resX, currentView.resX) && PageViewer.sameValue(src.bounds.resY, currentView.resY))
+                if(src.bounds.contains(currentView) && AnnotationSource.sameValue(src.bounds.resX, currentView.resX) && AnnotationSource.sameValue(src.bounds.resY, currentView.resY))
                     if(src.stripes == 0)
                     {
                         if(Log.enabled)
@@ -188,7 +188,7 @@ final class ImageViewCache
         return foundHiRes;
     }
 
-    ImageRegion currentView;
+    PageState currentView;
     final PreviewCache owner;
     ViewCallback callback;
     boolean dirty;

@@ -1,15 +1,15 @@
 package com.valvonex.bitmapview.client;
 
-final class IndexChangeListener extends IntListener {
-	private ViewController2 owner; 
+final class IndexChangeListener extends ViewListener {
+	private FileHeaderPanel owner; 
 	
-	IndexChangeListener(ViewController2 parent) {
+	IndexChangeListener(FileHeaderPanel parent) {
 		super();
 		this.owner = parent;
 	}
 	
 	@Override
 	public final void onIndexChanged(final int value) {
-		ViewController2.updateIndex(owner, value);
+		FileHeaderPanel.updateIndex(owner, value);
 	}
 }

@@ -24,7 +24,7 @@ import com.valvonex.core.UiUtils;
 
 public final class InfoPanel extends JPanel {
     private Icon icon;
-	PageViewer source;
+	AnnotationSource source;
     BitmapCanvas view = null;
     Stroke2 selection = null;
     private JLabel sizeLabel;
@@ -71,7 +71,7 @@ public final class InfoPanel extends JPanel {
         this.magnificationLabel.setVisible(visible);
         this.magnificationValue.setVisible(visible);
         if(visible) {
-            ImageRegion imageRegion = this.view.viewState.pageState;
+            PageState imageRegion = this.view.viewState.pageState;
             if((imageRegion != null) && (imageRegion.resX != 0)) {
                 // 72 / 25.4
                 double resolution = 2.834645669291339;
@@ -93,7 +93,7 @@ public final class InfoPanel extends JPanel {
                     (Math.abs(this.source.currentPage.getFirstRegion().getHeight() - this.source.currentPage.getFirstOrigin().getY()) > 0.01)));
         if(visible) {
             MeasureUnits units = this.source.settings.units;
-            ImageRegion imageRegion = this.source.getPageState();
+            PageState imageRegion = this.source.getPageState();
             DoubleRect firstRegion = null, secondRegion = null;
             int firstRotation = 0, secondRotation = 0;
             double regionW, regionH, resX = imageRegion.resX, resY = imageRegion.resY, resX2 = resX, resY2 = resY;
@@ -180,7 +180,7 @@ public final class InfoPanel extends JPanel {
         this.resolutionLabel.setVisible(visible);
         MeasureUnits units = this.source.settings.units;
 
-        ImageRegion imageRegion = this.source.getPageState();
+        PageState imageRegion = this.source.getPageState();
         double regionW = imageRegion.sizeX, regionH = imageRegion.sizeY;
         double resX = imageRegion.resX, resY = imageRegion.resY;
         if((this.source.currentPage.getFirstRotation() & 1) != 0) {
@@ -235,7 +235,7 @@ public final class InfoPanel extends JPanel {
 
     private void updateSelectionInfo() {
         MeasureUnits units = this.view.settings.units;
-        ImageRegion imageRegion = this.view.viewState.getEffectiveColorMask();
+        PageState imageRegion = this.view.viewState.getEffectiveColorMask();
 
         this.firstLabel.setText("");
         this.secondLabel.setText("");
@@ -325,14 +325,14 @@ public final class InfoPanel extends JPanel {
         Point2D.Double point = this.view.viewState.toImagePoint(position);
         AffineTransform transform = this.view.getTransform();
         if (transform != null) transform.transform(point, point);
-        ImageRegion imageRegion = this.view.viewState.getEffectiveColorMask();
+        PageState imageRegion = this.view.viewState.getEffectiveColorMask();
         MeasureUnits units = this.view.settings.units;
         String unitLabel = " " + units.getUnitLabel();
         this.xValue.setText(units.formatValue(point.getX(), imageRegion.resX, false) + unitLabel);
         this.yValue.setText(units.formatValue(point.getY(), imageRegion.resY, false) + unitLabel);
     }
 
-    public InfoPanel(PageViewer source, BitmapCanvas view) {
+    public InfoPanel(AnnotationSource source, BitmapCanvas view) {
         super();
         this.source = source;
 

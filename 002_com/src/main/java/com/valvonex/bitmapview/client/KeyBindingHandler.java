@@ -167,7 +167,7 @@ final class KeyBindingHandler extends KeyEventHandler {
 				if (mod == InputEvent.CTRL_MASK) {
 					if (e.getID() == KeyEvent.KEY_PRESSED && window.session != null && window.session.isBusy() == false
 							&& window.session.hasSelection() && window.session.canvas.isLoaded()) {
-						if (window.headerBar instanceof ModeView
+						if (window.headerBar instanceof HeaderBar
 								&& window.headerBar.statusButton != null) {
 							if (window.selection != null && window.selection.isEditable() && window.selection.isVisible()) {
 								window.headerBar.statusButton.setStatus(11);

@@ -19,7 +19,7 @@ final class LoadTask implements ChannelEditListener {
   public final void load(Vector channels,
     Vector signals) throws MessageException, IOException,
     InterruptedException, URISyntaxException {
-    PageViewer session;
+    AnnotationSource session;
 
     owner.viewer.settings.put(
       18, ChannelEditor.paletteUpdate);

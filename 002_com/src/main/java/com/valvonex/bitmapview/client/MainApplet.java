@@ -81,10 +81,10 @@ public class MainApplet extends JApplet {
   String language = null;
   private Vector args = null;
 
-  MainPanel mainPanel;
+  MainWindow2 mainPanel;
   Frame parentFrame = null;
   private int lookAndFeelId = -1;
-  UserSettings settings;
+  PreferenceStore settings;
   
   // Approval-only parameters:
   String annotationCallbackUrl = null;
@@ -745,7 +745,7 @@ public class MainApplet extends JApplet {
         }
       }
 
-      settings = new UserSettings();
+      settings = new PreferenceStore();
       if (limitedEdition || trialEdition) {
         settings.snapToGrid = false;
         settings.showRulers = false;
@@ -846,7 +846,7 @@ public class MainApplet extends JApplet {
       Annotation.checkSavedFlag = annotationblockdeletesaved;
       new ParserDelegator();
       applyLookAndFeel(settings.getOrPutInt(119, 0));
-      PageImage.setShowProgress(settings.getBoolSetting(
+      ImageSource.setShowProgress(settings.getBoolSetting(
               13, true));
       Vector images = new Vector(1);
       boolean sessionRestored = false;
@@ -902,8 +902,8 @@ public class MainApplet extends JApplet {
         if (runningAsApplication && file != null && diffFile == null) {
           diffFile = settings.getDiffFile(file);
         }
-        boolean fileSupported = PageImage.isOverviewSupported();
-        images.add(new PageImage(null, file, null, diffFile, cadFile, styleFile, origin,
+        boolean fileSupported = ImageSource.isOverviewSupported();
+        images.add(new ImageSource(null, file, null, diffFile, cadFile, styleFile, origin,
             docOrientation, margin, previousMargin,
             rebuildOverviews && fileSupported, rebuildOverviews && fileSupported, false,
             isDiffMode, null, null));
@@ -911,7 +911,7 @@ public class MainApplet extends JApplet {
 
       if (Log.enabled)
         Log.log("Creating panelMain");
-      mainPanel = new MainPanel(loader, images, approvalController, colormodel,
+      mainPanel = new MainWindow2(loader, images, approvalController, colormodel,
               compareEnabled, settings, this);
 
       if (approvalController == null || !approvalController.isFinished()) {
@@ -1298,7 +1298,7 @@ public class MainApplet extends JApplet {
         System.exit(-1);
       }
       isMac();
-      UserSettings settings = applet.settings;
+      PreferenceStore settings = applet.settings;
       if (Log.enabled) Log.log("Frame user settings size: " +
               settings.getWindowSize() + "; maximized: " +
               settings.isMaximized());
@@ -1354,9 +1354,9 @@ public class MainApplet extends JApplet {
                   host, applet.port, null, applet.options, false);
           InetAddress localAddress = InetAddress.getLocalHost();
           String hostName = localAddress.getHostName();
-          String userInfo = "host=" + PageImage.urlEncode(hostName);
+          String userInfo = "host=" + ImageSource.urlEncode(hostName);
           if (applet.userName != null && applet.userName.length() > 0) {
-            userInfo += "&name=" + PageImage.urlEncode(applet.userName);
+            userInfo += "&name=" + ImageSource.urlEncode(applet.userName);
           }
           userInfo += "&lang=" + applet.language;
           userInfo += "&java=" + System.getProperty("java.version");

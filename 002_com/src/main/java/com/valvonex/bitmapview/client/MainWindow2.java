@@ -46,7 +46,7 @@ extends JDesktopPane
     private JPanel centerPanel = new JPanel();
     JSplitPane leftSplit = new JSplitPane();
     MarginSplitPane rightSplit = new MarginSplitPane();
-    ModeView headerBar = null;
+    HeaderBar headerBar = null;
 
     EditorCanvas navigator;
     
@@ -79,7 +79,7 @@ extends JDesktopPane
    
     long stamp = 0L;
     
-    ToolState selection = null;
+    Stroke2 selection = null;
 
     int viewMode = 0;
     int selectionCount = 0;
@@ -183,19 +183,19 @@ extends JDesktopPane
             {
                 boolean loaded = false;
                 
-                if ((pages.size() > 2) && (pages.get(0) instanceof IconLoader))
+                if ((pages.size() > 2) && (pages.get(0) instanceof DocumentPage))
                 {
                     // loading multiple page sets
-                    IconLoader oldDoc = (IconLoader) pages.get(0);
+                    DocumentPage oldDoc = (DocumentPage) pages.get(0);
 
                     // check restored docs
                     if (oldDoc.isPageSet())
                     {
                         int oldCount = oldDoc.getPageCount().intValue();
                        
-                        if ((pages.size() > oldCount) && (pages.get(oldCount) instanceof IconLoader))
+                        if ((pages.size() > oldCount) && (pages.get(oldCount) instanceof DocumentPage))
                         {
-                            IconLoader newDoc = (IconLoader) pages.get(oldCount);
+                            DocumentPage newDoc = (DocumentPage) pages.get(oldCount);
 
                             // check rerastered docs
                             if (newDoc.isPageSet())
@@ -212,9 +212,9 @@ extends JDesktopPane
 
                                     for (int i = 1, j = 1; (i <= newCount) && (j <= oldCount); ++i, ++j)
                                     {
-                                        if ((oldPages.get(j - 1) instanceof IconLoader) && (newPages.get(i - 1) instanceof IconLoader))
+                                        if ((oldPages.get(j - 1) instanceof DocumentPage) && (newPages.get(i - 1) instanceof DocumentPage))
                                         {
-                                            ((IconLoader) oldPages.get(j - 1)).setDiffImage((IconLoader) newPages.get(i - 1), true);
+                                            ((DocumentPage) oldPages.get(j - 1)).setDiffImage((DocumentPage) newPages.get(i - 1), true);
                                         }
                                     }
                                     loaded = true;
@@ -230,7 +230,7 @@ extends JDesktopPane
                 }
                 else if ((pages.size() == 2) && (((ImageSource)pages.get(0)).isLoaded() == ((ImageSource)pages.get(1)).isLoaded()))
                 {
-                    getCurrentDocument().setDiffImage((IconLoader) pages.get(1), true);
+                    getCurrentDocument().setDiffImage((DocumentPage) pages.get(1), true);
                     loaded = true;
                 }
            
@@ -294,17 +294,17 @@ extends JDesktopPane
         if (Log.enabled) Log.log("Main panel init 6");
 
         if (!session.isSessionActive() && !session.isLoading())
-            ModeView.openEnabled = true;
+            HeaderBar.openEnabled = true;
 
         if (!session.isLoading())
-            ModeView.editEnabled = true;
+            HeaderBar.editEnabled = true;
 
         if ((!session.isLoading())
             && ((session.isSessionActive())
                 || session.isLocalMode()
                 || (AnnotationSource.isAppletRunning() && (!session.isServerBacked()))))
         {
-            ModeView.saveEnabled = true;
+            HeaderBar.saveEnabled = true;
         }
        
         if (session.isServerBacked())
@@ -313,7 +313,7 @@ extends JDesktopPane
         }
         else if (session.isSessionActive())
         {
-            headerBar = new SessionHeaderBar(session, navigator, mainFrame, session.pages.size() > 1);
+            headerBar = new DocumentToolbar(session, navigator, mainFrame, session.pages.size() > 1);
         }
         else if (AnnotationSource.isAppletRunning() && (session.currentPage.getSource() == null))
         {
@@ -998,10 +998,10 @@ extends JDesktopPane
         settings.setBoolSetting(31, open);
     }
 
-    final IconLoader
+    final DocumentPage
     getCurrentDocument()
     {
-        return (IconLoader) session.currentPage;
+        return (DocumentPage) session.currentPage;
     }
 
     public final boolean
@@ -1038,11 +1038,11 @@ extends JDesktopPane
         {
             for (int i = 0; i < session.pages.size(); ++i)
             {
-                IconLoader dv, dq1;
+                DocumentPage dv, dq1;
                
-                if ((dv = (IconLoader) session.pages.get(i)).needsReload(false))
+                if ((dv = (DocumentPage) session.pages.get(i)).needsReload(false))
                 {
-                    dq1 = (IconLoader) session.currentPage;
+                    dq1 = (DocumentPage) session.currentPage;
                
                     try
                     {
@@ -1080,10 +1080,10 @@ extends JDesktopPane
 
                 setViewOpen(true);
 
-                PrintHelper print = ((SessionHeaderBar) headerBar).print;
-                ScaleHelper scale = ((SessionHeaderBar) headerBar).scale;
-                PrintHelper annotations = ((SessionHeaderBar) headerBar).annotations;
-                ScaleHelper onionskin = ((SessionHeaderBar) headerBar).onionskin;
+                AlignPanel print = ((DocumentToolbar) headerBar).print;
+                TransformToolbar scale = ((DocumentToolbar) headerBar).scale;
+                AlignPanel annotations = ((DocumentToolbar) headerBar).annotations;
+                TransformToolbar onionskin = ((DocumentToolbar) headerBar).onionskin;
 
                 SelectionChangeHandler listener = new SelectionChangeHandler(this);
 
@@ -1502,9 +1502,9 @@ extends JDesktopPane
     {
        
         sideView.info.setCanvas(doc);
-        if (headerBar instanceof ViewController2)
+        if (headerBar instanceof FileHeaderPanel)
         {
-            ((ViewController2) headerBar).setCanvas(doc);
+            ((FileHeaderPanel) headerBar).setCanvas(doc);
         }
     }
 

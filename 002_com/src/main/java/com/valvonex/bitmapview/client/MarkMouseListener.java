@@ -2,7 +2,7 @@ package com.valvonex.bitmapview.client;
 
 import java.awt.event.MouseEvent;
 
-final class MarkMouseListener extends PagelistMouseAdapter {
+final class MarkMouseListener extends MouseHandler2 {
    private NavigationPanel reader;
 
    MarkMouseListener(NavigationPanel reader) {

@@ -30,7 +30,7 @@ final class MenuCommandListener2 implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent event)
 	{
-		PageViewer session = owner.session;
+		AnnotationSource session = owner.session;
 		PreferenceStore settings = session.settings;
 		JMenuItem item = (JMenuItem)event.getSource();
 		String command = item.getActionCommand();

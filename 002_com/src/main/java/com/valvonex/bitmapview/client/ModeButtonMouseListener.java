@@ -2,11 +2,11 @@ package com.valvonex.bitmapview.client;
 
 import java.awt.event.MouseEvent;
 
-final class ModeButtonMouseListener extends PagelistMouseAdapter {
+final class ModeButtonMouseListener extends MouseHandler2 {
 	private DiffModeBar owner;
-	private PageViewer controller;
+	private AnnotationSource controller;
 
-	ModeButtonMouseListener(DiffModeBar owner, PageViewer controller) {
+	ModeButtonMouseListener(DiffModeBar owner, AnnotationSource controller) {
 		this.owner = owner;
 		this.controller = controller;
 	}

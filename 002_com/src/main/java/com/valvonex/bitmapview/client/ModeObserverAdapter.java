@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ModeObserverAdapter extends AnnotationListener {
+final class ModeObserverAdapter extends ViewAdjuster {
 	private DiffModeBar owner;
 
 	ModeObserverAdapter(DiffModeBar owner) {

@@ -45,7 +45,7 @@ public final class ModeSettingsPanel extends JPanel {
 	
 	private JPanel highlightPanel;
 	JButton highlightButton = new JButton();
-	ViewEvent highlightValueField = new ViewEvent();
+	SelectAllTextField highlightValueField = new SelectAllTextField();
 	JLabel highlightValueLabel = new JLabel();
 	
 	AnnotationSource owner;
@@ -192,7 +192,7 @@ public final class ModeSettingsPanel extends JPanel {
 		highlightValueField.setText(Double.toString(params.adisp));
 		highlightValueField.commitHandler = new HighlightValueListener(this, owner);
 		highlightValueLabel.setText(Double.toString(params.adisp));
-		LabeledField highlightField = new LabeledField(Messages.getMessage("ViewXArtworkLabel"), highlightValueField, highlightValueLabel);
+		SliderPopup highlightField = new SliderPopup(Messages.getMessage("ViewXArtworkLabel"), highlightValueField, highlightValueLabel);
 		
 		highlightPanel = ComponentFactory.createRow();
 		highlightPanel.setBorder(BorderFactory.createEmptyBorder(4, 8, 2, 0));

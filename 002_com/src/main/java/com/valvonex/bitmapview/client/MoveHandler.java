@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class MoveHandler implements Callback
+final class MoveHandler implements UpdateListener
 {
 	MoveHandler(EditorCanvas _owner)
 	{

@@ -40,9 +40,9 @@ final class OneTouchButton extends JButton {
 			// the arrow
 			blockSize = Math.min(divider.getDividerSize(), 6);
 			Color colors[] = { getBackground(),
-							   ClientLookAndFeel.getPrimaryControlDarkShadow(),
-							   ClientLookAndFeel.getPrimaryControlInfo(),
-							   ClientLookAndFeel.getPrimaryControlHighlight() };
+							   EskoLookAndFeel.getPrimaryControlDarkShadow(),
+							   EskoLookAndFeel.getPrimaryControlInfo(),
+							   EskoLookAndFeel.getPrimaryControlHighlight() };
 			g.setColor(getBackground());
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 			if (getModel().isPressed()) {

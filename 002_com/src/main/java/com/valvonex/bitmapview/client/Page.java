@@ -14,7 +14,7 @@ import com.valvonex.core.TextNode;
 
 public final class Page {
 
-    public Page(PageImage document, String group, String filePath,
+    public Page(ImageSource document, String group, String filePath,
             DoubleRect trimBox, boolean trimBoxShifted,
             boolean marked, Point2D.Double scale) {
         this.document = document;
@@ -76,7 +76,7 @@ public final class Page {
         if (this.document.isBlankPage())
             title += " Blank Page";
         if (this.document.hasPageInfo())
-            title += " " + PageImage.formatPageInfo(this.pageLabel, this.pageWidth,
+            title += " " + ImageSource.formatPageInfo(this.pageLabel, this.pageWidth,
                 this.pageHeight);
         return title;
     }
@@ -234,7 +234,7 @@ public final class Page {
         }
     }
 
-    private void applyShift(ImageRegion rect) {
+    private void applyShift(PageState rect) {
         // If the trim box is shifted, apply the shift to the current
         // trimBox values and set the flag trimBoxShifted to false
         if (this.trimBox == null)
@@ -331,6 +331,6 @@ public final class Page {
     int sliceLevel, agingLevel;
     String appearance;
     Date createdDate, modifiedDate;
-    private PageImage document;
+    private ImageSource document;
 
 }

@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class PageChangeListener extends IntListener {
+final class PageChangeListener extends ViewListener {
    private ScreenSetsPanel panel;
 
    PageChangeListener(ScreenSetsPanel panel) {

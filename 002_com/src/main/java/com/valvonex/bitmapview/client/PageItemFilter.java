@@ -18,8 +18,8 @@ implements SelectionGuard {
                                       int location) {
         // only allow selection of allowed pages
         if (view.pageList != null &&
-            cb.getItemAt(location) instanceof PageImage) {
-            PageImage pi = (PageImage)cb.getItemAt(location);
+            cb.getItemAt(location) instanceof ImageSource) {
+            ImageSource pi = (ImageSource)cb.getItemAt(location);
             if (!pi.isLoaded()) {
                 if (!pi.isAvailable()) {
                     return false;

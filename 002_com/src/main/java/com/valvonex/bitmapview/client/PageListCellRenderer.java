@@ -27,8 +27,8 @@ extends DefaultListCellRenderer
             isSelected, cellHasFocus
         );
 
-        if (value instanceof PageImage) {
-            PageImage image = (PageImage)value;
+        if (value instanceof ImageSource) {
+            ImageSource image = (ImageSource)value;
             Icon icon = null;
             String name = image.getLabel();
             if (index == -1) {

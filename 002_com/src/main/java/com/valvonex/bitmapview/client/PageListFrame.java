@@ -11,7 +11,7 @@ public final class PageListFrame extends ModalInternalFrame
 	PageListView pageList;
 
 	// Constructor/destructor
-	public PageListFrame(PageViewer viewer, JDesktopPane desktop)
+	public PageListFrame(AnnotationSource viewer, JDesktopPane desktop)
 	{
 		super(false, desktop, Messages.getMessage("PagelistTitle"), viewer.getDocument().getTitle(), true, false);
 		pageList = new PageListView(viewer, new PageListPanelCallback(this), false);

@@ -34,14 +34,14 @@ public class PageListView extends JPanel {
     /**
      * Handles session callbacks.
      */
-    private AnnotationListener sessionCallback;
+    private ViewAdjuster sessionCallback;
 
     /**
      * Set while the page list is rebuilt, so selection events are ignored.
      */
     boolean updating = false;
 
-    private ZoomController navigator;
+    private PageNavigatorPanel navigator;
 
     /**
      * Page sequence of the current page.
@@ -111,7 +111,7 @@ public class PageListView extends JPanel {
         spreadSelector.addActionListener(new PageSelectionListener(this));
         spreadSelector.setRenderer(new PageListCellRenderer(this));
         this.navigationPanel.add(spreadSelector);
-        this.navigator = new ZoomController(spreadSelector, false, false);
+        this.navigator = new PageNavigatorPanel(spreadSelector, false, false);
         this.navigationPanel.add(navigator);
 
         if (isFloating) {
@@ -366,7 +366,7 @@ public class PageListView extends JPanel {
         for (int i=0; i<pagesPanel.getComponentCount(); i++) {
             if (pagesPanel.getComponent(i) instanceof DualPagePanel) {
                 DualPagePanel p = (DualPagePanel)pagesPanel.getComponent(i);
-                PageImage pi = view.currentPage;
+                ImageSource pi = view.currentPage;
                 boolean isCurrent = false;
                 if (p.leftPage != null) isCurrent |= p.leftPage.matches(pi);
                 if (p.rightPage != null)isCurrent |= p.rightPage.matches(pi);
@@ -497,8 +497,8 @@ public class PageListView extends JPanel {
                         );
 
                         for (int i=0; i<pageList.getCenterIndex(); i++) {
-                            PageImage leftPage = pageList.getPage(i, true);
-                            PageImage rightPage = pageList.getPage(i, false);
+                            ImageSource leftPage = pageList.getPage(i, true);
+                            ImageSource rightPage = pageList.getPage(i, false);
                             int width = CUSTOM_SIZES[size][0];
                             int height = CUSTOM_SIZES[size][1];
                             DualPagePanel panel = new DualPagePanel(

@@ -3,7 +3,7 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
-final class PageMouseListener extends PagelistMouseAdapter {
+final class PageMouseListener extends MouseHandler2 {
 
     private AnnotationToolbar owner;
 

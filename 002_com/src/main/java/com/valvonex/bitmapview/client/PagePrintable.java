@@ -37,10 +37,10 @@ final class PagePrintable implements Printable
     private CommentListPrintable pagePrinter;
     
     private Image pageImage;
-    private PrintPreviewFrame view;
+    private PrintSetupDialog view;
 
     private PrintablePages owner;
-    PagePrintable(PrintablePages op, PrintPreviewFrame view)
+    PagePrintable(PrintablePages op, PrintSetupDialog view)
     {
         owner = op;
         

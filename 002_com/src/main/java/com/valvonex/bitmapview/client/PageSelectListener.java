@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class PageSelectListener extends IntListener {
+final class PageSelectListener extends ViewListener {
 
     private CadViewOptionsPanel panel;
 

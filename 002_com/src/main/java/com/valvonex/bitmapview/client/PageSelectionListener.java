@@ -22,7 +22,7 @@ implements ActionListener {
             this.view.spreadSelector.getSelectedIndex())) {
             try {
                 this.view.view.showPage(
-                    (PageImage)this.view.spreadSelector.getSelectedItem(),
+                    (ImageSource)this.view.spreadSelector.getSelectedItem(),
                     false
                 );
             } catch (Exception e) {

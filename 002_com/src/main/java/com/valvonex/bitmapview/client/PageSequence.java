@@ -18,7 +18,7 @@ public final class PageSequence {
     /**
      * Cached icon loader, created on demand by getIconCache. May be null.
      */
-    ImageLoader iconCache = null;
+    IconCache iconCache = null;
 
     /**
      * Creates a compact array (length = size) for storage of the pages.
@@ -111,9 +111,9 @@ public final class PageSequence {
 		* @param   height  Maximum icon height.
 		* @return          The cache instance or null if the computed size is
 		*                  not positive.
-		* @see     ImageLoader
+		* @see     IconCache
 		*/
-	final ImageLoader getIconCache(AnnotationSource source, int width, int height)
+	final IconCache getIconCache(AnnotationSource source, int width, int height)
 		throws com.valvonex.core.MessageException, IOException, InterruptedException,
 		URISyntaxException
 	{
@@ -165,8 +165,8 @@ public final class PageSequence {
 			iconHeight = (int)Math.round(factor * pageHeight);
 
 			if (iconWidth > 0 && iconHeight > 0) {
-				/* create an ImageLoader only if size is OK */
-				iconCache = new ImageLoader(source.getCanvasHolder(), source, iconWidth, iconHeight, null);
+				/* create an IconCache only if size is OK */
+				iconCache = new IconCache(source.getCanvasHolder(), source, iconWidth, iconHeight, null);
 			}
 		}
 

@@ -48,7 +48,7 @@ public final class PageState
 
 	int colorMatching;
 
-	LayerSettings layerSettings = null;
+	PageMargins layerSettings = null;
 
 	private void reset()
 	{
@@ -475,7 +475,7 @@ public final class PageState
 							((ColorChannel)channels.get( chan.savedIndex )).copyFrom( chan );
 					} else if (str.equals("layersettings"))
 					{
-						layerSettings = new LayerSettings(reader);
+						layerSettings = new PageMargins(reader);
 					}
 					reader.skipToEndTag( str );
 					reader.next();
@@ -580,7 +580,7 @@ public final class PageState
 
 	private boolean layerSettingsDiffer(PageState envTs)
 	{
-		if(LayerSettings.isSameRange(envTs.layerSettings, this.layerSettings))
+		if(PageMargins.isSameRange(envTs.layerSettings, this.layerSettings))
 			return false;
 		return true;
 	}

@@ -17,12 +17,12 @@ import com.valvonex.core.UiUtils;
 
 public final class PageThumbnail extends JPanel {
 
-	PageImage page;
-	PageViewer viewer;
+	ImageSource page;
+	AnnotationSource viewer;
 
-	public PageThumbnail(final PageImage p, 
+	public PageThumbnail(final ImageSource p, 
 			final IconCache iconCache, 
-				final PageViewer v) {
+				final AnnotationSource v) {
 		initComponents();
 		
 		page = p;
@@ -65,7 +65,7 @@ public final class PageThumbnail extends JPanel {
 		}
 	}
 
-	final boolean selectPage(final PageImage targetPage) {
+	final boolean selectPage(final ImageSource targetPage) {
 		boolean matches = page.equals(targetPage);
 		setHighlighted(matches);
 		return matches;

@@ -11,7 +11,7 @@ import com.valvonex.core.UiUtils;
 
 // Session callback functions for the page list view.
 final class PageViewCallback
-extends AnnotationListener {
+extends ViewAdjuster {
 	private PageListView view;
 	PageViewCallback(PageListView view) {
 		this.view = view;

@@ -8,7 +8,7 @@ import java.util.Vector;
 import com.valvonex.core.DoubleRect;
 import com.valvonex.core.PointRect;
 
-final class PanelViewListener extends IntListener {
+final class PanelViewListener extends ViewListener {
 
 	private BitmapPanel2 owner = null;
 

@@ -1,9 +1,9 @@
 package com.valvonex.bitmapview.client;
 
-final class PlayerListener extends AnnotationListener {
-	private ViewController2 owner; 
+final class PlayerListener extends ViewAdjuster {
+	private FileHeaderPanel owner; 
 	
-	PlayerListener(ViewController2 parent) {
+	PlayerListener(FileHeaderPanel parent) {
 		super();
 		this.owner = parent;
 	}
@@ -17,7 +17,7 @@ final class PlayerListener extends AnnotationListener {
 	@Override
 	public final void onVisibilityChanged(boolean value) {
 		if (!value) {
-			ViewController2.resetView(owner);
+			FileHeaderPanel.resetView(owner);
 		}
 	}
 	

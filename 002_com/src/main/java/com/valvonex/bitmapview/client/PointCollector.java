@@ -6,12 +6,12 @@ import java.util.Vector;
 
 final class PointCollector implements PolylineSink {
   private Vector points;
-  private ViewState2 state;
+  private OutlineStyle state;
   private BitmapCanvas view;
 
   PointCollector(final BitmapCanvas view,
 	              final Vector tempPoints,
-	              final ViewState2 vs) {
+	              final OutlineStyle vs) {
     points = tempPoints;
     state = vs;
   }

@@ -20,7 +20,7 @@ final class PointerEventHandler extends ViewListener {
    * @param event object information about event
    */
   @Override
-  public final void onViewChanged(final ImageRegion event) {
+  public final void onViewChanged(final PageState event) {
     synchronized (view) {
       if (view.mode == 3) {
         view.selection = event;
@@ -43,8 +43,8 @@ final class PointerEventHandler extends ViewListener {
     if (view.viewState.getView() == null || view.viewState.display == null) {
       return;
     }
-    final ViewState2 current = view.viewState;
-    final ViewState2 updated = current.copy(null);
+    final OutlineStyle current = view.viewState;
+    final OutlineStyle updated = current.copy(null);
     updated.display.posX = event.min.getX();
     updated.display.posY = event.min.getY();
     updated.zoomToVisible(false);

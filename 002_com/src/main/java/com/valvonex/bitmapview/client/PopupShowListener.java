@@ -38,7 +38,7 @@ final class PopupShowListener implements ActionListener
 		JCheckBox checkBox = (JCheckBox)e.getSource();
 		if (checkBox.isVisible() && !popup.sliderRequested)
 		{
-			popup.slider.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(ControlPanel.separatorColor),
+			popup.slider.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(ComponentFactory.separatorColor),
 																						BorderFactory.createEmptyBorder(2, 2, 0, 2)));
 
 			int x = checkBox.getLocationOnScreen().x;

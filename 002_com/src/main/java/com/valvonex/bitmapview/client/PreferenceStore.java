@@ -183,9 +183,9 @@ public class PreferenceStore implements UriOpener {
 		}
 
 		String hostString = host.getHostName();
-		String registration = "description=Java%20Version:%20" + System.getProperty("java.version") + "&host=" + PageImage.urlEncode(hostString);
+		String registration = "description=Java%20Version:%20" + System.getProperty("java.version") + "&host=" + ImageSource.urlEncode(hostString);
 		if (name != null && name.length() > 0) {
-			registration += ("&name=" + PageImage.urlEncode(name));
+			registration += ("&name=" + ImageSource.urlEncode(name));
 		}
 		if (Log.enabled) {
 			Log.log("userid.jsp?" + registration);
@@ -270,7 +270,7 @@ public class PreferenceStore implements UriOpener {
 			temp.add(0, o);
 		}
 		Vector unique = new Vector(temp.size());
-		for (PageImage e : (Vector<PageImage>)temp) {
+		for (ImageSource e : (Vector<ImageSource>)temp) {
 			String uri = e.getUri();
 
 			if (uri.length() > 0 && !uriSet.contains(uri)) {
@@ -781,7 +781,7 @@ public class PreferenceStore implements UriOpener {
     /**
      * Save MRU file node.
      */
-	public final void pushEntry(PageImage entry) {
+	public final void pushEntry(ImageSource entry) {
 		if (entries.contains(entry)) {
 			entries.remove(entry);
 		}
@@ -964,6 +964,6 @@ public class PreferenceStore implements UriOpener {
 			entries = new Stack();
 		}
 
-		entries.push(new PageImage(new MarkupReader(new StringReader(uri))));
+		entries.push(new ImageSource(new MarkupReader(new StringReader(uri))));
 	}
 }

@@ -20,7 +20,7 @@ public final class PreviewCache
 	Vector		views = new Vector();
 	private Toolkit toolkit = Toolkit.getDefaultToolkit();
 
-	PageViewer	connection;
+	AnnotationSource	connection;
 	Component	component;
 
 	ImageView	masterView = null;
@@ -29,7 +29,7 @@ public final class PreviewCache
 
 	private ImageFetcher		fetcher = new ImageFetcher(this);
 
-	public final void requestPreview(ViewCallback caller, ImageRegion view)
+	public final void requestPreview(ViewCallback caller, PageState view)
 	{
 		synchronized(requests)
 		{
@@ -84,7 +84,7 @@ public final class PreviewCache
 		}
 	}
 
-	public PreviewCache(Component parent, PageViewer connection, int maxViewCount, int maxBytes)
+	public PreviewCache(Component parent, AnnotationSource connection, int maxViewCount, int maxBytes)
 	{
 		this.connection = connection;
 		component = parent;

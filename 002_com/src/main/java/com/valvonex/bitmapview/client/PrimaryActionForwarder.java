@@ -5,12 +5,12 @@ import java.awt.event.ActionListener;
 
 final class PrimaryActionForwarder implements ActionListener
 {
-	PrimaryActionForwarder(PrintHelper helper)
+	PrimaryActionForwarder(AlignPanel helper)
 	{
 		this.helper = helper;
 	}
 
-	private PrintHelper helper;
+	private AlignPanel helper;
 
 	public final void actionPerformed(ActionEvent ae)
 	{

@@ -5,8 +5,8 @@ import java.util.Vector;
 public final class PrincipalList {
   Principal principal = null;
   Vector members = null;
-  private IconLoader context;
+  private DocumentPage context;
 
-  public PrincipalList(IconLoader loader) {
+  public PrincipalList(DocumentPage loader) {
   }
 }

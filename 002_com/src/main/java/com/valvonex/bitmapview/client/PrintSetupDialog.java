@@ -54,7 +54,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
     private ViewListener viewerListener;
     private ViewAdjuster documentListener;
 
-    private UserSettings prefs;
+    private PreferenceStore prefs;
 
     /** print what? 0=current view 1=current window 2=image area 3=annotation overview 4=all pages **/
     int printType;
@@ -400,8 +400,8 @@ public final class PrintSetupDialog extends ModalInternalFrame
         boolean hasSelectedObjects = !isAnnotationOverview && viewer.isSelectionActive();
         boolean canChangeLayers = printType != 0 && printType != 1;
         
-        ImageRegion visibleRegion = viewer.viewState.getPageState();
-        ImageRegion currentLayer = viewer.getCurrentLayer();
+        PageState visibleRegion = viewer.viewState.getPageState();
+        PageState currentLayer = viewer.getCurrentLayer();
         if (currentLayer == null)
             return false;
         boolean isEntireImage = isAnnotationOverview || isAllPages || (currentLayer.sizeX >= visibleRegion.sizeX && currentLayer.sizeY >= visibleRegion.sizeY);
@@ -475,7 +475,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
         }
 
 	private boolean canPrintAnnotations() {
-		UserSettings settings = document.settings;
+		PreferenceStore settings = document.settings;
 		return settings.loadEnabled && 
 			(document.hasImage() || hasSelectedObjects()) && 
 			document.hasApprovalPage();
@@ -1174,14 +1174,14 @@ public final class PrintSetupDialog extends ModalInternalFrame
 	    return true;
     }
 
-	final ImageRegion createPrintOptions() 
+	final PageState createPrintOptions() 
 	{
         // compute print options
 		BitmapCanvas viewer = this.viewer;
-        ImageRegion printOptions = viewer.viewState.getPageState().copy(null);
+        PageState printOptions = viewer.viewState.getPageState().copy(null);
         
     	// take the area from the chosen print area
-        ImageRegion currentLayer = viewer.getCurrentLayer();
+        PageState currentLayer = viewer.getCurrentLayer();
 		if (currentLayer == null)
 			return null;
         switch (printArea) 
@@ -1285,7 +1285,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
     private double getDefaultMargin(boolean horizontal)
         {
     	BitmapCanvas viewer = this.viewer;
-        ImageRegion imageRegion = viewer.viewState.getPageState();
+        PageState imageRegion = viewer.viewState.getPageState();
         if (horizontal != viewer.viewState.isSwapped())
             return imageRegion.resX;
         else

@@ -8,10 +8,10 @@ final class PrintablePages implements Pageable
 {
 	private PageFormat pageFormat;
 	private Printable printable;
-	final PrintPreviewFrame owner;
+	final PrintSetupDialog owner;
 
 
-	public PrintablePages(PrintPreviewFrame downer, PageFormat pff)
+	public PrintablePages(PrintSetupDialog downer, PageFormat pff)
 	{
 		owner = downer;
 		pageFormat = pff;

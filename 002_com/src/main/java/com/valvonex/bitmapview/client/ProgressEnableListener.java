@@ -1,9 +1,9 @@
 package com.valvonex.bitmapview.client;
 
-final class ProgressEnableListener extends IntListener {
-	private ViewController2 owner; 
+final class ProgressEnableListener extends ViewListener {
+	private FileHeaderPanel owner; 
 	
-	ProgressEnableListener(ViewController2 parent) {
+	ProgressEnableListener(FileHeaderPanel parent) {
 		super();
 		this.owner = parent;
 	}

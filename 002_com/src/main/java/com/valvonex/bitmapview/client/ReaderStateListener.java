@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ReaderStateListener extends AnnotationListener {
+final class ReaderStateListener extends ViewAdjuster {
    private NavigationPanel panel;
 
    ReaderStateListener(NavigationPanel panel) {

@@ -53,7 +53,7 @@ public final class ReadoutDialog extends JInternalFrame {
 	private JSeparator separator1;
 	private JSeparator separator2;
 
-	public ReadoutDialog(BitmapViewPanel source, EditorCanvas viewer, PageViewer annotationSource) {
+	public ReadoutDialog(BitmapViewPanel source, EditorCanvas viewer, AnnotationSource annotationSource) {
 		super();
 		this.viewer = viewer;
 		this.source = source;
@@ -200,7 +200,7 @@ public final class ReadoutDialog extends JInternalFrame {
 
 	final void setDisplayed(boolean display) {
 		if (display) {
-			ViewState2 viewState;
+			OutlineStyle viewState;
 			Point where = (viewState = this.viewer.viewState).toScreenPoint(this.offset);
 			final boolean locationChanged =
 				((this.lastPosition == null) || !(this.lastPosition.equals(where)));

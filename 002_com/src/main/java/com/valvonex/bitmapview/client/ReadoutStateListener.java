@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ReadoutStateListener extends AnnotationListener {
+final class ReadoutStateListener extends ViewAdjuster {
 	private ReadoutDialog dialog;
 
 	ReadoutStateListener(ReadoutDialog dialog) {

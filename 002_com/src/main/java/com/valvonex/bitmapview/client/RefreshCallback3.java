@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class RefreshCallback3 implements Callback {
+final class RefreshCallback3 implements UpdateListener {
     private ComponentFactory controlPanel;
 
     RefreshCallback3(ComponentFactory controlPanel) {

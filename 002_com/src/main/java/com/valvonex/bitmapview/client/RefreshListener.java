@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class RefreshListener extends AnnotationListener {
+final class RefreshListener extends ViewAdjuster {
     private ComponentFactory controlPanel;
 
     RefreshListener(ComponentFactory controlPanel) {

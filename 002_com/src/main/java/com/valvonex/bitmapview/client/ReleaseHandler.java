@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ReleaseHandler implements Callback
+final class ReleaseHandler implements UpdateListener
 {
 	ReleaseHandler(EditorCanvas _owner)
 	{

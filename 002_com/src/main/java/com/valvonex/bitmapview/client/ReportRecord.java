@@ -13,8 +13,8 @@ public final class ReportRecord {
   String suffix;
   String format;
   Vector items;
-  private IconLoader context;
+  private DocumentPage context;
 
-  public ReportRecord(IconLoader loader) {
+  public ReportRecord(DocumentPage loader) {
   }
 }

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ResetActionListener implements ActionListener {
-	private ViewController2 owner; 
+	private FileHeaderPanel owner; 
 	
-	ResetActionListener(ViewController2 parent) {
+	ResetActionListener(FileHeaderPanel parent) {
 		super();
 		this.owner = parent;
 	}

@@ -11,14 +11,14 @@ import com.valvonex.core.MessageException;
 
 final class ResultStatusHandler extends ViewListener {
     
-    ResultStatusHandler(BitmapViewPanel panel, PageViewer model) {
+    ResultStatusHandler(BitmapViewPanel panel, AnnotationSource model) {
         super();
         owner = panel;
         this.model = model;
     }
 
     @Override
-    public void onViewChanged(ImageRegion changes) 
+    public void onViewChanged(PageState changes) 
         throws MessageException, IOException, InterruptedException, URISyntaxException {
         owner.showImage(changes.bounds, model.getPage(), 
                 changes.image, model.zoom);
@@ -46,6 +46,6 @@ final class ResultStatusHandler extends ViewListener {
         }
     }
 
-    private PageViewer model;
+    private AnnotationSource model;
     final BitmapViewPanel owner;
 }

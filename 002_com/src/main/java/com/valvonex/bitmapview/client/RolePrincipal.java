@@ -3,9 +3,9 @@ package com.valvonex.bitmapview.client;
 import com.valvonex.core.Messages;
 
 public final class RolePrincipal extends GroupPrincipal {
-  private IconLoader context;
+  private DocumentPage context;
 
-  public RolePrincipal(IconLoader loader, GroupPrincipal group) {
+  public RolePrincipal(DocumentPage loader, GroupPrincipal group) {
     super(loader);
     this.name = group.getName();
     this.id = group.id;

@@ -36,7 +36,7 @@ import javax.swing.WindowConstants;
  */
 public class ScopePilotViewer implements PV_IPilotSupport{
 
-    /** Callback interface to the host application, shared by all instances of this plugin */
+    /** UpdateListener interface to the host application, shared by all instances of this plugin */
 	public static PV_IViewerSupport viewerSupport = null;
 	
 	/** A single saved look and feel should work for all instances of this plugin */

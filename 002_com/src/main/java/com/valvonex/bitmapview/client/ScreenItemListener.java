@@ -14,10 +14,10 @@ import com.valvonex.core.UiUtils;
  */
 final class ScreenItemListener implements ActionListener {
     private ToolPanel window;
-    private PageViewer document;
-    private UserSettings prefs;
+    private AnnotationSource document;
+    private PreferenceStore prefs;
 
-    ScreenItemListener(ToolPanel window, PageViewer document, UserSettings prefs) {
+    ScreenItemListener(ToolPanel window, AnnotationSource document, PreferenceStore prefs) {
         this.window = window;
         this.document = document;
         this.prefs = prefs;

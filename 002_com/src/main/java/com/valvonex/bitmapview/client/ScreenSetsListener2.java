@@ -5,7 +5,7 @@ import java.net.URISyntaxException;
 
 import com.valvonex.core.MessageException;
 
-final class ScreenSetsListener2 extends AnnotationListener {
+final class ScreenSetsListener2 extends ViewAdjuster {
    private ScreenSetsPanel panel;
 
    ScreenSetsListener2(ScreenSetsPanel panel) {

@@ -5,12 +5,12 @@ import java.awt.event.ActionListener;
 
 final class SecondaryActionForwarder implements ActionListener
 {
-	SecondaryActionForwarder(PrintHelper helper)
+	SecondaryActionForwarder(AlignPanel helper)
 	{
 		this.helper = helper;
 	}
 
-	private PrintHelper helper;
+	private AlignPanel helper;
 
 	public final void actionPerformed(ActionEvent ae)
 	{

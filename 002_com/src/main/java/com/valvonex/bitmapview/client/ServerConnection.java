@@ -82,10 +82,10 @@ public final class ServerConnection extends ResourceLoader {
       }
    }
 
-   public final ImageViewParser openStream(final String s)
+   public final CollaborationResponse openStream(final String s)
          throws MessageException, IOException, InterruptedException, URISyntaxException {
       synchronized (this) {
-         return new ImageViewParser(fetchReader(s, this.auth, this.headers));
+         return new CollaborationResponse(fetchReader(s, this.auth, this.headers));
       }
    }
 
@@ -229,11 +229,11 @@ public final class ServerConnection extends ResourceLoader {
       return sendData(sb.toString(), this.auth, this.headers, "text/html", s2);
    }
 
-   public final ImageViewParser openItem(final ImageRegion imageregion, final String s)
+   public final CollaborationResponse openItem(final PageState imageregion, final String s)
          throws MessageException, IOException {
 
-      ImageViewParser colorPreview;
-      (colorPreview = new ImageViewParser()).fileName = null;
+      CollaborationResponse colorPreview;
+      (colorPreview = new CollaborationResponse()).fileName = null;
       colorPreview.canceled = false;
       final String buildUrl = this.buildUrl(16, s);
       if (Log.enabled) {
@@ -329,7 +329,7 @@ public final class ServerConnection extends ResourceLoader {
       return 0;
    }
 
-   public final void setHandler(final UserSettings userSettings) {
+   public final void setHandler(final PreferenceStore userSettings) {
    }
 
    private void updateBaseUrl() {

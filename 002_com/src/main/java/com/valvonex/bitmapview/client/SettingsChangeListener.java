@@ -5,7 +5,7 @@ import java.net.URISyntaxException;
 
 import com.valvonex.core.MessageException;
 
-final class SettingsChangeListener extends AnnotationListener {
+final class SettingsChangeListener extends ViewAdjuster {
 
     private CadViewOptionsPanel panel;
 

@@ -5,7 +5,7 @@ import java.net.URISyntaxException;
 
 import com.valvonex.core.MessageException;
 
-final class SettingsListener extends AnnotationListener
+final class SettingsListener extends ViewAdjuster
   {
   private ClientHost panel;
 
@@ -18,7 +18,7 @@ final class SettingsListener extends AnnotationListener
     { panel.reload(quiet); }
 
   @Override
-  public final void apply(LayerSettings newState)
+  public final void apply(PageMargins newState)
     throws MessageException, IOException, InterruptedException, URISyntaxException
     { panel.applyState(newState); }
 

@@ -7,13 +7,13 @@ public final class SortableItem implements Comparable {
   public String name;
   public String scope = null;
   public String displayText;
-  private IconLoader context;
+  private DocumentPage context;
 
-  public SortableItem(IconLoader loader) {
+  public SortableItem(DocumentPage loader) {
   }
 
   public final String toString() {
-    return this.name != null?IconLoader.appendNote(this.name, this.scope):Messages.getMessage("WCCompareOff");
+    return this.name != null?DocumentPage.appendNote(this.name, this.scope):Messages.getMessage("WCCompareOff");
   }
 
   public final int compareTo(Object other) {

@@ -9,11 +9,11 @@ import com.valvonex.core.Messages;
 import com.valvonex.core.UiUtils;
 
 final class SplitChannelsListener implements ActionListener {
-  private PageViewer session;
+  private AnnotationSource session;
   private BitmapViewPanel owner;
 
   SplitChannelsListener(BitmapViewPanel shadeEditor,
-    PageViewer session1) {
+    AnnotationSource session1) {
     owner = shadeEditor;
     session = session1;
   }

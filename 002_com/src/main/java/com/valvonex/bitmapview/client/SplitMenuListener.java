@@ -10,9 +10,9 @@ import com.valvonex.core.UiUtils;
 
 final class SplitMenuListener implements ActionListener {
 	private DiffModeBar owner;
-	private PageViewer controller;
+	private AnnotationSource controller;
 
-	SplitMenuListener(DiffModeBar owner, PageViewer controller) {
+	SplitMenuListener(DiffModeBar owner, AnnotationSource controller) {
 		this.owner = owner;
 		this.controller = controller;
 	}

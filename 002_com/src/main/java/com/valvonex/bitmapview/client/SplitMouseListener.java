@@ -2,7 +2,7 @@ package com.valvonex.bitmapview.client;
 
 import java.awt.event.MouseEvent;
 
-final class SplitMouseListener extends PagelistMouseAdapter {
+final class SplitMouseListener extends MouseHandler2 {
 	private DiffModeBar owner;
 
 	SplitMouseListener(DiffModeBar owner) {

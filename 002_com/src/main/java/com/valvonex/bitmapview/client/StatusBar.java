@@ -51,7 +51,7 @@ public final class StatusBar extends JPanel
 		separatorLabel.setText(";");
 
 		MeasureUnits units = canvas.settings.units;
-		ImageRegion contextBounds = canvas.viewState.getImageRegion();
+		PageState contextBounds = canvas.viewState.getImageRegion();
 
 		firstValueLabel.setText("");
 		secondValueLabel.setText("");
@@ -146,7 +146,7 @@ public final class StatusBar extends JPanel
 			canvas.document.getActiveLayer().inverseTransform.transform(pageMouse, pageMouse);
 		}
 		
-		ImageRegion contextBounds = canvas.viewState.getImageRegion();
+		PageState contextBounds = canvas.viewState.getImageRegion();
 		MeasureUnits units = canvas.settings.units;
 
 		xLabel.setText(units.formatValue(pageMouse.getX(), contextBounds.resX, false));

@@ -21,7 +21,7 @@ import com.valvonex.core.UiUtils;
 
 public final class StatusPanel extends JPanel {
 
-    public StatusPanel(PageViewer controller) {
+    public StatusPanel(AnnotationSource controller) {
         super();
         this.controller = controller;
         buildLayout();
@@ -134,5 +134,5 @@ public final class StatusPanel extends JPanel {
     private JPanel overlayPanel;
     private JPanel linkPanel;
 
-    final PageViewer controller;
+    final AnnotationSource controller;
 }

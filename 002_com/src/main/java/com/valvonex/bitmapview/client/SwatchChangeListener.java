@@ -10,7 +10,7 @@ final class SwatchChangeListener extends EventHandler {
     }
 
     @Override
-    public final void handle(ViewEvent event) {
+    public final void handle(SelectAllTextField event) {
         ChannelEditor.onViewEvent(editor, event);
         editor.updateButtons();
     }

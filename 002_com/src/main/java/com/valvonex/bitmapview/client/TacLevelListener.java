@@ -13,7 +13,7 @@ final class TacLevelListener extends EventHandler {
 	}
 	
 	@Override
-	public final void handle(ViewEvent _source) {
+	public final void handle(SelectAllTextField _source) {
 		try {
 			
 			panel.tacLevelField.valueSlider.commitValue();

@@ -17,7 +17,7 @@ final class ThresholdFieldListener extends EventHandler {
      * Apply the threshold when the field fires its event.
      */
     @Override
-    public final void handle(ViewEvent e) {
+    public final void handle(SelectAllTextField e) {
         frame.applyThreshold();
     }
 }

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 
 final class ToggleActionListener2 implements ActionListener {
-	private ViewController2 owner; 
+	private FileHeaderPanel owner; 
 	
-	ToggleActionListener2(ViewController2 parent) {
+	ToggleActionListener2(FileHeaderPanel parent) {
 		super();
 		this.owner = parent;
 	}

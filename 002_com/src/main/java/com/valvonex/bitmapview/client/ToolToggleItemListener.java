@@ -14,9 +14,9 @@ import com.valvonex.core.UiUtils;
  */
 final class ToolToggleItemListener implements ActionListener {
     private ToolPanel window;
-    private UserSettings prefs;
+    private PreferenceStore prefs;
 
-    ToolToggleItemListener(ToolPanel window, UserSettings prefs) {
+    ToolToggleItemListener(ToolPanel window, PreferenceStore prefs) {
         this.window = window;
         this.prefs = prefs;
     }

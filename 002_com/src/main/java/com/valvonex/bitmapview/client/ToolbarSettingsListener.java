@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ToolbarSettingsListener extends AnnotationListener {
+final class ToolbarSettingsListener extends ViewAdjuster {
     private TransformToolbar toolbar;
 
     ToolbarSettingsListener(TransformToolbar toolbar) {

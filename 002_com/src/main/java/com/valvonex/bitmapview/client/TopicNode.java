@@ -24,9 +24,9 @@ public final class TopicNode {
   private static int ZERO_INDEX = 0;
   private static int ONE_INDEX = 1;
   private static int TWO_INDEX = 2;
-  private IconLoader context;
+  private DocumentPage context;
 
-  public TopicNode(IconLoader loader) {
+  public TopicNode(DocumentPage loader) {
   }
 
   final void resolveReferences(HashMap principals) {
@@ -48,7 +48,7 @@ public final class TopicNode {
   }
 
   public final Icon getIcon() {
-    return this.docId == null?null:IconLoader.loadIconSmall("DOC" + this.docId, this);
+    return this.docId == null?null:DocumentPage.loadIconSmall("DOC" + this.docId, this);
   }
 
   private boolean matchesLevel(Integer other) {

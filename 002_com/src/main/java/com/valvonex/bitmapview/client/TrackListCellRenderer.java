@@ -9,9 +9,9 @@ import com.valvonex.core.TextNode;
 
 final class TrackListCellRenderer extends DefaultListCellRenderer {
 
-	private ViewController2 owner;
+	private FileHeaderPanel owner;
 
-	TrackListCellRenderer(final ViewController2 parent) {
+	TrackListCellRenderer(final FileHeaderPanel parent) {
 		super();
 		owner = parent;
 	}

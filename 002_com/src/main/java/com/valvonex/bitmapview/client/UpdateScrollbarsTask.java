@@ -20,7 +20,7 @@ implements Runnable {
         for (int i=0; i<this.view.pagesPanel.getComponentCount(); i++) {
             if (this.view.pagesPanel.getComponent(i) instanceof DualPagePanel) {
                 DualPagePanel p = (DualPagePanel)this.view.pagesPanel.getComponent(i);
-                PageImage pi = this.view.view.currentPage;
+                ImageSource pi = this.view.view.currentPage;
                 boolean isCurrent = false;
                 if (p.leftPage != null) isCurrent |= p.leftPage.matches(pi);
                 if (p.rightPage != null)isCurrent |= p.rightPage.matches(pi);

@@ -4,7 +4,7 @@ import com.valvonex.core.Messages;
 import com.valvonex.core.TextNode;
 
 public final class UserPrincipal implements Principal {
-  public UserPrincipal(IconLoader loader) {
+  public UserPrincipal(DocumentPage loader) {
   }
 
   public final String toString() {
@@ -82,5 +82,5 @@ public final class UserPrincipal implements Principal {
   String location = null;
   String email = null;
   String login = null;
-  private IconLoader context;
+  private DocumentPage context;
 }

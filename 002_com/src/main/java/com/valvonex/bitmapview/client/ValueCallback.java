@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ValueCallback implements Callback {
+final class ValueCallback implements UpdateListener {
 
     private PageListView owner;
 

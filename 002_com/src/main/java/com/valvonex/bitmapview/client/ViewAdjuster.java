@@ -11,7 +11,7 @@ import com.valvonex.core.MessageException;
 public class ViewAdjuster
 {
 	public void apply() throws MessageException, IOException, InterruptedException	{}
-	public void apply(PageImage item)
+	public void apply(ImageSource item)
 	{
 	}
 	public void close()
@@ -20,7 +20,7 @@ public class ViewAdjuster
 	public void apply(long value)
 	{
 	}
-	public void apply(RenderSettings rs) throws MessageException, IOException, InterruptedException, URISyntaxException
+	public void apply(ViewTransform rs) throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
 	}
 

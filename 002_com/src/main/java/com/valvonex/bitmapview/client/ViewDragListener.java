@@ -2,7 +2,7 @@ package com.valvonex.bitmapview.client;
 
 import java.awt.event.MouseEvent;
 
-final class ViewDragListener extends PagelistMouseAdapter {
+final class ViewDragListener extends MouseHandler2 {
 	private ToolbarPanel owner;
 	
 	ViewDragListener(ToolbarPanel _owner) {

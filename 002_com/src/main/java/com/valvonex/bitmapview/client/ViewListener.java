@@ -48,7 +48,7 @@ public class ViewListener
      *
      * @param newSource the new source state.
      */
-    public void onSourceChanged(ToolState newSource) {
+    public void onSourceChanged(Stroke2 newSource) {
     }
 
     /**

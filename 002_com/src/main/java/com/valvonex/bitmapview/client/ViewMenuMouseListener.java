@@ -6,7 +6,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 
-final class ViewMenuMouseListener extends PagelistMouseAdapter {
+final class ViewMenuMouseListener extends MouseHandler2 {
 
     private CadViewOptionsPanel panel;
 

@@ -2,7 +2,7 @@ package com.valvonex.bitmapview.client;
 
 import java.awt.event.MouseEvent;
 
-final class ViewMouseForwarder extends PagelistMouseAdapter {
+final class ViewMouseForwarder extends MouseHandler2 {
 
     private BitmapViewPanel owner;
 

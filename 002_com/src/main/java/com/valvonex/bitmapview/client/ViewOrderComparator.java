@@ -15,8 +15,8 @@ final class ViewOrderComparator
 
     public final int compare(Object o, Object o1)
     {
-        ImageRegion l = ((ImageView)o).bounds;
-        ImageRegion r = ((ImageView)o1).bounds;
+        PageState l = ((ImageView)o).bounds;
+        PageState r = ((ImageView)o1).bounds;
         double i = l.resX;
         double j = r.resX;
         if(i < j)

@@ -9,7 +9,7 @@ import com.valvonex.core.TextNode;
 public final class ViewSettings
 {
 
-    public ViewSettings(PageImage i)
+    public ViewSettings(ImageSource i)
     {
     }
 
@@ -168,7 +168,7 @@ public final class ViewSettings
     public double scaleMin;
     public double scaleMax;
     public boolean flagged;
-    private PageImage parent;
+    private ImageSource parent;
 
     {
         version = null;

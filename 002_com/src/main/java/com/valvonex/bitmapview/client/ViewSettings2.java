@@ -9,7 +9,7 @@ import com.valvonex.core.MarkupReader;
 class ViewSettings2
 {
 	int					viewCount = 0;
-	ImageRegion	currentView = null;
+	PageState	currentView = null;
 
 	int			rotation = 0;
 	int			splitCoefficient = 0;
@@ -115,7 +115,7 @@ class ViewSettings2
 				}
 				else if(tag.equals("currentview"))
 				{
-					currentView = new ImageRegion(scaleModes, reader);
+					currentView = new PageState(scaleModes, reader);
 				}
 				else if(tag.equals("cadsettings"))
 				{

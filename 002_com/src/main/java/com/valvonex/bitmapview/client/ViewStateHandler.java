@@ -79,10 +79,10 @@ final class ViewStateHandler extends ViewAdjuster {
     view.fillMode = new Stroke2(1);
     view.drawColor = new Stroke2(4);
     view.zoomMode = new Stroke2(0);
-    view.viewState = new ViewState2(view);
+    view.viewState = new OutlineStyle(view);
     view.viewState.loadFrom(view.document);
-    view.history = new Stack<ViewState2>();
-    view.redoStack = new Stack<ViewState2>();
+    view.history = new Stack<OutlineStyle>();
+    view.redoStack = new Stack<OutlineStyle>();
     view.notifyBoundsChanged();
     view.backgroundEnabled = view.document.isBackgroundEnabled();
     view.updateFlags();
@@ -115,7 +115,7 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (Log.enabled) {
       Log.log("orientationChanged from " + vs.rotation + "," + vs.mirror + " to " + rotation + "," + mirror);
     }
@@ -126,7 +126,7 @@ final class ViewStateHandler extends ViewAdjuster {
     }
 
     if ((vs.rotation != rotation || vs.mirror != mirror) || (vs.display != null && vs.display.virtualFrameBuffer != comp)) {
-      final ViewState2 updated = vs.copy(null);
+      final OutlineStyle updated = vs.copy(null);
       if (vs.display != null) {
         updated.display.virtualFrameBuffer = comp;
       }
@@ -153,11 +153,11 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
 
     if (vs.invert != invert || vs.levelIndex != levelIndex || !vs.startColor.equals(startColor) || !vs.endColor.equals(endColor)) {
       if (view.mode != 0 && view.mode != 3) {
-        final ViewState2 v = vs.copy(null);
+        final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
@@ -184,11 +184,11 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
 
     if (vs.blend != blend) {
       if (view.mode != 0 && view.mode != 3) {
-        final ViewState2 v = vs.copy(null);
+        final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
@@ -212,11 +212,11 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
 
     if (vs.alpha != alpha) {
       if (view.mode != 0 && view.mode != 3) {
-        final ViewState2 v = vs.copy(null);
+        final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
@@ -237,10 +237,10 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.zoom != zoom) {
       if (view.mode != 0 && view.mode != 3) {
-        final ViewState2 v = vs.copy(null);
+        final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
@@ -258,11 +258,11 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
 
     if (vs.position != position) {
       if (view.mode != 0 && view.mode != 3) {
-        final ViewState2 v = vs.copy(null);
+        final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
@@ -280,11 +280,11 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
 
     if (vs.viewId != viewId) {
       if (view.mode != 0 && view.mode != 3) {
-        final ViewState2 v = vs.copy(null);
+        final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
@@ -305,12 +305,12 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (vs.display.negate != negated) {
-      final ViewState2 clone = vs.copy(null);
+      final OutlineStyle clone = vs.copy(null);
       clone.display.negate = negated;
       view.setViewState(clone, true, true, false);
     }
@@ -329,12 +329,12 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (!vs.display.overprintColor.equals(color)) {
-      final ViewState2 clone = vs.copy(null);
+      final OutlineStyle clone = vs.copy(null);
       clone.display.overprintColor = color;
       view.setViewState(clone, true, true, false);
     }
@@ -349,16 +349,16 @@ final class ViewStateHandler extends ViewAdjuster {
    * @throws InterruptedException thrown if interrupted
    */
   @Override
-  public final void apply(final RenderSettings transform) throws MessageException, IOException, InterruptedException, URISyntaxException {
+  public final void apply(final ViewTransform transform) throws MessageException, IOException, InterruptedException, URISyntaxException {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (!vs.display.viewTransform.sameAs(transform)) {
-      final ViewState2 clone = vs.copy(null);
+      final OutlineStyle clone = vs.copy(null);
       clone.display.viewTransform.copyFrom(transform);
       view.setViewState(clone, true, true, false);
     }
@@ -379,13 +379,13 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (vs.display.enableBackground != backgroundOnly || !vs.display.backgroundColor.equals(background) || !vs.foreground.equals(foreground)) {
       if (vs.cachedView.min * vs.cachedView.max > 0.0) {
-        final ViewState2 clone = vs.copy(null);
+        final OutlineStyle clone = vs.copy(null);
         clone.display.enableBackground = backgroundOnly;
         clone.display.backgroundColor = background;
         clone.foreground = foreground;
@@ -414,20 +414,20 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (vs.display.displayMode != photoshopType || vs.blend != layout || vs.alpha != seam) {
       final boolean fullBuild = ToolModes.isValidMode(vs.display.displayMode) && ToolModes.isValidMode(photoshopType) && (vs.blend == layout);
 
-      final ViewState2 v = vs.copy(null);
+      final OutlineStyle v = vs.copy(null);
       v.display.displayMode = photoshopType;
       v.blend = layout;
       v.alpha = seam;
       // without a color mask, take the mask of the first matching channel
       if (v.display.getEffectiveColorMask() == 0L) {
-        final Vector chans = PageViewer.findChannels(v.display.channels, -1L, photoshopType, true, false);
+        final Vector chans = AnnotationSource.findChannels(v.display.channels, -1L, photoshopType, true, false);
         if (chans.size() > 0) {
           final ColorChannel c = (ColorChannel) chans.get(0);
           v.display.colorMask |= c.mask;
@@ -452,12 +452,12 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (vs.display.displayLevel != white || vs.display.dcm != black) {
-      final ViewState2 clone = vs.copy(null);
+      final OutlineStyle clone = vs.copy(null);
       clone.display.displayLevel = white;
       clone.display.dcm = black;
       view.setViewState(clone, true, true, false);
@@ -477,12 +477,12 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (vs.display.singleSepBlack != singleSepBlack) {
-      final ViewState2 clone = vs.copy(null);
+      final OutlineStyle clone = vs.copy(null);
       clone.display.singleSepBlack = singleSepBlack;
       view.setViewState(clone, true, true, false);
     }
@@ -501,14 +501,14 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (!vs.display.halftoneDiffers(halftoneColors)) {
       return;
     }
-    final ViewState2 clone = vs.copy(null);
+    final OutlineStyle clone = vs.copy(null);
     for (int i = 0; i < halftoneColors.length; i++) {
       clone.display.halftoneColors[i] = halftoneColors[i];
     }
@@ -536,7 +536,7 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
@@ -548,7 +548,7 @@ final class ViewStateHandler extends ViewAdjuster {
 
     if (flag || enabled) {
       if (view.mode != 0 && view.mode != 3 && view.getCurrentLayer() != null) {
-        final ViewState2 v = vs.copy(null);
+        final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
@@ -692,12 +692,12 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (vs.display.channels == null || !vs.display.channels.equals(view.document.getAnnotList()) || vs.display.colorMatching != view.document.pageIndex) {
-      final ViewState2 clone = vs.copy(view.document.getAnnotList());
+      final OutlineStyle clone = vs.copy(view.document.getAnnotList());
       clone.display.colorMatching = view.document.pageIndex;
       clone.display.singleSepBlack = view.document.getPageInfo().pageNumber;
       view.setViewState(clone, true, true, false);
@@ -718,11 +718,11 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.viewMode.equals(viewState)) {
       return;
     }
-    final ViewState2 clone = vs.copy(null);
+    final OutlineStyle clone = vs.copy(null);
     clone.viewMode = viewState.copy();
     view.setViewState(clone, true, true, false);
   }
@@ -740,14 +740,14 @@ final class ViewStateHandler extends ViewAdjuster {
     if (ignoring) {
       return;
     }
-    final ViewState2 vs = view.viewState;
+    final OutlineStyle vs = view.viewState;
     if (vs.display == null) {
       return;
     }
     if (PageMargins.isSameRange(layerSettings, vs.display.layerSettings)) {
       return;
     }
-    final ViewState2 clone = vs.copy(view.document.getAnnotList());
+    final OutlineStyle clone = vs.copy(view.document.getAnnotList());
     clone.display.layerSettings = layerSettings != null ? layerSettings.copy() : null;
     view.setViewState(clone, true, true, false);
     view.updateCursor((Point) null);

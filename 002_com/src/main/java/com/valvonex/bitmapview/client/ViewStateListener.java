@@ -12,10 +12,10 @@ import com.valvonex.core.MessageException;
  */
 final class ViewStateListener extends ViewAdjuster
 {
-    private PageViewer prefs;
+    private AnnotationSource prefs;
     private BitmapViewPanel owner;
 
-    ViewStateListener(BitmapViewPanel t, PageViewer d)
+    ViewStateListener(BitmapViewPanel t, AnnotationSource d)
     {
         owner = t;
         prefs = d;

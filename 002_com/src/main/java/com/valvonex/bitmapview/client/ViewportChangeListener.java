@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ViewportChangeListener extends AnnotationListener
+final class ViewportChangeListener extends ViewAdjuster
 {
   private ToolbarPanel owner;
   

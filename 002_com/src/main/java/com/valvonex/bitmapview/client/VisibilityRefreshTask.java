@@ -3,9 +3,9 @@ package com.valvonex.bitmapview.client;
 /** Refreshes the owner's popup if it is visible. */
 final class VisibilityRefreshTask implements Runnable
 {
-    private PopupRefreshHandler owner;
+    private ResultStatusHandler owner;
 
-    VisibilityRefreshTask(PopupRefreshHandler m)
+    VisibilityRefreshTask(ResultStatusHandler m)
     {
         owner = m;
     }

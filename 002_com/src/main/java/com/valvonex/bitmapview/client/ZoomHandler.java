@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ZoomHandler implements Callback
+final class ZoomHandler implements UpdateListener
 {
 	ZoomHandler(EditorCanvas _owner)
 	{

@@ -23,7 +23,7 @@ import javax.xml.bind.DatatypeConverter;
  * Methods for accessing URLs
  */
 
-public final class FilterCallback {
+public final class NetworkUtil {
 	
 	/* 
 	 * URL error handling
@@ -38,7 +38,7 @@ public final class FilterCallback {
 
 
 	 public static void limitRetries(int limit) {
-		 FilterCallback.maxRetries = 1;
+		 NetworkUtil.maxRetries = 1;
 	 }
 	 
 	 private static void setAuthHeader(URLConnection connection, PasswordAuthentication auth) {
@@ -82,14 +82,14 @@ public final class FilterCallback {
 		 boolean firstLine = true;
 		 
 		 URLConnection connection = 
-			 FilterCallback.openConnection2(urlString, auth, headers);
+			 NetworkUtil.openConnection2(urlString, auth, headers);
 		 
 		 Object content = connection.getContent();
 		 if (content instanceof String) {
 			 return (String) content;
 		 }
 		 
-		 reader = (BufferedReader) FilterCallback.getReader(connection);
+		 reader = (BufferedReader) NetworkUtil.getReader(connection);
 			
 		response = new StringBuffer(400);
 		
@@ -126,7 +126,7 @@ public final class FilterCallback {
 		URL url;
 		URLConnection	connection;
 		
-		int retriesLeft = FilterCallback.maxRetries;
+		int retriesLeft = NetworkUtil.maxRetries;
 		
 		while (true) {
 			

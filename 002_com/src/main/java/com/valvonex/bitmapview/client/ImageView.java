@@ -9,9 +9,9 @@ import java.io.IOException;
 import com.valvonex.core.Log;
 import com.valvonex.core.UiUtils;
 
-public final class ImageView2
+public final class ImageView
 {
-	private ImageRegion view;
+	private PageState view;
 
 	private byte[]	imageData;
 	private Image		image = null;
@@ -20,7 +20,7 @@ public final class ImageView2
 	private int			byteCount;
 	private int			downscale;
 
-	public final double computeScale(ImageRegion destView)
+	public final double computeScale(PageState destView)
 	{
 		double srcResX = view.resX;
 		double srcResY = view.resY;
@@ -40,7 +40,7 @@ public final class ImageView2
 		return scale < 1.0001 ? 1.0 : scale;
 	}
 
-	public ImageView2(ImageRegion view, byte[] data, int downscale)
+	public ImageView(PageState view, byte[] data, int downscale)
 	{
 		this.view = view;
 		imageData = data;
@@ -50,7 +50,7 @@ public final class ImageView2
 			Log.log("New compressed image view: " + byteCount + " bytes");
 	}
 
-	public ImageView2(ImageRegion view, int width, int height, int intsPerPixel, int redOffset, int[] raster, int downscale)
+	public ImageView(PageState view, int width, int height, int intsPerPixel, int redOffset, int[] raster, int downscale)
 	{
 		this.view = view;
 		imageData = null;
