@@ -68,7 +68,7 @@ public final class XfdfAnnotations
 		}
 	}
 
-	public final void loadFile() {
+	public final void loadFile() throws IOException {
 		try {
 			System.out.println("parsing xfdf file: " + filePath);
 			InputSource source = new InputSource(new FileInputStream(filePath));

@@ -27,7 +27,7 @@ public class AnnotationList {
 	
 	public AnnotationList(Reader reader) throws MessageException, IOException {
 		ObjectList newAnnotations = Annotation.readAnnotations(
-			Node2.parse(new MarkupReader(reader)),
+			Node2.findNextElement(new MarkupReader(reader)),
 			0,
 			"dummyUserName",
 			null,
@@ -49,7 +49,7 @@ public class AnnotationList {
 	/** Add the annotations from the reader to this list */
 	public final void loadAnnotations(Reader annotationReader) throws MessageException, IOException {
 		ObjectList newAnnotations = Annotation.readAnnotations(
-			Node2.parse(new MarkupReader(annotationReader)),
+			Node2.findNextElement(new MarkupReader(annotationReader)),
 			0,
 			"dummyUserName",
 			null,

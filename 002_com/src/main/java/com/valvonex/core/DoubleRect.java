@@ -74,6 +74,10 @@ public final class DoubleRect extends Rectangle2D {
 	}
 	}
 
+	public final boolean isInside(DoubleRect rect) {
+		return min.x >= rect.min.x && min.y >= rect.min.y && max.x <= rect.max.x && max.y <= rect.max.y;
+	}
+
 	public final void expandTo(Point2D point) {
 
 		double x = point.getX();

@@ -1,53 +1,33 @@
 package com.valvonex.bitmapview.client;
 
-import com.valvonex.libndy.Messages;
-
-import java.awt.Dimension;
+import com.valvonex.core.Messages;
 
 import javax.swing.JDesktopPane;
-import javax.swing.JPanel;
 import javax.swing.event.InternalFrameEvent;
 
 public final class AnnotationFrame extends ModalInternalFrame
 {
-  AnnotationPanel annotationPanel;
+  AnnotationListPanel panel;
 
-  public AnnotationFrame(ImageViewController imageView, JDesktopPane desktop)
+  public AnnotationFrame(AnnotationSource imageView, JDesktopPane desktop)
   {
-    super(false, desktop, Messages.getString("DocumentAnnotationTitle"), imageView.getFrame().getParentComponent(), true, false);
-    annotationPanel = new AnnotationPanel(imageView, new PanelListener() {
-      public final void attachPanel(JPanel panel)
-      {
-        if (getSize().width < panel.getMinimumSize().width
-            || getSize().height < panel.getMinimumSize().height) {
-          setSize(new Dimension(Math.max(getSize().width, panel.getMinimumSize().width),
-              Math.max(getSize().height, panel.getMinimumSize().height)));
-          pack();
-        }
-
-      }
-
-      public final void detachPanel(JPanel panel)
-      {
-        AnnotationFrame.this.setVisible(false);
-        dispose();
-      }
-    }, false);
+    super(false, desktop, Messages.getMessage("DocumentAnnotationTitle"), imageView.getEditor().getIcon(), true, false);
+    panel = new AnnotationListPanel(imageView, new WindowFitListener(this), false);
     
-    getContentPane().add(annotationPanel);
+    getContentPane().add(panel);
     packWindow();
   }
 
   @Override
-  public final void onFrameClosing(InternalFrameEvent event)
+  public final void closeFrame(InternalFrameEvent event)
   {
-    annotationPanel.unregister();
-    super.onFrameClosing(event);
+    panel.unregisterListeners();
+    super.closeFrame(event);
   }
 
-  public final AnnotationPanel getAnnotationPanel()
+  public final AnnotationListPanel getAnnotationPanel()
   {
-    return annotationPanel;
+    return panel;
   }
 
   private void packWindow()

@@ -19,14 +19,14 @@ public final class AnnotationTableModel extends AbstractTableModel {
 
       while(it.hasNext()) {
          Annotation annotation;
-         if((annotation = (Annotation)it.next()).masterImage != null) {
+         if((annotation = (Annotation)it.next()).masterThumb != null) {
             this.hasIcons = true;
          }
       }
 
    }
 
-   public final boolean isColumnEditable(int column) {
+   public final boolean isColumnFixed(int column) {
       if(column == 0) {
          return true;
       } else if(column == 1) {
@@ -45,7 +45,7 @@ public final class AnnotationTableModel extends AbstractTableModel {
    }
 
    public final String getLabel(Annotation annotation) {
-      return Annotation.computeLabel(annotation, this.items);
+      return Annotation.computeSequenceLabel(annotation, this.items);
    }
 
    public final Object getValueAt(int rowIndex, int columnIndex) {
@@ -63,23 +63,23 @@ public final class AnnotationTableModel extends AbstractTableModel {
                value = annotation.inReplyTo == null?this.getLabel(annotation):null;
                break;
             case 1:
-               value = Formatters.AnnotationDialog.formatDate(annotation);
+               value = AnnotationFrame2.annotationIcon(annotation);
                break;
             case 2:
                value = annotation.getSummary(true);
             }
          } else if(columnIndex == 0) {
-            value = Formatters.AnnotationDialog.formatDetail(annotation);
+            value = AnnotationFrame2.warningIcon(annotation);
          } else if(columnIndex == 1) {
-            if(annotation.masterImage != null) {
-               value = annotation.masterImage;
+            if(annotation.masterThumb != null) {
+               value = annotation.masterThumb;
             }
          } else if(columnIndex == 2) {
-            if(annotation.sampleImage != null) {
-               value = annotation.sampleImage;
+            if(annotation.sampleThumb != null) {
+               value = annotation.sampleThumb;
             } else {
                try {
-                  value = annotation.exportText(this.rowHeight);
+                  value = annotation.toHtml(this.rowHeight);
                } catch (Exception e) {
                   Exception error;
                   (error = e).printStackTrace();
@@ -112,11 +112,11 @@ public final class AnnotationTableModel extends AbstractTableModel {
       return false;
    }
 
-   public final int getRowHeight() {
+   public final int getTotalWidth() {
       return this.rowHeight;
    }
 
-   public final void setRowHeight(int rowHeight) {
+   public final void setColumnWidth(int rowHeight) {
       this.rowHeight = rowHeight;
    }
 }

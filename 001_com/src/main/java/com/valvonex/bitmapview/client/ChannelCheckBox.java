@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-import com.valvonex.libndy.Messages;
+import com.valvonex.core.Messages;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -49,7 +49,7 @@ final class ChannelCheckBox extends JCheckBox
 		
 		this.channel = channel;
 		this.dropListener = dropListener;
-		setIcon(createIcon(channel.checked, channel.selectionColor));
+		setIcon(createIcon(channel.opaque, channel.color));
 		setMargin(new Insets(0, 0, 0, 0));
 		setFont(PPMetalTheme.createPlainFont());
 		
@@ -57,7 +57,7 @@ final class ChannelCheckBox extends JCheckBox
 		
 		updateLabel(fileItem, defaultLanguage, longLabel, tooltipOnly);
 		
-		if (this.channel.isVisible() && dropListener != null) {
+		if (this.channel.isActive() && dropListener != null) {
 			// This handles drags from this checkbox
 			dragSource = new DragSource();
 			dragSource.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE, this);
@@ -79,7 +79,7 @@ final class ChannelCheckBox extends JCheckBox
 		
 	
 	public static ImageIcon createIcon(boolean visible, Color selectionColor) {
-		return ColorChannel.createIcon(visible, selectionColor, ICON_WIDTH, ICON_HEIGHT);
+		return ColorChannel.createSwatch(visible, selectionColor, ICON_WIDTH, ICON_HEIGHT);
 	}
 	
 	
@@ -90,18 +90,18 @@ final class ChannelCheckBox extends JCheckBox
 		
 		String tooltipDetails = null;
 		if (defaultLanguage) {
-			tooltipDetails = (Messages.getString(MainApplet.isMacOs() ? "ChanEditColorLabelMacTT" : "ChanEditColorLabelTT")); //$NON-NLS-1$ //$NON-NLS-2$
+			tooltipDetails = (Messages.getMessage(MainApplet.isMac() ? "ChanEditColorLabelMacTT" : "ChanEditColorLabelTT")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		setToolTipText(channel.buildHtmlTooltip(tooltipDetails, tooltipOnly));
+		setToolTipText(channel.toHtmlTooltip(tooltipDetails, tooltipOnly));
 	}
 	
 
 	public final void dragGestureRecognized(DragGestureEvent event) {
-		if (!channel.isVisible()) {
+		if (!channel.isActive()) {
 			return;
 		}
 		
-		StringSelection transferable = new StringSelection(String.valueOf(channel.getFileIndex()));
+		StringSelection transferable = new StringSelection(String.valueOf(channel.getSavedIndex()));
 		try {
 			if (DragSource.isDragImageSupported()) {
 				event.startDrag(DragSource.DefaultMoveDrop, ((ImageIcon)getIcon()).getImage(), new Point(10, 10), transferable, this);
@@ -129,7 +129,7 @@ final class ChannelCheckBox extends JCheckBox
 	}
 
 	public final void dragEnter(DropTargetDragEvent event) {
-		if (!channel.isVisible()) {
+		if (!channel.isActive()) {
 			return;
 		}
 		setFont(getFont().deriveFont(Font.BOLD));
@@ -139,7 +139,7 @@ final class ChannelCheckBox extends JCheckBox
 	}
 
 	public final void dragExit(DropTargetEvent event) {
-		if (!channel.isVisible()) {
+		if (!channel.isActive()) {
 			return;
 		}
 		setFont(PPMetalTheme.createPlainFont());
@@ -149,7 +149,7 @@ final class ChannelCheckBox extends JCheckBox
 	}
 
 	public final void drop(DropTargetDropEvent event) {
-		if (!channel.isVisible()) {
+		if (!channel.isActive()) {
 			return;
 		}
 		setFont(PPMetalTheme.createPlainFont());

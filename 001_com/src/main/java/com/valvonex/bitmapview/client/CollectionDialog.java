@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-import com.valvonex.libndy.Messages;
+import com.valvonex.core.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -32,11 +32,11 @@ public final class CollectionDialog extends javax.swing.JDialog {
   public CollectionDialog(Vector collections, Frame parent, boolean modal) {
     super(parent, modal);
 
-    setTitle(Messages.getString("CollTitle"));
+    setTitle(Messages.getMessage("CollTitle"));
     initComponents();
-    okButton.setText(Messages.getString("OkButton"));
-    northLabel.setText(Messages.getString("CollText1"));
-    southLabel.setText(Messages.getString("CollText2"));
+    okButton.setText(Messages.getMessage("OkButton"));
+    northLabel.setText(Messages.getMessage("CollText1"));
+    southLabel.setText(Messages.getMessage("CollText2"));
 
     if (collections != null) {
       selectedIndex = collections.size()-1;

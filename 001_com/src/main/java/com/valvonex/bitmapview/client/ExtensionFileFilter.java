@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-import com.valvonex.libndy.Messages;
+import com.valvonex.core.Messages;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -18,8 +18,8 @@ public final class ExtensionFileFilter extends FileFilter {
 
    public ExtensionFileFilter() {
       this.extensions = new Hashtable();
-      Messages.getString("FileTypeUnknown");
-      Messages.getString("FileHidden");
+      Messages.getMessage("FileTypeUnknown");
+      Messages.getMessage("FileHidden");
    }
 
    private ExtensionFileFilter(String extension) {

@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-import com.valvonex.libndy.ErrorDialog;
+import com.valvonex.core.UiUtils;
 import com.valvonex.libndy.Messages;
 
 import java.awt.BorderLayout;
@@ -99,7 +99,7 @@ public final class InkBookDialog extends JDialog implements SelectionListener
 				if (comp instanceof InkBookPanel)
 				{
 				    InkBookPanel bookPanel = (InkBookPanel)comp;
-					bookPanel.selectIndex(itemIndex);
+					bookPanel.setSelectedIndex(itemIndex);
 				}
 			}
 		}
@@ -458,7 +458,7 @@ public final class InkBookDialog extends JDialog implements SelectionListener
 		}
 		catch (Exception exc)
 		{
-		    ErrorDialog.show(this, Messages.getString("InkBookReadError") + " " + path, exc);
+		    UiUtils.showError(this, Messages.getString("InkBookReadError") + " " + path, exc);
 		}
 
 	}

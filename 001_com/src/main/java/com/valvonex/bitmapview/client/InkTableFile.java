@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-import com.valvonex.libndy.FormattedException;
+import com.valvonex.core.MessageException;
 
 import java.awt.Color;
 import java.io.BufferedReader;
@@ -50,10 +50,10 @@ public final class InkTableFile {
 	 * @param fileName the filename.
 	 * @throws FileNotFoundException if the file cannot be found.
 	 * @throws IOException if reading the file fails.
-	 * @throws FormattedException if the file format is not supported.
+	 * @throws MessageException if the file format is not supported.
 	 */
 	InkTableFile(final String fileName) throws FileNotFoundException, IOException,
-			FormattedException {
+			MessageException {
 
 		final InputStream fis = new FileInputStream(fileName);
 
@@ -79,7 +79,7 @@ public final class InkTableFile {
 
 					if (i == 1) {
 						if (s0.toLowerCase().indexOf("Artpro Ink Table File v1.0".toLowerCase()) == -1) {
-							throw new FormattedException(
+							throw new MessageException(
 									"Unsupported format (type tag not found). Only the \"Artpro Ink Table File v1.0\" format is supported");
 						}
 
@@ -130,22 +130,22 @@ public final class InkTableFile {
 			}
 
 			if (name == null) {
-				throw new FormattedException(
+				throw new MessageException(
 						"Unsupported format (no name in header).");
 			}
 
 			if (expectedLines <= 0) {
-				throw new FormattedException(
+				throw new MessageException(
 						"Unsupported format (no color count in header).");
 			}
 
 			if (colorSpaces.size() == 0) {
-				throw new FormattedException(
+				throw new MessageException(
 						"Unsupported format (no color spaces in header).");
 			}
 
 			if (!colorSpaces.contains("RGB")) {
-				throw new FormattedException(
+				throw new MessageException(
 						"Unsupported format (no RGB data).");
 			}
 
@@ -190,7 +190,7 @@ public final class InkTableFile {
 			}
 
 			if (inks.size() < expectedLines) {
-				throw new FormattedException(
+				throw new MessageException(
 						"Unsupported format (not all ink data could be read).");
 			}
 		} finally {

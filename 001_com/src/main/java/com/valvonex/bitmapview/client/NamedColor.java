@@ -11,6 +11,21 @@ public class NamedColor
 
 	public boolean locked = false;
 
+	public NamedColor()
+	{
+	}
+
+	public NamedColor(String name, int rgb)
+	{
+		this.name  = name;
+		this.color = new Color(rgb);
+	}
+
+	public NamedColor(NamedColor other)
+	{
+		copyFrom(other);
+	}
+
 	public NamedColor(String name, int rgb, boolean enabled, int level)
 	{
 		this.name    = name;
@@ -30,4 +45,8 @@ public class NamedColor
 	public String toString() { return getName2(); }
 
 	public String getName2() { return name; }
+
+	public String getLabel() { return name; }
+
+	public Color getColor2() { return color; }
 }

@@ -14,6 +14,6 @@ public class PPSplitPaneUI extends MetalSplitPaneUI
     @Override
     public BasicSplitPaneDivider createDefaultDivider()
     {
-        return new SplitDivider( this );
+        return new ThemedSplitPaneDivider( this );
     }
 }

@@ -9,6 +9,6 @@ public class PPToggleButtonUI extends MetalToggleButtonUI
     @Override
 	protected Color getSelectColor() 
     {
-		return PPMetalTheme.getPanelGray();
+		return PPMetalTheme.getSurfaceGray();
 	}
 }

@@ -14,6 +14,6 @@ final class ActionForwarder implements ActionListener
 	private ViewController owner;
 	public final void actionPerformed(ActionEvent e)
 	{
-		owner.onAction(e);
+		owner.onSearchAction();
 	}
 }

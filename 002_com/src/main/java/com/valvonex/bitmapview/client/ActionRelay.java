@@ -14,6 +14,6 @@ final class ActionRelay implements ActionListener
 
 	public final void actionPerformed(ActionEvent e)
 	{
-		owner.menuSelected(e);
+		owner.deleteCurrent();
 	}
 }

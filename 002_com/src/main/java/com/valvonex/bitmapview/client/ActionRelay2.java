@@ -16,6 +16,6 @@ final class ActionRelay2 implements ActionListener
 
 	public final void actionPerformed(ActionEvent e)
 	{
-		target.doAction(e);
+		target.onTypeImageArea();
 	}
 }

@@ -12,6 +12,6 @@ final class ActionRelayListener implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent event) {
-    owner.onActionRelay(event);
+    owner.toggleAll(event);
   }
 }

@@ -20,7 +20,7 @@ final class AdvancedMenuItemListener implements ActionListener {
 
         if (settingId > 0) {
             // toggle the menu setting and relayout when the advanced options change
-            panel.viewer.settings.setFlag(settingId, !panel.viewer.settings.getFlag(settingId, false));
+            panel.viewer.settings.setBoolSetting(settingId, !panel.viewer.settings.getBoolSetting(settingId, false));
 
             if (settingId == 402) {
                 panel.relayout();

@@ -116,7 +116,7 @@ public final class AlignPanel extends JPanel {
         this.controller = controller;
         this.settings = settings;
         this.cadMode = cad;
-        this.units = controller.settings.units;
+        this.units = controller.settings.sync;
         this.extendedAlign = !cad && controller.settings.autoAlign;
         ownerComponent = controller.getOwnerComponent();
         
@@ -165,7 +165,7 @@ public final class AlignPanel extends JPanel {
         horizontalField.setMaximumSize(fieldDimension);
         horizontalField.setMinimumSize(fieldDimension);
         horizontalField.setPreferredSize(fieldDimension);
-        horizontalField.handler = handler;
+        horizontalField.commitHandler = handler;
         add(horizontalField);
         spacerLabel.setText(" ");
         add(spacerLabel);
@@ -173,7 +173,7 @@ public final class AlignPanel extends JPanel {
         verticalField.setMaximumSize(fieldDimension);
         verticalField.setMinimumSize(fieldDimension);
         verticalField.setPreferredSize(fieldDimension);
-        verticalField.handler = handler;
+        verticalField.commitHandler = handler;
         add(verticalField);
         unitLabel.setText(Messages.getMessage("UnitPixels"));
         unitLabel.setVerifyInputWhenFocusTarget(false);
@@ -201,15 +201,15 @@ public final class AlignPanel extends JPanel {
     }
 
     private void updateButtons() {
-        marginButton.setSelected(cadMode ? settings.isCadAlignFlag() : settings.isAlignFlag());
+        marginButton.setSelected(cadMode ? settings.pinned() : settings.alignTrim());
         alignButton.setIcon(UiUtils.loadIcon(selectedIndex >= 0 ? alignIconFiles[selectedIndex] : alignIconNames[1], this));
     }
 
     private Point2D.Double currentOffset() {
         if (cadMode) {
-            return settings.getCadOffset(); 
+            return settings.getPageOffset(); 
         } else {
-            return settings.getOffset();
+            return settings.getDiffPageOffset();
         }
     }
 
@@ -221,10 +221,10 @@ public final class AlignPanel extends JPanel {
             // the first CAD offset on an approval page is made relative to the
             // origin of the SVG document's transform
             
-            if (settings.getCadOffset() == null && this.controller.hasApprovalPage()) {
+            if (settings.getPageOffset() == null && this.controller.hasApprovalPage()) {
                 SvgDocument svgDocument = this.controller.getSvgDocument();
                 if (svgDocument != null) {
-                    AffineTransform t = svgDocument.k;
+                    AffineTransform t = svgDocument.inverseTransform;
                     Point2D.Double origin = new Point2D.Double(0, 0); 
                     Point2D.Double ink = new Point2D.Double(0, 0);
                     t.transform(origin, ink);
@@ -232,29 +232,29 @@ public final class AlignPanel extends JPanel {
                     y += ink.y;
                     
                     // correct for the overprint offset depending on the CAD anchor and flip
-                    switch (settings.getCadAnchor()) {
+                    switch (settings.getPageRotation()) {
                     case 1: {
-                        if (!settings.isCadFlip()) {
+                        if (!settings.isPageMirrored()) {
                             x -= this.controller.getOverprintOffset().y;
                         }
                         break;
                     }
                     case 2: {
-                        if (!settings.isCadFlip()) {
+                        if (!settings.isPageMirrored()) {
                             x -= this.controller.getOverprintOffset().x;
                         }
                         y += this.controller.getOverprintOffset().y;
                         break;
                     }
                     case 3: {
-                        if (settings.isCadFlip()) {
+                        if (settings.isPageMirrored()) {
                             x -= this.controller.getOverprintOffset().y;
                         }
                         y += this.controller.getOverprintOffset().x;
                         break;
                     }
                     default: {
-                        if (settings.isCadFlip()) {
+                        if (settings.isPageMirrored()) {
                             x -= this.controller.getOverprintOffset().x;
                         }
                         break;
@@ -264,39 +264,39 @@ public final class AlignPanel extends JPanel {
                     System.out.println("setOffset calulated center offset =" + ink.x + ", " + ink.y);
                 }
             }    
-            return settings.setCadOffset(x, y);
+            return settings.setPageOffset(x, y);
         } else {
-            return settings.setOffset(x, y);
+            return settings.setDiffOffset(x, y);
         }
     }
 
     private int currentAlignMode() {
         if (this.cadMode) {
-            return settings.getCadAlignMode();
+            return settings.groupIndex();
         }
-        return settings.getAlignMode();
+        return settings.alignment();
     }
 
     private void setAlignMode(int mode) {
     if (cadMode) {
-            settings.setCadAlignMode(mode);
+            settings.setGroupIndex(mode);
         } else {
-            settings.setAlignMode(mode);
+            settings.setAlignment(mode);
         }
     }
 
     private boolean isAlignFlag() {
         if (cadMode) {
-           return settings.isCadAlignFlag();
+           return settings.pinned();
         }
-        return settings.isAlignFlag();
+        return settings.alignTrim();
     }
 
     private void setAlignFlag(boolean af) {
         if (cadMode) {
-            settings.setCadAlignFlag(af);
+            settings.setPinned(af);
         } else {
-            settings.setAlignFlag(af);
+            settings.setAlignTrim(af);
         }
     }
 
@@ -322,24 +322,24 @@ public final class AlignPanel extends JPanel {
 
                     // which corner of the reference points are we setting?
                     if (cadMode) {
-                        switch(settings.getCadAnchor()) {
+                        switch(settings.getPageRotation()) {
                         case 1: {
-                            this.offset.x += settings.isCadFlip() ? -height : height;
+                            this.offset.x += settings.isPageMirrored() ? -height : height;
                             this.offset.y += width;
                             break;
                         }
                         case 2: {
-                            this.offset.x += settings.isCadFlip() ? -width : width;
+                            this.offset.x += settings.isPageMirrored() ? -width : width;
                             this.offset.y -= height;
                             break;
                         }
                         case 3: {
-                            this.offset.x += settings.isCadFlip() ? height : -height;
+                            this.offset.x += settings.isPageMirrored() ? height : -height;
                             this.offset.y -= width;
                             break;
                         }
                         default: {
-                            this.offset.x += settings.isCadFlip() ? width : -width;
+                            this.offset.x += settings.isPageMirrored() ? width : -width;
                             this.offset.y += height;
                             break;
                         }
@@ -418,27 +418,27 @@ public final class AlignPanel extends JPanel {
                 DoubleRect diff = this.currentPage.getRect();
                 this.controller.updateRegion(diff, this.currentPage.resX);
                 
-                Point2D.Double trimbox = (this.settings.getCustomSize() != null) ? 
-                        this.settings.getCustomSize() : 
+                Point2D.Double trimbox = (this.settings.getRawDiffMargin() != null) ? 
+                        this.settings.getRawDiffMargin() : 
                         (this.settings.getTrimBox() != null) ? 
                             new Point2D.Double(
                                 this.settings.getTrimBox().getWidth(), 
                     this.settings.getTrimBox().getHeight()) 
                         : null;
-                Point2D.Double bleedbox = (this.settings.getCustomSize() != null) ? 
-                        this.settings.getCustomSize() : 
-                        (this.settings.getBleedBox() != null) ? 
+                Point2D.Double bleedbox = (this.settings.getRawDiffMargin() != null) ? 
+                        this.settings.getRawDiffMargin() : 
+                        (this.settings.getRawDiffTransform() != null) ? 
                                 new Point2D.Double(
-                                    this.settings.getBleedBox().getWidth(), 
-                        this.settings.getBleedBox().getHeight()) 
+                                    this.settings.getRawDiffTransform().getWidth(), 
+                        this.settings.getRawDiffTransform().getHeight()) 
                             : null;
                 
                 if (bleedbox != null && Math.min(this.currentPage.sizeX, this.currentPage
                                 .sizeY) > 1.5 * Math.max(bleedbox.x, bleedbox.y)) {
                     
                     DoubleRect softMargin = new DoubleRect(0, 0, bleedbox.x, bleedbox.y);
-                    softMargin.translateX(Math.max(this.settings.getOffset().x, 0));
-                    softMargin.translateY(Math.max(this.settings.getOffset().y, 0));
+                    softMargin.translateX(Math.max(this.settings.getDiffPageOffset().x, 0));
+                    softMargin.translateY(Math.max(this.settings.getDiffPageOffset().y, 0));
                     this.controller.updateRegion(softMargin,
                             this.currentPage.resX);
                 }
@@ -447,8 +447,8 @@ public final class AlignPanel extends JPanel {
                                 .sizeY) > 1.5 * Math.max(trimbox.x, trimbox.y)) {
                     
                     DoubleRect softMargin = new DoubleRect(0, 0, trimbox.x, trimbox.y);
-                    softMargin.translateX(Math.max(-this.settings.getOffset().x, 0));
-                    softMargin.translateY(Math.max(-this.settings.getOffset().y, 0));
+                    softMargin.translateX(Math.max(-this.settings.getDiffPageOffset().x, 0));
+                    softMargin.translateY(Math.max(-this.settings.getDiffPageOffset().y, 0));
                     this.controller.updateRegion(softMargin,
                             this.currentPage.resX);
                 }
@@ -495,7 +495,7 @@ public final class AlignPanel extends JPanel {
 
                 // a CAD-aligned page without an offset stores the zero offset
                 // and shows what the settings report back
-                if (this.cadMode && this.settings.isCadPageAligned()) {
+                if (this.cadMode && this.settings.hasCadFile()) {
                     setOffset2(this.offset.getX(), this.offset.getY());
                     c = currentOffset();
                     this.offset.setLocation(c.x, c.y);
@@ -634,7 +634,7 @@ public final class AlignPanel extends JPanel {
         horizontalField.setMaximumSize(fieldDimension);
         horizontalField.setMinimumSize(fieldDimension);
         horizontalField.setPreferredSize(fieldDimension);
-        horizontalField.handler = handler;
+        horizontalField.commitHandler = handler;
         add(horizontalField);
 
         spacerLabel.setText(" ");
@@ -644,7 +644,7 @@ public final class AlignPanel extends JPanel {
         verticalField.setMaximumSize(fieldDimension);
         verticalField.setMinimumSize(fieldDimension);
         verticalField.setPreferredSize(fieldDimension);
-        verticalField.handler = handler;
+        verticalField.commitHandler = handler;
         add(verticalField);
 
         unitLabel.setText(Messages.getMessage("UnitPixels")); // NOI18N
@@ -672,9 +672,9 @@ public final class AlignPanel extends JPanel {
         JToggleButton button = (JToggleButton) evt.getSource();
         boolean af = button.isSelected();
         if (cadMode) {
-            settings.setCadAlignFlag(af);
+            settings.setPinned(af);
         } else {
-            settings.setAlignFlag(af);
+            settings.setAlignTrim(af);
         }
 
         try

@@ -89,6 +89,14 @@ public final class Annotation
 	static boolean extraChecks = false;
 	// Whether annotations that came from a file are excluded from display
 	static boolean checkSavedFlag = false;
+	// Whether the extended annotation tools (compact tool row, tool types) are offered
+	static boolean enabledE = true;
+	// Whether annotations are printed in their own colours
+	static boolean enabledC = true;
+	// Whether the annotation list shows the annotation colours
+	static boolean showColors = true;
+	// Whether the viewer runs in a web session
+	static boolean webSession = false;
 
 	// The geometry of the annotation
 	private DoubleRect bounds;
@@ -181,7 +189,7 @@ public final class Annotation
 	// The last cached image color
 	private Color lastImageColor = null, lastFilteredColor = null;
 	// The image filter used to make the cached image discolored
-	private ColorTintFilter tintFilter = null;
+	private ColorReplaceFilter tintFilter = null;
 	// The last color used in the tint filter
 	private Color lastTintColor = null;
 
@@ -943,7 +951,7 @@ public final class Annotation
                         boolean related = isRelatedTo (page.document.getCurrentAnnotation ());
 
 			// Note: Show popup of the current annotation group, even if the annotation is not visible
-			if (state.viewport.getVisibleArea ().intersects (bounds) || related)
+			if (state.currentView.getRect ().intersects (bounds) || related)
 			{
 				// Translate popup origin (page location of the upper left
 				// corner of the annotation dialog) to screen coordinates.
@@ -1150,7 +1158,7 @@ public final class Annotation
 		Annotation oldAnnotation = page.document.getCurrentAnnotation ();
 		
 		// Update the annotation in the document
-		if (!page.document.updateAnnotation (this, true, true, false, false, false))
+		if (!page.document.selectAnnotation (this, true, true, false, false, false))
 			return;
 		
 		// If the current annotation has changed, refresh the page
@@ -1506,7 +1514,7 @@ public final class Annotation
 		StringReader reader = new StringReader (htmlText);
 		MarkupReader markupReader = new MarkupReader (reader);
 		Node2 oldContents = contents;
-		this.contents = Node2.parse (markupReader);
+		this.contents = Node2.findNextElement (markupReader);
 
 		// Strip off any preamble/epilog leaving just the document itself
 		if (((Element2) contents).tagName.equals ("html"))
@@ -2283,20 +2291,20 @@ public final class Annotation
 				return null; // Suppress summaries that refer to deletions of new annotations
 			suffix = Messages.format (lastModified.equals (creationDate) ? "AnnCommDeleted" : "AnnCommDeleted2",
 						  new Object [] { prefix, contents,
-								  page.settings.getUserDisplayName (), getLabel (),
+								  page.settings.getFormattedUserName (), getLabel (),
 								  formatDisplayDate (creationDate),
 								  formatDisplayDate (lastModified) });
 		}
 		else if (!fromFile)
 		{
 			suffix = Messages.format ("AnnCommAdded", new Object [] { prefix, contents,
-										  page.settings.getUserDisplayName (),
+										  page.settings.getFormattedUserName (),
 										  formatDisplayDate (creationDate) });
 		}
 		else
 		{
 			suffix = Messages.format ("AnnCommModded", new Object [] { prefix, contents,
-										   page.settings.getUserDisplayName (), getLabel (),
+										   page.settings.getFormattedUserName (), getLabel (),
 										   formatDisplayDate (creationDate),
 										   formatDisplayDate (lastModified) });
 		}
@@ -2502,7 +2510,7 @@ public final class Annotation
 		if (!color.equals (lastTintColor))
 		{
 			lastTintColor = color;
-			tintFilter = new ColorTintFilter (this, Color.yellow.getRGB (), color.getRGB ());
+			tintFilter = new ColorReplaceFilter (this, Color.yellow.getRGB (), color.getRGB ());
 		}
 
 		if (isSelected)

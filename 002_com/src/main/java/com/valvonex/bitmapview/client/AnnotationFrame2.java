@@ -148,11 +148,11 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
     JToggleButton lockButton;
     private JLabel charCountLabel;
 
-    private static boolean isJnlpClipboardEnabled ()
+    static boolean isJnlpClipboardEnabled ()
     {
         boolean enabled;
 
-        enabled = !MainApplet.isClipboardRestricted ();
+        enabled = !MainApplet.isRunningAsApplication ();
 
         if (Log.enabled)
             Log.log ("JNLP Clipboard " + (enabled ? "enabled" : "not enabled"));
@@ -165,7 +165,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
         commandRunning = running;
     }
 
-    private Transferable copySelection
+    Transferable copySelection
         (
         JTextPane targetComponent,
         boolean copyAsHtml,
@@ -235,7 +235,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
 
     }
 
-    private void pasteTransferable (JTextPane targetComponent, Transferable transferable, boolean pasteAsHtml)
+    void pasteTransferable (JTextPane targetComponent, Transferable transferable, boolean pasteAsHtml)
         throws MessageException, UnsupportedFlavorException, IOException, InterruptedException, URISyntaxException
     {
         DataFlavor[] flavors;
@@ -964,7 +964,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
      * Shows the toolbars and, unless this activation is to be skipped,
      * switches to the pending annotation when the frame is selected.
      */
-    private void onFrameActivated ()
+    void onFrameActivated ()
     {
         setPanelsVisible (true);
         if (suppressAutoSave)
@@ -982,7 +982,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
 /**
  * Shows or hides the top and bottom toolbars.
  */
-    private void setPanelsVisible (boolean visible)
+    void setPanelsVisible (boolean visible)
     {
         topPanel.setVisible (visible);
         toolPanel.setVisible (visible);
@@ -993,7 +993,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
     /**
      * Stores the lock button state in the annotation and updates its tooltip.
      */
-    private void onLockToggled (ActionEvent e)
+    void onLockToggled (ActionEvent e)
     {
         JToggleButton x;
 
@@ -1004,14 +1004,14 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
     } // End onLockToggled
 
 
-    private void forwardMouseEvent (MouseEvent movePoint)
+    void forwardMouseEvent (MouseEvent movePoint)
     {
 
-        annotation.getPage ().viewer.getMainWindow ().viewPanel.eventHandler.handleEvent ((AWTEvent) movePoint);
+        annotation.getPage ().document.getMainWindow ().sideView.annotations.showAnnotationMenu ((AWTEvent) movePoint);
 
     } // End forwardMouseEvent
 
-    private void deleteCurrent ()
+    void deleteCurrent ()
     {
         // the first annotation of a group needs confirmation
         if (index == 0 && UiUtils.showConfirm (this, Messages.getMessage ("AnnDelete"),
@@ -1020,7 +1020,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
 
         try
             {
-            ((Annotation) annotations.get (index)).delete ();
+            ((Annotation) annotations.get (index)).deleteWithReplies ();
             if (index > 0)
                 {
                 annotations = annotation.getGroup ();
@@ -1035,7 +1035,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
 
     } // End deleteCurrent
 
-    private void clearLock ()
+    void clearLock ()
     {
         annotation.removeAnnotation ();
         lockButton.setSelected (false);
@@ -1049,17 +1049,17 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
     {
         MainWindow2 w;
 
-        if ((w = annotation.getPage ().viewer.getMainWindow ()).applet != null)
-            w.applet.showStatusMessage (s);
+        if ((w = annotation.getPage ().document.getMainWindow ()).applet != null)
+            w.applet.showStatus (s);
 
     } //end forwardText
 
-    private static void noOp ()
+    static void noOp ()
     {
     }
 
 
-    private void goNext ()
+    void goNext ()
     {
         // End session for current
         saveIfChanged ();
@@ -1070,7 +1070,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
 
     } // End goNext
 
-    private void goPrevious ()
+    void goPrevious ()
     {
 
     // End session for current
@@ -1091,7 +1091,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
      * and shows it with its text selected.
      */
 
-    private void createAnnotation (boolean isReply)
+    void createAnnotation (boolean isReply)
     {
         Annotation current,
         created;
@@ -1102,7 +1102,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
         try
         {
 
-        if (current.getPage ().viewer.canEdit (this))
+        if (current.getPage ().document.canEdit (this))
             {
             created = current.createReply (isReply);
             // since replies have been reprocessed, set index for this reply
@@ -1125,7 +1125,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
     /**
      * Saves the current text and then the page's annotations.
      */
-    private void flushAnnotation ()
+    void flushAnnotation ()
     {
         Annotation ann;
 
@@ -1133,7 +1133,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
 
         ann = (Annotation) annotations.get (index);
 
-        ann.getPage ().viewer.saveAnnotations ();
+        ann.getPage ().document.saveAnnotations ();
 
     }
 

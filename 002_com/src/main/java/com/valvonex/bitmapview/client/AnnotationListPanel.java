@@ -32,7 +32,7 @@ public class AnnotationListPanel extends JPanel {
   AnnotationSource viewer;
 
   /** The host that holds this panel. */
-  private DocumentListListener host;
+  private PanelHost host;
 
   /** A listener that keeps the viewer and table synchronized. */
   private ViewAdjuster listener;
@@ -121,7 +121,7 @@ public class AnnotationListPanel extends JPanel {
 
   /** Instantiates an annotation list panel with the given bitmap viewer. */
   public
-  AnnotationListPanel(AnnotationSource yourViewer, DocumentListListener yourHost,
+  AnnotationListPanel(AnnotationSource yourViewer, PanelHost yourHost,
                       boolean isFloating) {
     viewer = yourViewer;
     host = yourHost;
@@ -293,18 +293,18 @@ public class AnnotationListPanel extends JPanel {
 
     // Configure the components
     fitViewCheck.setText(Messages.getMessage("AnnListFitView"));
-    fitViewCheck.setSelected(viewer.settings.getBoolean(42,
+    fitViewCheck.setSelected(viewer.settings.getBoolSetting(42,
                                                         true));
     fitViewCheck.addActionListener(new SortActionForwarder(this));
 
     showSelectedCheck.setText(Messages.getMessage("AnnListShowSel"));
     showSelectedCheck.setSelected
-      (viewer.settings.getBoolean(43, true));
+      (viewer.settings.getBoolSetting(43, true));
     showSelectedCheck.addActionListener(new PrintActionForwarder(this));
 
     showPopupCheck.setText(Messages.getMessage("AnnListShowSelPopup"));
     showPopupCheck.setSelected
-      (viewer.settings.getBoolean(51, true));
+      (viewer.settings.getBoolSetting(51, true));
     showPopupCheck.addActionListener(new ExportActionForwarder(this));
 
     filterLabel.setText(Messages.getMessage("AnnFilterOn"));
@@ -317,7 +317,7 @@ public class AnnotationListPanel extends JPanel {
     filterCombo.setRenderer(filterRenderer);
 
     // Read the keep-filter flag
-    boolean keep = viewer.settings.getBoolean(68, false);
+    boolean keep = viewer.settings.getBoolSetting(68, false);
 
     // Create the view lock toggle button
     lockButton.setFocusable(false);
@@ -386,7 +386,7 @@ public class AnnotationListPanel extends JPanel {
   /** Updates the visibility of the filter and its dependent options. */
   final void updateFilterVisibility() {
     // Enable the popup option unless Show Selected is enabled.
-    showPopupCheck.setEnabled(!viewer.settings.getBoolean(43, true));
+    showPopupCheck.setEnabled(!viewer.settings.getBoolSetting(43, true));
 
     // Show the popup option and the filter only for annotation index 0.
     showPopupCheck.setVisible(annotIndex == 0);
@@ -395,8 +395,8 @@ public class AnnotationListPanel extends JPanel {
 
 
   /** Selects the given row in the parent bitmap viewer. */
-  private void selectRow(int index) {
-    boolean fitView = viewer.settings.getBoolean(42, true);
+  void selectRow(int index) {
+    boolean fitView = viewer.settings.getBoolSetting(42, true);
     selectRow(index, fitView);
   } // selectRow
 
@@ -408,14 +408,14 @@ public class AnnotationListPanel extends JPanel {
     Annotation current;
     if ((index == -1) &&
         (((current = viewer.getCurrentAnnotation()) == null) ||
-         !current.isClearable())) {
+         !current.isFromFile())) {
       // Keep the current selection when no row is selected
       return;
     }
     // Select a current annotation from model and redraw
     Annotation selected = table.getItem(index, true);
     viewer.selectAnnotation(selected, true, true, popup, false, true);
-    viewer.getViewerWindow().viewport.repaint();
+    viewer.getViewerWindow().navigator.repaint();
   } // selectRow
 
 
@@ -434,40 +434,40 @@ public class AnnotationListPanel extends JPanel {
 
 
   /** Performs the action for the Fit View option. */
-  private void onFitViewToggled() {
+  void onFitViewToggled() {
     boolean selected = fitViewCheck.isSelected();
-    if (viewer.settings.getBoolean(42, true) != selected) {
+    if (viewer.settings.getBoolSetting(42, true) != selected) {
       if (selected) {
         // Select the current row to center the view
         selectCurrentRow();
       }
-      viewer.settings.setBoolean(42, selected);
+      viewer.settings.setBoolSetting(42, selected);
     }
   } // onFitViewToggled
 
 
   /** Performs the action for the Show Selected option. */
-  private void onShowSelectedToggled() {
+  void onShowSelectedToggled() {
     boolean selected = showSelectedCheck.isSelected();
-    if (viewer.settings.getBoolean(43, true) != selected) {
-      viewer.settings.setBoolean(43, selected);
+    if (viewer.settings.getBoolSetting(43, true) != selected) {
+      viewer.settings.setBoolSetting(43, selected);
       updateFilterVisibility();
     }
   } // onShowSelectedToggled
 
 
   /** Performs the action for the Show Selected Popup option. */
-  private void onShowPopupToggled() {
+  void onShowPopupToggled() {
     boolean selected = showPopupCheck.isSelected();
-    if (viewer.settings.getBoolean(51, true) !=
+    if (viewer.settings.getBoolSetting(51, true) !=
         selected) {
-      viewer.settings.setBoolean(51, selected);
+      viewer.settings.setBoolSetting(51, selected);
     }
   } // onShowPopupToggled
 
 
   /** Closes this panel and docks the annotation list in the viewer. */
-  private void onDock() {
+  void onDock() {
     dispose();
     viewer.toggleGridFlag();
     viewer.setAnnotationsVisible(true);
@@ -475,14 +475,14 @@ public class AnnotationListPanel extends JPanel {
 
 
   /** Closes the panel and hides the annotations. */
-  private void onClose() {
+  void onClose() {
     dispose();
     viewer.setAnnotationsVisible(false);
   } // onClose
 
 
   /** Saves annotation changes, prompting if appropriate. */
-  private void onSave() {
+  void onSave() {
     boolean saveChanges = false;
     if (viewer.hasUnsavedAnnots(false)) {
       int choice = UiUtils.showConfirm
@@ -514,7 +514,7 @@ public class AnnotationListPanel extends JPanel {
       UserFilter filter = new UserFilter((String) names[i]);
       userItems.add(filter);
     }
-    groups.put(FilterNode.USER, userItems);
+    groups.put(FilterTypeChoice.AUTHOR, userItems);
     ArrayList<StatusFilter> statusItems = new ArrayList<>();
     statusItems.add(new StatusFilter(null));
     for (int i = 0; i < 5; i++) {
@@ -523,7 +523,7 @@ public class AnnotationListPanel extends JPanel {
           (i + 1) % 5]);
       statusItems.add(filter);
     }
-    groups.put(FilterNode.ASSIGNMENT, statusItems);
+    groups.put(FilterTypeChoice.REVIEW_STATE, statusItems);
 
     // Create the user / status list
     ArrayList<ItemFilter> comboItems = new ArrayList<>();
@@ -543,16 +543,16 @@ public class AnnotationListPanel extends JPanel {
         comboItems.add(filter);
       }
     }
-    groups.put(FilterNode.USER_ASSIGNMENT, comboItems);
+    groups.put(FilterTypeChoice.AUTHOR_REVIEW_STATE, comboItems);
 
     // Create and show the filter dialog
     try {
       FilterDialog dlg = new FilterDialog
-        (viewer.getViewerWindow().getFrame(), true, groups,
+        (viewer.getViewerWindow().getMainFrame(), true, groups,
          (NamedFilterNode) basis, filterRenderer, new ItemOpener(this));
 
       // Position the dialog relative to the main viewer window
-      dlg.setLocationRelativeTo(viewer.getViewerWindow().getFrame());
+      dlg.setLocationRelativeTo(viewer.getViewerWindow().getMainFrame());
 
       // Apply the filter before editing it
       viewer.applyFilter(basis, true);
@@ -592,7 +592,7 @@ public class AnnotationListPanel extends JPanel {
    * Invokes the filter edit dialog for the selected filter
    * when that filter is negated.
    */
-  private void onEditFilter() {
+  void onEditFilter() {
     FilterExpression basis;
     int index = filterCombo.getSelectedIndex();
     basis = (index <= 0)? null : (FilterExpression) filterCombo.getSelectedItem();
@@ -603,16 +603,16 @@ public class AnnotationListPanel extends JPanel {
 
 
   /** Toggles the keep-filter option. */
-  private void onLockToggled(ActionEvent event) {
+  void onLockToggled(ActionEvent event) {
     boolean selected = ((JToggleButton) event.getSource()).isSelected();
     lockButton.setToolTipText
       (Messages.getMessage((selected? "AnnKeepTT2" : "AnnKeepTT")));
-    viewer.settings.setBoolean(68, selected);
+    viewer.settings.setBoolSetting(68, selected);
   } // onLockToggled
 
 
   /** Applies the selected predefined or custom filter. */
-  private void onFilterSelected() {
+  void onFilterSelected() {
     if (!filtersReady) {
       return;
     }
@@ -638,7 +638,7 @@ public class AnnotationListPanel extends JPanel {
       // Show the filter and refresh and repaint
       if (viewer.applyFilter(basis, false)) {
         if (viewer.refreshFilter(null)) {
-          viewer.getViewerWindow().viewport.repaint();
+          viewer.getViewerWindow().navigator.repaint();
         }
       }
     } catch (Exception ex) {
@@ -659,7 +659,7 @@ public class AnnotationListPanel extends JPanel {
 
 
   /** Updates items for the annotation combo box filter. */
-  private synchronized void updateFilterItems(boolean refreshFilters) {
+  synchronized void updateFilterItems(boolean refreshFilters) {
     lastUpdate = new Date();
     table.reloadItems();
     FilterExpression filter = viewer.getCurrentFilter();
@@ -684,10 +684,10 @@ public class AnnotationListPanel extends JPanel {
       }
 
       // Add the current filter, if it's by user and the flag is set
-      boolean keepFilter = viewer.settings.getBoolean
+      boolean keepFilter = viewer.settings.getBoolSetting
         (68, false);
       if (keepFilter && (filter != null) &&
-          filter.getType().equals(FilterNode.USER) &&
+          filter.getType().equals(FilterTypeChoice.AUTHOR) &&
           !users2.contains(filter)) {
         filterCombo.addItem(filter);
       }

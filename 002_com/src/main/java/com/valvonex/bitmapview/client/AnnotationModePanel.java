@@ -55,7 +55,7 @@ public final class AnnotationModePanel
     this.setVisible(!ComponentUtils.isHidden(hideFlags));
   }
 
-  private void setHideFlags(int flags)
+  void setHideFlags(int flags)
   {
     if (flags != hideFlags)
     {
@@ -64,7 +64,7 @@ public final class AnnotationModePanel
     }
   }
 
-  private void setMode(int mode)
+  void setMode(int mode)
   {
     if (mode != this.mode)
     {
@@ -73,7 +73,7 @@ public final class AnnotationModePanel
     }
   }
 
-  private void applyMode(int mode)
+  void applyMode(int mode)
   {
     try
     {

@@ -86,8 +86,8 @@ public final class AnnotationToolbar extends JPanel {
         ComponentFactory.styleButton(nextButton, this, "Down20.gif", "Down20Disabled.gif", null, new StringBuilder("<html>&nbsp;").append(Messages.getMessage("AnnNoteTT")).append("<br>&nbsp;").append(Messages.getMessage("AnnAddTT")).append("</html>").toString(), null, null, new PageMouseListener(this));
         ComponentFactory.styleButton(hideAllToggle, this, "annotations-do-not-show.png", null, null, Messages.getMessage("AnnShowNoneTT"), new ToolbarActionListener(this), null, null);
         if (session != null) {
-            setSortIndex(session.settings.getInt(4, 1));
-            setDateSortIndex(session.settings.getInt(54, 0));
+            setSortIndex(session.settings.getOrPutInt(4, 1));
+            setDateSortIndex(session.settings.getOrPutInt(54, 0));
         }
         setAlignmentX(0.0f);
 
@@ -177,7 +177,7 @@ public final class AnnotationToolbar extends JPanel {
 
     final void updateModeButtons() {
         boolean enabled;
-        if (enabled = Annotation.enabledE && session.settings.getBool(52, false)) {
+        if (enabled = Annotation.enabledE && session.settings.getBoolSetting(52, false)) {
             normalToolPanel.removeAll();
             fillToolButtons(compactToolPanel, true);
         } else {
@@ -191,9 +191,9 @@ public final class AnnotationToolbar extends JPanel {
 
     final void updateButtonStates() {
         updateUpdateIcon();
-        boolean enabled = Annotation.enabledE && session.settings.getBool(52, false);
+        boolean enabled = Annotation.enabledE && session.settings.getBoolSetting(52, false);
 
-        int mode = Annotation.enabledE ? session.settings.getInt(53, 0) : 0;
+        int mode = Annotation.enabledE ? session.settings.getOrPutInt(53, 0) : 0;
         rectButton.setVisible(enabled || mode == 0);
         ovalButton.setVisible(enabled || mode == 4);
         freehandButton.setVisible(enabled || mode == 3);
@@ -201,8 +201,8 @@ public final class AnnotationToolbar extends JPanel {
         arrowButton.setVisible(enabled || mode == 5);
         highlightButton.setVisible(enabled || mode == 6);
 
-        boolean editable = session.promptSave((Component) null);
-        boolean enable = ToolModes.isReviewMode(sortMode) ? session.settings.getBool(107, true) : dateSortMode != 0;
+        boolean editable = session.canEdit((Component) null);
+        boolean enable = ToolModes.isReviewMode(sortMode) ? session.settings.getBoolSetting(107, true) : dateSortMode != 0;
 
         rectButton.setEnabled(editable && enable);
         ovalButton.setEnabled(editable && enable);
@@ -216,12 +216,12 @@ public final class AnnotationToolbar extends JPanel {
         nextButton.setEnabled(enable && (annotationCount > 1 || annotationCount == 1 && !hasCurrent));
         updateButton.setEnabled(enable);
         if (reviewPanel != null) {
-            hideAllToggle.setSelected(!session.settings.getBool(107, true));
+            hideAllToggle.setSelected(!session.settings.getBoolSetting(107, true));
             reviewPanel.setVisible(ToolModes.isReviewMode(sortMode));
         }
         // a drawing tool cannot stay active while editing is not allowed
-        if (!editable && EditorCanvas.isDrawingMode(session.settings.getTool())) {
-            session.settings.setTool(1);
+        if (!editable && EditorCanvas.isDrawingMode(session.settings.getDisplayMode())) {
+            session.settings.setDisplayMode(1);
         }
     }
 
@@ -232,7 +232,7 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void refreshAnnotationCount() {
+    void refreshAnnotationCount() {
         int current = session.getAnnotations(false, false, true).size();
         boolean selected = session.getSelected() != null;
         if (annotationCount != current || hasCurrent != selected) {
@@ -243,7 +243,7 @@ public final class AnnotationToolbar extends JPanel {
         updateButtonStates();
     }
 
-    private void setSortMode(int tool) {
+    void setSortMode(int tool) {
         if (tool != sortMode) {
             sortMode = tool;
             updateButtonStates();
@@ -251,7 +251,7 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void setDateSortMode(int tool) {
+    void setDateSortMode(int tool) {
         if (tool != dateSortMode) {
             annotationCount = session.getAnnotations(false, false, false).size();
             dateSortMode = tool;
@@ -260,7 +260,7 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void setGroupMode(int tool) {
+    void setGroupMode(int tool) {
         if (tool != groupMode) {
             groupMode = tool;
             updateButtonStates();
@@ -269,7 +269,7 @@ public final class AnnotationToolbar extends JPanel {
 
 
     private void syncToolSelection() {
-        int tool = session.settings.getTool();
+        int tool = session.settings.getDisplayMode();
         rectButton.setSelected(9 == tool);
         ovalButton.setSelected(19 == tool);
         freehandButton.setSelected(16 == tool);
@@ -291,49 +291,49 @@ public final class AnnotationToolbar extends JPanel {
     }
 
     final void onRectanglePressed(MouseEvent e) {
-        session.settings.setTool(9);
+        session.settings.setDisplayMode(9);
         if ((e.getModifiers() & 0x1) == 0) {
             session.deselect(null);
         }
     }
 
     final void onOvalPressed(MouseEvent e) {
-        session.settings.setTool(19);
+        session.settings.setDisplayMode(19);
         if ((e.getModifiers() & 0x1) == 0) {
             session.deselect(null);
         }
     }
 
     final void onFreehandPressed(MouseEvent e) {
-        session.settings.setTool(16);
+        session.settings.setDisplayMode(16);
         if ((e.getModifiers() & 0x1) == 0) {
             session.deselect(null);
         }
     }
 
     final void onLinePressed(MouseEvent e) {
-        session.settings.setTool(18);
+        session.settings.setDisplayMode(18);
         if ((e.getModifiers() & 0x1) == 0) {
             session.deselect(null);
         }
     }
 
     final void onArrowPressed(MouseEvent e) {
-        session.settings.setTool(20);
+        session.settings.setDisplayMode(20);
         if ((e.getModifiers() & 0x1) == 0) {
             session.deselect(null);
         }
     }
 
     final void onHighlightPressed(MouseEvent e) {
-        session.settings.setTool(21);
+        session.settings.setDisplayMode(21);
         if ((e.getModifiers() & 0x1) == 0) {
             session.deselect(null);
         }
     }
 
     final void onNotePressed(MouseEvent e) {
-        session.settings.setTool(10);
+        session.settings.setDisplayMode(10);
         if ((e.getModifiers() & 0x1) == 0) {
             session.deselect(null);
         }
@@ -375,8 +375,8 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void toggleHideAll() {
-        session.settings.setBool(107, !session.settings.getBool(107, true));
+    void toggleHideAll() {
+        session.settings.setBoolSetting(107, !session.settings.getBoolSetting(107, true));
     }
 
     private void addStatusItems(JPopupMenu menu, Annotation ann) {
@@ -424,18 +424,18 @@ public final class AnnotationToolbar extends JPanel {
     }
 
     public final void showContextMenu(MouseEvent e, int pageIndex) {
-        if (!session.promptSave((Component) null)) {
+        if (!session.canEdit((Component) null)) {
             return;
         }
 
         boolean showCount = AnnotationFrame2.showCharCount;
-        boolean showSequence = session.settings.getBool(65, false);
+        boolean showSequence = session.settings.getBoolSetting(65, false);
 
-        boolean compact = Annotation.enabledE && session.settings.getBool(52, false);
+        boolean compact = Annotation.enabledE && session.settings.getBoolSetting(52, false);
         boolean enabled = Annotation.enabledE && pageIndex != 2 && pageIndex != -1;
         Annotation pageAnnot;
         boolean hasSelection = (pageAnnot = session.getHoverAnnotation()) != null;
-        boolean colorsEditable = session.settings.canEditColors;
+        boolean colorsEditable = session.settings.useDefaultColor;
         Annotation current = session.getSelected();
         boolean canReplaceText = hasSelection;
         JMenu reviewStatusMenu = null;
@@ -478,8 +478,8 @@ public final class AnnotationToolbar extends JPanel {
                 colorsEditable, colorsEditable, colorsEditable, colorsEditable, colorsEditable,
                 hasSelection, hasSelection, true, true, true
         };
-        Color noteColor = new Color(session.settings.getInt(38, Color.yellow.getRGB()));
-        Color boxColor = new Color(session.settings.getInt(39, Color.red.getRGB()));
+        Color noteColor = new Color(session.settings.getOrPutInt(38, Color.yellow.getRGB()));
+        Color boxColor = new Color(session.settings.getOrPutInt(39, Color.red.getRGB()));
 
         Icon[] icons = {UiUtils.loadIcon("Rectangle20.png", this), UiUtils.loadIcon("Oval20.png", this), UiUtils.loadIcon("Freehand20.png", this), UiUtils.loadIcon("Line20.png", this), UiUtils.loadIcon("Arrow20.png", this), UiUtils.loadIcon("Highlight20.png", this), null,
                 UiUtils.loadIcon("empty20.gif", this), null,
@@ -512,7 +512,7 @@ public final class AnnotationToolbar extends JPanel {
         Annotation ann = session.getSelected();
         boolean hasSelected = ann != null;
         boolean hasText = ann != null && ann.contents != null;
-        boolean editable = session.promptSave((Component) null);
+        boolean editable = session.canEdit((Component) null);
         Object[] labels = {Messages.getMessage("AnnCopy"), Messages.getMessage("AnnCopyAll"), null, Messages.getMessage("AnnCopyNoText"), Messages.getMessage("AnnCopyAllNoText"), null, Messages.getMessage("AnnCopyTextTT")};
         int[] rowCodes = {-0xEE, -0xED, -1, -0xEC, -0xEB, -1, -0xF0};
         boolean[] enabledFlags = {hasSelected && editable, editable, hasText && editable, hasText && editable, hasText && editable, hasText && editable, hasText};
@@ -527,12 +527,16 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void undoLast() {
-        session.undo();
+    void undoLast() {
+        try {
+            session.undo();
+        } catch (Exception e) {
+            UiUtils.showError(this, Messages.getMessage("AnnUpdateError"), e);
+        }
     }
 
 
-    private void revertChanges() {
+    void revertChanges() {
         try {
             boolean needSave;
             if ((needSave = session.hasUnsavedAnnots(false))
@@ -547,10 +551,10 @@ public final class AnnotationToolbar extends JPanel {
 
     }
 
-    private void applyChange(boolean copy) {
+    void applyChange(boolean copy) {
         try {
             Annotation current = session.getSelected();
-            if (current != null && session.promptSave(this)) {
+            if (current != null && session.canEdit(this)) {
                 current = current.createReply(copy);
                 session.refreshAnnotations();
                 current.refreshPage();
@@ -563,7 +567,7 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void applyToCurrent(boolean withText) {
+    void applyToCurrent(boolean withText) {
         Annotation current;
         if ((current = session.getHoverAnnotation()) == null) {
             return;
@@ -582,7 +586,7 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void applyToAll(boolean withText) {
+    void applyToAll(boolean withText) {
         try {
             Vector list;
             for (Iterator i = (list = session.getAnnotations(true, false, true, false)).iterator(); i.hasNext(); ) {
@@ -613,7 +617,7 @@ public final class AnnotationToolbar extends JPanel {
             boolean shift = (o.getModifiers() & 1) != 0;
             boolean needSave = session.hasUnsavedAnnots(false);
             boolean commit = needSave && !shift;
-            if (commit && !session.promptSave(this)) {
+            if (commit && !session.canEdit(this)) {
                 return;
             }
             if (commit || !needSave || UiUtils.showConfirm(this, Messages.getMessage("AnnRevertPrompt"),
@@ -627,31 +631,31 @@ public final class AnnotationToolbar extends JPanel {
 
     }
 
-    private void updateTooltip() {
+    void updateTooltip() {
         nextButton.setToolTipText(
                 new StringBuilder().append("<html>&nbsp;").append(Messages.format("AnnNextTT2", new Object[]{sortLabels[Math.max(sortIndex, 0)], dateSortLabels[Math.max(dateSortIndex, 0)]})).append("<br>").append("&nbsp;").append(Messages.getMessage("AnnSortReverseOrder")).append(reverseSuffix).append("</html>").toString());
     }
 
 
-    private void setSortIndex(int tool) {
+    void setSortIndex(int tool) {
         if (tool != sortIndex) {
             sortIndex = tool;
-            session.settings.setInt(4, sortIndex);
+            session.settings.setIntSetting(4, sortIndex);
             updateTooltip();
         }
     }
 
 
-    private void setDateSortIndex(int tool) {
+    void setDateSortIndex(int tool) {
         if (tool != dateSortIndex) {
             dateSortIndex = tool;
-            session.settings.setInt(54, dateSortIndex);
+            session.settings.setIntSetting(54, dateSortIndex);
             updateTooltip();
         }
     }
 
 
-    private void redoLast() {
+    void redoLast() {
         try {
             session.redo();
         } catch (Throwable e) {
@@ -662,7 +666,7 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void stepBackward() {
+    void stepBackward() {
         try {
             session.stepBackward();
         } catch (Throwable e) {
@@ -673,7 +677,7 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void stepForward() {
+    void stepForward() {
         try {
             session.stepForward();
         } catch (Throwable e) {

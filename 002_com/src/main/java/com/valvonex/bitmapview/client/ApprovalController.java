@@ -91,9 +91,9 @@ public final class ApprovalController {
             url.append(";jsessionid=").append(this.sessionId);
             url.append("?client=av").append(MainApplet.getBuildNumber());
             StringBuffer params;
-            (params = new StringBuffer()).append("approvalcomments=").append(ImageSource.encode(comments != null && comments.equals(Messages.getMessage("AppPromptForComment"))?"":comments));
+            (params = new StringBuffer()).append("approvalcomments=").append(ImageSource.urlEncode(comments != null && comments.equals(Messages.getMessage("AppPromptForComment"))?"":comments));
             if(status != null) {
-               params.append("&approvalstatus=").append(ImageSource.encode(status));
+               params.append("&approvalstatus=").append(ImageSource.urlEncode(status));
             }
 
             if(allPages) {
@@ -111,7 +111,7 @@ public final class ApprovalController {
             params.append(this.currentImage.buildQueryString(true));
             if(!allPages && pageRange != null && pageRange.length() > 0) {
                pageRange = toZeroBasedPages(pageRange);
-               String pageIndexParam = "&pageindex=" + ImageSource.encode(pageRange);
+               String pageIndexParam = "&pageindex=" + ImageSource.urlEncode(pageRange);
                String existingParam;
                // replace the image's own page index parameter if present
                if((existingParam = this.currentImage.getPageIndexParam()) != null && existingParam.length() > 0) {
@@ -132,7 +132,7 @@ public final class ApprovalController {
                   StringBuffer body;
                   (body = new StringBuffer()).append("validatepassword=1&password=");
                   if(this.pendingPassword != null) {
-                     body.append(ImageSource.encode(this.pendingPassword));
+                     body.append(ImageSource.urlEncode(this.pendingPassword));
                      this.pendingPassword = null;
                   }
 
@@ -213,20 +213,20 @@ public final class ApprovalController {
 
                for(int index = 0; index < this.states.size(); ++index) {
                   if(((KeyValueItem)this.states.get(index)).key.equals(parser.approvalState)) {
-                     this.currentState = new Approval((KeyValueItem)this.states.get(index), parser.pageRange != null?parser.pageRange:"", false);
+                     this.currentState = new Approval((KeyValueItem)this.states.get(index), parser.approvalComment != null?parser.approvalComment:"", false);
                      found = true;
                      break;
                   }
                }
 
                if(!found) {
-                  this.currentState = new Approval(new KeyValueItem(parser.approvalState, "unnamed"), parser.pageRange != null?parser.pageRange:"", false);
+                  this.currentState = new Approval(new KeyValueItem(parser.approvalState, "unnamed"), parser.approvalComment != null?parser.approvalComment:"", false);
                }
-            } else if(parser.pageRange != null && parser.pageRange.length() > 0) {
+            } else if(parser.approvalComment != null && parser.approvalComment.length() > 0) {
                this.stateFlag = false;
                KeyValueItem noneState = new KeyValueItem(null, Messages.getMessage("AppStateNone"));
                this.states.add(noneState);
-               this.currentState = new Approval(noneState, parser.pageRange, false);
+               this.currentState = new Approval(noneState, parser.approvalComment, false);
             } else {
                this.stateFlag = false;
                this.editable = this.states.add(new KeyValueItem(null, Messages.getMessage("AppStateNone")));
@@ -510,7 +510,7 @@ public final class ApprovalController {
 
          while(elements.hasMoreElements()) {
             Object element;
-            if((element = elements.nextElement()) instanceof DocumentPage && ((DocumentPage)element).isInDiff()) {
+            if((element = elements.nextElement()) instanceof DocumentPage && ((DocumentPage)element).isMarked()) {
                if("00001_0000000002".equals(((DocumentPage)element).getUserApprovalCode())) {
                   return true;
                }
@@ -591,7 +591,7 @@ public final class ApprovalController {
                            return result.toString();
                         }
                      } while(!((element = elements.nextElement()) instanceof DocumentPage));
-                  } while(inDiffOnly && !((DocumentPage)element).isInDiff());
+                  } while(inDiffOnly && !((DocumentPage)element).isMarked());
                } while(!"00001_0000000002".equals(((DocumentPage)element).getUserApprovalCode()) && (!includeApprovalCode || !"00001_0000000002".equals(((DocumentPage)element).getApprovalCode())));
 
                int pageNo;
@@ -682,10 +682,10 @@ public final class ApprovalController {
       String cadVersionId;
       if((cadVersionId = this.currentImage.getCadVersionId()) != null && cadVersionId.length() > 0) {
          url.append("&cadversionid=").append(cadVersionId);
-         url.append("&cadorgx=").append(this.currentImage.getCadOrigin().getX());
-         url.append("&cadorgy=").append(this.currentImage.getCadOrigin().getY());
-         url.append("&cadorientation=").append(this.currentImage.getCadOrientation());
-         url.append(this.currentImage.getCadAlignmentSuffix());
+         url.append("&cadorgx=").append(this.currentImage.getPageOffset().getX());
+         url.append("&cadorgy=").append(this.currentImage.getPageOffset().getY());
+         url.append("&cadorientation=").append(this.currentImage.rotationCode());
+         url.append(this.currentImage.marginQuery());
       }
 
       if(this.userId != null) {

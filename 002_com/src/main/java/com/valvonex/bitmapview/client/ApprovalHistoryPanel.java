@@ -69,7 +69,7 @@ public final class ApprovalHistoryPanel extends JPanel
             userNameLabel = new JLabel();
             userNameLabel.setText("");
             userNameLabel.setToolTipText(entry.getTooltip());
-            userNameLabel.setIcon(DocumentPage.loadIconSmall(entry.iconName, this));
+            userNameLabel.setIcon(DocumentPage.loadIconSmall(entry.statusId, this));
 
             userNameLabel.setVerifyInputWhenFocusTarget(false);
             
@@ -157,7 +157,7 @@ public final class ApprovalHistoryPanel extends JPanel
 
             	for (comment = 0; comment < entry.comments.size(); comment++)
             	{
-            		ApprovalComment approvalComment = (ApprovalComment) entry.comments.get(comment);
+            		CommentEntry approvalComment = (CommentEntry) entry.comments.get(comment);
             		
                 	// date cell
             		sampleDateLabel = new JLabel();

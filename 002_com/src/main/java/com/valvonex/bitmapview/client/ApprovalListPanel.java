@@ -25,12 +25,12 @@ public final class ApprovalListPanel
     this.setBorder(new EmptyBorder(new Insets(1, 1, 1, 3)));
     for(int i=0; i< _approvalEntries.size(); i++)
     {
-      ApprovalEntry ae = (ApprovalEntry)_approvalEntries.get(i);
+      ApprovalRecord ae = (ApprovalRecord)_approvalEntries.get(i);
       firstDateLabel = new JLabel();
 
       firstDateLabel.setText(ae.date.toString());
       firstDateLabel.setToolTipText(ae.getDateTooltip());
-      firstDateLabel.setIcon(DocumentPage.loadIconSmall(ae.icon,this));
+      firstDateLabel.setIcon(DocumentPage.loadIconSmall(ae.statusId,this));
       firstDateLabel.setVerifyInputWhenFocusTarget(false);
       GridBagConstraints dateCs = new GridBagConstraints();
       dateCs.gridwidth = 2;
@@ -40,9 +40,9 @@ public final class ApprovalListPanel
       add(firstDateLabel, dateCs);
 
       firstUserLabel = new JLabel();
-      firstUserLabel.setText(ae.user.getName());
-      firstUserLabel.setToolTipText(ae.user.getTooltip());
-      firstUserLabel.setIcon(DocumentPage.loadIconSmall(ae.user.getIcon(),this));
+      firstUserLabel.setText(ae.principal.getName());
+      firstUserLabel.setToolTipText(ae.principal.getHtmlDescription());
+      firstUserLabel.setIcon(DocumentPage.loadIconSmall(ae.principal.getType(),this));
       firstUserLabel.setVerifyInputWhenFocusTarget(false);
       GridBagConstraints userCs = new GridBagConstraints();
       userCs.ipadx=6;

@@ -404,7 +404,7 @@ public final class ApprovalPanel extends JPanel {
 
         pageRangeField = new JTextField("-");
         pageRangeField.addFocusListener(new PageRangeFocusListener(this));
-        pageRangeField.setText(viewer.currentPage.getPageNumberText());
+        pageRangeField.setText(viewer.currentPage.getNumberText());
         pageRangeField.setToolTipText(new StringBuilder()
                 .append("<html>&nbsp;")
                 .append(TextNode.escape(Messages.getMessage("AppPageRangeHint1")))
@@ -452,7 +452,7 @@ public final class ApprovalPanel extends JPanel {
             }
         }
 
-        authPanel = new PasswordPanel(viewer.settings.getAuthenticationUser());
+        authPanel = new PasswordPanel(viewer.settings.getUserName());
         if (sidebar) {
             authPanel.setBorder(BorderFactory.createCompoundBorder(
                     BorderFactory.createTitledBorder(Messages.getMessage("AppAuthentication")),
@@ -490,7 +490,7 @@ public final class ApprovalPanel extends JPanel {
 
     private boolean canEdit() {
         boolean completed = DocumentPage.isCompleted(
-                reviewState.currentState.getState().key);
+                reviewState.currentState.getApprover().key);
         
         return ("00001_0000000002".equals(
                 ((DocumentPage)viewer.currentPage)
@@ -506,7 +506,7 @@ public final class ApprovalPanel extends JPanel {
      */
     final void refresh() {
         if (reviewState != null) {
-            boolean completed = DocumentPage.isCompleted(reviewState.currentState.getState().key);
+            boolean completed = DocumentPage.isCompleted(reviewState.currentState.getApprover().key);
 
             currentPageButton.setVisible(canEdit());
 
@@ -537,7 +537,7 @@ public final class ApprovalPanel extends JPanel {
         boolean update=false;
 
         if(reviewState !=null && reviewState.hasOpenState()) {
-            update = (reviewState.currentState.isFinal()
+            update = (reviewState.currentState.isModified()
             || !reviewState.currentState.getComment().equals(commentPane.getText()));
         }
 
@@ -595,15 +595,15 @@ public final class ApprovalPanel extends JPanel {
                 }
             }
 
-            approvalCombo.setSelectedItem(reviewState.currentState.getState());
+            approvalCombo.setSelectedItem(reviewState.currentState.getApprover());
             commentPane.setText(reviewState.currentState.getComment());
 
             // sync page mode radio button selection:
 
-            pageMode = reviewState.currentState.isAllPages() ? 1
+            pageMode = reviewState.currentState.getApproved() ? 1
                 : (reviewState.hasApprovedPage(DocumentPage.isCompleted(
-                    reviewState.currentState.getState().key))
-                        && (!canEdit() || reviewState.currentImage.hasMarkedPages())
+                    reviewState.currentState.getApprover().key))
+                        && (!canEdit() || reviewState.currentImage.isMarked())
                             ? 3 : 0);
 
             boolean internal = !sidebar &&
@@ -689,7 +689,7 @@ public final class ApprovalPanel extends JPanel {
 
         boolean commentAvailable =
                 showAnnotations &&
-                reviewState.isCommentRestricted() &&
+                reviewState.hasPermission() &&
                 ("00001_0000000003".equals(selected)
                 || "00001_0000000005".equals(selected))
                         && reviewState.isPrivileged();
@@ -713,7 +713,7 @@ public final class ApprovalPanel extends JPanel {
         }
 
         boolean allowComment = showAnnotations &&
-                (!reviewState.isCommentRestricted() ||
+                (!reviewState.hasPermission() ||
                 (!"00001_0000000003".equals(selected) &&
                 !"00001_0000000005".equals(selected)) ||
                 commentAvailable && allowCommentBox.isSelected());
@@ -765,7 +765,7 @@ public final class ApprovalPanel extends JPanel {
      * @return whether the state is final
      */
     private boolean isFinal() {
-        return reviewState != null && reviewState.currentState.isFinal();
+        return reviewState != null && reviewState.currentState.isModified();
     }
 
     /**
@@ -773,7 +773,7 @@ public final class ApprovalPanel extends JPanel {
      * @return whether the proposed change is valid
      */
     private boolean isPending() {
-        return reviewState != null && reviewState.currentState.isValid();
+        return reviewState != null && reviewState.currentState.hasApprover();
     }
 
     /**
@@ -812,12 +812,12 @@ public final class ApprovalPanel extends JPanel {
         try {
             if (reviewState != null) {
                 if (reviewState.hasOpenState() && !reload) {
-                    reviewState.currentState.setState((KeyValueItem) approvalCombo.getSelectedItem());
+                    reviewState.currentState.setApprover((KeyValueItem) approvalCombo.getSelectedItem());
 
                     reviewState.currentState.setComment(
                             commentScroll.isVisible() ? commentPane.getText() : "");
 
-                    reviewState.currentState.setAllPages(pageMode == 1);
+                    reviewState.currentState.setApproved(pageMode == 1);
 
                     if (pageMode == 2) {
                         reviewState.currentState.setPageRange(pageRangeField.getText());
@@ -870,11 +870,11 @@ public final class ApprovalPanel extends JPanel {
 
     }
     
-    private void refreshCommentState() {
+    void refreshCommentState() {
         updateCommentVisibility();
     }
 
-    private void onSave(ActionEvent e) {
+    void onSave(ActionEvent e) {
 
         boolean shiftDown = (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0;
         
@@ -895,7 +895,7 @@ public final class ApprovalPanel extends JPanel {
 
         try {
             reviewState.fetchApprovalState();
-            reviewState.currentState.setAllPages(true);
+            reviewState.currentState.setApproved(true);
 
             populate();
 
@@ -928,7 +928,7 @@ public final class ApprovalPanel extends JPanel {
         }
 
         reviewState.setPagesChanged(false);
-        if (!viewer.checkAnnotations((Component) viewer.getMainFrame().getPageView(), true)) {
+        if (!viewer.checkAnnotations((Component) viewer.getViewerWindow().navigator, true)) {
             if (id.equals("00001_0000000003") || id.equals("00001_0000000005")) {
                 if (!reviewState.isPrivileged()) {
                     UiUtils.showMessage(viewer.getMainFrame(), Messages.getMessage("AppApprovalBlockedByAnnotations"),
@@ -951,7 +951,7 @@ public final class ApprovalPanel extends JPanel {
         }
 
         reviewState.setForced(false);
-        if (viewer.settings.getAnnotationMode() != 0) {
+        if (viewer.settings.getCount() != 0) {
             if (!viewer.areAnnotationsValid()) {
                 if (id.equals("00001_0000000001") 
                         || id.equals("00001_0000000004")) {
@@ -978,50 +978,50 @@ public final class ApprovalPanel extends JPanel {
         return true;
     }
 
-    private void selectApprove() {
+    void selectApprove() {
         if (canApply("00001_0000000003")) {
             approvalCombo.setSelectedItem(reviewState.findState("00001_0000000003"));
         }
     }
 
-    private void applyApprove() {
+    void applyApprove() {
         if (canApply("00001_0000000003")) {
             applyApproval("00001_0000000003");
         }
     }
 
-    private void applyReject() {
+    void applyReject() {
         if (canApply("00001_0000000001")) {
             applyApproval("00001_0000000001");
         }
     }
 
-    private void selectApproveAll() {
+    void selectApproveAll() {
         if (canApply("00001_0000000005")) {
             approvalCombo.setSelectedItem(
                     reviewState.findState("00001_0000000005"));
         }
     }
 
-    private void selectComment() {
+    void selectComment() {
         if (canApply("00001_0000000002")) {
             approvalCombo.setSelectedItem(reviewState.findState("00001_0000000002"));
         }
     }
 
-    private void selectReject() {
+    void selectReject() {
         if (canApply("00001_0000000001")) {
             approvalCombo.setSelectedItem(reviewState.findState("00001_0000000001"));
         }
     }
 
-    private void selectForcedReject() {
+    void selectForcedReject() {
         if (canApply("00001_0000000004")) {
             approvalCombo.setSelectedItem(reviewState.findState("00001_0000000004"));
         }
     }
 
-    private void onApprovalChanged() {
+    void onApprovalChanged() {
         if (updating) {
             return;
         }
@@ -1040,10 +1040,10 @@ public final class ApprovalPanel extends JPanel {
                     if(this.approvalCombo.getSelectedItem() != null &&
                             ((KeyValueItem)approvalCombo.getSelectedItem()).key !=null
                         && ((KeyValueItem)approvalCombo.getSelectedItem()).key.length() > 0) {
-                        if (Log.ENABLE_LOG)
+                        if (Log.enabled)
                             Log.log("Set approval id: " +
                                     ((KeyValueItem) approvalCombo.getSelectedItem()).key);
-                        propagate = !approvalCombo.getSelectedItem().equals(reviewState.currentState.getState());
+                        propagate = !approvalCombo.getSelectedItem().equals(reviewState.currentState.getApprover());
                         if(sidebar) {
                             if(propagate) {
                                 String id = ((KeyValueItem)approvalCombo.getSelectedItem()).key;
@@ -1052,7 +1052,7 @@ public final class ApprovalPanel extends JPanel {
                                     UiUtils.showMessage(this, Messages.getMessage("AppRejectionBlockedByAnnotations"),
                                         Messages.getMessage("AppTitle"), JOptionPane.OK_OPTION);
 
-                                    approvalCombo.setSelectedItem(reviewState.currentState.getState());
+                                    approvalCombo.setSelectedItem(reviewState.currentState.getApprover());
                                 }
 
                                 if(reviewState.hasPendingChange()
@@ -1060,7 +1060,7 @@ public final class ApprovalPanel extends JPanel {
                                     UiUtils.showMessage(this, Messages.getMessage("AppNoCommentsUseAnnotations"),
                                         Messages.getMessage("AppTitle"), JOptionPane.OK_OPTION);
 
-                                    approvalCombo.setSelectedItem(reviewState.currentState.getState());
+                                    approvalCombo.setSelectedItem(reviewState.currentState.getApprover());
                                 }
 
                                 if(reviewState.isPagesChanged()
@@ -1070,21 +1070,21 @@ public final class ApprovalPanel extends JPanel {
                                 }
                             }
                         } else {
-                            reviewState.currentState.setState((KeyValueItem) approvalCombo.getSelectedItem());
+                            reviewState.currentState.setApprover((KeyValueItem) approvalCombo.getSelectedItem());
                         }
 
                         updateCommentVisibility();
                         refresh();
                     } else {
-                        approvalCombo.setSelectedItem(reviewState.currentState.getState());
+                        approvalCombo.setSelectedItem(reviewState.currentState.getApprover());
                     }
 
                     finished = false;
                 } else {
-                    if (!reviewState.currentState.getState().equals(
+                    if (!reviewState.currentState.getApprover().equals(
                             (KeyValueItem) approvalCombo.getSelectedItem())) {
-                        approvalCombo.setSelectedItem(reviewState.currentState.getState());
-                    } else if(!reviewState.currentState.getState().equals(
+                        approvalCombo.setSelectedItem(reviewState.currentState.getApprover());
+                    } else if(!reviewState.currentState.getApprover().equals(
                             reviewState.findState("00001_0000000002"))) {
                         finished = false;
                     }
@@ -1133,7 +1133,7 @@ public final class ApprovalPanel extends JPanel {
             pagesPanel.validate();
     }
 
-    private void setPageMode(int mode) {
+    void setPageMode(int mode) {
         boolean selectRange = false;
 
         if (mode != pageMode) {
@@ -1142,7 +1142,7 @@ public final class ApprovalPanel extends JPanel {
             if (pageMode == 2) {
                 String str = reviewState != null ?
                         reviewState.getApprovedPageRanges(false, DocumentPage.isCompleted(
-                            reviewState.currentState.getState().key)) : null;
+                            reviewState.currentState.getApprover().key)) : null;
 
                 if (str != null) {
                     pageRangeField.setText(str);
@@ -1153,7 +1153,7 @@ public final class ApprovalPanel extends JPanel {
             }
             if (pageMode == 3) {
                 String str = reviewState != null ? reviewState.getApprovedPageRanges(true, DocumentPage.isCompleted(
-                        reviewState.currentState.getState().key)) : null;
+                        reviewState.currentState.getApprover().key)) : null;
 
                 if (str != null) {
                     markedPagesField.setText(str);

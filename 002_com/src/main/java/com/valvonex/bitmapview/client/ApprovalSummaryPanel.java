@@ -36,7 +36,7 @@ public final class ApprovalSummaryPanel extends JPanel
             
             // Load the icon
             icon = new JLabel();
-            ((JLabel) icon).setIcon(DocumentPage.loadIconSmall(record.iconName, this));
+            ((JLabel) icon).setIcon(DocumentPage.loadIconSmall(record.statusId, this));
             ((JLabel) icon).setText("");
             ((JLabel) icon).setToolTipText(record.getTooltip());
             ((JLabel) icon).setVerifyInputWhenFocusTarget(false);

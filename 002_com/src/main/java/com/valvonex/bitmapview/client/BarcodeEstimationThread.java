@@ -37,8 +37,8 @@ final class BarcodeEstimationThread extends Thread {
 	public final void run() {
 		this.setName("BarcodeEstimationThread");
 		try {
-			CollaborationResponse response = owner.server.request(9, source);
-			owner.pageSequence.setBarcodeMap(response.barcodeMap);
+			CollaborationResponse response = owner.server.openStream(9, source);
+			owner.channelsPanel.setBarcodes(response.barcodeMap);
 		} catch (ThreadDeath e) {
 			if (Log.enabled) {
 				Log.log("Estimate barcode thread stopped!");

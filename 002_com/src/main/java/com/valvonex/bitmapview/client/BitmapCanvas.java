@@ -49,13 +49,12 @@ import java.beans.PropertyVetoException;
 import com.valvonex.bitmapview.client.esvg.PathElement;
 import com.valvonex.bitmapview.client.esvg.Pen;
 import com.valvonex.bitmapview.client.esvg.SvgDocument;
-import com.valvonex.bitmapview.client.markup.Annotation;
-import com.valvonex.bitmapview.client.markup.PointAnnotation;
+import com.valvonex.bitmapview.client.esvg.TextLabel;
 
 /**
  * Canvas component of the bitmap viewer.
  */
-public class BitmapCanvas extends JComponent {
+public abstract class BitmapCanvas extends JComponent {
 
     private static boolean busy = false;
 
@@ -70,7 +69,7 @@ public class BitmapCanvas extends JComponent {
 
     Vector items = new Vector();
 
-    private Frame parentFrame = null;
+    Frame parentFrame = null;
     JDesktopPane desktop = null;
     private JDesktopPane modalDesktop = null;
 
@@ -126,7 +125,7 @@ public class BitmapCanvas extends JComponent {
     private static int handleCenter = 6;
     private static int handleRotate = 16;
 
-    private static boolean dirty = true;
+    static boolean dirty = true;
 
     private static final int gridStep = 1;
     private static final int gridSpacing = 1;
@@ -178,8 +177,8 @@ public class BitmapCanvas extends JComponent {
     private static ImageIcon commentSelectedIcon = null;
 
     boolean backgroundEnabled;
-    private boolean canSelect;
-    private boolean canEdit;
+    boolean canSelect;
+    boolean canEdit;
 
     boolean showGrid = false;
 
@@ -195,22 +194,22 @@ public class BitmapCanvas extends JComponent {
 
     int defaultLevel;
 
-    private int cursorState = 0;
+    int cursorState = 0;
 
     private HashMap valueMap = new HashMap();
 
-    private ChangeListener3 dispatcher = null;
+    ChangeListener3 dispatcher = null;
 
     private int currentLevel = 0;
 
     private boolean keyDown = false;
 
-    private MouseListener mouseHandler = null;
-    private MouseMotionListener motionHandler = null;
+    MouseListener mouseHandler = null;
+    MouseMotionListener motionHandler = null;
 
-    private ComponentListener resizeHandler = null;
+    ComponentListener resizeHandler = null;
 
-    private KeyEventHandler keyDispatcher = null;
+    KeyEventHandler keyDispatcher = null;
 
     OutlineStyle activeFigure = null;
 
@@ -226,9 +225,9 @@ public class BitmapCanvas extends JComponent {
 
     Stack redoStack = new Stack();
 
-    private ViewCallback globalListener = new ImageReadyListener(this);
+    ViewCallback globalListener = new ImageReadyListener(this);
 
-  private ViewAdjuster documentListener = new ViewStateHandler(this);
+  ViewAdjuster documentListener = new ViewStateHandler(this);
 
     ViewListener annotationListener = new PointerEventHandler(this);
 
@@ -244,21 +243,21 @@ public class BitmapCanvas extends JComponent {
 
     Stroke2 focusOverlay = new Stroke2(0);
 
-    private static Cursor handCursor = null;
-    private static Cursor cursorResizeN = null;
-    private static Cursor cursorResizeS = null;
-    private static Cursor cursorResizeE = null;
-    private static Cursor crosshairCursor = null;
-    private static Cursor handCursor2 = null;
-    private static Cursor cursorResizeNW = null;
-    private static Cursor crosshairCursor2 = null;
-    private static Cursor cursorResizeSW = null;
-    private static Cursor cursorRotate = null;
-    private static Cursor cursorCrosshair = null;
+    static Cursor handCursor = null;
+    static Cursor cursorResizeN = null;
+    static Cursor cursorResizeS = null;
+    static Cursor cursorResizeE = null;
+    static Cursor crosshairCursor = null;
+    static Cursor handCursor2 = null;
+    static Cursor cursorResizeNW = null;
+    static Cursor crosshairCursor2 = null;
+    static Cursor cursorResizeSW = null;
+    static Cursor cursorRotate = null;
+    static Cursor cursorCrosshair = null;
 
-    private Point lastMouse = new Point();
+    Point lastMouse = new Point();
 
-    private Cursor currentCursor = null;
+    Cursor currentCursor = null;
 
     Thread worker = null;
 
@@ -276,21 +275,62 @@ public class BitmapCanvas extends JComponent {
 
     boolean cursorOverride = false;
 
-    private int clickCount;
+    int clickCount;
 
     boolean repaintPending = false;
 
     private static int nextId = 0;
 
-    private String[] backgroundLabels = {Messages.getMessage("BackgroundImage"), Messages.getMessage("BackgroundWindow"),
+
+    String[] backgroundLabels = {Messages.getMessage("BackgroundImage"), Messages.getMessage("BackgroundWindow"),
             Messages.getMessage("BackgroundBoth"), Messages.getMessage("BackgroundReset")};
 
-    private ActionListener actionHandler = new CanvasActionListener(this);
-
-    WaitingForCollab waitingForCollab = null;
+    ActionListener actionHandler = new MenuActionListener(this);
 
     Integer paintCount = 0;
     Integer updateCount = 0;
+
+    abstract boolean updateCursor(Point mouse);
+
+    public abstract void setMode(int state);
+
+    abstract PointRect computeViewRect();
+
+    public abstract Color getBackgroundColor();
+
+    public abstract SvgDocument getCurrentLayer2();
+
+    public abstract AffineTransform getTransform();
+
+    public abstract void repaintIfPending();
+
+    abstract void notifyHandlers() throws MessageException, IOException, InterruptedException, URISyntaxException;
+
+    public abstract void applyTool(int mode) throws MessageException, IOException, InterruptedException, URISyntaxException;
+
+    public abstract void stopThread();
+
+    abstract boolean startCollaboration(boolean createFlag);
+
+    public abstract void zoomToAnnotation(Annotation annotation, boolean sync)
+            throws MessageException, IOException, InterruptedException, URISyntaxException;
+
+    public abstract void updatePan(Point mouse, boolean doReset) throws MessageException, IOException, InterruptedException, URISyntaxException;
+
+    abstract void setDragOffset(Point mouse);
+
+    public abstract void addHandler(ViewListener vl);
+
+    public abstract void removeHandler(ViewListener vl);
+
+    public abstract boolean isSelectionActive();
+
+    public abstract void startCollabThread(boolean forceUpdate);
+
+    public abstract void stopCollaboration();
+
+    public abstract void updateCollaboration2(boolean annotationChanged, boolean listJoin, boolean firstCall)
+            throws MessageException, IOException, InterruptedException, URISyntaxException;
 
     /** True if the mode is one of {@link #annotationTypes}. */
     static boolean isDrawingMode(int mode) {
@@ -323,11 +363,11 @@ public class BitmapCanvas extends JComponent {
         return -1;
     }
 
-    final PageState getCurrentRegion() {
+    final PageState getCurrentLayer() {
         if (viewState == null) {
             return null;
         }
-        return viewState.current;
+        return viewState.currentView;
     }
 
     public final void setViewSize(Dimension size) throws MessageException, IOException, InterruptedException, URISyntaxException {
@@ -419,9 +459,9 @@ public class BitmapCanvas extends JComponent {
                 return;
             }
 
-            if (transform() != null) {
+            if (getTransform() != null) {
                 docPoint = (Point2D) docPoint.clone();
-                transform().transform(docPoint, docPoint);
+                getTransform().transform(docPoint, docPoint);
             }
 
             // collect all the values we want to display
@@ -439,10 +479,10 @@ public class BitmapCanvas extends JComponent {
             String boxHeight = null;
 
             if (boundingBox != null) {
-                if (transform() != null) {
+                if (getTransform() != null) {
                     boundingBox = new DoubleRect(boundingBox);
-                    transform().transform(boundingBox.min, boundingBox.min);
-                    transform().transform(boundingBox.max, boundingBox.max);
+                    getTransform().transform(boundingBox.min, boundingBox.min);
+                    getTransform().transform(boundingBox.max, boundingBox.max);
                 }
 
                 double dx = boundingBox.getWidth();
@@ -586,7 +626,7 @@ public class BitmapCanvas extends JComponent {
   int stampIndex = 0;
 
   // Key bindings
-  private HashMap keyBindings = new HashMap();
+  HashMap keyBindings = new HashMap();
 
   CollaborationThread collabWorker = null;
 
@@ -858,13 +898,13 @@ public class BitmapCanvas extends JComponent {
    */
   private void addKeyDispatcher()
   {
-    if (com.valvonex.core.SystemInfo.isJava14)
+    if (com.valvonex.core.JavaVersion.isJava14)
     {
       if (com.valvonex.core.Log.enabled)
       {
         com.valvonex.core.Log.log("Adding key event dispatcher");
       }
-      keyDispatcher = new ModifierKeyListener(this);
+      keyDispatcher = new CanvasKeyHandler(this);
     }
   }
   
@@ -891,7 +931,7 @@ public class BitmapCanvas extends JComponent {
    *          A screen position.
    * @return The first annotation hit at the position, or null if none.
    */
-  private Annotation findShapeAt(Point p)
+  Annotation findShapeAt(Point p)
   {
     Annotation selectedTranscript = document.getSelectedAnnotation();
     if (canSelect && selectedTranscript == null)
@@ -952,12 +992,12 @@ public class BitmapCanvas extends JComponent {
    *          Screen position.
    * @return Handle flags, or zero if none.
    */
-  private int hitTestDrag(Point p)
+  int hitTestDrag(Point p)
   {
     return hitTestHandles(cropPoint.bounds, p);
   }
 
-  private int hitTestArrow(Point p)
+  int hitTestArrow(Point p)
   {
     return hitTestPolyline(activeSelection.bounds, activeSelection.getPoints(), p);
   }
@@ -969,7 +1009,7 @@ public class BitmapCanvas extends JComponent {
    *          Screen position.
    * @return 32 for the start point, 64 for the end point, or zero.
    */
-  private int hitTestMarquee(Point p)
+  int hitTestMarquee(Point p)
   {
     if (isNear(marqueeTool.bounds.min, p))
     {
@@ -994,13 +1034,13 @@ public class BitmapCanvas extends JComponent {
   final int hitTestLine(Point p)
   {
     int flags = 0;
-    if (viewState.viewCopy == null)
+    if (viewState.currentView == null)
     {
       return 0;
     }
     Point2D.Double pagePos = viewState.toPage(p);
-    final double HIT_THRESHOLD_VERT = 3.0 / viewState.viewCopy.resX;
-    final double HIT_THRESHOLD_HORIZ = 3.0 / viewState.viewCopy.resY;
+    final double HIT_THRESHOLD_VERT = 3.0 / viewState.currentView.resX;
+    final double HIT_THRESHOLD_HORIZ = 3.0 / viewState.currentView.resY;
     DoubleRect rect = closeTask.bounds;
     if (closeTask.isWide())
     {
@@ -1033,6 +1073,24 @@ public class BitmapCanvas extends JComponent {
   private void refreshDocument()
   {
     document.hideAnnotations();
+  }
+
+  /**
+   * Saves the modified annotations of the document if saving is enabled.
+   */
+  final void autoSaveAnnot()
+  {
+    if (!settings.autoSave)
+      return;
+    try
+    {
+      document.commitAnnotations(true, false,
+          document.getSelectedAnnotation() != null ? document.getSelectedAnnotation().name : null);
+    }
+    catch (Throwable e)
+    {
+      UiUtils.showError(this, Messages.getMessage("AnnServerSaveError"), e);
+    }
   }
 
   /**
@@ -1135,18 +1193,18 @@ public class BitmapCanvas extends JComponent {
     
     if ((!interactive || this instanceof EditablePane) && document != null)
     {
-      viewState.viewCopy = viewState.getView().copy(null);
-      viewState.viewCopy.resX = viewState.viewCopy.sizeX == 0.0 ? 0.0 : 120.0 / viewState.viewCopy.sizeX;
-      viewState.viewCopy.resY = viewState.viewCopy.resX;
-      viewState.viewCopy.virtualFrameBuffer = document.frameBuffer;
+      viewState.currentView = viewState.getView().copy(null);
+      viewState.currentView.resX = viewState.currentView.sizeX == 0.0 ? 0.0 : 120.0 / viewState.currentView.sizeX;
+      viewState.currentView.resY = viewState.currentView.resX;
+      viewState.currentView.virtualFrameBuffer = document.frameBuffer;
     }
-    if (interactive && com.valvonex.core.SystemInfo.isJava14)
+    if (interactive && com.valvonex.core.JavaVersion.isJava14)
     {
       if (com.valvonex.core.Log.enabled)
       {
         com.valvonex.core.Log.log("Adding key event dispatcher");
       }
-      keyDispatcher = new ModifierKeyListener(this);
+      keyDispatcher = new CanvasKeyHandler(this);
     }
 
     if (document != null)
@@ -1208,20 +1266,20 @@ public class BitmapCanvas extends JComponent {
   
       setMode(settings.getDisplayMode());
   
-      ScaleChangeCallback bothListener = new ScaleChangeCallback(this);
+      ClickHandler bothListener = new ClickHandler(this);
       keyBindings.put(105, settings.addListener(
           105, bothListener));
   
-      HighlightCallback redrawListener = new HighlightCallback(this);
+      DragHandler redrawListener = new DragHandler(this);
       keyBindings.put(16, settings.addListener(
           16, redrawListener));
       
       keyBindings.put(17, settings.addListener(
-          17, new RepaintOnModeCallback(this)));
+          17, new MoveHandler(this)));
       keyBindings.put(25, settings.addListener(
-          25, new RepaintOnModeAltCallback(this)));
+          25, new ReleaseHandler(this)));
       keyBindings.put(111, settings.addListener(
-          111, new RepaintCallback2(this)));
+          111, new ImageRepaintListener(this)));
   
       keyBindings.put(65, settings.addListener(
           65, new ImageRepaintListener(this)));
@@ -1234,7 +1292,7 @@ public class BitmapCanvas extends JComponent {
     }
     
     // Set up mouse handling.
-    mouseHandler = new EditorMouseAdapter(this, document);
+    mouseHandler = new EditorMouseAdapter((EditorCanvas) this, document);
     if (com.valvonex.core.Log.enabled)
     {
       com.valvonex.core.Log.log("Adding mouse listener");
@@ -1242,14 +1300,14 @@ public class BitmapCanvas extends JComponent {
     addMouseListener(mouseHandler);
 
     // Set up mouse motion handling.
-    motionHandler = new BitmapMouseHandler(this);
+    motionHandler = new CanvasMouseMoveListener(this);
     if (com.valvonex.core.Log.enabled)
     {
       com.valvonex.core.Log.log("Adding mouse motion listener");
     }
     addMouseMotionListener(motionHandler);
 
-    resizeHandler = new ComponentVisibilityHandler(this);
+    resizeHandler = new CanvasResizeListener(this);
     if (com.valvonex.core.Log.enabled)
     {
       com.valvonex.core.Log.log("Adding component listener");
@@ -1263,7 +1321,7 @@ public class BitmapCanvas extends JComponent {
       updateCursor(null);
     }
     
-    RepaintCallback listener = new RepaintCallback(this);
+    ZoomHandler listener = new ZoomHandler(this);
     keyBindings.put(107, settings.addListener(
         107, listener));
     if (settings.smoothScroll)
@@ -1275,7 +1333,7 @@ public class BitmapCanvas extends JComponent {
       keyBindings.put(45, settings.addListener(
           45, listener));
     }
-    LayoutCallback layoutListener = new LayoutCallback(this);
+    ModifierHandler layoutListener = new ModifierHandler(this);
     keyBindings.put(43, settings.addListener(
         43, layoutListener));
     keyBindings.put(51, settings.addListener(
@@ -1297,12 +1355,12 @@ public class BitmapCanvas extends JComponent {
     OutlineStyle state = viewState;
     OutlineStyle oldState = state.copy(null);
     PageState p = imageRegion.copy(null);
-    oldState.viewCopy.posX = p.posX;
-    oldState.viewCopy.posY = p.posY;
-    oldState.viewCopy.resX = p.resX;
-    oldState.viewCopy.resY = p.resY;
-    oldState.viewCopy.sizeX = p.sizeX;
-    oldState.viewCopy.sizeY = p.sizeY;
+    oldState.currentView.posX = p.posX;
+    oldState.currentView.posY = p.posY;
+    oldState.currentView.resX = p.resX;
+    oldState.currentView.resY = p.resY;
+    oldState.currentView.sizeX = p.sizeX;
+    oldState.currentView.sizeY = p.sizeY;
     
     setViewState(oldState, true, true, false);
   }
@@ -1435,17 +1493,17 @@ public class BitmapCanvas extends JComponent {
   private static final int ANNOTATING = 3;
   private static final int WAITING_DATA_ACTION = 9;
 
-  Integer collaborationId = 0;
+  Integer collaborationId = 0, heightScale = 0;
 
   private int hitTestSegment(DoubleRect segment, Point point)
   {
-    if(viewState.currentRegion == null) return 0;
+    if(viewState.currentView == null) return 0;
     if(isNear(segment.min, point)) return 32;
     if(isNear(segment.max, point)) return 64;
     // Check whether click is on object.
     Point2D.Double pagePixel = viewState.toPage(point);
-    double distX = 3.0 / viewState.currentRegion.resX;
-    double distY = 3.0 / viewState.currentRegion.resY;
+    double distX = 3.0 / viewState.currentView.resX;
+    double distY = 3.0 / viewState.currentView.resY;
     DoubleRect bb = DoubleRect.copyOf(segment);
     bb.normalize();
     bb.setRect(bb.min.x - distX, bb.min.y - distY, bb.getWidth() + 2 * distX, bb.getHeight() + 2 * distY);
@@ -1463,12 +1521,12 @@ public class BitmapCanvas extends JComponent {
    */
   private int hitTestPolyline(DoubleRect segment, Vector polyline, Point point)
   {
-    if(viewState.currentRegion == null || polyline == null) return 0;
+    if(viewState.currentView == null || polyline == null) return 0;
     int hitCode = 0;
     // Check whether click is on object.
     Point2D.Double pagePixel = viewState.toPage(point);
-    double distX = 3.0 / viewState.currentRegion.resX;
-    double distY = 3.0 / viewState.currentRegion.resY;
+    double distX = 3.0 / viewState.currentView.resX;
+    double distY = 3.0 / viewState.currentView.resY;
     DoubleRect bb = DoubleRect.copyOf(segment);
     bb.normalize();
     bb.setRect(bb.min.x - distX, bb.min.y - distY, bb.getWidth() + 2 * distX, bb.getHeight() + 2 * distY);
@@ -1494,10 +1552,10 @@ public class BitmapCanvas extends JComponent {
    */
   private int hitTestHandles(DoubleRect segment, Point point)
   {
-    if(viewState.currentRegion == null) return 0;
+    if(viewState.currentView == null) return 0;
     Point2D.Double pagePixel = viewState.toPage(point);
-    double diffX = 3.0 / viewState.currentRegion.resX;
-    double diffY = 3.0 / viewState.currentRegion.resY;
+    double diffX = 3.0 / viewState.currentView.resX;
+    double diffY = 3.0 / viewState.currentView.resY;
     int hitCode = 0;
     // Handle clicks above or below rect on edge
     if(segment.min.x - diffX <= pagePixel.x && segment.max.x + diffX > pagePixel.x)
@@ -1537,10 +1595,10 @@ public class BitmapCanvas extends JComponent {
    */
   private int hitTestEllipse(DoubleRect segment, Point point)
   {
-    if(viewState.currentRegion == null) return 0;
+    if(viewState.currentView == null) return 0;
     Point2D.Double pagePixel = viewState.toPage(point);
-    double distX = 3.0 / viewState.currentRegion.resX;
-    double distY = 3.0 / viewState.currentRegion.resY;
+    double distX = 3.0 / viewState.currentView.resX;
+    double distY = 3.0 / viewState.currentView.resY;
     int hitCode = 0;
     {
       DoubleRect bb = DoubleRect.copyOf(segment);
@@ -1617,7 +1675,7 @@ public class BitmapCanvas extends JComponent {
      * Returns the hit code of the given annotation at the given screen point;
      * 128 if the annotation is hit but cannot be edited.
      */
-  private int hitTestItem(Annotation item, Point point)
+  int hitTestItem(Annotation item, Point point)
   {
     if(item == null) return 0;
     if(item.kind == 2)
@@ -1670,8 +1728,8 @@ public class BitmapCanvas extends JComponent {
    */
   public final void centerOnSelection(boolean useRange)  throws MessageException, IOException, InterruptedException, URISyntaxException
   {
-    if(document == null || viewState.currentRegion == null) return;
-    PageState tile = viewState.currentRegion;
+    if(document == null || viewState.currentView == null) return;
+    PageState tile = viewState.currentView;
     Point2D.Double c = new Point2D.Double(tile.posX + (tile.sizeX / 2.0),
                                           tile.posY + (tile.sizeY / 2.0));
     setZoomAt(viewState.toScreenPoint(c), 0, false, false);
@@ -1698,7 +1756,7 @@ public class BitmapCanvas extends JComponent {
       return "MainPane";
   }
 
-  private void drawCropRect(Graphics2D g2, OutlineStyle viewState)
+  void drawCropRect(Graphics2D g2, OutlineStyle viewState)
   {
     Stroke2 cropRect = cropPoint;
     if(viewState.dirty && (cropRect.isCommitted() || mode == ANNOTATING))
@@ -1745,7 +1803,7 @@ public class BitmapCanvas extends JComponent {
       g2.drawOval((int)Math.round(start.getX()), (int)Math.round(start.getY()), (int)Math.round(end.getX() - start.getX()), (int)Math.round(end.getY() - start.getY()));
   }
 
-  private void drawPathShapes(Graphics2D g2, OutlineStyle viewState)
+  void drawPathShapes(Graphics2D g2, OutlineStyle viewState)
   {
     drawPolyline(g2, activeSelection.getPoints(), true);
   }
@@ -1772,7 +1830,7 @@ public class BitmapCanvas extends JComponent {
     }
   }
 
-  private void drawRuler(Graphics2D g2, OutlineStyle viewState)
+  void drawRuler(Graphics2D g2, OutlineStyle viewState)
   {
     Stroke2 ruler = marqueeTool;
     if(ruler.isCommitted() && !ruler.relative)
@@ -1802,7 +1860,7 @@ public class BitmapCanvas extends JComponent {
    * Shades the current region outside the band marked by the stroke
    * with a transparent grey.
    */
-  private void drawGridShade(Graphics2D g2, OutlineStyle viewState)
+  void drawGridShade(Graphics2D g2, OutlineStyle viewState)
   {
     Stroke2 stroke = closeTask;
     if(stroke.isCommitted() && !stroke.relative)
@@ -1812,7 +1870,7 @@ public class BitmapCanvas extends JComponent {
         return;
       g2.setPaintMode();
 
-      PointRect canvas = viewState.toScreenRect(viewState.currentRegion.getRect());
+      PointRect canvas = viewState.toScreenRect(viewState.currentView.getRect());
       canvas.normalize();
 
       g2.setColor(new Color(0.9f, 0.9f, 0.9f, 0.7f));
@@ -1856,7 +1914,7 @@ public class BitmapCanvas extends JComponent {
     repaint();
   }
 
-  private void drawScanArrow(Graphics2D g2, OutlineStyle viewState)
+  void drawScanArrow(Graphics2D g2, OutlineStyle viewState)
   {
     Image image = UiUtils.loadIcon("fastscanarrow.png", this).getImage();
     int width = viewState.isRotated() ? image.getHeight(this) : image.getWidth(this);
@@ -1924,18 +1982,18 @@ public class BitmapCanvas extends JComponent {
    */
   private void drawResolutionLabel(Graphics2D g2, OutlineStyle viewState)
   {
-    if(viewState == null || viewState.currentRegion == null)
+    if(viewState == null || viewState.currentView == null)
       return;
     int x = getVisibleRect().width / 2;
     int y = getVisibleRect().height / 2;
     MeasureUnits units = settings.sync;
-    String text = "View res: " + units.formatResolutionValue(viewState.currentRegion.resX) + " " + units.getResolutionUnitLabel();
+    String text = "View res: " + units.formatResolutionValue(viewState.currentView.resX) + " " + units.getResolutionUnitLabel();
     if(viewState.cachedView.resX != 0)
     {
-      if(viewState.cachedView.resX > viewState.currentRegion.resX)
-        text += "; Zoom " + MeasureUnits.formatDecimal(viewState.cachedView.resX / viewState.currentRegion.resX, 3) + ":1";
+      if(viewState.cachedView.resX > viewState.currentView.resX)
+        text += "; Zoom " + MeasureUnits.formatDecimal(viewState.cachedView.resX / viewState.currentView.resX, 3) + ":1";
       else
-        text += "; Zoom 1:" + MeasureUnits.formatDecimal(viewState.currentRegion.resX / viewState.cachedView.resX, 3);
+        text += "; Zoom 1:" + MeasureUnits.formatDecimal(viewState.currentView.resX / viewState.cachedView.resX, 3);
     }
 
     Font font = new Font("SansSerif", Font.BOLD, 16);
@@ -1954,7 +2012,7 @@ public class BitmapCanvas extends JComponent {
   {
     if(selection == null)
       return;
-    PageState tile = viewState.currentRegion;
+    PageState tile = viewState.currentView;
     int width = viewState.isRotated() ? tile.getPixelHeight() : tile.getPixelWidth();
     int height = viewState.isRotated() ? tile.getPixelWidth() : tile.getPixelHeight();
     PointRect rect = viewState.toScreenRect(selection.getRect());
@@ -1999,27 +2057,27 @@ public class BitmapCanvas extends JComponent {
 
   Integer counter = 0;
 
-  private void paintAnnotationShape(Graphics2D g, SvgDocument doc,
+  void paintAnnotationShape(Graphics2D g, SvgDocument doc,
       AffineTransform a, Rectangle2D clip, 
       PathElement element, Color strokeColor, Color fillColor)
   {
-    if (viewState == null || viewState.c == null) {
+    if (viewState == null || viewState.currentView == null) {
       return;
     }
       OutlineStyle viewState;
-    PageState c = (viewState=this.viewState).c;
+    PageState c = (viewState=this.viewState).currentView;
 
     if (!clip.intersects(element.bounds.getMinX(), element.bounds.getMinY(),
         element.bounds.getWidth(), element.bounds.getHeight())) return;
     switch (element.bridgeOption) {
       case -1 :
-        if (document.viewMode.isPrimary()) return;
+        if (document.viewMode.isPartial()) return;
         break;
       case 1 :
-        if (!document.viewMode.isPrimary()) return;
+        if (!document.viewMode.isPartial()) return;
         break;
       case 2 :
-        if (!document.viewMode.isSecondary()) return;
+        if (!document.viewMode.isComplete()) return;
         break;
     }
     
@@ -2182,10 +2240,10 @@ public class BitmapCanvas extends JComponent {
    */
   boolean canShowLayer(OutlineStyle viewState) {
       if (document.isRestricted()&&!document.isPageMode()) return false;
-      switch( viewState.layerMode ) {
+      switch( viewState.cadSettings.viewMode ) {
           case 1: return true;
           case 2:
-              return !ComponentUtils.suppressesLayers(viewState.c.displayMode);
+              return !ComponentUtils.suppressesLayers(viewState.currentView.displayMode);
           default:return false;
       }
   }
@@ -2200,7 +2258,7 @@ public class BitmapCanvas extends JComponent {
   }
 
     
-  private void paintMarkup(Graphics2D g, OutlineStyle vs, Annotation m,
+  void paintMarkup(Graphics2D g, OutlineStyle vs, Annotation m,
       boolean haveMousePosition) throws PropertyVetoException {
     PointRect screenRect = vs.toScreenRect( m.getBounds() );
     screenRect.normalize();
@@ -2270,7 +2328,7 @@ public class BitmapCanvas extends JComponent {
         } else if( actionState!=11
               || m!=selectedAnnotation
               || !m.isEditable() ) {
-              Vector linePoints = m.buildLinePoints( this.viewState.c.resX );
+              Vector linePoints = m.buildLinePoints( this.viewState.currentView.resX );
               Color savedColor = g.getColor();
               Stroke oldStroke = g.getStroke();
 
@@ -2352,7 +2410,7 @@ public class BitmapCanvas extends JComponent {
         Font font = g.getFont();
         g.setFont( font.deriveFont( 1f * font.getSize2D() ) );
         g.setColor( m.color );
-        String label=Annotation.computeSequenceLabel( m, document.getAnnotationList(true) )
+        String label=Annotation.computeSequenceLabel( m, document.getSortedAnnotations(true) )
             +m.getReplyLabel(true);
         FontMetrics fm;
 
@@ -2465,7 +2523,7 @@ public class BitmapCanvas extends JComponent {
         OutlineStyle oldState = this.viewState;
         OutlineStyle newState = oldState.copy((Vector) null);
 
-        if (newState.pageState == null) return;
+        if (newState.currentView == null) return;
         if (newState.getView() == null) {
             return;
         }
@@ -2474,20 +2532,20 @@ public class BitmapCanvas extends JComponent {
             // 줌아웃
             case -1:
                 if (!document.isSingleLayerView()) {
-                    newState.pageState.resX /= 2;
-                    newState.pageState.resY /= 2;
+                    newState.currentView.resX /= 2;
+                    newState.currentView.resY /= 2;
                 } else {
-                    newState.setZoom(Math.max(newState.pageState.resX / 1.4, 0.0001));
+                    newState.setZoom(Math.max(newState.currentView.resX / 1.4, 0.0001));
                 }
                 break;
 
             // 줌인
             case 1:
                 if (!document.isSingleLayerView()) {
-                    newState.pageState.resX *= 2;
-                    newState.pageState.resY *= 2;
+                    newState.currentView.resX *= 2;
+                    newState.currentView.resY *= 2;
                 } else {
-                    newState.setZoom(Math.min(newState.pageState.resX * 2.8, 10000));
+                    newState.setZoom(Math.min(newState.currentView.resX * 2.8, 10000));
                 }
                 break;
 
@@ -2506,13 +2564,13 @@ public class BitmapCanvas extends JComponent {
             // 설정된 배율로 줌
             case 6: {
                 double scale = settings.getDoubleSetting(72, 2.834645669291339);
-                newState.pageState.resX = scale;
-                newState.pageState.resY = scale;
+                newState.currentView.resX = scale;
+                newState.currentView.resY = scale;
                 break;
             }
         }
 
-        if (action != 0 && newState.pageState.resX == this.viewState.pageState.resX) {
+        if (action != 0 && newState.currentView.resX == this.viewState.currentView.resX) {
             return;
         }
 
@@ -2524,8 +2582,8 @@ public class BitmapCanvas extends JComponent {
         if (newState.isRotated()) vs = new Dimension(vs.height, vs.width);
 
         DoubleRect newRect = newState.getBounds();
-        int h = (int) Math.ceil(newRect.getWidth() * newState.pageState.resX);
-        int v = (int) Math.ceil(newRect.getHeight() * newState.pageState.resY);
+        int h = (int) Math.ceil(newRect.getWidth() * newState.currentView.resX);
+        int v = (int) Math.ceil(newRect.getHeight() * newState.currentView.resY);
 
         int realVSize = vs.height;
 
@@ -2535,14 +2593,14 @@ public class BitmapCanvas extends JComponent {
         if (h > vs.width) vs.height = realVSize - 16;
 
         // 새로운 화면 상태 정의
-        newState.pageState.sizeX = vs.width / newState.pageState.resX;
-        newState.pageState.sizeY = vs.height / newState.pageState.resY;
-        newState.pageState.posX = c.getX() - newState.pageState.sizeX / 2;
-        newState.pageState.posY = c.getY() - newState.pageState.sizeY / 2;
+        newState.currentView.sizeX = vs.width / newState.currentView.resX;
+        newState.currentView.sizeY = vs.height / newState.currentView.resY;
+        newState.currentView.posX = c.getX() - newState.currentView.sizeX / 2;
+        newState.currentView.posY = c.getY() - newState.currentView.sizeY / 2;
 
         newState.clampToBounds();
 
-        if (newState.pageState.sizeX == 0 || newState.pageState.sizeY == 0) return;
+        if (newState.currentView.sizeX == 0 || newState.currentView.sizeY == 0) return;
 
         this.setViewState(newState, notify, true, refresh);
     }
@@ -2571,7 +2629,7 @@ public class BitmapCanvas extends JComponent {
         view = newState.getView().copy((Vector) null);
 
         // Set up the image properties
-        if (this.viewState.pageState == null) {
+        if (this.viewState.currentView == null) {
             view.displayMode = document.getToolMode();
             view.displayLevel = document.getScale();
             view.dcm = document.getScaleMode();
@@ -2584,39 +2642,39 @@ public class BitmapCanvas extends JComponent {
             view.colorMatching = document.colorMatching;
             view.layerSettings = document.layerSettings;
         } else {
-            view.negate = this.viewState.pageState.negate;
-            view.virtualFrameBuffer = this.viewState.pageState.virtualFrameBuffer;
-            view.colorMask = this.viewState.pageState.colorMask;
-            view.overprintColor = this.viewState.pageState.overprintColor;
-            view.viewTransform.copyFrom(this.viewState.pageState.viewTransform);
-            view.enableBackground = this.viewState.pageState.enableBackground;
-            view.backgroundColor = this.viewState.pageState.backgroundColor;
-            view.displayMode = this.viewState.pageState.displayMode;
-            view.displayLevel = this.viewState.pageState.displayLevel;
-            view.dcm = this.viewState.pageState.dcm;
-            view.seamlessCheck = this.viewState.pageState.seamlessCheck;
-            view.seamlessOverlap = this.viewState.pageState.seamlessOverlap;
-            view.seamBox = DoubleRect.copyOf(this.viewState.pageState.seamBox);
-            view.singleSepBlack = this.viewState.pageState.singleSepBlack;
-            view.colorMatching = this.viewState.pageState.colorMatching;
+            view.negate = this.viewState.currentView.negate;
+            view.virtualFrameBuffer = this.viewState.currentView.virtualFrameBuffer;
+            view.colorMask = this.viewState.currentView.colorMask;
+            view.overprintColor = this.viewState.currentView.overprintColor;
+            view.viewTransform.copyFrom(this.viewState.currentView.viewTransform);
+            view.enableBackground = this.viewState.currentView.enableBackground;
+            view.backgroundColor = this.viewState.currentView.backgroundColor;
+            view.displayMode = this.viewState.currentView.displayMode;
+            view.displayLevel = this.viewState.currentView.displayLevel;
+            view.dcm = this.viewState.currentView.dcm;
+            view.seamlessCheck = this.viewState.currentView.seamlessCheck;
+            view.seamlessOverlap = this.viewState.currentView.seamlessOverlap;
+            view.seamBox = DoubleRect.copyOf(this.viewState.currentView.seamBox);
+            view.singleSepBlack = this.viewState.currentView.singleSepBlack;
+            view.colorMatching = this.viewState.currentView.colorMatching;
 
-            for (int i = 0; i < view.halftoneColors.length; i++) view.halftoneColors[i] = this.viewState.pageState.halftoneColors[i];
-            view.layerSettings = this.viewState.pageState.layerSettings;
+            for (int i = 0; i < view.halftoneColors.length; i++) view.halftoneColors[i] = this.viewState.currentView.halftoneColors[i];
+            view.layerSettings = this.viewState.currentView.layerSettings;
         }
 
         // 이전 상태가 없고 seamless 모드이면 상태를 먼저 대입한 뒤 다시 구성
-        if (this.viewState.pageState == null && view.seamlessCheck) {
-            newState.pageState = view;
+        if (this.viewState.currentView == null && view.seamlessCheck) {
+            newState.currentView = view;
             this.viewState = newState;
             snapshotState(notify);
             return;
         }
-        newState.pageState = view;
+        newState.currentView = view;
 
         newState.zoomToFit(5);
         setViewState(newState, notify, true, false);
 
-        this.setAnchor((Point) null);
+        this.updateCursor((Point) null);
     }
 
     public final void refreshState()
@@ -2626,83 +2684,83 @@ public class BitmapCanvas extends JComponent {
     }
 
     // 주어진 상태로 화면을 바꾸고 그 설정을 document에 모두 대입
-    private void changeState2(OutlineStyle state, boolean notify, boolean refresh)
+    void changeState2(OutlineStyle state, boolean notify, boolean refresh)
             throws MessageException, PropertyVetoException, IOException, InterruptedException, URISyntaxException
     {
         if (Log.enabled)
             Log.log("changeState(" + notify + "," + refresh + ") from " +
-                    this.viewState.scrollX + "," + this.viewState.scrollY + " to " +
-                    state.scrollX + "," + state.scrollY);
+                    this.viewState.rotation + "," + this.viewState.mirror + " to " +
+                    state.rotation + "," + state.mirror);
 
-        state.copyFrom(true);
+        state.zoomToVisible(true);
         this.setViewState(state, notify, refresh, false);
 
         // page scroll 설정
-        document.setScroll(viewState.scrollX, viewState.scrollY,
-                viewState.pageState.virtualFrameBuffer);
+        document.setScroll(viewState.rotation, viewState.mirror,
+                viewState.currentView.virtualFrameBuffer);
 
         // negation 설정
-        if ( viewState.pageState.negate != document.negated )
+        if ( viewState.currentView.negate != document.negated )
             document.toggleNegate();
 
         // overprint 설정
-        document.setOverprint(this.viewState.pageState.overprintColor);
+        document.setOverprint(this.viewState.currentView.overprintColor);
 
         //  view 설정
-        document.setViewSettings(this.viewState.pageState.viewTransform);
+        document.setViewSettings(this.viewState.currentView.viewTransform);
 
         // background 설정
-        document.setBackground(this.viewState.pageState.enableBackground,
-                this.viewState.pendingFlag,
-                this.viewState.pageState.backgroundColor);
+        document.setBackground(this.viewState.currentView.enableBackground,
+                this.viewState.workspaceBackgroundColor,
+                this.viewState.currentView.backgroundColor);
 
         this.notifyBoundsChanged();
 
         //  halftone color 설정
-        document.setHalftoneColors(this.viewState.pageState.halftoneColors);
+        document.setHalftoneColors(this.viewState.currentView.halftoneColors);
 
         // display mode 설정
-        document.setToolMode(this.viewState.pageState.displayMode);
+        document.setToolMode(this.viewState.currentView.displayMode);
 
-        document.setColorLevels(viewState.pageState.dcm,
-                viewState.pageState.displayLevel);
+        document.setColorLevels(viewState.currentView.dcm,
+                viewState.currentView.displayLevel);
 
         // seamless 설정
-        document.setSeamless(viewState.pageState.seamlessCheck,
-                viewState.pageState.seamlessOverlap,
-                viewState.viewSize,
-                viewState.pageState.seamBox,
-                viewState.selectionMode);
+        document.setSeamless(viewState.currentView.seamlessCheck,
+                viewState.currentView.seamlessOverlap,
+                viewState.seamlines,
+                viewState.currentView.seamBox,
+                viewState.sheetBackgroundColor);
 
-        document.setSingleSeparation(this.viewState.pageState.singleSepBlack);
+        document.setSingleSeparation(this.viewState.currentView.singleSepBlack);
 
-        document.setViewAnchor(this.viewState.viewAnchor);
+        document.setViewAnchor(this.viewState.cadSettings);
 
         // crop 설정
-        document.setCropRect(viewState.cropX,
-                viewState.cropY,
-                viewState.cropWidth,
-                viewState.cropHeight);
+        document.setCropRect(viewState.margins,
+                viewState.marginsMode,
+                viewState.marginColor,
+                viewState.marginColorDark);
 
         // 플래그 설정 'a'
-        document.setFlagA(this.viewState.flagA, false || true);
+        document.setFlagA(this.viewState.antialiasMode, false || true);
 
         // 플래그 설정 'b'
-        document.setFlagB(viewState.flagB, false || true);
+        document.setFlagB(viewState.antialiasSource, false || true);
 
         // Set the current view/page
-        document.setCurrentPage(this.viewState.primaryIndex);
+        document.setCurrentPage(this.viewState.splitCoefficient);
 
-        document.setPageSubIndex(this.viewState.secondaryIndex);
+        document.setPageSubIndex(this.viewState.downsampleMode);
 
-        document.setReadOnly(this.viewState.resetFlag);
+        document.setReadOnly(this.viewState.expandMask);
     }
 
     // 화면 상태의 negation 설정이 document와 다르면 document 쪽을 전환
     private void updateSelectionTools()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        if (viewState.pageState.negate != document.negated) {
+        if (viewState.currentView.negate != document.negated) {
             document.toggleNegate();
         }
     }
@@ -2712,8 +2770,8 @@ public class BitmapCanvas extends JComponent {
     private void syncViewPosition()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setScroll(viewState.scrollX, viewState.scrollY,
-                viewState.pageState.virtualFrameBuffer);
+        document.setScroll(viewState.rotation, viewState.mirror,
+                viewState.currentView.virtualFrameBuffer);
     }
 
     // PageState 에 세팅 된 overprint 설정을 document에 대입
@@ -2721,107 +2779,108 @@ public class BitmapCanvas extends JComponent {
     private void syncOverprint()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setOverprint(viewState.pageState.overprintColor);
+        document.setOverprint(viewState.currentView.overprintColor);
     }
 
     // ImageRegion에 세팅 된 view 설정을 document에 대입
     private void syncViewSettings()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setViewSettings(viewState.pageState.viewTransform);
+        document.setViewSettings(viewState.currentView.viewTransform);
     }
 
     // ImageRegion에 세팅 된 background 설정을 document에 대입
     private void syncBackground()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setBackground(viewState.pageState.enableBackground, viewState.pendingFlag,
-                viewState.pageState.backgroundColor);
+        document.setBackground(viewState.currentView.enableBackground, viewState.workspaceBackgroundColor,
+                viewState.currentView.backgroundColor);
         this.notifyBoundsChanged();
     }
 
     // 화면 상태의 page를 document에 대입
     private void syncPage()
-            throws PropertyVetoException  {
-        document.setCurrentPage(viewState.primaryIndex);
+            throws MessageException, PropertyVetoException, IOException, InterruptedException, URISyntaxException  {
+        document.setCurrentPage(viewState.splitCoefficient);
     }
 
     // 화면 상태의 sub-view를 document에 대입
     private void syncSub()
-            throws PropertyVetoException
+            throws MessageException, PropertyVetoException, IOException, InterruptedException, URISyntaxException
     {
-        document.setPageSubIndex(viewState.secondaryIndex);
+        document.setPageSubIndex(viewState.downsampleMode);
     }
 
     // 화면 상태의 read-only 설정을 document에 대입
     private void syncReadOnly()
+            throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setReadOnly(viewState.resetFlag);
+        document.setReadOnly(viewState.expandMask);
     }
 
     // ImageRegion에 세팅 된 Halftone color 설정을 document에 대입
     private void syncHalftone()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setHalftoneColors(viewState.pageState.halftoneColors);
+        document.setHalftoneColors(viewState.currentView.halftoneColors);
     }
 
     // ImageRegion에 세팅 된 display mode 설정을 document에 대입
     private void syncToolMode()
             throws MessageException, PropertyVetoException, IOException, InterruptedException, URISyntaxException
     {
-        document.setToolMode(viewState.pageState.displayMode);
+        document.setToolMode(viewState.currentView.displayMode);
     }
 
     private void syncColorLevels()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setColorLevels(viewState.pageState.dcm,
-                viewState.pageState.displayLevel);
+        document.setColorLevels(viewState.currentView.dcm,
+                viewState.currentView.displayLevel);
     }
 
     // ImageRegion에 세팅 된 seamless 설정을 document 에 대입
     private void syncSeamless()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setSeamless(viewState.pageState.seamlessCheck,
-                viewState.pageState.seamlessOverlap,
-                viewState.viewSize, viewState.pageState.seamBox,
-                viewState.selectionMode);
+        document.setSeamless(viewState.currentView.seamlessCheck,
+                viewState.currentView.seamlessOverlap,
+                viewState.seamlines, viewState.currentView.seamBox,
+                viewState.sheetBackgroundColor);
     }
 
     private void syncSingleSeparation()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setSingleSeparation(viewState.pageState.singleSepBlack);
+        document.setSingleSeparation(viewState.currentView.singleSepBlack);
     }
 
     private void syncViewAnchor()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setViewAnchor(viewState.viewAnchor);
+        document.setViewAnchor(viewState.cadSettings);
     }
 
     // 화면 상태의 crop 영역 설정을 document 에 대입
     private void syncCropRect()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setCropRect(viewState.cropX, viewState.cropY,
-                viewState.cropWidth, viewState.cropHeight);
+        document.setCropRect(viewState.margins, viewState.marginsMode,
+                viewState.marginColor, viewState.marginColorDark);
     }
 
     // 화면 상태의 flag a 설정을 document 에 대입
     private void syncFlagA()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setFlagA(viewState.flagA, true);
+        document.setFlagA(viewState.antialiasMode, true);
     }
 
     // 화면 상태의 flag b 설정을 document 에 대입
     private void syncFlagB()
             throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        document.setFlagB(viewState.flagB, true);
+        document.setFlagB(viewState.antialiasSource, true);
     }
 
     // 가장 처음 상태로 돌아감 (지나온 상태는 모두 redo 스택으로)
@@ -2902,12 +2961,12 @@ public class BitmapCanvas extends JComponent {
             return;
 
         setZoomLevel(0);
-        if (newState.pageState == null)
+        if (newState.currentView == null)
             return;
 
         // 화면에서 1픽셀도 되지 않는 영역이면 상태만 대입
-        if (newState.pageState.sizeX * newState.pageState.resX < 1
-                || newState.pageState.sizeY * newState.pageState.resY < 1) {
+        if (newState.currentView.sizeX * newState.currentView.resX < 1
+                || newState.currentView.sizeY * newState.currentView.resY < 1) {
             this.viewState = newState;
             return;
         }
@@ -2917,13 +2976,13 @@ public class BitmapCanvas extends JComponent {
         }
         this.viewState = newState;
         this.cursorOverride = true;
-        this.setAnchor((Point) null);
+        this.updateCursor((Point) null);
         this.panOffset.setLocation(0, 0);
         this.pressPoint.setLocation(0, 0);
         this.notifyHandlers();
 
 
-        PageState actualViewRegion = newState.pageState; // 요청할 영역
+        PageState actualViewRegion = newState.currentView; // 요청할 영역
         PageState fullImageRegion = this.viewState.getView(); // full view
 
         if (!this.document.canUseFullResolution(actualViewRegion)) {
@@ -2955,30 +3014,30 @@ public class BitmapCanvas extends JComponent {
         // image data 요청, 요청할 수 없으면 그대로 다시 그림
         if (this.document.hasApprovalPage() && this.isFullResolutionAllowed()
                 && fullImageRegion.sizeX != 0) {
-            this.document.renderer.request(this.globalListener, actualViewRegion);
+            this.document.renderer.requestPreview(this.globalListener, actualViewRegion);
         } else {
             panOffset.setLocation(0, 0);
             pressPoint.setLocation(0, 0);
             cursorOverride = false;
 
-            setAnchor((Point) null);
+            updateCursor((Point) null);
 
             repaint();
         }
 
         if (notifyNet && this.showGrid)
-            setNotify(false, false, false);
+            updateCollaboration2(false, false, false);
     }
 
     final boolean isFullResolutionAllowed() {
-        if (viewState.viewAnchor.kind == 1 &&
+        if (viewState.cadSettings.viewMode == 1 &&
                 settings.getBoolSetting(111, true))
             return false;
         return true;
     }
 
     // 현재 줌 레벨 반환
-    public final int getCurrentLevel() {
+    public final int getCurrentIndex() {
         return currentLevel;
     }
 
@@ -2987,7 +3046,7 @@ public class BitmapCanvas extends JComponent {
         notifyOverlay(marqueeTool);
     }
 
-    private void notifyOverlay(Stroke2 overlay) {
+    void notifyOverlay(Stroke2 overlay) {
         ViewListener svct;
         for (int i = 0; i < this.listeners.size(); i++) {
             svct = (ViewListener) this.listeners.elementAt(i);
@@ -2996,7 +3055,7 @@ public class BitmapCanvas extends JComponent {
     }
 
     // 줌 레벨을 저장하고 listeners에 알림
-    private void setZoomLevel(int level) {
+    void setZoomLevel(int level) {
         this.currentLevel = level;
         ViewListener svct;
         for (int i = 0; i < this.listeners.size(); i++) {
@@ -3029,15 +3088,15 @@ public class BitmapCanvas extends JComponent {
         }
     }
 
-    private void setHoverOverlay(Stroke2 focus) {
+    void extendViaPen(Stroke2 focus) {
         // 기존 오버레이 제거 및 현재 오버레이 갱신
-        if (!this.activeSelection.isEmpty() || !focus.isEmpty()) {
+        if (!this.activeSelection.isNew() || !focus.isNew()) {
             this.paintOverlay(this.getGraphics(), false, this.activeSelection);
             this.activeSelection = focus;
             if (!this.isVisible())
                 return;
 
-            if (focus.immediate)
+            if (focus.finished)
                 this.paintOverlay(this.getGraphics(), true, this.activeSelection);
             else
                 this.drawPathShapes((Graphics2D) this.getGraphics(), this.viewState);
@@ -3046,31 +3105,31 @@ public class BitmapCanvas extends JComponent {
 
     private void updateHoverOverlay(Stroke2 drawOutline, boolean filledShape) {
 
-        if (this.activeSelection.isEmpty() && drawOutline.isEmpty()) return;
+        if (this.activeSelection.isNew() && drawOutline.isNew()) return;
 
         this.paintOverlay(this.getGraphics(), false, this.activeSelection);
         this.activeSelection = drawOutline;
 
         if (!this.isVisible()) return;
 
-        if (drawOutline.immediate)
+        if (drawOutline.finished)
             this.paintOverlay(this.getGraphics(), true, this.activeSelection);
         else
             this.drawPathShapes((Graphics2D) this.getGraphics(), this.viewState);
     }
 
-    private void setPrimaryOverlay(Stroke2 overlay) {
+    void extendCrop(Stroke2 overlay) {
         this.applyPrimaryOverlay(overlay, false);
     }
 
     void applyPrimaryOverlay(Stroke2 overlay, boolean copy) {
         // 둘 다 비어 있지 않으면 기존 overlay 제거 및 새로운 overlay로 갱신
-        if (!this.cropPoint.isEmpty() || !overlay.isEmpty()) {
+        if (!this.cropPoint.isNew() || !overlay.isNew()) {
             this.paintOverlay(this.getGraphics(), false, this.cropPoint);
             this.cropPoint = copy ? new Stroke2(overlay) : overlay;
             this.notifyOverlay(this.cropPoint);
             if (!this.isVisible()) return;
-            if (overlay.immediate)
+            if (overlay.finished)
                 this.paintOverlay(this.getGraphics(), true, this.cropPoint);
             else
                 this.drawCropRect((Graphics2D) this.getGraphics(), this.viewState);
@@ -3086,8 +3145,8 @@ public class BitmapCanvas extends JComponent {
     public final void selectRegion(DoubleRect area) {
         Stroke2 focus = new Stroke2(area.min, 0);
         focus.bounds.max = area.max;
-        focus.normalize();
-        focus.immediate = false;
+        focus.bounds.normalize();
+        focus.finished = false;
         this.applyPrimaryOverlay(focus, false);
         this.repaint();
     }
@@ -3095,34 +3154,34 @@ public class BitmapCanvas extends JComponent {
     // 현재 뷰 전체 영역을 선택
     public final void selectCurrentArea() {
         if (this.viewState == null) return;
-        this.selectRegion(this.viewState.getView().area());
+        this.selectRegion(this.viewState.getView().getRect());
     }
 
-    private void setSecondaryOverlay(Stroke2 overlay) {
+    void extendMarquee(Stroke2 overlay) {
         this.applySecondaryOverlay(overlay, false);
     }
 
     void applySecondaryOverlay(Stroke2 overlay, boolean copy) {
-        if (!this.marqueeTool.isEmpty() || !overlay.isEmpty()) {
+        if (!this.marqueeTool.isNew() || !overlay.isNew()) {
             this.paintOverlay(this.getGraphics(), false, this.marqueeTool);
             this.marqueeTool = copy ? new Stroke2(overlay) : overlay;
             this.notifyOverlay(this.marqueeTool);
             if (!this.isVisible())
                 return;
-            if (overlay.immediate)
+            if (overlay.finished)
                 this.paintOverlay(this.getGraphics(), true, this.marqueeTool);
             else
                 this.drawRuler((Graphics2D) this.getGraphics(), this.viewState);
         }
     }
 
-    private void setTertiaryOverlay(Stroke2 overlay) {
+    void extendClose(Stroke2 overlay) {
         this.applyTertiaryOverlay(overlay, false);
     }
 
     void applyTertiaryOverlay(Stroke2 overlay, boolean copy) {
         // 오버레이의 삭제 및 새로운 오버레이 추가
-        if (!this.closeTask.isEmpty() || !overlay.isEmpty()) {
+        if (!this.closeTask.isNew() || !overlay.isNew()) {
             this.paintOverlay(this.getGraphics(), false, this.closeTask);
 
             this.closeTask = copy ? new Stroke2(overlay) : overlay;
@@ -3132,16 +3191,16 @@ public class BitmapCanvas extends JComponent {
             if (!this.isVisible())
                 return;
 
-            if (overlay.immediate)
+            if (overlay.finished)
                 this.paintOverlay(this.getGraphics(), true, this.closeTask);
             else
                 this.drawGridShade((Graphics2D) this.getGraphics(), this.viewState);
         }
     }
 
-    private void setFocusOverlay(Stroke2 overlay) {
+    void extendFocus(Stroke2 overlay) {
         // 둘 다 비어 있지 않으면 기존 overlay 제거 후 새 overlay 그림
-        if (!this.focusOverlay.isEmpty() || !overlay.isEmpty()) {
+        if (!this.focusOverlay.isNew() || !overlay.isNew()) {
             this.paintOverlay(this.getGraphics(), false, this.focusOverlay);
             this.focusOverlay = overlay;
             this.paintOverlay(this.getGraphics(), true, this.focusOverlay);
@@ -3149,7 +3208,7 @@ public class BitmapCanvas extends JComponent {
     }
 
     // position에서 radius 안에 있는 가장 가까운 점 반환
-    private Point2D findNearestHit(Annotation overlay, Point2D position, double radius, DoubleRect clip) {
+    Point2D findNearestHit(PathElement overlay, Point2D position, double radius, DoubleRect clip) {
         Point2D.Double firstPoint = null;
         // does the item overlap with the visible clip?
         if (!clip.intersects(overlay.bounds.getMinX(), overlay.bounds.getMinY(),overlay.bounds.getWidth(), overlay.bounds.getHeight()))
@@ -3157,23 +3216,23 @@ public class BitmapCanvas extends JComponent {
 
         switch (overlay.bridgeOption) {
             case -1:
-                if (document.layerFilter.isNegative())
+                if (document.layerFilter.isPartial())
                     return null;
                 break;
 
             case 1:
-                if (!document.layerFilter.isNegative())
+                if (!document.layerFilter.isPartial())
                     return null;
                 break;
 
             case 2:
-                if (!document.layerFilter.isPositive())
+                if (!document.layerFilter.isComplete())
                     return null;
                 break;
         }
 
-        if (overlay instanceof PointAnnotation) {
-            PointAnnotation pointAnnotation = (PointAnnotation) overlay;
+        if (overlay instanceof TextLabel) {
+            TextLabel pointAnnotation = (TextLabel) overlay;
             if (position.distance(pointAnnotation.position.x, pointAnnotation.position.y) < radius)
                 firstPoint = new Point2D.Double(pointAnnotation.position.x,
                         pointAnnotation.position.y);

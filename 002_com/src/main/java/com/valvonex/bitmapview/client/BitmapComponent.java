@@ -29,8 +29,8 @@ public final class BitmapComponent extends JComponent {
 	public final void paint(Graphics graphics) {
 		Graphics2D g = (Graphics2D) graphics;
 
-		if (image != null && image.canRender()) {
-			String key = image.getKey() == null ? (image.getUrl() == null ? image.getName() : image.getUrl()) + (image.getRevision() == null ? "" : image.getRevision().toString()): image.getKey();
+		if (image != null && image.hasMainFile()) {
+			String key = (image.getImageFile() == null ? image.getName() : image.getImageFile()) + (image.mainVersion() == null ? "" : image.mainVersion().toString());
 			ImageIcon icon;
 			if ((icon = (ImageIcon) loader.requestImage(key, image, listener)) != null) {
 				g.drawImage(icon.getImage(), 0, 0, this);
@@ -44,7 +44,7 @@ public final class BitmapComponent extends JComponent {
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		Rectangle bounds = getBounds();
 		bounds.setSize(bounds.width - 1, bounds.height - 1);
-		if (image.exists()) {
+		if (image.isAvailable()) {
 			Color color = g.getColor();
 			g.setColor(Color.white);
 			g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -53,7 +53,7 @@ public final class BitmapComponent extends JComponent {
 		g.drawLine(bounds.x + bounds.width, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
 		g.drawLine(bounds.x, bounds.y + bounds.height, bounds.x + bounds.width, bounds.y + bounds.height);
 		g.drawLine(bounds.x, bounds.y, bounds.x, bounds.y + bounds.height);
-		if (!image.exists()) {
+		if (!image.isAvailable()) {
 			g.drawLine(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
 			g.drawLine(bounds.x + bounds.width, bounds.y, bounds.x, bounds.y + bounds.height);
 		}

@@ -177,7 +177,7 @@ public final class BitmapPanel2 extends JPanel
 
     	if (offset != null && (offset.getX() !=0 || offset.getY() !=0)) return;
 
-    	canvas.setAnchor(pos);
+    	canvas.setPressPoint(pos);
 
     }
     
@@ -190,7 +190,7 @@ Log.log("moveArea(" + offs + ", " + snap + ")");
        if (snap && ! scrolling)
        {
     		try {
-    			canvas.clampSelectionPosition();
+    			canvas.commitPan();
     			return;
     		}
     		catch (Exception e){

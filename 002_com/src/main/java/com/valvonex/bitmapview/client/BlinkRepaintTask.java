@@ -18,8 +18,8 @@ final class BlinkRepaintTask implements Runnable { // Class implements an event 
         synchronized (thread.view.startHandle) {
             g = (Graphics2D)thread.view.getGraphics();
             if ((g != null) && BitmapCanvas.enabled) {
-                thread.view.startHandle.draw(g);
-                thread.view.endHandle.draw(g);
+                thread.view.startHandle.paintMarchingAnts(g);
+                thread.view.endHandle.paintMarchingAnts(g);
             }
             thread.repaintPending = false;
         }

@@ -37,8 +37,8 @@ final class BrailleEstimationThread extends Thread {
 	public final void run() {
 		this.setName("BrailleEstimationThread");
 		try {
-			CollaborationResponse response = owner.server.request(9, source);
-			owner.pageSequence.setBrailleMap(response.brailleMap);
+			CollaborationResponse response = owner.server.openStream(9, source);
+			owner.channelsPanel.setBraille(response.brailleMap);
 		} catch (ThreadDeath e) {
 			if (Log.enabled) {
 				Log.log("Estimate braille thread stopped!");

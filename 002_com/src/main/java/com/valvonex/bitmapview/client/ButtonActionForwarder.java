@@ -15,6 +15,6 @@ final class ButtonActionForwarder implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    owner.buttonActionPerformed(e);
+    owner.onEditFilter();
   }
 }

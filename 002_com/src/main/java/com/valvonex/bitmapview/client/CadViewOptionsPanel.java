@@ -145,7 +145,7 @@ public final class CadViewOptionsPanel extends JPanel {
       this.namesButton.setSelected(this.viewSettings.sonFlag);
       this.bridgesButton.setSelected(this.viewSettings.sbFlag);
       this.bridgesButton.setToolTipText(Messages.getMessage(this.viewSettings.sbFlag ? "CadBridgesTT2" : "CadBridgesTT") + ComponentFactory.rightClickTip);
-      canvas.addPageListener(new PageSelectListener(this));
+      canvas.addHandler(new PageSelectListener(this));
       if (source != null) {
          source.addSettingsListener(new SettingsChangeListener(this));
 
@@ -158,12 +158,12 @@ public final class CadViewOptionsPanel extends JPanel {
 
    }
 
-   private void syncFromDocument(boolean keepLists) throws MessageException, IOException, InterruptedException, URISyntaxException {
-      this.onRevisionChanged(this.document.revision);
+   void syncFromDocument(boolean keepLists) throws MessageException, IOException, InterruptedException, URISyntaxException {
+      this.applySettings(this.document.revision);
       this.graphicsButton.setEnabled(this.document.hasApprovalPage());
       this.bothViewButton.setEnabled(this.document.hasApprovalPage());
-      this.setLayersHeight(this.document.settings.getInt(112, 83), false);
-      this.setClassesHeight(this.document.settings.getInt(113, 83), false);
+      this.setLayersHeight(this.document.settings.getIntSetting(112, 83), false);
+      this.setClassesHeight(this.document.settings.getIntSetting(113, 83), false);
       if (!keepLists) {
          this.refreshLists();
          TableColumn layerColumn;
@@ -176,7 +176,7 @@ public final class CadViewOptionsPanel extends JPanel {
 
    }
 
-   private void onRevisionChanged(long revision) {
+   void onRevisionChanged(long revision) {
       if (revision != this.lastRevision) {
          this.lastRevision = revision;
          if (this.document.isServerBacked() && this.document.hasApprovalPage()) {
@@ -186,7 +186,7 @@ public final class CadViewOptionsPanel extends JPanel {
 
    }
 
-   private void applySettings(ViewState settings) throws MessageException, IOException, InterruptedException, URISyntaxException {
+   void applySettings(ViewState settings) throws MessageException, IOException, InterruptedException, URISyntaxException {
       this.setViewMode(settings.viewMode);
       this.setNamesVisible(settings.sonFlag);
       this.setBridges(settings.sbFlag, settings.bitmapMode);
@@ -328,10 +328,10 @@ public final class CadViewOptionsPanel extends JPanel {
       if (this.document.isImageLoaded() && this.document.getPrimaryCad() != null) {
          if (FileTypes.hasSecondaryCad(this.document.getFileType()) && this.document.getSecondaryCad() != null) {
             this.layers = new Vector();
-            this.layers.addAll(this.document.getPrimaryCad().drawingLayers);
-            this.layers.addAll(this.document.getSecondaryCad().drawingLayers);
+            this.layers.addAll(this.document.getPrimaryCad().children);
+            this.layers.addAll(this.document.getSecondaryCad().children);
          } else {
-            this.layers = this.document.getPrimaryCad().drawingLayers;
+            this.layers = this.document.getPrimaryCad().children;
          }
       } else {
          this.layers = null;
@@ -362,9 +362,9 @@ public final class CadViewOptionsPanel extends JPanel {
       this.classesScroll.setVisible(this.classes != null && this.classes.size() > 0);
       this.classesResizeCorner.setVisible(this.classes != null && this.classes.size() > 0);
       if (this.document.isImageLoaded()) {
-         this.namesButton.setEnabled(this.document.getPrimaryCad() != null && this.document.getPrimaryCad().getKind() != 1);
-         this.namesButton.setVisible(this.document.getPrimaryCad() != null && this.document.getPrimaryCad().getKind() != 3);
-         this.bridgesButton.setVisible(this.document.getPrimaryCad() != null && this.document.getPrimaryCad().getKind() != 3);
+         this.namesButton.setEnabled(this.document.getPrimaryCad() != null && this.document.getPrimaryCad().getDocType() != 1);
+         this.namesButton.setVisible(this.document.getPrimaryCad() != null && this.document.getPrimaryCad().getDocType() != 3);
+         this.bridgesButton.setVisible(this.document.getPrimaryCad() != null && this.document.getPrimaryCad().getDocType() != 3);
       }
 
    }
@@ -383,7 +383,7 @@ public final class CadViewOptionsPanel extends JPanel {
    }
 
    // A height of 0 fits all rows; snapping rounds to whole rows.
-   private void setLayersHeight(int height, boolean snapToRows) {
+   void setLayersHeight(int height, boolean snapToRows) {
       if (height == 0) {
          height = 3 + (this.layers == null ? 1 : this.layers.size() + 1) * 18;
       } else if (snapToRows) {
@@ -392,11 +392,11 @@ public final class CadViewOptionsPanel extends JPanel {
 
       this.layersScroll.setMaximumSize(new Dimension(32767, height));
       this.layersScroll.setMinimumSize(new Dimension(155, height));
-      this.document.settings.putInt(112, height);
+      this.document.settings.setIntSetting(112, height);
       this.revalidate();
    }
 
-   private void setClassesHeight(int height, boolean snapToRows) {
+   void setClassesHeight(int height, boolean snapToRows) {
       if (height == 0) {
          height = 3 + (this.classes == null ? 1 : this.classes.size() + 1) * 18;
       } else if (snapToRows) {
@@ -405,7 +405,7 @@ public final class CadViewOptionsPanel extends JPanel {
 
       this.classesScroll.setMaximumSize(new Dimension(32767, height));
       this.classesScroll.setMinimumSize(new Dimension(155, height));
-      this.document.settings.putInt(113, height);
+      this.document.settings.setIntSetting(113, height);
       this.revalidate();
    }
 

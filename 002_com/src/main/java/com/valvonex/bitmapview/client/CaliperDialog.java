@@ -432,7 +432,7 @@ public class CaliperDialog extends JDialog
   }
   
   /** Called when the user changes the selection in the list of recent points. */
-  private void onSelectionChanged(final ListSelectionEvent evt)
+  void onSelectionChanged(final ListSelectionEvent evt)
   {
     if(!(evt.getSource() instanceof JList))
       return;
@@ -443,14 +443,14 @@ public class CaliperDialog extends JDialog
   }
   
   /** Clears selection in the list of recent points. */
-  private void clearListSelection()
+  void clearListSelection()
   {
     pointList.clearSelection();
     updateButtons();
   }
   
   /** Switches to the Width radio button. */
-  private void onWidthSelected()
+  void onWidthSelected()
   {
     heightRadio.setSelected(!widthRadio.isSelected());
     pointList.clearSelection();
@@ -458,7 +458,7 @@ public class CaliperDialog extends JDialog
   }
   
   /** Switches to the Height radio button. */
-  private void onHeightSelected()
+  void onHeightSelected()
   {
     widthRadio.setSelected(!heightRadio.isSelected());
     pointList.clearSelection();
@@ -486,7 +486,7 @@ public class CaliperDialog extends JDialog
   }
   
   /** Deletes the selected recent item and removes it from the document. */
-  private void deleteSelected()
+  void deleteSelected()
   {
     if(pointList.getSelectedValue() instanceof Point2D)
     {
@@ -497,7 +497,7 @@ public class CaliperDialog extends JDialog
   }
   
   /** Adds the gap value to the document list and selects the first list item. */
-  private void addPoint()
+  void addPoint()
   {
     if(parseGap())
     {

@@ -12,6 +12,6 @@ final class CancelActionListener2 implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        CaliperDialog.handleCancel(sourceWindow, e);
+        sourceWindow.deleteSelected();
     }
 }

@@ -13,6 +13,6 @@ final class CanvasActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ToolPanel.handleCanvasCommand(this.canvas, event);
+        this.canvas.selectPan();
     }
 }

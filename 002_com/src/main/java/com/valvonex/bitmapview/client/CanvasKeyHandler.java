@@ -5,9 +5,9 @@ import java.awt.event.KeyEvent;
 
 final class CanvasKeyHandler extends com.valvonex.core.KeyEventHandler
 {
-	private EditorCanvas canvas;
+	private BitmapCanvas canvas;
 
-	CanvasKeyHandler(EditorCanvas _canvas)
+	CanvasKeyHandler(BitmapCanvas _canvas)
 	{
 		this.canvas = _canvas;
 	}

@@ -24,7 +24,7 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
             switch (view.dragState) {
                 case 1:
                 case 14: {
-                    view.dragShape(view.shapeTool.extendAt(e.getPoint(), false, view.viewState));
+                    view.extendFocus(view.focusOverlay.extendAt(e.getPoint(), false, view.viewState));
                     break;
                 }
                 case 2:
@@ -36,17 +36,17 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                 case 22:
                 case 23:
                 case 24: {
-                    view.dragCrop(view.cropPoint.extendAt(e.getPoint(), false, view.viewState));
+                    view.extendCrop(view.cropPoint.extendAt(e.getPoint(), false, view.viewState));
                     break;
                 }
                 case 3: {
-                    view.dragViewTo(e.getPoint());
-                    view.paintRequested = true;
+                    view.setDragOffset(e.getPoint());
+                    view.repaintPending = true;
                     break;
                 }
                 case 8: {
                     PointRect rect;
-                    view.updateMarquee(view.marqueeTool.extendAt(e.getPoint(),
+                    view.extendMarquee(view.marqueeTool.extendAt(e.getPoint(),
                                                                  (e.getModifiers() & Event.SHIFT_MASK) != 0,
                                                                  (e.getModifiers() & Event.CTRL_MASK) != 0,
                                                                  view.viewState));
@@ -60,7 +60,7 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                 }
                 case 25: {
                     PointRect rect;
-                    view.updateCloseRect(view.closeTask.extendAt(e.getPoint(), true, (e.getModifiers() & Event.CTRL_MASK) != 0, view.viewState));
+                    view.extendClose(view.closeTask.extendAt(e.getPoint(), true, (e.getModifiers() & Event.CTRL_MASK) != 0, view.viewState));
                     rect = view.viewState.toScreenRect(view.closeTask.bounds);
 
                     // Once the drag covers at least 5 pixels, switch to drag state 26
@@ -72,21 +72,21 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                 case 5: {
                     view.updatePan(e.getPoint(), false);
                     view.notifyHandlers();
-                    view.paintRequested = true;
+                    view.repaintPending = true;
                     break;
                 }
                 case 11: {
-                    if (view.layer == 1) {
+                    if (view.layerIndex == 1) {
                         Annotation sel = view.document.selectedAnnotation();
                         if (sel.kind == 2) {
                             Point2D.Double p = view.viewState.toPage(e.getPoint());
                             p.x = p.x - view.center.x;
                             p.y = p.y - view.center.y;
                             sel.setPosition(p);
-                            view.paintRequested = true;
+                            view.repaintPending = true;
                         }
                         break;
-                    } else if (view.layer == 32 || view.layer == 64 || view.layer == 256) {
+                    } else if (view.layerIndex == 32 || view.layerIndex == 64 || view.layerIndex == 256) {
                         Annotation sel = view.document.selectedAnnotation();
                         Stroke2 sb;
                         Point2D.Double picon;
@@ -98,9 +98,9 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                             DoubleRect dr = sb.bounds;
                             picon = view.viewState.toPageClamped(e.getPoint());
                             
-                            if (view.layer == 32) {
+                            if (view.layerIndex == 32) {
                                 dr.min = picon;
-                            } else if (view.layer == 64) {
+                            } else if (view.layerIndex == 64) {
                                 dr.max = picon;
                             } else { // Whole box
                                 picon.x = picon.x - view.center.x;
@@ -112,10 +112,10 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                                 dr.max.x = picon.x + width;
                                 dr.max.y = picon.y + height;
                             }
-                            view.updateMarquee(sb);
+                            view.extendMarquee(sb);
                         }
                         break;
-                    } else if (view.layer == 512) {
+                    } else if (view.layerIndex == 512) {
                         Annotation sel = view.document.selectedAnnotation();
                         if ((sel.kind == 4) || (sel.kind == 3)) {
                             Stroke2 sb;
@@ -130,9 +130,9 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                             double dy = picon.y - (view.center.y + bounds.min.y);
                             sb.translate(dx, dy);
                             if (sel.kind == 4) {
-                                view.dragCrop(sb);
+                                view.extendCrop(sb);
                             } else {
-                                view.dragSelection(sb);
+                                view.extendViaPen(sb);
                             }
                         }
                         break;
@@ -142,17 +142,17 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                 case 13: {
                     Point2D.Double picon = view.viewState.toPageClamped(e.getPoint());
                     Stroke2 sb = view.cropPoint.duplicate();
-                    if ((view.layer & 0x02) != 0) { // Top
+                    if ((view.layerIndex & 0x02) != 0) { // Top
                         sb.bounds.min.y = picon.y - view.center.y;
-                    } else if ((view.layer & 0x04) != 0) { // Bottom
+                    } else if ((view.layerIndex & 0x04) != 0) { // Bottom
                         sb.bounds.max.y = picon.y - view.center.y;
                     }
-                    if ((view.layer & 0x08) != 0) { // Left
+                    if ((view.layerIndex & 0x08) != 0) { // Left
                         sb.bounds.min.x = picon.x - view.center.x;
-                    } else if ((view.layer & 0x10) != 0) { // Right
+                    } else if ((view.layerIndex & 0x10) != 0) { // Right
                         sb.bounds.max.x = picon.x - view.center.x;
                     }
-                    view.dragCrop(sb);
+                    view.extendCrop(sb);
                     break;
                 }
                 case 12:
@@ -161,11 +161,11 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                     view.updateCursor(e.getPoint());
                     if (view.marqueeTool.relative) {
                         if (view.overlay.point != null) {
-                            view.updateMarquee(view.marqueeTool.extend((Point2D.Double) view.overlay.point,
+                            view.extendMarquee(view.marqueeTool.extend((Point2D.Double) view.overlay.point,
                                                                        (e.getModifiers() & Event.SHIFT_MASK) != 0,
                                                                        (e.getModifiers() & Event.CTRL_MASK) != 0));
                         } else {
-                            view.updateMarquee(view.marqueeTool.extendAt(e.getPoint(),
+                            view.extendMarquee(view.marqueeTool.extendAt(e.getPoint(),
                                                                          (e.getModifiers() & Event.SHIFT_MASK) != 0,
                                                                          (e.getModifiers() & Event.CTRL_MASK) != 0,
                                                                          view.viewState));
@@ -174,20 +174,20 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
                     break;
                 }
                 case 16: {
-                    view.dragSelection(view.activeSelection.extendAt(e.getPoint(), false, view.viewState));
+                    view.extendViaPen(view.activeSelection.extendAt(e.getPoint(), false, view.viewState));
                     break;
                 }
                 case 26: {
                     view.updateCursor(e.getPoint());
                     if (view.closeTask.relative) {
-                        view.updateCloseRect(view.closeTask.extendAt(e.getPoint(), true, (e.getModifiers() & Event.CTRL_MASK) != 0, view.viewState));
+                        view.extendClose(view.closeTask.extendAt(e.getPoint(), true, (e.getModifiers() & Event.CTRL_MASK) != 0, view.viewState));
                     }
                     break;
                 }
                 default:
                     break;
             }
-            view.idleCount = 0;
+            view.clickCount = 0;
             view.repaintIfPending();
         } catch (Throwable ex) {
             UiUtils.showError(view, null, ex);
@@ -199,7 +199,7 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
     public final void mouseMoved(MouseEvent e) {
         try {
             view.axisVisible = e.isShiftDown();
-            view.controlDown = e.isControlDown();
+            view.busy3 = e.isControlDown();
             view.readOnly = e.isAltDown() && MainApplet.isMac();
             view.dragging = e.isMetaDown();
             view.updateCursor(e.getPoint());
@@ -207,18 +207,18 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
             switch (view.mode) {
                 case 25: {
                     if (view.closeTask.relative) {
-                        view.updateCloseRect(view.closeTask.extendAt(e.getPoint(), true, (e.getModifiers() & Event.CTRL_MASK) != 0, view.viewState));
+                        view.extendClose(view.closeTask.extendAt(e.getPoint(), true, (e.getModifiers() & Event.CTRL_MASK) != 0, view.viewState));
                     }
                     break;
                 }
                 case 8: {
                     if (view.marqueeTool.relative) {
                         if (view.overlay.point != null) {
-                            view.updateMarquee(view.marqueeTool.extend((Point2D.Double) view.overlay.point,
+                            view.extendMarquee(view.marqueeTool.extend((Point2D.Double) view.overlay.point,
                                                                        (e.getModifiers() & Event.SHIFT_MASK) != 0,
                                                                        (e.getModifiers() & Event.CTRL_MASK) != 0));
                         } else {
-                            view.updateMarquee(view.marqueeTool.extendAt(e.getPoint(),
+                            view.extendMarquee(view.marqueeTool.extendAt(e.getPoint(),
                                                                          (e.getModifiers() & Event.SHIFT_MASK) != 0,
                                                                          (e.getModifiers() & Event.CTRL_MASK) != 0,
                                                                          view.viewState));

@@ -21,7 +21,7 @@ final class CanvasResizeListener extends ComponentAdapter {
     public final void componentShown(ComponentEvent e) {
         try {
             if ((view.mode != 3) && (view.mode != 0)) {
-                if ((view.viewState.getView() != null) && (view.viewState.pageData != null)) {
+                if ((view.viewState.getView() != null) && (view.viewState.currentView != null)) {
                     OutlineStyle vso = view.viewState;
                     OutlineStyle vsn = vso.copy((Vector)null);
                     vsn.zoomToVisible(false);

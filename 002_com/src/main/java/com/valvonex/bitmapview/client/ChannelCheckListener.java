@@ -34,7 +34,7 @@ final class ChannelCheckListener implements ActionListener
         }
 
         int selMaskIndex = -1;
-        long currentMode = owner.getMask(false);
+        long currentMode = owner.selectionMask(false);
 
         for (int i = 0; i < owner.channelBoxes.length; i++)
         {
@@ -94,9 +94,9 @@ final class ChannelCheckListener implements ActionListener
             }
         }
 
-        owner.updateChannelControls();
-        owner.setUpToDate(false);
-        owner.applyMask(currentMode);
+        owner.updateAllBox();
+        owner.updateLabels(false);
+        owner.pushSelection(currentMode);
         }
         catch (Throwable thr) 
         {

@@ -50,7 +50,7 @@ final class ChannelDropAdapter extends DropTargetAdapter {
         int neighborId;
 
         box = (DraggableColorCheckBox) dropTarget;
-        neighborId = box.model.getChannelIndex();
+        neighborId = box.model.getSavedIndex();
         String target = String.valueOf(neighborId);
 
         if (source.equals(target)) {

@@ -151,7 +151,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     // copy channels for reversion
     for (int i = 0; i < originals.size(); i++) {
       ColorChannel cc2 = (ColorChannel) ( (ColorChannel) originals.get (i)).copy();
-      if ( (cc2.flags & 1) == 0) {
+      if ( (cc2.mask & 1) == 0) {
         // an unedited channel gets a default palette
         unmodified = true;
       }
@@ -200,7 +200,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     undoButton.setFocusable (false);
     undoButton.setPreferredSize (new Dimension (23, 23));
     undoButton.setRolloverEnabled (true);
-    undoButton.addActionListener (new UndoListener (this));
+    undoButton.addActionListener (new UndoActionListener (this));
     buttonBar.add (undoButton);
     prevButton.setMargin (new Insets (10, 10, 10, 10));
     prevButton.setMaximumSize (new Dimension (23, 23));
@@ -220,13 +220,13 @@ public final class ChannelEditor extends ModalInternalFrame {
     okButton.setMargin (new Insets (0, 14, 0, 14));
     okButton.setFocusable (false);
     okButton.setRolloverEnabled (true);
-    okButton.addActionListener (new OkListener (this));
+    okButton.addActionListener (new ChannelEditorOkListener (this));
     buttonBar.add (okButton);
     buttonBar.add (Box.createRigidArea (new Dimension (2, 10)));
     cancelButton.setMargin (new Insets (0, 2, 0, 2));
     cancelButton.setFocusable (false);
     cancelButton.setRolloverEnabled (true);
-    cancelButton.addActionListener (new CancelListener (this));
+    cancelButton.addActionListener (new ChannelEditorCancelListener (this));
     buttonBar.add (cancelButton);
     editor.getContentPane().add (buttonBar, "South");
     if (editor.palette != null) {
@@ -621,7 +621,7 @@ public final class ChannelEditor extends ModalInternalFrame {
       current.pristine = true;
     }
     current.opaque = opaqueBox.isSelected();
-    current.flags |= 1;
+    current.mask |= 1;
   }
   /**
    * Updates button-bar properties.
@@ -677,7 +677,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     undoButton.setFocusable (false);
     undoButton.setPreferredSize (new Dimension (23, 23));
     undoButton.setRolloverEnabled (true);
-    undoButton.addActionListener (new UndoListener (this));
+    undoButton.addActionListener (new UndoActionListener (this));
     buttonBar.add (undoButton);
     prevButton.setMargin (new Insets (10, 10, 10, 10));
     prevButton.setMaximumSize (new Dimension (23, 23));
@@ -697,13 +697,13 @@ public final class ChannelEditor extends ModalInternalFrame {
     okButton.setMargin (new Insets (0, 14, 0, 14));
     okButton.setFocusable (false);
     okButton.setRolloverEnabled (true);
-    okButton.addActionListener (new OkListener (this));
+    okButton.addActionListener (new ChannelEditorOkListener (this));
     buttonBar.add (okButton);
     buttonBar.add (Box.createRigidArea (new Dimension (2, 10)));
     cancelButton.setMargin (new Insets (0, 2, 0, 2));
     cancelButton.setFocusable (false);
     cancelButton.setRolloverEnabled (true);
-    cancelButton.addActionListener (new CancelListener (this));
+    cancelButton.addActionListener (new ChannelEditorCancelListener (this));
     buttonBar.add (cancelButton);
     getContentPane().add (buttonBar, "South");
     if (palette != null) {
@@ -934,14 +934,14 @@ public final class ChannelEditor extends ModalInternalFrame {
   /**
    * Updates origBox selection.
    */
-  private void updateOpaqueBox() {
+  void updateOpaqueBox() {
     originalOpaqueBox.setSelected (current.defaultOpaque);
   }
 
   /**
    * Shows the channel chosen in the file combo-box.
    */
-  private void onFileSelected() {
+  void onFileSelected() {
     if (index != fileCombo.getSelectedIndex()) {
       commitEdits();
       // update interface
@@ -957,7 +957,7 @@ public final class ChannelEditor extends ModalInternalFrame {
    * @param location component to position the dialog relative to, or null.
    */
   final void editInk (Component location) {
-    InkBookDialog inkBook = new InkBookDialog (owner, true, palette);
+    ViewController inkBook = new ViewController (owner, true, palette);
     inkBook.setTitle (Messages.getMessage ("InkBookTitle"));
     if (location != null) {
       inkBook.setLocationRelativeTo (location);
@@ -965,14 +965,14 @@ public final class ChannelEditor extends ModalInternalFrame {
     inkBook.setVisible (true);
     // take over the chosen entry, if any
     if (inkBook.chosenEntry != null) {
-      current.readFrom (inkBook.chosenEntry);
+      current.copyFrom (inkBook.chosenEntry);
     }
   }
   /**
    * Displays the modal color chooser for the current channel.
    */
   final void pickColor() {
-    ColorPreviewPanel preview = new ColorPreviewPanel (current.color);
+    ColorSwatch preview = new ColorSwatch (current.color);
     preview.setSize (preview.getPreferredSize());
     preview.setBorder (BorderFactory.createEmptyBorder (0, 0, 1, 0));
     colorChooser.setPreviewPanel (preview);
@@ -1011,7 +1011,7 @@ public final class ChannelEditor extends ModalInternalFrame {
   /**
    * Opens ink/color dialog, depending on editor mode and keyboard state.
    */
-  private void onColorPatchClick (ActionEvent e) {
+  void onColorPatchClick (ActionEvent e) {
     if (shiftMode != ( (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0)) {
       // ink book
       editInk ( (Component) e.getSource());
@@ -1024,7 +1024,7 @@ public final class ChannelEditor extends ModalInternalFrame {
   /**
    * Sets opaque state for channel.
    */
-  private void onOpaqueChanged() {
+  void onOpaqueChanged() {
     current.opaque = opaqueBox.isSelected();
     current.pristine = true;
     updateButtons();
@@ -1032,7 +1032,7 @@ public final class ChannelEditor extends ModalInternalFrame {
   /**
    * Displays selected predefined color.
    */
-  private void onComboChanged (ActionEvent e) {
+  void onComboChanged (ActionEvent e) {
     if (current == null) {
       return;
     }
@@ -1077,12 +1077,12 @@ public final class ChannelEditor extends ModalInternalFrame {
   /**
    * OK button-event handler.
    */
-  private void onOk() {
+  void onOk() {
     commitEdits();
     // show first channel not yet visited
     for (int i = 0; i < channelCopies.size(); i++) {
       ColorChannel cc = new ColorChannel ( (ColorChannel) channelCopies.get (i));
-      if ( (cc.flags & 1) == 0) {
+      if ( (cc.mask & 1) == 0) {
         index = i;
         showChannel();
         updateButtons();
@@ -1097,14 +1097,14 @@ public final class ChannelEditor extends ModalInternalFrame {
     setVisible (false);
     dispose();
   }
-  private void onCancel() {
+  void onCancel() {
     setVisible (false);
     dispose();
   }
   /**
    * Displays next channel.
    */
-  private void onNext() {
+  void onNext() {
     commitEdits();
     index++;
     showChannel();
@@ -1113,7 +1113,7 @@ public final class ChannelEditor extends ModalInternalFrame {
   /**
    * Displays prior channel.
    */
-  private void onPrevious() {
+  void onPrevious() {
     commitEdits();
     index--;
     showChannel();
@@ -1122,7 +1122,7 @@ public final class ChannelEditor extends ModalInternalFrame {
   /**
    * Resets current edits to initial values.
    */
-  private void onReset() {
+  void onReset() {
     current.reset();
     updateColorFields();
     colorCombo.setSelectedItem (null);
@@ -1152,7 +1152,7 @@ public final class ChannelEditor extends ModalInternalFrame {
   /**
    * Removes the selected tail of the text when backspace is pressed.
    */
-  private static void onBackspace (KeyEvent e) {
+  static void onBackspace (KeyEvent e) {
     if (e.getKeyCode() == KeyEvent.VK_BACK_SPACE) {
       // top combo-box repeats channel name in an editable field
       JTextField editor = (JTextField) e.getSource();
@@ -1168,7 +1168,7 @@ public final class ChannelEditor extends ModalInternalFrame {
   /**
    * Type-ahead assistance.
    */
-  private void onTypeAhead (KeyEvent e) {
+  void onTypeAhead (KeyEvent e) {
     try {
       BaseChannel favorite = null;
       updatingText = true;
@@ -1245,14 +1245,14 @@ public final class ChannelEditor extends ModalInternalFrame {
       updatingText = false;
     }
   }
-  private static void selectAllText (JTextField field) {
+  static void selectAllText (JTextField field) {
     field.setSelectionStart (0);
     field.setSelectionEnd (field.getText().length());
   }
   /**
    * Applies the value of a color component field to the current channel.
    */
-  private void applyNumberField (JTextField numberField) {
+  void applyNumberField (JTextField numberField) {
     try {
       // parse value of new color
       Color cv = current.color;

@@ -11,6 +11,6 @@ final class ChannelEditorCancelListener implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ChannelEditor.onCancelClick(editor, event);
+        editor.onCancel();
     }
 }

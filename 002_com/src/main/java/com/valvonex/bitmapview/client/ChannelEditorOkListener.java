@@ -11,6 +11,6 @@ final class ChannelEditorOkListener implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ChannelEditor.onOkClick(editor, event);
+        editor.onOk();
     }
 }

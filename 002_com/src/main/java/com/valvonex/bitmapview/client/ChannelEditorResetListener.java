@@ -11,6 +11,6 @@ final class ChannelEditorResetListener implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ChannelEditor.onResetClick(editor, event);
+        editor.onReset();
     }
 }

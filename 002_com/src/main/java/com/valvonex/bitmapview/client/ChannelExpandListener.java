@@ -41,8 +41,8 @@ final class ChannelExpandListener implements ActionListener
 
         Group.onSelectionChanged(toggle.isSelected());
 
-        owner.setExpandedChannels(owner.channelTree.getExpansionState());
-        owner.layoutChannels();
+        owner.rebuildRows(owner.model.getViewId());
+        owner.applySelectionMask();
         }
         catch (Throwable thr) 
         {

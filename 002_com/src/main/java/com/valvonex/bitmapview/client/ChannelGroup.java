@@ -229,7 +229,7 @@ final class ChannelGroup extends ColorChannel {
             .equals(normalizeName(other.defaultName, true));
    }
 
-   public final Object clone() {
+   public final Object copy() {
       return new ChannelGroup(this);
    }
 

@@ -101,7 +101,7 @@ public final class ChannelMatchDialog extends JDialog {
     
     // create copies of the channels and keep the list as our local working set of entries
     for (int i = 0; i < channels.size(); i++) {
-        final ColorChannel ch = (ColorChannel) (((ColorChannel) channels.get(i)).clone());
+        final ColorChannel ch = (ColorChannel) (((ColorChannel) channels.get(i)).copy());
         entries.add(ch);
     }//for i
 
@@ -214,8 +214,8 @@ public final class ChannelMatchDialog extends JDialog {
     infoText.setEditable(false);
     infoText.setBackground((new JLabel()).getBackground());
     // add OK and cancel buttons
-    okButton.addActionListener(new CancelListener2(this));
-    cancelButton.addActionListener(new OkListener2(this));
+    okButton.addActionListener(new OkListener2(this));
+    cancelButton.addActionListener(new CancelListener2(this));
     bottomButtonPanel.add(okButton);
     bottomButtonPanel.add(cancelButton);
     // create the lower panel
@@ -349,8 +349,8 @@ public final class ChannelMatchDialog extends JDialog {
     final void updateButtonStates() {
         final ColorChannel val1 = (ColorChannel) this.leftList.getSelectedValue();
         final ColorChannel val2 = (ColorChannel) this.rightList.getSelectedValue();
-        final boolean linked = (val1 != null) && (!val1.isDuotone()) &&
-            (val2 != null) && (!val2.isDuotone());
+        final boolean linked = (val1 != null) && (!val1.isMultiKind()) &&
+            (val2 != null) && (!val2.isMultiKind());
         this.linkForwardButton.setEnabled(linked);
         this.linkBackButton.setEnabled(linked);
         final boolean modified = ((val1 != null) && val1.isModified()) ||
@@ -518,9 +518,9 @@ public final class ChannelMatchDialog extends JDialog {
         infoText.setBackground((new JLabel()).getBackground());
 
         // buttons
-        okButton.addActionListener(new CancelListener2(this));
+        okButton.addActionListener(new OkListener2(this));
 
-        cancelButton.addActionListener(new OkListener2(this));
+        cancelButton.addActionListener(new CancelListener2(this));
         bottomButtonPanel.add(okButton);
         bottomButtonPanel.add(cancelButton);
 
@@ -603,8 +603,8 @@ public final class ChannelMatchDialog extends JDialog {
         final ColorChannel val2 =
             (ColorChannel) this.rightList.getSelectedValue();
         
-        if ((val1 != null) && !val1.isDuotone() &&
-                (val2 != null) && !val2.isDuotone()) {            
+        if ((val1 != null) && !val1.isMultiKind() &&
+                (val2 != null) && !val2.isMultiKind()) {            
             val2.copyFrom(val1);
         }//if
 
@@ -622,8 +622,8 @@ public final class ChannelMatchDialog extends JDialog {
         final ColorChannel val2 =
             (ColorChannel) this.rightList.getSelectedValue();
 
-        if ((val1 != null) && !val1.isDuotone() &&
-                (val2 != null) && !val2.isDuotone()) {
+        if ((val1 != null) && !val1.isMultiKind() &&
+                (val2 != null) && !val2.isMultiKind()) {
             val1.copyFrom(val2);
         }//if
         refresh();

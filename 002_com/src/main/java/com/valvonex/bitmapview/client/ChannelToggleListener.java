@@ -21,21 +21,21 @@ final class ChannelToggleListener implements ActionListener {
         return;
       } else {
         ColorChannel channel = ((ChannelCheckBox) action.getSource()).channel;
-        owner.applyChannelMask(channel.mask);
+        owner.pushSelection(channel.mask);
 
         if (owner.viewer != null) {
           AnnotationSource session = owner.viewer;
-          PageState state = session.pageState;
+          ViewState state = session.getViewState();
 
           // switch view mode 0 to mode 2 on a copy of the state
           if (state.viewMode == 0) {
-            PageState copy = state.copy();
+            ViewState copy = state.copy();
             copy.viewMode = 2;
-            owner.viewer.setPageState(copy);
+            owner.viewer.applyViewState(copy);
           }
 
-          if ( ! owner.viewer.settings.getBoolean(111, true)) {
-            owner.viewer.settings.put(111, true);
+          if ( ! owner.viewer.settings.getBoolSetting(111, true)) {
+            owner.viewer.settings.setBoolSetting(111, true);
           }
         }
       }

@@ -21,7 +21,7 @@ final class ClearActionListener implements ActionListener {
         try {
             dialog.rowsPanel.add(new FilterEditorPanel(dialog,
                                                        dialog.choices,
-                                                       FilterType.AUTHOR,
+                                                       FilterTypeChoice.AUTHOR,
                                                        null, //no initialFilter
                                                        true,
                                                        dialog.renderer));

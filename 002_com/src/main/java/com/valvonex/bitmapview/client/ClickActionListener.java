@@ -13,6 +13,6 @@ final class ClickActionListener implements ActionListener {
 	
 	@Override
 	public final void actionPerformed(final ActionEvent e) {
-		owner.openFile();
+		owner.addDifferenceFiles();
 	}
 }

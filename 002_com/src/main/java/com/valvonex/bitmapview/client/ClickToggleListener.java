@@ -31,7 +31,7 @@ final class ClickToggleListener extends MouseAdapter {
 	    if (e.getClickCount() >= 2) {
 	      owner.viewMode|= mask;
 	      owner.refreshToolbar();
-	      owner.parentListener.onToggle(owner);
+	      owner.parentListener.notifyChanged(owner);
 	    }
 	  }
 	  catch (Throwable ex) {

@@ -156,8 +156,8 @@ public final class ClientHost extends JPanel
     throws MessageException, IOException, InterruptedException, URISyntaxException
     {
     applyState(document.savedState);
-    setTopHeight(this.document.settings.getSetting(132, 83), false);
-    setBottomHeight(this.document.settings.getSetting(133, 83), false);
+    setTopHeight(this.document.settings.getIntSetting(132, 83), false);
+    setBottomHeight(this.document.settings.getIntSetting(133, 83), false);
     if (!quiet)
       {
       refresh();
@@ -366,7 +366,7 @@ public final class ClientHost extends JPanel
       setting = 3 + ((((setting - 3) + (ROW_HEIGHT/2))/ROW_HEIGHT) * ROW_HEIGHT);
     topScrollPane.setMaximumSize(new Dimension(32767, setting));
     topScrollPane.setMinimumSize(new Dimension(155, setting));
-    document.settings.setSetting(132, setting);
+    document.settings.setIntSetting(132, setting);
     revalidate();
     }
 
@@ -378,7 +378,7 @@ public final class ClientHost extends JPanel
       setting = 3 + ((((setting - 3) + (ROW_HEIGHT/2))/ROW_HEIGHT) * ROW_HEIGHT);
     bottomScrollPane.setMaximumSize(new Dimension(32767, setting));
     bottomScrollPane.setMinimumSize(new Dimension(155, setting));
-    document.settings.setSetting(133, setting);
+    document.settings.setIntSetting(133, setting);
     revalidate();
     }
 
@@ -444,7 +444,7 @@ public final class ClientHost extends JPanel
           IndentedItem bottomRenderer = (IndentedItem) iter2.next();
           if ((bottomRenderer.isLocked() || bottomRenderer.isHighlighted()) &&
                 bottomRenderer.getDescription().equals(topRenderer.getDescription()) &&
-                bottomRenderer.getIconName()    .equals(topRenderer.getIconName()))
+                bottomRenderer.getTooltip()    .equals(topRenderer.getTooltip()))
             {
             if (bottomRenderer.selected != topRenderer.selected)
               { // Something has changed.
@@ -457,7 +457,7 @@ public final class ClientHost extends JPanel
 
                   if (!secondaryRenderer.equals(topRenderer) &&
                       bottomRenderer.getDescription().equals(secondaryRenderer.getDescription()) &&
-                      bottomRenderer.getIconName()    .equals(secondaryRenderer.getIconName()))
+                      bottomRenderer.getTooltip()    .equals(secondaryRenderer.getTooltip()))
                     {
                     if (topRenderer.selected != secondaryRenderer.selected)
                       {
@@ -541,7 +541,7 @@ public final class ClientHost extends JPanel
           {
           IndentedItem topRenderer = (IndentedItem) iter2.next();
           if (bottomRenderer.getDescription().equals(topRenderer.getDescription()) &&
-              bottomRenderer.getIconName()    .equals(topRenderer.getIconName()))
+              bottomRenderer.getTooltip()    .equals(topRenderer.getTooltip()))
             if (topRenderer.selected != bottomRenderer.selected)
               {
               topRenderer.selected = bottomRenderer.selected;
@@ -552,7 +552,7 @@ public final class ClientHost extends JPanel
           {
           IndentedItem secondaryRenderer = (IndentedItem) iter3.next();
           if (bottomRenderer.getDescription().equals(secondaryRenderer.getDescription()) &&
-              bottomRenderer.getIconName()    .equals(secondaryRenderer.getIconName()))
+              bottomRenderer.getTooltip()    .equals(secondaryRenderer.getTooltip()))
             if (secondaryRenderer.selected != bottomRenderer.selected)
               {
               secondaryRenderer.selected = bottomRenderer.selected;

@@ -15,6 +15,6 @@ final class CloseActionForwarder implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    owner.closeActionPerformed(e);
+    owner.onFilterSelected();
   }
 }

@@ -173,7 +173,7 @@ public final class CollaborationResponse
           if (tag.equals("size"))
             Integer.parseInt(tokenizer.readText());  // size
           else if (tag.equals("count"))
-            buffer.count = Integer.parseInt(tokenizer.readText());
+            buffer.height = Integer.parseInt(tokenizer.readText());
           else if (tag.equals("data"))
           {
             String text = tokenizer.readText();
@@ -211,7 +211,7 @@ public final class CollaborationResponse
             if (nibble != 0)
               bos.write(hi << 4);
 
-            buffer.data = bos.toByteArray();
+            buffer.pixels = bos.toByteArray();
           }
 
           tokenizer.skipToEndTag(tag);
@@ -249,17 +249,17 @@ public final class CollaborationResponse
           else if (tag.equals("dmode"))
             channel.kind = tokenizer.readInt();
           else if (tag.equals("valid"))
-            channel.valid = tokenizer.readInt();
+            channel.status = tokenizer.readInt();
           else if (tag.equals("file"))
             channel.filePath = tokenizer.readText();
           else if (tag.equals("cadinfo"))
           {
-            channel.cadInfo = readHexBlock();
-            if (channel.cadInfo != null)
+            channel.owner = readHexBlock();
+            if (channel.owner != null)
               cadLoaded = true;
           }
           else if (tag.equals("iminfo"))
-            channel.imageInfo = readDimensions();
+            channel.handler = readDimensions();
 
           tokenizer.skipToEndTag(tag);
 
@@ -386,17 +386,17 @@ public final class CollaborationResponse
           if (tag.equals("name"))
             layer.name = tokenizer.readText();
           else if (tag.equals("psttype"))
-            layer.printType = LayerItem.lookupLabel(tokenizer.readText());
+            layer.tooltip = LayerItem.lookupLabel(tokenizer.readText());
           else if (tag.equals("pstgroup"))
-            layer.printGroup = LayerItem.lookupLabel(tokenizer.readText());
+            layer.description = LayerItem.lookupLabel(tokenizer.readText());
           else if (tag.equals("print"))
-            layer.print = Integer.parseInt(tokenizer.readText()) != 0;
+            layer.enabled = Integer.parseInt(tokenizer.readText()) != 0;
           else if (tag.equals("id"))
-            layer.id = tokenizer.readText();
+            layer.iconName = tokenizer.readText();
           else if (tag.equals("parent"))
-            layer.parent = tokenizer.readText();
+            layer.altText = tokenizer.readText();
           else if (tag.equals("order"))
-            layer.order = Integer.parseInt(tokenizer.readText());
+            layer.index = Integer.parseInt(tokenizer.readText());
 
           tokenizer.skipToEndTag(tag);
 
@@ -443,17 +443,17 @@ public final class CollaborationResponse
                     if (tag2.equals("name"))
                       item.name = tokenizer.readText();
                     else if (tag2.equals("psttype"))
-                      item.printType = LayerItem.lookupLabel(tokenizer.readText());
+                      item.tooltip = LayerItem.lookupLabel(tokenizer.readText());
                     else if (tag2.equals("pstgroup"))
-                      item.printGroup = LayerItem.lookupLabel(tokenizer.readText());
+                      item.description = LayerItem.lookupLabel(tokenizer.readText());
                     else if (tag2.equals("print"))
-                      item.print = Integer.parseInt(tokenizer.readText()) != 0;
+                      item.enabled = Integer.parseInt(tokenizer.readText()) != 0;
                     else if (tag2.equals("id"))
-                      item.id = tokenizer.readText();
+                      item.iconName = tokenizer.readText();
                     else if (tag2.equals("parent"))
-                      item.parent = tokenizer.readText();
+                      item.altText = tokenizer.readText();
                     else if (tag2.equals("order"))
-                      item.order = Integer.parseInt(tokenizer.readText());
+                      item.index = Integer.parseInt(tokenizer.readText());
 
                     tokenizer.skipToEndTag(tag2);
                   }
@@ -764,11 +764,11 @@ public final class CollaborationResponse
           tokenizer.next();
 
           if (tag.equals("found"))
-            readout.found = Integer.parseInt(tokenizer.readText()) != 0;
+            readout.active = Integer.parseInt(tokenizer.readText()) != 0;
           else if (tag.equals("angle"))
-            readout.angle = tokenizer.readDouble();
+            readout.x = tokenizer.readDouble();
           else if (tag.equals("ruling"))
-            readout.ruling = tokenizer.readDouble();
+            readout.y = tokenizer.readDouble();
           else if (tag.equals("color"))
             color = tokenizer.readText();
 
@@ -833,7 +833,7 @@ public final class CollaborationResponse
   private void readDecodeInfo(Vector list, String cls, String type, String status) throws java.io.IOException
   {
     VerificationResult vr = new VerificationResult();
-    vr.type = type;
+    vr.codeType = type;
     vr.status = status;
 
     for (;;)
@@ -853,16 +853,16 @@ public final class CollaborationResponse
             tokenizer.next();
 
           if (tag.equals("decoded"))
-            vr.decoded = tokenizer.readText();
+            vr.codeValue = tokenizer.readText();
           else if (tag.equals("decoded_reverse_dir"))
-            vr.decodedReverseDir = tokenizer.readText();
+            vr.secondValue = tokenizer.readText();
           else if (tag.equals("magnification"))
           {
             double mag = tokenizer.readDouble();
             if (Math.abs(mag - 999.0) > 0.1)
             {
               vr.hasMagnification = true;
-              vr.magnificationValue = mag / 100.0;
+              vr.magnification = mag / 100.0;
             }
           }
           else if (tag.equals("bwr"))
@@ -871,7 +871,7 @@ public final class CollaborationResponse
             if (Math.abs(bwr - 999.0) > 0.1)
             {
               vr.hasBwr = true;
-              vr.bwrValue = bwr;
+              vr.reduction = bwr;
             }
           }
 
@@ -915,7 +915,7 @@ public final class CollaborationResponse
             Vector flist = list;
 
             VerificationResult vr = new VerificationResult();
-            vr.type = ftype;
+            vr.codeType = ftype;
             vr.status = fstatus;
 
             boolean doReturn = false;
@@ -938,16 +938,16 @@ public final class CollaborationResponse
                     tokenizer.next();
 
                   if (tag2.equals("decoded"))
-                    vr.decoded = tokenizer.readText();
+                    vr.codeValue = tokenizer.readText();
                   else if (tag2.equals("decoded_reverse_dir"))
-                    vr.decodedReverseDir = tokenizer.readText();
+                    vr.secondValue = tokenizer.readText();
                   else if (tag2.equals("magnification"))
                   {
                     double mag = tokenizer.readDouble();
                     if (Math.abs(mag - 999.0) > 0.1)
                     {
                       vr.hasMagnification = true;
-                      vr.magnificationValue = mag / 100.0;
+                      vr.magnification = mag / 100.0;
                     }
                   }
                   else if (tag2.equals("bwr"))
@@ -956,7 +956,7 @@ public final class CollaborationResponse
                     if (Math.abs(bwr - 999.0) > 0.1)
                     {
                       vr.hasBwr = true;
-                      vr.bwrValue = bwr;
+                      vr.reduction = bwr;
                     }
                   }
 
@@ -1401,11 +1401,11 @@ public final class CollaborationResponse
                     tokenizer.next();
 
                     if (tag2.equals("found"))
-                      readout.found = Integer.parseInt(tokenizer.readText()) != 0;
+                      readout.active = Integer.parseInt(tokenizer.readText()) != 0;
                     else if (tag2.equals("angle"))
-                      readout.angle = tokenizer.readDouble();
+                      readout.x = tokenizer.readDouble();
                     else if (tag2.equals("ruling"))
-                      readout.ruling = tokenizer.readDouble();
+                      readout.y = tokenizer.readDouble();
                     else if (tag2.equals("color"))
                       color = tokenizer.readText();
 

@@ -46,7 +46,7 @@ final class CollaborationThread extends Thread
 						Log.log("get collaboration: collaborateViewId=" + this.viewer.heightScale);
 
 					String page = lastPage + this.viewer.heightScale;
-					CollaborationResponse cr = new CollaborationResponse(this.viewer.document.connection.request(1, page), this.viewer.document.getContext());
+					CollaborationResponse cr = new CollaborationResponse(this.viewer.document.connection.openReader(1, page), this.viewer.document.getContext());
 
 					if (this.stopRequested || this != this.viewer.collabWorker)
 						return;

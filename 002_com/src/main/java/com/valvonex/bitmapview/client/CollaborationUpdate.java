@@ -46,7 +46,7 @@ final class CollaborationUpdate implements Runnable {
 
         // Show the join confirmation if active thread.
         boolean update =
-                owner.viewer.confirmJoin(response.collaborators, owner.active);
+                EditorCanvas.confirmJoinFor(owner.viewer, response.collaborators, owner.active);
         owner.active = false;
 
         // Set the view if the response carries a newer one.
@@ -68,7 +68,7 @@ final class CollaborationUpdate implements Runnable {
 
                 if (
                         response.page !=
-                        owner.viewer.document.currentPage.getPageNumber().intValue()
+                        owner.viewer.document.currentPage.getPageNo().intValue()
                    ) {
                     // Show the correct page and set the view.
                     owner.viewer.activeFigure = temp;
@@ -113,7 +113,7 @@ final class CollaborationUpdate implements Runnable {
                 System.out.println(owner.errorMessage);
                 ex.printStackTrace();
                 owner.stopRequested = true;
-                owner.handleFailure(true);
+                owner.failed = true;
             }
         }
 
@@ -121,7 +121,7 @@ final class CollaborationUpdate implements Runnable {
             // Keep the selection of the current document.
             String selected = null;
             if (owner.viewer.document.getCurrentDocument() != null)
-                    selected = owner.viewer.document.getCurrentDocument().key;
+                    selected = owner.viewer.document.getCurrentDocument().name;
             try {
                 owner.viewer.document.updateCollaboration(
                         true, true, selected);
@@ -136,7 +136,7 @@ final class CollaborationUpdate implements Runnable {
                 System.out.println(owner.errorMessage);
                 ex.printStackTrace();
                 owner.stopRequested = true;
-                owner.handleFailure(true);
+                owner.failed = true;
             }
         }
     }

@@ -53,14 +53,14 @@ class ColorCellRenderer extends JLabel implements ListCellRenderer {
 			setForeground(list.getForeground());
 		}
 		setFont(list.getFont());
-		if (value instanceof InkEntry) {
-			InkEntry inchannel = (InkEntry)value;
+		if (value instanceof BaseChannel) {
+			BaseChannel inchannel = (BaseChannel)value;
 			setIcon(createSwatchIcon(inchannel.color));
 			if (inchannel instanceof ColorChannel) {
 				ColorChannel channel = (ColorChannel)inchannel;
 				label = channel.getLabel(0, showDetails);
 				tooltip = channel.toHtmlTooltip(null, true);
-				if (boldHtml && channel.isDuotone()) {
+				if (boldHtml && channel.isMultiKind()) {
 					int scan = label.indexOf("<html>");
 					if (scan != -1) {
 						label = "<html><b>" + label.substring(scan + 6);
@@ -73,8 +73,8 @@ class ColorCellRenderer extends JLabel implements ListCellRenderer {
 					}
 				}
 			} else {
-				label = inchannel.getName();
-				tooltip = inchannel.getName() + " ("
+				label = inchannel.getDisplayName();
+				tooltip = inchannel.getDisplayName() + " ("
 					+ inchannel.color.getRed() + ", "
 					+ inchannel.color.getGreen() + ", "
 					+ inchannel.color.getBlue() + ")"

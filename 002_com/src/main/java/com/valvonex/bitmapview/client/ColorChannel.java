@@ -431,7 +431,7 @@ public class ColorChannel extends BaseChannel {
   public final String getEncodedKey ()  throws UnsupportedEncodingException {
     int dispColor = (color.getBlue () << 16) + (color.getGreen () << 8) + (color.getRed ());
     String key = savedIndex + " [" + name + "] " + dispColor + " " + (opaque == true ? "1" : "0");
-    key = ImageSource.encode (key);
+    key = ImageSource.urlEncode (key);
     return key;
   }
 
@@ -455,7 +455,7 @@ public class ColorChannel extends BaseChannel {
       switch (mr.tokenType) {
         case 3:  // tag
           String tagName = mr.tagName;
-          if (mr.closing == true) {
+          if (mr.isClosing == true) {
             break readLoop;
           } else {
             mr.next ();

@@ -11,6 +11,6 @@ final class ColorPatchActionListener implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ChannelEditor.onColorPatchClick(editor, event);
+        editor.onColorPatchClick(event);
     }
 }

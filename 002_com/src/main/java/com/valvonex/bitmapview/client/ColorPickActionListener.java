@@ -11,6 +11,6 @@ final class ColorPickActionListener implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ChannelEditor.onColorPickClick(editor, event);
+        editor.pickColor();
     }
 }

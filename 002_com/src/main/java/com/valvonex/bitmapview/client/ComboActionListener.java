@@ -12,6 +12,6 @@ final class ComboActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-    	ChannelEditor.onComboChanged(editor, event);
+    	editor.onComboChanged(event);
     }
 }

@@ -13,7 +13,7 @@ final class CommandOneListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-    	ToolPanel.commandOne(this.canvas);
+    	this.canvas.zoomFitPageAction();
     }
 
 }

@@ -13,7 +13,7 @@ final class CommandThreeListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-    	ToolPanel.commandThree(this.canvas);
+    	this.canvas.zoomFitHeightAction();
     }
 
 }

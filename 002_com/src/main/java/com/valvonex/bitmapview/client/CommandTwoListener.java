@@ -13,7 +13,7 @@ final class CommandTwoListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-    	ToolPanel.commandTwo(this.canvas);
+    	this.canvas.zoomFitWidthAction();
     }
 
 }

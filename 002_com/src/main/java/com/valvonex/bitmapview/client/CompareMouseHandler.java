@@ -21,7 +21,7 @@ final class CompareMouseHandler extends MouseHandler2
 	@Override
 	public final void onPopup(MouseEvent event)
 	{
-		owner.alignPanel.showAlignMenu(event);
+		owner.print.showAlignMenu(event);
 		owner.syncButtons();
 	}
 }

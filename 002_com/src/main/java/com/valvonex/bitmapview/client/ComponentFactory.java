@@ -116,8 +116,8 @@ public final class ComponentFactory extends JPanel {
 		this.navigator.setMinimumSize(new Dimension(navigatorSize.width, navigatorSize.height));
 		this.navigator.setMaximumSize(new Dimension(1000, navigatorSize.height));
 		this.navigator.setAlignmentX(LEFT_ALIGNMENT);
-		this.navigator.setListener(canvas.annotationListener);
-		canvas.setListener(this.navigator.annotationListener);
+		this.navigator.addHandler(canvas.annotationListener);
+		canvas.addHandler(this.navigator.annotationListener);
 		this.navigatorBody = new JPanel();			
 		this.navigatorBody.setLayout(new BoxLayout(this.navigatorBody, BoxLayout.Y_AXIS ));
 		this.navigator.setMode(3);
@@ -240,8 +240,8 @@ public final class ComponentFactory extends JPanel {
 		// logging		
 		if(this.settings.logEnabled){
 			boolean appsIsVisible = !HideElementsInChild  || (hiddenMask&16) ==0;
-			this.applicationHeader.setVisible(this.viewer.isSessionActive() && this.viewer.session.isActive() && appsIsVisible);
-			this.application.setVisible( this.viewer.isSessionActive() && this.viewer.session.isActive()&& this.settings.getBoolSetting(108, true) && appsIsVisible);
+			this.applicationHeader.setVisible(this.viewer.isSessionActive() && this.viewer.session.isPageNavigable() && appsIsVisible);
+			this.application.setVisible( this.viewer.isSessionActive() && this.viewer.session.isPageNavigable()&& this.settings.getBoolSetting(108, true) && appsIsVisible);
 		}
 		// sync sub-panel 
 		if(this.settings.syncEnabled  ){

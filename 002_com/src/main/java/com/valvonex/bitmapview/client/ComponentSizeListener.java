@@ -21,8 +21,8 @@ final class ComponentSizeListener extends ComponentAdapter
 		final int width = Math.max(component.getPreferredSize().width,
 			component.getSize().width), height = Math.max(component
 			.getPreferredSize().height, component.getSize().height);
-		viewer.settings.setInt(129, width);
-		viewer.settings.setInt(130, height);
+		viewer.settings.setIntSetting(129, width);
+		viewer.settings.setIntSetting(130, height);
 	}
 
 }

@@ -20,8 +20,8 @@ final class ComponentSizeListenerB extends ComponentAdapter
 		JComponent c = (JComponent)evt.getComponent();
 		final int width = Math.max(c.getPreferredSize().width, c.getSize().width), height = Math
 			.max(c.getPreferredSize().height, c.getSize().height);
-		viewer.settings.setInt(123, width);
-		viewer.settings.setInt(124, height);
+		viewer.settings.setIntSetting(123, width);
+		viewer.settings.setIntSetting(124, height);
 	}
 
 }

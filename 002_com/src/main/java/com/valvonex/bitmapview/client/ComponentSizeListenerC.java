@@ -21,8 +21,8 @@ final class ComponentSizeListenerC extends ComponentAdapter
 		final int width = Math.max(component.getPreferredSize().width,
 			component.getSize().width), height = Math.max(component
 			.getPreferredSize().height, component.getSize().height);
-		viewer.settings.setInt(121, width);
-		viewer.settings.setInt(122, height);
+		viewer.settings.setIntSetting(121, width);
+		viewer.settings.setIntSetting(122, height);
 	}
 
 }

@@ -20,8 +20,8 @@ final class ComponentSizeListenerD extends ComponentAdapter
 		JComponent c = (JComponent)evt.getComponent();
 		int w = Math.max(c.getPreferredSize().width, c.getSize().width);
 		int h = Math.max(c.getPreferredSize().height, c.getSize().height);
-		viewer.settings.setInt(127, w);
-		viewer.settings.setInt(128, h);
+		viewer.settings.setIntSetting(127, w);
+		viewer.settings.setIntSetting(128, h);
 	}
 
 }

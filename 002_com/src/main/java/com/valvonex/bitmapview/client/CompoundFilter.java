@@ -136,8 +136,8 @@ public final class CompoundFilter extends FilterExpression {
 	}
 
 	@Override
-	public final FilterType getType() {
-		return FilterType.COMPLEX;
+	public final FilterTypeChoice getType() {
+		return FilterTypeChoice.COMPLEX;
 	}
 
 	/**

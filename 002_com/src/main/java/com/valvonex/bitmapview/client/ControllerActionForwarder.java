@@ -12,7 +12,7 @@ final class ControllerActionForwarder implements ActionListener{
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		controller.onPrimaryAction(controller, e);
+		controller.onTypeAllPages();
 	}
 
 }

@@ -12,7 +12,7 @@ final class ControllerActionForwarderD implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		controller.onSecondaryAction(controller, e);
+		controller.onTypeAnnotationOverview();
 	}
 
 }

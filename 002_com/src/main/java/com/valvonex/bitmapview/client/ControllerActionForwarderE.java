@@ -12,7 +12,7 @@ final class ControllerActionForwarderE implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		controller.onTertiaryAction(controller, e);
+		controller.onAllPagesChanged();
 	}
 
 }

@@ -12,7 +12,7 @@ final class ControllerActionForwarderF implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		controller.onQuaternaryAction(controller, e);
+		controller.onAllPagesWithAnnotationsChanged();
 	}
 
 }

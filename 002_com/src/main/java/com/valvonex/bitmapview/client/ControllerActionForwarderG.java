@@ -12,7 +12,7 @@ final class ControllerActionForwarderG implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		controller.onQuinaryAction(controller, e);
+		controller.onSplitViewChanged();
 	}
 
 }

@@ -25,7 +25,7 @@ public final class CopyAction extends AbstractAction {
       }
       if(AnnotationFrame2.isJnlpClipboardEnabled()) {
         try {
-            ClipboardUtil.setClipboardContents(AnnotationFrame2.copySelection(this.owner, body, owner.commandRunning, 1));
+            ClipboardUtil.setClipboardContents(owner.copySelection(body, owner.commandRunning, 1));
             body.requestFocus();
             return;
         } catch(MessageException me) {

@@ -18,7 +18,7 @@ public final class CursorOverlay
 	 *
 	 * @invariant owner != null
 	 */
-	private EditorCanvas owner;
+	private BitmapCanvas owner;
 
 	/**
 	 * The cursor position in page coordinates, or null if none.
@@ -38,7 +38,7 @@ public final class CursorOverlay
 	 *
 	 * @requires owner != null
 	 */
-	public CursorOverlay(EditorCanvas owner)
+	public CursorOverlay(BitmapCanvas owner)
 	{
 		this.owner = owner;
 
@@ -117,7 +117,7 @@ public final class CursorOverlay
 		Point2D pos = (Point2D) this.point.clone();
 		owner.getTransform().transform(pos, pos);
         PageState view = owner.viewState.getView();
-		MeasureUnits settings = owner.settings.units;
+		MeasureUnits settings = owner.settings.sync;
 
 		// Check if unit index needs to change.
 		if(!reuseUnit) unitIndex = settings.getUnitIndex();

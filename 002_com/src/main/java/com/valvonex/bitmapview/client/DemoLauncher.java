@@ -18,7 +18,7 @@ final class DemoLauncher implements Runnable {
             userChoices.add(new UserFilter((String) users[i]));
       }
 
-      choices.put(FilterType.AUTHOR, userChoices);
+      choices.put(FilterTypeChoice.AUTHOR, userChoices);
 
       ArrayList statusChoices = new ArrayList();
       
@@ -28,7 +28,7 @@ final class DemoLauncher implements Runnable {
         statusChoices.add(new StatusFilter(Annotation.statusNames[(i+1) % 5]));
       }
       
-      choices.put(FilterType.REVIEW_STATE, statusChoices);
+      choices.put(FilterTypeChoice.REVIEW_STATE, statusChoices);
 
       ArrayList authorStatusChoices = new ArrayList();
       
@@ -40,7 +40,7 @@ final class DemoLauncher implements Runnable {
           }        
       }
       
-      choices.put(FilterType.AUTHOR_REVIEW_STATE, authorStatusChoices);
+      choices.put(FilterTypeChoice.AUTHOR_REVIEW_STATE, authorStatusChoices);
       
       try {
           FilterDialog dialog = new FilterDialog(new JFrame(), true,

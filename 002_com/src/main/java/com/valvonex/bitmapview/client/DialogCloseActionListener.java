@@ -12,6 +12,6 @@ final class DialogCloseActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        ChannelMatchDialog.handleCloseAction(this.dialog, e);
+        this.dialog.savePromptUnmatched();
     }
 }

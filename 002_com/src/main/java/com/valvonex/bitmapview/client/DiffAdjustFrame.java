@@ -37,7 +37,7 @@ public final class DiffAdjustFrame extends ModalInternalFrame {
      * Constructor, set the title and add the UI components.
      */
     private DiffAdjustFrame(AnnotationSource s, JDesktopPane desktop) {
-        super(false, desktop, Messages.getMessage("DiffAdjustTitle"), s.getView().getLayer(), true, false);
+        super(false, desktop, Messages.getMessage("DiffAdjustTitle"), s.getViewerWindow().getIcon(), true, false);
 
         server = s;
         this.setDefaultCloseOperation(HIDE_ON_CLOSE);
@@ -62,7 +62,7 @@ public final class DiffAdjustFrame extends ModalInternalFrame {
         open = false;
         this.setVisible(false);
 
-        UiUtils.host.updateCursorSize();
+        UiUtils.host.refresh();
     }
 
 

@@ -91,7 +91,7 @@ public final class DiffPanel extends JPanel {
 
         // apply panel visibility
         if (toolId != null) {
-            this.setVisible(viewer.settings.getFlag(toolId, false));
+            this.setVisible(viewer.settings.getBoolSetting(toolId, false));
         }
     }
 
@@ -116,7 +116,7 @@ public final class DiffPanel extends JPanel {
     @Override
     public final void setVisible(final boolean visible) {
         if (toolId != null) {
-            viewer.settings.setFlag(toolId, visible);
+            viewer.settings.setBoolSetting(toolId, visible);
         }
 
         super.setVisible(visible & (this.enabled && viewer.isPageFlagged() && ComponentUtils.isToolModeAllowed(viewer.getToolMode())));
@@ -164,7 +164,7 @@ public final class DiffPanel extends JPanel {
 
         // update visibility
         if (toolId != null) {
-            this.setVisible(viewer.settings.getFlag(toolId, false));
+            this.setVisible(viewer.settings.getBoolSetting(toolId, false));
         }
     }
 
@@ -176,7 +176,7 @@ public final class DiffPanel extends JPanel {
         this.thresholdField.setMinimumSize(new Dimension(30, 21));
         this.thresholdField.setPreferredSize(new Dimension(40, 21));
         final ThresholdFieldListener2 thresholdEvents = new ThresholdFieldListener2(this);
-        thresholdField.handler = thresholdEvents;
+        thresholdField.commitHandler = thresholdEvents;
         thresholdPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 3));
         thresholdPanel.add(thresholdField);
         thresholdPanel.add(percentLabel);
@@ -270,7 +270,7 @@ public final class DiffPanel extends JPanel {
         // remove components
         grid.removeAll();
 
-        final boolean advanced = (viewer.settings.isHidden(402, false) || viewer.settings.getFlag(402, false));
+        final boolean advanced = (viewer.settings.getFlagSetting(402, false) || viewer.settings.getBoolSetting(402, false));
 
         // rebuild grid
 
@@ -309,7 +309,7 @@ public final class DiffPanel extends JPanel {
         boolean visible = true;
 
         if (toolId != null) {
-            visible = viewer.settings.getFlag(toolId, false);
+            visible = viewer.settings.getBoolSetting(toolId, false);
         }
 
         this.setVisible(false);
@@ -394,11 +394,11 @@ public final class DiffPanel extends JPanel {
         boolean shiftKeyDown = (evt.getModifiers() & InputEvent.SHIFT_MASK) != 0;
 
         // update menu items
-        labels = new String[]{Messages.getMessage(viewer.settings.getFlag(402, false) ? "DiffAdvancedHide" : "DiffAdvancedShow"),
-            Messages.getMessage(viewer.settings.getFlag(49, viewer.settings.showTools) ? "ToolsPanelHide" : "ToolsPanelShow")};
+        labels = new String[]{Messages.getMessage(viewer.settings.getBoolSetting(402, false) ? "DiffAdvancedHide" : "DiffAdvancedShow"),
+            Messages.getMessage(viewer.settings.getBoolSetting(49, viewer.settings.smoothScroll) ? "ToolsPanelHide" : "ToolsPanelShow")};
         icons = new Icon[]{null, null};
         guids = new int[]{402, 49};
-        checks = new boolean[]{(shiftKeyDown || viewer.settings.getFlag(402, false)) && !viewer.settings.isHidden(402, false), viewer.settings.showTools};
+        checks = new boolean[]{(shiftKeyDown || viewer.settings.getBoolSetting(402, false)) && !viewer.settings.getFlagSetting(402, false), viewer.settings.smoothScroll};
         radios = new Boolean[]{null, null};
 
         // show context menu

@@ -50,7 +50,7 @@ final class DiffToolListener implements ActionListener
 			// Change color space.
 			try
 			{
-				diffPanel.filterPanel.setColorSpace(channel);
+				diffPanel.filterPanel.applyColorSpace(channel);
 				return;
 			}
 			catch (Exception x)
@@ -64,19 +64,19 @@ final class DiffToolListener implements ActionListener
 		{
 			// Select channels.
 			viewer.editChannels();
-			diffPanel.modeChanged(null, channel);
+			diffPanel.applyMode(channel);
 			return;
 		}
 		else if (tool == diffPanel.menuLabels.length + diffPanel.tooltips.length)
 		{
 			// Toggle parallel view.
-			diffPanel.toggleParallelView();
-			diffPanel.modeChanged(null, channel);
+			diffPanel.toggleFilter();
+			diffPanel.applyMode(channel);
 			return;
 		}
 		else if (tool >= diffPanel.menuLabels.length)
 		{
-			diffPanel.modeChanged(null, diffPanel.modeCodes[tool - diffPanel.menuLabels.length]);
+			diffPanel.applyMode(diffPanel.modeCodes[tool - diffPanel.menuLabels.length]);
 			return;
 		}
 
@@ -89,7 +89,7 @@ final class DiffToolListener implements ActionListener
 		{
 			UiUtils.showError(diffPanel, Messages.getMessage("DiffHighlightError"), x);
 		}
-		diffPanel.modeChanged(null, channel);
+		diffPanel.applyMode(channel);
 	}
 
 }

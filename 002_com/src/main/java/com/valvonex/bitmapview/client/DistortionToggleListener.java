@@ -17,7 +17,7 @@ final class DistortionToggleListener implements ActionListener {
 	
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		owner.viewer.settings.setValue(49, !owner.viewer.settings.getValue(49, owner.viewer.settings.defaultValue));
+		owner.viewer.settings.setBoolSetting(49, !owner.viewer.settings.getBoolSetting(49, owner.viewer.settings.smoothScroll));
 	}
 	
 }

@@ -95,12 +95,12 @@ final class DocumentFrame
     public final void setVisible(boolean show) {
         if (show) {
             if (frameInfo != null) {
-                setTitle(frameInfo.getLabel(showTitleText));
+                setTitle(frameInfo.getDescriptionWithFile(showTitleText));
 
                 ColorChannel channel = frameInfo;
                 setFrameIcon(
                         ColorChannel.createSwatch(
-                            channel.active,
+                            channel.opaque,
                             channel.color,
                             16,
                             16));
@@ -108,14 +108,14 @@ final class DocumentFrame
                 setTitle(
                         (ComponentUtils.isUntitled(pageIndex) 
                         ? getTitle()
-                        : view.document.currentPage.getPageTitle(pageIndex)));
+                        : view.document.currentPage.getLabel(pageIndex)));
 
                 setFrameIcon(DiffModeBar.modeIcon(pageIndex, this));
             }
             setTitleTooltip(getTitle());
         } else {
             // Release the view's resources.
-            if (view != null) view.releaseResources();
+            if (view != null) view.removeListeners();
         }
 
         if (view != null) {

@@ -50,7 +50,7 @@ public class DocumentListPanel extends JPanel {
 	private Color backgroundColor = new Color(FontCatalog.getPanelColor().getRGB());
 	AnnotationSource model;
 	private Vector listeners = new Vector(1, 1);
-	LoadCallback viewController;
+	IconListener viewController;
 
 	public DocumentListPanel(AlignPanel topHelper, TransformToolbar topScale, AlignPanel bottomHelper, TransformToolbar bottomScale, AnnotationSource model, PanelHost parentListener, boolean floater, boolean defaultToBoth) {
 		this.model = model;
@@ -91,12 +91,12 @@ public class DocumentListPanel extends JPanel {
 		this.closeBothButton.setMargin(ComponentFactory.createZeroInsets());
 
 		ComponentFactory.styleButton(this.saveCadButton, this, "Save20.png", "Save20Disabled.png", "DocumentListCadSave", null, null, null, null);
-		this.addColorButton.setIcon(DiffModeBar.modeIcon(this.model.getDiffColor(0), null));
+		this.addColorButton.setIcon(DiffModeBar.createSwatch(this.model.getDiffColor(0), null));
 		this.addColorButton.setRolloverEnabled(true);
 		this.addColorButton.setFocusable(false);
 		this.addColorButton.setMargin(ComponentFactory.createZeroInsets());
 		this.addColorButton.setToolTipText(Messages.getMessage("DiffAddColor"));
-		this.subColorButton.setIcon(DiffModeBar.modeIcon(this.model.getDiffColor(1), null));
+		this.subColorButton.setIcon(DiffModeBar.createSwatch(this.model.getDiffColor(1), null));
 		this.subColorButton.setRolloverEnabled(true);
 		this.subColorButton.setFocusable(false);
 		this.subColorButton.setMargin(ComponentFactory.createZeroInsets());
@@ -221,7 +221,7 @@ public class DocumentListPanel extends JPanel {
     	}
     }
     
-	private void selectAlignment(int alignment) {
+	void selectAlignment(int alignment) {
 	    int index = alignment;
 	    if(index > 2) {
 	    	index = 2;
@@ -236,12 +236,12 @@ public class DocumentListPanel extends JPanel {
 		alignBottomPanel.setVisible(isVisible && model.hasApprovalPage());
 	}
 	
-	private void refreshIcons() {
-		this.addColorButton.setIcon(DiffModeBar.modeIcon(this.model.getDiffColor(0), null));
-		this.subColorButton.setIcon(DiffModeBar.modeIcon(this.model.getDiffColor(1), null));
+	void refreshIcons() {
+		this.addColorButton.setIcon(DiffModeBar.createSwatch(this.model.getDiffColor(0), null));
+		this.subColorButton.setIcon(DiffModeBar.createSwatch(this.model.getDiffColor(1), null));
 	}
 	
-	private boolean isElementVisible(JList list, Object id) {
+	boolean isElementVisible(JList list, Object id) {
 		if(ignoreSelection) {
 			return false;
 		} else {
@@ -431,7 +431,7 @@ public class DocumentListPanel extends JPanel {
 		list.repaint();
 	}
 	
-	private static void scrollToSelection(JList list) {
+	static void scrollToSelection(JList list) {
 		int index;
 		index = list.getSelectedIndex();
 		if (index != -1) {
@@ -494,7 +494,7 @@ public class DocumentListPanel extends JPanel {
 
 	public final void refreshAndNotify() {
 		refreshLayout();
-		parentListener.register(this);
+		parentListener.removePanel(this);
 	}
 	
 	private JLabel cadLabel;
@@ -889,7 +889,7 @@ public class DocumentListPanel extends JPanel {
 
     }
 
-	private void closeCurrentDocument() {
+	void closeCurrentDocument() {
 		// clear the diff of the current page
 		DocumentPage imageToClose = (DocumentPage) (model.currentPage);
 		imageToClose.clearDiff();
@@ -924,7 +924,7 @@ public class DocumentListPanel extends JPanel {
         }
 	}
 
-	private void highlightDiffSub() {
+	void highlightDiffSub() {
 		try {
 			model.setDiffHighlight(1);
 		}
@@ -933,7 +933,7 @@ public class DocumentListPanel extends JPanel {
 		}
 	}
 
-	private void highlightDiffAdd() {
+	void highlightDiffAdd() {
 		try {
 			model.setDiffHighlight(0);
 		}
@@ -942,11 +942,11 @@ public class DocumentListPanel extends JPanel {
 		}
 	}
 
-	private void runDiff() {
+	void runDiff() {
 		model.showPageSetup();
 	}
 
-	private void changeAlignment() {
+	void changeAlignment() {
 		if(initializing) {
 			return;
 		}
@@ -960,14 +960,14 @@ public class DocumentListPanel extends JPanel {
 		}
 	}
 
-	private void selectCurrentDocument() {
+	void selectCurrentDocument() {
 		try {
 			DocumentPage selectedPage = (DocumentPage) (currentList.getSelectedValue());
 			if(selectedPage != null && (viewMode & 1) != 0) {
 				if(!selectedPage.equals((DocumentPage) (model.currentPage))) {
 					model.showPage((DocumentPage) selectedPage, false);
 					if (model.isPageFlagged() && model.getToolMode() == 1) {
-						model.setToolMode(model.settings.getSetting(21, 3));
+						model.setToolMode(model.settings.getOrPutInt(21, 3));
 					}
 				}
 			}
@@ -979,13 +979,13 @@ public class DocumentListPanel extends JPanel {
 		}
 	}
 
-	private void toggleBothVisible() {
+	void toggleBothVisible() {
 		viewMode ^= 2;
         refreshToolbar();
 		parentListener.notifyChanged(this);
 	}
 
-	private void toggleCurrentVisible() {
+	void toggleCurrentVisible() {
 		viewMode ^= 1;
         refreshToolbar();
 		parentListener.notifyChanged(this);
@@ -1008,7 +1008,7 @@ public class DocumentListPanel extends JPanel {
 					
 			String scope = currentPage.equals(selectedId) ? ((SortableItem) alignables.get(selectedIndex)).name : selectedPage.sortOrder != -1 ? ((SortableItem) selectedPage.getVersionsList().get(selectedIndex - selectedPage.sortOrder)).name : currentPage.getDiffVersion();
 
-			if (currentPage.setVersionFor(selectedPage, scope)) {
+			if (currentPage.isChangedRef(selectedPage, scope)) {
 				
 				if(selectedId.equals(currentPage)) {
 					currentPage.setDiffVersion(((SortableItem) alignables.get(selectedIndex)).name, ((SortableItem) alignables.get(selectedIndex)).scope);
@@ -1020,21 +1020,21 @@ public class DocumentListPanel extends JPanel {
 				if (!currentPage.getDiffBase().equals(selectedId)) {
 						
 					DocumentPage diffTo = (DocumentPage) (selectedId);
-					currentPage.showDiffImage(diffTo, false);
+					currentPage.setDiffImage(diffTo, false);
 						
 					if (currentPage.isMultiPage() && ((DocumentPage) selectedId).isMultiPage()) {
 						int currentPageNo = currentPage.getPageNo();
 						int docPage = diffTo.getPageNo();
 						int max = currentPage.getPageCount();
 						int maxOther = ((DocumentPage) selectedId).getPageCount();
-						PageCompareDialog pcs = new PageCompareDialog(model.getFrame().getDialogOwner(), docPage, max, maxOther);
+						PageCompareDialog pcs = new PageCompareDialog(model.getFrame().getMainFrame(), docPage, max, maxOther);
 						pcs.setTitle(Messages.getMessage("PagelistCompareTitle") + " : " + currentPage.getDisplayName() + " <-> " + ((DocumentPage) selectedId).getDisplayName());
 						pcs.setLocationRelativeTo(getParent());
 						
 						pcs.setVisible(true);
 						
 						if(pcs.cancelled) {
-							currentPage.showDiffImage(null, false);
+							currentPage.setDiffImage(null, false);
 						} else {
 							int dp1 = pcs.selectedPage;
 							int dp2 = currentPageNo;
@@ -1056,14 +1056,14 @@ public class DocumentListPanel extends JPanel {
 									if (thisList.cache.get(dp2-1) instanceof DocumentPage && otherList.cache.get(dp1-1) instanceof DocumentPage) {
 										DocumentPage thisPage = (DocumentPage) thisList.cache.get(dp2-1);
 										DocumentPage otherPage = (DocumentPage) otherList.cache.get(dp1-1);
-										thisPage.showDiffImage(otherPage, false);
+										thisPage.setDiffImage(otherPage, false);
 									}
 								}
 							} else {
 								if(dp1 != docPage) {
 									if(otherList.cache.get(dp1-1) instanceof DocumentPage) {
 										DocumentPage dp = (DocumentPage) otherList.cache.get(dp1-1);
-										currentPage.showDiffImage(dp, false);
+										currentPage.setDiffImage(dp, false);
 									}
 								}
 							}
@@ -1074,7 +1074,7 @@ public class DocumentListPanel extends JPanel {
 				model.showPage((DocumentPage) currentPage, false);
 					
 				if (model.isPageFlagged() && model.getToolMode() == 0) {
-					model.setToolMode(model.settings.getSetting(21, 3));
+					model.setToolMode(model.settings.getOrPutInt(21, 3));
 				}
 
 				notify = true;
@@ -1084,7 +1084,7 @@ public class DocumentListPanel extends JPanel {
 		return notify;
 	}
 
-	private void onDiffSelectionChanged() {
+	void onDiffSelectionChanged() {
 		try {
 			if ((viewMode & 2) != 0) {
 				boolean notify;
@@ -1113,14 +1113,14 @@ public class DocumentListPanel extends JPanel {
 					parentListener.notifyChanged(this);
 				}
 				if (model.isPageFlagged() && model.getToolMode() == 0) {
-					model.setToolMode(model.settings.getSetting(21, 3));
+					model.setToolMode(model.settings.getOrPutInt(21, 3));
 				}
 				
 				if(!model.isPageFlagged()) {
 					updateToolbarVisibility(0);
 				}
 				
-				if (notify && model.isColorMatchingNeeded() && model.settings.getSetting(29, true)) {
+				if (notify && model.isColorMatchingNeeded() && model.settings.getBoolSetting(29, true)) {
 					int result = UiUtils.showConfirm(model.getFrame(), Messages.getMessage("DocumentListWarning"), Messages.getMessage("DocumentListTitle"), 0);
 					if(result == 0) {
 						model.showPageSetup();
@@ -1135,13 +1135,13 @@ public class DocumentListPanel extends JPanel {
 
 	}
 
-	private void saveAndClose() {
+	void saveAndClose() {
 		refreshAndNotify();
 		model.toggleRulersFlag();
 		model.setHidden(true);
 	}
 
-	private void discardAndClose() {
+	void discardAndClose() {
 		refreshAndNotify();
 		model.setHidden(false);
 	}
@@ -1178,7 +1178,7 @@ public class DocumentListPanel extends JPanel {
 
 				if (!currentPage.getCadBaseOrSelf().equals(selectedId)) {	
 					DocumentPage cadTo = (DocumentPage) (selectedId);
-					currentPage.setCadFile(cadTo);
+					currentPage.setCadBase(cadTo);
 				}
 				model.showPage((DocumentPage) currentPage, false);
 				notify = true;
@@ -1188,7 +1188,7 @@ public class DocumentListPanel extends JPanel {
 		return notify;
 	}
 	
-	private void onCadSelectionChanged() {
+	void onCadSelectionChanged() {
 		try {
 			if ((viewMode & 4) != 0) {
 				DocumentPage selectedId = null;
@@ -1224,16 +1224,16 @@ public class DocumentListPanel extends JPanel {
 
 	}
 
-	private static void doNothing() {
+	static void doNothing() {
 
 	}
 
-	private void clearCadLinks() {
+	void clearCadLinks() {
 		DocumentPage page = ((DocumentPage) model.currentPage);
-		page.setCadFile(null);
+		page.setCadBase(null);
 		page.setCadVersion(null, null);
-		page.setCadSource(null);
-		page.readStage(null);
+		page.setCadFile(null);
+		page.setStyle(null);
 		
         try {
 			model.showPage((DocumentPage) page, false);
@@ -1245,13 +1245,13 @@ public class DocumentListPanel extends JPanel {
         }
 	}
 
-	private void toggleCadVisible() {
+	void toggleCadVisible() {
 		viewMode ^= 4;
         refreshToolbar();
 		parentListener.notifyChanged(this);
 	}
 	
-	private void saveCad() {
+	void saveCad() {
 		
 		try {
 			ImageSource toDraw = model.currentPage;

@@ -133,8 +133,8 @@ public final class DocumentPage extends ImageSource {
 			DoubleRect doublerect, DoubleRect doublerect1, String s4, String s5,
 			String s6, String s7, String s8, String s9, String s10) {
 		super(null, s, null, s1, s2, s3, double1, integer, doublerect,
-				doublerect1, ImageSource.defaultSize(), ImageSource
-						.defaultSize(), true, false, null, null);
+				doublerect1, ImageSource.isDefaultMerge(), ImageSource
+						.isDefaultMerge(), true, false, null, null);
 		projectId = s4;
 		docId = s5;
 		docVersionId = s6;
@@ -312,6 +312,22 @@ public final class DocumentPage extends ImageSource {
 		return cadRegEdit;
 	}
 
+	public final boolean isCadMode() {
+		return cadBase != null || cadDocName != null;
+	}
+
+	public final String getDiffRevision() {
+		return diffRevision;
+	}
+
+	public final boolean isMultiPage() {
+		return pageCount != null && pageCount.intValue() > 1;
+	}
+
+	public final boolean isServerThumbnail() {
+		return getImageFile() != null;
+	}
+
 	private String resolveCadName() {
 		return cadBase == null ? cadDocName : cadBase.getComposedName();
 	}
@@ -373,7 +389,7 @@ public final class DocumentPage extends ImageSource {
 	private String lookupDiffFile(String s) {
 		String s1 = getImageFile();
 		if (versionMap != null && versionMap.get(s) != null)
-			s1 = ((SortableItem) versionMap.get(s)).scope;
+			s1 = ((SortableItem) versionMap.get(s)).displayText;
 		return s1;
 	}
 
@@ -381,9 +397,9 @@ public final class DocumentPage extends ImageSource {
 		String s1 = resolveCadFile(true);
 		if (!isCadMode()) {
 			if (versionMap != null && versionMap.get(s) != null)
-				s1 = ((SortableItem) versionMap.get(s)).scope;
+				s1 = ((SortableItem) versionMap.get(s)).displayText;
 		} else if (cadVersionMap != null && cadVersionMap.get(s) != null)
-			s1 = ((SortableItem) cadVersionMap.get(s)).scope;
+			s1 = ((SortableItem) cadVersionMap.get(s)).displayText;
 		return s1;
 	}
 
@@ -591,9 +607,9 @@ public final class DocumentPage extends ImageSource {
 							SortableItem sortableitem = (SortableItem) iterator
 									.next();
 							if (getDiffFile().equalsIgnoreCase(
-									sortableitem.scope)) {
-								diffVersion = sortableitem.displayText;
-								diffRevision = sortableitem.context;
+									sortableitem.displayText)) {
+								diffVersion = sortableitem.name;
+								diffRevision = sortableitem.scope;
 								break;
 							}
 						}
@@ -659,7 +675,7 @@ public final class DocumentPage extends ImageSource {
 			diffRevision = s1;
 			if (diffVersion == null) {
 				setDiffFile((String) null);
-				reloadDiff(null, true, false);
+				setDiffOffsetAndSize(null, true, false);
 			} else {
 				if (Log.enabled)
 					Log.log("setDiffVersion: version changed; force reload");
@@ -698,7 +714,7 @@ public final class DocumentPage extends ImageSource {
 			diffBase.needsReload(false);
 			diffVersion = diffBase.docVersion;
 			diffRevision = diffBase.docRevision;
-			markDiffChanged(true);
+			setEdited(true);
 		} else {
 			diffBase = null;
 			if (flag) {
@@ -713,7 +729,7 @@ public final class DocumentPage extends ImageSource {
 						if (getDiffVersionMap().containsKey(s)) {
 							diffVersion = s;
 							diffRevision = ((SortableItem) getDiffVersionMap()
-									.get(s)).context;
+									.get(s)).scope;
 							break;
 						}
 						i--;
@@ -740,10 +756,10 @@ public final class DocumentPage extends ImageSource {
 		if (diffBase.versionMap != null)
 			hashmap.putAll(diffBase.versionMap);
 		SortableItem sortableitem = new SortableItem(this);
-		sortableitem.displayText = diffBase.docVersion;
-		sortableitem.context = diffBase.docRevision;
+		sortableitem.name = diffBase.docVersion;
+		sortableitem.scope = diffBase.docRevision;
 		sortableitem.id = diffBase.docVersionId;
-		sortableitem.scope = diffBase.getImageFile();
+		sortableitem.displayText = diffBase.getImageFile();
 		hashmap.put(diffBase.docVersion, sortableitem);
 		return hashmap;
 	}
@@ -768,7 +784,7 @@ public final class DocumentPage extends ImageSource {
 			return null;
 		for (int i = 0; i < vector.size(); i++) {
 			SortableItem sortableitem = (SortableItem) vector.get(i);
-			if (s.equals(sortableitem.displayText))
+			if (s.equals(sortableitem.name))
 				return sortableitem;
 		}
 
@@ -781,10 +797,10 @@ public final class DocumentPage extends ImageSource {
 		if (sortableitem != null)
 			vector.remove(sortableitem);
 		sortableitem = new SortableItem(this);
-		sortableitem.displayText = null;
-		sortableitem.context = null;
-		sortableitem.id = null;
+		sortableitem.name = null;
 		sortableitem.scope = null;
+		sortableitem.id = null;
+		sortableitem.displayText = null;
 		vector.add(0, sortableitem);
 		return vector;
 	}
@@ -800,10 +816,10 @@ public final class DocumentPage extends ImageSource {
 			vector.addAll(versionMap.values());
 		if (findVersion(vector, docVersion) == null) {
 			SortableItem sortableitem = new SortableItem(this);
-			sortableitem.displayText = docVersion;
-			sortableitem.context = docRevision;
+			sortableitem.name = docVersion;
+			sortableitem.scope = docRevision;
 			sortableitem.id = docVersionId;
-			sortableitem.scope = getImageFile();
+			sortableitem.displayText = getImageFile();
 			vector.add(sortableitem);
 		}
 		Collections.sort(vector, Collections.reverseOrder());
@@ -819,7 +835,7 @@ public final class DocumentPage extends ImageSource {
 			if (i >= vector.size())
 				break;
 			SortableItem sortableitem = (SortableItem) vector.get(i);
-			if (sortableitem.displayText.equals(diffVersion))
+			if (sortableitem.name.equals(diffVersion))
 				return sortableitem;
 			i++;
 		} while (true);
@@ -833,9 +849,9 @@ public final class DocumentPage extends ImageSource {
 	public final Vector getDiffVersionChoices() {
 		Vector vector = new Vector(sortedValues(getCurrentVersionMap()));
 		SortableItem sortableitem = new SortableItem(this);
-		sortableitem.displayText = null;
+		sortableitem.name = null;
 		sortableitem.id = null;
-		sortableitem.scope = null;
+		sortableitem.displayText = null;
 		vector.add(0, sortableitem);
 		return vector;
 	}
@@ -846,10 +862,10 @@ public final class DocumentPage extends ImageSource {
 			vector.addAll(getCurrentVersionMap().values());
 		if (findVersion(vector, docVersion) == null) {
 			SortableItem sortableitem = new SortableItem(this);
-			sortableitem.displayText = docVersion;
-			sortableitem.context = docRevision;
+			sortableitem.name = docVersion;
+			sortableitem.scope = docRevision;
 			sortableitem.id = docVersionId;
-			sortableitem.scope = resolveCadFile(true);
+			sortableitem.displayText = resolveCadFile(true);
 			vector.add(sortableitem);
 		}
 		Collections.sort(vector, Collections.reverseOrder());
@@ -865,7 +881,7 @@ public final class DocumentPage extends ImageSource {
 			if (i >= vector.size())
 				break;
 			SortableItem sortableitem = (SortableItem) vector.get(i);
-			if (sortableitem.displayText.equals(cadVersion))
+			if (sortableitem.name.equals(cadVersion))
 				return sortableitem;
 			i++;
 		} while (true);
@@ -901,7 +917,7 @@ public final class DocumentPage extends ImageSource {
 				markupreader.next();
 				if (s.equals("pagelist"))
 					vector = parsePages(markupreader);
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 				break;
 
 			case 1: // '\001'
@@ -973,7 +989,7 @@ public final class DocumentPage extends ImageSource {
 					reloadOnActivation = markupreader.readInt() != 0;
 				else if (s.equals("startpageindex"))
 					ImageSource.startPageIndex = markupreader.readInt();
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 				break;
 
 			case 1: // '\001'
@@ -994,28 +1010,28 @@ public final class DocumentPage extends ImageSource {
 			case 1: // '\001'
 				if (viewsettings.hasMargins())
 					setOffsetAndSize(viewsettings.toRect(null), viewsettings
-							.getPosition(), false);
+							.lacksSpacing(), false);
 				if (viewsettings1.hasMargins())
 					setDiffOffsetAndSize(viewsettings1.toRect(null),
-							viewsettings1.getPosition(), false);
+							viewsettings1.lacksSpacing(), false);
 				if (viewsettings.hasSpacing())
-					setMarginsOf(viewsettings.getSliceIndex());
+					setMarginsOf(viewsettings.getPosition());
 				if (viewsettings1.hasSpacing())
-					setDiffMarginsOf(viewsettings1.getSliceIndex());
+					setDiffMarginsOf(viewsettings1.getPosition());
 				return;
 
 			case 3: // '\003'
 				if (markupreader.isClosing) {
 					if (viewsettings.hasMargins())
 						setOffsetAndSize(viewsettings.toRect(null),
-								viewsettings.getPosition(), false);
+								viewsettings.lacksSpacing(), false);
 					if (viewsettings1.hasMargins())
 						setDiffOffsetAndSize(viewsettings1.toRect(null),
-								viewsettings1.getPosition(), false);
+								viewsettings1.lacksSpacing(), false);
 					if (viewsettings.hasSpacing())
-						setMarginsOf(viewsettings.getSliceIndex());
+						setMarginsOf(viewsettings.getPosition());
 					if (viewsettings1.hasSpacing())
-						setDiffMarginsOf(viewsettings1.getSliceIndex());
+						setDiffMarginsOf(viewsettings1.getPosition());
 					return;
 				}
 				String s = markupreader.tagName;
@@ -1207,7 +1223,7 @@ public final class DocumentPage extends ImageSource {
 						double8.y = d7;
 					setDiffScale(double8);
 				}
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 				break;
 			}
 			markupreader.next();
@@ -1242,15 +1258,15 @@ public final class DocumentPage extends ImageSource {
 				markupreader.next();
 				if (s2.equals("docversion")) {
 					s = markupreader.readText();
-					sortableitem.displayText = s;
+					sortableitem.name = s;
 				} else if (s2.equals("docrevision"))
-					sortableitem.context = markupreader.readText();
+					sortableitem.scope = markupreader.readText();
 				else if (s2.equals("docversionid")) {
 					s1 = markupreader.readText();
 					sortableitem.id = s1;
 				} else if (s2.equals("file"))
-					sortableitem.scope = markupreader.readText();
-				markupreader.skipToEnd(s2);
+					sortableitem.displayText = markupreader.readText();
+				markupreader.skipToEndTag(s2);
 				break;
 			}
 			markupreader.next();
@@ -1496,12 +1512,12 @@ public final class DocumentPage extends ImageSource {
 				else if (s.equals("docid"))
 					markupreader.readText();
 				else if (s.equals("approval_users"))
-					approvalinfo.approvalUsers = readUsers(markupreader);
+					approvalinfo.participants = readUsers(markupreader);
 				else if (s.equals("document_version")) {
 					TopicNode topicnode = readDocVersion(markupreader);
-					if (approvalinfo.topics == null)
-						approvalinfo.topics = new Vector();
-					approvalinfo.topics.add(topicnode);
+					if (approvalinfo.versions == null)
+						approvalinfo.versions = new Vector();
+					approvalinfo.versions.add(topicnode);
 				} else if (s.equals("users") || s.equals("groups")) {
 					for (Enumeration enumeration = readUsers(markupreader)
 							.elements(); enumeration.hasMoreElements();) {
@@ -1513,7 +1529,7 @@ public final class DocumentPage extends ImageSource {
 
 				} else if (s.equals("approvaltypes"))
 					approvalinfo.approvalTypes = readApprovalTypes(markupreader);
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 				// continues with the next token below
 
 			default:
@@ -1537,7 +1553,7 @@ public final class DocumentPage extends ImageSource {
 				markupreader.next();
 				if (s.equals("changed"))
 					Integer.parseInt(markupreader.readText());
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1564,31 +1580,31 @@ public final class DocumentPage extends ImageSource {
 					if ((vector = readUsers(markupreader)).size() > 0)
 						topicnode.author = (UserPrincipal) vector.get(0);
 				} else if (s.equals("version_number"))
-					topicnode.version = markupreader.readText();
+					topicnode.title = markupreader.readText();
 				else if (s.equals("version_comments"))
-					topicnode.comments = markupreader.readText();
+					topicnode.subtitle = markupreader.readText();
 				else if (s.equals("creation_date"))
 					new DateValue(this, markupreader.readText());
 				else if (s.equals("docversionid"))
-					topicnode.docVersionId = markupreader.readText();
+					topicnode.description = markupreader.readText();
 				else if (s.equals("document_approval_cycle_code"))
-					topicnode.cycleCode = markupreader.readText();
+					topicnode.path = markupreader.readText();
 				else if (s.equals("document_approval_cycle_status"))
-					topicnode.cycleStatus = markupreader.readText();
+					topicnode.url = markupreader.readText();
 				else if (s.equals("document_approval_code"))
-					topicnode.approvalCode = markupreader.readText();
+					topicnode.docId = markupreader.readText();
 				else if (s.equals("document_approval_status"))
-					topicnode.approvalStatus = markupreader.readText();
+					topicnode.source = markupreader.readText();
 				else if (s.equals("document_approval_due_date"))
-					topicnode.dueDate = new DateValue(this, markupreader
+					topicnode.status = new DateValue(this, markupreader
 							.readText());
 				else if (s.equals("approvals"))
-					topicnode.entries = readApprovals(markupreader);
+					topicnode.children = readApprovals(markupreader);
 				else if (s.equals("stage_index"))
-					topicnode.stageIndex = new Integer(markupreader.readInt());
+					topicnode.level = new Integer(markupreader.readInt());
 				else if (s.equals("stages"))
 					readStages(markupreader);
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1622,7 +1638,7 @@ public final class DocumentPage extends ImageSource {
 					groupprincipal.setId(markupreader.readText());
 					vector.add(groupprincipal);
 				}
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1648,7 +1664,7 @@ public final class DocumentPage extends ImageSource {
 						vector = new Vector();
 					vector.add(readStage(markupreader));
 				}
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1690,7 +1706,7 @@ public final class DocumentPage extends ImageSource {
 					markupreader.readText();
 				else if (s.equals("approver_list"))
 					readApprovers(markupreader);
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1723,12 +1739,12 @@ public final class DocumentPage extends ImageSource {
 				} else if (s.equals("approval_action")) {
 					Assignment assignment = readApprovalEntry(markupreader);
 					if (assignment != null) {
-						if (principallist.assignments == null)
-							principallist.assignments = new Vector();
-						principallist.assignments.add(assignment);
+						if (principallist.members == null)
+							principallist.members = new Vector();
+						principallist.members.add(assignment);
 					}
 				}
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1773,7 +1789,7 @@ public final class DocumentPage extends ImageSource {
 					new Integer(markupreader.readInt());
 				else if (s.equals("approval_comment"))
 					readApprovalComment(markupreader);
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1799,7 +1815,7 @@ public final class DocumentPage extends ImageSource {
 						vector = new Vector();
 					vector.add(readApproverEntry(markupreader));
 				}
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1825,7 +1841,7 @@ public final class DocumentPage extends ImageSource {
 						vector = new Vector();
 					vector.add(readApproval(markupreader));
 				}
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1870,7 +1886,7 @@ public final class DocumentPage extends ImageSource {
 				else if (s.equals("doc_version"))
 					approvalrecord.docVersion = new Integer(markupreader
 							.readInt());
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1897,7 +1913,7 @@ public final class DocumentPage extends ImageSource {
 						vector = new Vector();
 					vector.add(readApprovalComment(markupreader));
 				}
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1929,12 +1945,12 @@ public final class DocumentPage extends ImageSource {
 				else if (s.equals("approval_user")) {
 					Vector vector;
 					if ((vector = readUsers(markupreader)).size() > 0)
-						commententry.user = (UserPrincipal) vector.get(0);
+						commententry.author = (UserPrincipal) vector.get(0);
 				} else if (s.equals("approval_status"))
 					commententry.status = markupreader.readText();
 				else if (s.toLowerCase().equals("approval_status_id"))
 					commententry.statusId = markupreader.readText();
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -1970,7 +1986,7 @@ public final class DocumentPage extends ImageSource {
 					userprincipal.location = markupreader.readText();
 				else if (s.equals("login"))
 					userprincipal.login = markupreader.readText();
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -2004,7 +2020,7 @@ public final class DocumentPage extends ImageSource {
 				} else if (!s.equals("wholeroleoneofgroup")
 						&& !s.equals("wholerole"))
 					s.equals("oneofrole");
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -2028,7 +2044,7 @@ public final class DocumentPage extends ImageSource {
 				markupreader.next();
 				if (s.equals("approvaltype"))
 					readApprovalType(markupreader, vector);
-				markupreader.skipToEnd(s);
+				markupreader.skipToEndTag(s);
 
 			default:
 				markupreader.next();
@@ -2058,7 +2074,7 @@ public final class DocumentPage extends ImageSource {
 					s = markupreader.readText();
 				else if (s2.equals("approvalname"))
 					s1 = markupreader.readText();
-				markupreader.skipToEnd(s2);
+				markupreader.skipToEndTag(s2);
 
 			default:
 				markupreader.next();

@@ -51,11 +51,11 @@ public final class DocumentToolbar extends HeaderBar
 
 
 	// diff
-	public AlignPanel diffAlignPanel;
-	public TransformToolbar diffTransformBar;
+	public AlignPanel annotations;
+	public TransformToolbar onionskin;
 
 
-	public DocumentToolbar(AnnotationSource source, BitmapCanvas canvas, Frame frame, boolean navigator)
+	public DocumentToolbar(AnnotationSource source, EditorCanvas canvas, Frame frame, boolean navigator)
 	{
 		super(source, canvas, frame, navigator, false, false, false);
 
@@ -64,10 +64,10 @@ public final class DocumentToolbar extends HeaderBar
 		add(eastPanel, BorderLayout.EAST);
 
 		// transform
-		alignPanel = new AlignPanel(source, page, canvas, false);
-		transformBar = new TransformToolbar(source, Messages.getMessage("DiffOrientation"), false);
-		diffAlignPanel = new AlignPanel(source, source.currentPage, source.getViewState().bitmapMode, true);
-		diffTransformBar = new TransformToolbar(source, Messages.getMessage("DiffOrientation"), true);
+		print = new AlignPanel(source, currentImage, canvas, false);
+		scale = new TransformToolbar(source, Messages.getMessage("DiffOrientation"), false);
+		annotations = new AlignPanel(source, source.currentPage, canvas, true);
+		onionskin = new TransformToolbar(source, Messages.getMessage("DiffOrientation"), true);
 
 
 		titleLabel.setMinimumSize(new Dimension(40, 20));
@@ -75,15 +75,15 @@ public final class DocumentToolbar extends HeaderBar
 		titleLabel.setVerticalAlignment(SwingConstants.TOP);
 
 		// set cell size for pagePanel label/combo
-		pageCombo.setMinimumSize(new Dimension(100, 22));
-		pageCombo.setMaximumSize(new Dimension(800, 22));
-		pageCombo.setFont(Theme.getFont());
-		pageCombo.setMaximumRowCount(20);
+		fileCombo.setMinimumSize(new Dimension(100, 22));
+		fileCombo.setMaximumSize(new Dimension(800, 22));
+		fileCombo.setFont(Theme.getFont());
+		fileCombo.setMaximumRowCount(20);
 		VersionCellRenderer renderer = new VersionCellRenderer(this);
 		renderer.setPreferredSize(new Dimension(800, 20));
-		pageCombo.setRenderer(renderer);
-		pageLabel.setMaximumSize(new Dimension(800, 20));
-		pageLabel.setMinimumSize(new Dimension(40, 20));
+		fileCombo.setRenderer(renderer);
+		nameLabel.setMaximumSize(new Dimension(800, 20));
+		nameLabel.setMinimumSize(new Dimension(40, 20));
 
 		revisionLabel.setMinimumSize(new Dimension(20, 20));
 		revisionLabel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Theme.getBorderColor()), BorderFactory.createEmptyBorder(1, 4, 2, 4)));
@@ -103,8 +103,8 @@ public final class DocumentToolbar extends HeaderBar
 
 		userField.setEditable(false);
 		userField.setMinimumSize(new Dimension(40, 20));
-		userField.setText(source.settings.getFileName());
-		userField.setToolTipText(source.settings.getFileName());
+		userField.setText(source.settings.getFormattedUserName());
+		userField.setToolTipText(source.settings.getFormattedUserName());
 
 		Dimension size = new Dimension(userField.getPreferredSize().width, 20);
 		userField.setMaximumSize(size);
@@ -124,16 +124,16 @@ public final class DocumentToolbar extends HeaderBar
 		mainPanel.add(Box.createRigidArea(new Dimension(6, 0)));
 		mainPanel.add(annotationsButton);
 		mainPanel.add(compareGroupPanel);
-		mainPanel.add(modePanel);
+		mainPanel.add(pagelistPanel);
 		mainPanel.add(Box.createRigidArea(new Dimension(6, 0)));
 		mainPanel.add(projectLabel);
 		mainPanel.add(titleLabel);
 		mainPanel.add(documentLabel);
 
 		if (navigator)
-			mainPanel.add(pageCombo);
+			mainPanel.add(fileCombo);
 		else
-			mainPanel.add(pageLabel);
+			mainPanel.add(nameLabel);
 
 		mainPanel.add(Box.createRigidArea(new Dimension(10, 10)));
 
@@ -151,7 +151,7 @@ public final class DocumentToolbar extends HeaderBar
 
 		sidePanel.setLayout(new BoxLayout(sidePanel, BoxLayout.X_AXIS));
 		sidePanel.add(ComponentFactory.createSpacer());
-		sidePanel.add(overviewButton);
+		sidePanel.add(distortionButton);
 
 		compareGroupPanel.setAlignmentX((float)1);
 		compareGroupPanel.setBorder(new EmptyBorder(0, 6, 0, 0));
@@ -162,25 +162,25 @@ public final class DocumentToolbar extends HeaderBar
 		eastPanel.setBorder(new EmptyBorder(0, 0, 0, 0));
 		eastPanel.setLayout(new BoxLayout(eastPanel, BoxLayout.X_AXIS));
 
-		if (showModeButton)
+		if (saveEnabled)
 		{
 			eastPanel.add(ComponentFactory.createSpacer());
-			eastPanel.add(modeButton);
+			eastPanel.add(readerSpreadButton);
 		}
 
 		eastPanel.add(sidePanel);
 
-		if (source.settings.toolsAvailable && source.settings.toolsVisible)
+		if (source.settings.smoothScroll && source.settings.confirmExit)
 		{
 			eastPanel.add(ComponentFactory.createSpacer());
-			eastPanel.add(toolsButton);
+			eastPanel.add(toolsToggle);
 		}
 
-		if (showExtraButton)
+		if (printEnabled)
 		{
-			extraButton.setEnabled(true);
+			printButton.setEnabled(true);
 			eastPanel.add(ComponentFactory.createSpacer());
-			eastPanel.add(extraButton);
+			eastPanel.add(printButton);
 		}
 
 		eastPanel.add(ComponentFactory.createSpacer());
@@ -188,7 +188,7 @@ public final class DocumentToolbar extends HeaderBar
 		eastPanel.add(ComponentFactory.createSpacer());
 		eastPanel.add(collabButton);
 		eastPanel.add(ComponentFactory.createSpacer());
-		eastPanel.add(firstButton);
+		eastPanel.add(helpButton);
 		eastPanel.add(ComponentFactory.createSpacer());
 		eastPanel.add(closeButton);
 
@@ -196,11 +196,11 @@ public final class DocumentToolbar extends HeaderBar
 
 		// listener to update button on setting change
 		final UpdateListener updater = new RefreshOnUpdate(this);
-		source.settings.register(30, updater);
-		source.settings.register(40, updater);
-		source.settings.register(31, updater);
-		source.settings.register(32, updater);
-		source.settings.register(49, updater);
+		source.settings.addListener(30, updater);
+		source.settings.addListener(40, updater);
+		source.settings.addListener(31, updater);
+		source.settings.addListener(32, updater);
+		source.settings.addListener(49, updater);
 
 		refresh();
 	}
@@ -208,42 +208,42 @@ public final class DocumentToolbar extends HeaderBar
 
 	final void syncButtons()
 	{
-		compareButton.setSelected(source.isCompareOn());
-		compareButton.setToolTipText(Messages.getMessage(source.isPageFlagged() ? (MainApplet.isMac()? "DocumentListMacTT" : "DocumentListTT") : "DocumentListShortTT"));
+		compareButton.setSelected(viewer.isCompareOn());
+		compareButton.setToolTipText(Messages.getMessage(viewer.isPageFlagged() ? (MainApplet.isMac()? "DocumentListMacTT" : "DocumentListTT") : "DocumentListShortTT"));
 
-		historyButton.setSelected(source.isZoomFitted());
-		annotationsButton.setSelected(source.isPageMode());
+		historyButton.setSelected(viewer.isZoomFitted());
+		annotationsButton.setSelected(viewer.isPageMode());
 
-		commentsButton.setSelected(source.isCommentsVisible());
+		pagelistButton.setSelected(viewer.isCommentsVisible());
 
-		boolean open = source.settings.getBoolean(49, source.settings.toolsAvailable);
-		toolsButton.setSelected(open);
-		toolsButton.setToolTipText(Messages.getMessage(open ? "ToolsPanelHide" : "ToolsPanelShow"));
+		boolean open = viewer.settings.getBoolSetting(49, viewer.settings.smoothScroll);
+		toolsToggle.setSelected(open);
+		toolsToggle.setToolTipText(Messages.getMessage(open ? "ToolsPanelHide" : "ToolsPanelShow"));
 	}
 
 
 	// update labels and combo for the current page
 	final void refresh()
 	{
-		page = source.currentPage;
+		currentImage = viewer.currentPage;
 
-		String name = getPage().getFullLabel(true, source.getToolMode(), source.currentVersion != null ? source.currentVersion.index : -1);
+		String name = getPage().getFullLabel(true, viewer.getToolMode(), viewer.getViewState().viewMode);
 
 		if (comboMode)
 		{
-			pageCombo.setSelectedItem(page);
-			pageCombo.setEnabled(true);
-			pageCombo.setToolTipText(name);
-			pageCombo.repaint();
-			navigator.refreshNavigation();
+			fileCombo.setSelectedItem(currentImage);
+			fileCombo.setEnabled(true);
+			fileCombo.setToolTipText(name);
+			fileCombo.repaint();
+			navigator.updateControls();
 		}
 		else
 		{
-			pageLabel.setText(name);
-			pageLabel.setToolTipText(name);
+			nameLabel.setText(name);
+			nameLabel.setToolTipText(name);
 		}
 
-		name = getPage().getDisplayTitle(true, source.getToolMode());
+		name = getPage().getDisplayTitle(true, viewer.getToolMode());
 		titleLabel.setText(name);
 		titleLabel.setMinimumSize(new Dimension(Math.min(titleLabel.getPreferredSize().width, 200), 20));
 		titleLabel.setMaximumSize(new Dimension(titleLabel.getPreferredSize().width, 20));
@@ -258,17 +258,17 @@ public final class DocumentToolbar extends HeaderBar
 
 	private DocumentPage getPage()
 	{
-		return (DocumentPage)page;
+		return (DocumentPage)currentImage;
 	}
 
 
 	private void updateRevisionLabel()
 	{
-		String html = getPage().getLabelHtml(source.getToolMode(), source.currentVersion != null ? source.currentVersion.index : -1);
+		String html = getPage().getLabelHtml(viewer.getToolMode(), viewer.getViewState().viewMode);
 		revisionLabel.setText(html);
 		revisionLabel.setToolTipText(html);
 
-		boolean showCombo = getPage().hasMultipleVersions() && source.hasApprovalPage();
+		boolean showCombo = getPage().hasMultipleVersions() && viewer.hasApprovalPage();
 		versionChangeBox.setVisible(showCombo);
 
 		revisionLabel.setMaximumSize(revisionLabel.getPreferredSize());
@@ -277,11 +277,11 @@ public final class DocumentToolbar extends HeaderBar
 
 
 	@Override
-	protected final void reload()			// reload current viewer page
+	protected final void reloadFile()			// reload current viewer page
 	{
 		try
 		{
-			source.switchPage(page, false);
+			viewer.showPage(currentImage, false);
 			refresh();
 		}
 
@@ -289,11 +289,11 @@ public final class DocumentToolbar extends HeaderBar
 		{
 			e.printStackTrace();
 			UiUtils.showError(this, Messages.format("OpenError", new Object[] { getPage().getDisplayName() }), e);
-			page.reset();
+			getPage().reset();
 
 			try
 			{
-				source.switchPage(page, false);
+				viewer.showPage(currentImage, false);
 			}
 			catch (Throwable ex)
 			{}
@@ -305,30 +305,30 @@ public final class DocumentToolbar extends HeaderBar
 
 	private void syncPanels()
 	{
-		sidePanel.setVisible(page.isNavigable());
-		overviewButton.setSelected(page.isLocked() || page.isRestricted());
+		sidePanel.setVisible(currentImage.isPaged());
+		distortionButton.setSelected(currentImage.isDistortionOn() || currentImage.isScaleOn());
 
-		updateLayout();
+		updateDistortionTooltip();
 
-		compareGroupPanel.setVisible(source.isToolsVisible());
-		modePanel.setVisible(source.isHistoryEnabled());
-		if (showModeButton)
+		compareGroupPanel.setVisible(viewer.isToolsVisible());
+		pagelistPanel.setVisible(viewer.isHistoryEnabled());
+		if (saveEnabled)
 		{
-			modeButton.setVisible(source.isHistoryEnabled() && source.isOnline());
-			modeButton.setSelected(source.getToolMode() == 9);
+			readerSpreadButton.setVisible(viewer.isHistoryEnabled() && viewer.isOnline());
+			readerSpreadButton.setSelected(viewer.getToolMode() == 9);
 		}
 	}
 
 
 	public final void onCompare()
 	{
-		source.setCompareMode(this.compareButton.isSelected());
+		viewer.setCompareMode(this.compareButton.isSelected());
 
-		if (source.isPageFlagged() && source.getToolMode() < 2)
+		if (viewer.isPageFlagged() && viewer.getToolMode() < 2)
 		{
 			try
 			{
-				source.setToolMode(source.settings.getInt(21, 3));
+				viewer.setToolMode(viewer.settings.getOrPutInt(21, 3));
 			}
 			catch (Exception e)
 			{
@@ -340,41 +340,48 @@ public final class DocumentToolbar extends HeaderBar
 
 
 	@Override
-	public final void onAction()
+	public final void openDialog()
 	{
-		source.nextStep();
+		viewer.nextStep();
 	}
 
 
 	@Override
-	public final void onFlag(Boolean setting)
+	public final void openFile(Boolean setting)
 	{}
 
 
-	private void undo()
+	void undo()
 	{
-		source.undo();
+		try
+		{
+			viewer.undo();
+		}
+		catch (Exception e)
+		{
+			UiUtils.showError(this, Messages.getMessage("AnnUpdateError"), e);
+		}
 	}
 
 
 	final void onHistoryToggled()
 	{
-		source.setHistoryVisible(historyButton.isSelected());
+		viewer.setHistoryVisible(historyButton.isSelected());
 		syncButtons();
 	}
 
 
 	final void onAnnotationsToggled()
 	{
-		source.setAnnotationsVisible(annotationsButton.isSelected());
+		viewer.setAnnotationsVisible(annotationsButton.isSelected());
 		syncButtons();
 	}
 
 
 	@Override
-	protected final void handleEvent(EventObject event)
+	protected final void onPagelistToggled(EventObject event)
 	{
-		super.handleEvent(event);
+		super.onPagelistToggled(event);
 		syncButtons();
 	}
 
@@ -383,7 +390,7 @@ public final class DocumentToolbar extends HeaderBar
 	{
 		try
 		{
-			source.openCollaboration();
+			viewer.openCollaboration();
 		}
 		catch (Throwable e)
 		{
@@ -393,12 +400,12 @@ public final class DocumentToolbar extends HeaderBar
 
 
 	@Override
-	public final void onFilesDropped(File[] files, Boolean refresh)
+	public final void addFiles(File[] files, Boolean refresh)
 	{}
 	@Override
-	public final void onIdle()
+	public final void clearFiles()
 	{}
 	@Override
-	public final void onClose()
+	public final void close()
 	{}
 }

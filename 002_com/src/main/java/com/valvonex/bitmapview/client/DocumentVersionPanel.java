@@ -39,7 +39,7 @@ public class DocumentVersionPanel extends JPanel {
   /**
    * The containing panel.
    */
-  private DocumentListListener host;
+  private PanelHost host;
   
   /**
    * The listener I registered with the session.
@@ -99,7 +99,7 @@ public class DocumentVersionPanel extends JPanel {
    * be in a floating window. This determines if the panel will be 
    * built with a title bar or with the button bar.
    */
-  public DocumentVersionPanel(AnnotationSource session, DocumentListListener host, boolean docked) {  
+  public DocumentVersionPanel(AnnotationSource session, PanelHost host, boolean docked) {  
     this.session = session;
     this.host = host;
     
@@ -111,7 +111,7 @@ public class DocumentVersionPanel extends JPanel {
     for (int i = 0; i < 4; i++) {
       this.historyCombo.addItem(historyModes[i]);
     }
-    this.historyCombo.setSelectedIndex(session.settings.getInt(22, 0));
+    this.historyCombo.setSelectedIndex(session.settings.getOrPutInt(22, 0));
 
     if (docked) {
       // Docked panels get a title bar with their own buttons instead of the button bar:
@@ -487,7 +487,7 @@ public class DocumentVersionPanel extends JPanel {
   /**
    * Updates the version info and history details when a version is selected.
    */
-  private void onVersionSelected() {
+  void onVersionSelected() {
     // Ignore during init:
     if (!this.initialized) {
       return;
@@ -500,14 +500,14 @@ public class DocumentVersionPanel extends JPanel {
    * Updates history details in response to the history combo box state changing.  This
    * prompts a rebuild of the details panel.
    */
-  private void onHistoryTypeChanged() {
+  void onHistoryTypeChanged() {
     // Ignore during init:
     if (!this.initialized) {
       return;    
     }
     
     // Store the selected history mode in the settings:
-    this.session.settings.setInt(22, this.historyCombo.getSelectedIndex());
+    this.session.settings.setIntSetting(22, this.historyCombo.getSelectedIndex());
     
     TopicNode version = (TopicNode)this.versionCombo.getSelectedItem();
     this.showVersion(version);    
@@ -516,7 +516,7 @@ public class DocumentVersionPanel extends JPanel {
   /**
    * Docks this panel.
    */
-  private void dockPanel() {
+  void dockPanel() {
     this.close();
     this.session.toggleMarginsFlag();
     this.session.setHistoryDocked(true);
@@ -526,7 +526,7 @@ public class DocumentVersionPanel extends JPanel {
   /**
    * Closes this panel and tells the session that it is not docked.
    */
-  private void floatPanel() {
+  void floatPanel() {
     this.close();
     this.session.setHistoryDocked(false);
   }
@@ -534,7 +534,7 @@ public class DocumentVersionPanel extends JPanel {
   /**
    * Forces a version refresh back from the server.
    */
-  private void refresh() {
+  void refresh() {
     refreshHistory(true);
   }
   
@@ -544,7 +544,7 @@ public class DocumentVersionPanel extends JPanel {
    * @param force - true if the call to the server is forced (otherwise it is
    * only made when no approval info is cached).
    */
-  private void refreshHistory(boolean force) {
+  void refreshHistory(boolean force) {
     this.status = this.session.getToolMode();
     DocumentPage documentPage = null;
     
@@ -557,7 +557,7 @@ public class DocumentVersionPanel extends JPanel {
         if (force || (documentPage.approvalDetails == null)) {
           try {
             this.session.setBusy(true);
-            this.session.session.updateApprovalInfo();
+            this.session.session.fetchDocumentHistory();
           } 
           finally {
             this.session.setBusy(false);
@@ -630,10 +630,10 @@ public class DocumentVersionPanel extends JPanel {
   /**
    * Clears the cached approval info of the other open pages and reloads the history.
    */
-  private void clearVersionLinks() {
+  void clearVersionLinks() {
     if (this.session.isConnected() && this.session.isWorkflowEnabled()) {
       // Clear the cache for all of the pages:
-      if (!(this.session.isLocal()) || this.session.session.connection.isOpen()) {
+      if (!(this.session.isLocal()) || !this.session.session.stopped) {
         ImageSource current = this.session.currentPage;
         
         PageSequence cache = current.getPageSequence();
@@ -689,7 +689,7 @@ public class DocumentVersionPanel extends JPanel {
                                    ("<html><b>" + TextNode.escape(Messages.getMessage("WCVersionWarning2")) + "</b></html>") :
                                    ""));
         this.versionAuthorValue.setText((version.author != null) ? version.author.toString() : "null");
-        this.versionAuthorValue.setToolTipText((version.author != null) ? version.author.getDescription() : "");
+        this.versionAuthorValue.setToolTipText((version.author != null) ? version.author.getHtmlDescription() : "");
         
         this.versionCommentValue.setText(((version.subtitle != null) && (version.subtitle.length() > 0))
                                          ? (version.subtitle.toLowerCase().indexOf("<html>") == -1 ?
@@ -738,7 +738,7 @@ public class DocumentVersionPanel extends JPanel {
             boolean found = false;
             for (int v = 0; v < docPermutation; v++) {
               ApprovalRecord child = (ApprovalRecord)version.children.get(v);
-              if (actual.getKey().equals(child.participant.getKey()) && ((child.level == null) || (child.level.equals(version.level)))) {
+              if (actual.getKey().equals(child.principal.getKey()) && ((child.stageIndex == null) || (child.stageIndex.equals(version.level)))) {
                 found = true;
                 break;
               }
@@ -755,8 +755,8 @@ public class DocumentVersionPanel extends JPanel {
         if ((dimvestWords != null) && (detailsList.size() > 0)) {
           for (int i = detailsList.size() - 1; i >= 0; i--) {
             ApprovalRecord details = (ApprovalRecord)detailsList.get(i);
-            if (details.participant instanceof UserPrincipal) {
-              UserPrincipal principal = (UserPrincipal)details.participant;
+            if (details.principal instanceof UserPrincipal) {
+              UserPrincipal principal = (UserPrincipal)details.principal;
               boolean display = false;
               if (principal.getLogin() != null) {
                 Enumeration oozingElements = dimvestWords.elements();
@@ -844,9 +844,9 @@ public class DocumentVersionPanel extends JPanel {
       boolean blech = false;
       for (int t = 0; t < results.size(); t++) {
         ApprovalRecord testing = (ApprovalRecord)results.get(t);
-        if (testing.participant.getKey().equals(record.participant.getKey()) && 
-            ((testing.timing.matches(record.timing))) &&
-            (testing.action.equals(record.action)) &&
+        if (testing.principal.getKey().equals(record.principal.getKey()) && 
+            ((testing.date.matches(record.date))) &&
+            (testing.status.equals(record.status)) &&
             (testing.comments != null) &&
             (record.comments != null)) {
           testing.comments.addAll(record.comments);

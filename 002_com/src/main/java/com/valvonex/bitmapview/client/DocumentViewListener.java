@@ -17,27 +17,26 @@ final class DocumentViewListener extends ViewAdjuster {
   
   @Override
   public final void apply(int cacheIndex, int dimA, int dimB) {
-    owner.okToAutoCenter(cacheIndex);
-    if (owner.rowIndex != dimA || owner.columnIndex != dimB) {
-      owner.rowIndex = dimA;
-      owner.columnIndex = dimB;
-      owner.refresh(false);
+    if (owner.annotMode != dimA || owner.annotIndex != dimB) {
+      owner.annotMode = dimA;
+      owner.annotIndex = dimB;
+      owner.refresh();
     }
   }
   
   @Override
   public final void apply(int index) {
-    if (owner.rowIndex != index) {
-      owner.rowIndex = index;
-      owner.refresh(false);
+    if (owner.annotMode != index) {
+      owner.annotMode = index;
+      owner.refresh();
     }
   } 
   
   @Override
   public final void setLevel(int level) {
-    if (owner.columnIndex != level) {
-      owner.columnIndex = level;
-      owner.refresh(false);
+    if (owner.annotIndex != level) {
+      owner.annotIndex = level;
+      owner.refresh();
     }
   }
   
@@ -45,7 +44,7 @@ final class DocumentViewListener extends ViewAdjuster {
   public final void apply
     (boolean force) {
     if (!force) {
-      owner.refresh(false);
+      owner.refresh();
     }
   }
 
@@ -71,27 +70,27 @@ final class DocumentViewListener extends ViewAdjuster {
         state.getLastModified();
       if (currentLastModified == null
       || currentLastModified.after
-      (owner.lastModified)) {
+      (owner.lastUpdate)) {
         refresh = true;
       }
     }
     if (refresh) {
-      owner.synchronize(requestedEvenIfComplete);
+      owner.updateFilterItems(requestedEvenIfComplete);
     }
 
     Annotation value2 =
       state.getSelectedAnnotation();
 
     Annotation root1 =
-      owner.panel.getSelectedItem();
+      owner.table.getSelectedItem();
 
     if ((root1 == null) != (value2 == null)
         || value2 != null &&
         value2.findRoot() !=
         root1.findRoot()) {
-      owner.dirty = true;
-      owner.panel.scrollToItem(value2);
-      owner.dirty = false;
+      owner.ignoreSelection = true;
+      owner.table.scrollToItem(value2);
+      owner.ignoreSelection = false;
     }
 
   }

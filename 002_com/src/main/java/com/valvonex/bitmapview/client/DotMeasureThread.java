@@ -37,8 +37,8 @@ final class DotMeasureThread extends Thread {
 	public final void run() {
 		this.setName("DotMeassureThread");
 		try {
-			CollaborationResponse response = owner.server.request(9, source);
-			owner.pageSequence.setDotMeasure(response.dotPercentages, response.sampleColor);
+			CollaborationResponse response = owner.server.openStream(9, source);
+			owner.channelsPanel.setValues(response.dotPercentages, response.sampleColor);
 		} catch (ThreadDeath e) {
 			if (Log.enabled) {
 				Log.log("Meassure percentage thread stopped!");

@@ -2,11 +2,11 @@ package com.valvonex.bitmapview.client;
 
 final class DragHandler implements UpdateListener
 {
-	DragHandler(EditorCanvas _owner)
+	DragHandler(BitmapCanvas _owner)
 	{
 		this.owner = _owner;
 	}
-	private EditorCanvas owner;
+	private BitmapCanvas owner;
 
 	@Override
 	public final void onUpdate(Object _sender)

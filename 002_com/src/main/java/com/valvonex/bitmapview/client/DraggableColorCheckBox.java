@@ -46,7 +46,7 @@ final class DraggableColorCheckBox
 		this.textEnabled = highlightDangerousParts;
         this.model = model;
         this.dropListener = dropListener;
-        this.setIcon(createColorIcon(model.colorFlag, model.colorValue));
+        this.setIcon(createColorIcon(model.opaque, model.color));
         this.setMargin(new Insets(0,0,0,0));
         this.setFont(FontCatalog.labelFont());
         this.setFocusable(false);

@@ -12,6 +12,6 @@ final class EditorActionListener implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent action) {
-    panel.onEditorAction(action);
+    panel.onLockToggled(action);
   }
 }

@@ -50,64 +50,30 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 
-public class EditorCanvas extends JComponent {
+public class EditorCanvas extends BitmapCanvas {
 
-    public static boolean enabled = true;
-    
     // XOR drawing is used unless running as an application on a Mac
     final boolean xorFeedback = !MainApplet.runningAsApplication || !MainApplet.isMac();
     private FadeFilter highlightFilter = new FadeFilter(1);
     private FadeFilter monochromeFilter = new FadeFilter(3);
     
-    String label;
-    
-    Vector items = new Vector();
-    JDesktopPane desktop = null;
-
-    int originX, originY;
-
-    private static int modeSelect = 7;
-    private static int modeDraw2 = 9;
-    private static int modeRect = 12;
-    private static int handleNone = 0;
-
-    private int anchorY, lastAction;
-
-    public PreferenceStore settings;
-
-    int mode;
     int subMode = 0;
-    int actionState = 0;
     boolean mousePressed;
     boolean mouseDragged;
     boolean mouseMoved;
     boolean mouseReleased;
-    boolean autoFit = true;
-    PageState selection = null;
 
-    private static ImageIcon commentSelectedIcon = null;
-
-    boolean backgroundEnabled;
-    private boolean canSelect;
-    private boolean canEdit;
-    boolean showRulers = false;
-    boolean clickPending = false;
-    private int cursorState = 0;
-    ToolHandle startHandle = new ToolHandle(this),
-               endHandle = new ToolHandle(this);
-    long lastPaintTime;
-    OutlineStyle viewState = new OutlineStyle(this);
-    CursorTracker cursorTracker = new CursorTracker(this);
-    Stroke2 cropPoint = new Stroke2(0);
-    Stroke2 marqueeTool = new Stroke2(1);
-    Stroke2 closeTask = new Stroke2(4);
-    Stroke2 activeSelection = new Stroke2(2);
-    Stroke2 focusOverlay = new Stroke2(0);
-
-    Thread worker = null;
-    AnnotationSource document = null;
-    boolean repaintPending = false;
     Integer busyCount = 0;
+
+    public EditorCanvas(PreferenceStore settings, AnnotationSource document, Frame frame,
+            JDesktopPane desktop, JDesktopPane modalDesktop) {
+        super(settings, document, frame, desktop, modalDesktop);
+    }
+
+    public EditorCanvas(boolean interactive, Dimension size, PreferenceStore settings,
+            AnnotationSource document, Frame frame, JDesktopPane desktop, JDesktopPane modalDesktop) {
+        super(interactive, size, settings, document, frame, desktop, modalDesktop);
+    }
 
     public final void repaintIfPending() {
         if (repaintPending)
@@ -116,7 +82,7 @@ public class EditorCanvas extends JComponent {
 
     @Override
     public void repaint() {
-        if (Log.debug) {
+        if (Log.enabled) {
             Log.log("ImagePane.repaint BaseMode is " + mode);
         }
         super.repaint();
@@ -128,7 +94,7 @@ public class EditorCanvas extends JComponent {
 
         synchronized (startHandle) {
             try {
-                if (Log.debug)
+                if (Log.enabled)
                     Log.log("ImagePane.paint " + this.getName());
                 if (autoFit) {
                     if (!(this instanceof EditablePane))
@@ -175,7 +141,7 @@ public class EditorCanvas extends JComponent {
                 viewSize = viewState.isRotated() ? new Dimension(regionHeight, regionWidth) : new Dimension(regionWidth, regionHeight);
                 originX = (canvasSize.width < viewSize.width) ? 0 : (canvasSize.width - viewSize.width) / 2;
                 originY = (canvasSize.height < viewSize.height) ? 0 : (canvasSize.height - viewSize.height) / 2;
-                if (Log.debug) {
+                if (Log.enabled) {
                     Log.log("PaintPos: " + originX + ", " + originY);
                     Log.log("CanvasSize: " + canvasSize.width + ", " + canvasSize.height);
                     Log.log("ViewSize: " + viewSize.width + ", " + viewSize.height);
@@ -198,7 +164,7 @@ public class EditorCanvas extends JComponent {
                             screenBox = new DoubleRect(viewState.toScreen(regionBox.min), viewState.toScreen(regionBox.max));
                             double pixelWidth = regionBox.getWidth() * info.bounds.resX, pixelHeight = regionBox.getHeight() * info.bounds.resY;
 
-                            switch (viewState.orientation) {
+                            switch (viewState.rotation) {
                                 case 0:
                                     transform = new AffineTransform(screenBox.getWidth() / pixelWidth, 0, 0, screenBox.getHeight() / pixelHeight, screenBox.min.x, screenBox.min.y);
                                     break;
@@ -213,10 +179,10 @@ public class EditorCanvas extends JComponent {
                                     break;
                             }
 
-                            if (Log.debug)
+                            if (Log.enabled)
                                 Log.log("DrawImage");
 
-                            switch (document.colorFilter.type) {
+                            switch (document.colorFilter.viewMode) {
                                 case 3:
                                     graphics2D.drawImage(info.getFilteredImage(this, highlightFilter), transform, this);
                                     break;
@@ -261,14 +227,14 @@ public class EditorCanvas extends JComponent {
                     }
 
                     // draw seam lines, if enabled
-                    if (region.seamlessCheck && viewState.showSeams) {
+                    if (region.seamlessCheck && viewState.seamlines) {
                         DoubleRect seamBox = null;
                         if (region.seamBox != null)
                             seamBox = region.seamBox;
                         else
                             seamBox = document.getSeamBox(region.displayMode);
                         PointRect mapped = viewState.toScreenRect(seamBox), visible = viewState.toScreenRect(region.getRect());
-                        graphics.setColor(viewState.seamColor);
+                        graphics.setColor(viewState.sheetBackgroundColor);
                         graphics.drawLine(visible.topLeft.x, mapped.topLeft.y, visible.bottomRight.x, mapped.topLeft.y);
                         graphics.drawLine(visible.topLeft.x, mapped.bottomRight.y, visible.bottomRight.x, mapped.bottomRight.y);
                         graphics.drawLine(mapped.bottomRight.x, visible.topLeft.y, mapped.bottomRight.x, visible.bottomRight.y);
@@ -278,7 +244,7 @@ public class EditorCanvas extends JComponent {
                 // end isFullResolutionAllowed()
 
                 // draw selection box
-                if ((mode != 0) && (mode != 3) && viewState.showBoundingBox) {
+                if ((mode != 0) && (mode != 3) && viewState.margins) {
                     if ((this.viewState != null) && (this.viewState.currentView != null)) {
                         OutlineStyle view = this.viewState;
                         PageState current = view.currentView;
@@ -288,25 +254,25 @@ public class EditorCanvas extends JComponent {
                             case 5:
                             case 9:
                             case 10:
-                                drawBoundingBox(graphics2D, transform, view.primaryShape, document.outlineSettings.primaryOutline());
-                                if ((current.displayMode == 9) && (viewState.outlineMode != 0))
-                                    drawBoundingBox(graphics2D, transform, (view.secondaryShape != null) ? view.secondaryShape : view.primaryShape, document.outlineSettings.secondaryOutline());
+                                drawSelectionBox(graphics2D, transform, view.marginColor, document.currentPage.getTrimBox());
+                                if ((current.displayMode == 9) && (viewState.marginsMode != 0))
+                                    drawSelectionBox(graphics2D, transform, (view.marginColorDark != null) ? view.marginColorDark : view.marginColor, document.currentPage.diffTrim());
                                 break;
                             case 1:
                             case 11:
-                                drawBoundingBox(graphics2D, transform, (view.secondaryShape != null) ? view.secondaryShape : view.primaryShape, document.outlineSettings.secondaryOutline());
+                                drawSelectionBox(graphics2D, transform, (view.marginColorDark != null) ? view.marginColorDark : view.marginColor, document.currentPage.diffTrim());
                                 break;
                             default:
-                                drawBoundingBox(graphics2D, transform, view.primaryShape, document.outlineSettings.primaryOutline());
-                                drawBoundingBox(graphics2D, transform, (view.secondaryShape != null) ? view.secondaryShape : view.primaryShape, document.outlineSettings.secondaryOutline());
+                                drawSelectionBox(graphics2D, transform, view.marginColor, document.currentPage.getTrimBox());
+                                drawSelectionBox(graphics2D, transform, (view.marginColorDark != null) ? view.marginColorDark : view.marginColor, document.currentPage.diffTrim());
                                 break;
                         }
                     }
                 }
 
                 // draw the layer overlays
-                if (settings.saveEnabled && (!document.isServerBacked() || (imageList.size() == 0) || settings.getBoolSetting(111, true)) && (document.colorFilter.type != 0)) {
-                    if ((document.colorFilter.type == 1) || (imageList.size() == 0)) {
+                if (settings.saveEnabled && (!document.isServerBacked() || (imageList.size() == 0) || settings.getBoolSetting(111, true)) && (document.colorFilter.viewMode != 0)) {
+                    if ((document.colorFilter.viewMode == 1) || (imageList.size() == 0)) {
                         // fill the view bounds with the background color
                         PointRect mapped = viewState.toScreenRect(viewState.getBounds());
                         mapped.normalize();
@@ -411,7 +377,7 @@ public class EditorCanvas extends JComponent {
                     label = null;
                 }
 
-                if (Log.debug)
+                if (Log.enabled)
                     Log.log("BaseMode is " + mode);
                 paintOverlay(graphics, true, focusOverlay);
 
@@ -464,7 +430,7 @@ public class EditorCanvas extends JComponent {
                 if ((actionState == 11) || (actionState == 16) || (actionState == 17)) {
                     SwingUtilities.invokeLater(new RepaintQuaternary(this));
                 }
-                cursorTracker.lastPoint = null;
+                overlay.point = null;
             } catch (Throwable caught) {
                 caught.printStackTrace();
                 label = Messages.getMessage("DrawError") + " " + caught;
@@ -476,7 +442,7 @@ public class EditorCanvas extends JComponent {
                 graphics.drawString(label, 0, drawPosY);
             }
 
-            if (Log.debug)
+            if (Log.enabled)
                 Log.log("ImagePane.paint end");
 
             lastPaintTime = System.currentTimeMillis();
@@ -538,9 +504,6 @@ public class EditorCanvas extends JComponent {
             }
         }
     }
-
-    private static boolean dirty = true;
-    boolean busy2;
 
   private void paintLayers(Graphics2D g, com.valvonex.bitmapview.client.esvg.SvgDocument svg, OutlineStyle viewState, PageState region, Color primaryColor, Color secondaryColor) {
     viewState.dirty = true;
@@ -612,7 +575,7 @@ public class EditorCanvas extends JComponent {
       }
     } // while - layerIterator.hasMoreElements()
 
-    if (document.selectionState.showOneupLabels) {
+    if (document.cadSettings.sonFlag) {
       // Scan for one-ups
       layerIterator = svg.children.elements();
       while (layerIterator.hasMoreElements()) {
@@ -728,11 +691,11 @@ public class EditorCanvas extends JComponent {
   }
 
     private void paintHandles(Graphics2D g) {
-        if (viewState == null || viewState.region == null)
+        if (viewState == null || viewState.currentView == null)
             return;
 
         OutlineStyle vs = viewState;
-        PageState currentRegion = vs.region;
+        PageState currentRegion = vs.currentView;
 
         AffineTransform t = vs.buildTransform((AffineTransform)null);
         
@@ -741,10 +704,10 @@ public class EditorCanvas extends JComponent {
         case 5:
         case 9:
         case 10:
-            drawSelectionBox(g, t, vs.primaryColor, document.selection.getSelectionBox());
+            drawSelectionBox(g, t, vs.marginColor, document.currentPage.getTrimBox());
 
-            if (currentRegion.displayMode == 9 && viewState.displayMode != 0) {
-                drawSelectionBox(g, t, vs.secondaryColor != null ? vs.secondaryColor : vs.primaryColor, document.selection.getCropRect());
+            if (currentRegion.displayMode == 9 && viewState.marginsMode != 0) {
+                drawSelectionBox(g, t, vs.marginColorDark != null ? vs.marginColorDark : vs.marginColor, document.currentPage.diffTrim());
                 return;
             }
             break;
@@ -752,12 +715,12 @@ public class EditorCanvas extends JComponent {
         case 1:
         case 11:
             // crop box only
-            drawSelectionBox(g, t, vs.secondaryColor != null ? vs.secondaryColor : vs.primaryColor, document.selection.getCropRect());
+            drawSelectionBox(g, t, vs.marginColorDark != null ? vs.marginColorDark : vs.marginColor, document.currentPage.diffTrim());
             return;
 
         default:
-            drawSelectionBox(g, t, vs.primaryColor, document.selection.getSelectionBox());
-            drawSelectionBox(g, t, vs.secondaryColor != null ? vs.secondaryColor : vs.primaryColor, document.selection.getCropRect());
+            drawSelectionBox(g, t, vs.marginColor, document.currentPage.getTrimBox());
+            drawSelectionBox(g, t, vs.marginColorDark != null ? vs.marginColorDark : vs.marginColor, document.currentPage.diffTrim());
             break;
         }
     }
@@ -815,25 +778,25 @@ public class EditorCanvas extends JComponent {
   }
 
   private void drawText(Graphics2D g, com.valvonex.bitmapview.client.esvg.SvgDocument svg, AffineTransform t, Rectangle2D visible, com.valvonex.bitmapview.client.esvg.FontStyle fontStyle, Color textColor) {
-    if (viewState == null || viewState.region == null)
+    if (viewState == null || viewState.currentView == null)
       return;
 
     OutlineStyle vs = viewState;
-    PageState currentRegion = vs.region;
+    PageState currentRegion = vs.currentView;
 
     switch (fontStyle.style) {
     case -1:
-        if (document.selectionState.hasSelection()) {
+        if (document.cadSettings.isPartial()) {
           return;
         }
         break;
     case 1:
-        if (!document.selectionState.hasSelection()) {
+        if (!document.cadSettings.isPartial()) {
           return;
         }
         break;
     case 2:
-        if (!document.selectionState.isDraggable()) {
+        if (!document.cadSettings.isComplete()) {
           return;
         }
         break;
@@ -870,17 +833,17 @@ public class EditorCanvas extends JComponent {
     AffineTransform d = (AffineTransform)t.clone();
     d.rotate(-fontStyle.rotation, 0.0, 0.0);   // Should not move the point when rotating
 
-    boolean xFlip = vs.isFlipped() != document.selection.getViewFlip();
+    boolean xFlip = vs.isFlipped() != document.currentPage.isPageMirrored();
 
-    int reverseRotation = vs.rotationSteps - document.selection.getViewRotation();
+    int reverseRotation = vs.rotation - document.currentPage.getPageRotation();
 
     if (vs.isFlipped()) {
         // transposing xy
-        if ((vs.rotationSteps & 1) > 0) {
+        if ((vs.rotation & 1) > 0) {
             reverseRotation += 2;
         }
 
-        if ((document.selection.getViewRotation() & 1) > 0) {
+        if ((document.currentPage.getPageRotation() & 1) > 0) {
             reverseRotation += 2;
         }
     } 
@@ -900,7 +863,7 @@ public class EditorCanvas extends JComponent {
       // calculate actual length
       double b = position.textLength * currentRegion.resX;
       if (b < 10000 && b > 1) {
-        String text = position.fragments.elementAt(0).toString();
+        String text = position.children.elementAt(0).toString();
         if (dirty && font.canDisplayUpTo(text) >= 0) {
           // report the missing glyphs once
           dirty = false;
@@ -941,10 +904,10 @@ public class EditorCanvas extends JComponent {
         }
 
         if (Log.enabled) {
-            Log.log("Start text: " + position.fragments.elementAt(0).toString() + " at " + startCoord.getX() + ";" + startCoord.getY());
+            Log.log("Start text: " + position.children.elementAt(0).toString() + " at " + startCoord.getX() + ";" + startCoord.getY());
         }
 
-        g.drawString(position.fragments.elementAt(0).toString(), (float)startCoord.getX(), (float)startCoord.getY());
+        g.drawString(position.children.elementAt(0).toString(), (float)startCoord.getX(), (float)startCoord.getY());
         if (Log.enabled) {
             Log.log("End text");
         }
@@ -956,54 +919,16 @@ public class EditorCanvas extends JComponent {
       g.setColor(oldColor);
     }
   }
-	private static boolean busy = false;
-	private static int handleSize2 = 15;
-	private static int modePick = 16;
-	private static int modeCrop2 = 17;
-	int dragState = 0;
-	java.awt.geom.Point2D.Double center = null;
-	boolean axisVisible;
-
-	BitmapPanel2 imageSource = null;
-	java.util.Stack history = new java.util.Stack();
-	java.util.Stack redoStack = new java.util.Stack();
-
-	ViewListener annotationListener = new PointerEventHandler(this);
-
-	CursorOverlay overlay = new CursorOverlay(this);
-
-	private static java.awt.Cursor handCursor = null;
-	private static java.awt.Cursor cursorResizeN = null;
-	private static java.awt.Cursor cursorResizeS = null;
-	private static java.awt.Cursor cursorResizeE = null;
-	private static java.awt.Cursor crosshairCursor = null;
-	private static java.awt.Cursor handCursor2 = null;
-	private static java.awt.Cursor cursorResizeNW = null;
-	private static java.awt.Cursor crosshairCursor2 = null;
-	private static java.awt.Cursor cursorResizeSW = null;
-	private static java.awt.Cursor cursorRotate = null;
-	private static java.awt.Cursor cursorCrosshair = null;
-
-	private Point lastMouse = new Point();
-	private java.awt.Cursor currentCursor = null;
-
-	java.util.Vector listeners = new java.util.Vector(1, 1);
-
-	Point pressPoint = new Point();
-	Point dragOffset = new Point();
-	Point2D.Double panOffset = new Point2D.Double();
-
-	boolean cursorOverride = false;
 
 	/**
 	 * Finds the path point of the current document nearest to the given
 	 * window point, within the given distance in window pixels.
 	 */
-	private Point2D.Double snapToObject(Point windowPoint, double threshold) {
-		if (viewState.region == null) {
+	Point2D.Double snapToObject(Point windowPoint, double threshold) {
+		if (viewState.currentView == null) {
 			return null;
 		}
-		PointRect bounds = viewState.toWindowRect(viewState.region.toRect());
+		PointRect bounds = viewState.toScreenRect(viewState.currentView.getRect());
 		bounds.normalize();
 		if (!bounds.contains(windowPoint)) {
 			return null;
@@ -1014,16 +939,16 @@ public class EditorCanvas extends JComponent {
 			return null;
 		}
 
-		DoubleRect imageRect = viewState.region.toRect();
+		DoubleRect imageRect = viewState.currentView.getRect();
 
 		AffineTransform inverse = doc.inverseTransform;
 		inverse.transform(imageRect.min, imageRect.min);
 		inverse.transform(imageRect.max, imageRect.max);
 		imageRect.normalize();
 
-		Point2D.Double localPoint = viewState.toImagePoint(windowPoint);
+		Point2D.Double localPoint = viewState.toPage(windowPoint);
 		inverse.transform(localPoint, localPoint);
-		threshold /= viewState.region.scaleX;
+		threshold /= viewState.currentView.resX;
 
 		Point2D bestMatch = null;
 		for (Enumeration layerEnum = doc.layers.elements();
@@ -1043,7 +968,7 @@ public class EditorCanvas extends JComponent {
 					}
 					else if (object instanceof OneupGroup) {
 						OneupGroup oneup = (OneupGroup) object;
-						for (Enumeration oneupEnum = oneup.layers.elements();
+						for (Enumeration oneupEnum = oneup.children.elements();
 								oneupEnum.hasMoreElements(); ) {
 							OneupLayer oneupLayer = (OneupLayer) oneupEnum.nextElement();
 							if (oneupLayer.classGroup.visible) {
@@ -1071,7 +996,7 @@ public class EditorCanvas extends JComponent {
 			}
 		}
 		if (bestMatch != null) {
-			doc.transform.transform(bestMatch, bestMatch);
+			doc.scaleTransform.transform(bestMatch, bestMatch);
 		}
 		return (Point2D.Double) bestMatch;
 	}
@@ -1101,33 +1026,33 @@ public class EditorCanvas extends JComponent {
 		return bestMatch;
 	}
 
-	private Point2D.Double snapToHandle(Point windowPoint, double kind) {
-		if (viewState.region == null) {
+	Point2D.Double snapToHandle(Point windowPoint, double kind) {
+		if (viewState.currentView == null) {
 			return null;
 		}
-		PointRect bounds = viewState.toWindowRect(viewState.region.toRect());
+		PointRect bounds = viewState.toScreenRect(viewState.currentView.getRect());
 		bounds.normalize();
 		if (!bounds.contains(windowPoint)) {
 			return null;
 		}
-		Point2D.Double point = viewState.toImagePoint(windowPoint);
-		kind /= viewState.region.scaleX;
+		Point2D.Double point = viewState.toPage(windowPoint);
+		kind /= viewState.currentView.resX;
 		Point2D.Double bestMatch;
-		switch (viewState.region.hardPageSize) {
+		switch (viewState.currentView.displayMode) {
 			case 0:
 			case 5:
-				bestMatch = nearestCorner(document.pageSetup.getLeftBounds(), point,
+				bestMatch = nearestCorner(document.currentPage.getTrimBox(), point,
 						kind);
 				break;
 			case 1:
-				bestMatch = nearestCorner(document.pageSetup.getRightBounds(), point,
+				bestMatch = nearestCorner(document.currentPage.diffTrim(), point,
 						kind);
 				break;
 			default:
-				bestMatch = nearestCorner(document.pageSetup.getLeftBounds(), point,
+				bestMatch = nearestCorner(document.currentPage.getTrimBox(), point,
 						kind);
 				if (bestMatch == null) {
-					bestMatch = nearestCorner(document.pageSetup.getRightBounds(), point,
+					bestMatch = nearestCorner(document.currentPage.diffTrim(), point,
 							kind);
 				}
 				break;
@@ -1135,9 +1060,9 @@ public class EditorCanvas extends JComponent {
 		return bestMatch;
 	}
 
-	public final boolean hasSelectionRegion()
+	public final boolean isSelectionActive()
 	{
-		return cropPoint.hasRegion();
+		return cropPoint.isCommitted();
 	}
 
 	/**
@@ -1225,7 +1150,7 @@ public class EditorCanvas extends JComponent {
 					cur = cursorCrosshair;
 					break;
 				case 8:
-					cur = marqueeTool.active ? cursorResizeS : cursorRotate;
+					cur = marqueeTool.relative ? cursorResizeS : cursorRotate;
 					break;
 				case 9:
 				case 16:
@@ -1242,10 +1167,10 @@ public class EditorCanvas extends JComponent {
 				case 13: {
 					int index;
 					if (cursorType == 11) {
-						index = getAnnotationHit(getAnnotationAt(mouse), mouse);
+						index = hitTestItem(findShapeAt(mouse), mouse);
 					}
 					else {
-						index = getSelectionHit(mouse);
+						index = hitTestDrag(mouse);
 					}
 					final OutlineStyle vs = viewState;
 					switch (index) {
@@ -1259,12 +1184,12 @@ public class EditorCanvas extends JComponent {
 							break;
 						case 10:
 						case 20:
-							cur = new Cursor(vs.flipped == vs.isRotated()
+							cur = new Cursor(vs.isFlipped() == vs.isRotated()
 									? Cursor.NW_RESIZE_CURSOR : Cursor.NE_RESIZE_CURSOR);
 							break;
 						case 12:
 						case 18:
-							cur = new Cursor(vs.flipped == vs.isRotated()
+							cur = new Cursor(vs.isFlipped() == vs.isRotated()
 									? Cursor.NE_RESIZE_CURSOR : Cursor.NW_RESIZE_CURSOR);
 							break;
 						case 32:
@@ -1278,7 +1203,7 @@ public class EditorCanvas extends JComponent {
 					break;
 				}
 				case 12:
-					cur = marqueeTool.active ? cursorResizeS : new Cursor(Cursor.MOVE_CURSOR);
+					cur = marqueeTool.relative ? cursorResizeS : new Cursor(Cursor.MOVE_CURSOR);
 					break;
 				case 14:
 					cur = cursorResizeN;
@@ -1293,14 +1218,14 @@ public class EditorCanvas extends JComponent {
 					cur = cursorCrosshair;
 					break;
 				case 25:
-					cur = closeTask.active ? cursorResizeS : cursorRotate;
+					cur = closeTask.relative ? cursorResizeS : cursorRotate;
 					break;
 				case 26: {
-					if (closeTask.active) {
+					if (closeTask.relative) {
 						cur = cursorResizeS;
 						break;
 					}
-					int index = getResizeHit(mouse);
+					int index = hitTestLine(mouse);
 					final OutlineStyle vs = viewState;
 					switch (index) {
 						case 2:
@@ -1361,13 +1286,13 @@ public class EditorCanvas extends JComponent {
 
 	public final PageState getFullRegion()
 	{
-		return viewState.getFullRegion();
+		return viewState.getView();
 	}
 
 	final PointRect computeViewRect()
 	{
 		final OutlineStyle vs = viewState;
-		PointRect rect = vs.toWindowRect(selection.toRect());
+		PointRect rect = vs.toScreenRect(selection.getRect());
 		rect.moveTo(rect.topLeft.x + dragOffset.x, rect.topLeft.y + dragOffset.y);
 		if (rect.topLeft.x < originX) {
 			rect.moveTo(originX, rect.topLeft.y);
@@ -1376,7 +1301,7 @@ public class EditorCanvas extends JComponent {
 			rect.moveTo(rect.topLeft.x, originY);
 		}
 		if (document.isClampToImage()) {
-			PageState full = vs.getFullRegion();
+			PageState full = vs.getView();
 			int x = full.getPixelWidth();
 			int y = full.getPixelHeight();
 
@@ -1393,20 +1318,20 @@ public class EditorCanvas extends JComponent {
 	private double getScale()
 	{
 		final OutlineStyle vs = viewState;
-		return Math.max(vs.baseRegion.scaleX, vs.baseRegion.scaleY) / vs.region.scaleX;
+		return Math.max(vs.getView().resX, vs.getView().resY) / vs.currentView.resX;
 	}
 
-	private void setDragOffset(Point mouse)
+	void setDragOffset(Point mouse)
 	{
 		dragOffset = new Point(mouse.x - pressPoint.x, mouse.y - pressPoint.y);
 	}
 
-	public final void addViewListener(ViewListener vl)
+	public final void addHandler(ViewListener vl)
 	{
 		listeners.addElement(vl);
 	}
 
-	public final void removeViewListener(ViewListener vl)
+	public final void removeHandler(ViewListener vl)
 	{
 		listeners.remove(vl);
 	}
@@ -1416,19 +1341,19 @@ public class EditorCanvas extends JComponent {
 	{
 		for (int i = 0; i < listeners.size(); i++) {
 			ViewListener vl = (ViewListener) listeners.elementAt(i);
-			vl.regionChanged(viewState.region);
+			vl.onViewChanged(viewState.currentView);
 		}
 	}
 
-	private void setSelectionRect(PointRect pr) throws MessageException, IOException,
+	void setSelectionRect(PointRect pr) throws MessageException, IOException,
 			InterruptedException, URISyntaxException
 	{
 		DoubleRect du = new DoubleRect();
-		du.min.setLocation(viewState.toImagePoint(pr.topLeft));
-		du.max.setLocation(viewState.toImagePoint(pr.bottomRight));
+		du.min.setLocation(viewState.toPage(pr.topLeft));
+		du.max.setLocation(viewState.toPage(pr.bottomRight));
 		du.normalize();
 		for (int i = 0; i < listeners.size(); i++) {
-			((ViewListener) listeners.elementAt(i)).rectChanged(du);
+			((ViewListener) listeners.elementAt(i)).onRegionChanged(du);
 		}
 	}
 
@@ -1441,30 +1366,30 @@ public class EditorCanvas extends JComponent {
 	{
 		final OutlineStyle vs = viewState;
 		DoubleRect du = new DoubleRect();
-		du.min = new Point2D.Double(vs.region.x - panOffset.x,
-				vs.region.y - panOffset.y);
-		du.max = new Point2D.Double(du.min.x + vs.region.width,
-				du.min.y + vs.region.height);
+		du.min = new Point2D.Double(vs.currentView.posX - panOffset.x,
+				vs.currentView.posY - panOffset.y);
+		du.max = new Point2D.Double(du.min.x + vs.currentView.sizeX,
+				du.min.y + vs.currentView.sizeY);
 
-		DoubleRect ebo = vs.getImageBounds();
+		DoubleRect ebo = vs.getBounds();
 		if (du.min.x < ebo.min.x) {
 			du.min.x = ebo.min.x;
-			du.max.x = ebo.min.x + vs.region.width;
+			du.max.x = ebo.min.x + vs.currentView.sizeX;
 		}
 		else if (du.max.x > ebo.max.x) {
 			du.max.x = ebo.max.x;
-			du.min.x = ebo.max.x - vs.region.width;
+			du.min.x = ebo.max.x - vs.currentView.sizeX;
 		}
 
 		if (du.min.y < ebo.min.y) {
 			du.min.y = ebo.min.y;
-			du.max.y = ebo.min.y + vs.region.height;
+			du.max.y = ebo.min.y + vs.currentView.sizeY;
 		}
 		else if (du.max.y > ebo.max.y) {
 			du.max.y = ebo.max.y;
-			du.min.y = ebo.max.y - vs.region.height;
+			du.min.y = ebo.max.y - vs.currentView.sizeY;
 		}
-		annotationListener.rectChanged(du);
+		annotationListener.onRegionChanged(du);
 	}
 
 	public final void setPressPoint(Point pt)
@@ -1472,34 +1397,34 @@ public class EditorCanvas extends JComponent {
 		pressPoint.setLocation(pt);
 	}
 
-	public final void dragPan(Point mouse, boolean doReset)
+	public final void updatePan(Point mouse, boolean doReset)
 	{
 		final OutlineStyle vs = viewState;
-		Point2D.Double oldPoint = vs.toImagePoint(pressPoint);
-		Point2D.Double currentPoint = vs.toImagePoint(mouse);
+		Point2D.Double oldPoint = vs.toPage(pressPoint);
+		Point2D.Double currentPoint = vs.toPage(mouse);
 		Point2D.Double du = currentPoint;
 		du.x -= oldPoint.x;
 		du.y -= oldPoint.y;
-		DoubleRect ebo = vs.getImageBounds();
-		if (vs.region.width >= ebo.getWidth()) {
+		DoubleRect ebo = vs.getBounds();
+		if (vs.currentView.sizeX >= ebo.getWidth()) {
 			du.x = 0.0;
 		}
-		du.x = Math.min(du.x, vs.region.x - ebo.min.x);
+		du.x = Math.min(du.x, vs.currentView.posX - ebo.min.x);
 		du.x = Math.max(du.x,
-				vs.region.x + vs.region.width - ebo.max.x);
-		if (vs.region.height >= ebo.getHeight()) {
+				vs.currentView.posX + vs.currentView.sizeX - ebo.max.x);
+		if (vs.currentView.sizeY >= ebo.getHeight()) {
 			du.y = 0.0;
 		}
-		du.y = Math.min(du.y, vs.region.y - ebo.min.y);
+		du.y = Math.min(du.y, vs.currentView.posY - ebo.min.y);
 		du.y = Math.max(du.y,
-				vs.region.y + vs.region.height - ebo.max.y);
+				vs.currentView.posY + vs.currentView.sizeY - ebo.max.y);
 		panOffset = du;
 		if (doReset) {
 			pressPoint.setLocation(mouse);
 		}
 	}
 
-	public final void zoomToRegion()
+	public final void zoomToSelection()
 			throws MessageException, IOException,
 			InterruptedException, URISyntaxException
 	{
@@ -1509,22 +1434,22 @@ public class EditorCanvas extends JComponent {
 	/**
 	 * Fits the view to the tool's region, clipped to the image bounds.
 	 */
-	private void zoomTo(Stroke2 tool,
+	void zoomTo(Stroke2 tool,
 			boolean allowPartialFill) throws MessageException,
 			IOException,
 			InterruptedException,
 			URISyntaxException
 	{
-		if (!tool.hasRegion()) {
+		if (!tool.isCommitted()) {
 			return;
 		}
 		final OutlineStyle vs = viewState;
 		OutlineStyle viewState = vs.copy((Vector) null);
-		double right = Math.max(tool.region.max.x, tool.region.min.x);
-		double bottom = Math.max(tool.region.max.y, tool.region.min.y);
-		double offsetX = Math.min(tool.region.max.x, tool.region.min.x);
-		double offsetY = Math.min(tool.region.max.y, tool.region.min.y);
-		DoubleRect ebo = viewState.getImageBounds();
+		double right = Math.max(tool.bounds.max.x, tool.bounds.min.x);
+		double bottom = Math.max(tool.bounds.max.y, tool.bounds.min.y);
+		double offsetX = Math.min(tool.bounds.max.x, tool.bounds.min.x);
+		double offsetY = Math.min(tool.bounds.max.y, tool.bounds.min.y);
+		DoubleRect ebo = viewState.getBounds();
 		offsetX = Math.max(offsetX, ebo.min.x);
 		offsetY = Math.max(offsetY, ebo.min.y);
 		right = Math.min(right, ebo.max.x);
@@ -1552,30 +1477,30 @@ public class EditorCanvas extends JComponent {
 		double var11 = Math.min(size.width / fitWidth,
 				size.height / fitHeight);
 
-		if (settings.useUniformScale()) {
-			viewState.setScale(var11);
+		if (settings.showStatus) {
+			viewState.setZoom(var11);
 		}
 		else {
-			viewState.region.scaleX = var11;
-			viewState.region.scaleY = var11;
+			viewState.currentView.resX = var11;
+			viewState.currentView.resY = var11;
 		}
 
-		double viewWidth = screenWidth2 / viewState.region.scaleX;
+		double viewWidth = screenWidth2 / viewState.currentView.resX;
 		if (viewWidth > ebo.getWidth()) {
 			viewWidth = ebo.getWidth();
 			screenHeight2 += 16;
 		}
-		double viewHeight = screenHeight2 / viewState.region.scaleY;
+		double viewHeight = screenHeight2 / viewState.currentView.resY;
 		if (viewHeight > ebo.getHeight()) {
 			viewHeight = ebo.getHeight();
 			screenWidth2 += 16;
-			viewWidth = screenWidth2 / viewState.region.scaleX;
+			viewWidth = screenWidth2 / viewState.currentView.resX;
 			if (viewWidth > ebo.getWidth()) {
 				viewWidth = ebo.getWidth();
 			}
 		}
-		viewState.region.width = viewWidth;
-		viewState.region.height = viewHeight;
+		viewState.currentView.sizeX = viewWidth;
+		viewState.currentView.sizeY = viewHeight;
 
 		double screenXOffset;
 		if (width > viewWidth) {
@@ -1595,8 +1520,8 @@ public class EditorCanvas extends JComponent {
 		}
 		screenYOffset = Math.max(screenYOffset, ebo.min.y);
 
-		viewState.region.x = Math.min(screenXOffset + viewWidth, ebo.max.x) - viewWidth;
-		viewState.region.y = Math.min(screenYOffset + viewHeight, ebo.max.y) - viewHeight;
+		viewState.currentView.posX = Math.min(screenXOffset + viewWidth, ebo.max.x) - viewWidth;
+		viewState.currentView.posY = Math.min(screenYOffset + viewHeight, ebo.max.y) - viewHeight;
 
 		setViewState(viewState, true, true, allowPartialFill);
 		updateCursor((Point) null);
@@ -1605,7 +1530,7 @@ public class EditorCanvas extends JComponent {
 	public final void zoomToAnnotation(Annotation annotation, final boolean absoluteToPanel) throws
 			MessageException, IOException,
 			InterruptedException, URISyntaxException {
-		if (annotation == null || annotation.getBoundsRect() == null) {
+		if (annotation == null || annotation.getBounds() == null) {
 			return;
 		}
 
@@ -1614,21 +1539,21 @@ public class EditorCanvas extends JComponent {
 		DoubleRect imageRect;
 		if (!absoluteToPanel) {
 			// Include the annotations linked to this one
-			DoubleRect ebo = new DoubleRect(annotation.getBoundsRect());
+			DoubleRect ebo = new DoubleRect(annotation.getBounds());
 			for (Enumeration annotationsEnum =
 					document.getAnnotations(true, true, false).elements();
 					annotationsEnum.hasMoreElements(); ) {
 				Annotation temp = (Annotation) annotationsEnum.nextElement();
-				if (annotation != temp && annotation.isLinkedTo(temp)
-						&& temp.getBoundsRect() != null) {
-					ebo = (DoubleRect) ebo.createUnion(temp.getBoundsRect());
+				if (annotation != temp && annotation.isRelatedTo(temp)
+						&& temp.getBounds() != null) {
+					ebo = (DoubleRect) ebo.createUnion(temp.getBounds());
 				}
-				temp.refresh();
+				temp.hideDialog();
 			}
 			imageRect = ebo;
 		}
 		else {
-			imageRect = new DoubleRect(annotation.getBoundsRect());
+			imageRect = new DoubleRect(annotation.getBounds());
 		}
 
 		imageRect.normalize();
@@ -1640,7 +1565,7 @@ public class EditorCanvas extends JComponent {
 		}
 
 		// Grow the rectangle until it reaches the image
-		DoubleRect imageWorld = viewState.getFullRegion().toRect();
+		DoubleRect imageWorld = viewState.getView().getRect();
 		do {
 			imageRect.setRect(imageRect.getX()
 					- imageRect.getWidth() / 4.,
@@ -1648,23 +1573,23 @@ public class EditorCanvas extends JComponent {
 					3 * imageRect.getWidth() / 2., 3 * imageRect.getHeight() / 2.);
 		} while (!imageWorld.intersects(imageRect));
 
-		zoomTo(tool.withRegion(imageRect), false);
+		zoomTo(tool.withBounds(imageRect), false);
 	}
 
-	public final boolean searchText(String rangeValue,
+	public final boolean searchAndSelect(String rangeValue,
 			final boolean display) throws
 			MessageException, IOException, InterruptedException, URISyntaxException {
-		if (cropPoint.hasRegion() || display) {
+		if (cropPoint.isCommitted() || display) {
 			DoubleRect imageRect;
 			if (display) {
-				imageRect = viewState.getFullRegion().toRect();
+				imageRect = viewState.getView().getRect();
 			}
 			else {
-				imageRect = getSelectionBounds(true, 0);
+				imageRect = findSelectionAt(true, 0);
 			}
 
 			if (document.search(imageRect, rangeValue) != null) {
-				applyRegion(new Stroke2(0), false);
+				applyPrimaryOverlay(new Stroke2(0), false);
 				repaint();
 				return true;
 			}
@@ -1676,32 +1601,6 @@ public class EditorCanvas extends JComponent {
 	public final boolean isAxisVisible() {
 		return axisVisible;
 	}
-	private Frame parentFrame;
-	private ChangeListener3 dispatcher = null;	
-	private static int modeFlip = 18, modeSkew = 19;
-	//Annotation tool modes, indexed by annotation kind
-	public static final int[] annotationTypes= {9, 18, 10, 16, 19, 20, 21};
-	private static int handleTopLeft = 4;
-	boolean dragging, busy3, readOnly;
-	boolean forceNew = true;
-	private HashMap keyBindings = new HashMap();
-	private MouseListener mouseHandler = null;
-	private MouseMotionListener motionHandler = null;
-	private ComponentListener resizeHandler = null;
-	private KeyEventHandler keyDispatcher = null;
-	private ViewCallback globalListener = new ImageReadyListener(this);
-	private ViewAdjuster documentListener = new ViewStateHandler(this);
-	boolean blinkOn=false;
-	Dimension size;
-	private String[] backgroundLabels = {
-		Messages.getMessage("BackgroundImage"),
-		Messages.getMessage("BackgroundWindow"),
-		Messages.getMessage("BackgroundBoth"),
-		Messages.getMessage("BackgroundReset")};
-	private ActionListener actionHandler = new MenuActionListener(this);
-	CollaborationThread collabWorker = null;		
-	Integer collaborationId = 0,
-		heightScale = 0;
 	private boolean isBusy()
 	{
 		return busy3;
@@ -1711,9 +1610,9 @@ public class EditorCanvas extends JComponent {
 	*/
 	public final long getViewId()
 	{
-		if (viewState.view==null)
-			return viewState.getView().id;
-		return viewState.view.id;
+		if (viewState.currentView==null)
+			return viewState.getView().colorMask;
+		return viewState.currentView.colorMask;
 	}	
 	/**
 	*Property setter.
@@ -1721,20 +1620,20 @@ public class EditorCanvas extends JComponent {
 	public final void setViewId (long viewId) throws MessageException,IOException,
 		InterruptedException,URISyntaxException
 	{
-		if (viewState.view==null)
+		if (viewState.currentView==null)
 			return;
-		else if (viewState.view.id==viewId)
+		else if (viewState.currentView.colorMask==viewId)
 			return;
 		OutlineStyle orig=viewState,v=orig.copy((Vector)null);
-		v.view.id=viewId;
+		v.currentView.colorMask=viewId;
 		setViewState(v, true, true, false);	
 		updateCursor(null);
 	}	
 	public final void applyTool (int mode) throws MessageException,
 		IOException,InterruptedException,URISyntaxException
 	{
-		document.setBackgroundMode (mode,viewState.view.backgroundImage,
-			viewState.backgroundColor);
+		document.setBackgroundMode (mode,viewState.currentView.backgroundColor,
+			viewState.workspaceBackgroundColor);
 	}
 	/**
 	*Property getter.
@@ -1742,10 +1641,10 @@ public class EditorCanvas extends JComponent {
 	public final Color getBackgroundColor()
 	{
 		return document.useViewBackground ? 
-			viewState.backgroundColor :
+			viewState.workspaceBackgroundColor :
 			FontCatalog.defaultColor();
 	}		
-	private void onContextMenu(MouseEvent e)
+	void onContextMenu(MouseEvent e)
 	{
 		Point pos=e.getPoint();
 		Object source=e.getSource();
@@ -1767,8 +1666,8 @@ public class EditorCanvas extends JComponent {
 				item.setActionCommand(String.valueOf(i));
 				item.setIcon(i<3 ?
 					LayerItem.createModeIcon (i, 
-					viewState.view.backgroundImage,
-					viewState.backgroundColor) :
+					viewState.currentView.backgroundColor,
+					viewState.workspaceBackgroundColor) :
 					UiUtils.loadIcon("Undo20.gif", this));
 				item.addActionListener(actionHandler);				
 			}
@@ -1791,7 +1690,7 @@ public class EditorCanvas extends JComponent {
 			document.restoreLookAndFeel();
 		}
 	}
-	private boolean matchesShiftTool (MouseEvent e,int mode)
+	boolean matchesShiftTool (MouseEvent e,int mode)
 	{
 		if (e.isShiftDown() && (document.getSelectedAnnotation() != null) && 
 			document.getSelectedAnnotation().isEditable() )
@@ -1799,12 +1698,12 @@ public class EditorCanvas extends JComponent {
 		else
 			return false;
 	}
-	private void createAnnotation (MouseEvent e, int mode, DoubleRect rect,
+	void createAnnotation (MouseEvent e, int mode, DoubleRect rect,
 		Vector shape) throws MessageException,IOException,
 		InterruptedException,URISyntaxException
 	{
 		if ((document.getToolMode() == 9) &&
-			!rect.isInside (document.currentPage.getBounds()) &&
+			!rect.isInside (document.getPageBounds()) &&
 			(UiUtils.showConfirm(
 			this,Messages.getMessage ("AnnSaveOutsidePrompt"),
 			Messages.getMessage ("AnnSaveTitle"),
@@ -1846,10 +1745,10 @@ public class EditorCanvas extends JComponent {
 		if (matchesShiftTool(e,mode))
 			annot.setParent (document.getSelectedAnnotation());
 		document.addAnnotation (annot);
-		if (!e.isShiftDown() && !isStickyMode(settings.getPreviousMode()) )
+		if (!e.isShiftDown() && !isDrawingMode(settings.getPreviousMode()) )
 			settings.restoreDisplayMode();
 	}
-	private boolean isAnnotationAllowed()
+	boolean isAnnotationAllowed()
 	{
 		if (document.isActiveView (this) && canShowLayer(viewState))
 			return true;
@@ -1897,7 +1796,7 @@ public class EditorCanvas extends JComponent {
 		return b;
 	}
 	//Logs the failure and hands it over to the event thread
-	private void reportCollabFailure(String s)
+	void collaborationFailed(String s)
 	{
 		if (Log.enabled)Log.log("Collaboration will be stopped after "+
 			"failing with message failed with message: "+s);
@@ -1947,7 +1846,7 @@ public class EditorCanvas extends JComponent {
 			String query="userid="+settings.getUserId()+"&"+
 				"imageid="+document.getImageId()+"&collaborationid="+collaborationId+
 				"&lastid="+heightScale;		
-			CollaborationResponse response = document.server.request(1, query);
+			CollaborationResponse response = document.server.openStream(1, query);
 			confirmJoin(response.collaborators, firstCall);
 		}
 		String query="userid="+settings.getUserId()+"&"+
@@ -1965,9 +1864,9 @@ public class EditorCanvas extends JComponent {
 			append((annotationChanged) ? '1' : '0').append("</modified>");
 		buff.append(document.getAnnotationsXml()).append("</annotation>");
 		CollaborationResponse response = new CollaborationResponse(
-			document.server.post(2,query, buff.toString()));
+			document.server.openLocalizedReader(2,query, buff.toString()));
 		if (Log.enabled)Log.log("Settings written to server "+"Ok!");
-		viewState.collaborationViewId = response.viewId;
+		viewState.viewCount = response.viewId;
 		heightScale = response.viewId;
 		if (Log.enabled)Log.log("updateCollaboration: collaborateViewId="+
 			heightScale);
@@ -1981,7 +1880,7 @@ public class EditorCanvas extends JComponent {
 	{
 		String query="userid="+settings.getUserId()+"&"+
 			"imageid="+document.getImageId()+"&collaborationid="+collaborationId;		
-		CollaborationResponse response = document.server.request(2, query);
+		CollaborationResponse response = document.server.openStream(2, query);
 		if (Log.enabled)Log.log("joinCollaboration: (local) collaborateViewId="+
 			response.viewId);
 	}	
@@ -1989,7 +1888,7 @@ public class EditorCanvas extends JComponent {
 	*attempt fails or is declined, the function is retried with createFlag set
 	*to true. A return value of true indicates success. 
 	*/
-	private boolean startCollaboration (boolean createFlag)
+	boolean startCollaboration (boolean createFlag)
 	{
 		forceNew=createFlag;
 		try
@@ -1998,7 +1897,7 @@ public class EditorCanvas extends JComponent {
 			String query="userid="+settings.getUserId()+"&"+
 				"imageid="+document.getImageId()+"&forcenew="+(createFlag ? '1' : '0');
 			//Join collaboration and retrieve metadata
-			response = document.server.request(3, query);
+			response = document.server.openStream(3, query);
 			if ((response.collaborators==null) || 
 				(response.collaborators.size() == 0) )
 			{
@@ -2039,7 +1938,7 @@ public class EditorCanvas extends JComponent {
 			{
 				response.collaborators.add(new Collaborator());
 
-				CollaborationChooser dialog=new CollaborationChooser (
+				CollectionDialog dialog=new CollectionDialog (
 					response.collaborators, parentFrame,true);
 				dialog.setLocationRelativeTo(this);
 				dialog.setVisible (true);		
@@ -2109,17 +2008,17 @@ public class EditorCanvas extends JComponent {
 	{
 		for (Integer key : (Set<Integer>) keyBindings.keySet())
 		{
-			document.settings.removeUpdateListener(key.intValue(), 
+			document.settings.removeListener(key.intValue(), 
 				(UpdateListener)keyBindings.get(key) );
 		}
 		keyBindings.clear();
 		if (dispatcher != null)
-			document.settings.changeSupport.removeListener (dispatcher);
-		CallbackRegistry registry=document.renderer;
-		synchronized (registry.callbacks)
+			document.settings.sync.removeListener (dispatcher);
+		PreviewCache registry=document.renderer;
+		synchronized (registry.requests)
 		{
-			if (registry.callbacks.get(this.globalListener) != null)
-				registry.callbacks.remove(this.globalListener);
+			if (registry.requests.get(this.globalListener) != null)
+				registry.requests.remove(this.globalListener);
 		}
 		document.removeAnnotationListener (documentListener);
 		if (this.resizeHandler != null)
@@ -2149,17 +2048,19 @@ public class EditorCanvas extends JComponent {
 		if (collabWorker != null)
 			stopCollaboration();
 	}
-	static void onBackgroundCommand(EditorCanvas canvas, int command)
+	static void onBackgroundCommand(EditorCanvas canvas, int command) throws MessageException,
+		IOException, InterruptedException, URISyntaxException
 	{
-		canvas.handleBackgroundCommand(command);
+		canvas.applyTool(command);
 	}
-	static void refreshDocument(EditorCanvas canvas)
+	static void refreshDocument(EditorCanvas canvas) throws MessageException,
+		IOException, InterruptedException, URISyntaxException
 	{
 		canvas.document.refresh();
 	}
 	static void onStrokeUpdated(EditorCanvas canvas, Stroke2 stroke)
 	{
-		canvas.updateStroke(stroke, false);
+		canvas.applyPrimaryOverlay(stroke, false);
 	}
 	/**
 	*Replaces the active selection stroke, erasing the old one and drawing the
@@ -2167,28 +2068,28 @@ public class EditorCanvas extends JComponent {
 	*/
 	static void setActiveSelection(EditorCanvas canvas, Stroke2 stroke)
 	{
-		if (!canvas.activeSelection.isEmpty() || !stroke.isEmpty())
+		if (!canvas.activeSelection.isNew() || !stroke.isNew())
 		{
-			canvas.drawStroke(canvas.getGraphics(), false, canvas.activeSelection);
+			canvas.paintOverlay(canvas.getGraphics(), false, canvas.activeSelection);
 			canvas.activeSelection=stroke;
 			if (canvas.isVisible())
 			{
-				if (stroke.visible)
+				if (stroke.finished)
 				{
-					canvas.drawStroke(canvas.getGraphics(), true, canvas.activeSelection);
+					canvas.paintOverlay(canvas.getGraphics(), true, canvas.activeSelection);
 					return;
 				}
-				canvas.paintView((Graphics2D)canvas.getGraphics(), canvas.viewState);
+				canvas.drawPathShapes((Graphics2D)canvas.getGraphics(), canvas.viewState);
 			}
 		}
 	}
 	static void onStrokeRefreshed(EditorCanvas canvas, Stroke2 stroke)
 	{
-		canvas.refreshStroke(stroke, false);
+		canvas.applySecondaryOverlay(stroke, false);
 	}
 	static void onStrokePreviewed(EditorCanvas canvas, Stroke2 stroke)
 	{
-		canvas.previewStroke(stroke, false);
+		canvas.applyTertiaryOverlay(stroke, false);
 	}
 	/**
 	*Replaces the focus overlay stroke, erasing the old one and drawing the
@@ -2196,11 +2097,11 @@ public class EditorCanvas extends JComponent {
 	*/
 	static void setFocusOverlay(EditorCanvas canvas, Stroke2 stroke)
 	{
-		if (!canvas.focusOverlay.isEmpty() || !stroke.isEmpty())
+		if (!canvas.focusOverlay.isNew() || !stroke.isNew())
 		{
-			canvas.drawStroke(canvas.getGraphics(), false, canvas.focusOverlay);
+			canvas.paintOverlay(canvas.getGraphics(), false, canvas.focusOverlay);
 			canvas.focusOverlay=stroke;
-			canvas.drawStroke(canvas.getGraphics(), true, canvas.focusOverlay);
+			canvas.paintOverlay(canvas.getGraphics(), true, canvas.focusOverlay);
 		}
 	}
 	static void onViewStateChanged(EditorCanvas canvas, OutlineStyle state,
@@ -2208,7 +2109,7 @@ public class EditorCanvas extends JComponent {
 		PropertyVetoException, IOException, InterruptedException,
 		URISyntaxException
 	{
-		canvas.applyViewState(state, true, update);
+		canvas.changeState2(state, true, update);
 	}
 	static void syncBackgroundEnabled(EditorCanvas canvas)
 	{
@@ -2224,20 +2125,20 @@ public class EditorCanvas extends JComponent {
 	}
 	static int hitTestSelectionAt(EditorCanvas canvas, Point point)
 	{
-		return canvas.hitTestSelection(point);
+		return canvas.hitTestDrag(point);
 	}
 	static int hitTestViewAt(EditorCanvas canvas, Point point)
 	{
-		return canvas.hitTestView(point);
+		return canvas.hitTestMarquee(point);
 	}
 	static Annotation annotationAt(EditorCanvas canvas, Point point)
 	{
-		return canvas.findAnnotationAt(point);
+		return canvas.findShapeAt(point);
 	}
 	static int hitTestAnnotationHandleAt(EditorCanvas canvas, Annotation annot,
 		Point point)
 	{
-		return canvas.hitTestAnnotationHandle(annot, point);
+		return canvas.hitTestItem(annot, point);
 	}
 	static boolean canAnnotate(EditorCanvas canvas)
 	{
@@ -2250,7 +2151,7 @@ public class EditorCanvas extends JComponent {
 		InterruptedException, URISyntaxException
 	{
 		if ((canvas.document.getToolMode() != 9) ||
-			rect.isInside(canvas.document.currentPage.getBounds()) ||
+			rect.isInside(canvas.document.getPageBounds()) ||
 			(UiUtils.showConfirm(canvas,
 			Messages.getMessage("AnnSaveOutsidePrompt"),
 			Messages.getMessage("AnnSaveTitle"),
@@ -2292,7 +2193,7 @@ public class EditorCanvas extends JComponent {
 			if (canvas.matchesShiftTool(e,mode))
 				annot.setParent (canvas.document.getSelectedAnnotation());
 			canvas.document.addAnnotation (annot);
-			if (!e.isShiftDown() && !isStickyMode(canvas.settings.getPreviousMode()) )
+			if (!e.isShiftDown() && !isDrawingMode(canvas.settings.getPreviousMode()) )
 				canvas.settings.restoreDisplayMode();
 		}
 	}
@@ -2303,12 +2204,12 @@ public class EditorCanvas extends JComponent {
 	static Point2D.Double toImagePointAt(EditorCanvas canvas, Point point,
 		double tolerance)
 	{
-		return canvas.toImagePoint(point, 10.0);
+		return canvas.snapToHandle(point, 10.0);
 	}
 	static Point2D.Double toViewPointAt(EditorCanvas canvas, Point point,
 		double tolerance)
 	{
-		return canvas.toViewPoint(point, 10.0);
+		return canvas.snapToObject(point, 10.0);
 	}
 	static void setDragOffset(EditorCanvas canvas, Point point)
 	{
@@ -2319,7 +2220,7 @@ public class EditorCanvas extends JComponent {
 		boolean notify) throws MessageException, IOException,
 		InterruptedException, URISyntaxException
 	{
-		canvas.commitStroke(stroke, true);
+		canvas.applyPrimaryOverlay(stroke, true);
 	}
 	/**
 	*Converts the region to image coordinates and passes it to all view
@@ -2330,12 +2231,12 @@ public class EditorCanvas extends JComponent {
 		URISyntaxException
 	{
 		DoubleRect rect=new DoubleRect();
-		rect.p1.setLocation(canvas.viewState.toImagePoint(region.p1));
-		rect.p2.setLocation(canvas.viewState.toImagePoint(region.p2));
+		rect.min.setLocation(canvas.viewState.toPage(region.topLeft));
+		rect.max.setLocation(canvas.viewState.toPage(region.bottomRight));
 		rect.normalize();
 		for (int i=0;i<canvas.listeners.size();i++)
 		{
-			((ViewListener)canvas.listeners.elementAt(i)).regionSelected(rect);
+			((ViewListener)canvas.listeners.elementAt(i)).onRegionChanged(rect);
 		}
 	}
 	static void showContextMenu(EditorCanvas canvas, MouseEvent e)

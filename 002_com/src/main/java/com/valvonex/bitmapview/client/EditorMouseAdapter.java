@@ -67,7 +67,7 @@ final class EditorMouseAdapter extends MouseAdapter {
     case 22:
     case 23:
     case 24:
-     if (!view.getFocusFromSelection(e, view.actionState))
+     if (!view.matchesShiftTool(e, view.actionState))
       view.document.activateFocus(null);
      view.extendCrop(new Stroke2(view.viewState.toPageClamped(p), 0));
      view.repaintPending = true;
@@ -79,22 +79,22 @@ final class EditorMouseAdapter extends MouseAdapter {
      rect.normalize();
      if (!rect.contains(p))
       view.pressPoint.setLocation((rect.topLeft.x + rect.bottomRight.x) / 2, (rect.topLeft.y + rect.bottomRight.y) / 2);
-     view.extendCameraState(p);
+     view.setDragOffset(p);
      view.repaintPending = true;
      break;
     case 5:
-     view.setAnchor(p);
+     view.setPressPoint(p);
      view.repaintPending = true;
      break;
     case 8:
     case 18:
     case 20:
-     if (!view.getFocusFromSelection(e, view.actionState))
+     if (!view.matchesShiftTool(e, view.actionState))
       view.document.activateFocus(null);
      if (view.document.redactionSnap)
       try {
        Point2D.Double pageP;
-       if ((pageP = view.getRedactionPoint(p, 10.0D)) != null) {
+       if ((pageP = view.snapToHandle(p, 10.0D)) != null) {
         if (view.marqueeTool.relative) {
          view.extendMarquee(
              view.marqueeTool.finish(pageP, (e.getModifiers() & InputEvent.SHIFT_MASK) != 0, (e.getModifiers() & InputEvent.CTRL_MASK) != 0));
@@ -109,7 +109,7 @@ final class EditorMouseAdapter extends MouseAdapter {
      if (view.document.hasPreview()) {
       try {
        Point2D.Double pageP;
-       if ((pageP = view.getPreviewPoint(p, 10.0D)) != null) {
+       if ((pageP = view.snapToObject(p, 10.0D)) != null) {
         if (view.marqueeTool.relative) {
          view.extendMarquee(
              view.marqueeTool.finish(pageP, (e.getModifiers() & InputEvent.SHIFT_MASK) != 0, (e.getModifiers() & InputEvent.CTRL_MASK) != 0));
@@ -124,7 +124,7 @@ final class EditorMouseAdapter extends MouseAdapter {
      }
      if (view.marqueeTool.relative)
       view.extendMarquee(
-          view.marqueeTool.extendConstrainedAt(p, (e.getModifiers() & InputEvent.SHIFT_MASK) != 0, (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0,
+          view.marqueeTool.extendAtSized(p, (e.getModifiers() & InputEvent.SHIFT_MASK) != 0, (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0,
               view.viewState));
      else
       view.extendMarquee(new Stroke2(view.viewState.toPageClamped(p), 1));
@@ -134,15 +134,15 @@ final class EditorMouseAdapter extends MouseAdapter {
      view.extendCrop(new Stroke2(view.viewState.toPageClamped(p), 0));
      view.extendCrop(view.cropPoint.extendAtSized(p, 0, view.viewState));
      // widen the selection by 24 screen pixels
-     view.findSelection(true).max.x += 24.0 / view.getCurrentPage().scale;
-     if (view.hasMoved()) {
-      view.commitTransientSelection(e, view.actionState, view.findSelection(true), null);
+     view.findSelection(true).max.x += 24.0 / view.getCurrentLayer().resX;
+     if (view.isAnnotationAllowed()) {
+      view.createAnnotation(e, view.actionState, view.findSelection(true), null);
       view.extendCrop(new Stroke2(0));
       view.repaintPending = true;
      }
      break;
     case 11: { // edit selection
-     Annotation a2 = view.getAnnotationAtPoint(p);
+     Annotation a2 = view.findShapeAt(p);
      view.document.activateFocus(a2);
      view.document.activateFocus(a2);
      a2 = view.document.getFocusedAnnotation();
@@ -155,7 +155,7 @@ final class EditorMouseAdapter extends MouseAdapter {
      }
      if (a2.isEditable())
       {
-      view.layerIndex = view.getAnnotationIndex(a2, p);
+      view.layerIndex = view.hitTestItem(a2, p);
       view.center = view.viewState.toPage(p);
       switch (view.layerIndex) {
        case 2:
@@ -198,7 +198,7 @@ final class EditorMouseAdapter extends MouseAdapter {
         ink.markCommitted();
         view.extendViaPen(ink);
        } else if ((a2.kind == 1) || (a2.kind == 5))
-        switch (view.getCircleActiveWidget(p)) {
+        switch (view.hitTestMarquee(p)) {
          case 32:
           Stroke2 circleSelection = new Stroke2(a2.getBounds().max, 1);
           circleSelection = circleSelection.extendTo(a2.getBounds().min);
@@ -226,7 +226,7 @@ final class EditorMouseAdapter extends MouseAdapter {
     }
     case 12: { // adjust circle
      Stroke2 circleSelection = null;
-     int which = view.getCircleActiveWidget(p);
+     int which = view.hitTestMarquee(p);
      switch (which) {
       case 32:
        circleSelection = new Stroke2(view.marqueeTool.bounds.max, 1);
@@ -246,7 +246,7 @@ final class EditorMouseAdapter extends MouseAdapter {
      Stroke2 rectSelection = view.cropPoint.duplicate();
      rectSelection.relative = true;
      view.extendCrop(rectSelection);
-     view.layerIndex = view.getAdjustedRectIndex(p);
+     view.layerIndex = view.hitTestDrag(p);
      view.center = view.viewState.toPage(p);
      switch (view.layerIndex) {
       case 2:
@@ -285,13 +285,13 @@ final class EditorMouseAdapter extends MouseAdapter {
      break;
     }
     case 16:
-     if (!view.getFocusFromSelection(e, view.actionState))
+     if (!view.matchesShiftTool(e, view.actionState))
       view.document.activateFocus(null);
      view.extendViaPen(new Stroke2(view.viewState.toPageClamped(p), 2));
      view.repaintPending = true;
      break;
     case 19:
-     if (!view.getFocusFromSelection(e, view.actionState))
+     if (!view.matchesShiftTool(e, view.actionState))
       view.document.activateFocus(null);
      view.extendCrop(new Stroke2(view.viewState.toPageClamped(p), 3));
      view.repaintPending = true;
@@ -299,7 +299,7 @@ final class EditorMouseAdapter extends MouseAdapter {
 
     case 25:
      Stroke2 closer;
-     Point2D q = layer.context.getLineOffset();
+     Point2D q = layer.settings.getLastPoint();
      if (q != null) {
       Point2D.Double mv;
       Point2D.Double mouseDown = view.viewState.toPageClamped(p);
@@ -315,7 +315,7 @@ final class EditorMouseAdapter extends MouseAdapter {
      }
      if (view.closeTask.relative)
       view.extendClose(
-          view.closeTask.extendConstrainedAt(p, true, (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0, view.viewState));
+          view.closeTask.extendAtSized(p, true, (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0, view.viewState));
      else
       view.extendClose(new Stroke2(view.viewState.toPageClamped(p), 4));
      view.repaintPending = true;
@@ -372,7 +372,7 @@ final class EditorMouseAdapter extends MouseAdapter {
      if (Math.abs(view.origin.x - p.x) <= 4 && Math.abs(view.origin.y - p.y) <= 4)
       view.applyAction(p, view.actionState == 14 ? -1 : 1);
      else
-      view.selectInRegion(view.focusOverlay.extendAtSized(e.getPoint(), 0, view.viewState), true);
+      view.zoomTo(view.focusOverlay.extendAtSized(e.getPoint(), 0, view.viewState), true);
      if (Log.enabled)
       Log.log("Removing old selection");
      view.extendFocus(new Stroke2(0));
@@ -382,14 +382,14 @@ final class EditorMouseAdapter extends MouseAdapter {
      break;
     case 3:
      if (view.dragOffset.x != 0 || view.dragOffset.y != 0) {
-      view.applyPanAdjustment(view.computeViewRect());
+      view.setSelectionRect(view.computeViewRect());
      }
      view.actionState = 0;
      view.repaintPending = true;
      break;
     case 5:
      view.updatePan(e.getPoint(), true);
-     view.clampSelectionPosition();
+     view.commitPan();
      break;
     case 6:
      view.extendCrop(
@@ -398,7 +398,7 @@ final class EditorMouseAdapter extends MouseAdapter {
      try {
       view.cursorOverride = true;
       view.updateCursor(e.getPoint());
-      view.document.zoomToRect(view.findSelection(true), view.getZoomScale(), view);
+      view.document.openPercentDialog(view.findSelection(true), view.getZoomScale(), view);
      } finally {
       view.cursorOverride = false;
       view.updateCursor(e.getPoint());
@@ -409,7 +409,7 @@ final class EditorMouseAdapter extends MouseAdapter {
      try {
       view.cursorOverride = true;
       view.updateCursor(e.getPoint());
-      view.document.zoomOutToRect(view.findSelection(true), view);
+      view.document.openScreenDialog(view.findSelection(true), view);
      } finally {
       view.cursorOverride = false;
       view.updateCursor(e.getPoint());
@@ -418,10 +418,10 @@ final class EditorMouseAdapter extends MouseAdapter {
     case 9:
     case 19:
     case 21:
-     if (view.hasMoved()) {
+     if (view.isAnnotationAllowed()) {
       view.extendCrop(view.cropPoint.extendAtSized(e.getPoint(), 0, view.viewState));
       if (view.cropPoint.isCommitted()) {
-       view.commitTransientSelection(e, view.actionState, view.findSelection(true), null);
+       view.createAnnotation(e, view.actionState, view.findSelection(true), null);
       }
       view.extendCrop(new Stroke2(0));
      }
@@ -453,13 +453,13 @@ final class EditorMouseAdapter extends MouseAdapter {
     case 12:
      if (view.marqueeTool.relative) {
       Point2D snap;
-      if ((snap = view.snapState.snapPoint) != null)
+      if ((snap = view.overlay.point) != null)
        view.extendMarquee(
            view.marqueeTool.finish((Point2D.Double) snap, (e.getModifiers() & InputEvent.SHIFT_MASK) != 0,
                (e.getModifiers() & InputEvent.CTRL_MASK) != 0));
       else
        view.extendMarquee(
-           view.marqueeTool.extendConstrainedAt(e.getPoint(), (e.getModifiers() & InputEvent.SHIFT_MASK) != 0,
+           view.marqueeTool.extendAtSized(e.getPoint(), (e.getModifiers() & InputEvent.SHIFT_MASK) != 0,
                (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0, view.viewState));
       view.repaintPending = true;
      }
@@ -468,13 +468,13 @@ final class EditorMouseAdapter extends MouseAdapter {
      view.extendCrop(view.cropPoint.extendAtSized(null, 0, view.viewState));
      break;
     case 15:
-     view.handleToolRelease(e);
+     view.onContextMenu(e);
      break;
     case 16:
-     if (view.hasMoved()) {
+     if (view.isAnnotationAllowed()) {
       view.extendViaPen(view.activeSelection.extendAtSized(e.getPoint(), 0, view.viewState));
       if (view.activeSelection.isCommitted()) {
-       view.commitTransientSelection(e, view.actionState,
+       view.createAnnotation(e, view.actionState,
            view.activeSelection.bounds,
            view.activeSelection.getPoints());
       }
@@ -487,12 +487,12 @@ final class EditorMouseAdapter extends MouseAdapter {
      break;
     case 18:
     case 20:
-     if (view.hasMoved()) {
+     if (view.isAnnotationAllowed()) {
       view.extendMarquee(
-          view.marqueeTool.extendConstrainedAt(e.getPoint(), (e.getModifiers() & InputEvent.SHIFT_MASK) != 0,
+          view.marqueeTool.extendAtSized(e.getPoint(), (e.getModifiers() & InputEvent.SHIFT_MASK) != 0,
               (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0, view.viewState));
       if (view.marqueeTool.isCommitted()) {
-       view.commitTransientSelection(e, view.actionState,
+       view.createAnnotation(e, view.actionState,
            view.marqueeTool.fitBounds(0, view.viewState.getView()),
            null);
       }
@@ -506,7 +506,7 @@ final class EditorMouseAdapter extends MouseAdapter {
       try {
        view.cursorOverride = true;
        view.updateCursor(e.getPoint());
-       view.document.applySolidCensor(view.findSelection(true), view);
+       view.document.openBarcode(view.findSelection(true), view);
       } finally {
        view.cursorOverride = false;
        view.updateCursor(e.getPoint());
@@ -519,7 +519,7 @@ final class EditorMouseAdapter extends MouseAdapter {
       try {
        view.cursorOverride = true;
        view.updateCursor(e.getPoint());
-       view.document.cropToRect(view.findSelection(true), view);
+       view.document.openBraille(view.findSelection(true), view);
       } finally {
        view.cursorOverride = false;
        view.updateCursor(e.getPoint());
@@ -532,7 +532,7 @@ final class EditorMouseAdapter extends MouseAdapter {
       try {
        view.cursorOverride = true;
        view.updateCursor(e.getPoint());
-       view.document.applyBlurCensor(view.findSelection(true), view);
+       view.document.openBarcodeText(view.findSelection(true), view);
       } finally {
        view.cursorOverride = false;
        view.updateCursor(e.getPoint());
@@ -542,7 +542,7 @@ final class EditorMouseAdapter extends MouseAdapter {
     case 26:
      if (view.closeTask.relative) {
       view.extendClose(
-          view.closeTask.extendConstrainedAt(e.getPoint(), true, (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0, view.viewState));
+          view.closeTask.extendAtSized(e.getPoint(), true, (e.getModifiers() & InputEvent.CTRL_MASK) != 0, 0, view.viewState));
       view.repaintPending = true;
      }
      break;

@@ -12,17 +12,17 @@ final class EllipseToolMouseListener extends MouseHandler2 {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-    	ToolPanel.handleEllipsePress(this.canvas, event);
+    	this.canvas.selectScreen();
     }
 
     @Override
     public final void mouseDragged(MouseEvent event) {
-    	ToolPanel.handleEllipseDrag(this.canvas, event);
+    	this.canvas.showScreenMenu(event);
     }
 
     @Override
     public final void mouseReleased(MouseEvent event) {
-    	ToolPanel.handleEllipseRelease(this.canvas, event);
+    	this.canvas.handleScreenDoubleClick(event);
     }
 
 }

@@ -22,7 +22,7 @@ final class EntrySerializer implements ValueFormatter {
 	@Override
 	public final String format(Object object) {
 		final ImageSource e = (ImageSource) object;
-		String temp = com.valvonex.core.TextNode.escapeAppend(null, e.getLocation(), false, null);
+		String temp = com.valvonex.core.TextNode.escapeAppend(null, e.toXml(), false, null);
 		return temp;
 	}
 

@@ -12,17 +12,17 @@ final class EraseToolMouseListener extends MouseHandler2 {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-    	ToolPanel.handleErasePress(this.canvas, event);
+    	this.canvas.selectBraille();
     }
 
     @Override
     public final void mouseDragged(MouseEvent event) {
-    	ToolPanel.handleEraseDrag(this.canvas, event);
+    	this.canvas.showLanguageMenu(event);
     }
 
     @Override
     public final void mouseReleased(MouseEvent event) {
-    	ToolPanel.handleEraseRelease(this.canvas, event);
+    	this.canvas.handleBrailleDoubleClick(event);
     }
 
 }

@@ -18,6 +18,6 @@ final class EventForwardingListener implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		owner.forwardMenuEvent(e);
+		owner.flushAnnotation();
 	}
 }

@@ -15,6 +15,6 @@ final class ExportActionForwarder implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    owner.exportActionPerformed(e);
+    owner.onShowPopupToggled();
   }
 }

@@ -50,7 +50,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 	ActionListener menuListener = null;
 	@Override
-	protected final void setupFileFilters()
+	protected final void initFileFilters()
 	{
 		// Make a collective filter for supported file types
 		backStageFilter = new BackStageFileFilter();
@@ -59,7 +59,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 		fileChooser.addChoosableFileFilter(backStageFilter);
 
 		// Apply last selected file type to the file chooser (option 7: 0 = normal, 1 = back-stage)
-		int selected = source.settings.getOption(7, 0);
+		int selected = viewer.settings.getOrPutInt(7, 0);
 		if (selected == 0)
 		{
 			fileChooser.setFileFilter(singleFilter);
@@ -87,7 +87,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 		// Create UI components
 		ComponentFactory.styleButton(annotationsButton, this, "PanelAnnotations20.png", null, "DocumentAnnotationTT", null, new AnnotationsToggleForwarder(this), null, null);
 		ComponentFactory.styleButton(infoButton, this, "Info20.gif", null, "FileInfoTT", null, new ShowInfoForwarder(this), null, null);
-		ComponentFactory.styleButton(closeButton, this, "close20.gif", null, "FileCloseDiffTT", null, new CloseButtonListener(this), null, null);
+		ComponentFactory.styleButton(closeButton, this, "close20.gif", null, "FileCloseDiffTT", null, new CloseFileForwarder(this), null, null);
 		ComponentFactory.styleButton(updateButton, this, "Update20.gif", "Update20Disabled.gif", "FileUpdateAlignmentTT", null, new AlignmentForwarder(this), null, null);
 		ComponentFactory.styleButton(collToggle, this, "handshake20.gif", null, "CollTT", null, new CollaborationForwarder(this), null, null);
 
@@ -95,8 +95,8 @@ final public class FileBackStageDialog extends FileHeaderPanel
 		diffVersionCombo.setPreferredSize(new Dimension(40, 23));
 		diffVersionCombo.setMinimumSize(new Dimension(40, 23));
 		diffVersionCombo.addActionListener(new DiffVersionComboListener(this));
-		dropTarget = new DropTarget(diffVersionCombo, this);
-		diffVersionCombo.setDropTarget(dropTarget);
+		diffDrop = new DropTarget(diffVersionCombo, this);
+		diffVersionCombo.setDropTarget(diffDrop);
         diffVersionCombo.setToolTipText(Messages.getMessage("DiffVersionSelectTT"));
 		diffVersionCombo.setRenderer(new FileListCellRenderer(this));
 
@@ -112,33 +112,33 @@ final public class FileBackStageDialog extends FileHeaderPanel
 		northPanel.add(fileCombo);
 		northPanel.add(fileVersionPanel);
 		northPanel.add(ComponentFactory.createSpacer());
-		northPanel.add(versionPanel);
+		northPanel.add(navigator);
 		northPanel.add(ComponentFactory.createSpacer());
 		northPanel.add(progressPanel);
 		northPanel.add(ComponentFactory.createSpacer());
-		northPanel.add(toolsPanel);
+		northPanel.add(pagelistPanel);
 
-		if (diffEnabled)
+		if (saveEnabled)
 		{
-			toolsPanel.add(ComponentFactory.createSpacer());
-			toolsPanel.add(pageModeToggle);
-			toolsPanel.add(ComponentFactory.createSpacer());
+			pagelistPanel.add(ComponentFactory.createSpacer());
+			pagelistPanel.add(readerSpreadButton);
+			pagelistPanel.add(ComponentFactory.createSpacer());
 		}
 
 		// Initialize center view
 		centerPanel.setLayout(new BoxLayout(centerPanel, BoxLayout.X_AXIS));
-		centerPanel.add(zoomToggle);
+		centerPanel.add(distortionButton);
 		centerPanel.add(ComponentFactory.createSpacer());
 
 		northPanel.add(centerPanel);
 
-		if (owner.settings.showSplit && owner.settings.showMerge)
+		if (owner.settings.smoothScroll && owner.settings.confirmExit)
 		{
 			northPanel.add(toolsToggle);
 			northPanel.add(ComponentFactory.createSpacer());
 		}
 
-		if (owner.settings.showAlign)
+		if (owner.settings.showViewBoth)
 		{
 			northPanel.add(viewBothToggle);
 			northPanel.add(ComponentFactory.createSpacer());
@@ -146,7 +146,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 		if (!owner.isLoading())
 		{
-			if (owner.settings.showCollab)
+			if (owner.settings.showPageMode)
 			{
 				annotationsPanel.setAlignmentX(RIGHT_ALIGNMENT);
 				annotationsPanel.setBorder(new EmptyBorder(0, 0, 0, 0));
@@ -160,19 +160,19 @@ final public class FileBackStageDialog extends FileHeaderPanel
 			northPanel.add(ComponentFactory.createSpacer());
 		}
 
-		if (splitEnabled)
+		if (printEnabled)
 		{
-			northPanel.add(splitButton);
+			northPanel.add(printButton);
 			northPanel.add(ComponentFactory.createSpacer());
 		}
 
-		if (mergeEnabled)
+		if (editEnabled)
 		{
-			northPanel.add(mergeButton);
+			northPanel.add(helpButton);
 			northPanel.add(ComponentFactory.createSpacer());
 		}
 
-		northPanel.add(separator);
+		northPanel.add(super.closeButton);
 
 		// Initialize south-panel view
 		southPanel.setLayout(new BoxLayout(southPanel, BoxLayout.X_AXIS));
@@ -184,13 +184,13 @@ final public class FileBackStageDialog extends FileHeaderPanel
 		diffVersionPanel.add(diffVersionCombo);
 		southPanel.add(diffVersionPanel);
 
-		scaleHelper = new TransformToolbar(owner, null, false);
+		scale = new TransformToolbar(owner, null, false);
 		southPanel.add(ComponentFactory.createSpacer());
-		southPanel.add(scaleHelper);
+		southPanel.add(scale);
 
-		printHelper = new AlignPanel(owner, currentImage, aCanvas, false);
+		print = new AlignPanel(owner, currentImage, aCanvas, false);
 		southPanel.add(ComponentFactory.createSpacer());
-		southPanel.add(printHelper);
+		southPanel.add(print);
 		southPanel.add(ComponentFactory.createSpacer());
 
 		southPanel.add(updateButton);
@@ -199,7 +199,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 		// Add listeners
 		addMouseListener(new PopupTriggerListener(this));
-		this.menuListener = new MenuItemListener(this);
+		this.menuListener = new SettingsMenuItemListener(this);
 
 		if (owner != null)
 		{
@@ -211,7 +211,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	}
 
 	@Override
-	protected final void reloadCurrent()
+	protected final void reloadFile()
 	{
 		loadSpec(true, null);
 	}
@@ -220,11 +220,11 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	{
 		try
 		{
-			source.loadPage(currentImage, aSave);
+			viewer.openPageFile(currentImage, aSave);
 
 			if (aLinkScroll)
 			{
-				source.loadPage(currentImage, false);
+				viewer.showPage(currentImage, false);
 			}
 
 			if (comboMode)
@@ -232,50 +232,50 @@ final public class FileBackStageDialog extends FileHeaderPanel
 				fileCombo.setSelectedItem(currentImage);
 				fileCombo.setToolTipText(currentImage.getTooltip());
 				fileCombo.setEnabled(true);
-				versionPanel.refresh();
+				navigator.updateControls();
 			}
 			else
 			{
-				titleLabel.setText(currentImage.getName());
-				titleLabel.setToolTipText(currentImage.getTooltip());
+				nameLabel.setText(currentImage.getName());
+				nameLabel.setToolTipText(currentImage.getTooltip());
 			}
 
-			boolean hasVersions = (currentImage.getPageMap() != null) && (currentImage.getPageMap().size() > 1);
+			boolean hasVersions = (currentImage.mainVersions() != null) && (currentImage.mainVersions().size() > 1);
 			if (hasVersions)
 			{
 				fileComboReady = false;
 				fileVersionCombo.removeAllItems();
-				Set keys = currentImage.getPageMap().keySet();
+				Set keys = currentImage.mainVersions().keySet();
 				Vector versions = new Vector(keys);
 				Collections.sort(versions, Collections.reverseOrder());
 				for (Iterator iterator = versions.iterator(); iterator.hasNext();)
 				{
 					Object key = (Object)iterator.next();
-					fileVersionCombo.addItem(currentImage.getPageMap().get(key));
+					fileVersionCombo.addItem(currentImage.mainVersions().get(key));
 				}
 
 				fileComboReady = true;
-				fileVersionCombo.setSelectedItem(currentImage.getPageMap().get(currentImage.getPageKey()));
+				fileVersionCombo.setSelectedItem(currentImage.mainVersions().get(currentImage.mainVersion()));
 			}
 
-			pathLabel.setText(currentImage.getLabel());
-			pathLabel.setToolTipText(currentImage.getLabelTooltip());
-			boolean hasDiffVersions = (currentImage.getDiffPageMap() != null) && (currentImage.getDiffPageMap().size() > 1);
+			pathLabel.setText(currentImage.getDiffTitle());
+			pathLabel.setToolTipText(currentImage.getDiffToolTip());
+			boolean hasDiffVersions = (currentImage.diffVersions() != null) && (currentImage.diffVersions().size() > 1);
 			if (hasDiffVersions)
 			{
 				diffComboReady = false;
 				diffVersionCombo.removeAllItems();
-				Set keys = currentImage.getDiffPageMap().keySet();
+				Set keys = currentImage.diffVersions().keySet();
 				Vector versions = new Vector(keys);
 				Collections.sort(versions, Collections.reverseOrder());
 				for (Iterator iterator = versions.iterator(); iterator.hasNext();)
 				{
 					Object key = (Object)iterator.next();
-					diffVersionCombo.addItem(currentImage.getDiffPageMap().get(key));
+					diffVersionCombo.addItem(currentImage.diffVersions().get(key));
 				}
 
 				diffComboReady = true;
-				diffVersionCombo.setSelectedItem(currentImage.getDiffPageMap().get(currentImage.getDiffPageKey()));
+				diffVersionCombo.setSelectedItem(currentImage.diffVersions().get(currentImage.diffVersion()));
 			}
 
 			updateControls();
@@ -283,23 +283,23 @@ final public class FileBackStageDialog extends FileHeaderPanel
 		catch(Throwable e)
 		{
 			UiUtils.showError(this, Messages.format("FileOpenError", new Object[] {currentImage.getName()}), e);
-			if (source.pages.size() > 0)
+			if (viewer.pages.size() > 0)
 			{
-				this.currentImage = (ImageSource)source.pages.get(0);
+				this.currentImage = (ImageSource)viewer.pages.get(0);
 			}
 
-			if (this.currentImage.isEmpty())
+			if (this.currentImage.hasMainFile())
 			{
-                this.currentImage = new ImageSource(source.settings.defaultPath);
+                this.currentImage = new ImageSource(viewer.settings.rotationIndex);
 			}
 			else
 			{
-				this.currentImage.setPath((String)null);
+				this.currentImage.setDiffFile((String)null);
 			}
 
 			try
 			{
-				source.loadPage(this.currentImage, false);
+				viewer.showPage(this.currentImage, false);
 			}
 			catch(Throwable ignored)
 			{
@@ -310,12 +310,12 @@ final public class FileBackStageDialog extends FileHeaderPanel
 				this.fileCombo.setSelectedItem(this.currentImage);
 				this.fileCombo.setToolTipText("");
 				this.fileCombo.setEnabled(true);
-				this.versionPanel.refresh();
+				this.navigator.updateControls();
 			}
 			else
 			{
-				this.titleLabel.setText("");
-				this.titleLabel.setToolTipText("");
+				this.nameLabel.setText("");
+				this.nameLabel.setToolTipText("");
 			}
 
 			this.pathLabel.setText("");
@@ -325,21 +325,21 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	}
 
 	@Override
-	protected final void closeDiffFiles()
+	protected final void onDiffCleared()
 	{
-		if (currentImage.hasPageSet())
+		if (currentImage.isPaged())
 		{
-			Vector images = currentImage.getPageSet().cache;
+			Vector images = currentImage.getPageSequence().cache;
 				for (int c = 0; c < images.size(); c++)
 				{
 					ImageSource image = (ImageSource)images.get(c);
 					if (!image.equals(currentImage))
 					{
-						if (image.hasDiffSpec() && image.isLoaded(true))
+						if (image.hasDiffFile() && image.hasRealDiff(true))
 						{
 							try
 							{
-								((ServerConnection)source.server).closeFileSpec(14, image.getSpecName() + source.getMsiParam());
+								((ServerConnection)viewer.server).openStream(14, image.fileQuery() + viewer.getMsiParam());
 							}
 							catch (Exception e)
 							{
@@ -350,11 +350,11 @@ final public class FileBackStageDialog extends FileHeaderPanel
 				}
 		}
 
-		if (currentImage.isLoaded(true))
+		if (currentImage.hasRealDiff(true))
 		{
 			try
 			{
-				((ServerConnection)source.server).closeFileSpec(14, currentImage.getSpecName() + source.getMsiParam());
+				((ServerConnection)viewer.server).openStream(14, currentImage.fileQuery() + viewer.getMsiParam());
 			}
 			catch (Exception e)
 			{
@@ -366,9 +366,9 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	@Override
 	protected final void openFile(File aFile, boolean isDiff, Boolean aSave)
 	{
-		source.settings.setLastFolder(aFile.getParent());
+		viewer.settings.setLoginName(aFile.getParent());
 
-		if (source.isPilotMode())
+		if (viewer.isPilotMode())
 		{
 			URI[] files = { toUri(aFile) };
 			files = ScopePilotViewer.viewerSupport.VerifyForViewing(files, ScopePilotViewer.viewerSupport.CreateDefaultErrorReporter(frame));
@@ -379,17 +379,17 @@ final public class FileBackStageDialog extends FileHeaderPanel
 		}
 		else
 		{
-			source.settings.setOption(7, fileChooser.getFileFilter() == backStageFilter ? 1 : 0);
+			viewer.settings.setIntSetting(7, fileChooser.getFileFilter() == backStageFilter ? 1 : 0);
 		}
 
 		try
 		{
 			if (isDiff)
 			{
-				closeDiffFiles();
+				onDiffCleared();
 			}
 
-			currentImage = source.openSpec(aFile, isDiff, currentImage, true, aSave);
+			currentImage = viewer.openSpec(aFile, isDiff, currentImage, true, aSave);
 		}
 		catch (MessageException e)
 		{
@@ -398,12 +398,12 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	}
 
 	@Override
-	protected final void afterOpenFile(File aFile, boolean isDiff)
+	protected final void addFile(File aFile, boolean isDiff)
 	{
 	}
 
 	@Override
-	public final void openFiles(File[] filesToOpen, Boolean aSave)
+	public final void addFiles(File[] filesToOpen, Boolean aSave)
 	{
 		for (int i = 0; i < filesToOpen.length; i++)
 		{
@@ -414,17 +414,17 @@ final public class FileBackStageDialog extends FileHeaderPanel
 			}
 			else
 			{
-				source.insertAdHocPage(currentImage);
+				viewer.insertAdHocPage(currentImage);
 			}
 		}
 	}
 
 	final void updateToolbarState()
 	{
-		viewToggle.setSelected(source.settings.getOption(32, false));
-		boolean alt2 = source.settings.getOption(49, source.settings.showSplit);
+		pagelistButton.setSelected(viewer.settings.getBoolSetting(32, false));
+		boolean alt2 = viewer.settings.getBoolSetting(49, viewer.settings.smoothScroll);
 
-		annotationsButton.setSelected(source.isPageMode());
+		annotationsButton.setSelected(viewer.isPageMode());
 		toolsToggle.setSelected(alt2);
 		toolsToggle.setToolTipText(Messages.getMessage(alt2 ? "ToolsPanelHide" : "ToolsPanelShow"));
 	}
@@ -432,85 +432,85 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	@Override
 	protected final void updateControls()
 	{
-		boolean isEmpty = currentImage.isEmpty();
+		boolean isEmpty = currentImage.hasMainFile();
 
 		pathLabel.setEnabled(isEmpty);
 		viewBothToggle.setEnabled(isEmpty);
 
 		// Apply multi-page logic to File combo
-		boolean hasVersions = (currentImage.getPageMap() != null && currentImage.getPageMap().size() > 1);
+		boolean hasVersions = (currentImage.mainVersions() != null && currentImage.mainVersions().size() > 1);
 		fileVersionPanel.setVisible(hasVersions);
 
 		// Layout controls accordingly
-		southPanel.setVisible(currentImage.isAlignmentVisible());
-		centerPanel.setVisible(isEmpty && currentImage.isNavigable());
-		zoomToggle.setSelected(currentImage.isZoomEnabled() || currentImage.isFitted());
+		southPanel.setVisible(currentImage.getEnableDiff());
+		centerPanel.setVisible(isEmpty && currentImage.isPaged());
+		distortionButton.setSelected(currentImage.isDistortionOn() || currentImage.isScaleOn());
 
-		refreshLayout();
-		viewBothToggle.setSelected(currentImage.isAlignmentVisible());
+		updateDistortionTooltip();
+		viewBothToggle.setSelected(currentImage.getEnableDiff());
 
 		// Setup other controls
-		boolean isActive = currentImage.isActive();
+		boolean isActive = currentImage.getEnableDiff();
 
-		boolean hasDiffPages = (currentImage.getDiffPageMap() != null) && (currentImage.getDiffPageMap().size() > 1);
+		boolean hasDiffPages = (currentImage.diffVersions() != null) && (currentImage.diffVersions().size() > 1);
 		this.diffVersionPanel.setVisible(hasDiffPages);
 
-		if (isActive && !ComponentUtils.isTextToolMode(source.getToolMode()))
+		if (isActive && !ComponentUtils.isTextToolMode(viewer.getToolMode()))
 		{
-			this.titleLabel.setText("<html><b>" + currentImage.getName() + "</b></html>");
+			this.nameLabel.setText("<html><b>" + currentImage.getName() + "</b></html>");
 		}
 		else
 		{
-			this.titleLabel.setText(currentImage.getName());
+			this.nameLabel.setText(currentImage.getName());
 		}
 
-		if (isActive && (ComponentUtils.isLineToolMode(source.getToolMode()) || ComponentUtils.isTextToolMode(source.getToolMode())))
+		if (isActive && (ComponentUtils.isLineToolMode(viewer.getToolMode()) || ComponentUtils.isTextToolMode(viewer.getToolMode())))
 		{
-			this.pathLabel.setText("<html><b>" + currentImage.getLabel() + "</b></html>");
+			this.pathLabel.setText("<html><b>" + currentImage.getDiffTitle() + "</b></html>");
 		}
 		else
 		{
-			this.pathLabel.setText(currentImage.getLabel());
+			this.pathLabel.setText(currentImage.getDiffTitle());
 		}
 
-		if (FileBackStageDialog.diffEnabled)
+		if (FileBackStageDialog.saveEnabled)
 		{
-			pageModeToggle.setSelected(source.getToolMode() == 9);
+			readerSpreadButton.setSelected(viewer.getToolMode() == 9);
 		}
 
-		this.updateButton.setEnabled(currentImage.isComparable() && isActive && currentImage.isAlignable());
+		this.updateButton.setEnabled(currentImage.isPaged() && isActive && currentImage.isAlignable());
 
-		boolean reset1 = toolsPanel.isVisible();
-		boolean reset2 = source.hasDiffSupport() && source.isDiffAllowed();
+		boolean reset1 = pagelistPanel.isVisible();
+		boolean reset2 = viewer.hasDiffSupport() && viewer.isDiffAllowed();
 		if (reset1 != reset2)
 		{
-			toolsPanel.setVisible(reset2);
-			boolean v = source.settings.getOption(32, false);
-			source.setDiffMode(reset2 && v);
+			pagelistPanel.setVisible(reset2);
+			boolean v = viewer.settings.getBoolSetting(32, false);
+			viewer.setPagelistVisible(reset2 && v);
 			if (reset2)
 			{
-				viewToggle.setSelected(v);
+				pagelistButton.setSelected(v);
 			}
 			else
 			{
-				source.settings.setOption(32, v);
+				viewer.settings.setBoolSetting(32, v);
 			}
 		}
 
 		boolean annotationsWereVisible = annotationsPanel.isVisible();
-		boolean showAnnotations = (source.settings.annotationsVisible || source.isAnnotationCapable());
+		boolean showAnnotations = (viewer.settings.annotationsVisible || viewer.isAnnotationCapable());
 		if (annotationsWereVisible != showAnnotations)
 		{
 			annotationsPanel.setVisible(showAnnotations);
-			boolean v = source.settings.getOption(40, false);
-			source.setAnnotationsVisible(showAnnotations && v);
+			boolean v = viewer.settings.getBoolSetting(40, false);
+			viewer.setAnnotationsVisible(showAnnotations && v);
 			if (reset2)
 			{
 				annotationsButton.setSelected(v);
 			}
 			else
 			{
-				source.settings.setOption(40, v);
+				viewer.settings.setBoolSetting(40, v);
 			}
 		}
 
@@ -547,7 +547,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	{
 		File[] fNames = null;
 
-		if (source.isPilotMode())
+		if (viewer.isPilotMode())
 		{
 			LookAndFeel oldLookAndFeel = UIManager.getLookAndFeel();
 			try
@@ -593,22 +593,22 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	}
 
 	@Override
-	public final void openFileDialog(Boolean aSave)
+	public final void openFile(Boolean aSave)
 	{
 		File[] fNames = chooseFiles(Messages.getMessage("FileOpenTitle"));
 		if (fNames != null)
 		{
-			if (resetOnOpen)
+			if (compact)
 			{
-				resetFiles();
+				clearFiles();
 			}
 
-			openFiles(fNames, aSave);
+			addFiles(fNames, aSave);
 		}
 	}
 
 	@Override
-	protected final void openDiffDialog()
+	protected final void addDifferenceFiles()
 	{
 		File[] fNames = chooseFiles(Messages.getMessage("FileDiffTitle"));
 		if (fNames != null)
@@ -622,22 +622,22 @@ final public class FileBackStageDialog extends FileHeaderPanel
 				try
 				{
 					// Leave measure mode if it is active
-					if (ComponentUtils.isMeasureToolMode(source.getToolMode()))
-						source.setToolMode(source.settings.getOption(21, 3));
+					if (ComponentUtils.isMeasureToolMode(viewer.getToolMode()))
+						viewer.setToolMode(viewer.settings.getOrPutInt(21, 3));
 				}
 				catch(Throwable e)
 				{
 					UiUtils.showError(this, Messages.getMessage("FileDiffModeError"), e);
 				}
 
-				boolean addColor = source.colorMatchingNeeded();
-				boolean allowColor = addColor && source.settings.getOption(29, true);
+				boolean addColor = viewer.colorMatchingNeeded();
+				boolean allowColor = addColor && viewer.settings.getBoolSetting(29, true);
 				if (addColor && allowColor)
 				{
-					int result = UiUtils.showConfirm(source.getDialogParent(), Messages.getMessage("DocumentListWarning"), Messages.getMessage("DocumentListTitle"), 0);
+					int result = UiUtils.showConfirm(viewer.getDialogParent(), Messages.getMessage("DocumentListWarning"), Messages.getMessage("DocumentListTitle"), 0);
 					if (result == 0)
 					{
-						source.showPageSetup();
+						viewer.showPageSetup();
 					}
 				}
 			}
@@ -648,46 +648,46 @@ final public class FileBackStageDialog extends FileHeaderPanel
 		updateControls();
 	}
 
-	private void onFileVersionSelected()
+	void onFileVersionSelected()
 	{
 		if (!fileComboReady) return;
 
 		Object selected = fileVersionCombo.getSelectedItem();
 		String pageKey = ((ViewSettings)selected).version;
-		if (!pageKey.equals(currentImage.getPageKey()))
+		if (!pageKey.equals(currentImage.mainVersion()))
 		{
 			// Change file version
-			boolean aSave = source.confirmSave((Component)frame, true);
-			source.applyConfirm(frame, aSave);
-			currentImage.setPageKey(pageKey);
+			boolean aSave = viewer.confirmSave((Component)frame, true);
+			viewer.applyConfirm(frame, aSave);
+			currentImage.setMainVersion(pageKey);
 
 			// Also apply diff page key
 			if (diffComboReady && diffVersionCombo.getSelectedItem() != null)
 			{
 				String diffPageKey = ((ViewSettings)diffVersionCombo.getSelectedItem()).version;
-				currentImage.setDiffPageKey(diffPageKey);
+				currentImage.setDiffVersion(diffPageKey);
 			}
 
 			loadSpec(true, null);
 		}
 	}
 
-	private void onDiffVersionSelected()
+	void onDiffVersionSelected()
 	{
 		if (!diffComboReady) return;
 
 		Object selected = diffVersionCombo.getSelectedItem();
 		String pageKey = ((ViewSettings)selected).version;
-		if (!pageKey.equals(currentImage.getDiffPageKey()))
+		if (!pageKey.equals(currentImage.diffVersion()))
 		{
 			// Change diff version
-			currentImage.setDiffPageKey(pageKey);
+			currentImage.setDiffVersion(pageKey);
 
 			// Also apply page (original) version if available
 			if (fileComboReady)
 			{
 				String filePageKey = ((ViewSettings)fileVersionCombo.getSelectedItem()).version;
-				currentImage.setPageKey(filePageKey);
+				currentImage.setMainVersion(filePageKey);
 			}
 
 			loadSpec(true, null);
@@ -696,7 +696,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 	final void onAnnotationsToggled()
 	{
-		source.setAnnotationsVisible(annotationsButton.isSelected());
+		viewer.setAnnotationsVisible(annotationsButton.isSelected());
 		updateToolbarState();
 	}
 
@@ -704,7 +704,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	{
 		try
 		{
-			source.connectCollaboration();
+			viewer.connectCollaboration();
 		}
 		catch(Throwable ex)
 		{
@@ -723,17 +723,17 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	{
 			boolean shown = false;
 
-			String details = source.currentPage.getPath();
-			if (details == null) details = source.currentPage.getFallbackPath();
+			String details = viewer.currentPage.getImageFile();
+			if (details == null) details = viewer.currentPage.mainOverridePath();
 
 			if (details != null)
 			{
-                if (source.currentPage.getUris() != null)
+                if (viewer.currentPage.mainUris() != null)
                 {
                     String dialogName = fileNameOf(toUri(new File(details)));
 
                     boolean matchingName = false;
-                    for (URI uri : source.currentPage.getUris())
+                    for (URI uri : viewer.currentPage.mainUris())
                     {
                         if (dialogName.equals(fileNameOf(uri)))
                         {
@@ -746,18 +746,18 @@ final public class FileBackStageDialog extends FileHeaderPanel
                     {
                         try
                         {
-                            Log.log("Info: digital film URL (1 of " + source.currentPage.getUris().length + ")=" + source.currentPage.getUris()[0].getPath());
+                            Log.log("Info: digital film URL (1 of " + viewer.currentPage.mainUris().length + ")=" + viewer.currentPage.mainUris()[0].getPath());
                             if ((e.getModifiers() & InputEvent.SHIFT_MASK) != 0)
                             {
                                 Log.log("Info: opening ShowInfoSummaryDialog");
-                                ScopePilotViewer.viewerSupport.ShowInfoSummaryDialog(frame, source.currentPage.getUris());
+                                ScopePilotViewer.viewerSupport.ShowInfoSummaryDialog(frame, viewer.currentPage.mainUris());
                                 shown = true;
                             }
 
                             if (!shown)
                             {
                                 Log.log("Info: opening ShowInfoDialog");
-                                if (ScopePilotViewer.viewerSupport.ShowInfoDialog(frame, source.currentPage.getUris()) != null)
+                                if (ScopePilotViewer.viewerSupport.ShowInfoDialog(frame, viewer.currentPage.mainUris()) != null)
                                 {
                                     shown = true;
                                 }
@@ -785,11 +785,11 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 	final void closeFile()
 	{
-		boolean foundDiff = currentImage.isComparable();
+		boolean foundDiff = currentImage.isPaged();
 
 		if (foundDiff)
 		{
-			int reply = UiUtils.showConfirm(source.getDialogParent(), Messages.getMessage("FileCloseDiffMultipage"), Messages.getMessage("FileCloseDiffMultipageTitle"), 1);
+			int reply = UiUtils.showConfirm(viewer.getDialogParent(), Messages.getMessage("FileCloseDiffMultipage"), Messages.getMessage("FileCloseDiffMultipageTitle"), 1);
 			if (reply == 2)
 			{
 				// Cancelled
@@ -798,17 +798,17 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 			if (reply == 0)
 			{
-				Vector images = currentImage.getPageSet().cache;
+				Vector images = currentImage.getPageSequence().cache;
 				for (int c = 0; c < images.size(); c++)
 				{
 					ImageSource image = (ImageSource)images.get(c);
 					if (!image.equals(currentImage))
 					{
-						if (image.hasDiffSpec() && image.isLoaded(true))
+						if (image.hasDiffFile() && image.hasRealDiff(true))
 						{
 							try
 							{
-								((ServerConnection)source.server).closeFileSpec(14, image.getSpecName() + source.getMsiParam());
+								((ServerConnection)viewer.server).openStream(14, image.fileQuery() + viewer.getMsiParam());
 							}
 							catch (Exception e)
 							{
@@ -816,18 +816,18 @@ final public class FileBackStageDialog extends FileHeaderPanel
 							}
 						}
 
-						image.setPath((String)null);
-						image.setDiffActive(false);
+						image.setDiffFile((String)null);
+						image.setEdited(false);
 					}
 				}
 			}
 		}
 
-		if (currentImage.isLoaded(true))
+		if (currentImage.hasRealDiff(true))
 		{
 						try
 						{
-							((ServerConnection)source.server).closeFileSpec(14, currentImage.getSpecName() + source.getMsiParam());
+							((ServerConnection)viewer.server).openStream(14, currentImage.fileQuery() + viewer.getMsiParam());
 						}
 						catch (Exception e)
 						{
@@ -835,18 +835,18 @@ final public class FileBackStageDialog extends FileHeaderPanel
 						}
 		}
 
-		currentImage.setPath((String)null);
-		currentImage.setDiffActive(false);
-		reloadCurrent();
+		currentImage.setDiffFile((String)null);
+		currentImage.setEdited(false);
+		reloadFile();
 	}
 
 	private void closeCurrent()
 	{
-		boolean foundDiff = currentImage.isComparable();
+		boolean foundDiff = currentImage.isPaged();
 
 		if (foundDiff)
 		{
-			int reply = UiUtils.showConfirm(source.getDialogParent(), Messages.getMessage("FileCloseDiffMultipage"), Messages.getMessage("FileCloseDiffMultipageTitle"), 1);
+			int reply = UiUtils.showConfirm(viewer.getDialogParent(), Messages.getMessage("FileCloseDiffMultipage"), Messages.getMessage("FileCloseDiffMultipageTitle"), 1);
 			if (reply == 2)
 			{
 				// Cancelled
@@ -855,17 +855,17 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 			if (reply == 0)
 			{
-				Vector images = currentImage.getPageSet().cache;
+				Vector images = currentImage.getPageSequence().cache;
 				for (int c = 0; c < images.size(); c++)
 				{
 					ImageSource image = (ImageSource)images.get(c);
 					if (!image.equals(currentImage))
 					{
-						if (image.hasDiffSpec() && image.isLoaded(true))
+						if (image.hasDiffFile() && image.hasRealDiff(true))
 						{
 							try
 							{
-								((ServerConnection)source.server).closeFileSpec(14, image.getSpecName() + source.getMsiParam());
+								((ServerConnection)viewer.server).openStream(14, image.fileQuery() + viewer.getMsiParam());
 							}
 							catch (Exception e)
 							{
@@ -873,18 +873,18 @@ final public class FileBackStageDialog extends FileHeaderPanel
 							}
 						}
 
-						image.setPath((String)null);
-						image.setDiffActive(false);
+						image.setDiffFile((String)null);
+						image.setEdited(false);
 					}
 				}
 			}
 		}
 
-		if (currentImage.isLoaded(true))
+		if (currentImage.hasRealDiff(true))
 		{
 						try
 						{
-							((ServerConnection)source.server).closeFileSpec(14, currentImage.getSpecName() + source.getMsiParam());
+							((ServerConnection)viewer.server).openStream(14, currentImage.fileQuery() + viewer.getMsiParam());
 						}
 						catch (Exception e)
 						{
@@ -892,31 +892,31 @@ final public class FileBackStageDialog extends FileHeaderPanel
 						}
 		}
 
-		currentImage.setPath((String)null);
-		currentImage.setDiffActive(false);
-		reloadCurrent();
+		currentImage.setDiffFile((String)null);
+		currentImage.setEdited(false);
+		reloadFile();
 	}
 
 	final void updateAlignment()
 	{
-		boolean canAlign = currentImage.isComparable() && currentImage.isAlignable();
-		String alignmentKey = currentImage.getAlignmentKey() != null ? currentImage.getAlignmentKey() : currentImage.getDefaultAlignmentKey();
+		boolean canAlign = currentImage.isPaged() && currentImage.isAlignable();
+		String alignmentKey = currentImage.getDiffVersion() != null ? currentImage.getDiffVersion() : currentImage.getCadVersion();
 
 		if (canAlign && (alignmentKey != null))
 		{
-			int reply = UiUtils.showConfirm(source.getDialogParent(), Messages.getMessage("FileDiffUpdateAlignment"), Messages.getMessage("FileDiffUpdateAlignmentTitle"), 0);
+			int reply = UiUtils.showConfirm(viewer.getDialogParent(), Messages.getMessage("FileDiffUpdateAlignment"), Messages.getMessage("FileDiffUpdateAlignmentTitle"), 0);
 			if (reply == 0)
 			{
-				Vector images = currentImage.getPageSet().cache;
+				Vector images = currentImage.getPageSequence().cache;
 				for (int c = 0; c < images.size(); c++)
 				{
 					ImageSource image = (ImageSource)images.get(c);
 					if (!image.equals(currentImage))
 					{
-						String hostKey = image.getAlignmentKey() != null ? image.getAlignmentKey() : image.getDefaultAlignmentKey();
+						String hostKey = image.getDiffVersion() != null ? image.getDiffVersion() : image.getCadVersion();
 						if (alignmentKey.equals(hostKey))
 						{
-							image.alignTo(currentImage);
+							image.copyFrom(currentImage);
 						}
 					}
 				}
@@ -926,24 +926,24 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 	private void alignCurrent()
 	{
-		boolean canAlign = currentImage.isComparable() && currentImage.isAlignable();
-		String alignmentKey = currentImage.getAlignmentKey() != null ? currentImage.getAlignmentKey() : currentImage.getDefaultAlignmentKey();
+		boolean canAlign = currentImage.isPaged() && currentImage.isAlignable();
+		String alignmentKey = currentImage.getDiffVersion() != null ? currentImage.getDiffVersion() : currentImage.getCadVersion();
 
 		if (canAlign && (alignmentKey != null))
 		{
-			int reply = UiUtils.showConfirm(source.getDialogParent(), Messages.getMessage("FileDiffUpdateAlignment"), Messages.getMessage("FileDiffUpdateAlignmentTitle"), 0);
+			int reply = UiUtils.showConfirm(viewer.getDialogParent(), Messages.getMessage("FileDiffUpdateAlignment"), Messages.getMessage("FileDiffUpdateAlignmentTitle"), 0);
 			if (reply == 0)
 			{
-				Vector images = currentImage.getPageSet().cache;
+				Vector images = currentImage.getPageSequence().cache;
 				for (int c = 0; c < images.size(); c++)
 				{
 					ImageSource image = (ImageSource)images.get(c);
 					if (!image.equals(currentImage))
 					{
-						String hostKey = image.getAlignmentKey() != null ? image.getAlignmentKey() : image.getDefaultAlignmentKey();
+						String hostKey = image.getDiffVersion() != null ? image.getDiffVersion() : image.getCadVersion();
 						if (alignmentKey.equals(hostKey))
 						{
-							image.alignTo(currentImage);
+							image.copyFrom(currentImage);
 						}
 					}
 				}
@@ -952,7 +952,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 	}
 
 	@Override
-	public final void onHide()
+	public final void openDialog()
 	{
 	}
 
@@ -1012,15 +1012,15 @@ final public class FileBackStageDialog extends FileHeaderPanel
 		return fileUri;
 	}
 
-	private void showMenu(MouseEvent e)
+	void showMenu(MouseEvent e)
 	{
-		int mergeReset = source.settings.getOption(62, -1);
-		int resample = source.settings.getOption(64, -1);
-		int pilotServerReset = source.settings.getOption(66, 0);
+		int mergeReset = viewer.settings.getOrPutInt(62, -1);
+		int resample = viewer.settings.getOrPutInt(64, -1);
+		int pilotServerReset = viewer.settings.getOrPutInt(66, 0);
 		String pilotServerName1 = "", pilotServerName2 = "";
 		if ((pilotServerReset == 1) || (pilotServerReset == 2))
 		{
-			ServerConnection connection = ((ServerConnection)source.server);
+			ServerConnection connection = ((ServerConnection)viewer.server);
 			String server = " - " + connection.getHost();
 			if (pilotServerReset == 1)
 			{
@@ -1047,12 +1047,12 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 		try
 		{
-			source.swapLookAndFeel();
+			viewer.swapLookAndFeel();
 			ComponentFactory.showMenuForEvent(e, items, null, null, null, null, radios, menuListener);
 		}
 		finally
 		{
-			source.restoreLookAndFeel();
+			viewer.restoreLookAndFeel();
 		}
 	}
 }

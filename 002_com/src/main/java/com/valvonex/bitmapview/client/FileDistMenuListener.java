@@ -27,6 +27,6 @@ final class FileDistMenuListener implements ActionListener {
 	    case 3 : owner.applyDistortion(true,  true); break;
 	    default: owner.applyDistortion(false, false);
 	    }
-	    owner.distortionButton.setSelected(owner.currentPage.isDistortionOn() || owner.currentPage.isScaleOn());
+	    owner.distortionButton.setSelected(owner.currentImage.isDistortionOn() || owner.currentImage.isScaleOn());
 	}
 }

@@ -68,19 +68,19 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
     /**
      * Displays current progress.
      */
-    private void setProgress(int value)
+    void setProgress(int value)
     {
         progressBar.setValue(value);
     }
 
     @Override
-    public abstract void setLoaded(Boolean loaded);
+    public abstract void openFile(Boolean loaded);
 
     @Override
-    public abstract void refreshView();
+    protected abstract void reloadFile();
 
     @Override
-    public void openFiles(File[] files, Boolean diffMode)
+    public void addFiles(File[] files, Boolean diffMode)
     {
         for (int i = 0; i < files.length; i++)
         {
@@ -90,24 +90,24 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
     }
 
     @Override
-    public final void closeAllFiles()
+    public final void clearFiles()
     {
         viewer.resetFiles();
-        resetView();
-        page = new FilePage(viewer.settings.pageDefaults);
+        refreshFileList();
+        currentImage = new ImageSource(viewer.settings.rotationIndex);
         reloadFile();
     }
 
     @Override
-    public final void closeFile()
+    public final void close()
     {
-        if (page.isEmpty())
+        if (currentImage.hasMainFile())
         {
-            page = new FilePage(viewer.settings.pageDefaults);
+            currentImage = new ImageSource(viewer.settings.rotationIndex);
         }
         else
         {
-            page.setFileName((String)null);
+            currentImage.setDiffFile((String)null);
         }
         reloadFile();
     }
@@ -145,8 +145,8 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
     {
         if (viewBothToggle.isSelected())
         {
-            page.setDiffMode(true);
-            if (!page.hasDiffFiles())
+            currentImage.setEdited(true);
+            if (!currentImage.hasDiffFile())
             {
                 addDifferenceFiles();
                 return;
@@ -158,9 +158,9 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
             }
         }
 
-        boolean oldDiffs = page.hasDiffFiles();
+        boolean oldDiffs = currentImage.hasDiffFile();
         onDiffCleared();
-        page.setDiffMode(false);
+        currentImage.setEdited(false);
 
         if (oldDiffs)
         {
@@ -181,7 +181,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
 
         if (!pageViewer.isEmbedded())
         {
-            defMediaPath = pageViewer.settings.getString(6,null);
+            defMediaPath = pageViewer.settings.getLoginName();
 
             // Create the file chooser with the system look and feel, then restore the previous one.
             oldLook = UIManager.getLookAndFeel();
@@ -200,7 +200,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
             if (Log.enabled)Log.log("Initializing file chooser; Path=" + (defMediaPath==null?"null":defMediaPath));
             if (pageViewer.isSignedApplet() && !pageViewer.isSandboxed())
             {
-                pageViewer.getCacheManager().reset();
+                pageViewer.getCacheManager().clear();
                 fileChooser = new BitmapFileChooser();
             }
             else if (defMediaPath != null)
@@ -245,23 +245,23 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
 
         // ComboBox.
         fileCombo.setRenderer(new TrackListCellRenderer(this));
-        if (showPlaceholder)
+        if (forward)
         {
-            fileCombo.addItem(placeholder);
+            fileCombo.addItem(clearItemLabel);
         }
 
         fileCombo.setMaximumSize(new Dimension(2048, 23));
 
-        fileCombo.setToolTipText(page.getToolTip());
+        fileCombo.setToolTipText(currentImage.getTooltip());
 
         fileCombo.setMaximumRowCount(22);
         fileCombo.setDropTarget(new DropTarget(fileCombo,this));
 
-        pathButton.setMaximumSize(new Dimension(2048, 22));
-        pathButton.setText(page.getTitle());
-        pathButton.setMargin(new Insets(0,3,0,3));
-        pathButton.setToolTipText(page.getToolTip());
-        pathButton.setDropTarget(new DropTarget(pathButton,this));
+        nameLabel.setMaximumSize(new Dimension(2048, 22));
+        nameLabel.setText(currentImage.getName());
+        nameLabel.setMargin(new Insets(0,3,0,3));
+        nameLabel.setToolTipText(currentImage.getTooltip());
+        nameLabel.setDropTarget(new DropTarget(nameLabel,this));
 
         viewBothDrop = new DropTarget(viewBothToggle,this);
         ComponentFactory.styleButton(viewBothToggle, this, "ViewBoth20.gif", "ViewBoth20Disabled.gif",
@@ -293,8 +293,8 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
         // Path label.
         pathDrop = new DropTarget(pathLabel,this);
         pathLabel.setMaximumSize(new Dimension(2048, 22));
-        pathLabel.setText(page.getDiffTitle());
-        pathLabel.setToolTipText(page.getDiffToolTip());
+        pathLabel.setText(currentImage.getDiffTitle());
+        pathLabel.setToolTipText(currentImage.getDiffToolTip());
         pathLabel.setDropTarget(pathDrop);
         pathLabel.setMinimumSize(new Dimension(20,20));
         pathLabel.setBorder(BorderFactory.createCompoundBorder(
@@ -309,7 +309,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
         listener = new IndexChangeListener(this);
         this.setCanvas(canvas); // Prime w/ correct canvas.
 
-        canvas.addProgressListener(new ProgressEnableListener(this));
+        canvas.addHandler(new ProgressEnableListener(this));
 
         pageViewer.addPlayerListener(new PlayerListener(this));
         if (Log.enabled)Log.log("FileHeader panel init done");
@@ -359,14 +359,14 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
                 boolean onOpen = event.getSource().equals(openDrop) || event.getSource().equals(openAltDrop);
 
                 // Files replace the current page unless they are dropped to extend it
-                boolean replace = !(page.hasDiffFiles() && onAppendDiff || page.isEmpty() && onAppend);
-                boolean diff = page.isEmpty() && (event.getSource().equals(viewBothDrop)
+                boolean replace = !(currentImage.hasDiffFile() && onAppendDiff || currentImage.hasMainFile() && onAppend);
+                boolean diff = currentImage.hasMainFile() && (event.getSource().equals(viewBothDrop)
                     || event.getSource().equals(openDiffDrop) || event.getSource().equals(diffDrop)
                     || event.getSource().equals(pathDrop) || event.getSource().equals(appendDiffDrop));
                 if (!replace && notMove)
                 {
                     chooseDifferenceFiles(true, false, diff, false);
-                    replace = !(page.hasDiffFiles() && onAppendDiff || page.isEmpty() && onAppend);
+                    replace = !(currentImage.hasDiffFile() && onAppendDiff || currentImage.hasMainFile() && onAppend);
                 }
 
                 Vector openedPaths = new Vector(transferData.size());
@@ -376,7 +376,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
                     while (iterator.hasNext())
                     {
                         File file = (File)iterator.next();
-                        if (loadEachFile && openedPaths.contains(file.getPath()))
+                        if (comboMode && openedPaths.contains(file.getPath()))
                         {
                             continue;
                         }
@@ -388,7 +388,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
                         {
                             addFile(file, diff);
                         }
-                        if (loadEachFile && iterator.hasNext() && !onAppend && !onOpen)
+                        if (comboMode && iterator.hasNext() && !onAppend && !onOpen)
                         {
                             reloadFile();
                             openedPaths.addAll(viewer.getOpenPaths());
@@ -402,9 +402,9 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
                     viewer.setBulkLoading(false);
                 }
                 event.getDropTargetContext().dropComplete(true);
-                if (diff && !page.isDiffMode())
+                if (diff && !currentImage.getEnableDiff())
                 {
-                    page.setDiffMode(true);
+                    currentImage.setEdited(true);
                 }
                 reloadFile();
                 return;
@@ -432,19 +432,19 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
         }
         if (attachedCanvas != null)
         {
-            attachedCanvas.removeIndexListener(listener);
+            attachedCanvas.removeHandler(listener);
         }
         attachedCanvas = newCanvas;
-        attachedCanvas.addIndexListener(listener);
+        attachedCanvas.addHandler(listener);
         listener.onIndexChanged(attachedCanvas.getCurrentIndex());
     }
 
     /** Shows the viewer's current page in the file combo. */
-    private void selectCurrentPage()
+    void selectCurrentPage()
     {
-        page = viewer.currentPage;
-        fileCombo.setSelectedItem(page);
+        currentImage = viewer.currentPage;
+        fileCombo.setSelectedItem(currentImage);
         fileCombo.repaint();
-        statusPanel.refresh();
+        navigator.updateControls();
     }
 }

@@ -135,7 +135,7 @@ public final class FilePanel extends FileHeaderPanel {
 			fileChooser.addChoosableFileFilter(jltFilter);
 
 		// Choose currently-configured filter.
-		int choose = viewer.settings.getInt(7, 0);
+		int choose = viewer.settings.getOrPutInt(7, 0);
 		if (choose == 0)
 			fileChooser.setFileFilter(current);
 		else if (choose == 1)
@@ -164,24 +164,24 @@ public final class FilePanel extends FileHeaderPanel {
 		super(source, canvas, frame, combo);
 
 		// Export only when the feature and its setting allow it.
-		exportEnabled = source.hasFeature() && source.settings.isFlagSet(411, false);
+		exportEnabled = source.hasFeature() && source.settings.getBoolSetting(411, false);
 
 		if (Log.enabled)
 			Log.log("File panel init 1");
 
 		// Setup controls.
-		addDropTarget = new DropTarget(addButton, this);
+		appendDrop = new DropTarget(addButton, this);
 		ComponentFactory.styleButton(addButton, this,
 				"Add20.gif", "Add20Disabled.gif",
 				"FileAddTT", null,
 				new AddFileListener(this), null, null);
-		addButton.setDropTarget(addDropTarget);
-		mergeDropTarget = new DropTarget(mergeButton, this);
+		addButton.setDropTarget(appendDrop);
+		openAltDrop = new DropTarget(mergeButton, this);
 		ComponentFactory.styleButton(mergeButton, this,
 				"FileMerge20.gif", null,
 				"FileMergeTT", null,
 				new MergeToggleListener(this), null, null);
-		mergeButton.setDropTarget(mergeDropTarget);
+		mergeButton.setDropTarget(openAltDrop);
 		ComponentFactory.styleButton(infoButton, this,
 				"Info20.gif", null,
 				"FileInfoTT", null,
@@ -196,18 +196,18 @@ public final class FilePanel extends FileHeaderPanel {
 				"FileSaveTT", null,
 				new SaveListener(this), null, null);
 
-		addDiffDropTarget = new DropTarget(addDiffButton, this);
+		appendDiffDrop = new DropTarget(addDiffButton, this);
 		ComponentFactory.styleButton(addDiffButton, this,
 				"Add20.gif", "Add20Disabled.gif",
 				"FileAddTT", null,
 				new AddDiffListener(this), null, null);
-		addDiffButton.setDropTarget(addDiffDropTarget);
-		mergeDiffDropTarget = new DropTarget(mergeDiffButton, this);
+		addDiffButton.setDropTarget(appendDiffDrop);
+		diffDrop = new DropTarget(mergeDiffButton, this);
 		ComponentFactory.styleButton(mergeDiffButton, this,
 				"FileMerge20.gif", null,
 				"FileMergeTT", null,
 				new OwnerToggleListener(this), null, null);
-		mergeDiffButton.setDropTarget(mergeDiffDropTarget);
+		mergeDiffButton.setDropTarget(diffDrop);
 		ComponentFactory.styleButton(pageModeToggle, this,
 				"PanelAnnotations20.png", null,
 				"DocumentAnnotationTT", null,
@@ -235,11 +235,11 @@ public final class FilePanel extends FileHeaderPanel {
 		// Choose either pull-down or name based on combo box setting.
 		if (combo)
 		{
-			northPanel.add(imageCombo);
+			northPanel.add(fileCombo);
 			northPanel.add(ComponentFactory.createSpacer());
 
 			// Add in image list.
-			northPanel.add(imageList);
+			northPanel.add(navigator);
 		}
 		else
 		{
@@ -257,7 +257,7 @@ public final class FilePanel extends FileHeaderPanel {
 		{
 			// Add drop down button.
 			centerPanel.setLayout(new BoxLayout(centerPanel, BoxLayout.X_AXIS));
-			centerPanel.add(diffToggle);
+			centerPanel.add(distortionButton);
 			centerPanel.add(ComponentFactory.createSpacer());
 			northPanel.add(centerPanel);
 		}
@@ -275,7 +275,7 @@ public final class FilePanel extends FileHeaderPanel {
 			northPanel.add(pageModeToggle);
 			northPanel.add(ComponentFactory.createSpacer());
 		}
-		if (source.settings.toolsEnabled && source.settings.toolsVisible)
+		if (source.settings.smoothScroll && source.settings.confirmExit)
 		{
 			northPanel.add(toolsToggle);
 			northPanel.add(ComponentFactory.createSpacer());
@@ -289,11 +289,11 @@ public final class FilePanel extends FileHeaderPanel {
 		}
 
 		// Annotations display toggle.
-		if (!source.isReadOnly() && annotationsAllowed)
+		if (!source.isReadOnly() && printEnabled)
 		{
 			// Initially disabled.
-			annotationsButton.setEnabled(false);
-			northPanel.add(annotationsButton);
+			printButton.setEnabled(false);
+			northPanel.add(printButton);
 			northPanel.add(ComponentFactory.createSpacer());
 		}
 
@@ -314,14 +314,14 @@ public final class FilePanel extends FileHeaderPanel {
 		// Preview control.
 		if ((!source.isReadOnly() || source.canEdit()) && !AnnotationSource.isTrialLicense())
 		{
-			northPanel.add(previewButton);
+			northPanel.add(helpButton);
 			northPanel.add(ComponentFactory.createSpacer());
 		}
 
 		if (!AnnotationSource.isTrialLicense())
 		{
 			// Add info label at end.
-			northPanel.add(infoLabel);
+			northPanel.add(closeButton);
 		}
 
 		southPanel.setLayout(new BoxLayout(southPanel, BoxLayout.X_AXIS));
@@ -339,10 +339,10 @@ public final class FilePanel extends FileHeaderPanel {
 		southPanel.add(pathLabel);
 		if (Log.enabled)
 			Log.log("File panel init 3");
-		printHelper = new AlignPanel(source, currentImage,
+		print = new AlignPanel(source, currentImage,
 				canvas, false);
 		southPanel.add(ComponentFactory.createSpacer());
-		southPanel.add(printHelper);
+		southPanel.add(print);
 
 		// Add listener to update controls when a property changes.
 		OwnerCallbackListener l = new OwnerCallbackListener(this);
@@ -367,11 +367,11 @@ public final class FilePanel extends FileHeaderPanel {
 			{
 				// Store new merge choice.
 				ImageSource.setDefaultMerge(merge);
-				viewer.settings.setFlag(13, merge);
+				viewer.settings.setBoolSetting(13, merge);
 			}
 
 			// Keep diff merge in step while the south panel is hidden.
-			if (!currentImage.isToolsVisible())
+			if (!currentImage.getEnableDiff())
 			{
 				mergeDiffButton.setSelected(merge);
 			}
@@ -387,30 +387,30 @@ public final class FilePanel extends FileHeaderPanel {
     	try
     	{
    			viewer.setBusy(true);
-    		viewer.setImage(currentImage, false);
+    		viewer.showPage(currentImage, false);
 
 			// Show file name.
 			if (comboMode)
 			{
-				imageCombo.setSelectedItem(currentImage);
-				imageCombo.setToolTipText(currentImage.getFullName());
-				imageCombo.setEnabled(true);
-				imageList.refresh();
+				fileCombo.setSelectedItem(currentImage);
+				fileCombo.setToolTipText(currentImage.getTooltip());
+				fileCombo.setEnabled(true);
+				navigator.updateControls();
 			}
 			else
 			{
-				nameLabel.setText(currentImage.getDisplayName());
-				nameLabel.setToolTipText(currentImage.getFullName());
+				nameLabel.setText(currentImage.getName());
+				nameLabel.setToolTipText(currentImage.getTooltip());
 			}
-			pathLabel.setText(currentImage.getLabel());
-			pathLabel.setToolTipText(currentImage.getTooltip());
+			pathLabel.setText(currentImage.getDiffTitle());
+			pathLabel.setToolTipText(currentImage.getDiffToolTip());
 			updateControls();
 			return;
     	}
     	catch (Throwable x)
     	{
 			UiUtils.showError(this, Messages.format("FileOpenError",
-				new Object []{currentImage.getFiles()}), x);
+				new Object []{currentImage.getImageFile()}), x);
    		}
 		finally
 		{
@@ -422,29 +422,29 @@ public final class FilePanel extends FileHeaderPanel {
 		// file name.
 		if (viewer.pages.size() > 0)
 			currentImage = (ImageSource)viewer.pages.get(0);
-		if (currentImage.getFiles() != null)
+		if (currentImage.getImageFile() != null)
 		{
-			currentImage = new ImageSource(viewer.settings.defaultDirectory);
+			currentImage = new ImageSource(viewer.settings.rotationIndex);
 		}
 		else
 		{
-			currentImage.setDiffFiles((String)null);
+			currentImage.setDiffFile((String)null);
 		}
 
 		// Ignore errors on rollback.
 		try
 		{
-			viewer.setImage(currentImage, false);
+			viewer.showPage(currentImage, false);
 		}
 		catch (Throwable t) {}
 
 		// Update controls.
 		if (comboMode)
 		{
-			imageCombo.setSelectedItem(currentImage);
-			imageCombo.setToolTipText("");
-			imageCombo.setEnabled(true);
-			imageList.refresh();
+			fileCombo.setSelectedItem(currentImage);
+			fileCombo.setToolTipText("");
+			fileCombo.setEnabled(true);
+			navigator.updateControls();
 		}
 		else
 		{
@@ -466,8 +466,8 @@ public final class FilePanel extends FileHeaderPanel {
 	protected final void openFile(File f, boolean diff, Boolean replace)
 	{
 		// Update default directory.
-		viewer.settings.setDirectory(f.getParent());
-		viewer.settings.setInt(7, fileChooser.getFileFilter() == lenFilter ? 2
+		viewer.settings.setLoginName(f.getParent());
+		viewer.settings.setIntSetting(7, fileChooser.getFileFilter() == lenFilter ? 2
 				: fileChooser.getFileFilter() == tifFilter ? 1 : 0);
 
 		String path = f.getPath();
@@ -500,30 +500,30 @@ public final class FilePanel extends FileHeaderPanel {
 			System.out.println("Open difference file: " + path);
 
 			// Store path information.
-			currentImage.setDiffFiles(path);
-			currentImage.setMergeDiff(mergeDiffButton.isSelected());
+			currentImage.setDiffFile(path);
+			currentImage.setDiffLoadedFlag(mergeDiffButton.isSelected());
 
 			// Always return to first page for new file.
-			currentImage.setPageIndex(0);
-			currentImage.setOffset(0.0, 0.0);
+			currentImage.setDiffWidth(0);
+			currentImage.setDiffOffset(0.0, 0.0);
 		}
 		else if (cad)
 		{
 			System.out.println("Open CAD file: " + path);
-			currentImage.setCadPath(path);
+			currentImage.setCadFile(path);
 		}
 		else
 		{
 			System.out.println("Open file: " + path);
 
 			// Store path information.
-			if (currentImage.getFiles() != null)
+			if (currentImage.getImageFile() != null)
 			{
 				// Replace current file in current layer.
 				currentImage = new ImageSource(null, path,
 						null, null,
 						null, null,
-						null, viewer.settings.defaultDirectory,
+						null, viewer.settings.rotationIndex,
 						null, null,
 						mergeButton.isSelected(),
 						mergeDiffButton.isSelected(),
@@ -533,21 +533,21 @@ public final class FilePanel extends FileHeaderPanel {
 			else
 			{
 				// Add to current layer.
-				currentImage.setFiles(path);
-				currentImage.setDefaultDirectory(viewer.settings.defaultDirectory);
+				currentImage.setImageFile(path);
+				currentImage.setOrientation(viewer.settings.rotationIndex);
 			}
-			currentImage.setMerge(mergeButton.isSelected());
+			currentImage.setMainLoaded(mergeButton.isSelected());
 
 			// Look up a matching difference file for the input.
-			String annot = viewer.settings.lookupFile(currentImage.getFiles());
+			String annot = viewer.settings.findAlternateFile(currentImage.getImageFile());
 			if (annot != null)
 			{
-				currentImage.setDiffFiles(annot);
-				currentImage.setAutoLoaded(true);
+				currentImage.setDiffFile(annot);
+				currentImage.setEdited(true);
 			}
 
 			// Update merge.
-			currentImage.setMergeDiff(mergeDiffButton.isSelected());
+			currentImage.setDiffLoadedFlag(mergeDiffButton.isSelected());
 		}
 	}
 
@@ -560,8 +560,8 @@ public final class FilePanel extends FileHeaderPanel {
 	protected final void addFile(File f, boolean diff)
 	{
 		// Update default directory and filter.
-		viewer.settings.setDirectory(f.getParent());
-		viewer.settings.setInt(7, fileChooser.getFileFilter() == lenFilter ? 2
+		viewer.settings.setLoginName(f.getParent());
+		viewer.settings.setIntSetting(7, fileChooser.getFileFilter() == lenFilter ? 2
 				: fileChooser.getFileFilter() == tifFilter ? 1 : 0);
 
 		if (diff)
@@ -569,8 +569,8 @@ public final class FilePanel extends FileHeaderPanel {
 			System.out.println("Add difference file: " + f.getPath());
 
 			// Store path information.
-			currentImage.setDiffFiles(
-				currentImage.getDiffFiles()
+			currentImage.setDiffFile(
+				currentImage.getDiffFile()
 				+ "|" + f.getPath());
 		}
 		else
@@ -578,7 +578,7 @@ public final class FilePanel extends FileHeaderPanel {
 			System.out.println("Add file: " + f);
 
 			// Store path information.
-			currentImage.setFiles(currentImage.getFiles()
+			currentImage.setImageFile(currentImage.getImageFile()
 				+ "|" + f.getPath());
 		}
 	}
@@ -589,20 +589,20 @@ public final class FilePanel extends FileHeaderPanel {
 	@Override
 	protected final void updateControls()
 	{
-		boolean haveFiles = currentImage.getFiles() != null;
+		boolean haveFiles = currentImage.getImageFile() != null;
 		addButton.setEnabled(haveFiles);
 		openDiffButton.setEnabled(haveFiles);
 		pathLabel.setEnabled(haveFiles);
 		viewBothToggle.setEnabled(haveFiles);
 
 		// Update add difference button.
-		boolean diffEnabled = currentImage.isDiffEnabled();
+		boolean diffEnabled = currentImage.hasDiffFile();
 		addDiffButton.setEnabled(diffEnabled);
 
-		mergeButton.setSelected(currentImage.isMerge());
-		mergeDiffButton.setSelected(currentImage.isMergeDiff());
-		southPanel.setVisible(currentImage.isToolsVisible());
-		viewBothToggle.setSelected(currentImage.isToolsVisible());
+		mergeButton.setSelected(currentImage.mainQuery());
+		mergeDiffButton.setSelected(currentImage.diffLoadedFlag());
+		southPanel.setVisible(currentImage.getEnableDiff());
+		viewBothToggle.setSelected(currentImage.getEnableDiff());
 
 		// Update export availability.
 		if (exportEnabled)
@@ -611,15 +611,15 @@ public final class FilePanel extends FileHeaderPanel {
 		}
 
 		// Enable/disable drop down and text based on mode.
-		centerPanel.setVisible(haveFiles && currentImage.isDiffVisible());
-		diffToggle.setSelected(currentImage.hasAddedFiles()
-						|| currentImage.hasDiffFiles());
-		updateCommonControls();
+		centerPanel.setVisible(haveFiles && currentImage.hasCadFile());
+		distortionButton.setSelected(currentImage.isDistortionOn()
+						|| currentImage.isScaleOn());
+		updateDistortionTooltip();
 
 		// Show file name.
 		if (!comboMode)
 		{
-			nameLabel.setText(currentImage.getDisplayName());
+			nameLabel.setText(currentImage.getName());
 
 			// Tag bold for difference mode.
 			if (diffEnabled && !ToolModes.isTextMode(viewer.getToolMode()))
@@ -635,11 +635,11 @@ public final class FilePanel extends FileHeaderPanel {
 		// Show file path. Active diff file bolded.
 		if (diffEnabled && !ToolModes.isLabelMode(viewer.getToolMode()))
 		{
-			pathLabel.setText("<html><b>" + currentImage.getLabel() + "</b></html>");
+			pathLabel.setText("<html><b>" + currentImage.getDiffTitle() + "</b></html>");
 		}
 		else
 		{
-			pathLabel.setText(currentImage.getLabel());
+			pathLabel.setText(currentImage.getDiffTitle());
 		}
 		pathLabel.setEnabled(haveFiles);
 		infoButton.setEnabled(haveFiles);
@@ -652,8 +652,8 @@ public final class FilePanel extends FileHeaderPanel {
 	final void updateToolsToggle()
 	{
 		pageModeToggle.setSelected(viewer.isPageMode());
-		boolean on = viewer.settings.getFlag(49,
-			viewer.settings.toolsEnabled);
+		boolean on = viewer.settings.getBoolSetting(49,
+			viewer.settings.smoothScroll);
 
 		// Update button and tooltip.
 		toolsToggle.setSelected(on);
@@ -687,8 +687,8 @@ public final class FilePanel extends FileHeaderPanel {
 			System.out.println("Exception: " + x.getMessage());
 		}
 
-		int returnVal = save ? fileChooser.showSaveDialog(parentFrame)
-			: fileChooser.showOpenDialog(parentFrame);
+		int returnVal = save ? fileChooser.showSaveDialog(frame)
+			: fileChooser.showOpenDialog(frame);
 
 		// Revert to old L&F.
 		try
@@ -708,7 +708,7 @@ public final class FilePanel extends FileHeaderPanel {
 	 * @param replace  Replace file(s), or null to ask user.
 	 */
 	@Override
-    public final void openFiles(Boolean replace)
+    public final void openFile(Boolean replace)
     {
     	// Use different dialog for read-only display.
 		if (!viewer.isReadOnly() || viewer.canEdit())
@@ -757,11 +757,11 @@ public final class FilePanel extends FileHeaderPanel {
 
 			// Show channel selection dialog.
 			CloseChannelsDialog dlg = new CloseChannelsDialog(
-					colors, parentFrame, viewer.settings.getInt(27,
+					colors, frame, viewer.settings.getOrPutInt(27,
 							0) == 1, true);
 
 			// Place relative to parent.
-			dlg.setLocationRelativeTo(parentFrame);
+			dlg.setLocationRelativeTo(frame);
 			dlg.setVisible(true);
 			if (dlg.cancelled)
 				return false;
@@ -776,13 +776,13 @@ public final class FilePanel extends FileHeaderPanel {
 					Vector<String> addedPaths = new Vector<String>(dlg.selectedValues.length);
 					if (diff)
 					{
-						currentImage.setDiffFiles((String)null);
-						currentImage.setMergeDiff(false);
+						currentImage.setDiffFile((String)null);
+						currentImage.setDiffLoadedFlag(false);
 					}
 					else
 					{
-						currentImage.setFiles((String)null);
-						currentImage.setMerge(false);
+						currentImage.setImageFile((String)null);
+						currentImage.setMainLoaded(false);
 					}
 					for (int j = 0; j < colors.size(); j++)
 					{
@@ -804,13 +804,13 @@ public final class FilePanel extends FileHeaderPanel {
 							{
 								if (diff)
 								{
-									currentImage.setDiffFiles(
-										(currentImage.getDiffFiles() == null ? "" : currentImage.getDiffFiles() + "|")
+									currentImage.setDiffFile(
+										(currentImage.getDiffFile() == null ? "" : currentImage.getDiffFile() + "|")
 											+ path);
 								}
 								else
 								{
-									currentImage.setFiles((currentImage.getFiles() == null ? "" : currentImage.getFiles() + "|")
+									currentImage.setImageFile((currentImage.getImageFile() == null ? "" : currentImage.getImageFile() + "|")
 											+ path);
 								}
 								addedPaths.add(path);
@@ -822,12 +822,12 @@ public final class FilePanel extends FileHeaderPanel {
 				{
 					// All channels selected.  Just remove
 					// all entries in the difference file field.
-					currentImage.setDiffFiles((String)null);
+					currentImage.setDiffFile((String)null);
 				}
 				else
 				{
 					// Remove all entries in file field.
-					currentImage.setFiles((String)null);
+					currentImage.setImageFile((String)null);
 				}
 			}
 			else
@@ -838,23 +838,23 @@ public final class FilePanel extends FileHeaderPanel {
 		}
 		if (diff && show)
 		{
-			String files = currentImage.getDiffFiles();
+			String files = currentImage.getDiffFile();
 			addDiffFiles();
 
 			// Force a full reload if the file list did not change.
-			if (select && (files == null && currentImage.getDiffFiles() == null
-					|| (files != null && files.equals(currentImage.getDiffFiles()))))
+			if (select && (files == null && currentImage.getDiffFile() == null
+					|| (files != null && files.equals(currentImage.getDiffFile()))))
 				reloadFile();
 			select = false;
 		}
 		else if (show)
 		{
-			String files = currentImage.getFiles();
-			addFiles();
+			String files = currentImage.getImageFile();
+			openDialog();
 
 			// Force a full reload if the file list did not change.
-			if (select && (files == null && currentImage.getFiles() == null
-					|| (files != null && files.equals(currentImage.getFiles()))))
+			if (select && (files == null && currentImage.getImageFile() == null
+					|| (files != null && files.equals(currentImage.getImageFile()))))
 				reloadFile();
 			select = false;
 		}
@@ -874,11 +874,11 @@ public final class FilePanel extends FileHeaderPanel {
 	 * Add one or more files to existing configuration.
 	 */
 	@Override
-    public final void addFiles()
+    public final void openDialog()
     {
-		if (currentImage.getFiles() == null)
+		if (currentImage.getImageFile() == null)
 		{
-			openFiles(Boolean.FALSE);
+			openFile(Boolean.FALSE);
 		}
 		else
 		{
@@ -930,7 +930,7 @@ public final class FilePanel extends FileHeaderPanel {
 			try
 			{
 				if (viewer.getToolMode() == 0)
-					viewer.setToolMode(viewer.settings.getInt(21, 3));
+					viewer.setToolMode(viewer.settings.getOrPutInt(21, 3));
 			}
 			catch (Throwable x)
 			{
@@ -939,7 +939,7 @@ public final class FilePanel extends FileHeaderPanel {
 
     		// Offer the page setup when color matching is needed.
     		if (viewer.colorMatchingNeeded()
-    				&& viewer.settings.getFlag(29, true)
+    				&& viewer.settings.getBoolSetting(29, true)
     				&& UiUtils.showConfirm(viewer.getParentComponent(),
     						Messages.getMessage("DocumentListWarning"),
     						Messages.getMessage("DocumentListTitle"),
@@ -957,7 +957,7 @@ public final class FilePanel extends FileHeaderPanel {
 	 */
     private void addDiffFiles()
     {
-		if (currentImage.getDiffFiles() == null)
+		if (currentImage.getDiffFile() == null)
 		{
 			addDifferenceFiles();
 		}
@@ -1000,7 +1000,7 @@ public final class FilePanel extends FileHeaderPanel {
     		try
     		{
     			viewer.saveTo(fileChooser.getSelectedFile().getAbsolutePath(),
-    					saveOptions.getFormat(false, 64), this);
+    					canvas.findSelectionAt(false, 64), this);
     		}
     		catch (Exception x)
     		{
@@ -1072,7 +1072,7 @@ public final class FilePanel extends FileHeaderPanel {
     {
  		try
  		{
- 			viewer.setupLicense(parentFrame, true);
+ 			viewer.setupLicense(frame, true);
  		}
  		catch (Throwable x)
  		{

@@ -11,6 +11,6 @@ final class FileSelectActionListener implements ActionListener {
     }
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ChannelEditor.onFileSelectedAction(editor, event);
+        editor.onFileSelected();
     }
 }

@@ -12,17 +12,17 @@ final class FillToolMouseListener extends MouseHandler2 {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-    	ToolPanel.handleFillPress(this.canvas, event);
+    	this.canvas.selectBarcode();
     }
 
     @Override
     public final void mouseDragged(MouseEvent event) {
-    	ToolPanel.handleToolDrag(this.canvas, event);
+    	this.canvas.showSecondReadoutMenu(event);
     }
 
     @Override
     public final void mouseReleased(MouseEvent event) {
-    	ToolPanel.handleFillRelease(this.canvas, event);
+    	this.canvas.handleBarcodeDoubleClick(event);
     }
 
 }

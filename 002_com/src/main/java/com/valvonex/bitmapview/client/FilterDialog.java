@@ -79,7 +79,7 @@ public final class FilterDialog extends JDialog {
     else {
         rowsPanel.add(new FilterEditorPanel(this,
                                             choices,
-                                            FilterType.AUTHOR,
+                                            FilterTypeChoice.AUTHOR,
                                             null, //no initialFilter
                                             true,
                                             renderer));
@@ -186,7 +186,7 @@ public final class FilterDialog extends JDialog {
             try {
                 rowsPanel.add(new FilterEditorPanel(this,
                                           choices,
-                                          FilterType.AUTHOR,
+                                          FilterTypeChoice.AUTHOR,
                                           null, //no initialFilter
                                           true,
                                           renderer));
@@ -286,7 +286,7 @@ public final class FilterDialog extends JDialog {
   public final void addRow() throws MessageException {
       rowsPanel.add(new FilterEditorPanel(this,
                                           choices,
-                                          FilterType.REVIEW_STATE,
+                                          FilterTypeChoice.REVIEW_STATE,
                                           null, //no initialFilter
                                           false,
                                           renderer));        
@@ -308,7 +308,7 @@ public final class FilterDialog extends JDialog {
                 //not the operator joining rows - present as a single row
                 rowsPanel.add(new FilterEditorPanel(this,
                                                     choices,
-                                                    FilterType.AUTHOR,
+                                                    FilterTypeChoice.AUTHOR,
                                                     components,
                                                     (rowsPanel.getComponentCount() == 0),
                                                     renderer));
@@ -321,7 +321,7 @@ public final class FilterDialog extends JDialog {
         else {
             rowsPanel.add(new FilterEditorPanel(this,
                                                 choices,
-                                                FilterType.AUTHOR,
+                                                FilterTypeChoice.AUTHOR,
                                                 components,
                                                 (rowsPanel.getComponentCount() == 0),
                                                 renderer));

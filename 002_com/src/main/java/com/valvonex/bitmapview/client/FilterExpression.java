@@ -23,7 +23,7 @@ public abstract class FilterExpression {
 
     public abstract String getDisplayText();
     
-    public abstract FilterType getType();
+    public abstract FilterTypeChoice getType();
     
     public String getExpression() {
         return getDisplayText();    
@@ -78,21 +78,21 @@ public abstract class FilterExpression {
         return "";
     }
     
-    private static FilterExpression createFilter(FilterType filterType, MarkupReader r) 
+    private static FilterExpression createFilter(FilterTypeChoice filterType, MarkupReader r) 
     throws IOException {
-        if (FilterType.AUTHOR.equals(filterType)) {
+        if (FilterTypeChoice.AUTHOR.equals(filterType)) {
             return new UserFilter(r.readText());
         }
-        else if (FilterType.REVIEW_STATE.equals(filterType)) {
+        else if (FilterTypeChoice.REVIEW_STATE.equals(filterType)) {
             return new StatusFilter(r.readText());
         }
-        else if (FilterType.AUTHOR_REVIEW_STATE.equals(filterType)) {
+        else if (FilterTypeChoice.AUTHOR_REVIEW_STATE.equals(filterType)) {
             return new ItemFilter(r);
         }
-        else if (FilterType.COMPLEX.equals(filterType)) {
+        else if (FilterTypeChoice.COMPLEX.equals(filterType)) {
             return new CompoundFilter(r);
         }
-        else if (FilterType.CUSTOM.equals(filterType)){
+        else if (FilterTypeChoice.CUSTOM.equals(filterType)){
             return new NamedFilterNode(r);
         }
         else {
@@ -124,7 +124,7 @@ public abstract class FilterExpression {
                         type = r.readText();
                     }
                     else if (tag.equals(DETAIL_TAG) && type != null) {
-                        result = createFilter(FilterType.fromKey(type), r);
+                        result = createFilter(FilterTypeChoice.fromKey(type), r);
                     }
 
                     r.skipToEndTag(tag);

@@ -11,7 +11,7 @@ final class FitToWidthForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.onFitToWidth(e);
+        owner.toggleDistortion(e);
     }
 
     private FileBackStageDialog owner;

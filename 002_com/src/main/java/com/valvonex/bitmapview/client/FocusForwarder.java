@@ -10,6 +10,6 @@ final class FocusForwarder extends FocusAdapter {
 		this.target = target;
 	}
 	public final void focusLost(FocusEvent e) { 
-		target.onFocusLost(target, e);
+		AnnotationFrame2.noOp();
 	} 
 }

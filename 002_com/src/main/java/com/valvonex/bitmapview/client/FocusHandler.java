@@ -15,7 +15,7 @@ final class FocusHandler extends FocusAdapter {
 
     @Override
     public final void focusGained(FocusEvent e) {
-        editor.history.push(editor.current);
+        editor.history.copyFrom(editor.current);
         ChannelEditor.selectAllText((JTextField) e.getSource());
     }
 

@@ -14,6 +14,6 @@ final class FourthActionForwarder implements ActionListener
 	private ViewController owner;
 	public final void actionPerformed(ActionEvent e)
 	{
-		owner.onFourthAction(e);
+		owner.cancel();
 	}
 }

@@ -48,6 +48,6 @@ final class FrameActivationAdapter extends InternalFrameAdapter
 	public final void internalFrameActivated(InternalFrameEvent event)
 	{
 		// Tell the main window which view is active.
-		handler.onViewActivated(frame.view);
+		handler.setCanvas(frame.view);
 	}
 }

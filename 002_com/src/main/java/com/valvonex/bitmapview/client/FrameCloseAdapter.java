@@ -12,11 +12,11 @@ final class FrameCloseAdapter extends InternalFrameAdapter {
 
   @Override
   public final void internalFrameClosed(InternalFrameEvent action) {
-    owner.viewer.settings.put(
+    owner.viewer.settings.setBoolSetting(
       18, ChannelEditor.paletteUpdate);
-    owner.viewer.settings.put(57,
-      InkBookDialog.getLastPath());
-    owner.viewer.getActiveView().setEditorOpen(false);
+    owner.viewer.settings.setStringSetting(57,
+      ViewController.getLastPath());
+    owner.viewer.getFrame().setRepaintPaused(false);
     owner.editorActive = false;
   }
 }

@@ -18,7 +18,7 @@ final class FrameCloseListener extends InternalFrameAdapter
 	@Override
 	public final void internalFrameClosed(InternalFrameEvent evt)
 	{
-		viewer.setAnalysisAvailable(false);
+		viewer.setAnnotationOpen(false);
 	}
 
 }

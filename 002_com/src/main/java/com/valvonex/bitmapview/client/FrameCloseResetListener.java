@@ -18,8 +18,8 @@ final class FrameCloseResetListener extends InternalFrameAdapter
 	@Override
 	public final void internalFrameClosed(InternalFrameEvent evt)
 	{
-		viewer.setDiffVersionsAvailable(false);
-		viewer.diffVersionsDialog = null;
+		viewer.setHistoryOpen(false);
+		viewer.historyFrame = null;
 	}
 
 }

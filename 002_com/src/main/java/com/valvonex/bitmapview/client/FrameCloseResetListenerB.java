@@ -18,8 +18,8 @@ final class FrameCloseResetListenerB extends InternalFrameAdapter
 	@Override
 	public final void internalFrameClosed(InternalFrameEvent evt)
 	{
-		viewer.setDocumentPropertiesAvailable(false);
-		viewer.documentPropertiesDialog = null;
+		viewer.setViewOpen(false);
+		viewer.viewFrame = null;
 	}
 
 }

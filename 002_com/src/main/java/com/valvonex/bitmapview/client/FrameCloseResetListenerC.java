@@ -18,8 +18,8 @@ final class FrameCloseResetListenerC extends InternalFrameAdapter
 	@Override
 	public final void internalFrameClosed(InternalFrameEvent evt)
 	{
-		viewer.setEventsLogAvailable(false);
-		viewer.eventsLogDialog = null;
+		viewer.setPagelistOpen(false);
+		viewer.pagelistFrame = null;
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.valvonex.bitmapview.client;
 
 /**
- * Updates the toolbar's preview when the view changes and its seam
+ * Updates the toolbar's back/forward buttons when the view changes and its seam
  * buttons when the source changes.
  */
 final class GroupChangeAdapter extends ViewListener {
@@ -13,7 +13,7 @@ final class GroupChangeAdapter extends ViewListener {
 
     @Override
     public final void onViewChanged(PageState src) {
-        controller.updatePreview();
+        controller.updateNavigationEnabled();
     }
 
     @Override

@@ -36,9 +36,9 @@ import com.valvonex.core.UiUtils;
  * by static flags.
  */
 public abstract class HeaderBar extends JPanel {
-	static boolean printAvailable	    = false;
-	static boolean helpAvailable	    = false;
-    static boolean readerSpreadAvailable= false;
+	static boolean printEnabled	    = false;
+	static boolean editEnabled	    = false;
+    static boolean saveEnabled= false;
 
 	static String clearItemLabel = "... " + Messages.getMessage("FileClearList") + " ...";
 	protected boolean forward = true;
@@ -48,10 +48,10 @@ public abstract class HeaderBar extends JPanel {
 	protected JButton helpButton             = new JButton();
 	protected JButton closeButton            = new JButton();
 	protected JToggleButton distortionButton = new JToggleButton();
-	protected JToggleButton toolbarButton    = new JToggleButton();
+	protected JToggleButton toolsToggle    = new JToggleButton();
 	protected PageNavigatorPanel navigator;
 	protected JComboBox fileCombo;
-	protected JTextField titleField;
+	protected JTextField nameLabel;
 	protected JToggleButton readerSpreadButton     = new JToggleButton();
 	protected JPanel pagelistPanel           = new JPanel();
     protected JToggleButton pagelistButton   = new JToggleButton();
@@ -62,13 +62,13 @@ public abstract class HeaderBar extends JPanel {
 	protected AnnotationSource viewer;
 	protected BitmapCanvas canvas;
 	protected Frame frame;
-    protected boolean embedded;
+    protected boolean comboMode;
 
 	private Vector items;
-	protected ImageSource currentPage;
+	protected ImageSource currentImage;
 
-	public AlignPanel alignPanel = null;
-	public TransformToolbar transformToolbar = null;
+	public AlignPanel print = null;
+	public TransformToolbar scale = null;
 
 	/**
 	 * Constructs the header panel.
@@ -79,9 +79,9 @@ public abstract class HeaderBar extends JPanel {
 	    this.viewer = viewer;
 		this.canvas = canvas;
 		this.frame = parent;
-		this.embedded = embedded;
+		this.comboMode = embedded;
 		this.items = viewer.pages;
-		this.currentPage = viewer.currentPage;
+		this.currentImage = viewer.currentPage;
 		this.forward = forward;
         this.compact = compact;
         if (Log.enabled) {
@@ -92,10 +92,10 @@ public abstract class HeaderBar extends JPanel {
         fileCombo.setPrototypeDisplayValue(new String("hello"));
         fileCombo.addActionListener(new ComboSelectionListener(this));
         
-		titleField = new JTextField();
-	    titleField.setEditable(false);
+		nameLabel = new JTextField();
+	    nameLabel.setEditable(false);
 	    if (items.get(0) != null)
-	    	titleField.setText(((ImageSource)items.get(0)).getName());
+	    	nameLabel.setText(((ImageSource)items.get(0)).getName());
 	    
 	    if (Log.enabled) {
 	    	Log.log("Header panel init 2");
@@ -106,22 +106,22 @@ public abstract class HeaderBar extends JPanel {
 		}
 		
 		// init buttons and add listeners
-		ComponentFactory.styleButton(toolbarButton, this, "showtoptoolbar20.png",
+		ComponentFactory.styleButton(toolsToggle, this, "showtoptoolbar20.png",
 					 null, null, null,
 					 new DistortionToggleListener(this), null, null);
 	
-        if (readerSpreadAvailable) {
+        if (saveEnabled) {
     	    ComponentFactory.styleButton(readerSpreadButton,  this, "ReaderSpread20.png",
     				     null, "ReaderSpreadTT", null,
     				     new ReaderSpreadListener(this), null, null);
         }
-        if (printAvailable) {
+        if (printEnabled) {
 		ComponentFactory.styleButton(printButton,  this, "Print20.gif", "Print20Disabled.gif",
 					 "PrintTT", null,
 					 new PrintListener(this), null, null);
 			printButton.setEnabled(false);
         }
-        if (helpAvailable) {
+        if (editEnabled) {
 		ComponentFactory.styleButton(helpButton,   this, "Help20.gif", null,
 					 "FileHelpTT", null,
 					 new HelpListener(this), null, null);
@@ -151,19 +151,19 @@ public abstract class HeaderBar extends JPanel {
 	/**
 	 * Set view/edit status.
 	 */
-	public abstract void setStatus(Boolean busy);
+	public abstract void openFile(Boolean busy);
 
-	public abstract void reset();
+	public abstract void openDialog();
 	
 	/**
 	 * Load and display files specified in the parameter.
 	 */
-	public abstract void openFiles(File[] files, Boolean reset);
+	public abstract void addFiles(File[] files, Boolean reset);
 
 	/**
 	 * Remove all files listed.  (An abstract method called from this class.)
 	 */
-	public abstract void clearAll();
+	public abstract void clearFiles();
 
 	/**
 	 * Closes the view.
@@ -173,7 +173,7 @@ public abstract class HeaderBar extends JPanel {
     /**
      * Called after another page was selected in the file combo box.
      */
-    protected abstract void updateItems();
+    protected abstract void reloadFile();
 
 	/**
 	 * Shows the print setup dialog.
@@ -185,11 +185,11 @@ public abstract class HeaderBar extends JPanel {
 			
             PrintSetupDialog psd = null;
 			try {
-				psd = new PrintSetupDialog(viewer.getOwnerFrame(), viewer, canvas);
+				psd = new PrintSetupDialog(viewer.getFrame(), viewer, canvas);
 				psd.addListener(new PrintResultListener(this));
 				psd.addInternalFrameListener(new InternalFrameCloseListener(this));
 				psd.setSize(psd.getPreferredSize());
-				psd.centerOnFrame(viewer.getOwnerFrame());
+				psd.centerOver(viewer.getFrame());
 			} finally {
 				viewer.restoreLookAndFeel();
 				viewer.setBusy(false);
@@ -220,10 +220,10 @@ public abstract class HeaderBar extends JPanel {
 	 * Apply distort enabling parameters passed
 	 */
 	void applyDistortion(boolean distEnabled, boolean scaleEnabled) {
-	    currentPage.setDistortionEnabled(distEnabled);
-	    currentPage.setScaleEnabled(scaleEnabled);
+	    currentImage.setDistortionEnabled(distEnabled);
+	    currentImage.setScaleEnabled(scaleEnabled);
 		try {
-			viewer.applyPage(currentPage, true);
+			viewer.applyPage(currentImage, true);
 			updateDistortionTooltip();
 		} catch (Throwable e) {
 			UiUtils.showError(this, Messages.getMessage("FileDistError"), e);
@@ -235,8 +235,8 @@ public abstract class HeaderBar extends JPanel {
 	 */
 	final void toggleDistortion(ActionEvent event) {
 		boolean selected   = distortionButton.isSelected();
-		boolean distEnabled  = selected && currentPage.isDistortionAvailable();
-		boolean scaleEnabled = selected && currentPage.isScaleAvailable();
+		boolean distEnabled  = selected && currentImage.isMainApplied();
+		boolean scaleEnabled = selected && currentImage.isDiffApplied();
 
 		// prepare popup menu with appropriate handler
 		if (distEnabled && scaleEnabled) {
@@ -298,13 +298,13 @@ public abstract class HeaderBar extends JPanel {
 					Messages.getMessage("FileClearPrompt"),
 					Messages.getMessage("FileClearTitle"),
 					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-				clearAll();
+				clearFiles();
 			} else {
-				fileCombo.setSelectedItem(currentPage);
+				fileCombo.setSelectedItem(currentImage);
 			}
-		} else if (currentPage != (ImageSource)active) {
+		} else if (currentImage != (ImageSource)active) {
 			// change selected item
-			currentPage = (ImageSource)fileCombo.getSelectedItem();
+			currentImage = (ImageSource)fileCombo.getSelectedItem();
 			// update later on the event thread
 			SwingUtilities.invokeLater(new SelectionUpdater(this));
 		}
@@ -337,7 +337,7 @@ public abstract class HeaderBar extends JPanel {
              };
              popupMenu = new JPopupMenu();
              // current page list icon size
-             int size = viewer.settings.getValue(34, 1);
+             int size = viewer.settings.getOrPutInt(34, 1);
              for (int i=0; i < actions.length; i++) {
                  if (actions[i] != null) {
                       JMenuItem item = new JRadioButtonMenuItem(actions[i], i == size);
@@ -358,24 +358,29 @@ public abstract class HeaderBar extends JPanel {
 
 	//////////////// PAGE NAVIGATOR ///////////////
     
-    public final void goFirst() {
+    public final void firstPage() {
     	if (navigator != null)
     		navigator.goFirst();
     }
     
-    public final void goLast() {
+    public final void lastPage() {
     	if (navigator != null)
     		navigator.goLast();
     }
     
-    public final void goNext() {
+    public final void nextPage() {
     	if (navigator != null)
     		navigator.goNext();
     }
     
-    public final void goPrevious() {
+    public final void previousPage() {
     	if (navigator != null)
     		navigator.goPrevious();
+    }
+    
+    public final void updateState() {
+    	if (navigator != null)
+    		navigator.updateControls();
     }
     
     ///////////////// HELPER METHODS //////////////////
@@ -387,46 +392,46 @@ public abstract class HeaderBar extends JPanel {
     	
     	String distXdivY = "100";
     	String distXdiv  = "100";
-    	Point2D.Double distScale = currentPage.getDistortionScale();
+    	Point2D.Double distScale = currentImage.getRawOffset();
     	if (distScale != null) {
     		distXdivY = MeasureUnits.formatWithSign(distScale.y*100, 2);
     		distXdiv  = MeasureUnits.formatWithSign(distScale.x*100, 2);
     	}
-    	Point2D.Double distScaleSecondary = currentPage.getDistortionScaleSecondary();
+    	Point2D.Double distScaleSecondary = currentImage.getOffset();
     	if (distScaleSecondary != null
     		&& !distScaleSecondary.equals(distScale)) {
     		distXdivY += " / " + MeasureUnits.formatWithSign(distScaleSecondary.y*100, 2);
     		distXdiv  += " / " + MeasureUnits.formatWithSign(distScaleSecondary.x*100, 2);
-    	} else if (currentPage.isDualView() && distScaleSecondary == null && distScale != null) {
+    	} else if (currentImage.hasDiffFile() && distScaleSecondary == null && distScale != null) {
     		distXdivY += " / " + 100;
     		distXdiv  += " / " + 100;
     	}
     	
     	String scaleXdivY = "100";
     	String scaleXdiv  = "100";
-    	Point2D.Double scale = currentPage.getScale();
+    	Point2D.Double scale = currentImage.getRawScale();
     	if (scale != null) {
     		scaleXdivY = MeasureUnits.formatWithSign(scale.y*100, 2);
     		scaleXdiv  = MeasureUnits.formatWithSign(scale.x*100, 2);
     	}
-    	Point2D.Double scaleSecondary = currentPage.getScaleSecondary();
+    	Point2D.Double scaleSecondary = currentImage.getScale();
     	if (scaleSecondary != null
     		&& !scaleSecondary.equals(scale)) {
     		scaleXdivY += " / " + MeasureUnits.formatWithSign(scaleSecondary.y*100, 2);
     		scaleXdiv  += " / " + MeasureUnits.formatWithSign(scaleSecondary.x*100, 2);
-    	} else if (currentPage.isDualView() && scaleSecondary == null && scale != null) {
+    	} else if (currentImage.hasDiffFile() && scaleSecondary == null && scale != null) {
     		scaleXdivY += " / " + 100;
     		scaleXdiv  += " / " + 100;
     	}
 
     	// put results in a formatted tooltip
     	distortionButton.setToolTipText("<html>&nbsp;"
-    			+ (currentPage.isDistortionAvailable() ?
-    					Messages.format(currentPage.isDistortionOn() ? "FileDistOnTT" : "FileDistOffTT", 
+    			+ (currentImage.isMainApplied() ?
+    					Messages.format(currentImage.isDistortionOn() ? "FileDistOnTT" : "FileDistOffTT", 
                                                                 new Object[]{distXdivY, distXdiv}).replaceAll("\n", "&nbsp;<br>&nbsp;") : "")
-    			+ ((currentPage.isDistortionAvailable() && currentPage.isScaleAvailable()) ? "<br>" : "")
-				+ (currentPage.isScaleAvailable() ?
-    					Messages.format(currentPage.isScaleOn() ? "FileDistScaleOnTT" : "FileDistScaleOffTT", 
+    			+ ((currentImage.isMainApplied() && currentImage.isDiffApplied()) ? "<br>" : "")
+				+ (currentImage.isDiffApplied() ?
+    					Messages.format(currentImage.isScaleOn() ? "FileDistScaleOnTT" : "FileDistScaleOffTT", 
 						new Object[]{scaleXdivY, scaleXdiv}).replaceAll("\n", "&nbsp;<br>&nbsp;") : "")
     			+ "</html>");
     }

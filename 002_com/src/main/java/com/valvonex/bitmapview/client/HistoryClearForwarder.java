@@ -14,6 +14,6 @@ final class HistoryClearForwarder implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    panel.historyClearActionPerformed(e);
+    panel.onVersionSelected();
   }
 }

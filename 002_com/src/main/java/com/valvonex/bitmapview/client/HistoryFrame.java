@@ -15,7 +15,7 @@ public final class HistoryFrame extends ModalInternalFrame {
         (false,
         desktopPane,
           Messages.getMessage("DocumentHistoryTitle"),
-          source.getEditor().getBackgroundColor(),
+          source.getEditor().getIcon(),
           true,
           false);
     panel =

@@ -13,7 +13,7 @@ final class HistoryFrameFitter implements PanelHost {
   }
 
 	@Override
-	public final void onResize(JPanel panel) {
+	public final void notifyChanged(JPanel panel) {
 	  if (frame.getSize().width < panel.getMinimumSize().width
       || frame.getSize().height < panel.getMinimumSize().height) {
 	    frame.setSize(new Dimension
@@ -24,7 +24,7 @@ final class HistoryFrameFitter implements PanelHost {
   }
 
 	@Override
-	public final void onClose(JPanel panel) {
+	public final void removePanel(JPanel panel) {
 		frame.setVisible(false);
 		frame.dispose();
 	}

@@ -17,19 +17,19 @@ final class HistoryPanelListener extends ViewAdjuster {
 	      boolean changed = (tool != newTool);
 	      panel.status = index;
 	      if (changed) {
-	        panel.synchronize(false);
+	        panel.refreshHistory(false);
 	      }
       }
 
       @Override
       public final void apply(boolean commitPending) {
 	      if (!commitPending) {
-	        panel.synchronize(false);
+	        panel.refreshHistory(false);
 	      }
       }
 
       @Override
       public final void apply() {
-	      panel.onWindowShow();
+	      panel.clearVersionLinks();
       }
     }

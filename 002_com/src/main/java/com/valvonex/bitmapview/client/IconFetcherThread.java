@@ -50,9 +50,9 @@ final class IconFetcherThread extends Thread {
                         String content = loader.isServerThumbnail() ?
                             connection.getName() +
                                 "thumbdata.jsp?file=" +
-                                ImageSource.encode(listenerEntry.fileName) +
+                                ImageSource.urlEncode(listenerEntry.fileName) +
                                 "&px=" + cache.width + "&py=" + cache.height + "&res=0&singlesepblack=0" :
-                            cache.viewer.session.getImageUrl(loader);
+                            cache.viewer.session.getThumbnailUrl(loader);
                         if (Log.enabled)
                             Log.log("requesting: " + content);
                         byte[] imageData = NetworkUtil.readBytes(new URL(content), null, null);
@@ -64,19 +64,19 @@ final class IconFetcherThread extends Thread {
                     }
                     else {
                         ImageSource img = (ImageSource)listenerEntry.key;
-                        String parameters = img.getFile() != null ?
-                            "file=" + ImageSource.encode(img.getFile()) :
-                            img.getGiFile() != null ?
-                                "gifile=" + ImageSource.encode(img.getGiFile()) :
-                                "gifile=" + ImageSource.encode(img.getDefaultGiFile());
-                        if (img.getPageNumber() != null)
-                            parameters += "&pageno=" + img.getPageNumber();
+                        String parameters = img.getImageFile() != null ?
+                            "file=" + ImageSource.urlEncode(img.getImageFile()) :
+                            img.mainGifPath() != null ?
+                                "gifile=" + ImageSource.urlEncode(img.mainGifPath()) :
+                                "gifile=" + ImageSource.urlEncode(img.mainOverridePath());
+                        if (img.getPageNo() != null)
+                            parameters += "&pageno=" + img.getPageNo();
                         parameters += "&px=" + cache.width +
                             "&py=" + cache.height + "&res=0&singlesepblack=0";
                         parameters += cache.viewer.getMsiParam();
                         parameters += cache.viewer.getAaParam();
                         parameters += cache.viewer.getVqParam();
-                        CollaborationResponse response = cache.viewer.server.openReader(cache.viewer.getDocumentPath(), parameters);
+                        CollaborationResponse response = cache.viewer.server.openItem(cache.viewer.getPageState(), parameters);
                         if (response.quality == 0)
                             icon = new ImageIcon(((ImageView)response.extraInfo).getFilteredImage(cache.component, null));
                     }

@@ -36,7 +36,7 @@ final class ImageFetcher extends Thread
 				String postData = "hs=" + sixteenBitMask;
 				try
 				{
-					cache.connection.server.sendRequest(13, postData);
+					cache.connection.server.openStream(13, postData);
 					cacheOfcurrentRequest.lowQualityFound = false;
 				}
 				catch(Exception e)
@@ -107,7 +107,7 @@ final class ImageFetcher extends Thread
 					CollaborationResponse parser;
 
 					StringBuffer postData = new StringBuffer(cache.connection.buildQueryString(true));
-					postData.append(view.toUrlParams(cache.imageQuality, cache.connection.getVqParam(view.displayMode)));
+					postData.append(view.toUrlParams(cache.imageQuality, cache.connection.getSeamBox(view.displayMode)));
 
 					postData.append("&hs=" + currentSeq);
 					if(currentRequest.lowQualityFound)
@@ -120,7 +120,7 @@ final class ImageFetcher extends Thread
 					{
 						if(cache.connection.isLoading())
 							cache.connection.setLoading(true);
-						parser = cache.connection.server.fetchPreview(view, postData.toString());
+						parser = cache.connection.server.openItem(view, postData.toString());
 					}
 					finally
 					{
@@ -229,7 +229,7 @@ final class ImageFetcher extends Thread
 						String postData2 = "url=" + parser.fileName;
 						try
 						{
-							cache.connection.server.sendRequest(4, postData2);
+							cache.connection.server.openStream(4, postData2);
 						} catch(Throwable e)
 						{
 							if(Log.enabled)

@@ -124,7 +124,7 @@ public final class ImageList
         {
             BaseChannel e;
             if((e = (BaseChannel)entries.get(i)).dirty)
-                if(!a(e.name.trim(), e.color.getRed(), e.color.getGreen(), e.color.getBlue(), 0, e.overprint ? 1 : 0, 3))
+                if(!a(e.name.trim(), e.color.getRed(), e.color.getGreen(), e.color.getBlue(), 0, e.opaque ? 1 : 0, 3))
                     return false;
                 else
                     e.dirty = false;
@@ -221,7 +221,7 @@ public final class ImageList
     public final boolean needsUpdate(String channelName, int RGB, boolean overprint)
     {
         BaseChannel curEntry;
-        return (curEntry = (BaseChannel)entriesByName.get(channelName)) == null || curEntry.color.getRGB() != RGB || curEntry.overprint != overprint;
+        return (curEntry = (BaseChannel)entriesByName.get(channelName)) == null || curEntry.color.getRGB() != RGB || curEntry.opaque != overprint;
     }
 
     public final BaseChannel getEntry(String channelName)
@@ -245,9 +245,9 @@ public final class ImageList
                 curEntry.color = new Color(RGB);
                 curEntry.dirty = true;
             }
-            if(curEntry.overprint != overprint)
+            if(curEntry.opaque != overprint)
             {
-                curEntry.overprint = overprint;
+                curEntry.opaque = overprint;
                 curEntry.dirty = true;
             }
         }
@@ -277,6 +277,76 @@ public final class ImageList
             entries.insertElementAt(entry, 0);
         else
             entries.add(entry);
+    }
+
+    String getImageParams(String imageName, int port)
+    {
+        return a(imageName, port);
+    }
+
+    String getPreview(String imageName)
+    {
+        return b(imageName);
+    }
+
+    String getScanInfo(String imageName)
+    {
+        return c(imageName);
+    }
+
+    String getStatistics(String type)
+    {
+        return d(type);
+    }
+
+    String checkAnnotations(String uri)
+    {
+        return e(uri);
+    }
+
+    String findAnnotations(String previewName)
+    {
+        return f(previewName);
+    }
+
+    String getAnnotationFileName(String imageFileName)
+    {
+        return g(imageFileName);
+    }
+
+    String createAnnotationFileName(String key)
+    {
+        return h(key);
+    }
+
+    String setAnnotationData(String key, String value)
+    {
+        return a(key, value);
+    }
+
+    String getItemInfo(String previewUrl)
+    {
+        return i(previewUrl);
+    }
+
+    int[] loadPreview(String fileName)
+    {
+        return j(fileName);
+    }
+
+    boolean prepare(Component component)
+    {
+        return a(component);
+    }
+
+    boolean open(Component component, String title)
+    {
+        return a(component, title);
+    }
+
+    boolean display(Component component)
+    {
+        return b(component);
     }
 
     private static String libraryPath = null;

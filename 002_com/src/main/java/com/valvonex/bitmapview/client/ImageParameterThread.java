@@ -41,7 +41,7 @@ final class ImageParameterThread extends Thread {
 						return;
 					}
 
-					CollaborationResponse parameters = owner.server.request(5, path);
+					CollaborationResponse parameters = owner.server.openStream(5, path);
 					SwingUtilities.invokeAndWait(new ImageParametersApplier(this, parameters));
 
 					return;

@@ -28,7 +28,7 @@ final class ImageParametersErrorHandler implements Runnable {
 			AnnotationSource.finishParameterLoad(thread.owner);
 
 			thread.owner.showPage(
-				new ImageSource(thread.owner.settings.defaultPage),
+				new ImageSource(thread.owner.settings.rotationIndex),
 				false
 			);
 		} catch (Exception e) {

@@ -10,9 +10,9 @@ import com.valvonex.core.Log;
 final class ImageReadyListener
   implements ViewCallback {
 
-  final EditorCanvas owner;
+  final BitmapCanvas owner;
 
-  ImageReadyListener(EditorCanvas owner) {
+  ImageReadyListener(BitmapCanvas owner) {
     this.owner = owner;
   }
 
@@ -24,14 +24,14 @@ final class ImageReadyListener
     	if (owner.viewState == null) {
     	  return;
     	}
-    	if (owner.viewState.region == null) {
+    	if (owner.viewState.currentView == null) {
     	  return;
     	}
 	      if (owner.viewState.cachedView == null) {
 	        return;
 	      }
       PageState region =
-        owner.viewState.region;
+        owner.viewState.currentView;
       PageState imageRegion2 =
         owner.viewState.cachedView;
 

@@ -3,9 +3,9 @@ package com.valvonex.bitmapview.client;
 final class ImageRepaintListener
   implements UpdateListener {
 
-  private EditorCanvas owner;
+  private BitmapCanvas owner;
 
-  ImageRepaintListener(EditorCanvas owner) {
+  ImageRepaintListener(BitmapCanvas owner) {
     this.owner = owner;
   }
   

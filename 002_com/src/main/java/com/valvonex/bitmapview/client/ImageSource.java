@@ -30,6 +30,7 @@ public class ImageSource
 	private static int secondSide = 2;
 
 	static int counter = 0;
+	static int startPageIndex = 0;
 
 	private static Icon defaultIcon = null;
 	private static String defaultIconName = "Note16.png";
@@ -190,7 +191,7 @@ public class ImageSource
 		diffPage.createdDate = date;
 	}
 
-	public static void setDefaultFlag(boolean ignoreColors)
+	public static void setDefaultMerge(boolean ignoreColors)
 	{
 		if (ignoreColors != ImageSource.defaultFlag)
 		{
@@ -198,47 +199,47 @@ public class ImageSource
 		}
 	}
 
-	public static boolean defaultFlag()
+	public static boolean isDefaultMerge()
 	{
 		return ImageSource.defaultFlag;
 	}
 
-	public final boolean applyDistortion()
+	public final boolean isDistortionOn()
 	{
 		return applyDistortion;
 	}
 
-	public final void setApplyDistortion(boolean apply)
+	public final void setDistortionEnabled(boolean apply)
 	{
 		applyDistortion = apply;
 	}
 
-	public final boolean applyScale()
+	public final boolean isScaleOn()
 	{
 		return applyScale;
 	}
 
-	public final void setApplyScale(boolean apply)
+	public final void setScaleEnabled(boolean apply)
 	{
 		applyScale = apply;
 	}
 
-	public final String displayName()
+	public final String getName()
 	{
 		return mainPage.getName(cadPath);
 	}
 
-	public final String mainPaths()
+	public final String getTooltip()
 	{
 		return mainPage.getPaths();
 	}
 
-	public final String diffName()
+	public final String getDiffTitle()
 	{
 		return diffPage.getName((String) null);
 	}
 
-	public final String diffPaths()
+	public final String getDiffToolTip()
 	{
 		return diffPage.getPaths();
 	}
@@ -246,10 +247,10 @@ public class ImageSource
 	@Override
 	public String toString()
 	{
-		return displayName();
+		return getName();
 	}
 
-	public final String mainFilePath()
+	public final String getImageFile()
 	{
 		return mainPage.filePath;
 	}
@@ -269,9 +270,9 @@ public class ImageSource
 		return mainPage.uris;
 	}
 
-	public final String referencePath()
+	public final String getDiffFile()
 	{
-		return diffFilePath(isEdited());
+		return resolveDiffFile(getEnableDiff());
 	}
 
 	public final String diffGifPath()
@@ -284,7 +285,7 @@ public class ImageSource
 		return diffPage.appearance;
 	}
 
-	public String diffFilePath(boolean inUse)
+	public String resolveDiffFile(boolean inUse)
 	{
 		if (inUse)
 		{
@@ -293,16 +294,16 @@ public class ImageSource
 		return null;
 	}
 
-	public boolean hasDiff()
+	public boolean hasDiffFile()
 	{
-		return hasRealDiff(isEdited());
+		return hasRealDiff(getEnableDiff());
 	}
 
 	public final boolean hasRealDiff(boolean inUse)
 	{
 		if (inUse)
 		{
-			return (diffFilePath(true)!=null || ((diffPage.overridePath!=null && diffPage.version == null) || diffPage.group != null));
+			return (resolveDiffFile(true)!=null || ((diffPage.overridePath!=null && diffPage.version == null) || diffPage.group != null));
 		}
 		return false;
 	}
@@ -337,17 +338,17 @@ public class ImageSource
 		return diffPage.overridePath;
 	}
 
-	public String cadPath()
+	public String getCadFileName()
 	{
 		return cadPath;
 	}
 
-	public String styleName()
+	public String getCadVersionId()
 	{
 		return styleName;
 	}
 
-	public final boolean mainLoaded()
+	public final boolean isBlank()
 	{
 		return mainPage.active;
 	}
@@ -359,12 +360,24 @@ public class ImageSource
 
 	public final boolean hasMainFile()
 	{
-		return (mainFilePath() != null || (mainOverridePath()!=null && mainVersion() == null) || mainGifPath() != null);
+		return (getImageFile() != null || (mainOverridePath()!=null && mainVersion() == null) || mainGifPath() != null);
 	}
 
-	public boolean hasCad()
+	public boolean hasCadFile()
 	{
-		return(cadPath()!=null);
+		return(getCadFileName()!=null);
+	}
+
+	/** Whether the page has something to show: an image file or a CAD file. */
+	public final boolean isAvailable()
+	{
+		return hasMainFile() || hasCadFile();
+	}
+
+	/** Whether the page has a diff or CAD file aligned to it, whose alignment can be shared with the other pages. */
+	public final boolean isAlignable()
+	{
+		return hasDiffFile() || hasCadFile();
 	}
 
 	public final boolean isRendered()
@@ -391,9 +404,9 @@ public class ImageSource
 		return false;
 	}
 
-	public final boolean hasPageNumber()
+	public final boolean isPaged()
 	{
-		return isValidPageRange(pageNumber(), pageCount());
+		return isValidPageRange(getPageNo(), getPageCount());
 	}
 
 	public final boolean diffHasPage()
@@ -401,14 +414,14 @@ public class ImageSource
 		return isValidPageRange(diffPage.pageWidth, diffPage.pageHeight);
 	}
 
-	public boolean isPaired()
+	public boolean hasPageIndex()
 	{
-		return hasPageNumber();
+		return isPaged();
 	}
 
-	public boolean isBoundTo(ImageSource imageId)
+	public boolean isSameVersion(ImageSource imageId)
 	{
-		if (hasPageNumber() && imageId.mainPage.group != null && imageId.mainPage.group.equals(mainPage.group))
+		if (isPaged() && imageId.mainPage.group != null && imageId.mainPage.group.equals(mainPage.group))
 		{
 			return true;
 		}
@@ -421,19 +434,19 @@ public class ImageSource
 
 	public final boolean bindTo(ImageSource imageId)
 	{
-		if (!hasPageNumber())
+		if (!isPaged())
 		{
 			return false;
 		}
 		if (pageList == null)
 		{
-			pageList = new PageSequence(pageCount(), binding);
-			pageList.add(pageNumber().intValue(), this);
+			pageList = new PageSequence(getPageCount(), binding);
+			pageList.add(getPageNo().intValue(), this);
 			if(Log.enabled)Log.log("Creating new pagelist: " + pageList+" for imageId: "+this);
 		}
-		if (isBoundTo(imageId))
+		if (isSameVersion(imageId))
 		{
-			pageList.add(imageId.pageNumber().intValue(), imageId);
+			pageList.add(imageId.getPageNo().intValue(), imageId);
 			if (Log.enabled)Log.log("Adding to pagelist: " + pageList+" imageId: "+imageId);
 			imageId.setPageList(pageList);
 			return true;
@@ -441,12 +454,12 @@ public class ImageSource
 		return false;
 	}
 
-	public final PageSequence pageList()
+	public final PageSequence getPageSequence()
 	{
-		if (hasPageNumber() && pageList == null)
+		if (isPaged() && pageList == null)
 		{
-			pageList = new PageSequence(pageCount(), binding);
-			pageList.add(pageNumber().intValue(), this);
+			pageList = new PageSequence(getPageCount(), binding);
+			pageList.add(getPageNo().intValue(), this);
 			if (Log.enabled)Log.log("Creating new pagelist: " + pageList+" for imageId: "+this);
 		}
 		return pageList;
@@ -459,12 +472,12 @@ public class ImageSource
 
 	private boolean matchesPage(String pageCode)
 	{
-		Integer pn = pageNumber();
+		Integer pn = getPageNo();
 		if (pn != null)
 		{
 			try
 			{
-				return PageRange.matches(pageCode, pn.intValue());
+				return ApprovalController.containsPage(pageCode, pn.intValue());
 			}
 			catch (NumberFormatException e)
 			{
@@ -474,16 +487,16 @@ public class ImageSource
 		return false;
 	}
 
-	public String pageNumberText()
+	public String getNumberText()
 	{
-		if (pageNumber() != null)
+		if (getPageNo() != null)
 		{
-			return pageNumber().toString();
+			return getPageNo().toString();
 		}
 		return "?";
 	}
 
-	public Integer pageNumber()
+	public Integer getPageNo()
 	{
 		return mainPage.pageWidth;
 	}
@@ -505,14 +518,14 @@ public class ImageSource
 
 	private String pageCountText()
 	{
-		if (pageCount() != null)
+		if (getPageCount() != null)
 		{
-			return pageCount().toString();
+			return getPageCount().toString();
 		}
 		return "?";
 	}
 
-	public Integer pageCount()
+	public Integer getPageCount()
 	{
 		return mainPage.pageHeight;
 	}
@@ -532,26 +545,26 @@ public class ImageSource
 		diffPage.setPageHeight(pageCount);
 	}
 
-	public String displayTitle()
+	public String getLabel()
 	{
-		if (pageLabel() != null)
+		if (getPageName() != null)
 		{
-			return pageLabel();
+			return getPageName();
 		}
-		return pageNumberText();
+		return getNumberText();
 	}
 
-	public String pageLabel()
+	public String getPageName()
 	{
 		return mainPage.pageLabel;
 	}
 
-	public static String pageTitle(String pageLabel, Integer pageNumber, Integer pageCount)
+	public static String formatPageInfo(String pageLabel, Integer pageNumber, Integer pageCount)
 	{
 		String title = "";
 		if (pageLabel != null || pageNumber != null)
 		{
-			title += Messages.get("PageUC") + ' ';
+			title += Messages.getMessage("PageUC") + ' ';
 			if (pageLabel != null)
 			{
 				title += pageLabel;
@@ -584,68 +597,68 @@ public class ImageSource
 		return title;
 	}
 
-	public String fullTitle()
+	public String getPageNameSuffix()
 	{
-		return pageTitle(pageLabel(), pageNumber(), pageCount());
+		return formatPageInfo(getPageName(), getPageNo(), getPageCount());
 	}
 
-	public String text1()
-	{
-		return null;
-	}
-
-	public String text2()
+	public String getApprovalStatus()
 	{
 		return null;
 	}
 
-	public void setText1(String text1)
-	{
-	}
-
-	public void setText2(String text1)
-	{
-	}
-
-	public String text3()
+	public String getApprovalCode()
 	{
 		return null;
 	}
 
-	public String text4()
+	public void setApprovalStatus(String text1)
+	{
+	}
+
+	public void setApprovalCode(String text1)
+	{
+	}
+
+	public String getApprovalCycleStatus()
 	{
 		return null;
 	}
 
-	public void setText3(String text3)
-	{
-	}
-
-	public void setText4(String text3)
-	{
-	}
-
-	public Color color()
+	public String getApprovalCycleCode()
 	{
 		return null;
 	}
 
-	public Icon icon1()
+	public void setApprovalCycleStatus(String text3)
+	{
+	}
+
+	public void setApprovalCycleCode(String text3)
+	{
+	}
+
+	public Color getApprovalColor()
 	{
 		return null;
 	}
 
-	public String text5()
+	public Icon getUserIcon()
 	{
 		return null;
 	}
 
-	public Icon icon2()
+	public String getUserApprovalStatus()
 	{
 		return null;
 	}
 
-	public Icon icon3()
+	public Icon getDocIcon()
+	{
+		return null;
+	}
+
+	public Icon getDocIconOrNull()
 	{
 		return null;
 	}
@@ -656,7 +669,7 @@ public class ImageSource
 		{
 			return false;
 		}
-		return hasPageNumber();
+		return isPaged();
 	}
 
 	private int bindingFor(int toolMode)
@@ -678,7 +691,7 @@ public class ImageSource
 	final int sideFor(int toolMode)
 	{
 		int b = bindingFor(toolMode);
-		Integer pn = pageNumber();
+		Integer pn = getPageNo();
 		int page = (pn != null) ? pn.intValue() : 0;
 		if ((page & 1) != 0)
 		{
@@ -720,16 +733,16 @@ public class ImageSource
 		return rsn;
 	}
 
-	public final int pairedPageNumber(int toolMode)
+	public final int pageNumberOf(int toolMode)
 	{
-		return pairedPage(bindingFor(toolMode), pageNumber(), pageCount());
+		return pairedPage(bindingFor(toolMode), getPageNo(), getPageCount());
 	}
 
-	public ImageSource pairedImage(int toolMode, Vector images)
+	public ImageSource findPage(int toolMode, Vector images)
 	{
 		if(toolMode==0)
 			return null;
-		int rs = pairedPageNumber(toolMode);
+		int rs = pageNumberOf(toolMode);
 		if (Log.enabled)Log.log("rs pn: " + rs);
 		if (rs < 0)
 		{
@@ -742,15 +755,15 @@ public class ImageSource
 			if (o instanceof ImageSource)
 			{
 				ImageSource image = (ImageSource)o;
-				if (isBoundTo(image))
+				if (isSameVersion(image))
 				{
-					Integer pn = image.pageNumber();
+					Integer pn = image.getPageNo();
 					if (pn != null)
 					{
 						int pagen = pn.intValue();
 						if (pagen == rs)
 						{
-							if (Log.enabled)Log.log("1: pn=" + pageNumber().intValue() + " 2: pn=" + pagen);
+							if (Log.enabled)Log.log("1: pn=" + getPageNo().intValue() + " 2: pn=" + pagen);
 							return image;
 						}
 					}
@@ -763,8 +776,8 @@ public class ImageSource
 	public final String marginQuery()
 	{
 		StringBuilder sb = new StringBuilder();
-		double pageWidth = (mainPage.offset != null) ? mainPage.offset.x : (mainPage.trimBoxShifted.getWidth());
-		double pageHeight = (mainPage.offset != null) ? mainPage.offset.y : (mainPage.trimBoxShifted.getHeight());
+		double pageWidth = (mainPage.offset != null) ? mainPage.offset.x : (mainPage.trimBox.getWidth());
+		double pageHeight = (mainPage.offset != null) ? mainPage.offset.y : (mainPage.trimBox.getHeight());
 		double minX = (mainPage.cropBox != null) ? (mainPage.cropBox.min.x) : 0;
 		double minY = (mainPage.cropBox != null) ? (mainPage.cropBox.min.y) : 0;
 		double maxX = (mainPage.cropBox != null) ? (mainPage.cropBox.max.x) : 0;
@@ -890,20 +903,20 @@ public class ImageSource
 			{
 				query.append("&agld=" + mainPage.agingLevel);
 			}
-			if (pageNumber() != null)
+			if (getPageNo() != null)
 			{
-				query.append("&pageno=" + pageNumber().toString());
+				query.append("&pageno=" + getPageNo().toString());
 				if (forServer)
 				{
-					query.append("&page=" + (pageNumber().intValue() - 1));
+					query.append("&page=" + (getPageNo().intValue() - 1));
 				}
 			}
-			if (hasPageNumber())
+			if (isPaged())
 			{
 				query.append("&fmp=1");
 			}
 			boolean isSet = isPageSet(currentId);
-			if (isSet || hasDiff())
+			if (isSet || hasDiffFile())
 			{
 				String fpath = null;
 				String gpath = null;
@@ -915,7 +928,7 @@ public class ImageSource
 					Point2D.Double ds;
 					if (applyDistortion)
 					{
-						ds = refDistortion();
+						ds = getOffset();
 						if (ds != null && (ds.getX() != 1 || ds.getY() != 1))
 						{
 							query.append("&ddistx=" + ds.getX());
@@ -924,7 +937,7 @@ public class ImageSource
 					}
 					if (applyScale)
 					{
-						Point2D.Double sc = refScale();
+						Point2D.Double sc = getScale();
 						if (sc != null && (sc.getX() != 1 || sc.getY() != 1))
 						{
 							query.append("&dscalex=" + sc.getX());
@@ -935,7 +948,7 @@ public class ImageSource
 
 				if (isSet)
 				{
-					ImageSource i = pairedImage(currentId, others);
+					ImageSource i = findPage(currentId, others);
 					if (i != null)
 					{
 						fpath = i.mainPage.filePath;
@@ -946,7 +959,7 @@ public class ImageSource
 						}
 						crop = i.mainPage.cropBox;
 						override = false;
-						pn = i.pageNumber();
+						pn = i.getPageNo();
 					}
 				}
 				else
@@ -959,9 +972,9 @@ public class ImageSource
 					{
 						gpath = diffPage.overridePath;
 					}
-					fpath = diffFilePath(true);
-					crop = diffCrop();
-					override = diffTrimOverride();
+					fpath = resolveDiffFile(true);
+					crop = getDiffTransform();
+					override = isDiffInverted();
 					pn = diffPage.pageWidth;
 				}
 				if (gpath != null)
@@ -1056,19 +1069,19 @@ public class ImageSource
 				}
 			}
 		}
-		if (cadPath() != null)
+		if (getCadFileName() != null)
 		{
 			query.append((query.length() > 0) ? "&" : "");
-			query.append("cad=" + ImageSource.urlEncode(cadPath()));
-			if (hasDiff() && !hasMainFile())
+			query.append("cad=" + ImageSource.urlEncode(getCadFileName()));
+			if (hasDiffFile() && !hasMainFile())
 			{
-				query.append("&dcad=" + ImageSource.urlEncode(referencePath()));
+				query.append("&dcad=" + ImageSource.urlEncode(getDiffFile()));
 			}
 		}
-		if (styleName() != null)
+		if (getCadVersionId() != null)
 		{
 			query.append((query.length() > 0) ? "&" : "");
-			query.append("style=" + ImageSource.urlEncode(styleName()));
+			query.append("style=" + ImageSource.urlEncode(getCadVersionId()));
 		}
 		if (mainPage.appearance != null)
 		{
@@ -1083,9 +1096,9 @@ public class ImageSource
 	{
 		StringBuffer query = new StringBuffer("");
 		String dfpath = null;
-		if (diffFilePath(true) != null)
+		if (resolveDiffFile(true) != null)
 		{
-			dfpath = diffFilePath(true);
+			dfpath = resolveDiffFile(true);
 			String pathName = winPath(dfpath);
 			query.append("file=" + ImageSource.urlEncode(pathName));
 			if (!diffPage.loaded)
@@ -1125,7 +1138,7 @@ public class ImageSource
 		return query.toString();
 	}
 
-	public final Point2D.Double offset()
+	public final Point2D.Double getPageOffset()
 	{
 		return offset;
 	}
@@ -1140,42 +1153,42 @@ public class ImageSource
 		return diffPage.getTrimOffset();
 	}
 
-	public final DoubleRect mainTrim()
+	public final DoubleRect getTrimBox()
 	{
-		return mainPage.trimBoxShifted;
+		return mainPage.trimBox;
 	}
 
-	public final DoubleRect mainCrop()
+	public final DoubleRect getRawDiffTransform()
 	{
 		return mainPage.cropBox;
 	}
 
 	public final DoubleRect diffTrim()
 	{
-		return diffPage.trimBoxShifted;
+		return diffPage.trimBox;
 	}
 
-	public DoubleRect diffCrop()
+	public DoubleRect getDiffTransform()
 	{
 		return diffPage.cropBox;
 	}
 
 	private boolean mainTrimOverride()
 	{
-		return mainPage.cropBoxFlag;
+		return mainPage.trimBoxShifted;
 	}
 
-	public final boolean trimOverride()
+	public final boolean isDiffInvertedRaw()
 	{
 		return mainPage.trimBoxOverride;
 	}
 
 	private boolean diffTrimFlag()
 	{
-		return diffPage.cropBoxFlag;
+		return diffPage.trimBoxShifted;
 	}
 
-	public boolean diffTrimOverride()
+	public boolean isDiffInverted()
 	{
 		return diffPage.trimBoxOverride;
 	}
@@ -1185,14 +1198,14 @@ public class ImageSource
 		return visibleFlag;
 	}
 
-	public final void setMainTrim(DoubleRect trimBox, boolean flag, boolean override)
+	public final void setOffsetAndSize(DoubleRect trimBox, boolean flag, boolean override)
 	{
-		mainPage.setTrim(trimBox, flag, override);
+		mainPage.setTrimBox2(trimBox, flag, override);
 	}
 
-	public final void setDiffTrim(DoubleRect trimBox, boolean flag, boolean override)
+	public final void setDiffOffsetAndSize(DoubleRect trimBox, boolean flag, boolean override)
 	{
-		diffPage.setTrim(trimBox, flag, override);
+		diffPage.setTrimBox2(trimBox, flag, override);
 	}
 
 	public final DoubleRect mainTrimBox()
@@ -1257,12 +1270,12 @@ public class ImageSource
 
 	public final boolean isMainApplied()
 	{
-		return (mainPage.hasScale() || (hasDiff() && diffPage.hasScale()));
+		return (mainPage.hasScale() || (hasDiffFile() && diffPage.hasScale()));
 	}
 
 	public final boolean isDiffApplied()
 	{
-		return (mainPage.hasDpiScale() || (hasDiff() && diffPage.hasDpiScale()));
+		return (mainPage.hasDpiScale() || (hasDiffFile() && diffPage.hasDpiScale()));
 	}
 
 	public final boolean isAnyApplied()
@@ -1270,12 +1283,12 @@ public class ImageSource
 		return (isMainApplied() || isDiffApplied());
 	}
 
-	public final Point2D.Double mainDistortion()
+	public final Point2D.Double getRawOffset()
 	{
 		return mainPage.scale;
 	}
 
-	public final Point2D.Double mainScale()
+	public final Point2D.Double getRawScale()
 	{
 		return mainPage.dpiScale;
 	}
@@ -1298,12 +1311,12 @@ public class ImageSource
 			sc.y * ds.y);
 	}
 
-	public Point2D.Double refDistortion()
+	public Point2D.Double getOffset()
 	{
 		return diffPage.scale;
 	}
 
-	public Point2D.Double refScale()
+	public Point2D.Double getScale()
 	{
 		return diffPage.dpiScale;
 	}
@@ -1326,67 +1339,67 @@ public class ImageSource
 			sc.y * ds.y);
 	}
 
-	public final void setMainScale(Point2D.Double scale)
+	public final void setDist(Point2D.Double scale)
 	{
 		mainPage.setScale(scale);
 	}
 
-	public final void setMainDpiScale(Point2D.Double dpiScale)
+	public final void setScale(Point2D.Double dpiScale)
 	{
 		mainPage.setDpiScale(dpiScale);
 	}
 
-	public final void setDiffScale(Point2D.Double scale)
+	public final void setDiffDist(Point2D.Double scale)
 	{
 		diffPage.setScale(scale);
 	}
 
-	public final void setDiffDpiScale(Point2D.Double dpiScale)
+	public final void setDiffScale(Point2D.Double dpiScale)
 	{
 		diffPage.setDpiScale(dpiScale);
 	}
 
-	public final void setSharedTrim(TrimShift trimBox)
+	public final void setSharedTrim(PageState trimBox)
 	{
 		if (trimBox == null)
 		{
 			return;
 		}
-		Page.applyShift(mainPage, trimBox);
-		Page.applyShift(diffPage, trimBox);
+		mainPage.applyShift(trimBox);
+		diffPage.applyShift(trimBox);
 	}
 
-	final void setMainOffset(Point2D.Double offset)
+	final void setMarginsOf(Point2D.Double offset)
 	{
 		mainPage.setOffset(offset);
 	}
 
-	final void setDiffOffset(Point2D.Double offset)
+	final void setDiffMarginsOf(Point2D.Double offset)
 	{
 		diffPage.setOffset(offset);
 	}
 
-	final Point2D.Double mainOffsetValue()
+	final Point2D.Double getRawDiffMargin()
 	{
 		return mainPage.offset;
 	}
 
-	Point2D.Double diffOffsetValue()
+	Point2D.Double getDiffMargin()
 	{
 		return diffPage.offset;
 	}
 
-	public final void setMainFlag(boolean loaded)
+	public final void setBlank(boolean loaded)
 	{
 		mainPage.active = loaded;
 	}
 
-	public final void setDiffFlag(boolean loaded)
+	public final void setDiffBlank(boolean loaded)
 	{
 		diffPage.active = loaded;
 	}
 
-	public boolean setOffset(double x, double y)
+	public boolean setPageOffset(double x, double y)
 	{
 		if (offset == null)
 		{
@@ -1403,39 +1416,39 @@ public class ImageSource
 		return changed;
 	}
 
-	public final int rotation()
+	public final int getPageRotation()
 	{
 		return (rotationCode != null) ? (rotationCode.intValue() % 4 ) : 0;
 	}
 
-	public final boolean isMirroredRotation()
+	public final boolean isPageMirrored()
 	{
 		return (rotationCode != null) ? (rotationCode.intValue() >= 4) : false;
 	}
 
-	public final int rotationIndex()
+	public final int getImageRotation()
 	{
 		int rs = (orientation % 4);
 		return rs;
 	}
 
-	public final boolean rotationFlipped()
+	public final boolean isImageMirrored()
 	{
 		return (orientation >= 4);
 	}
 
-	public final boolean isNegated()
+	public final boolean isInverted()
 	{
 		return noOverlap;
 	}
 
 
-	public final void setMainStyle(String styleFilePath)
+	public final void setImageFile(String styleFilePath)
 	{
 		mainPage.filePath = styleFilePath;
 	}
 
-	public final void setDiffFilePath(String referencePath)
+	public final void setDiffFile(String referencePath)
 	{
 		if (((referencePath == null) && (diffPage.filePath != null || diffPage.group != null))
 			|| ((referencePath != null) && !referencePath.equals(diffPage.filePath) && !referencePath.equals(diffPage.group)))
@@ -1445,10 +1458,10 @@ public class ImageSource
 			diffPage.version = null;
 			diffPage.overridePath = null;
 			diffPage.versions = null;
-			Page.setUriPath(diffPage, null);
-			Page.setOverrideAppearance(diffPage, null);
-			Page.setOverrideUri(diffPage, null);
-			resetDiffState();
+			diffPage.uris = null;
+			diffPage.appearance = null;
+			diffPage.setTrimBox(null);
+			clearDiffState();
 		}
 	}
 
@@ -1457,12 +1470,12 @@ public class ImageSource
 		diffPage.filePath = referencePath;
 	}
 
-	public void setCadPath(String cadPath)
+	public void setCadFile(String cadPath)
 	{
 		this.cadPath = cadPath;
 	}
 
-	public final void setStyleName(String styleName)
+	public final void setStyle(String styleName)
 	{
 		this.styleName = styleName;
 	}
@@ -1517,7 +1530,7 @@ public class ImageSource
 		diffPage.appearance = appearance;
 	}
 
-	public boolean setPageNumber(Integer pageNumber)
+	public boolean setOrientation(Integer pageNumber)
 	{
 		if (((rotationCode == null) && (pageNumber == null)) ||
 			((rotationCode != null) && rotationCode.equals(pageNumber)))
@@ -1533,19 +1546,19 @@ public class ImageSource
 		return ((rotationCode == null) ? 0 : rotationCode.intValue());
 	}
 
-	public final void setRotationIndex(int rotationIndex)
+	public final void setPageRotation(int rotationIndex)
 	{
 		int rs = (rotationCode == null) ? 0 : (rotationCode.intValue() / 4);
-		setPageNumber(new Integer((rs << 2) + (rotationIndex % 4)));
+		setOrientation(new Integer((rs << 2) + (rotationIndex % 4)));
 	}
 
-	public final void setMirrored(boolean mirrored)
+	public final void setPageMirrored(boolean mirrored)
 	{
 		int rs = (rotationCode == null) ? 0 : (rotationCode.intValue() % 4);
-		setPageNumber(new Integer(rs + (mirrored ? 4 : 0)));
+		setOrientation(new Integer(rs + (mirrored ? 4 : 0)));
 	}
 
-	public final void setNegated(boolean negate)
+	public final void setImageMirrored(boolean negate)
 	{
 		if (negate)
 		{
@@ -1557,22 +1570,22 @@ public class ImageSource
 		}
 	}
 
-	public final void setRotation(int rotation)
+	public final void setImageRotation(int rotation)
 	{
 		this.orientation = (this.orientation & 4) + (rotation & 3);
 	}
 
-	public final void setNoOverlap(boolean noOverlap)
+	public final void setInverted(boolean noOverlap)
 	{
 		this.noOverlap = noOverlap;
 	}
 
-	public final Point2D.Double distanceOffset()
+	public final Point2D.Double getDiffPageOffset()
 	{
 		return distanceOffset;
 	}
 
-	public final boolean setDistanceOffset(double x, double y)
+	public final boolean setDiffOffset(double x, double y)
 	{
 		if (distanceOffset == null)
 		{
@@ -1607,21 +1620,21 @@ public class ImageSource
 		alignTrim = useTrim;
 	}
 
-	public final void resetDiffState()
+	public final void clearDiffState()
 	{
 		noOverlap = false;
-		setNegated(false);
-		setRotation(0);
-		setDistanceOffset(0, 0);
+		setImageMirrored(false);
+		setImageRotation(0);
+		setDiffOffset(0, 0);
 		alignment = 0;
 	}
 
 	public final void copyFrom(ImageSource items)
 	{
 		noOverlap = items.noOverlap;
-		setNegated(items.rotationFlipped());
-		setRotation(items.orientation % 4);
-		setDistanceOffset(items.distanceOffset.x, items.distanceOffset.y);
+		setImageMirrored(items.isImageMirrored());
+		setImageRotation(items.orientation % 4);
+		setDiffOffset(items.distanceOffset.x, items.distanceOffset.y);
 		alignment = items.alignment;
 		alignTrim = items.alignTrim;
 	}
@@ -1648,9 +1661,9 @@ public class ImageSource
 
 	private void resetRotation()
 	{
-		setMirrored(false);
-		setRotationIndex(0);
-		setOffset(0, 0);
+		setPageMirrored(false);
+		setPageRotation(0);
+		setPageOffset(0, 0);
 		groupIndex = 0;
 	}
 
@@ -1692,8 +1705,8 @@ public class ImageSource
 		this.visibleFlag = isRsCode;
 		mainPage.loaded = isPortrait;
 		edited = hasRealDiff(true);
-		this.rotation = rotation();
-		mirrored = isMirroredRotation();
+		this.rotation = getPageRotation();
+		mirrored = isPageMirrored();
 		if (defaultIcon == null)
 		{
 			defaultIcon = UiUtils.loadIcon("Note16.png", this);
@@ -1710,11 +1723,11 @@ public class ImageSource
 		rotationCode = sampleCadId.rotationCode;
 		grayscale = sampleCadId.grayscale;
 		edited = hasRealDiff(true);
-		rotation = rotation();
-		mirrored = isMirroredRotation();
+		rotation = getPageRotation();
+		mirrored = isPageMirrored();
 	}
 
-	public boolean isCompareEnabled(boolean enable)
+	public boolean needsReload(boolean enable)
 	{
 		return compareEnabled;
 	}
@@ -1732,7 +1745,7 @@ public class ImageSource
 			switch(parser.tokenType)
 			{
 				case 3: // start of an element
-					if (parser.closing)
+					if (parser.isClosing)
 					{
 						return children;
 					}
@@ -1772,7 +1785,7 @@ public class ImageSource
 			switch (parser.tokenType)
 			{
 				case 3: // start of an element
-					if (parser.closing)
+					if (parser.isClosing)
 					{
 						return versions;
 					}
@@ -1896,7 +1909,7 @@ public class ImageSource
 			switch (parser.tokenType)
 			{
 				case 3: // start of an element
-					if (parser.closing)
+					if (parser.isClosing)
 					{
 						return;
 					}
@@ -2008,7 +2021,7 @@ public class ImageSource
 			switch (parser.tokenType)
 			{
 				case 3: // start of an element
-					if (parser.closing)
+					if (parser.isClosing)
 					{
 						return;
 					}
@@ -2119,68 +2132,68 @@ public class ImageSource
 		resetVersions();
 	}
 
-	public String captionFor(int side)
+	public String getLabel(int side)
 	{
 		if(ToolModes.showsCurrent(side))
 		{
-			return displayName()+" - ("+Messages.get("CaptionCurrent")+")";
+			return getName()+" - ("+Messages.getMessage("CaptionCurrent")+")";
 		}
 		else if (ToolModes.showsPrevious(side))
 		{
-			return diffName()+" - ("+Messages.get("CaptionPrevious")+")";
+			return getDiffTitle()+" - ("+Messages.getMessage("CaptionPrevious")+")";
 		}
-		return Messages.get("CaptionCompared");
+		return Messages.getMessage("CaptionCompared");
 	}
 
-	public String refObjectName()
+	public String getDiffVersion()
 	{
 		return diffPage.version;
 	}
 
-	public String defaultRefName()
+	public String getCadVersion()
 	{
 		return "1";
 	}
 
-	public Object refObjectPath()
+	public Object getDiffBaseObject()
 	{
-		return referencePath();
+		return getDiffFile();
 	}
 
-	public Object defaultRefObject()
+	public Object getCadBaseObject()
 	{
-		return cadPath();
+		return getCadFileName();
 	}
 
 	public final boolean isChangedRef(Object dpath, String glabel)
 	{
-		if (refObjectPath()!=null && !refObjectPath().equals(dpath))
+		if (getDiffBaseObject()!=null && !getDiffBaseObject().equals(dpath))
 			return true;
-		if (refObjectPath()==null && dpath!=null)
+		if (getDiffBaseObject()==null && dpath!=null)
 			return true;
-		if (refObjectName()!=null && !refObjectName().equals(glabel))
+		if (getDiffVersion()!=null && !getDiffVersion().equals(glabel))
 			return true;
-		if (refObjectName()==null && glabel!=null)
+		if (getDiffVersion()==null && glabel!=null)
 			return true;
 		return false;
 	}
 
 	public final boolean isChangedDefault(Object dpath, String glabel)
 	{
-		if (defaultRefObject()!=null && !defaultRefObject().equals(dpath))
+		if (getCadBaseObject()!=null && !getCadBaseObject().equals(dpath))
 			return true;
-		if (defaultRefObject()==null && dpath!=null)
+		if (getCadBaseObject()==null && dpath!=null)
 			return true;
-		if (defaultRefName()!=null && !defaultRefName().equals(glabel))
+		if (getCadVersion()!=null && !getCadVersion().equals(glabel))
 			return true;
-		if (defaultRefName()==null && glabel!=null)
+		if (getCadVersion()==null && glabel!=null)
 			return true;
 		return false;
 	}
 
-	public String shortName()
+	public String getLongDescription()
 	{
-		return displayName();
+		return getName();
 	}
 
 	private boolean iconShown;
@@ -2190,24 +2203,24 @@ public class ImageSource
 		return iconShown;
 	}
 
-	public final void setIconShown(boolean flag)
+	public final void setHasAnnotations(boolean flag)
 	{
 		iconShown = flag;
 	}
 
-	public final Icon iconForDisplay()
+	public final Icon getAnnotationIcon()
 	{
 		if(!iconShown)
 			return null;
 		return defaultIcon;
 	}
 
-	public final boolean isHidden()
+	public final boolean isMarked()
 	{
 		return hidden;
 	}
 
-	public final void setHidden(boolean hidden)
+	public final void setMarked(boolean hidden)
 	{
 		this.hidden = hidden;
 	}
@@ -2306,9 +2319,9 @@ public class ImageSource
 
 	public final void clear()
 	{
-		setMainStyle((String) null);
-		setDiffFilePath((String) null);
-		setCadPath(null);
+		setImageFile((String) null);
+		setDiffFile((String) null);
+		setCadFile(null);
 		styleName = null;
 	}
 
@@ -2332,7 +2345,7 @@ public class ImageSource
 		diffPage.loaded = loadFlag;
 	}
 
-	public boolean isEdited()
+	public boolean getEnableDiff()
 	{
 		return edited;
 	}
@@ -2368,24 +2381,24 @@ public class ImageSource
 		}
 
 	}
-	final void applyFrom(ImageViewer target)
+	final void applyFrom(AnnotationSource target)
 	{
-		rotation = target.pageRotation;
-		negate = target.negative;
+		rotation = target.rotation;
+		negate = target.inverted;
 		mirrored = target.mirrored;
-		grayscale = target.grayscale;
-		enableBackground = target.backgroundEnabled;
-		backgroundColor = target.getBackgroundColor();
-		imageColor = target.getOverprintColor();
+		grayscale = target.viewFromBack;
+		enableBackground = target.backgroundVisible;
+		backgroundColor = target.getBackgroundWindowColor();
+		imageColor = target.getBackgroundImageColor();
 	}
 
-	final void applyTo(ImageViewer target)
+	final void applyTo(AnnotationSource target)
 		 throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
-		target.pageRotation = rotation;
-		target.negative = negate;
+		target.rotation = rotation;
+		target.inverted = negate;
 		target.mirrored = mirrored;
-		target.grayscale = grayscale;
-		target.setColors(enableBackground, backgroundColor, imageColor);
+		target.viewFromBack = grayscale;
+		target.setBackground(enableBackground, backgroundColor, imageColor);
 	}
 }

@@ -11,22 +11,22 @@ import com.valvonex.core.UiUtils;
 
 public final class ImageView
 {
-	private PageState view;
+	PageState bounds;
 
 	private byte[]	imageData;
 	private Image		image = null;
 	private Image		filteredImage = null;
 	private ImageFilter	imageFilter = null;
-	private int			byteCount;
-	private int			downscale;
+	int			byteSize;
+	int			stripes;
 
-	public final double computeScale(PageState destView)
+	public final double aspectDistance(PageState destView)
 	{
-		double srcResX = view.resX;
-		double srcResY = view.resY;
-		if(downscale != 0)
+		double srcResX = bounds.resX;
+		double srcResY = bounds.resY;
+		if(stripes != 0)
 		{
-			srcResY /= (double)downscale;
+			srcResY /= (double)stripes;
 		}
 
 		double dstResX = destView.resX;
@@ -34,7 +34,7 @@ public final class ImageView
 
 		double scale = (Math.max(dstResX, srcResX) / Math.min(dstResX, srcResX)) *
 						(Math.max(dstResY, srcResY) / Math.min(dstResY, srcResY));
-		if(downscale != 0)
+		if(stripes != 0)
 			scale *= 1.8;
 
 		return scale < 1.0001 ? 1.0 : scale;
@@ -42,26 +42,26 @@ public final class ImageView
 
 	public ImageView(PageState view, byte[] data, int downscale)
 	{
-		this.view = view;
+		bounds = view;
 		imageData = data;
-		this.downscale = downscale;
-		byteCount = data.length;
+		stripes = downscale;
+		byteSize = data.length;
 		if(Log.enabled)
-			Log.log("New compressed image view: " + byteCount + " bytes");
+			Log.log("New compressed image view: " + byteSize + " bytes");
 	}
 
 	public ImageView(PageState view, int width, int height, int intsPerPixel, int redOffset, int[] raster, int downscale)
 	{
-		this.view = view;
+		bounds = view;
 		imageData = null;
 		image = UiUtils.createImage(width, height, intsPerPixel, redOffset, raster);
-		this.downscale = downscale;
-		byteCount = (width * height) << 2;
+		stripes = downscale;
+		byteSize = (width * height) << 2;
 		if(Log.enabled)
-			Log.log("New image view: " + byteCount + " bytes");
+			Log.log("New image view: " + byteSize + " bytes");
 	}
 
-	public final Image getImage() throws IOException
+	public final Image decodeImage() throws IOException
 	{
 		Image img = image;
 		if(img == null)
@@ -77,7 +77,7 @@ public final class ImageView
 		Image img = filteredImage;
 		if (img == null || filter != imageFilter)
 		{
-			img = getImage();
+			img = decodeImage();
 			if (img == null || filter == null)
 			{
 				return img;
@@ -88,7 +88,7 @@ public final class ImageView
 		return filteredImage;
 	}
 
-	public final void releaseImage()
+	public final void clearCache()
 	{
 		if(imageData != null)
 			image = null;

@@ -10,6 +10,6 @@ final class IndexChangeListener extends ViewListener {
 	
 	@Override
 	public final void onIndexChanged(final int value) {
-		FileHeaderPanel.updateIndex(owner, value);
+		owner.setProgress(value);
 	}
 }

@@ -66,12 +66,12 @@ public final class InfoPanel extends JPanel {
         setMaximumSize(ps);
     }
 
-    private void updateMagnification() {
+    final void refreshView() {
         boolean visible = this.source.hasApprovalPage() && !this.source.isSingleLayerView();
         this.magnificationLabel.setVisible(visible);
         this.magnificationValue.setVisible(visible);
         if(visible) {
-            PageState imageRegion = this.view.viewState.pageState;
+            PageState imageRegion = this.view.viewState.currentView;
             if((imageRegion != null) && (imageRegion.resX != 0)) {
                 // 72 / 25.4
                 double resolution = 2.834645669291339;
@@ -86,26 +86,26 @@ public final class InfoPanel extends JPanel {
 
     final void updateSizeLabels() {
         boolean visible = this.source.hasApprovalPage() &&
-            (this.source.pendingRefresh ||
-                (this.source.currentPage.getFirstRegion() != null) &&
-                (this.source.currentPage.getFirstOrigin() != null) &&
-                ((Math.abs(this.source.currentPage.getFirstRegion().getWidth() - this.source.currentPage.getFirstOrigin().getX()) > 0.01) ||
-                    (Math.abs(this.source.currentPage.getFirstRegion().getHeight() - this.source.currentPage.getFirstOrigin().getY()) > 0.01)));
+            (this.source.showMargins ||
+                (this.source.currentPage.getTrimBox() != null) &&
+                (this.source.currentPage.getRawDiffMargin() != null) &&
+                ((Math.abs(this.source.currentPage.getTrimBox().getWidth() - this.source.currentPage.getRawDiffMargin().getX()) > 0.01) ||
+                    (Math.abs(this.source.currentPage.getTrimBox().getHeight() - this.source.currentPage.getRawDiffMargin().getY()) > 0.01)));
         if(visible) {
-            MeasureUnits units = this.source.settings.units;
+            MeasureUnits units = this.source.settings.sync;
             PageState imageRegion = this.source.getPageState();
             DoubleRect firstRegion = null, secondRegion = null;
             int firstRotation = 0, secondRotation = 0;
             double regionW, regionH, resX = imageRegion.resX, resY = imageRegion.resY, resX2 = resX, resY2 = resY;
             if(!ToolModes.hasFirstRegion(this.source.getToolMode())) {
-                firstRegion = this.source.currentPage.getFirstRegion();
-                firstRotation = this.source.currentPage.getFirstRotation();
+                firstRegion = this.source.currentPage.getTrimBox();
+                firstRotation = this.source.currentPage.getPageRotation();
             }
             if(!ToolModes.hasSecondRegion(this.source.getToolMode())) {
-                secondRegion = this.source.currentPage.getSecondRegion();
-                secondRotation = this.source.currentPage.getSecondRotation();
+                secondRegion = this.source.currentPage.diffTrim();
+                secondRotation = this.source.currentPage.getImageRotation();
                 
-                Point2D selectionPoint = this.source.getSelectionPoint();
+                Point2D selectionPoint = this.source.getResolvedPoint();
                 if(selectionPoint != null) {
                 	resX2 = selectionPoint.getX();
                 	resY2 = selectionPoint.getY();
@@ -178,21 +178,21 @@ public final class InfoPanel extends JPanel {
         boolean visible = this.source.isSingleLayerView();
         this.resolutionBox.setVisible(visible);
         this.resolutionLabel.setVisible(visible);
-        MeasureUnits units = this.source.settings.units;
+        MeasureUnits units = this.source.settings.sync;
 
         PageState imageRegion = this.source.getPageState();
         double regionW = imageRegion.sizeX, regionH = imageRegion.sizeY;
         double resX = imageRegion.resX, resY = imageRegion.resY;
-        if((this.source.currentPage.getFirstRotation() & 1) != 0) {
+        if((this.source.currentPage.getPageRotation() & 1) != 0) {
             double t = regionW; regionW = regionH; regionH = t;
             t = resX; resX = resY; resY = t;
         }
         double resX2 = 0, resY2 = 0;
-        Point2D selectionPoint = this.source.getSelectionPoint();
+        Point2D selectionPoint = this.source.getResolvedPoint();
         if(selectionPoint != null) {
         	resX2 = selectionPoint.getX();
         	resY2 = selectionPoint.getY();
-            if((this.source.currentPage.getSecondRotation() & 1) != 0) {
+            if((this.source.currentPage.getImageRotation() & 1) != 0) {
                 double t = resX2; resX2 = resY2; resY2 = t;
             }
         }
@@ -233,9 +233,9 @@ public final class InfoPanel extends JPanel {
         }
     }
 
-    private void updateSelectionInfo() {
-        MeasureUnits units = this.view.settings.units;
-        PageState imageRegion = this.view.viewState.getEffectiveColorMask();
+    final void refreshSelectionView() {
+        MeasureUnits units = this.view.settings.sync;
+        PageState imageRegion = this.view.viewState.getView();
 
         this.firstLabel.setText("");
         this.secondLabel.setText("");
@@ -255,7 +255,7 @@ public final class InfoPanel extends JPanel {
             if(this.selection.isCommitted()) {
                 double length = Math.sqrt(square(r.getWidth()) + square(r.getHeight()));
                 double angle = Math.atan2(r.getHeight(), r.getWidth()) / Math.PI * 180.0;
-                int rotation = this.source.settings.getFlag(25, 0);
+                int rotation = this.source.settings.getOrPutInt(25, 0);
                 if(rotation == 1) {
                     angle = -angle;
                 }
@@ -322,11 +322,11 @@ public final class InfoPanel extends JPanel {
     }
 
     public final void showPointer(Point position) {
-        Point2D.Double point = this.view.viewState.toImagePoint(position);
+        Point2D.Double point = this.view.viewState.toPage(position);
         AffineTransform transform = this.view.getTransform();
         if (transform != null) transform.transform(point, point);
-        PageState imageRegion = this.view.viewState.getEffectiveColorMask();
-        MeasureUnits units = this.view.settings.units;
+        PageState imageRegion = this.view.viewState.getView();
+        MeasureUnits units = this.view.settings.sync;
         String unitLabel = " " + units.getUnitLabel();
         this.xValue.setText(units.formatValue(point.getX(), imageRegion.resX, false) + unitLabel);
         this.yValue.setText(units.formatValue(point.getY(), imageRegion.resY, false) + unitLabel);
@@ -468,11 +468,11 @@ public final class InfoPanel extends JPanel {
         updateSizeLabels();
         limitMaximumSize();
 
-        source.settings.units.addListener(new ResetCallback(this));
+        source.settings.sync.addListener(new ResetCallback(this));
         source.addListener(new ViewStateListener2(this));
         this.mouseMotionListener = new PointTracker(this);
         this.viewListener = new StateChangeAdapter(this);
-        this.setView(view);
+        this.setCanvas(view);
     }
 
     public final JCheckBox createCheckBox(boolean isResolution) {
@@ -483,7 +483,7 @@ public final class InfoPanel extends JPanel {
     }
 
 
-    public final void setView(BitmapCanvas newView) {
+    public final void setCanvas(BitmapCanvas newView) {
         if(newView == this.view) return;
         if(this.view != null) {
             this.view.removeHandler(this.viewListener);

@@ -13,7 +13,7 @@ final class InitTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			UiUtils.host.updateCursorSize();
+			UiUtils.host.refresh();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -154,7 +154,7 @@ public final class InkTableReader
 					int b = Integer.parseInt(items[rgbIndex + 2]);
 
 					Color c = new Color(r, g, b);
-					InkEntry item = new InkEntry(nm, c.getRGB(), (dry == 1) ? true : false, 1);
+					BaseChannel item = new BaseChannel(nm, c.getRGB(), (dry == 1) ? true : false, 1);
 
 					inks.add(item);
 				}

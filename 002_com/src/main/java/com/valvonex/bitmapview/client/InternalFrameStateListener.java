@@ -12,11 +12,11 @@ final class InternalFrameStateListener extends InternalFrameAdapter {
     }
 
     public final void internalFrameClosing(InternalFrameEvent event) {
-        this.owner.onClosing(event);
+        this.owner.clearLock();
     }
 
     public final void internalFrameActivated(InternalFrameEvent event) {
-        this.owner.onActivated();
+        this.owner.onFrameActivated();
     }
 
     public final void internalFrameDeactivated(InternalFrameEvent event) {

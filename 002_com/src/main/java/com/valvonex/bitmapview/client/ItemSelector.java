@@ -13,9 +13,9 @@ final class ItemSelector extends ChoicePopup {
   }
 
   @Override
-  public final void onChoice(int item) {
+  public final void onItemSelected(int item) {
     if (item >= 0) {
-      list.owner.frame.panel.toolbar.setSelection(item + 1);
+      list.owner.source.settings.sync.setResolutionIndex(item + 1);
     }
   }
 }

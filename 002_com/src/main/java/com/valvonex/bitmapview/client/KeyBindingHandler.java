@@ -61,7 +61,7 @@ final class KeyBindingHandler extends KeyEventHandler {
 			case KeyEvent.VK_RIGHT:
 			case KeyEvent.VK_DOWN:
 				if (e.getID() == KeyEvent.KEY_PRESSED) {
-					window.arrowHandler.handleArrowKey(e);
+					window.overview.handleArrowKey(e);
 				}
 				return false;
 			case KeyEvent.VK_0:
@@ -126,9 +126,9 @@ final class KeyBindingHandler extends KeyEventHandler {
 				e.consume();
 				return true;
 			case KeyEvent.VK_A:
-				if (window.settings.advancedMode && (mod & InputEvent.CTRL_MASK) != 0
+				if (window.settings.loadEnabled && (mod & InputEvent.CTRL_MASK) != 0
 						&& (mod & InputEvent.SHIFT_MASK) != 0 && e.getID() == KeyEvent.KEY_PRESSED) {
-					final String text = window.sideView.searchField.readText(false);
+					final String text = window.sideView.channels.getReadoutText(false);
 					if (window.navigator.searchAndSelect(text, false)) {
 						e.consume();
 						return true;
@@ -166,13 +166,13 @@ final class KeyBindingHandler extends KeyEventHandler {
 			case KeyEvent.VK_L:
 				if (mod == InputEvent.CTRL_MASK) {
 					if (e.getID() == KeyEvent.KEY_PRESSED && window.session != null && window.session.isBusy() == false
-							&& window.session.hasSelection() && window.session.canvas.isLoaded()) {
+							&& window.session.hasSelection() && window.session.currentPage.isMainApplied()) {
 						if (window.headerBar instanceof HeaderBar
-								&& window.headerBar.statusButton != null) {
-							if (window.selection != null && window.selection.isEditable() && window.selection.isVisible()) {
-								window.headerBar.statusButton.setStatus(11);
+								&& window.headerBar.print != null) {
+							if (window.selection != null && window.selection.isCircle() && window.selection.isCommitted()) {
+								window.headerBar.print.applyAlign(11);
 							} else {
-								window.headerBar.statusButton.setStatus(12);
+								window.headerBar.print.applyAlign(12);
 							}
 						}
 					}
@@ -233,9 +233,9 @@ final class KeyBindingHandler extends KeyEventHandler {
 							"Change Look and Feel",
 							0) == 0) {
 						// setting 119 holds the look and feel choice
-						int laf = window.settings.getInt(119, 0);
+						int laf = window.settings.getOrPutInt(119, 0);
 						laf = (laf == 0) ? 1 : 0;
-						window.settings.setInt(119, laf);
+						window.settings.setIntSetting(119, laf);
 					}
 					e.consume();
 					return true;
@@ -254,11 +254,11 @@ final class KeyBindingHandler extends KeyEventHandler {
 				if (mod == InputEvent.CTRL_MASK) {
 					if (e.getID() == KeyEvent.KEY_PRESSED) {
 						if (window.session != null) {
-							if (window.session.canvas.isLoaded()) {
+							if (window.session.currentPage.isMainApplied()) {
 								window.session.saveAs();
 							} else {
-								if (window.session.canvas.isInitialized()) {
-									if (window.session.canvas.zoomToSelection()) {
+								if (window.session.currentPage.isDiffApplied()) {
+									if (window.session.currentPage.isScaleOn()) {
 										window.session.saveDocument();
 									}
 								}
@@ -274,17 +274,17 @@ final class KeyBindingHandler extends KeyEventHandler {
 					if (e.getID() == KeyEvent.KEY_PRESSED) {
 						final int unitRange = MeasureUnits.getUnitLabels(false).length;
 						if ((mod & InputEvent.SHIFT_MASK) == 0) {
-							int unitIx = window.session.display.units.getUnitIndex();
+							int unitIx = window.session.settings.sync.getUnitIndex();
 							unitIx = (unitIx + 1) % unitRange;
-							window.session.display.units.setUnitIndex(unitIx);
+							window.session.settings.sync.setUnitIndex(unitIx);
 						} else {
-							int unitIx = window.session.display.units.getResolutionIndex();
+							int unitIx = window.session.settings.sync.getResolutionIndex();
 							unitIx = (unitIx + 1) % unitRange;
 							if (unitIx == 0) {
 								unitIx++;
 							}
-							window.session.display.units.setResolutionIndex(unitIx);
-							window.session.display.units.setScreenIndex(unitIx);
+							window.session.settings.sync.setResolutionIndex(unitIx);
+							window.session.settings.sync.setScreenIndex(unitIx);
 						}
 					}
 					e.consume();
@@ -333,7 +333,7 @@ final class KeyBindingHandler extends KeyEventHandler {
 			case KeyEvent.VK_F1:
 				if (e.getID() == KeyEvent.KEY_PRESSED) {
 					final boolean show = ((mod & InputEvent.SHIFT_MASK) != 0);
-					window.setAppletView(show);
+					window.openHelp(show);
 				}
 				e.consume();
 				return true;

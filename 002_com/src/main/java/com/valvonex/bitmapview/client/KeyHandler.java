@@ -13,11 +13,11 @@ final class KeyHandler extends KeyAdapter {
 
     @Override
     public final void keyPressed(KeyEvent e) {
-        ChannelEditor.handleKeyPressed(editor, e);
+        ChannelEditor.onBackspace(e);
     }
 
     @Override
     public final void keyReleased(KeyEvent e) {
-        ChannelEditor.handleKeyReleased(editor, e);
+        editor.onTypeAhead(e);
     }
 }

@@ -13,6 +13,6 @@ final class KeyPressHandler extends KeyAdapter {
 
     @Override
     public final void keyPressed(KeyEvent e) {
-        CaliperDialog.handleKeyPressed(sourceWindow, e);
+        sourceWindow.clearListSelection();
     }
 }

@@ -14,6 +14,6 @@ final class KeyReleaseForwarder extends java.awt.event.KeyAdapter
 
 	public final void keyReleased(KeyEvent e)
 	{
-		owner.onKeyReleased(e);
+		owner.onSearchKey();
 	}
 }

@@ -15,6 +15,6 @@ final class LayoutActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent evt) {
-        layout.onLayoutAction(evt);
+        layout.goNext();
     }
 }

@@ -12,12 +12,12 @@ final class LineToolMouseListener extends MouseHandler2 {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-    	ToolPanel.handleLinePress(this.canvas, event);
+    	this.canvas.selectRuler();
     }
 
     @Override
     public final void mouseDragged(MouseEvent event) {
-    	ToolPanel.handleLineDrag(this.canvas, event);
+    	this.canvas.showRulerMenu(event);
     }
 
 }

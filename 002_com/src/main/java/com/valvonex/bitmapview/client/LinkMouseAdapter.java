@@ -29,7 +29,7 @@ final class LinkMouseAdapter extends MouseAdapter {
                if ((url = Annotation.extractUrlAt(text, position)) != null) {
                   MainWindow2 mainWindow = this.owner.annotation.getPage().document.getMainWindow();
                   if (mainWindow.applet != null) {
-                     mainWindow.applet.openLink(url);
+                     mainWindow.applet.openUrl(url);
                      return;
                   }
                }
@@ -40,7 +40,7 @@ final class LinkMouseAdapter extends MouseAdapter {
             return;
          }
       } else {
-         AnnotationFrame2.access$800(this.owner);
+         this.owner.onFrameActivated();
       }
 
    }

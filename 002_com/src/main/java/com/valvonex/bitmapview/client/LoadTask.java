@@ -16,21 +16,21 @@ final class LoadTask implements ChannelEditListener {
   }
 
   @Override
-  public final void load(Vector channels,
+  public final void onChannelsChanged(Vector channels,
     Vector signals) throws MessageException, IOException,
     InterruptedException, URISyntaxException {
     AnnotationSource session;
 
-    owner.viewer.settings.put(
+    owner.viewer.settings.setBoolSetting(
       18, ChannelEditor.paletteUpdate);
     session = owner.viewer;
-    owner.applyChannels(channels, signals, session.channelInfo, session.channelInfo);
+    owner.applyChannels(channels, signals, session.getColorMatchDepth(), session.getColorMatchDepth());
 
     if (keepState && ChannelEditor.paletteUpdate) {
       int result;
 
-      result = owner.viewer.colorTagger.tagColors(
-        signals, owner.viewer.getActiveView().getModel(), owner.viewer.getActiveView(),
+      result = owner.viewer.server.showDialog(
+        signals, owner.viewer.getFrame().mainFrame, owner.viewer.getFrame(),
         BitmapViewPanel.colorTagSucceeded, BitmapViewPanel.colorTagFailed, false);
       BitmapViewPanel.colorTagSucceeded = (result == 1);
       BitmapViewPanel.colorTagFailed = (result == 2);

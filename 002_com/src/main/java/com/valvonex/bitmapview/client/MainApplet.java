@@ -188,9 +188,9 @@ public class MainApplet extends JApplet {
   final void openFiles(Vector uris, boolean batch, boolean replaceOld, Boolean append) {
     if (uris.size() == 0) return;
     
-    if (ComponentUtils.isBlinkingDiffMode(mainPanel.session.getDiffMode())) {
+    if (ComponentUtils.isBlinkingDiffMode(mainPanel.session.getToolMode())) {
       try {
-        mainPanel.session.setDiffMode(0);
+        mainPanel.session.setToolMode(0);
         Log.log("Reset blinking diffmode before opeining new files");
       } catch(Exception ex) {
         Log.log("Exception thrown when trying to reset diffmode: " + ex.getMessage());
@@ -249,8 +249,8 @@ public class MainApplet extends JApplet {
   // Set connection host for the applet:
   public final void setHost(String host) {
     this.host = host;
-    if (mainPanel != null && mainPanel.session != null && mainPanel.session.connection != null && mainPanel.session.connection instanceof ServerConnection) {
-      ServerConnection connection = (ServerConnection)mainPanel.session.connection;
+    if (mainPanel != null && mainPanel.session != null && mainPanel.session.server != null && mainPanel.session.server instanceof ServerConnection) {
+      ServerConnection connection = (ServerConnection)mainPanel.session.server;
       connection.setHost(host);
     }
   }
@@ -331,19 +331,19 @@ public class MainApplet extends JApplet {
                         break;
 
                       case 0:
-                        margin.topLeft.y = d;
+                        margin.min.y = d;
                         break;
 
                       case 1:
-                        margin.topLeft.x = d;
+                        margin.min.x = d;
                         break;
 
                       case 2:
-                        margin.bottomRight.y = d + margin.topLeft.y;
+                        margin.max.y = d + margin.min.y;
                         break;
 
                       case 3:
-                        margin.bottomRight.x = d + margin.topLeft.x;
+                        margin.max.x = d + margin.min.x;
                         break;
                       }
                     }
@@ -643,12 +643,12 @@ public class MainApplet extends JApplet {
           if (string != null) {
             try {
               DoubleRect doublerect = new DoubleRect();
-              doublerect.topLeft.y = Double.parseDouble(string);
-              doublerect.topLeft.x = Double
+              doublerect.min.y = Double.parseDouble(string);
+              doublerect.min.x = Double
                   .parseDouble(getParameter("margin_left"));
-              doublerect.bottomRight.x = Double
+              doublerect.max.x = Double
                   .parseDouble(getParameter("margin_right"));
-              doublerect.bottomRight.y = Double
+              doublerect.max.y = Double
                   .parseDouble(getParameter("margin_bot"));
               margin = doublerect;
             } catch (Exception exception) {
@@ -659,12 +659,12 @@ public class MainApplet extends JApplet {
           if (string != null) {
             try {
               DoubleRect doublerect = new DoubleRect();
-              doublerect.topLeft.y = Double.parseDouble(string);
-              doublerect.topLeft.x = Double
+              doublerect.min.y = Double.parseDouble(string);
+              doublerect.min.x = Double
                   .parseDouble(getParameter("margin_left_prev"));
-              doublerect.bottomRight.x = Double
+              doublerect.max.x = Double
                   .parseDouble(getParameter("margin_right_prev"));
-              doublerect.bottomRight.y = Double
+              doublerect.max.y = Double
                   .parseDouble(getParameter("margin_bot_prev"));
               previousMargin = doublerect;
             } catch (Exception exception) {
@@ -808,9 +808,9 @@ public class MainApplet extends JApplet {
           }
           settings.smoothScroll = true;
           if (viewerStyle == 2) {
-            settings.extendedStyle = false;
+            settings.confirmExit = false;
           } else {
-            settings.extendedStyle = true;
+            settings.confirmExit = true;
           }
         }
       }
@@ -826,13 +826,13 @@ public class MainApplet extends JApplet {
       }
       if (units > 0) {
         if (units == 1) {
-          settings.sync.setLengthUnit(1);
-          settings.sync.setPositionUnit(2);
-          settings.sync.setSizeUnit(2);
+          settings.sync.setUnitIndex(1);
+          settings.sync.setResolutionIndex(2);
+          settings.sync.setScreenIndex(2);
         } else if (units == 2) {
-          settings.sync.setLengthUnit(3);
-          settings.sync.setPositionUnit(3);
-          settings.sync.setSizeUnit(3);
+          settings.sync.setUnitIndex(3);
+          settings.sync.setResolutionIndex(3);
+          settings.sync.setScreenIndex(3);
         }
       }
       if (charcount != 0) {
@@ -846,7 +846,7 @@ public class MainApplet extends JApplet {
       Annotation.checkSavedFlag = annotationblockdeletesaved;
       new ParserDelegator();
       applyLookAndFeel(settings.getOrPutInt(119, 0));
-      ImageSource.setShowProgress(settings.getBoolSetting(
+      ImageSource.setDefaultMerge(settings.getBoolSetting(
               13, true));
       Vector images = new Vector(1);
       boolean sessionRestored = false;
@@ -900,9 +900,9 @@ public class MainApplet extends JApplet {
       if (!sessionRestored) {
         boolean isDiffMode = margin != null;
         if (runningAsApplication && file != null && diffFile == null) {
-          diffFile = settings.getDiffFile(file);
+          diffFile = settings.findAlternateFile(file);
         }
-        boolean fileSupported = ImageSource.isOverviewSupported();
+        boolean fileSupported = ImageSource.isDefaultMerge();
         images.add(new ImageSource(null, file, null, diffFile, cadFile, styleFile, origin,
             docOrientation, margin, previousMargin,
             rebuildOverviews && fileSupported, rebuildOverviews && fileSupported, false,
@@ -928,10 +928,10 @@ public class MainApplet extends JApplet {
         glassPane.addMouseListener(mouseAdapter);
         glassPane.addMouseMotionListener(mouseAdapter);
         if (standalone) {
-          mainPanel.headerBar.startStandalone();
+          mainPanel.headerBar.lastPage();
         }
       } else {
-        mainPanel.setAppletStatus(approvalController.getReturnUrl());
+        mainPanel.redirect(approvalController.getReturnUrl());
       }
     } catch (MessageException redirectException) {
       System.out.println("Redirect on error: " + redirectException.getMessage());
@@ -1158,13 +1158,13 @@ public class MainApplet extends JApplet {
   }
   
   private String getTitle() {
-    return mainPanel!=null? mainPanel.getPendingChangesPrompt() : null;
+    return mainPanel!=null? mainPanel.getClosePrompt() : null;
   }
 
   private void disposeViewer(boolean unusedParam) {
     if (Log.enabled) Log.log("Applet destroy");
     if (this.mainPanel != null) {
-      this.mainPanel.shutdown(unusedParam);
+      this.mainPanel.stop(unusedParam);
       this.mainPanel = null;
     }
     this.settings = null;

@@ -150,7 +150,7 @@ extends JDesktopPane
             defaultIndex
         );
 
-        mainFrame.setIconImage(this.session.getImages().getAppIcon().getImage());
+        mainFrame.setIconImage(this.session.getImages().getIcon().getImage());
 
         if ((session != null) && (session.isFinished()))
         {
@@ -175,7 +175,7 @@ extends JDesktopPane
         
         UiUtils.host = new FocusRestoreCheck(this);
         this.session.addViewStateListener(new ViewStateListener3(this));
-        settings.addSettingListener(45, new ChangeListener2(this));
+        settings.addListener(45, new ChangeListener2(this));
 
         if (restore)
         {
@@ -189,7 +189,7 @@ extends JDesktopPane
                     DocumentPage oldDoc = (DocumentPage) pages.get(0);
 
                     // check restored docs
-                    if (oldDoc.isPageSet())
+                    if (oldDoc.hasPageIndex())
                     {
                         int oldCount = oldDoc.getPageCount().intValue();
                        
@@ -198,7 +198,7 @@ extends JDesktopPane
                             DocumentPage newDoc = (DocumentPage) pages.get(oldCount);
 
                             // check rerastered docs
-                            if (newDoc.isPageSet())
+                            if (newDoc.hasPageIndex())
                             {
                                 int newCount = newDoc.getPageCount().intValue();
 
@@ -220,7 +220,7 @@ extends JDesktopPane
                                     loaded = true;
                                 }
                             }
-                            else if (newDoc.isLoaded())
+                            else if (newDoc.isScaleOn())
                             {
                                 oldDoc.setDiffImage(newDoc, true);
                                 loaded = true;
@@ -228,7 +228,7 @@ extends JDesktopPane
                         }
                     }
                 }
-                else if ((pages.size() == 2) && (((ImageSource)pages.get(0)).isLoaded() == ((ImageSource)pages.get(1)).isLoaded()))
+                else if ((pages.size() == 2) && (((ImageSource)pages.get(0)).isScaleOn() == ((ImageSource)pages.get(1)).isScaleOn()))
                 {
                     getCurrentDocument().setDiffImage((DocumentPage) pages.get(1), true);
                     loaded = true;
@@ -285,7 +285,7 @@ extends JDesktopPane
         if (Log.enabled) Log.log("Main panel init 4");
 
         navigator = new EditorCanvas(settings, session, mainFrame, desktop, this);
-        navigator.setListener(new DocumentStateListener(this));
+        navigator.addHandler(new DocumentStateListener(this));
 
         if (Log.enabled) Log.log("Main panel init 5");
 
@@ -294,7 +294,7 @@ extends JDesktopPane
         if (Log.enabled) Log.log("Main panel init 6");
 
         if (!session.isSessionActive() && !session.isLoading())
-            HeaderBar.openEnabled = true;
+            HeaderBar.printEnabled = true;
 
         if (!session.isLoading())
             HeaderBar.editEnabled = true;
@@ -315,9 +315,9 @@ extends JDesktopPane
         {
             headerBar = new DocumentToolbar(session, navigator, mainFrame, session.pages.size() > 1);
         }
-        else if (AnnotationSource.isAppletRunning() && (session.currentPage.getSource() == null))
+        else if (AnnotationSource.isAppletRunning() && (session.currentPage.getImageFile() == null))
         {
-            headerBar = new AppletHeaderBar(session, navigator, mainFrame, true);
+            headerBar = new FileBackStageDialog(session, navigator, mainFrame, true);
         }
 
         if (Log.enabled) Log.log("Main panel init 7");
@@ -502,7 +502,7 @@ extends JDesktopPane
 
         if ((channels = session.getAnnotList()) != null)
         {
-            channels = sideView.channels.entries;
+            channels = sideView.channels.channels;
         }
         return channels;
     }
@@ -546,7 +546,7 @@ extends JDesktopPane
         return true;
     }
 
-    private void
+    final void
     rebuildFrames()
     throws PropertyVetoException
     {
@@ -594,7 +594,7 @@ extends JDesktopPane
                 int diff = DiffModeBar.loadSubMode(session.settings);
 
                 DocumentFrame primaryFrame = new DocumentFrame(navigator, overview, null, -1, this, session.isServerBacked());
-                primaryFrame.setTitle(isCompositeMode() ? session.currentPage.getDisplayName(0) : Messages.getMessage("CaptionComposite"));
+                primaryFrame.setTitle(isCompositeMode() ? session.currentPage.getLabel(0) : Messages.getMessage("CaptionComposite"));
                 desktop.add(primaryFrame, JLayeredPane.DEFAULT_LAYER);
                 primaryFrame.setVisible(true);
                 internalFrames.add(primaryFrame);
@@ -670,7 +670,7 @@ extends JDesktopPane
         if (internalFrames.size() > 0)
         {
             JInternalFrame frame = (JInternalFrame) internalFrames.get(0);
-            frame.setTitle(isCompositeMode() ? session.currentPage.getDisplayName(0) : Messages.getMessage("CaptionComposite"));
+            frame.setTitle(isCompositeMode() ? session.currentPage.getLabel(0) : Messages.getMessage("CaptionComposite"));
            
             for (int i = 1; i < internalFrames.size(); ++i)
             {
@@ -746,12 +746,12 @@ extends JDesktopPane
     }
 
     public final JCheckBox
-    getCheckBox(boolean force)
+    createCheckBox(boolean force)
     {
-        return sideView.info.getCheckBox(force);
+        return sideView.info.createCheckBox(force);
     }
 
-    private void
+    final void
     removeDialog(JPanel panel)
     {
         panel.setVisible(false);
@@ -807,7 +807,7 @@ extends JDesktopPane
         if (annotationFrame != null)
         {
             AnnotationFrame frame = (AnnotationFrame) annotationFrame;
-            frame.panel.close();
+            frame.panel.dispose();
             annotationFrame = null;
         }
        
@@ -855,7 +855,7 @@ extends JDesktopPane
                                         Math.min(this.getSize().height, settings.getOrPutInt(130, annotationFrame.getPreferredSize().height)));
                     annotationFrame.addComponentListener(new ComponentSizeListener(this));
 
-                    annotationFrame.showIn(getParent());
+                    annotationFrame.centerOver(getParent());
                     annotationFrame.setVisible(true);
                 }
             }
@@ -975,7 +975,7 @@ extends JDesktopPane
                                          Math.min(this.getSize().height, settings.getOrPutInt(124, historyFrame.getPreferredSize().height)));
                     historyFrame.addComponentListener(new ComponentSizeListenerB(this));
 
-                    historyFrame.showIn(getParent());
+                    historyFrame.centerOver(getParent());
                     historyFrame.setVisible(true);
                 }
             }
@@ -1023,7 +1023,7 @@ extends JDesktopPane
         if (viewFrame != null)
         {
             DocumentListFrame frame = (DocumentListFrame) viewFrame;
-            frame.documentPanel.close();
+            frame.documentPanel.refreshAndNotify();
             viewFrame = null;
         }
 
@@ -1119,7 +1119,7 @@ extends JDesktopPane
                                       Math.min(this.getSize().height, settings.getOrPutInt(122, viewFrame.getPreferredSize().height)));
                     viewFrame.addComponentListener(new ComponentSizeListenerC(this));
 
-                    viewFrame.showIn(getParent());
+                    viewFrame.centerOver(getParent());
                     viewFrame.setVisible(true);
                 }
             }
@@ -1212,7 +1212,7 @@ extends JDesktopPane
                                           Math.min(this.getSize().height, settings.getOrPutInt(128, pagelistFrame.getPreferredSize().height)));
                     pagelistFrame.addComponentListener(new ComponentSizeListenerD(this));
 
-                    pagelistFrame.showIn(getParent());
+                    pagelistFrame.centerOver(getParent());
                     pagelistFrame.setVisible(true);
                 }
             }
@@ -1369,8 +1369,8 @@ extends JDesktopPane
                    
                     if ((current.session != null)
                         && !current.session.disabled
-                        && current.session.currentState.isActive()
-                        && current.session.currentState.hasChanges())
+                        && current.session.currentState.hasApprover()
+                        && current.session.currentState.isModified())
                     {
                         prompt = Messages.getMessage("AppChangedPrompt2");
                     }
@@ -1457,8 +1457,8 @@ extends JDesktopPane
        
         if (session != null)
         {
-            session.renderer.dispose();
-            if (session.annotationLayer != null) session.annotationLayer.dispose();
+            session.renderer.close();
+            if (session.annotationLayer != null) session.annotationLayer.stop();
             if (session.isSessionActive()) session.session.cancel();
             session.dispose();
         }

@@ -15,6 +15,6 @@ final class MenuActionForwarder implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    owner.menuActionPerformed(e);
+    owner.onLockToggled(e);
   }
 }

@@ -20,7 +20,7 @@ final class MenuChanSelectListener implements ActionListener {
         String chan = sourceMenuItem.getActionCommand();
         int channel = (new Integer(chan)).intValue();
         try {
-            owner.selectSingleChannel(channel);
+            owner.setSingleMode(channel);
         } catch (Throwable t) {
             UiUtils.showError(owner, Messages.getMessage("ChanSingleError"), t);
         }

@@ -24,7 +24,7 @@ final class MenuCommandListener implements ActionListener
 		switch(action)
 		{
 			case 100:
-				this.owner.settings.setFlag(49, !this.owner.settings.getFlag(49, this.owner.settings.sheetBackgroundColor));
+				this.owner.settings.setBoolSetting(49, !this.owner.settings.getBoolSetting(49, this.owner.settings.smoothScroll));
 				break;
 		}
 

@@ -121,22 +121,22 @@ final class MenuCommandListener2 implements ActionListener
 				session.refreshAnnotations();
 				break;
 			case 8:		// Show sort menu
-				AnnotationToolbar.showSortMenu(owner);
+				owner.showSortMenu();
 				break;
 			case 9:		// Show/hide all annotations
-				AnnotationToolbar.toggleHideAll(owner);
+				owner.toggleHideAll();
 				break;
 			case 10:		// Undo last change
-				AnnotationToolbar.undoLast(owner);
+				owner.undoLast();
 				break;
 			case 11:		// Apply all to current page
-				AnnotationToolbar.applyToAll(owner, false);
+				owner.applyToAll(false);
 				break;
 			case 12:		// Apply all to all pages
-				AnnotationToolbar.applyToAll(owner, true);
+				owner.applyToAll(true);
 				break;
 			case 13:
-				AnnotationToolbar.revertChanges(owner);
+				owner.revertChanges();
 				break;
 			case 14:		// Toggle annotations on file open
 			{
@@ -147,10 +147,10 @@ final class MenuCommandListener2 implements ActionListener
 				break;
 			}
 			case 15:					// Redo last change
-				AnnotationToolbar.redoLast(owner);
+				owner.redoLast();
 				break;
 			case 16:					// Step to next annotation
-				AnnotationToolbar.stepForward(owner);
+				owner.stepForward();
 				break;
 			case 17:					// Single annotation mode
 			{
@@ -159,16 +159,16 @@ final class MenuCommandListener2 implements ActionListener
 				break;
 			}
 			case 18:					// Apply to current page
-				AnnotationToolbar.applyToCurrent(owner, true);
+				owner.applyToCurrent(true);
 				break;
 			case 19:					// Apply current change
-				AnnotationToolbar.applyChange(owner, true);
+				owner.applyChange(true);
 				break;
 			case 20:					// Apply to current page
-				AnnotationToolbar.applyToCurrent(owner, false);
+				owner.applyToCurrent(false);
 				break;
 			case 21:					// Apply current change
-				AnnotationToolbar.applyChange(owner, false);
+				owner.applyChange(false);
 				break;
 			case 100:
 			case 101:

@@ -28,19 +28,19 @@ final class MenuCommandListener3 implements ActionListener {
         try {
             switch (command) {
                 case 0:
-                	ToolPanel.resetView(this.canvas);
+                	this.canvas.zoomOutAction();
                     break;
                 case 1:
-                	ToolPanel.commandOne(this.canvas);
+                	this.canvas.zoomFitPageAction();
                     break;
                 case 2:
-                	ToolPanel.commandTwo(this.canvas);
+                	this.canvas.zoomFitWidthAction();
                     break;
                 case 3:
-                    ToolPanel.commandThree(this.canvas);
+                    this.canvas.zoomFitHeightAction();
                     break;
                 case 4:
-                	ToolPanel.handleToolPress(this.canvas);
+                	this.canvas.applyZoomOneToOne();
                     break;
                 case 5:
                     this.preferences.setBoolSetting(44, !this.preferences.getBoolSetting(44, false));
@@ -48,24 +48,24 @@ final class MenuCommandListener3 implements ActionListener {
                     break;
                 case 10:
                     this.preferences.setBoolSetting(73, false);
-                    ToolPanel.setOverlayVisible(this.canvas, false);
+                    this.canvas.applyFitMode(false);
                     break;
                 case 11:
                     this.preferences.setBoolSetting(73, true);
-                    ToolPanel.setOverlayVisible(this.canvas, true);
+                    this.canvas.applyFitMode(true);
                     break;
                 case 12: {
                     ZoomAdjustDialog dialog;
-                    (dialog = new ZoomAdjustDialog(this.document.getParentComponent().getWindow(), true, this.preferences)).setLocationRelativeTo(this.document.getParentComponent().getWindow());
+                    (dialog = new ZoomAdjustDialog(this.document.getParentComponent().getMainFrame(), true, this.preferences)).setLocationRelativeTo(this.document.getParentComponent().getMainFrame());
                     dialog.setVisible(true);
-                    ToolPanel.setOverlayVisible(this.canvas, true);
+                    this.canvas.applyFitMode(true);
                     break;
                 }
                 case 13:
-                    ToolPanel.setOverlayVisible(this.canvas, false);
+                    this.canvas.applyFitMode(false);
                     break;
                 case 14:
-                    ToolPanel.setOverlayVisible(this.canvas, true);
+                    this.canvas.applyFitMode(true);
             }
         } catch (Throwable err) {
             UiUtils.showError(this.canvas, Messages.getMessage("RulerDisplayColorError"), err);

@@ -33,14 +33,14 @@ final class MenuItemCommandListener implements ActionListener
 			if (commandId < 1000)
 			{
 				int comparisonMask = 48;
-				int layerFlags = view.viewer.getInt(comparisonMask, 123);
+				int layerFlags = view.viewer.getOrPutInt(comparisonMask, 123);
 				layerFlags ^= commandId;
-				view.viewer.setInt(comparisonMask, layerFlags);
+				view.viewer.setIntSetting(comparisonMask, layerFlags);
 			}
 			else
 			{
 				int comparisonMask = 49;
-				view.viewer.setBoolean(comparisonMask, false);
+				view.viewer.setBoolSetting(comparisonMask, false);
 			}
 		}
 		view.updateVisibility();

@@ -31,12 +31,12 @@ final class MenuItemListener implements ActionListener {
         String actionCommand = ((JMenuItem) ae.getSource()).getActionCommand();
         index = new Integer(actionCommand);
         if (index < menu.sortLabels.length) {
-            menu.setSortTypeIndex(index);
-            if (menu.sortButton.isEnabled()) {
+            menu.setSortIndex(index);
+            if (menu.nextButton.isEnabled()) {
                 menu.navigateAnnotation(menu.sortIndex, false);
             }
         } else {
-            menu.setSortQualifierIndex(index - menu.sortLabels.length);
+            menu.setDateSortIndex(index - menu.sortLabels.length);
         }
     }
 }

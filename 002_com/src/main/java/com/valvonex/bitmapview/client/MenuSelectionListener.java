@@ -29,7 +29,7 @@ final class MenuSelectionListener implements ActionListener
         }
         else
         {
-            owner.reset();
+            owner.openSettings();
         }
     }
 }

@@ -54,7 +54,7 @@ public final class ModeSettingsPanel extends JPanel {
 	ModeSettingsPanel(AnnotationSource owner) {
 		super();
 		this.owner = owner;
-		this.params = owner.getMainImage().copy();
+		this.params = owner.getViewTransform().copy();
 		
 		ViewTransform.pcolNames = new String[] {
 				Messages.getMessage("ViewXPlateColorCyrelRed"),
@@ -182,7 +182,7 @@ public final class ModeSettingsPanel extends JPanel {
 				"empty20.gif", null,
 				"ViewXHighlightColorTT", null, new HighlightColorListener(this),
 				null, null);
-		highlightButton.setIcon(DiffModeBar.modeIcon(this.params.getColor(), this.params.getColor()));
+		highlightButton.setIcon(DiffModeBar.createSwatch(this.params.getColor(), this.params.getColor()));
 		// value field
 		highlightValueField.setMinimumSize(new java.awt.Dimension(30, 21));
 		highlightValueField.setPreferredSize(new java.awt.Dimension(40, 21));
@@ -209,7 +209,7 @@ public final class ModeSettingsPanel extends JPanel {
 		// 9: screen sets panel
 		//
 		
-		colorPanel = new ScreenSetsPanel(this.owner, owner.getDocument().setsSource);
+		colorPanel = new ScreenSetsPanel(this.owner, owner.getFrame().navigator);
 		add(colorPanel);
 		
 		//
@@ -218,7 +218,7 @@ public final class ModeSettingsPanel extends JPanel {
 		owner.addAnnotationListener(new SettingsChangeListener2(this));
 		// settings flag 63 enables the flexo and breakout modes
 		SettingsFlagListener flagChange = new SettingsFlagListener(this);
-		owner.settings.register(63, flagChange);
+		owner.settings.addListener(63, flagChange);
 		
 		
 		// start with no mode selected
@@ -334,7 +334,7 @@ public final class ModeSettingsPanel extends JPanel {
 			params.mode = -1;
 			refreshMode(0);
 			
-			boolean isEnabled = owner.settings.getFlag(63, false) || (owner.getPageCount() != 0);
+			boolean isEnabled = owner.settings.getFlagSetting(63, false) || (owner.getPageCount() != 0);
 			flexoPlateButton.setEnabled(isEnabled);
 			flexoPrintButton.setEnabled(isEnabled);
 			breakOutButton.setEnabled(isEnabled);
@@ -358,7 +358,7 @@ public final class ModeSettingsPanel extends JPanel {
 		
 		plateColorBox.setText(this.params.getPcolName());
 		
-		highlightButton.setIcon(DiffModeBar.modeIcon(this.params.getColor(), this.params.getColor()));
+		highlightButton.setIcon(DiffModeBar.createSwatch(this.params.getColor(), this.params.getColor()));
 		highlightValueField.setText(Double.toString(this.params.adisp));
 		highlightValueLabel.setText(Double.toString(this.params.adisp));
 		
@@ -375,7 +375,7 @@ public final class ModeSettingsPanel extends JPanel {
 			cur = owner.pickColor(cur, Messages.getMessage("ViewXHighlightColorSelect"));
 			
 			this.params.rgbh = cur.getRGB();
-			highlightButton.setIcon(DiffModeBar.modeIcon(this.params.getColor(), this.params.getColor()));
+			highlightButton.setIcon(DiffModeBar.createSwatch(this.params.getColor(), this.params.getColor()));
 			
 			owner.updateSettings(params);
 		}

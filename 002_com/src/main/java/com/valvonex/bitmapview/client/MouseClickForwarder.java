@@ -13,6 +13,6 @@ final class MouseClickForwarder extends java.awt.event.MouseAdapter
 	private ViewController owner;
 	public final void mouseClicked(MouseEvent e)
 	{
-		owner.onMouseClick(e);
+		owner.onListDoubleClick(e);
 	}
 }

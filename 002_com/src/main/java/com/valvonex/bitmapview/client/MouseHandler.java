@@ -11,11 +11,11 @@ final class MouseHandler extends MouseHandler2 {
 
   @Override
   public final void pressed(MouseEvent action) {
-    owner.handlePress(action);
+    owner.resetChannelsDefault();
   }
 
   @Override
   public final void released(MouseEvent action) {
-    owner.handleRelease(action);
+    owner.showResetMenu(action);
   }
 }

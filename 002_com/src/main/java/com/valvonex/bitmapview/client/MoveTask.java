@@ -13,8 +13,8 @@ final class MoveTask implements Runnable {
   @Override
   public final void run() {
     try {
-      owner.applyMove(owner.createMove(false));
-      owner.finishMove();
+      owner.rebuildRows(owner.selectionMask(false));
+      owner.saveOrder();
     } catch (Throwable input) {
       UiUtils.showError(owner, Messages.getMessage("ChanMoveError"), input);
     }

@@ -53,14 +53,14 @@ public final class NavigationPanel extends JPanel {
 
 	final void refreshState() {
 		this.spreadButton.setSelected(this.reader.getToolMode() == 9);
-		this.markButton.setVisible(this.reader.currentPage.isMarkable());
-		if (this.reader.currentPage.isMarkable()) {
+		this.markButton.setVisible(this.reader.currentPage.isPaged());
+		if (this.reader.currentPage.isPaged()) {
 			AnnotationSource source;
 			this.markButton.setSelected((source = this.reader).currentPage.isMarked());
 		}
-		if (this.reader.currentPage.hasPages()) {
+		if (this.reader.currentPage.isPaged()) {
 			int pageNumber;
-			pageNumber = this.reader.currentPage.getPageNumber().intValue();
+			pageNumber = this.reader.currentPage.getPageNo().intValue();
 			int pageCount;
 			pageCount = this.reader.currentPage.getPageCount().intValue();
 			this.backButton.setEnabled(pageNumber > 1);
@@ -70,7 +70,7 @@ public final class NavigationPanel extends JPanel {
 
 	final boolean isEvenPage() {
 		int pageNumber;
-		if ((pageNumber = this.reader.currentPage.getPageNumber().intValue()) % 2 == 0) {
+		if ((pageNumber = this.reader.currentPage.getPageNo().intValue()) % 2 == 0) {
 			return true;
 		}
 		return false;
@@ -78,10 +78,10 @@ public final class NavigationPanel extends JPanel {
 
 	void goBack() {
 		try {
-			if (this.reader.getToolMode() == 9 && this.reader.currentPage.hasPages() && !isEvenPage()) {
-				this.reader.getViewer().pager.stepBack();
+			if (this.reader.getToolMode() == 9 && this.reader.currentPage.isPaged() && !isEvenPage()) {
+				this.reader.getViewer().headerBar.previousPage();
 			}
-			this.reader.getViewer().pager.stepBack();
+			this.reader.getViewer().headerBar.previousPage();
 		} catch (Throwable ex) {
 			UiUtils.showError(this, Messages.getMessage("ReaderSpreadError"), ex);
 		}
@@ -89,10 +89,10 @@ public final class NavigationPanel extends JPanel {
 
 	void goForward() {
 		try {
-			if (this.reader.getToolMode() == 9 && this.reader.currentPage.hasPages() && isEvenPage()) {
-				this.reader.getViewer().pager.stepForward();
+			if (this.reader.getToolMode() == 9 && this.reader.currentPage.isPaged() && isEvenPage()) {
+				this.reader.getViewer().headerBar.nextPage();
 			}
-			this.reader.getViewer().pager.stepForward();
+			this.reader.getViewer().headerBar.nextPage();
 		} catch (Throwable ex) {
 			UiUtils.showError(this, Messages.getMessage("ReaderSpreadError"), ex);
 		}

@@ -12,6 +12,6 @@ final class NextActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-    	ChannelEditor.onNextClick(editor, event);
+    	editor.onNext();
     }
 }

@@ -7,7 +7,7 @@ final class NotifyingTable extends JTable {
 	private ClientHost owner;
 	private boolean busy = false;
 
-	private NotifyingTable(final ClientHost owner_) {
+	NotifyingTable(final ClientHost owner_) {
 		super();
 		this.owner = owner_;
 	}

@@ -39,7 +39,7 @@ final class NumberedPage extends ImageSource {
 	 * @return  The description text.
 	 */
 	@Override
-	public final String getDescription() {
-		return formatDescription(getNumberText(), pageNumber, pageCount);
+	public final String getPageNameSuffix() {
+		return formatPageInfo(getNumberText(), pageNumber, pageCount);
 	}
 }

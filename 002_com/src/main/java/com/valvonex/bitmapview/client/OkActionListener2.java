@@ -12,6 +12,6 @@ final class OkActionListener2 implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        CaliperDialog.handleOk(sourceWindow, e);
+        sourceWindow.addPoint();
     }
 }

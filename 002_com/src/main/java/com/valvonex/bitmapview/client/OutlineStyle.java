@@ -37,7 +37,7 @@ final class OutlineStyle
      *
      * @invariant owner != null
      */
-    private EditorCanvas owner;
+    private BitmapCanvas owner;
 
     /**
      * Utility method to return a transform which translates coordinates in
@@ -311,10 +311,10 @@ final class OutlineStyle
             PageState out = owner.document.getBaseView();
 
             ImageSource page = owner.document.currentPage;
-            if (page.hasRegion) {
+            if (page.isVisible()) {
                 // User specified region should be used as base view.
                 out = out.copy(null);
-                out.setRect(page.getRegion());
+                out.setRect(page.getTrimBox());
             }
 
             // Here we can detect seamless compatibility and
@@ -329,7 +329,7 @@ final class OutlineStyle
                 // Include the canvas box here.
                 DoubleRect seamBox =
                         owner.viewState.currentView.seamBox == null
-                        ? (owner.document.getSeamRect(
+                        ? (owner.document.getSeamBox(
                                 owner.viewState.currentView.displayMode))
                         : owner.viewState.currentView.seamBox;
                 final double o = 4.0;
@@ -597,7 +597,7 @@ final class OutlineStyle
             break;
         }
 
-        if (owner.settings != null && owner.settings.isAutoZoom()) {
+        if (owner.settings != null && owner.settings.showStatus) {
             // Round to a power of two of the base resolution.
             setZoom(resXY);
         } else {
@@ -712,7 +712,7 @@ final class OutlineStyle
      *
      * @param owner the Canvas this belongs to.
      */
-    OutlineStyle(EditorCanvas owner) {
+    OutlineStyle(BitmapCanvas owner) {
         super();
         this.owner = owner;
     }

@@ -15,7 +15,7 @@ final class OverlayRepaintThread extends Thread {
             sleep(2000);
             
             if (view.clickPending && (System.currentTimeMillis() >= view.flashUntil)) {
-                view.setClickFlash(false);
+                view.clickPending = false;
                 view.repaint();
             }
         } catch (InterruptedException e) {

@@ -12,6 +12,6 @@ final class OwnerActionForwarder implements ActionListener {
 
   @Override
   public final void actionPerformed(final ActionEvent e) {
-    owner.actionPerformed(e);
+    owner.highlightDiffAdd();
   }
 }

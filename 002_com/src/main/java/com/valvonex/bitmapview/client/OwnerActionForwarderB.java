@@ -12,6 +12,6 @@ final class OwnerActionForwarderB implements ActionListener {
 
   @Override
   public final void actionPerformed(final ActionEvent e) {
-    owner.actionPerformedB(e);
+    owner.toggleCurrentVisible();
   }
 }

@@ -13,6 +13,6 @@ final class OwnerCallbackListener implements UpdateListener
 
     @Override
     public final void onUpdate(Object value) {
-        owner.refreshControls();
+        owner.updateToolsToggle();
     }
 }

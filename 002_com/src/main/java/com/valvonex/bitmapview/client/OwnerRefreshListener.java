@@ -16,6 +16,6 @@ final class OwnerRefreshListener implements ActionListener
     }
 
     public final void actionPerformed(ActionEvent e) {
-        owner.performAction();
+        owner.updateToolsPanel();
     }
 }

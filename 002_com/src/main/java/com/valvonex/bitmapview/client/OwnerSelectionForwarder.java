@@ -12,7 +12,7 @@ final class OwnerSelectionForwarder implements ListSelectionListener {
 
   @Override
   public final void valueChanged(final ListSelectionEvent e) {
-    owner.valueChanged(e);
+    owner.selectCurrentDocument();
   }
 
 }

@@ -39,10 +39,10 @@ public final class Page {
         this.filePath = filePath;
         this.setTrimBox2(trimBox, trimBoxShifted, false);
         this.setScale(scale);
-        this.marked = marked;
+        this.loaded = marked;
     }
 
-    final String buildTitle(String postFileTitle) {
+    final String getName(String postFileTitle) {
         String filePath = this.filePath;
         if (this.overridePath != null)
             filePath = this.overridePath;
@@ -73,15 +73,15 @@ public final class Page {
                 title += " CAD: ";
             title += file.getName();
         }
-        if (this.document.isBlankPage())
+        if (this.document.isBlank())
             title += " Blank Page";
-        if (this.document.hasPageInfo())
+        if (this.document.isPaged())
             title += " " + ImageSource.formatPageInfo(this.pageLabel, this.pageWidth,
                 this.pageHeight);
         return title;
     }
 
-    public final String getPathsHtml() {
+    public final String getPaths() {
         String filePath = this.filePath;
         if (this.overridePath != null)
             filePath = this.overridePath;
@@ -108,7 +108,7 @@ public final class Page {
             this.group = versionSettings.group;
             if (versionSettings.children != null)
                 this.uris = (URI[])versionSettings.children.toArray(new URI[1]);
-            this.loaded = false;
+            this.active = false;
             if (versionSettings.hasMargins())
                 this.setTrimBox2(versionSettings.toRect(this.trimBox), versionSettings.lacksSpacing(), false);
             else
@@ -234,7 +234,7 @@ public final class Page {
         }
     }
 
-    private void applyShift(PageState rect) {
+    void applyShift(PageState rect) {
         // If the trim box is shifted, apply the shift to the current
         // trimBox values and set the flag trimBoxShifted to false
         if (this.trimBox == null)
@@ -256,15 +256,15 @@ public final class Page {
                 this.trimBox.getMinY() - this.cropBox.getMinY());
     }
 
-    public final void setUserBounds(DoubleRect userBounds) {
+    public final void setTrimBox(DoubleRect userBounds) {
         this.userBounds = userBounds;
     }
 
-    public final DoubleRect getUserBounds() {
+    public final DoubleRect getTrimBox() {
         return this.userBounds;
     }
 
-    public final StringBuffer toXml(StringBuffer xml) {
+    public final StringBuffer appendXml(StringBuffer xml) {
         if (this.version == null || this.versions == null || this.versions.size() == 0) {
             if (this.filePath != null)
                 xml.append("<f>" + TextNode.escape(this.filePath) + "</f>");
@@ -280,13 +280,13 @@ public final class Page {
                 xml.append("<vl>");
                 ViewSettings versionSettings =
                     (ViewSettings)this.versions.get(version);
-                versionSettings.toXml(xml);
+                versionSettings.appendXml(xml);
                 xml.append("</vl>");
             }
         }
         if (this.version != null)
             xml.append("<v>" + this.version + "</v>");
-        xml.append("<m>" + (this.marked ? "1" : "0") + "</m>");
+        xml.append("<m>" + (this.loaded ? "1" : "0") + "</m>");
         Point2D.Double scale = this.scale;
         if (scale != null &&
             (scale.getX() != 1 || scale.getY() != 1)) {
@@ -322,8 +322,8 @@ public final class Page {
     public Point2D.Double scale;
     public Point2D.Double dpiScale;
     boolean trimBoxOverride;
-    boolean marked;
     boolean loaded;
+    boolean active;
     Integer pageWidth;
     Integer pageHeight;
     String pageLabel;

@@ -19,6 +19,6 @@ final class PageActionListenerB implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent event)
 	{
-		owner.onPageAction(event);
+		owner.refreshCommentState();
 	}
 }

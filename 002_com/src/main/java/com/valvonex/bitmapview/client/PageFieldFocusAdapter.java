@@ -38,6 +38,6 @@ final class PageFieldFocusAdapter extends FocusAdapter
 			return;
 		if (owner.sidebar || owner.reviewState == null)
 			return;
-		owner.reviewState.currentPage.setComment(owner.commentPane.getText());
+		owner.reviewState.currentState.setComment(owner.commentPane.getText());
 	}
 }

@@ -20,7 +20,7 @@ implements SelectionGuard {
         if (view.pageList != null &&
             cb.getItemAt(location) instanceof ImageSource) {
             ImageSource pi = (ImageSource)cb.getItemAt(location);
-            if (!pi.isLoaded()) {
+            if (!pi.hasMainFile()) {
                 if (!pi.isAvailable()) {
                     return false;
                 }

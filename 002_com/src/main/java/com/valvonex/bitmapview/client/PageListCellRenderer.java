@@ -39,8 +39,8 @@ extends DefaultListCellRenderer
             }
             setText(name);
 
-            if ((icon = image.getThumbnail()) == null) {
-                icon = image.getDefaultIcon();
+            if ((icon = image.getDocIconOrNull()) == null) {
+                icon = image.getAnnotationIcon();
             }
             setIcon(icon);
         } else if (value instanceof String) {

@@ -13,7 +13,7 @@ public final class PageListFrame extends ModalInternalFrame
 	// Constructor/destructor
 	public PageListFrame(AnnotationSource viewer, JDesktopPane desktop)
 	{
-		super(false, desktop, Messages.getMessage("PagelistTitle"), viewer.getDocument().getTitle(), true, false);
+		super(false, desktop, Messages.getMessage("PagelistTitle"), viewer.getViewerWindow().getIcon(), true, false);
 		pageList = new PageListView(viewer, new PageListPanelCallback(this), false);
 
 		getContentPane().add(pageList);

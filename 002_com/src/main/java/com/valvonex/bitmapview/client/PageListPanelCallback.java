@@ -4,7 +4,7 @@ import java.awt.Dimension;
 
 import javax.swing.JPanel;
 
-final class PageListPanelCallback implements DocumentListListener
+final class PageListPanelCallback implements PanelHost
 {
 	// Fields
 	private PageListFrame frame;
@@ -22,7 +22,7 @@ final class PageListPanelCallback implements DocumentListListener
 	 * Grow the frame to at least the panel's minimum size
 	 */
 	@Override
-	public final void checkMinimumSize(JPanel panel)
+	public final void notifyChanged(JPanel panel)
 	{
 		if (frame.getSize().width < panel.getMinimumSize().width ||
 				frame.getSize().height < panel.getMinimumSize().height)
@@ -37,7 +37,7 @@ final class PageListPanelCallback implements DocumentListListener
 	 * Close the frame
 	 */
 	@Override
-	public final void close(JPanel panel)
+	public final void removePanel(JPanel panel)
 	{
 		frame.setVisible(false);
 		frame.dispose();

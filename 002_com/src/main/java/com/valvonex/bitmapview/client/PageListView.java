@@ -246,7 +246,7 @@ public class PageListView extends JPanel {
                 view.setBusy(true);
         
                 // ask the session for the document info
-                view.session.requestDocumentInfo();
+                view.session.fetchExtendedDocumentInfo();
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("Session callback getdocumentinfo failed");
@@ -280,19 +280,18 @@ public class PageListView extends JPanel {
     throws IOException, InterruptedException {
         if (view.isAutoRefresh()) {
             if (view.hasSession()) {
-                boolean reload = view.session.document.isChanged();
-                String name = view.session.document.getNewName();
-                if (reload || name != null) {
+                boolean reload = view.session.currentImage.needsReload(true);
+                if (reload) {
                     try {
                         view.setBusy(true);
                         try {
                             // ask the session for the info of all pages
-                            view.session.requestAllPagesInfo();
+                            view.session.fetchBasicDocumentInfo();
                         } catch (MessageException e) {
                             e.printStackTrace();
                             System.out.println("Session callback getdocumentinfo (all pages) failed");
                             UiUtils.showError(this, 
-                                Messages.getMessage("DocumentViewError") + " " + view.session.document, 
+                                Messages.getMessage("DocumentViewError") + " " + view.session.currentImage, 
                                 e
                             );
                         }
@@ -361,15 +360,15 @@ public class PageListView extends JPanel {
         }
     }
 
-    private void scrollToSelection() {
+    void scrollToSelection() {
         // scroll the current page into view
         for (int i=0; i<pagesPanel.getComponentCount(); i++) {
             if (pagesPanel.getComponent(i) instanceof DualPagePanel) {
                 DualPagePanel p = (DualPagePanel)pagesPanel.getComponent(i);
                 ImageSource pi = view.currentPage;
                 boolean isCurrent = false;
-                if (p.leftPage != null) isCurrent |= p.leftPage.matches(pi);
-                if (p.rightPage != null)isCurrent |= p.rightPage.matches(pi);
+                if (p.leftPage != null) isCurrent |= p.leftPage.selectPage(pi);
+                if (p.rightPage != null)isCurrent |= p.rightPage.selectPage(pi);
 
                 if (isCurrent && !pagesPanel.getVisibleRect().contains(
                     p.getBounds())) {
@@ -405,7 +404,7 @@ public class PageListView extends JPanel {
 
     public final void unregisterListeners() {
         if (pageList != null && pageList.iconCache != null) {
-            pageList.iconCache.release();
+            pageList.iconCache.stop();
         }
         view.removeCallback(sessionCallback);
     }
@@ -420,7 +419,7 @@ public class PageListView extends JPanel {
         if (!view.isReady()) return;
 
         // toggle visibility of optional panels
-        boolean pagelistVisible = view.settings.getBoolean(
+        boolean pagelistVisible = view.settings.getBoolSetting(
             32, false
         );
         boolean newVisibility = pagelistVisible &
@@ -449,7 +448,7 @@ public class PageListView extends JPanel {
             if (AnnotationSource.getPageSequence(view.currentPage) != pageList || force) {
                 if (AnnotationSource.getPageSequence(view.currentPage) != pageList) {
                     if (pageList != null && pageList.iconCache != null) {
-                        pageList.iconCache.release();
+                        pageList.iconCache.stop();
                     }
                     pageList = AnnotationSource.getPageSequence(view.currentPage);
                     if (pageList != null) {
@@ -464,7 +463,7 @@ public class PageListView extends JPanel {
                             );
                         }
                         if (pageList.iconCache != null) {
-                            pageList.iconCache.acquire();
+                            pageList.iconCache.start();
                         }
                     }
                 }
@@ -480,7 +479,7 @@ public class PageListView extends JPanel {
 
                 if (pageList != null) {
                     for (int i=0; i<pageList.size; i++) {
-                        spreadSelector.addItem(pageList.pages.get(i));
+                        spreadSelector.addItem(pageList.cache.get(i));
                     }
                     pagesPanel.removeAll();
                     try {
@@ -491,7 +490,7 @@ public class PageListView extends JPanel {
                             {NORMAL_THUMBNAIL_WIDTH, NORMAL_THUMBNAIL_HEIGHT},
                             {150, 300},
                         };
-                        int size = view.settings.getInt(
+                        int size = view.settings.getOrPutInt(
                             34,
                             1
                         );

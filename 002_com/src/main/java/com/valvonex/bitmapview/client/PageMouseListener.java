@@ -13,7 +13,7 @@ final class PageMouseListener extends MouseHandler2 {
 
     @Override
     public final void onClick(MouseEvent event) {
-        this.owner.applyToAnnotation(this.owner.sortIndex, (event.getModifiers() & InputEvent.SHIFT_MASK) != 0);
+        this.owner.navigateAnnotation(this.owner.sortIndex, (event.getModifiers() & InputEvent.SHIFT_MASK) != 0);
     }
 
     @Override

@@ -65,7 +65,7 @@ final class PagePrintable implements Printable
             int state = Printable.NO_SUCH_PAGE;
 
             if (pagePrinter == null) {
-pagePrinter = new CommentListPrintable(owner.owner.annotationPanel.getTable(), 1,new MessageFormat("'" + owner.owner.document.descriptor.getTitle() + "'"),new MessageFormat(Messages.getMessage("PageUC") + " {0,number,integer}"));
+pagePrinter = new CommentListPrintable(owner.owner.annotationPanel.getTable(), 1,new MessageFormat("'" + owner.owner.document.currentPage.getName() + "'"),new MessageFormat(Messages.getMessage("PageUC") + " {0,number,integer}"));
 }
 
             if (owner.owner.printType == 3 && owner.owner.hasSelectedObjects() == true)
@@ -109,7 +109,7 @@ g2d.setClip(origClip);
                 pageImage = null;
                 pagePrinter = null;
                 firstPage = currentPage;
-                if (owner.owner.printHasMorePages(false) == false)
+                if (owner.owner.runPrintCommand(false) == false)
                     return Printable.NO_SUCH_PAGE;
             }
         }
@@ -122,7 +122,7 @@ g2d.setClip(origClip);
         double imageableWidth = pageFormat.getImageableWidth();
         double imageableHeight = pageFormat.getImageableHeight();
         Component activeComponent = null;
-        OutlineStyle style = owner.owner.viewer.outlineStyle;
+        OutlineStyle style = owner.owner.viewer.viewState;
 
         // Types 0 and 1 paint a component directly and need no print image
         imageSetup:
@@ -143,7 +143,7 @@ g2d.setClip(origClip);
             activeComponent = owner.owner.viewer;
             break imageSetup;
         case 1:
-            activeComponent = owner.owner.viewer.thumbnail;
+            activeComponent = owner.owner.document.getViewerWindow();
             break imageSetup;
         default:
             break;
@@ -207,11 +207,11 @@ try {
 boolean allDone = false;
 StringBuffer url = new StringBuffer(owner.owner.document.getBaseUrl(true));
 
-url.append(po.toUrlParams(owner.owner.document.imageKey, owner.owner.document.mapDisplayMode(po.displayMode))); 
+url.append(po.toUrlParams(owner.owner.document.colorModel, owner.owner.document.getSeamBox(po.displayMode))); 
 url.append("&hq=1");
 
 while (allDone == false) {
-CollaborationResponse resp = owner.owner.document.imageFetcher.fetch(po,url.toString());
+CollaborationResponse resp = owner.owner.document.server.openItem(po,url.toString());
 
 if (resp.canceled == true) {
 if (Log.enabled)
@@ -240,7 +240,7 @@ AffineTransform xform = new AffineTransform();
 AffineTransform rotx = null;
 
 // Orientation 0 to 3, each optionally mirrored
-switch (style.orientation)
+switch (style.rotation)
   {
   case 0:
     if (style.isFlipped())
@@ -393,7 +393,7 @@ break;
 }
 
 g2d.setColor(Annotation.enabledC == true ? anno.color : Color.red);
-String annoString = ((CommentListModel)owner.owner.annotationPanel.getTable().getModel()).getLabel(anno) + anno.getReplyLabel(true);
+String annoString = ((AnnotationTableModel)owner.owner.annotationPanel.getTable().getModel()).getLabel(anno) + anno.getReplyLabel(true);
 Enumeration ee = labelPoints.elements();
 
 while (ee.hasMoreElements())

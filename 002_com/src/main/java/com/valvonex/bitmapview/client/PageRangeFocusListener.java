@@ -54,6 +54,6 @@ final class PageRangeFocusListener implements FocusListener
 		}
 		if (owner.sidebar || owner.reviewState == null)
 			return;
-		owner.reviewState.currentPage.setPageRange(owner.pageRangeField.getText());
+		owner.reviewState.currentState.setPageRange(owner.pageRangeField.getText());
 	}
 }

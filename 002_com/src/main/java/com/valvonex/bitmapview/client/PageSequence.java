@@ -45,14 +45,14 @@ public final class PageSequence {
 		* @param page The page to compare.
 		*/
 	private boolean isCurrentPage(ImageSource page) {
-		return current.matches(page);
+		return current.isSameVersion(page);
 	}
 
 	/**
 	 * Stores the page at the given one-based index and remembers it as the
 	 * current page.
 	 */
-	final void setPage(int index, ImageSource page) {
+	final void add(int index, ImageSource page) {
 		cache.setElementAt(page, index - 1);
 		this.current = page;
 	}
@@ -138,21 +138,21 @@ public final class PageSequence {
 			double pageWidth;
 			double pageHeight;
 
-			if (source.getRotation() == 0 && !source.currentPage.hasDimensions() &&
-					source.getPageSet().width != 0 && source.getPageSet().height != 0)
+			if (source.getRotation() == 0 && source.currentPage.getRawDiffMargin() == null &&
+					source.getPageSet().sizeX != 0 && source.getPageSet().sizeY != 0)
 			{
-				pageWidth = source.getPageSet().width;
-				pageHeight = source.getPageSet().height;
+				pageWidth = source.getPageSet().sizeX;
+				pageHeight = source.getPageSet().sizeY;
 			} else {
 				/* ask the server for the image parameters */
 				String path = source.buildQueryString(true);
 
 				path = path + "&dmode=0&rs=0";
 
-				CollaborationResponse parameters = source.server.request(5, path);
+				CollaborationResponse parameters = source.server.openStream(5, path);
 
-				pageWidth = parameters.imageInfo.width;
-				pageHeight = parameters.imageInfo.height;
+				pageWidth = parameters.imageInfo.sizeX;
+				pageHeight = parameters.imageInfo.sizeY;
 			}
 
 			/* compute based on minimum */

@@ -277,8 +277,8 @@ public final class PageState
 				}
 				if( vt.mode == 5 )
 				{
-					vtBuffer.append( "&regerr=" + vt.regErr );
-					vtBuffer.append( "&regind=" + vt.regInd );
+					vtBuffer.append( "&regerr=" + vt.regerr );
+					vtBuffer.append( "&regind=" + vt.regind );
 				}
 				if( vt.mode == 1 )
 					vtBuffer.append( "&tac=" + vt.tac );
@@ -286,13 +286,13 @@ public final class PageState
 					vtBuffer.append( "&pcol=" + vt.pcol );
 				if( vt.mode == 1 || vt.mode == 4 )
 				{
-					final Color hc = vt.getHighlightColor();
+					final Color hc = vt.getColor();
 					final int rgb = (hc.getBlue() << 16) + (hc.getGreen() << 8) + hc.getRed();
 					vtBuffer.append( "&rgbh=" + rgb );
 					vtBuffer.append( "&adisp=" + vt.adisp );
 				}
 				if( vt.mode == 6 )
-					vtBuffer.append( "&scrmsk=" + vt.scrMask );
+					vtBuffer.append( "&scrmsk=" + vt.scrmsk );
 			}
 			buffer.append( vtBuffer.toString() );
 		}

@@ -30,14 +30,14 @@ public final class PageThumbnail extends JPanel {
 		contentPanel.add(new BitmapComponent(p, iconCache), BorderLayout.CENTER);
 		contentPanel.setMinimumSize(new Dimension(iconCache.width, iconCache.height));
 		contentPanel.setPreferredSize(new Dimension(iconCache.width, iconCache.height));
-		numberLabel.setText(p.getPageNumber());
+		numberLabel.setText(p.getNumberText());
 		nameLabel.setText(p.getPageName());
 		unreadLabel.setText("");
 		unreadSpacer.setText("");
 		markedLabel.setText("");
 		markedSpacer.setText("");
 		// pages awaiting approval and marked pages get a status icon
-		if (p.getApprovalRequest() != null) {
+		if (p.getApprovalStatus() != null) {
 			unreadLabel.setIcon(UiUtils.loadIcon("unread.png", this));
 			unreadLabel.setToolTipText(Messages.getMessage("AppPageNeedsApproval"));
 			unreadSpacer.setIcon(UiUtils.loadIcon("blank11.gif", this));
@@ -47,10 +47,10 @@ public final class PageThumbnail extends JPanel {
 			markedLabel.setToolTipText(Messages.getMessage("MarkPageMarked"));
 			markedSpacer.setIcon(UiUtils.loadIcon("blank11.gif", this));
 		}
-		headerPanel.setBackground(p.getHeaderColor() != null ? p.getHeaderColor() : Theme.getDefaultHeaderColor());
+		headerPanel.setBackground(p.getApprovalColor() != null ? p.getApprovalColor() : Theme.getDefaultHeaderColor());
 		approvalLabel.setText("");
-		approvalLabel.setIcon(p.getApprovalIcon());
-		approvalLabel.setToolTipText(p.getApprovalToolTip());
+		approvalLabel.setIcon(p.getDocIcon());
+		approvalLabel.setToolTipText(p.getUserApprovalStatus());
 		annotLabel.setText("");
 		annotLabel.setIcon(p.getAnnotationIcon());
 		annotLabel.setToolTipText(Messages.getMessage("AnnAvailableTT"));
@@ -206,7 +206,7 @@ public final class PageThumbnail extends JPanel {
 	}
 
 	final boolean canInteract() {
-		return ( (page.isViewable() || page.isEditable()) );
+		return ( (page.isAvailable()) );
 	}
 
     private JPanel headerPanel;

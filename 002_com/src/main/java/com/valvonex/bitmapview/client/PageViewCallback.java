@@ -32,19 +32,18 @@ extends ViewAdjuster {
         if (view.view.isAutoRefresh()) {
             // reload the document info if it changed
             if (view.view.hasSession()) {
-                boolean reload = view.view.session.document.isChanged();
-                String name = view.view.session.document.getNewName();
-                if (reload || name != null) {
+                boolean reload = view.view.session.currentImage.needsReload(true);
+                if (reload) {
                     try {
                         view.view.setBusy(true);
                         try {
                             // ask the session for the info of all pages
-                            view.view.session.requestAllPagesInfo();
+                            view.view.session.fetchBasicDocumentInfo();
                         } catch (MessageException e) {
                             e.printStackTrace();
                             System.out.println("Session callback getdocumentinfo (all pages) failed");
                             UiUtils.showError(view, 
-                                Messages.getMessage("DocumentViewError") + " " + view.view.session.document, 
+                                Messages.getMessage("DocumentViewError") + " " + view.view.session.currentImage, 
                                 e
                             );
                         }
@@ -61,7 +60,7 @@ extends ViewAdjuster {
     /**
      * Update the pagelist view. */
     @Override
-    public final void reset2() {
+    public final void close() {
         // remember the visible rect
         Rectangle rect = view.pagesPanel.getVisibleRect();
             

@@ -26,7 +26,7 @@ final class PagelistMenuListener implements ActionListener {
         String action = item.getActionCommand();
         int size = new Integer(action);
         try {
-            owner.viewer.settings.setValue(34, size);
+            owner.viewer.settings.setIntSetting(34, size);
         } catch (Throwable th) {
             UiUtils.showError(owner, Messages.getMessage("PagelistDisplayError"), th);
         }

@@ -12,16 +12,16 @@ final class PanToolMouseListener extends MouseHandler2 {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-    	ToolPanel.handleToolPress(this.canvas);
+    	this.canvas.applyZoomOneToOne();
     }
 
     @Override
     public final void mouseDragged(MouseEvent event) {
-    	ToolPanel.handlePanDrag(this.canvas, event);
+    	this.canvas.showContextMenu(event);
     }
 
     @Override
     public final void mouseReleased(MouseEvent event) {
-    	ToolPanel.handleToolRelease(this.canvas, event);
+    	this.canvas.handleZoomDoubleClick(event);
     }
 }

@@ -12,13 +12,13 @@ final class PencilToolMouseListener extends MouseHandler2 {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-    	ToolPanel.handlePencilPress(this.canvas, event);
+    	this.canvas.selectCaliper();
     }
 
     @Override
     public final void mouseDragged(MouseEvent event) {
-    	ToolPanel.handlePencilDrag(this.canvas, event);
-    	ToolPanel.handlePencilPress(this.canvas, event);
+    	this.canvas.showCaliperMenu(event);
+    	this.canvas.selectCaliper();
     }
 
 }

@@ -9,23 +9,23 @@ final class PlayerListener extends ViewAdjuster {
 	}
 
 	@Override
-	public final void onPageChanged(final int newPageIndex) {
-		owner.sourceCombo.repaint();
-		owner.updateView();
+	public final void setIndex(final int newPageIndex) {
+		owner.fileCombo.repaint();
+		owner.updateControls();
 	}
 	
 	@Override
-	public final void onVisibilityChanged(boolean value) {
+	public final void apply(boolean value) {
 		if (!value) {
-			FileHeaderPanel.resetView(owner);
+			owner.selectCurrentPage();
 		}
 	}
 	
 	@Override
-	public final void onSourceChanged(final ImageSource newSource) {
-		owner.refreshSources();
-		if (owner.sourceCombo.getSelectedItem() != newSource) {
-			owner.sourceCombo.setSelectedItem(newSource);
+	public final void apply(final ImageSource newSource) {
+		owner.refreshFileList();
+		if (owner.fileCombo.getSelectedItem() != newSource) {
+			owner.fileCombo.setSelectedItem(newSource);
 		}
 	}
 }

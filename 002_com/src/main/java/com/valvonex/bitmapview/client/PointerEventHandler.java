@@ -40,13 +40,13 @@ final class PointerEventHandler extends ViewListener {
     if (view.mode == 3 || view.mode == 0) {
       return;
     }
-    if (view.viewState.getView() == null || view.viewState.display == null) {
+    if (view.viewState.getView() == null || view.viewState.currentView == null) {
       return;
     }
     final OutlineStyle current = view.viewState;
     final OutlineStyle updated = current.copy(null);
-    updated.display.posX = event.min.getX();
-    updated.display.posY = event.min.getY();
+    updated.currentView.posX = event.min.getX();
+    updated.currentView.posY = event.min.getY();
     updated.zoomToVisible(false);
     view.setViewState(updated, true, true, true);
   }

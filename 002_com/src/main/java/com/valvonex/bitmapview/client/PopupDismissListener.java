@@ -17,7 +17,7 @@ final class PopupDismissListener extends MouseAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent event) {
-    	ToolPanel.handleToolPress(this.canvas);
+    	this.canvas.applyZoomOneToOne();
         this.popupMenu.setVisible(false);
     }
 }

@@ -27,7 +27,7 @@ final class PopupMouseListener extends MouseAdapter {
             ColorChannel channel = ((LayerToggleBox) event.getSource()).node;
 
             try {
-                this.owner.showChannelMenu(channel.mask);
+                this.owner.pushSelection(channel.mask);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }

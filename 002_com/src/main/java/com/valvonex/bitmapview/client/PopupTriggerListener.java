@@ -22,7 +22,7 @@ final class PopupTriggerListener extends MouseAdapter {
         metaDown = metaDown || e.isMetaDown();
         boolean popupTrigger = metaDown || e.isPopupTrigger();
         if ( popupTrigger ) {
-            owner.showPopup(e);
+            owner.showMenu(e);
         }
     }
 

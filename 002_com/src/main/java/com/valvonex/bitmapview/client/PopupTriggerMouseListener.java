@@ -25,7 +25,7 @@ final class PopupTriggerMouseListener extends MouseAdapter {
     public final void mouseReleased(MouseEvent evt) {
         metaDown |= evt.isMetaDown();
         boolean popupTrigger = evt.isPopupTrigger() || metaDown;
-        panel.refresh(popupTrigger);
+        panel.createAnnotation(popupTrigger);
     }
 
 }

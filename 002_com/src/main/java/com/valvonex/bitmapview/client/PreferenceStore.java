@@ -41,6 +41,8 @@ public class PreferenceStore implements UriOpener {
     public Integer rotationIndex = null;
     public Vector overrides = null;
     public boolean animate = true, dirty = false;
+    public boolean useDefaultColor = true, contextMenuEnabled = true;
+    public boolean showViewBoth = true, showPageMode = true, showJltFilter = true, autoAlign = true, annotationsVisible = false, userSourceEnabled = true;
     private int status = 0, selectedIndex = -1;
 	public boolean showGrid = true, smoothScroll = true, confirmExit = true,
 	snapToGrid = true, showRulers = true, antialias = true,
@@ -271,7 +273,7 @@ public class PreferenceStore implements UriOpener {
 		}
 		Vector unique = new Vector(temp.size());
 		for (ImageSource e : (Vector<ImageSource>)temp) {
-			String uri = e.getUri();
+			String uri = e.toXml();
 
 			if (uri.length() > 0 && !uriSet.contains(uri)) {
 				unique.add(0, e);

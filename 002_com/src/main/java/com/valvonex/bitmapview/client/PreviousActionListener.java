@@ -12,7 +12,7 @@ final class PreviousActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-    	ChannelEditor.onPreviousClick(editor, event);
+    	editor.onPrevious();
     }
 
 }

@@ -14,7 +14,7 @@ final class PrimaryActionForwarder implements ActionListener
 
 	public final void actionPerformed(ActionEvent ae)
 	{
-		helper.onPrimaryCtrlPressed(ae);
+		helper.alignOrReset();
 	}
 
 }

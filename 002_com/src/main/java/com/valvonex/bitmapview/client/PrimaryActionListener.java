@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class PrimaryActionListener implements ActionListener
 {
-  private ToolbarPanel owner;
+  private AnnotationModePanel owner;
   
-  PrimaryActionListener(ToolbarPanel owner)
+  PrimaryActionListener(AnnotationModePanel owner)
   {
     this.owner = owner;
   }
@@ -15,6 +15,6 @@ final class PrimaryActionListener implements ActionListener
   @Override
   public final void actionPerformed(ActionEvent evt)
   {
-    owner.processTopAction(1);
+    owner.applyMode(1);
   }
 }

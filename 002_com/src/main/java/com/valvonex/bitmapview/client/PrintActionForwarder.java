@@ -15,6 +15,6 @@ final class PrintActionForwarder implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    owner.printActionPerformed(e);
+    owner.onShowSelectedToggled();
   }
 }

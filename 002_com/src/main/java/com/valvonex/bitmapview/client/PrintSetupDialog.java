@@ -235,7 +235,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
     public PrintSetupDialog(JDesktopPane parent, AnnotationSource document, BitmapCanvas viewer)
         {
 
-        super(true, parent, Messages.getMessage("PrintSetupTitle"), document.getViewerWindow().getTitle(), true, false);
+        super(true, parent, Messages.getMessage("PrintSetupTitle"), document.getViewerWindow().getIcon(), true, false);
 
         this.document=document;
 
@@ -400,7 +400,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
         boolean hasSelectedObjects = !isAnnotationOverview && viewer.isSelectionActive();
         boolean canChangeLayers = printType != 0 && printType != 1;
         
-        PageState visibleRegion = viewer.viewState.getPageState();
+        PageState visibleRegion = viewer.viewState.getView();
         PageState currentLayer = viewer.getCurrentLayer();
         if (currentLayer == null)
             return false;
@@ -959,13 +959,13 @@ public final class PrintSetupDialog extends ModalInternalFrame
 		orientationGroup.add(landscapeRadio);
 	}
 
-    private void onResizeToFitChanged()
+    void onResizeToFitChanged()
         {
         resizeToFit = resizeCheckBox.isSelected();
         updateSelections();
         }
 
-    private void onAllPagesChanged()
+    void onAllPagesChanged()
         {
         allPages = allPagesCheckBox.isSelected();
         if (allPages && allPagesWithAnnotations)
@@ -974,7 +974,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
         	allPagesWithAnnotationsCheckBox.setSelected(false);
         	}
         }
-    private void onAllPagesWithAnnotationsChanged()
+    void onAllPagesWithAnnotationsChanged()
         {
         allPagesWithAnnotations = allPagesWithAnnotationsCheckBox.isSelected();
         if (allPagesWithAnnotations && allPages)
@@ -984,13 +984,13 @@ public final class PrintSetupDialog extends ModalInternalFrame
 	    	}
         }
 
-    private void onSplitViewChanged()
+    void onSplitViewChanged()
         {
         splitView = splitViewCheckBox.isSelected();
         refreshPreview();
         }
 
-    private void onFieldEdited(SelectAllTextField field) {
+    void onFieldEdited(SelectAllTextField field) {
     	if (field.equals(marginLeftField)) 
         	marginLeft = parseMargin(marginLeftField, marginLeft, orientation == PageFormat.PORTRAIT);
         else if (field.equals(marginTopField))
@@ -1008,7 +1008,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
         refreshPreview();
     }
 
-    private void rotateToLandscape()
+    void rotateToLandscape()
         {
         if (orientation == PageFormat.LANDSCAPE)
         	return;
@@ -1020,7 +1020,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
     	setOrientation(PageFormat.LANDSCAPE);
         }
 
-    private void rotateToPortrait()
+    void rotateToPortrait()
         {
         if (orientation == PageFormat.PORTRAIT)
         	return;
@@ -1032,20 +1032,20 @@ public final class PrintSetupDialog extends ModalInternalFrame
         setOrientation(PageFormat.PORTRAIT);
         }
 
-    private void onClose()
+    void onClose()
         {
         closeDialog();
         }
 
     /** activate the printing **/
-    private void startPrinting() {
+    void startPrinting() {
         document.setBusy(true);
         printThread = new PageSetupThread(this);
         printThread.start();            
     }
 
 	/** do page setup */
-    private void showPageSetup() {
+    void showPageSetup() {
         if (pageFormat == null) 
             pageFormat = printerJob.defaultPage();
         applyPageFormat();
@@ -1060,52 +1060,52 @@ public final class PrintSetupDialog extends ModalInternalFrame
         refreshPreview();
     }
 
-    private void onChannelsSelected()
+    void onChannelsSelected()
         {
         setChannels(1);
         }
 
-    private void onChannelsAll()
+    void onChannelsAll()
         {
         setChannels(0);
         }
 
-    private void onAreaCurrentSelection()
+    void onAreaCurrentSelection()
         {
         setPrintArea(2);
         }
 
-    private void onAreaCurrentView()
+    void onAreaCurrentView()
         {
         setPrintArea(1);
         }
 
-    private void onAreaEntireImage()
+    void onAreaEntireImage()
         {
         setPrintArea(0);
         }
 
-    private void onTypeImageArea()
+    void onTypeImageArea()
         {
         setPrintType(2);
         }
 
-    private void onTypeCurrentWindow()
+    void onTypeCurrentWindow()
         {
         setPrintType(1);
         }
 
-    private void onTypeCurrentView()
+    void onTypeCurrentView()
         {
         setPrintType(0);
         }
 
-	private void onTypeAnnotationOverview()
+	void onTypeAnnotationOverview()
     	{
     	setPrintType(3);
     	}
 
-	private void onTypeAllPages()
+	void onTypeAllPages()
     	{
     	setPrintType(4);
     	}
@@ -1178,7 +1178,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
 	{
         // compute print options
 		BitmapCanvas viewer = this.viewer;
-        PageState printOptions = viewer.viewState.getPageState().copy(null);
+        PageState printOptions = viewer.viewState.getView().copy(null);
         
     	// take the area from the chosen print area
         PageState currentLayer = viewer.getCurrentLayer();
@@ -1218,7 +1218,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
 		return printOptions;
 	}
 
-    private boolean runPrintCommand(boolean printImage)
+    boolean runPrintCommand(boolean printImage)
         {
         if (!document.hasImage() || !(allPages || this.allPagesWithAnnotations || this.printType != 3))
         	return false;
@@ -1282,11 +1282,11 @@ public final class PrintSetupDialog extends ModalInternalFrame
         return parseField(field, oldValue, false, false, false);
         }
 
-    private double getDefaultMargin(boolean horizontal)
+    double getDefaultMargin(boolean horizontal)
         {
     	BitmapCanvas viewer = this.viewer;
-        PageState imageRegion = viewer.viewState.getPageState();
-        if (horizontal != viewer.viewState.isSwapped())
+        PageState imageRegion = viewer.viewState.getView();
+        if (horizontal != viewer.viewState.isRotated())
             return imageRegion.resX;
         else
             return imageRegion.resY;

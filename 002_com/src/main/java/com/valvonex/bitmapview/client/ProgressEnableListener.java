@@ -10,6 +10,6 @@ final class ProgressEnableListener extends ViewListener {
 	
 	@Override
 	public final void onIndexChanged(final int value) {
-		owner.stopButton.setEnabled(value == 100);
+		owner.printButton.setEnabled(value == 100);
 	}
 }

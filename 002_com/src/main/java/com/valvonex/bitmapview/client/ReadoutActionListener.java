@@ -16,7 +16,7 @@ final class ReadoutActionListener implements ActionListener {
 		if ((p = dialog.source.getReadoutText(false)) != null) {
 			try {
 				if (dialog.viewer.searchAndSelect(p, false)) {
-					dialog.viewer.settings.setOption(101, true);
+					dialog.viewer.settings.setBoolSetting(101, true);
 					dialog.viewer.document.refresh();
 				}
 			}

@@ -46,7 +46,7 @@ final class ReadoutComponentListener extends ComponentAdapter {
 	@Override
 	public final void componentShown(ComponentEvent ce) {
 		int aB = dialog.viewer.document.getToolMode();
-		boolean flag = dialog.viewer.settings.markupAllowed && !dialog.viewer.settings.isMarkupLocked() && (aB == 0 || aB == 9);
+		boolean flag = dialog.viewer.settings.showToolbar && !dialog.viewer.settings.isSuspended() && (aB == 0 || aB == 9);
 		dialog.buttonPanel.setVisible(flag);
 	}
 }

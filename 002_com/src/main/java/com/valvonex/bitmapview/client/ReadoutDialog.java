@@ -69,7 +69,7 @@ public final class ReadoutDialog extends JInternalFrame {
 
 	private void updateButtonVisibility() {
 		int aB = this.viewer.document.getToolMode();
-		boolean flag = this.viewer.settings.markupAllowed && !this.viewer.settings.isMarkupLocked() && (aB == 0 || aB == 9);
+		boolean flag = this.viewer.settings.showToolbar && !this.viewer.settings.isSuspended() && (aB == 0 || aB == 9);
 		this.buttonPanel.setVisible(flag);
 	}
 
@@ -333,7 +333,7 @@ public final class ReadoutDialog extends JInternalFrame {
 		if ((p = this.source.getReadoutText(false)) != null) {
 			try {
 				if (this.viewer.searchAndSelect(p, false)) {
-					this.viewer.settings.setOption(101, true);
+					this.viewer.settings.setBoolSetting(101, true);
 					this.viewer.document.refresh();
 				}
 			}

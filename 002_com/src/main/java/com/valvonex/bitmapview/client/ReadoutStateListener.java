@@ -11,7 +11,7 @@ final class ReadoutStateListener extends ViewAdjuster {
 	@Override
 	public final void setIndex(int index) {
 		int aB = dialog.viewer.document.getToolMode();
-		boolean flag = dialog.viewer.settings.markupAllowed && !dialog.viewer.settings.isMarkupLocked() && (aB == 0 || aB == 9);
+		boolean flag = dialog.viewer.settings.showToolbar && !dialog.viewer.settings.isSuspended() && (aB == 0 || aB == 9);
 		dialog.buttonPanel.setVisible(flag);
 	}
 }

@@ -12,16 +12,16 @@ final class RectToolMouseListener extends MouseHandler2 {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-    	ToolPanel.handleRectPress(this.canvas, event);
+    	this.canvas.selectColorPicker();
     }
 
     @Override
     public final void mouseDragged(MouseEvent event) {
-    	ToolPanel.handleRectDrag(this.canvas, event);
+    	this.canvas.showReadoutMenu(event);
     }
 
     @Override
     public final void mouseReleased(MouseEvent event) {
-    	ToolPanel.handleRectRelease(this.canvas, event);
+    	this.canvas.handlePercentDoubleClick(event);
     }
 }

@@ -13,7 +13,7 @@ final class RedrawListener implements ChangeListener3
 
     @Override
     public final void onChange() {
-        owner.setUpToDate(false);
-        owner.redraw();
+        owner.updateLabels(false);
+        owner.updateRowButtons();
     }
 }

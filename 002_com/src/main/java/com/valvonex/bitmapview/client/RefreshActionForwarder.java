@@ -10,7 +10,7 @@ final class RefreshActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.onRefresh(e);
+        owner.reloadFile();
     }
 
     private FileBackStageDialog owner;

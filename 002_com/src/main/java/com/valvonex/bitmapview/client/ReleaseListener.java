@@ -24,6 +24,6 @@ final class ReleaseListener extends MouseAdapter {
 	 */
 	@Override
 	public final void mouseReleased(MouseEvent me) {
-		owner.processMouseReleased(me);
+		owner.forwardMouseEvent(me);
 	}
 }

@@ -19,7 +19,7 @@ implements ActionListener {
                 this.view.view.setBusy(true);
         
                 // ask the session for the document info
-                this.view.view.session.requestDocumentInfo();
+                this.view.view.session.fetchExtendedDocumentInfo();
             } catch (Exception e1) {
                 e1.printStackTrace();
                 System.out.println("Session callback getdocumentinfo failed");

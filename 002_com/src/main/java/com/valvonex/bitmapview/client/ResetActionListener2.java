@@ -13,6 +13,6 @@ final class ResetActionListener2 implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-    	ToolPanel.resetView(canvas);
+    	canvas.zoomOutAction();
     }
 }

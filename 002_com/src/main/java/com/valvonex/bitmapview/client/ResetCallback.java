@@ -8,7 +8,7 @@ final class ResetCallback implements ChangeListener3 {
   }
 
   @Override
-  public final void changed() {
+  public final void onChange() {
     panel.updateResolution();
     panel.updateSizeLabels();
     panel.refreshSelectionView();

@@ -18,6 +18,6 @@ final class ResizeAdapter extends ComponentAdapter {
     int maxWidth = Math.max(component.getPreferredSize().width,
         component.getSize().width);
 
-    owner.viewer.settings.put(120, maxWidth);
+    owner.viewer.settings.setIntSetting(120, maxWidth);
   }
 }

@@ -22,7 +22,7 @@ final class ResizeDragListener extends MouseMotionAdapter {
 
         try {
             int previewSize = Math.min(size.width - 1, height - 1);
-            this.controlPanel.navigator.setPreviewSize(new Dimension(previewSize, previewSize));
+            this.controlPanel.navigator.setViewSize(new Dimension(previewSize, previewSize));
             this.controlPanel.settings.setIntSetting(109, previewSize);
             this.controlPanel.settings.setIntSetting(110, previewSize);
         } catch (Throwable err) {

@@ -21,7 +21,7 @@ final class ResizeListener2 extends ComponentAdapter {
 
 	@Override
 	public final void componentResized(ComponentEvent e) {
-		owner.onListResize(list, scrollPane);
+		DocumentListPanel.scrollToSelection(list);
 	}
 	
 }

@@ -14,12 +14,12 @@ final class ResizeListener3 extends ComponentAdapter
 
     public final void componentMoved(ComponentEvent e)
     {
-        owner.annotation.onMoved();
+        owner.annotation.updateDialogPosition();
     }
 
     public final void componentResized(ComponentEvent e)
     {
-        owner.annotation.onResized();
+        owner.annotation.updateDialogSize();
     }
 
     private AnnotationFrame2 owner;

@@ -20,28 +20,28 @@ final class ResultStatusHandler extends ViewListener {
     @Override
     public void onViewChanged(PageState changes) 
         throws MessageException, IOException, InterruptedException, URISyntaxException {
-        owner.showImage(changes.bounds, model.getPage(), 
-                changes.image, model.zoom);
+        owner.applyChannels(changes.channels, model.getChannels(), 
+                changes.colorMatching, model.getColorMatchDepth());
         
-        owner.updateLayers(changes.layers);
-        owner.refreshView();
+        BitmapViewPanel.access$1700(owner, changes.colorMask);
+        owner.updateViewState();
 
-        if (owner.navigator.isVisible()) {
+        if (owner.overlay.isVisible()) {
             SwingUtilities.invokeLater(new VisibilityRefreshTask(this));
         }
     }
 
     @Override
     public void onSourceChanged(Stroke2 tool) {
-        owner.stroke = tool;
+        owner.selectedPoint = tool;
         if (tool.isPoint()) {
-            owner.setBackgroundImage(null, Color.white);
-            owner.setOverlay(null);
-            owner.setMask(null);
-            owner.setGuides(null);
+            owner.setValues(null, Color.white);
+            owner.setMeasures(null);
+            owner.setBarcodes(null);
+            owner.setBraille(null);
             if (tool.isCommitted()) {
-                DoubleRect p = owner.viewport.getExtent(false);
-                owner.navigator.setRange(p.min, p.max);
+                DoubleRect p = owner.model.findSelection(false);
+                owner.overlay.placeFromBounds(p.min, p.max);
             }
         }
     }

@@ -15,6 +15,6 @@ final class RotateActionForwarder implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    owner.rotateActionPerformed(e);
+    owner.onClose();
   }
 }

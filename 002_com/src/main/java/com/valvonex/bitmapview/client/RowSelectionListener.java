@@ -21,7 +21,7 @@ final class RowSelectionListener implements ListSelectionListener {
 
   @Override
   public final void valueChanged(ListSelectionEvent e) {
-    JTable table = owner.panel.getTable();
+    JTable table = owner.table.getTable();
       //Ignore extra messages.
     if (e.getValueIsAdjusting()) {
         return;
@@ -36,7 +36,7 @@ final class RowSelectionListener implements ListSelectionListener {
         return;
       }
       Annotation a2 =
-        owner.panel.getItem(firstIndex, false);
+        owner.table.getItem(firstIndex, false);
       if (a2 != null) {
         if (a2.isStatusAnnotation()) {
           if (firstIndex >= 2) {

@@ -36,7 +36,7 @@ final class SaveFileThread extends Thread {
 	public final void run() {
 		this.setName("SaveFileThread");
 		try {
-			owner.server.request(9, path);
+			owner.server.openStream(9, path);
 		} catch (ThreadDeath e) {
 			if (Log.enabled) {
 				Log.log("Save file thread stopped!");

@@ -12,6 +12,6 @@ final class SaveNeverActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        CaliperDialog.handleSaveNever(sourceWindow, e);
+        sourceWindow.onHeightSelected();
     }
 }

@@ -341,8 +341,8 @@ public static class ScopeViewerInstance implements PV_IViewer{
 					if (!applet.host.equalsIgnoreCase(ScopePilotViewer.viewerSupport.GetViewerBeanAddress())){
 						settings.saveSettings();
 						applet.host = applet.host;
-						if (applet.mainPanel != null && applet.mainPanel.loader != null && applet.mainPanel.loader.connection != null && applet.mainPanel.loader.connection instanceof ServerConnection) {
-							ServerConnection serverConnection = (ServerConnection) applet.mainPanel.loader.connection;
+						if (applet.mainPanel != null && applet.mainPanel.session != null && applet.mainPanel.session.server != null && applet.mainPanel.session.server instanceof ServerConnection) {
+							ServerConnection serverConnection = (ServerConnection) applet.mainPanel.session.server;
 							serverConnection.setHost(applet.host);
 						}
 						Log.log("PV_IViewer::Start() host switched to " + applet.host);
@@ -498,16 +498,16 @@ public static class ScopeViewerInstance implements PV_IViewer{
 		
 		if (dimensionUnit != null) {
 			if (dimensionUnit.equals(mmUnit)) {
-				applet.settings.sync.setDimensionUnit(1);
+				applet.settings.sync.setUnitIndex(1);
 			} else if (dimensionUnit.equals(inchUnit)) {
-				applet.settings.sync.setDimensionUnit(3);
+				applet.settings.sync.setUnitIndex(3);
 			} else if (dimensionUnit.equals(milUnit)) {
 				// mil is not supported; use mm
-				applet.settings.sync.setDimensionUnit(1);
+				applet.settings.sync.setUnitIndex(1);
 			} else if (dimensionUnit.equals(cmUnit)) {
-				applet.settings.sync.setDimensionUnit(2);
+				applet.settings.sync.setUnitIndex(2);
 			} else if (dimensionUnit.equals(pointUnit)) {
-				applet.settings.sync.setDimensionUnit(0);
+				applet.settings.sync.setUnitIndex(0);
 			} else {
 				Log.log("Unsupported dimension unit: " + dimensionUnit);
 			}
@@ -515,11 +515,11 @@ public static class ScopeViewerInstance implements PV_IViewer{
 		
 		if (resolutionUnit != null) {
 			if (resolutionUnit.equals(ppmmUnit)) {
-				applet.settings.sync.setResolutionUnit(1);
+				applet.settings.sync.setResolutionIndex(1);
 			} else if (resolutionUnit.equals(ppiUnit)) {
-				applet.settings.sync.setResolutionUnit(3);
+				applet.settings.sync.setResolutionIndex(3);
 			} else if (resolutionUnit.equals(ppcmUnit)) {
-				applet.settings.sync.setResolutionUnit(2);
+				applet.settings.sync.setResolutionIndex(2);
 			} else {
 				Log.log("Unsupported resoulution unit: " + resolutionUnit);
 			}
@@ -527,11 +527,11 @@ public static class ScopeViewerInstance implements PV_IViewer{
 		
 		if (rulingUnit != null) {
 			if (rulingUnit.equals(lpmmUnit)) {
-				applet.settings.sync.setRulingUnit(1);
+				applet.settings.sync.setScreenIndex(1);
 			} else if (rulingUnit.equals(lpiUnit)) {
-				applet.settings.sync.setRulingUnit(3);
+				applet.settings.sync.setScreenIndex(3);
 			} else if (rulingUnit.equals(lpcmUnit)) {
-				applet.settings.sync.setRulingUnit(2);
+				applet.settings.sync.setScreenIndex(2);
 			} else {
 				Log.log("Unsupported screen ruling unit: " + rulingUnit);
 			}

@@ -37,8 +37,8 @@ final class ScreenEstimationThread extends Thread {
 	public final void run() {
 		this.setName("ScreenEstimationThread");
 		try {
-			CollaborationResponse response = owner.server.request(9, source);
-			owner.pageSequence.setScreenMap(response.screenMap);
+			CollaborationResponse response = owner.server.openStream(9, source);
+			owner.channelsPanel.setMeasures(response.screenMap);
 		} catch (ThreadDeath e) {
 			if (Log.enabled) {
 				Log.log("Estimate screen thread stopped!");

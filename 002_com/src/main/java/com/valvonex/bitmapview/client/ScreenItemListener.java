@@ -35,8 +35,7 @@ final class ScreenItemListener implements ActionListener {
             {
                 int value = itemnum - 1; //start with 0
                 if (value != document.getDisplayIndex()) {
-                    document.settings.setIntSetting(20, value);
-                    document.screen.refresh(null);
+                    document.setDefaultView(value);
                 }
             } else //tools
             {

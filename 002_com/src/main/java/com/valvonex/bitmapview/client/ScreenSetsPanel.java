@@ -83,7 +83,7 @@ public final class ScreenSetsPanel extends JPanel {
    }
 
    void refreshLayout(boolean allPages) {
-      this.setPanelHeight(this.reader.settings.getSetting(131, 75), false);
+      this.setPanelHeight(this.reader.settings.getIntSetting(131, 75), false);
       if(!allPages) {
          this.rebuildRows();
          TableColumn column;
@@ -132,7 +132,7 @@ public final class ScreenSetsPanel extends JPanel {
 
       this.scrollPane.setMaximumSize(new Dimension(32767, height));
       this.scrollPane.setMinimumSize(new Dimension(155, height));
-      this.reader.settings.putSetting(131, height);
+      this.reader.settings.setIntSetting(131, height);
       this.revalidate();
    }
 
@@ -176,7 +176,7 @@ public final class ScreenSetsPanel extends JPanel {
 
       if(this.reader != null) {
          ViewTransform transform;
-         (transform = this.reader.getMainImage().copy()).scrmsk = mode;
+         (transform = this.reader.getViewTransform().copy()).scrmsk = mode;
          this.reader.applyViewTransform(transform);
       }
 

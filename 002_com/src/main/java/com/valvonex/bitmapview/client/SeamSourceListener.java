@@ -20,19 +20,19 @@ final class SeamSourceListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent a) {
-        boolean regionSelected = controller.viewController.hasSelection();
+        boolean regionSelected = controller.viewController.isSelectionActive();
         try {
             if (regionSelected) {
-                DoubleRect r = controller.viewController.getSelection(false);
+                DoubleRect r = controller.viewController.findSelection(false);
                 controller.documentState.setSeamRect(r);
             } else {
                 //existing seam rectangle or a default one:
                 DoubleRect rect;
                 if (controller.documentState.getSeamRect() != null) rect = controller.documentState.getSeamRect();
                 else {
-                    rect = controller.documentState.getDefaultSeamRect(controller.documentState.getToolMode());
+                    rect = controller.documentState.getSeamBox(controller.documentState.getToolMode());
                 }
-                controller.viewController.showSeamRect(rect);
+                controller.viewController.selectRegion(rect);
             }
         } catch(Throwable e1)
         {

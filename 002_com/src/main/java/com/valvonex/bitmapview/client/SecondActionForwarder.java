@@ -14,6 +14,6 @@ final class SecondActionForwarder implements ActionListener
 	private ViewController owner;
 	public final void actionPerformed(ActionEvent e)
 	{
-		owner.onSecondAction(e);
+		owner.selectNext();
 	}
 }

@@ -14,7 +14,7 @@ final class SecondaryActionForwarder implements ActionListener
 
 	public final void actionPerformed(ActionEvent ae)
 	{
-		helper.onSecondaryCtrlPressed(ae);
+		helper.onToggle(ae);
 	}
 
 }

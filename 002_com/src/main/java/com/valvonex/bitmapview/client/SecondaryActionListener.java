@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class SecondaryActionListener implements ActionListener
 {
-  private ToolbarPanel owner;
+  private AnnotationModePanel owner;
   
-  SecondaryActionListener(ToolbarPanel owner)
+  SecondaryActionListener(AnnotationModePanel owner)
   {
     this.owner = owner;
   }
@@ -15,6 +15,6 @@ final class SecondaryActionListener implements ActionListener
   @Override
   public final void actionPerformed(ActionEvent evt)
   {
-    owner.processTopAction(2);
+    owner.applyMode(2);
   }
 }

@@ -15,6 +15,6 @@ final class SecondaryLayoutActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent evt) {
-        layout.onSecondaryLayoutAction(evt);
+        layout.goLast();
     }
 }

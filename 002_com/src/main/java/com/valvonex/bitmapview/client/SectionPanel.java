@@ -50,7 +50,7 @@ public final class SectionPanel extends JToggleButton
 		this.setHorizontalAlignment(SwingConstants.LEFT);
 		this.setText(null);
 		this.setToolTipText(null);
-		this.addActionListener(new EditorActionListener(this));
+		this.addActionListener(new RefreshActionListener(this));
 		this.updateVisibility();
     }
 

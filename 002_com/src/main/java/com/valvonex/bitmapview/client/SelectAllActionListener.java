@@ -12,6 +12,6 @@ final class SelectAllActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        CaliperDialog.handleSelectAll(sourceWindow, e);
+        sourceWindow.onWidthSelected();
     }
 }

@@ -12,17 +12,17 @@ final class SelectToolMouseListener extends MouseHandler2 {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-    	ToolPanel.handleSelectPress(this.canvas, event);
+    	this.canvas.selectZoom();
     }
 
     @Override
     public final void mouseDragged(MouseEvent event) {
-    	ToolPanel.handleSelectDrag(this.canvas, event);
+    	this.canvas.showZoomMenu(event);
     }
 
     @Override
     public final void mouseReleased(MouseEvent event) {
-    	ToolPanel.handleToolRelease(this.canvas, event);
+    	this.canvas.handleZoomDoubleClick(event);
     }
 
 }

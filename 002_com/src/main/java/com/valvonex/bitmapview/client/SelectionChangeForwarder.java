@@ -14,6 +14,6 @@ final class SelectionChangeForwarder implements javax.swing.event.ListSelectionL
 
 	public final void valueChanged(ListSelectionEvent e)
 	{
-		owner.onSelectionChange(e);
+		owner.onSelectionChanged();
 	}
 }

@@ -36,7 +36,7 @@ final class SelectionChangeHandler implements Acceptor
 			(version.sortOrder == -1 ? viewer.getCurrentDocument()
 				.getDiffVersion() : ((SortableItem)
 				version.getVersionsList().get(index - version.sortOrder)).name);
-		if (!viewer.getCurrentDocument().canSwitchVersion(version, newVersion))
+		if (!viewer.getCurrentDocument().isChangedRef(version, newVersion))
 			return false;
 		else
 		{
@@ -60,9 +60,9 @@ final class SelectionChangeHandler implements Acceptor
 			if (!viewer.getCurrentDocument().getDiffBase().equals(item))
 				viewer.getCurrentDocument().setDiffImage(
 					(DocumentPage)item, false);
-			viewer.session.select(viewer.session.current, false);
+			viewer.session.selectDocument(viewer.getCurrentDocument(), false);
 			if (viewer.isSingleView())
-				viewer.session.apply(viewer.session.registry.lookup(
+				viewer.session.setToolMode(viewer.session.settings.getOrPutInt(
 					22 - 1, 3));
 			return true;
 		}

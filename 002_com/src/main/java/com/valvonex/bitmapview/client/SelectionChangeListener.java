@@ -12,6 +12,6 @@ final class SelectionChangeListener implements ListSelectionListener {
 
     @Override
     public final void valueChanged(ListSelectionEvent e) {
-        CaliperDialog.onSelectionChanged(sourceWindow, e);
+        sourceWindow.onSelectionChanged(e);
     }
 }

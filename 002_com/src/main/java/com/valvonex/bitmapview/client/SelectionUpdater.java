@@ -14,7 +14,7 @@ final class SelectionUpdater implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.updateItems();
+		owner.reloadFile();
 	}
 
 }

@@ -31,7 +31,7 @@ final class SessionAliveThread extends Thread {
                 }
                 owner.disabled = true;
                 UiUtils.showMessage(owner.frame, Messages.getMessage("WCSessionLostError"), Messages.getMessage("WCSessionLostTitle"), JOptionPane.ERROR_MESSAGE);
-                owner.shutdown(true);
+                owner.stopped = true;
             } catch (ThreadDeath t) {
                 if (Log.enabled) {
                     Log.log("Session alive thread stopped!");
@@ -40,7 +40,7 @@ final class SessionAliveThread extends Thread {
             } catch (Throwable t) {
                 owner.errorMessage = t.getMessage();
                 if (t instanceof java.lang.InterruptedException) {
-                    owner.shutdown(true);
+                    owner.stopped = true;
                 } else {
                     if (Log.enabled) {
                         Log.log("Session alive thread failed with exception: " + t.toString());
@@ -52,6 +52,6 @@ final class SessionAliveThread extends Thread {
                 }
             }
         } while (!owner.stopped);
-        owner.disconnect(null);
+        owner.worker = null;
     }
 }

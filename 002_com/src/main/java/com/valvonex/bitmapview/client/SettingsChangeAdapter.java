@@ -58,6 +58,6 @@ final class SettingsChangeAdapter extends ViewAdjuster {
 
     @Override
     public final void apply(long e) {
-        controller.updatePreview();
+        controller.updateNavigationEnabled();
     }
 }

@@ -14,7 +14,7 @@ final class SettingsChangeListener extends ViewAdjuster {
     }
 
     public final void apply(boolean visible) throws MessageException, IOException, InterruptedException, URISyntaxException {
-        this.panel.namesVisibleChanged(visible);
+        this.panel.syncFromDocument(visible);
     }
 
     public final void apply(ViewState state) throws MessageException, IOException, InterruptedException, URISyntaxException {

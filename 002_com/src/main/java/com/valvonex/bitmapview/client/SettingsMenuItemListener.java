@@ -22,37 +22,37 @@ final class SettingsMenuItemListener implements ActionListener {
         
         if (channel >= 0 && channel <= 2) {
             try {
-                owner.session.settings.setIntValue(62, channel - 1);
+                owner.viewer.settings.setIntSetting(62, channel - 1);
             } catch (Throwable t) {
                 UiUtils.showError(owner, Messages.getMessage("MergeSimilarInksError"), t);
             }
         } else if (channel >= 4 && channel <= 6) {
             channel-=4;
             try {
-                owner.session.settings.setIntValue(64, channel - 1);
+                owner.viewer.settings.setIntSetting(64, channel - 1);
             } catch (Throwable t) {
                 UiUtils.showError(owner, Messages.getMessage("AntiAliasingError"), t);
             }
         } else if (channel >= 8 && channel <= 10) {
             channel-=8;
             try {
-                ServerConnection server = (ServerConnection) owner.session.server;
+                ServerConnection server = (ServerConnection) owner.viewer.server;
                 if (channel != 0) {
-                    ConnectionSpecArgs args = 
-                        owner.session.getOptions().connectionSpec;
+                    MainApplet args = 
+                        owner.viewer.getMainWindow().applet;
                     if (!MainApplet.connectWithProxyFallback(args, true, true)) {
                         return;
                     } else {
-                        String url = owner.session.getOptions().connectionSpec.url;
+                        String url = owner.viewer.getMainWindow().applet.host;
 
                         server.setHost(url);
-                        owner.session.settings.setIntValue(66, channel);
+                        owner.viewer.settings.setIntSetting(66, channel);
                     
-                        owner.session.settings.setStringValue(67, url);
+                        owner.viewer.settings.setStringSetting(67, url);
                     }
                 } else {
                     server.resetHost();
-                    owner.session.settings.setIntValue(66, channel);
+                    owner.viewer.settings.setIntSetting(66, channel);
                 }
             } catch (Throwable t) {
                 UiUtils.showError(owner, Messages.getMessage("PilotSelectServerError"), t);

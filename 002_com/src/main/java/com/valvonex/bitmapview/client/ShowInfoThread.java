@@ -11,7 +11,7 @@ final class ShowInfoThread extends Thread
 {
     private FilePanel owner;
 
-    private ShowInfoThread(FilePanel o) {
+    ShowInfoThread(FilePanel o) {
         owner = o;
     }
 
@@ -22,8 +22,8 @@ final class ShowInfoThread extends Thread
         try
         {
             JFrame frame = owner.getParentFrame();
-            String value = owner.viewer.currentPage.getInfoQuery() + "&units=" + owner.viewer.settings.unitSettings.getUnits()
-                         + "&resunits=" + owner.viewer.settings.unitSettings.getResolutionUnits();
+            String value = owner.viewer.currentPage.queryString() + "&units=" + owner.viewer.settings.sync.getUnitIndex()
+                         + "&resunits=" + owner.viewer.settings.sync.getResolutionIndex();
 
             ImageList imageList = new ImageList();
             imageList.prepare(frame);

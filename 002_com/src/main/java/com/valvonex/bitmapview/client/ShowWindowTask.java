@@ -11,7 +11,7 @@ final class ShowWindowTask implements Runnable {
 
   @Override
   public final void run() {
-    owner.viewer.getActiveView().setEditorOpen(true);
+    owner.viewer.getFrame().setRepaintPaused(true);
     window.setVisible(true);
   }
 }

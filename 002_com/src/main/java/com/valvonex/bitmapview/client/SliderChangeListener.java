@@ -14,7 +14,7 @@ final class SliderChangeListener implements ChangeListener {
     @Override
     public final void stateChanged(ChangeEvent event) {
         try {
-        	this.controlPanel.navigator.setAutoUpdate(false);
+        	this.controlPanel.navigator.snapshotState(false);
             return;
         } catch (Throwable err) {
             err.printStackTrace();

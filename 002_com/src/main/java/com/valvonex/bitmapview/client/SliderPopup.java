@@ -104,7 +104,7 @@ public final class SliderPopup extends PopupCheckBox
 			textField.setText(value);
 
 			if (commit && textField.commitHandler != null)
-				textField.commitHandler.commit(textField);
+				textField.commitHandler.handle(textField);
 		}
 	}
 }

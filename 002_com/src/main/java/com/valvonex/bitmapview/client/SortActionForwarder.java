@@ -14,6 +14,6 @@ final class SortActionForwarder implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    owner.sortActionPerformed(e);
+    owner.onFitViewToggled();
   }
 }

@@ -12,7 +12,7 @@ final class SplitPaneLayoutListenerB implements PanelHost
 	private MainWindow2 viewer;
 
 	@Override
-	public final void panelResized(JPanel panel)
+	public final void notifyChanged(JPanel panel)
 	{
 		viewer.dialogPanel.validate();
 		if (viewer.leftSplit.getDividerLocation() < panel.getMinimumSize().width + 2)
@@ -20,10 +20,10 @@ final class SplitPaneLayoutListenerB implements PanelHost
 	}
 
 	@Override
-	public final void panelClosed(JPanel panel)
+	public final void removePanel(JPanel panel)
 	{
-		viewer.cancelLayoutDialog(panel);
-		viewer.setDiffVersionsAvailable(false);
+		viewer.removeDialog(panel);
+		viewer.setHistoryOpen(false);
 	}
 
 }

@@ -8,13 +8,13 @@ final class StateChangeAdapter extends ViewListener {
   }
 
   @Override
-  public final void selectionChanged(Stroke2 selection) {
+  public final void onSourceChanged(Stroke2 selection) {
     panel.selection = selection;
     panel.refreshSelectionView();
   }
 
   @Override
-  public final void viewChanged(ViewChange change) {
+  public final void onViewChanged(PageState change) {
     panel.refreshView();
   }
 }

@@ -50,8 +50,8 @@ public final class StatusBar extends JPanel
 		mouseLabel.setText("Mouse:");
 		separatorLabel.setText(";");
 
-		MeasureUnits units = canvas.settings.units;
-		PageState contextBounds = canvas.viewState.getImageRegion();
+		MeasureUnits units = canvas.settings.sync;
+		PageState contextBounds = canvas.viewState.getView();
 
 		firstValueLabel.setText("");
 		secondValueLabel.setText("");
@@ -76,7 +76,7 @@ public final class StatusBar extends JPanel
 			{
 				double distance = Math.sqrt(square(bounds.getWidth()) + square(bounds.getHeight()));
 				double angle = Math.atan2(bounds.getHeight(), bounds.getWidth()) / Math.PI * 180.0;
-				int reverseDirection = canvas.document.properties.getInt(25, 0);
+				int reverseDirection = canvas.document.properties.getOrPutInt(25, 0);
 				if (reverseDirection == 1)
 				{
 					angle = -angle;
@@ -124,7 +124,7 @@ public final class StatusBar extends JPanel
 
 		if (canvas.document != null)
 		{
-			canvas.document.properties.changeNotifier.addListener(new StatusUpdateListener(this));
+			canvas.document.properties.sync.addListener(new StatusUpdateListener(this));
 
 			canvas.document.properties.addListener(25, new StatusRefreshListener(this));
 		}
@@ -139,15 +139,15 @@ public final class StatusBar extends JPanel
 	{
 		if (!active) return;
 
-		Point2D.Double pageMouse = canvas.viewState.toImagePoint(mouse);
+		Point2D.Double pageMouse = canvas.viewState.toPage(mouse);
 		
 		if (canvas.document.getActiveLayer() != null)
 		{
 			canvas.document.getActiveLayer().inverseTransform.transform(pageMouse, pageMouse);
 		}
 		
-		PageState contextBounds = canvas.viewState.getImageRegion();
-		MeasureUnits units = canvas.settings.units;
+		PageState contextBounds = canvas.viewState.getView();
+		MeasureUnits units = canvas.settings.sync;
 
 		xLabel.setText(units.formatValue(pageMouse.getX(), contextBounds.resX, false));
 		yLabel.setText(units.formatValue(pageMouse.getY(), contextBounds.resY, false));

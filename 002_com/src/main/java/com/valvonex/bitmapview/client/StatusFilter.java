@@ -54,9 +54,9 @@ public class StatusFilter extends FilterExpression {
   }
 
   @Override
-  public ReviewType getType() {
+  public FilterTypeChoice getType() {
 
-    return ReviewType.REVIEW_STATE;
+    return FilterTypeChoice.REVIEW_STATE;
   }
 
   @Override

@@ -11,7 +11,7 @@ final class SwatchChangeListener extends EventHandler {
 
     @Override
     public final void handle(SelectAllTextField event) {
-        ChannelEditor.onViewEvent(editor, event);
+        editor.applyNumberField(event);
         editor.updateButtons();
     }
 }

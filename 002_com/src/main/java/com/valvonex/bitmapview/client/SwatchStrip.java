@@ -55,7 +55,7 @@ public final class SwatchStrip extends JComponent
 	    int index = startIndex + i * step;
 
 	    if (index < items.size())
-		colors[i] = ((InkEntry) items.get(index)).color;
+		colors[i] = ((BaseChannel) items.get(index)).color;
 	    else
 		colors[i] = Color.white;
 	}
@@ -211,15 +211,15 @@ public final class SwatchStrip extends JComponent
 
 	    if (cellIndex >= 0 && cellIndex < items.size())
 	    {
-		InkEntry item = (InkEntry) items.get(cellIndex);
+		BaseChannel item = (BaseChannel) items.get(cellIndex);
 
-		if (item.label != null && item.label.length() != 0)
+		if (item.name != null && item.name.length() != 0)
 		{
 		    Font boldFont =
 			new Font("SansSerif", (needsHighlight ? Font.BOLD : Font.PLAIN), 11);
 
 		    FontMetrics metrics = g.getFontMetrics(boldFont);
-		    Rectangle2D bounds = metrics.getStringBounds(item.label, g);
+		    Rectangle2D bounds = metrics.getStringBounds(item.name, g);
 
 		    g.setFont(boldFont);
 
@@ -231,7 +231,7 @@ public final class SwatchStrip extends JComponent
 		    else if (x + (int) bounds.getWidth() >= getSize().getWidth())
 			x = getSize().width - (int) bounds.getWidth();
 
-		    g.drawString(item.label, x, cellHeight + labelGap);
+		    g.drawString(item.name, x, cellHeight + labelGap);
 		}
 	    }
 

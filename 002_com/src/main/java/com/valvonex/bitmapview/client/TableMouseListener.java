@@ -26,7 +26,7 @@ final class TableMouseListener extends MouseAdapter {
           final int rowIndex =
             table.rowAtPoint(e.getPoint());
           if (rowIndex >= 0) {
-            owner.openSelected();
+            owner.selectCurrentRow();
           }
         }
       }
@@ -46,7 +46,7 @@ final class TableMouseListener extends MouseAdapter {
         final int rowIndex =
           table.rowAtPoint(e.getPoint());
         if (rowIndex >= 0) {
-          owner.onTableSelection(rowIndex);
+          owner.selectRow(rowIndex);
         }
       }
       if (popupTrigger) {
@@ -57,7 +57,7 @@ final class TableMouseListener extends MouseAdapter {
         if (e.getSource() instanceof JScrollPane) {
           if (owner.viewer.hasSelection
                 (null)) {
-            owner.viewer.getEditor().canvas.repaint();
+            owner.viewer.getEditor().navigator.repaint();
           }
         }
       }

@@ -16,7 +16,7 @@ final class TacLevelListener extends EventHandler {
 	public final void handle(SelectAllTextField _source) {
 		try {
 			
-			panel.tacLevelField.valueSlider.commitValue();
+			panel.tacLevelField.valueSlider.applyTextValue();
 			panel.params.tac = Double.parseDouble(_source.getText());
 			owner.updateSettings(panel.params);
 		}

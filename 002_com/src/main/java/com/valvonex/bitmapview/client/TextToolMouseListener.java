@@ -12,17 +12,17 @@ final class TextToolMouseListener extends MouseHandler2 {
 
     @Override
     public final void mousePressed(MouseEvent event) {
-    	ToolPanel.handleTextPress(this.canvas, event);
+    	this.canvas.selectBarcodeText();
     }
 
     @Override
     public final void mouseDragged(MouseEvent event) {
-    	ToolPanel.handleToolDrag(this.canvas, event);
+    	this.canvas.showSecondReadoutMenu(event);
     }
 
     @Override
     public final void mouseReleased(MouseEvent event) {
-    	ToolPanel.handleTextRelease(this.canvas, event);
+    	this.canvas.handleBarcodeTextDoubleClick(event);
     }
 
 }

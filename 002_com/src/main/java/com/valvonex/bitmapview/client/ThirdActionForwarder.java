@@ -14,6 +14,6 @@ final class ThirdActionForwarder implements ActionListener
 	private ViewController owner;
 	public final void actionPerformed(ActionEvent e)
 	{
-		owner.onThirdAction(e);
+		owner.acceptSelection();
 	}
 }

@@ -19,7 +19,7 @@ final class TimedDiffModeToggle implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent event) {
 		try {
-			EditorCanvas canvas = controller.getCanvasHolder().canvas;
+			EditorCanvas canvas = controller.getCanvasHolder().navigator;
 			boolean focusOnPan = canvas.panOffset.x != 0 || canvas.panOffset.y != 0;
 			if (focusOnPan) {
 				return;

@@ -40,7 +40,7 @@ final class TimedToggleMouseListener extends MouseAdapter {
             JToggleButton btn = (JToggleButton) evt.getSource();
             //reset pressed state:
             btn.setSelected(controller.documentState.backgroundShown);
-            controller.viewController.showPopup(btn, new Point(btn.getWidth(), 0));
+            controller.viewController.showPopupMenu(btn, new Point(btn.getWidth(), 0));
         } else {
             try {
                 controller.documentState.setBackground(!controller.documentState.backgroundShown, controller.documentState.hasImages(), controller.documentState.showMargins());

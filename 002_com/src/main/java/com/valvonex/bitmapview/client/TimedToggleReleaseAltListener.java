@@ -33,6 +33,6 @@ final class TimedToggleReleaseAltListener extends MouseAdapter {
         //meta down seen on press or release also opens the menu
         metaPressed |= evt.isMetaDown();
         boolean shortHold = evt.isPopupTrigger() || metaPressed || (now.getTime() - pressedAt.getTime()) > 500;
-        controller.onSecondToggleAction(shortHold);
+        controller.onSeamAction(shortHold);
     }
 }

@@ -15,6 +15,6 @@ final class ToggleActionListener2 implements ActionListener {
 	@Override
 	public final void actionPerformed(final ActionEvent e) {
 		final int mask = e.getModifiers();
-		owner.setViewBoth(Boolean.valueOf((mask & InputEvent.CTRL_MASK) == 0));
+		owner.openFile(Boolean.valueOf((mask & InputEvent.CTRL_MASK) == 0));
 	}
 }

@@ -13,7 +13,7 @@ import com.valvonex.core.UiUtils;
 
 final class ToolHandle
 {
-	private EditorCanvas canvas;
+	private BitmapCanvas canvas;
 
     // marching ants stuff
     //
@@ -21,7 +21,7 @@ final class ToolHandle
     private Area innerArea;
     private boolean alternate;
 
-	ToolHandle(EditorCanvas owner)
+	ToolHandle(BitmapCanvas owner)
 	{
 		this.canvas = owner;
 		this.outerArea = null;   // store reference to this outline
@@ -31,7 +31,7 @@ final class ToolHandle
 
 	final void setOutline(Shape sNew, OutlineStyle os)
 	{
-		if (os == null || os.pattern == null)
+		if (os == null || os.currentView == null)
 			return;
 
 		PointRect visibleRect = new PointRect(this.canvas.getVisibleRect());

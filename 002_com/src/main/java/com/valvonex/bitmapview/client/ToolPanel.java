@@ -279,7 +279,7 @@ public final class ToolPanel extends JPanel
 	// Zoom row of buttons
 	//-----------------------------------------------
 
-	private void zoomOutAction() {
+	void zoomOutAction() {
 		try {
 			viewController.zoomOut();
 		} catch (Exception e) {
@@ -287,7 +287,7 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void zoomFitPageAction() {
+	void zoomFitPageAction() {
 		try {
 			viewController.snapshotState(true);
 		} catch (Exception e) {
@@ -295,7 +295,7 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void zoomFitWidthAction() {
+	void zoomFitWidthAction() {
 		try {
 			viewController.rotateClockwise();
 		} catch (Exception e) {
@@ -303,7 +303,7 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void zoomFitHeightAction() {
+	void zoomFitHeightAction() {
 		try {
 			viewController.rotateCounterclockwise();
 		} catch (Exception e) {
@@ -311,14 +311,14 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void applyZoomOneToOne() {
+	void applyZoomOneToOne() {
 		boolean realSize = settings.getBoolSetting(73, false);
 		applyFitMode(realSize);
 	}
 
 	// zoom fit actions
 
-	private void applyFitMode(boolean wantRealScale) {
+	void applyFitMode(boolean wantRealScale) {
 		try {
 			viewController.zoomToFit(wantRealScale);
 		} catch (Exception e) {
@@ -326,7 +326,7 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void handleZoomDoubleClick(MouseEvent e) {
+	void handleZoomDoubleClick(MouseEvent e) {
 		try {
 			if (e.getClickCount() > 1) {
 				if (viewController.isSelectionActive()) {
@@ -344,12 +344,12 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void selectColorPicker() {
+	void selectColorPicker() {
 		colorPickerToggle.setSelected(true);
 		settings.setDisplayMode(6);
 	}
 
-	private void handlePercentDoubleClick(MouseEvent e) {
+	void handlePercentDoubleClick(MouseEvent e) {
 		if (!colorPickerToggle.isEnabled())
 			return;
 
@@ -362,12 +362,12 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void selectScreen() {
+	void selectScreen() {
 		screenToggle.setSelected(true);
 		settings.setDisplayMode(7);
 	}
 
-	private void handleScreenDoubleClick(MouseEvent e) {
+	void handleScreenDoubleClick(MouseEvent e) {
 		if (!screenToggle.isEnabled())
 			return;
 
@@ -380,22 +380,22 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void selectBarcode() {
+	void selectBarcode() {
 		barcodeToggle.setSelected(true);
 		settings.setDisplayMode(22);
 	}
 
-	private void selectBarcodeText() {
+	void selectBarcodeText() {
 		barcodeTextToggle.setSelected(true);
 		settings.setDisplayMode(24);
 	}
 
-	private void selectBraille() {
+	void selectBraille() {
 		brailleToggle.setSelected(true);
 		settings.setDisplayMode(23);
 	}
 
-	private void handleBarcodeDoubleClick(MouseEvent e) {
+	void handleBarcodeDoubleClick(MouseEvent e) {
 		if (!barcodeToggle.isEnabled())
 			return;
 
@@ -411,7 +411,7 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void handleBarcodeTextDoubleClick(MouseEvent e) {
+	void handleBarcodeTextDoubleClick(MouseEvent e) {
 		if (!barcodeTextToggle.isEnabled())
 			return;
 
@@ -427,7 +427,7 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void handleBrailleDoubleClick(MouseEvent e) {
+	void handleBrailleDoubleClick(MouseEvent e) {
 		if (!brailleToggle.isEnabled())
 			return;
 
@@ -435,27 +435,27 @@ public final class ToolPanel extends JPanel
 			printBraille();
 	}
 
-	private void selectZoom() {
+	void selectZoom() {
 		zoomToggle.setSelected(true);
 		settings.setDisplayMode(1);
 	}
 
-	private void selectRuler() {
+	void selectRuler() {
 		rulerToggle.setSelected(true);
 		settings.setDisplayMode(8);
 	}
 
-	private void selectCaliper() {
+	void selectCaliper() {
 		caliperToggle.setSelected(true);
 		settings.setDisplayMode(25);
 	}
 
-	private void selectPan() {
+	void selectPan() {
 		panToggle.setSelected(true);
 		settings.setDisplayMode(5);
 	}
 
-	private void showRulerMenu(MouseEvent e) {
+	void showRulerMenu(MouseEvent e) {
 		String[] txts = {
 							 Messages.getMessage("RulerDisplayModeOff"),
 							 Messages.getMessage("RulerDisplayModeDA"),
@@ -503,12 +503,12 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void showCaliperMenu(MouseEvent e) {
+	void showCaliperMenu(MouseEvent e) {
 		double pageRatioX = 1;
 		double pageRatioY = 1;
 		if (document.isSingleLayerView()) {
-			pageRatioX = document.getPageScale().e;
-			pageRatioY = document.getPageScale().f;
+			pageRatioX = document.getPageScale().resX;
+			pageRatioY = document.getPageScale().resY;
 		}
 
 		boolean fixedPointScale = settings.getBoolSetting(71, false);
@@ -567,7 +567,7 @@ public final class ToolPanel extends JPanel
 					titles[i] = null;
 					values[i] = -1;
 				} else {
-					titles[i] = CaliperDialog.formatPoint((Point2D)scrollPoints[i - 3], settings.sync, pageRatioX, pageRatioY);
+					titles[i] = CaliperDialog.formatCaliper((Point2D)scrollPoints[i - 3], settings.sync, pageRatioX, pageRatioY);
 					values[i] = MENU_ITEM_FIRST + (i - 3);
 					markers[i] = ((Point2D)scrollPoints[i - 3]).equals(settings.getLastPoint());
 				}
@@ -582,7 +582,7 @@ public final class ToolPanel extends JPanel
 		}
 	}
 
-	private void showReadoutMenu(MouseEvent e) {
+	void showReadoutMenu(MouseEvent e) {
 		int flag = settings.getOrPutInt(36, 1);
 		boolean turningOff = flag != 0;
 
@@ -605,7 +605,7 @@ public final class ToolPanel extends JPanel
 
 	// ---------------------------------------------------------------------------------------------------------
 
-	private void showScreenMenu(MouseEvent e) {
+	void showScreenMenu(MouseEvent e) {
 		int flag = settings.getOrPutInt(35, 1);
 		boolean turningOff = flag != 0;
 
@@ -645,7 +645,7 @@ public final class ToolPanel extends JPanel
 
 	// ---------------------------------------------------------------------------------------------------------
 
-	private void showSecondReadoutMenu(MouseEvent e) {
+	void showSecondReadoutMenu(MouseEvent e) {
 		int flag = settings.getOrPutInt(55, 1);
 		boolean turningOff = flag != 0;
 
@@ -674,7 +674,7 @@ public final class ToolPanel extends JPanel
 
 	// ---------------------------------------------------------------------------------------------------------
 
-	private void showLanguageMenu(MouseEvent e) {
+	void showLanguageMenu(MouseEvent e) {
 		int flag = settings.getOrPutInt(58, 1);
 		boolean turningOff = flag != 0;
 
@@ -789,7 +789,7 @@ public final class ToolPanel extends JPanel
 	/**
 	 * Show a menu that contains the various zoom functions.
 	 */
-	private void showZoomMenu(MouseEvent e) {
+	void showZoomMenu(MouseEvent e) {
 		boolean hidden = settings.getBoolSetting(44, false);
 
 		try {
@@ -865,7 +865,7 @@ public final class ToolPanel extends JPanel
 
 	// ---------------------------------------------------------------------------------------------------------
 
-	private void showContextMenu(MouseEvent e) {
+	void showContextMenu(MouseEvent e) {
 		try {
 			document.swapLookAndFeel();
 

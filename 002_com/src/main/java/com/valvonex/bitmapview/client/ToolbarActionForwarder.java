@@ -15,6 +15,6 @@ final class ToolbarActionForwarder implements ActionListener {
 	
   @Override
   public final void actionPerformed(ActionEvent e) {
-	  owner.toolbarActionPerformed(e);
+	  owner.onDock();
 	}
 }

@@ -13,6 +13,6 @@ final class ToolbarActionListener2 implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-    	AnnotationFrame2.handleToolbarAction(this.editor, event);
+    	this.editor.goPrevious();
     }
 }

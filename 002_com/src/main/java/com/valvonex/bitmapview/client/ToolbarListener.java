@@ -12,6 +12,6 @@ final class ToolbarListener implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent action) {
-    owner.onToolbarAction(action);
+    owner.checkAllDefault();
   }
 }

@@ -415,7 +415,7 @@ public final class ToolbarPanel extends JPanel
     setBackgroundState(documentState.backgroundVisible, ((AnnotationSource)documentState).getBackgroundImageColor(), ((AnnotationSource)documentState).getBackgroundWindowColor());
     setOverprintState(((AnnotationSource)documentState).getOverprintColor());
     setSeamState(((AnnotationSource)documentState).seamless, ((AnnotationSource)documentState).seamOverlap, ((AnnotationSource)documentState).seamLines, ((AnnotationSource)documentState).getSeamColor());
-    boolean showMargins = (((AnnotationSource)documentState).page.getMarginBox() != null || ((AnnotationSource)documentState).page.getSpreadMarginBox() != null);
+    boolean showMargins = (((AnnotationSource)documentState).page.getTrimBox() != null || ((AnnotationSource)documentState).page.diffTrim() != null);
     if (showMargins) {
       updateMarginsButton(((AnnotationSource)documentState).showMargins);
     } else {
@@ -443,7 +443,7 @@ public final class ToolbarPanel extends JPanel
     }
   }
   
-  private void updateNavigationEnabled()
+  void updateNavigationEnabled()
   {
     previousButton.setEnabled(viewController.history.size() > 0);
     nextButton.setEnabled(viewController.redoStack.size() > 0);
@@ -504,10 +504,10 @@ public final class ToolbarPanel extends JPanel
     refreshSeamButtons();
   }
   
-  private void updateRotateButton(int rotation)
+  void updateRotateButton(int rotation)
   {
     if (documentState != null) {
-      rotation = (rotation + 4 - ((AnnotationSource)documentState).page.getBaseRotation()) % 4;
+      rotation = (rotation + 4 - ((AnnotationSource)documentState).page.getPageRotation()) % 4;
     }
     String tip = "<br>&nbsp;" + TextNode.escape(Messages.getMessage("RotateCcwTT")) + "</html>";
     switch (rotation) {
@@ -542,10 +542,10 @@ public final class ToolbarPanel extends JPanel
     }
   }
 
-  private void updateFlipButton(boolean isFlipped)
+  void updateFlipButton(boolean isFlipped)
   {
     if (documentState != null) {
-      isFlipped = isFlipped != ((AnnotationSource)documentState).page.isBaseMirrored();
+      isFlipped = isFlipped != ((AnnotationSource)documentState).page.isPageMirrored();
     }
     if (isFlipped) {
       flipButton.setIcon(UiUtils.loadIcon("FlipB20.gif", this));
@@ -872,6 +872,11 @@ public final class ToolbarPanel extends JPanel
     } catch (Throwable error) {
       UiUtils.showError(this, Messages.getMessage("OverprintColorError"), error);
     }
+  }
+  
+  final void onResetMouseOver(boolean highlighted)
+  {
+    viewController.setHighlighted(highlighted, true, true);
   }
   
   final void onSeamAction(boolean isViewingSeams)

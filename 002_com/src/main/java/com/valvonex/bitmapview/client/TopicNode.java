@@ -37,7 +37,7 @@ public final class TopicNode {
     if(this.children != null) {
       Enumeration elements = this.children.elements();
       while(elements.hasMoreElements()) {
-        ((ApprovalEntry)elements.nextElement()).resolveReferences(principals);
+        ((ApprovalRecord)elements.nextElement()).resolveReferences(principals);
       }
     }
 

@@ -33,8 +33,8 @@ final class TrackListCellRenderer extends DefaultListCellRenderer {
 				text = " ";
 			}
 			if (index == -1) {
-				if (source.isDefault() && !ComponentUtils
-						.isDark(owner.trackList.getBackgroundColor())) {
+				if (source.hasDiffFile() && !ComponentUtils
+						.isDark(owner.canvas.getBackgroundColor())) {
 					text = "<html><b>"
 							+ TextNode.escapeKeepSpaces(text, true)
 							+ "</b></html>";

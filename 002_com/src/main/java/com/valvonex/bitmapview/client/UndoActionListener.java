@@ -12,6 +12,6 @@ final class UndoActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        ChannelEditor.onUndoClick(editor, event);
+        editor.onReset();
     }
 }

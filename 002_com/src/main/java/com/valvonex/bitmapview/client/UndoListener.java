@@ -15,6 +15,6 @@ final class UndoListener implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent event)
 	{
-		owner.source.undo();
+		owner.undo();
 	}
 }

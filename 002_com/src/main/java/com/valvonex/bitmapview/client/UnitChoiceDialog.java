@@ -16,7 +16,7 @@ final class UnitChoiceDialog extends ChoicePopup {
     @Override
     public final void onItemSelected(int index) {
         if (index >= 0) {
-            listener.infoPanel.source.settings.units.setUnitIndex(index);
+            listener.infoPanel.source.settings.sync.setUnitIndex(index);
         }
     }
 }

@@ -27,7 +27,7 @@ final class UnitPopupListener implements ActionListener
     {
         try
         {
-            if (owner.viewer.getToolState() != 0)
+            if (owner.viewer.getPageMode() != 0)
             {
                 return;
             }

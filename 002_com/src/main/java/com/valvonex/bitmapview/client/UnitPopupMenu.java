@@ -39,19 +39,19 @@ final class UnitPopupMenu extends ChoicePopup
                 }
                 case 1:
                 {
-                    owner.owner.viewer.settings.unitSettings.setUnits(1);
+                    owner.owner.viewer.settings.sync.setUnitIndex(1);
                     owner.owner.sizeUnits = 2;
                     break;
                 }
                 case 2:
                 {
-                    owner.owner.viewer.settings.unitSettings.setUnits(2);
+                    owner.owner.viewer.settings.sync.setUnitIndex(2);
                     owner.owner.sizeUnits = 2;
                     break;
                 }
                 case 3:
                 {
-                    owner.owner.viewer.settings.unitSettings.setUnits(3);
+                    owner.owner.viewer.settings.sync.setUnitIndex(3);
                     owner.owner.sizeUnits = 2;
                     break;
                 }
@@ -70,19 +70,19 @@ final class UnitPopupMenu extends ChoicePopup
             case 0:
             case 4:
             {
-                owner.owner.viewer.settings.unitSettings.setResolutionUnits(1);
+                owner.owner.viewer.settings.sync.setResolutionIndex(1);
                 break;
             }
             case 1:
             case 5:
             {
-                owner.owner.viewer.settings.unitSettings.setResolutionUnits(2);
+                owner.owner.viewer.settings.sync.setResolutionIndex(2);
                 break;
             }
             case 2:
             case 6:
             {
-                owner.owner.viewer.settings.unitSettings.setResolutionUnits(3);
+                owner.owner.viewer.settings.sync.setResolutionIndex(3);
                 break;
             }
         }
@@ -110,7 +110,7 @@ final class UnitPopupMenu extends ChoicePopup
             }
         }
 
-        owner.owner.viewer.settings.setInt(11, owner.owner.resolutionUnits);
+        owner.owner.viewer.settings.setIntSetting(11, owner.owner.resolutionUnits);
         owner.owner.refreshResolutionInfo();
     }
 }

@@ -22,8 +22,8 @@ implements Runnable {
                 DualPagePanel p = (DualPagePanel)this.view.pagesPanel.getComponent(i);
                 ImageSource pi = this.view.view.currentPage;
                 boolean isCurrent = false;
-                if (p.leftPage != null) isCurrent |= p.leftPage.matches(pi);
-                if (p.rightPage != null)isCurrent |= p.rightPage.matches(pi);
+                if (p.leftPage != null) isCurrent |= p.leftPage.selectPage(pi);
+                if (p.rightPage != null)isCurrent |= p.rightPage.selectPage(pi);
 
                 if (isCurrent && !this.view.pagesPanel.getVisibleRect().contains(
                     p.getBounds())) {

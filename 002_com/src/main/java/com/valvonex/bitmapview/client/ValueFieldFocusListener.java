@@ -25,7 +25,7 @@ final class ValueFieldFocusListener extends FocusAdapter {
 	@Override
 	public final void focusLost(FocusEvent e) {
 		if(dialog.validateInput()) {
-			dialog.valueField.setText(dialog.settings.sync.formatValue(dialog.scale));
+			dialog.valueField.setText(dialog.settings.sync.formatResolutionValue(dialog.scale));
 		}
 	}
 }

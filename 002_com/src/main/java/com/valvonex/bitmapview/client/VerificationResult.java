@@ -12,6 +12,9 @@ public final class VerificationResult extends BarcodeInfo
 	boolean passed = false;
 	boolean failed = false;
 
+	boolean hasMagnification = false;
+	boolean hasBwr = false;
+
 	@Override
 	public final boolean isPassed() 
 	{
@@ -32,5 +35,17 @@ public final class VerificationResult extends BarcodeInfo
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public final boolean hasMagnification()
+	{
+		return hasMagnification;
+	}
+
+	@Override
+	public final boolean hasBwr()
+	{
+		return hasBwr;
 	}
 }

@@ -36,7 +36,7 @@ final class VersionCellRenderer extends JLabel implements ListCellRenderer
 			}
 
 			DocumentPage page = (DocumentPage)value;
-			String name = page.getFullLabel(index == -1, owner.source.getToolMode(), owner.source.currentVersion != null ? owner.source.currentVersion.index : -1);
+			String name = page.getFullLabel(index == -1, owner.viewer.getToolMode(), owner.viewer.getViewState().viewMode);
 
 			if ( name.startsWith("<html>"))
 			{

@@ -21,8 +21,8 @@ final class VersionPopup extends ChoicePopup
 	{
 		if (sel != -1)
 		{
-			((DocumentPage)parent.toolbar.page).setDiffVersion(((SortableItem)items[sel]).name, ((SortableItem)items[sel]).scope);
-			parent.toolbar.reload();
+			((DocumentPage)parent.toolbar.currentImage).setDiffVersion(((SortableItem)items[sel]).name, ((SortableItem)items[sel]).scope);
+			parent.toolbar.reloadFile();
 		}
 	}
 }

@@ -25,7 +25,7 @@ final class VersionPopupListener implements ActionListener
 		try
 		{
 			JComponent button = (JComponent)e.getSource();
-			Vector items = ((DocumentPage)toolbar.page).getDiffChoices();
+			Vector items = ((DocumentPage)toolbar.currentImage).getDiffChoices();
 			new VersionPopup(this, items, button, 0, -5);
 		}
 		catch (Throwable ex)

@@ -12,6 +12,6 @@ final class ViewActionForwarder implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent event) {
-        this.owner.handleAction(event);
+        this.owner.toggleSingle();
     }
 }

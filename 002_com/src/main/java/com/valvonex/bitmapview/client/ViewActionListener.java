@@ -12,6 +12,6 @@ final class ViewActionListener implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent action) {
-    owner.onViewAction(action);
+    owner.moveChannelUp();
   }
 }

@@ -12,6 +12,6 @@ final class ViewCommandListener implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent action) {
-    owner.onViewCommand(action);
+    owner.moveChannelDown();
   }
 }

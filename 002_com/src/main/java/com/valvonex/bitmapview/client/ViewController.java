@@ -33,7 +33,7 @@ public final class ViewController extends JDialog implements ViewChangeListener
 
     Vector entries = null;
     String filterText = "";
-    public InkEntry chosenEntry = null;
+    public BaseChannel chosenEntry = null;
 
     int currentIndex = -1;
 
@@ -86,9 +86,9 @@ public final class ViewController extends JDialog implements ViewChangeListener
 
 	if (currentIndex >= 0 && currentIndex < entries.size())
 	{
-	    InkEntry entry = (InkEntry) entries.get(currentIndex);
+	    BaseChannel entry = (BaseChannel) entries.get(currentIndex);
 
-	    if (entry.getName().trim().length() == 0)
+	    if (entry.getDisplayName().trim().length() == 0)
 	    {
 		onQualityChanged(index);
 		return;
@@ -235,9 +235,9 @@ public final class ViewController extends JDialog implements ViewChangeListener
 
 	for (int i = start; i < entries.size(); i++)
 	{
-	    InkEntry entry = (InkEntry) entries.get(i);
+	    BaseChannel entry = (BaseChannel) entries.get(i);
 
-	    if (entry.getName().indexOf(filterText) != -1)
+	    if (entry.getDisplayName().indexOf(filterText) != -1)
 		return i;
 	}
 
@@ -245,9 +245,9 @@ public final class ViewController extends JDialog implements ViewChangeListener
 	{
 	    for (int i = 0; i < start; i++)
 	    {
-		InkEntry entry = (InkEntry) entries.get(i);
+		BaseChannel entry = (BaseChannel) entries.get(i);
 
-		if (entry.getName().indexOf(filterText) != -1)
+		if (entry.getDisplayName().indexOf(filterText) != -1)
 		    return i;
 	    }
 	}
@@ -264,9 +264,9 @@ public final class ViewController extends JDialog implements ViewChangeListener
 
 	for (int i = 0; i < entries.size(); i++)
 	{
-	    InkEntry entry = (InkEntry) entries.get(i);
+	    BaseChannel entry = (BaseChannel) entries.get(i);
 
-	    if (entry.getName().indexOf(filterText) != -1)
+	    if (entry.getDisplayName().indexOf(filterText) != -1)
 		list.add(entry);
 	}
 
@@ -332,22 +332,22 @@ public final class ViewController extends JDialog implements ViewChangeListener
 
     final void updateApplyButton()
     {
-        InkEntry entry = null;
+        BaseChannel entry = null;
 
 	if (thumbnailPanel.isVisible())
 	{
 	    if (currentIndex != -1 && currentIndex < entries.size())
-		entry = (InkEntry) entries.get(currentIndex);
+		entry = (BaseChannel) entries.get(currentIndex);
 	}
 	else
 	{
 	    if (entryList.getSelectedIndex() != -1)
-		entry = (InkEntry) entryList.getSelectedValue();
+		entry = (BaseChannel) entryList.getSelectedValue();
 	}
 
 	applyButton.setEnabled
 	(
-	    entry != null && entry.getName().trim().length() != 0
+	    entry != null && entry.getDisplayName().trim().length() != 0
 	);
     }
 
@@ -425,8 +425,8 @@ public final class ViewController extends JDialog implements ViewChangeListener
     void acceptSelection()
     {
 	chosenEntry = thumbnailPanel.isVisible() ?
-	    (InkEntry) entries.get(currentIndex) :
-	    (InkEntry) entryList.getSelectedValue();
+	    (BaseChannel) entries.get(currentIndex) :
+	    (BaseChannel) entryList.getSelectedValue();
 
 	setVisible(false);
 	dispose();
@@ -461,7 +461,7 @@ public final class ViewController extends JDialog implements ViewChangeListener
 	{
 	    if (entryList.getSelectedIndex() != -1)
 	    {
-		chosenEntry = (InkEntry) entryList.getSelectedValue();
+		chosenEntry = (BaseChannel) entryList.getSelectedValue();
 
 		setVisible(false);
 		dispose();

@@ -18,7 +18,7 @@ final class ViewErrorReporter
         try
         {
             UiUtils.showError(owner.cache.component, Messages.format("ViewReceiveError", new Object[] {
-                owner.cache.connection.source.getName()
+                owner.cache.connection.currentPage.getName()
             }), error);
         }
         catch(Exception x)

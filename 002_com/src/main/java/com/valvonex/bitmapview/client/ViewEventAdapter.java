@@ -26,7 +26,7 @@ final class ViewEventAdapter extends ViewAdjuster
 		if (updateLocation)
 			owner.updateButtonStates();
 		else
-			AnnotationToolbar.updateTooltip(owner);
+			owner.updateTooltip();
 	}
 
 	/**
@@ -36,8 +36,8 @@ final class ViewEventAdapter extends ViewAdjuster
 	public final void apply(int newSortMode, int newDateSortMode)
 	{
 		// Apply all changes at once
-		AnnotationToolbar.setSortMode(owner, newSortMode);
-		AnnotationToolbar.setDateSortMode(owner, newDateSortMode);
+		owner.setSortMode(newSortMode);
+		owner.setDateSortMode(newDateSortMode);
 	}
 
 	/**
@@ -46,7 +46,7 @@ final class ViewEventAdapter extends ViewAdjuster
 	@Override
 	public final void apply(int newDateSortMode)
 	{
-		AnnotationToolbar.setDateSortMode(owner, newDateSortMode);
+		owner.setDateSortMode(newDateSortMode);
 	}
 
 	/**
@@ -56,7 +56,7 @@ final class ViewEventAdapter extends ViewAdjuster
 	public final void setLevel(int mode)
 	{
 		// Update group mode
-		AnnotationToolbar.setGroupMode(owner, mode);
+		owner.setGroupMode(mode);
 	}
 
 	/**
@@ -66,7 +66,7 @@ final class ViewEventAdapter extends ViewAdjuster
 	public final void apply(boolean newShowOnOpen, boolean newShowApproved, boolean newColorizeAuthors,
 				boolean newGroupByAuthor, boolean updateLocation)
 	{
-		AnnotationToolbar.updateTooltip(owner);
+		owner.updateTooltip();
 	}
 
 }

@@ -19,6 +19,6 @@ final class ViewModeListener0 implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		ApprovalPanel.setPageMode(owner, 0);
+		owner.setPageMode(0);
 	}
 }

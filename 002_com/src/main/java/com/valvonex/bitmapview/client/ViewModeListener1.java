@@ -19,6 +19,6 @@ final class ViewModeListener1 implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		ApprovalPanel.setPageMode(owner, 1);
+		owner.setPageMode(1);
 	}
 }

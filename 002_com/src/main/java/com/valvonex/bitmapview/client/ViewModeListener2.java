@@ -19,6 +19,6 @@ final class ViewModeListener2 implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		ApprovalPanel.setPageMode(owner, 2);
+		owner.setPageMode(2);
 	}
 }

@@ -19,6 +19,6 @@ final class ViewModeListener3 implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		ApprovalPanel.setPageMode(owner, 3);
+		owner.setPageMode(3);
 	}
 }

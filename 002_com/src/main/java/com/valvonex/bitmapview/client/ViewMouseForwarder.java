@@ -12,11 +12,11 @@ final class ViewMouseForwarder extends MouseHandler2 {
 
     @Override
     public final void onClick(MouseEvent event) {
-        this.owner.handlePressed(event);
+        this.owner.toggleSplit();
     }
 
     @Override
     public final void onPopup(MouseEvent event) {
-        this.owner.handleReleased(event);
+        this.owner.showSplitMenu(event);
     }
 }

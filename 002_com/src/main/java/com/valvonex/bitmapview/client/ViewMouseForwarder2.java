@@ -12,11 +12,11 @@ final class ViewMouseForwarder2 extends MouseHandler2 {
 
     @Override
     public final void onClick(MouseEvent event) {
-        this.owner.handleAction(event);
+        this.owner.toggleSingle();
     }
 
     @Override
     public final void onPopup(MouseEvent event) {
-        this.owner.handleReleasedAlt(event);
+        this.owner.showSingleMenu(event);
     }
 }

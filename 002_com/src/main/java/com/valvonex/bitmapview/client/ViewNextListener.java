@@ -20,9 +20,9 @@ final class ViewNextListener implements ActionListener {
     public final void actionPerformed(ActionEvent a) {
         try {
             if ((a.getModifiers() & ActionEvent.SHIFT_MASK) != 0) {
-                controller.viewController.goToEnd();
+                controller.viewController.goForwardAll();
             } else {
-                controller.viewController.goToNext();
+                controller.viewController.goForward();
             }
         } catch(Throwable e1)
         {

@@ -20,9 +20,9 @@ final class ViewPrevListener implements ActionListener {
     public final void actionPerformed(ActionEvent a) {
         try {
             if ((a.getModifiers() & ActionEvent.SHIFT_MASK) != 0) {
-                controller.viewController.goToStart();
+                controller.viewController.goBackAll();
             } else {
-                controller.viewController.goToPrevious();
+                controller.viewController.goBack();
             }
         } catch(Throwable e1)
         {

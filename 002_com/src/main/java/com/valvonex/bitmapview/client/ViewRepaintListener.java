@@ -3,9 +3,9 @@ package com.valvonex.bitmapview.client;
 final class ViewRepaintListener
   implements ChangeListener3 {
 
-  private EditorCanvas owner;
+  private BitmapCanvas owner;
 
-  ViewRepaintListener(EditorCanvas owner) {
+  ViewRepaintListener(BitmapCanvas owner) {
     this.owner = owner;
   }
   

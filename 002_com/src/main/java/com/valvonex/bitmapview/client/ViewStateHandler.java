@@ -37,7 +37,7 @@ final class ViewStateHandler extends ViewAdjuster {
     view.stopThread();
     boolean updated = true;
     if (view.mode != 0 && view.mode != 3 && !(view instanceof EditablePane)) {
-      if (quick && view.viewState.display != null && view.history.size() > 0) {
+      if (quick && view.viewState.currentView != null && view.history.size() > 0) {
         view.activeFigure = view.viewState.copy(null);
       } else {
         if (!view.showGrid) {
@@ -74,11 +74,11 @@ final class ViewStateHandler extends ViewAdjuster {
     view.autoFit = true;
     view.items = new Vector<>();
     view.selection = null;
-    view.viewMenu = new Stroke2(0);
-    view.hiliteMode = new Stroke2(2);
-    view.fillMode = new Stroke2(1);
-    view.drawColor = new Stroke2(4);
-    view.zoomMode = new Stroke2(0);
+    view.cropPoint = new Stroke2(0);
+    view.activeSelection = new Stroke2(2);
+    view.marqueeTool = new Stroke2(1);
+    view.closeTask = new Stroke2(4);
+    view.focusOverlay = new Stroke2(0);
     view.viewState = new OutlineStyle(view);
     view.viewState.loadFrom(view.document);
     view.history = new Stack<OutlineStyle>();
@@ -91,7 +91,7 @@ final class ViewStateHandler extends ViewAdjuster {
       if (view.activeFigure != null) {
         view.snapshotState(false);
         view.autoFit = false;
-        view.applyFigure(view.activeFigure, true, true);
+        view.changeState2(view.activeFigure, true, true);
         view.activeFigure = null;
       } else {
         view.repaint();
@@ -125,10 +125,10 @@ final class ViewStateHandler extends ViewAdjuster {
       }
     }
 
-    if ((vs.rotation != rotation || vs.mirror != mirror) || (vs.display != null && vs.display.virtualFrameBuffer != comp)) {
+    if ((vs.rotation != rotation || vs.mirror != mirror) || (vs.currentView != null && vs.currentView.virtualFrameBuffer != comp)) {
       final OutlineStyle updated = vs.copy(null);
-      if (vs.display != null) {
-        updated.display.virtualFrameBuffer = comp;
+      if (vs.currentView != null) {
+        updated.currentView.virtualFrameBuffer = comp;
       }
       updated.rotation = rotation;
       updated.mirror = mirror;
@@ -155,16 +155,16 @@ final class ViewStateHandler extends ViewAdjuster {
     }
     final OutlineStyle vs = view.viewState;
 
-    if (vs.invert != invert || vs.levelIndex != levelIndex || !vs.startColor.equals(startColor) || !vs.endColor.equals(endColor)) {
+    if (vs.margins != invert || vs.marginsMode != levelIndex || !vs.marginColor.equals(startColor) || !vs.marginColorDark.equals(endColor)) {
       if (view.mode != 0 && view.mode != 3) {
         final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
-      vs.invert = invert;
-      vs.levelIndex = levelIndex;
-      vs.startColor = startColor;
-      vs.endColor = endColor;
+      vs.margins = invert;
+      vs.marginsMode = levelIndex;
+      vs.marginColor = startColor;
+      vs.marginColorDark = endColor;
       if (view.mode != 0 && view.mode != 3) {
         view.centerOnSelection(false);
       }
@@ -180,19 +180,19 @@ final class ViewStateHandler extends ViewAdjuster {
    * @throws InterruptedException thrown if interrupted
    */
   @Override
-  public final void applyBlend(final int blend) throws MessageException, IOException, InterruptedException, URISyntaxException {
+  public final void apply(final int blend) throws MessageException, IOException, InterruptedException, URISyntaxException {
     if (ignoring) {
       return;
     }
     final OutlineStyle vs = view.viewState;
 
-    if (vs.blend != blend) {
+    if (vs.antialiasMode != blend) {
       if (view.mode != 0 && view.mode != 3) {
         final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
-      vs.blend = blend;
+      vs.antialiasMode = blend;
       if (view.mode != 0 && view.mode != 3) {
         view.centerOnSelection(false);
       }
@@ -208,19 +208,19 @@ final class ViewStateHandler extends ViewAdjuster {
    * @throws InterruptedException thrown if interrupted
    */
   @Override
-  public final void applyAlpha(final int alpha) throws MessageException, IOException, InterruptedException, URISyntaxException {
+  public final void setLevel(final int alpha) throws MessageException, IOException, InterruptedException, URISyntaxException {
     if (ignoring) {
       return;
     }
     final OutlineStyle vs = view.viewState;
 
-    if (vs.alpha != alpha) {
+    if (vs.antialiasSource != alpha) {
       if (view.mode != 0 && view.mode != 3) {
         final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
-      vs.alpha = alpha;
+      vs.antialiasSource = alpha;
       if (view.mode != 0 && view.mode != 3) {
         view.centerOnSelection(false);
       }
@@ -233,18 +233,18 @@ final class ViewStateHandler extends ViewAdjuster {
    * @param zoom zoom value to apply
    */
   @Override
-  public final void applyZoom(final int zoom) {
+  public final void setZoom(final int zoom) {
     if (ignoring) {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.zoom != zoom) {
+    if (vs.splitCoefficient != zoom) {
       if (view.mode != 0 && view.mode != 3) {
         final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
-      vs.zoom = zoom;
+      vs.splitCoefficient = zoom;
     }
   }
 
@@ -254,19 +254,19 @@ final class ViewStateHandler extends ViewAdjuster {
    * @param position position to apply
    */
   @Override
-  public final void applyPosition(final int position) {
+  public final void setPosition(final int position) {
     if (ignoring) {
       return;
     }
     final OutlineStyle vs = view.viewState;
 
-    if (vs.position != position) {
+    if (vs.downsampleMode != position) {
       if (view.mode != 0 && view.mode != 3) {
         final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
-      vs.position = position;
+      vs.downsampleMode = position;
     }
   }
 
@@ -282,13 +282,13 @@ final class ViewStateHandler extends ViewAdjuster {
     }
     final OutlineStyle vs = view.viewState;
 
-    if (vs.viewId != viewId) {
+    if (vs.expandMask != viewId) {
       if (view.mode != 0 && view.mode != 3) {
         final OutlineStyle v = vs.copy(null);
         view.history.push(v);
         view.redoStack.clear();
       }
-      vs.viewId = viewId;
+      vs.expandMask = viewId;
     }
   }
 
@@ -306,12 +306,12 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (vs.display.negate != negated) {
+    if (vs.currentView.negate != negated) {
       final OutlineStyle clone = vs.copy(null);
-      clone.display.negate = negated;
+      clone.currentView.negate = negated;
       view.setViewState(clone, true, true, false);
     }
   }
@@ -330,12 +330,12 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (!vs.display.overprintColor.equals(color)) {
+    if (!vs.currentView.overprintColor.equals(color)) {
       final OutlineStyle clone = vs.copy(null);
-      clone.display.overprintColor = color;
+      clone.currentView.overprintColor = color;
       view.setViewState(clone, true, true, false);
     }
   }
@@ -354,12 +354,12 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (!vs.display.viewTransform.sameAs(transform)) {
+    if (!vs.currentView.viewTransform.sameAs(transform)) {
       final OutlineStyle clone = vs.copy(null);
-      clone.display.viewTransform.copyFrom(transform);
+      clone.currentView.viewTransform.copyFrom(transform);
       view.setViewState(clone, true, true, false);
     }
   }
@@ -380,20 +380,20 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (vs.display.enableBackground != backgroundOnly || !vs.display.backgroundColor.equals(background) || !vs.foreground.equals(foreground)) {
-      if (vs.cachedView.min * vs.cachedView.max > 0.0) {
+    if (vs.currentView.enableBackground != backgroundOnly || !vs.currentView.backgroundColor.equals(background) || !vs.workspaceBackgroundColor.equals(foreground)) {
+      if (vs.getBounds().area() > 0.0) {
         final OutlineStyle clone = vs.copy(null);
-        clone.display.enableBackground = backgroundOnly;
-        clone.display.backgroundColor = background;
-        clone.foreground = foreground;
+        clone.currentView.enableBackground = backgroundOnly;
+        clone.currentView.backgroundColor = background;
+        clone.workspaceBackgroundColor = foreground;
         view.setViewState(clone, true, true, false);
       } else {
-        vs.foreground = foreground;
-        vs.display.enableBackground = backgroundOnly;
-        vs.display.backgroundColor = background;
+        vs.workspaceBackgroundColor = foreground;
+        vs.currentView.enableBackground = backgroundOnly;
+        vs.currentView.backgroundColor = background;
       }
       view.notifyBoundsChanged();
     }
@@ -415,26 +415,26 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (vs.display.displayMode != photoshopType || vs.blend != layout || vs.alpha != seam) {
-      final boolean fullBuild = ToolModes.isValidMode(vs.display.displayMode) && ToolModes.isValidMode(photoshopType) && (vs.blend == layout);
+    if (vs.currentView.displayMode != photoshopType || vs.antialiasMode != layout || vs.antialiasSource != seam) {
+      final boolean fullBuild = ToolModes.isValidMode(vs.currentView.displayMode) && ToolModes.isValidMode(photoshopType) && (vs.antialiasMode == layout);
 
       final OutlineStyle v = vs.copy(null);
-      v.display.displayMode = photoshopType;
-      v.blend = layout;
-      v.alpha = seam;
+      v.currentView.displayMode = photoshopType;
+      v.antialiasMode = layout;
+      v.antialiasSource = seam;
       // without a color mask, take the mask of the first matching channel
-      if (v.display.getEffectiveColorMask() == 0L) {
-        final Vector chans = AnnotationSource.findChannels(v.display.channels, -1L, photoshopType, true, false);
+      if (v.currentView.getEffectiveColorMask() == 0L) {
+        final Vector chans = AnnotationSource.findChannels(v.currentView.channels, -1L, photoshopType, true, false);
         if (chans.size() > 0) {
           final ColorChannel c = (ColorChannel) chans.get(0);
-          v.display.colorMask |= c.mask;
+          v.currentView.colorMask |= c.mask;
         }
       }
       view.setViewState(v, !fullBuild, !fullBuild, false);
-      view.displayModeChanged();
+      view.clearOverlays();
     }
   }
 
@@ -453,13 +453,13 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (vs.display.displayLevel != white || vs.display.dcm != black) {
+    if (vs.currentView.displayLevel != white || vs.currentView.dcm != black) {
       final OutlineStyle clone = vs.copy(null);
-      clone.display.displayLevel = white;
-      clone.display.dcm = black;
+      clone.currentView.displayLevel = white;
+      clone.currentView.dcm = black;
       view.setViewState(clone, true, true, false);
     }
   }
@@ -473,17 +473,17 @@ final class ViewStateHandler extends ViewAdjuster {
    * @throws InterruptedException thrown if interrupted
    */
   @Override
-  public final void applySingleSepBlack(final int singleSepBlack) throws MessageException, IOException, InterruptedException, URISyntaxException {
+  public final void setScale(final int singleSepBlack) throws MessageException, IOException, InterruptedException, URISyntaxException {
     if (ignoring) {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (vs.display.singleSepBlack != singleSepBlack) {
+    if (vs.currentView.singleSepBlack != singleSepBlack) {
       final OutlineStyle clone = vs.copy(null);
-      clone.display.singleSepBlack = singleSepBlack;
+      clone.currentView.singleSepBlack = singleSepBlack;
       view.setViewState(clone, true, true, false);
     }
   }
@@ -502,15 +502,15 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (!vs.display.halftoneDiffers(halftoneColors)) {
+    if (!vs.currentView.halftoneDiffers(halftoneColors)) {
       return;
     }
     final OutlineStyle clone = vs.copy(null);
     for (int i = 0; i < halftoneColors.length; i++) {
-      clone.display.halftoneColors[i] = halftoneColors[i];
+      clone.currentView.halftoneColors[i] = halftoneColors[i];
     }
     view.setViewState(clone, true, true, false);
   }
@@ -537,14 +537,14 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    final boolean flag = vs.display.seamlessCheck != seamlessCheck ||
-            vs.display.seamlessOverlap != overprint ||
-            !DoubleRect.equalsNullable(selectionMarciel, vs.display.seamBox);
-    final boolean enabled = vs.outlined != showSelection ||
-            !vs.outlineColor.equals(selectionColor);
+    final boolean flag = vs.currentView.seamlessCheck != seamlessCheck ||
+            vs.currentView.seamlessOverlap != overprint ||
+            !DoubleRect.equalsNullable(selectionMarciel, vs.currentView.seamBox);
+    final boolean enabled = vs.seamlines != showSelection ||
+            !vs.sheetBackgroundColor.equals(selectionColor);
 
     if (flag || enabled) {
       if (view.mode != 0 && view.mode != 3 && view.getCurrentLayer() != null) {
@@ -552,12 +552,12 @@ final class ViewStateHandler extends ViewAdjuster {
         view.history.push(v);
         view.redoStack.clear();
       }
-      vs.display.seamlessCheck = seamlessCheck;
-      vs.display.seamlessOverlap = overprint;
-      vs.outlined = showSelection;
-      vs.outlineColor = selectionColor;
-      if (!DoubleRect.equalsNullable(selectionMarciel, vs.display.seamBox)) {
-        vs.display.seamBox = DoubleRect.copyOf(selectionMarciel);
+      vs.currentView.seamlessCheck = seamlessCheck;
+      vs.currentView.seamlessOverlap = overprint;
+      vs.seamlines = showSelection;
+      vs.sheetBackgroundColor = selectionColor;
+      if (!DoubleRect.equalsNullable(selectionMarciel, vs.currentView.seamBox)) {
+        vs.currentView.seamBox = DoubleRect.copyOf(selectionMarciel);
       }
       if (flag) {
         view.snapshotState(false);
@@ -589,7 +589,7 @@ final class ViewStateHandler extends ViewAdjuster {
     }
     if (view.mode != 0 && view.mode != 3) {
       if (mode) {
-        if (!view.startActivePoint(false)) {
+        if (!view.startCollaboration(false)) {
           return;
         }
         boolean enabled = view.document.hasUnsavedAnnots(false);
@@ -611,9 +611,9 @@ final class ViewStateHandler extends ViewAdjuster {
         }
 
         if (enabled) {
-          if (view.document.buildQueryString(view.document.getCurrentPage())) {
+          if (view.document.canEdit(view)) {
             try {
-              view.document.saveAnnotations(true, true,
+              view.document.commitAnnotations(true, true,
                       view.document.getSelectedAnnotation() != null ? view.document.getSelectedAnnotation().name : null);
             } catch (final Throwable t) {
               UiUtils.showError(view, Messages.getMessage("AnnServerSaveError"), t);
@@ -621,11 +621,11 @@ final class ViewStateHandler extends ViewAdjuster {
           }
         }
         // register this view with the collaboration session
-        final String query = "userid=" + view.user.getId() + "&imageid=" + view.document.getImageId()
+        final String query = "userid=" + view.settings.getUserId() + "&imageid=" + view.document.getImageId()
                 + "&collaborationid=" + view.collaborationId;
-        final ServerReply reply = view.document.connection.send(2, query);
+        final CollaborationResponse reply = view.document.server.openStream(2, query);
         if (Log.enabled) {
-          Log.log("joinCollaboration: (local) collaborateViewId=" + reply.collaborateViewId);
+          Log.log("joinCollaboration: (local) collaborateViewId=" + reply.viewId);
         }
         if (flag) {
           view.updateCollaboration2(enabled, !view.forceNew, true);
@@ -637,7 +637,7 @@ final class ViewStateHandler extends ViewAdjuster {
           view.stopCollaboration();
         }
         view.heightScale = 0;
-        view.viewState.level = 0;
+        view.viewState.viewCount = 0;
       }
       view.showGrid = mode;
     }
@@ -672,7 +672,7 @@ final class ViewStateHandler extends ViewAdjuster {
     }
     final Annotation selection = view.document.getSelectedAnnotation();
     if (request) {
-      view.zoomToObject(selection, syncZooming);
+      view.zoomToAnnotation(selection, syncZooming);
     } else if (updateRegion) {
       if (view.showGrid && (selection == null || selection.isFromFile())) {
         view.updateCollaboration2(collab, false, false);
@@ -693,13 +693,13 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (vs.display.channels == null || !vs.display.channels.equals(view.document.getAnnotList()) || vs.display.colorMatching != view.document.pageIndex) {
+    if (vs.currentView.channels == null || !vs.currentView.channels.equals(view.document.getAnnotList()) || vs.currentView.colorMatching != view.document.pageIndex) {
       final OutlineStyle clone = vs.copy(view.document.getAnnotList());
-      clone.display.colorMatching = view.document.pageIndex;
-      clone.display.singleSepBlack = view.document.getPageInfo().pageNumber;
+      clone.currentView.colorMatching = view.document.pageIndex;
+      clone.currentView.singleSepBlack = view.document.getPageInfo().singleSepBlack;
       view.setViewState(clone, true, true, false);
       view.updateCursor((Point) null);
     }
@@ -719,11 +719,11 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.viewMode.equals(viewState)) {
+    if (vs.cadSettings.equals(viewState)) {
       return;
     }
     final OutlineStyle clone = vs.copy(null);
-    clone.viewMode = viewState.copy();
+    clone.cadSettings = viewState.copy();
     view.setViewState(clone, true, true, false);
   }
 
@@ -741,14 +741,14 @@ final class ViewStateHandler extends ViewAdjuster {
       return;
     }
     final OutlineStyle vs = view.viewState;
-    if (vs.display == null) {
+    if (vs.currentView == null) {
       return;
     }
-    if (PageMargins.isSameRange(layerSettings, vs.display.layerSettings)) {
+    if (PageMargins.isSameRange(layerSettings, vs.currentView.layerSettings)) {
       return;
     }
     final OutlineStyle clone = vs.copy(view.document.getAnnotList());
-    clone.display.layerSettings = layerSettings != null ? layerSettings.copy() : null;
+    clone.currentView.layerSettings = layerSettings != null ? layerSettings.copy() : null;
     view.setViewState(clone, true, true, false);
     view.updateCursor((Point) null);
   }

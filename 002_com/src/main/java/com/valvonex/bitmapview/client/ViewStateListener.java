@@ -25,13 +25,13 @@ final class ViewStateListener extends ViewAdjuster
     public final void apply(boolean enable)
         throws MessageException, IOException, InterruptedException, URISyntaxException
     {
-        owner.updateFileOptions(enable);
+        owner.refreshChannels(enable);
 
         if (!enable)
         {
-            owner.setOverlay(null, Color.white);
+            owner.setValues(null, Color.white);
 
-            owner.setSelection(null);
+            owner.setMeasures(null);
 
             if ((owner.channels != null) && (owner.channels.size() > 1)) {
                 int old = owner.mode;
@@ -41,27 +41,27 @@ final class ViewStateListener extends ViewAdjuster
             }
 
             owner.exclusiveSelection = false;
-            owner.viewType = prefs.getViewTransform().viewType;
+            owner.viewType = prefs.getViewTransform().mode;
 
-            owner.updateView();
+            owner.updateViewState();
         }
     }
 
     @Override
     public final void setIndex(int value) {
-        owner.setPage(value);
-        owner.refreshLayout();
+        owner.setChannelKind(value);
+        owner.updateButtonStates();
     }
 
     @Override
     public final void setScale(int value)
         throws MessageException, IOException, InterruptedException, URISyntaxException {
-        owner.applyScale(value);
+        owner.setSingleMode(value);
     }
 
     @Override
     public final void setSize(int width) {
-        owner.updateSize();
+        owner.updateButtonStatesAll();
     }
 
     @Override
@@ -71,22 +71,22 @@ final class ViewStateListener extends ViewAdjuster
 
     @Override
     public final void reset() {
-        owner.setExpandedChannels(owner.channelTree.getExpansionState());
+        owner.rebuildRows(owner.model.getViewId());
     }
 
     @Override
     public final void apply(ViewTransform item)
         throws MessageException, IOException, InterruptedException, URISyntaxException {
-        if (owner.viewType != item.viewType)
+        if (owner.viewType != item.mode)
         {
-            owner.viewType = item.viewType;
-            owner.updateView();
+            owner.viewType = item.mode;
+            owner.updateViewState();
         }
     }
 
     @Override
     public final void apply(long mask)
     {
-        owner.setMask(mask);
+        owner.applySelection(mask);
     }
 }

@@ -10,7 +10,7 @@ final class ViewStateListener2 extends ViewAdjuster {
   }
 
   @Override
-  public final void pausedChanged(boolean paused) {
+  public final void apply(boolean paused) {
     if ( ! paused) {
       panel.updateResolution();
       panel.refreshView();
@@ -21,7 +21,7 @@ final class ViewStateListener2 extends ViewAdjuster {
   }
 
   @Override
-  public final void trimChanged(boolean trimmed, int mode,
+  public final void apply(boolean trimmed, int mode,
     Color foreground, Color background) {
     if (trimmed != panel.trimSizeBox.isVisible()) {
       panel.updateSizeLabels();
@@ -30,7 +30,7 @@ final class ViewStateListener2 extends ViewAdjuster {
   }
 
   @Override
-  public final void colorLinkModeChanged(int colorLinkMode) {
+  public final void setSize(int colorLinkMode) {
     if (panel.trimSizeBox.isVisible()) {
       panel.updateSizeLabels();
     }

@@ -15,13 +15,13 @@ final class ViewerWindowListener extends WindowAdapter {
 
 	@Override
 	public final void windowDeactivated(WindowEvent e) {
-		instance.applet.controller.setWindowActive(false);
+		instance.applet.mainPanel.setRepaintPending(false);
 		Log.log("PV_IViewer windowDeactivated");
 	}
 
 	@Override
 	public final void windowActivated(WindowEvent e) {
-		instance.applet.controller.setWindowActive(true);
+		instance.applet.mainPanel.setRepaintPending(true);
 		Log.log("PV_IViewer windowActivated");
 	}
 }

@@ -2,9 +2,9 @@ package com.valvonex.bitmapview.client;
 
 final class ViewportChangeListener extends ViewAdjuster
 {
-  private ToolbarPanel owner;
+  private AnnotationModePanel owner;
   
-  ViewportChangeListener(ToolbarPanel owner)
+  ViewportChangeListener(AnnotationModePanel owner)
   {
     this.owner = owner;
   }
@@ -16,21 +16,21 @@ final class ViewportChangeListener extends ViewAdjuster
       owner.refreshSelection();
     else
     {
-      owner.processFirstValueChange(owner.annotations.getFirstValue());
-      owner.processSecondValueChange(owner.annotations.getSecondValue());
+      owner.setHideFlags(owner.annotations.getToolMode());
+      owner.setMode(owner.annotations.getAnnotMode());
     }
   }
 
   @Override
   public final void apply(int first, int second)
   {
-    owner.processFirstValueChange(first);
-    owner.processSecondValueChange(second);
+    owner.setHideFlags(first);
+    owner.setMode(second);
   }
 
   @Override
   public final void apply(int second)
   {
-    owner.processSecondValueChange(second);
+    owner.setMode(second);
   }
 }

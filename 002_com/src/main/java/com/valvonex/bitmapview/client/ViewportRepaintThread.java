@@ -15,7 +15,7 @@ final class ViewportRepaintThread extends Thread {
             sleep(2000);
 
             if (view.showRulers && (System.currentTimeMillis() >= view.highlightUntil)) {
-                view.setOverlay(false);
+                view.setHighlighted(false, false, false);
                 view.repaint();
             }
         } catch (InterruptedException e) {

@@ -17,7 +17,7 @@ final class ViewportUpdater implements Runnable {
   @Override
   public final void run() {
     try {
-      owner.owner.updateViewport
+      owner.owner.setZoomLevel
         (value);
     }
     catch (Exception e) {

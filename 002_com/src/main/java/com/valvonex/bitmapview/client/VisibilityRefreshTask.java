@@ -14,9 +14,9 @@ final class VisibilityRefreshTask implements Runnable
     {
         try
         {
-            if (owner.owner.popup.isVisible())
+            if (owner.owner.overlay.isVisible())
             {
-                owner.owner.popup.refresh(true);
+                owner.owner.overlay.setDisplayed(true);
             }
         }
         catch (Exception ex)

@@ -28,10 +28,10 @@ final class WaitCursorDelayThread extends Thread {
 
 		int waitCount;
 
-		synchronized (controller.viewerWindow.frame.waitPanel) {
+		synchronized (controller.viewerWindow.applet.glassPane) {
 			waitCount = controller.waitCursorCount;
 			if (waitCount > 0) {
-				controller.viewerWindow.frame.waitPanel.setVisible(true);
+				controller.viewerWindow.applet.glassPane.setVisible(true);
 			}
 		}
 

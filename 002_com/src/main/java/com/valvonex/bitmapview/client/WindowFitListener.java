@@ -15,7 +15,7 @@ public class WindowFitListener implements PanelHost {
   }
 
 	@Override
-	public final void onResize(JPanel panel) {
+	public final void notifyChanged(JPanel panel) {
 	  if (frame.getSize().width < panel.getMinimumSize().width
       || frame.getSize().height < panel.getMinimumSize().height) {
 	    frame.setSize(new Dimension
@@ -26,7 +26,7 @@ public class WindowFitListener implements PanelHost {
   }
 	
 	@Override
-	public final void onClose(JPanel panel) {
+	public final void removePanel(JPanel panel) {
 		frame.setVisible(false);
 		frame.dispose();
 	}

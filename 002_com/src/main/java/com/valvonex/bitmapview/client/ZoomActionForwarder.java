@@ -15,6 +15,6 @@ import java.awt.event.ActionListener;
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-      owner.zoomActionPerformed(e);
+      owner.onSave();
     }
   }

@@ -40,7 +40,7 @@ public class ZoomAdjustDialog extends JDialog {
 		}
         initComponents();
 		if(settings != null) {
-			valueField.setText(settings.sync.formatValue(scale));
+			valueField.setText(settings.sync.formatResolutionValue(scale));
 			unitLabel.setText(settings.sync.getUnitLabel());
 		}
 
@@ -188,7 +188,7 @@ public class ZoomAdjustDialog extends JDialog {
 
 	private void refreshValue() {
 		if(validateInput()) {
-			valueField.setText(settings.sync.formatValue(scale));
+			valueField.setText(settings.sync.formatResolutionValue(scale));
 		}
 	}
 

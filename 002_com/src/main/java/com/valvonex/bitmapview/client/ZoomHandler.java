@@ -2,11 +2,11 @@ package com.valvonex.bitmapview.client;
 
 final class ZoomHandler implements UpdateListener
 {
-	ZoomHandler(EditorCanvas _owner)
+	ZoomHandler(BitmapCanvas _owner)
 	{
 		this.owner = _owner;
 	}
-	private EditorCanvas owner;
+	private BitmapCanvas owner;
 
 	@Override
 	public final void onUpdate(Object _sender)

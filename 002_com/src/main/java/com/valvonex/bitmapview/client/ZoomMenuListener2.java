@@ -20,7 +20,7 @@ final class ZoomMenuListener2 implements ActionListener {
         int zoom;
 
         if ((zoom = new Integer(source.getActionCommand()).intValue()) >= 0) {
-            document.setZoom(zoom);
+            document.handleMenuAction(zoom);
         }
 
     }

@@ -1,0 +1,18 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class FooterCloseListener implements ActionListener {
+  private DocumentListPanel owner;
+
+  FooterCloseListener(final DocumentListPanel owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void actionPerformed(final ActionEvent e) {
+    owner.discardAndClose();
+  }
+
+}

@@ -1,0 +1,19 @@
+package com.valvonex.bitmapview.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/** Forwards actions to the owning component **/
+final class TitleCloseListener implements ActionListener {
+
+  private DocumentVersionPanel panel;
+
+  TitleCloseListener(DocumentVersionPanel panel) {
+    this.panel = panel;
+  }
+
+  @Override
+  public final void actionPerformed(ActionEvent e) {
+    panel.close();
+  }
+}
