@@ -225,7 +225,7 @@ public final class AnnotationSource implements ViewerTask
 
 	/** Layer table state of the current page */
 	PageMargins layerSettings = null;
-	PageMargins savedState = null;
+	PageMargins savedState = new PageMargins();
 
 	/** Color dialog */
 	JColorChooser colorChooser = new JColorChooser(Color.white);
@@ -1047,6 +1047,7 @@ public final class AnnotationSource implements ViewerTask
 				chan.index = i;
 				chan.savedIndex = i;
 				chan.mask |= 1L << i;
+				chan.resetToDefault();
 			}
 
 			// Initialize pair indicators
@@ -1779,9 +1780,9 @@ public final class AnnotationSource implements ViewerTask
 		this.setBusy(start);
 	}
 
-	public final void setRefreshing(boolean start)
+	public final void setRefreshing(boolean start) throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
-		this.setBusy(start);
+		this.notifyImageSelectionChanged(start);
 	}
 
 	public final void setBulkLoading(boolean start)
@@ -3645,7 +3646,7 @@ public final class AnnotationSource implements ViewerTask
 
 	public final Vector getSelection()
 	{
-		return filterChannels(this.getAnnotationList(),
+		return this.getAnnotationList() == null ? null : filterChannels(this.getAnnotationList(),
 			this.getVisibleMask(true), this.toolMode, true, false);
 	}
 

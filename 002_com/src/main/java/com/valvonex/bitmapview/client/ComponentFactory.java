@@ -104,6 +104,7 @@ public final class ComponentFactory extends JPanel {
 		this.contentPanel.setLayout(this.layout);
 		// create components
 		this.channels		= new BitmapViewPanel(viewer, canvas);
+		if (viewer!=null) viewer.channelsPanel = this.channels;
 		this.tools 			= new ToolPanel(canvas, viewer, settings, false);
 		this.view 			= new ToolbarPanel(canvas, viewer, settings, false);
 		this.cad 			= new CadViewOptionsPanel(viewer, canvas);
@@ -123,7 +124,6 @@ public final class ComponentFactory extends JPanel {
 		this.navigator.setMode(3);
 		
 		// post-initialization wiring
-		if (viewer!=null) viewer.channelsPanel = this.channels;
 		// build the sections
 		this.buildLayout(); 
 		// context menu on the panel background
