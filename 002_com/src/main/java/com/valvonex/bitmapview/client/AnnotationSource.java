@@ -1767,12 +1767,12 @@ public final class AnnotationSource implements ViewerTask
 
 	public final void lock()
 	{
-		this.setBusy(true);
+		this.swapLookAndFeel();
 	}
 
 	public final void unlock()
 	{
-		this.setBusy(false);
+		this.restoreLookAndFeel();
 	}
 
 	public final void setLoading(boolean start)
