@@ -85,8 +85,9 @@ public final class ToolModes {
 		return isSecondaryMode(mode);
 	}
 
+	/** Modes 0 and 9, in which the document history of the current document is shown. */
 	public static boolean isWorkflowMode(int mode) {
-		return isSecondaryMode(mode);
+		return isReviewMode(mode);
 	}
 
 	/** Modes that show a single document: 0, 1, 9, 10 and 11. */
