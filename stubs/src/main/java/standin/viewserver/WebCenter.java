@@ -7,7 +7,9 @@ import static standin.viewserver.ViewServer.el;
 import static standin.viewserver.ViewServer.ok;
 import static standin.viewserver.ViewServer.tag;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,7 +17,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.viewserver.Documents.Layer;
 import standin.viewserver.Documents.Page;
@@ -23,8 +28,10 @@ import standin.viewserver.ViewServer.Request;
 
 /**
  * The WebCenter pages of an approval session. A session (jsessionid) belongs to the user (loginid,
- * else userid) of its first request. A document is named by docid (else docversionid), its path in
- * the folder; approval states and history are kept per document while the server runs.
+ * else userid) of its first request. A document version is named by docversionid, its path in the
+ * folder; a path named &lt;name&gt;.v&lt;N&gt;[.&lt;ext&gt;] is version N of the document &lt;name&gt;
+ * (its docid), any other path the only version 1 of itself. A docid alone names the latest version.
+ * Approval states and history are kept per document version while the server runs.
  */
 final class WebCenter {
 
@@ -40,6 +47,9 @@ final class WebCenter {
 	private static final String DOC_REJECTED = "00001_0000000005";
 
 	private static final int THUMBNAIL = 128;
+
+	/** A versioned path: name, version number, extension. */
+	private static final Pattern VERSIONED = Pattern.compile("(.+?)\\.v(\\d+)(\\.[^.]+)?");
 
 	private final Documents docs;
 	private final Annotations annotations;
@@ -91,10 +101,58 @@ final class WebCenter {
 	}
 
 	private Path document(Request r) throws IOException {
-		String id = r.get("docid") != null ? r.get("docid") : r.get("docversionid");
+		if (r.get("docversionid") != null)
+			return docs.resolve(r.get("docversionid"));
+		String id = r.get("docid");
 		if (id == null)
 			throw new IOException("No docid given");
-		return docs.resolve(id);
+		try {
+			return docs.resolve(id);
+		} catch (FileNotFoundException e) {
+			Path named = docs.root.resolve(id.replace('\\', '/').replaceFirst("^/+", "")).normalize();
+			if (named.startsWith(docs.root) && Files.isDirectory(named.getParent())) {
+				try (DirectoryStream<Path> dir = Files.newDirectoryStream(named.getParent())) {
+					for (Path p : dir) {
+						Matcher m = VERSIONED.matcher(p.getFileName().toString());
+						if (m.matches() && m.group(1).equals(named.getFileName().toString()))
+							return versions(p).lastEntry().getValue();
+					}
+				}
+			}
+			throw e;
+		}
+	}
+
+	/** The versions of the document a version belongs to, by number. */
+	private static TreeMap<Integer, Path> versions(Path doc) throws IOException {
+		TreeMap<Integer, Path> versions = new TreeMap<>();
+		Matcher m = VERSIONED.matcher(doc.getFileName().toString());
+		if (!m.matches()) {
+			versions.put(1, doc);
+			return versions;
+		}
+		try (DirectoryStream<Path> dir = Files.newDirectoryStream(doc.getParent())) {
+			for (Path p : dir) {
+				Matcher other = VERSIONED.matcher(p.getFileName().toString());
+				if (other.matches() && other.group(1).equals(m.group(1))
+						&& String.valueOf(other.group(3)).equals(String.valueOf(m.group(3))))
+					versions.put(Integer.valueOf(other.group(2)), p);
+			}
+		}
+		return versions;
+	}
+
+	private static int versionNumber(Path doc) throws IOException {
+		for (Map.Entry<Integer, Path> v : versions(doc).entrySet())
+			if (v.getValue().equals(doc))
+				return v.getKey();
+		throw new IOException(doc + " is no version of its document");
+	}
+
+	/** The docid of a version: its path without the version and extension. */
+	private String docId(Path doc) {
+		Matcher m = VERSIONED.matcher(doc.getFileName().toString());
+		return m.matches() ? docs.relative(doc.resolveSibling(m.group(1))) : docs.relative(doc);
 	}
 
 	private DocumentState state(Path doc) {
@@ -136,7 +194,10 @@ final class WebCenter {
 		return all ? DOC_APPROVED : DOC_PENDING;
 	}
 
-	/** getdocumentinfo.jsp: the page asked for (pageindex/pageno), else every page; the document info unless extendedinfo=0. */
+	/**
+	 * getdocumentinfo.jsp: the page asked for (pageindex/pageno), else every page with extendedinfo=0
+	 * and the first page without; the document info unless extendedinfo=0.
+	 */
 	synchronized String documentInfo(Request r) throws IOException {
 		String user = user(r);
 		Path doc = document(r);
@@ -144,11 +205,12 @@ final class WebCenter {
 		int asked = r.pageIndex("pageindex", "pageno");
 		if (asked >= pages.size())
 			throw new IOException("Page " + (asked + 1) + " of " + docs.relative(doc) + " does not exist");
+		boolean extended = !"0".equals(r.get("extendedinfo"));
 		StringBuilder sb = new StringBuilder();
-		for (int i = asked < 0 ? 0 : asked; i < (asked < 0 ? pages.size() : asked + 1); i++)
+		for (int i = asked < 0 ? 0 : asked; i < (asked >= 0 || extended ? Math.max(asked, 0) + 1 : pages.size()); i++)
 			sb.append(tag("page", page(r, doc, pages, i, user, !"0".equals(r.get("viewerinfo")))));
-		if (!"0".equals(r.get("extendedinfo")))
-			sb.append(info(doc, pages.size(), false, false));
+		if (extended)
+			sb.append(info(doc, false, false));
 		return ok(sb.toString());
 	}
 
@@ -160,8 +222,11 @@ final class WebCenter {
 		StringBuilder sb = new StringBuilder();
 		sb.append(el("projectid", r.get("projectid") != null ? r.get("projectid") : project));
 		sb.append(el("projectname", project));
-		sb.append(el("docid", rel)).append(el("docname", doc.getFileName()));
-		sb.append(el("docversionid", rel)).append(el("docversion", 1));
+		sb.append(el("docid", docId(doc))).append(el("docname", doc.getFileName()));
+		sb.append(el("docversionid", rel)).append(el("docversion", versionNumber(doc)));
+		for (Map.Entry<Integer, Path> v : versions(doc).entrySet())
+			sb.append(tag("versionlist", el("docversion", v.getKey()) + el("docversionid", docs.relative(v.getValue()))
+					+ el("file", docs.relative(v.getValue()))));
 		sb.append(el("pagename", pages.get(index).getFileName()));
 		sb.append(el("pageno", index + 1)).append(el("pagecount", pages.size())).append(el("pageindex", index));
 		String code = documentCode(s, index);
@@ -183,15 +248,23 @@ final class WebCenter {
 		return sb.toString();
 	}
 
-	/** &lt;document_info&gt;: description, approval types, the version and, for the history, its approvals. */
-	private String info(Path doc, int pages, boolean approvals, boolean millis) {
-		DocumentState s = state(doc);
+	/** &lt;document_info&gt;: description, approval types, the versions and, if asked, their approvals. */
+	private String info(Path doc, boolean approvals, boolean millis) throws IOException {
 		StringBuilder types = new StringBuilder();
 		for (String[] t : TYPES)
 			types.append(tag("approvaltype", el("approvalid", t[0]) + el("approvalname", t[1])));
-		String code = wholeDocumentCode(s, pages);
+		StringBuilder versions = new StringBuilder();
+		for (Map.Entry<Integer, Path> v : versions(doc).entrySet())
+			versions.append(tag("document_version", version(v.getValue(), v.getKey(), approvals, millis)));
+		return tag("document_info", el("description", docId(doc)) + tag("approvaltypes", types.toString())
+				+ versions.toString());
+	}
+
+	private String version(Path doc, int number, boolean approvals, boolean millis) throws IOException {
+		DocumentState s = state(doc);
+		String code = wholeDocumentCode(s, docs.pages(doc).size());
 		StringBuilder version = new StringBuilder();
-		version.append(el("version_number", 1)).append(el("docversionid", docs.relative(doc)));
+		version.append(el("version_number", number)).append(el("docversionid", docs.relative(doc)));
 		version.append(el("document_approval_code", code)).append(el("document_approval_status", documentStatus(code)));
 		if (approvals) {
 			StringBuilder list = new StringBuilder();
@@ -205,20 +278,19 @@ final class WebCenter {
 				if (!d.comment.isEmpty())
 					a.append(tag("approval_comment_list", tag("approval_comment",
 							el("comment", d.comment) + el("date", date) + tag("approval_user", user))));
-				a.append(el("doc_version", 1));
+				a.append(el("doc_version", number));
 				list.append(tag("approval", a.toString()));
 			}
 			version.append(tag("approvals", list.toString()));
 		}
-		return tag("document_info", el("description", doc.getFileName()) + tag("approvaltypes", types.toString())
-				+ tag("document_version", version.toString()));
+		return version.toString();
 	}
 
 	/** GetDocumentHistory.jsp: the document info with its approvals (approvalinfo=1); dateformat=1 gives milliseconds. */
 	synchronized String history(Request r) throws IOException {
 		user(r);
 		Path doc = document(r);
-		return ok(info(doc, docs.pages(doc).size(), !"0".equals(r.get("approvalinfo")), "1".equals(r.get("dateformat"))));
+		return ok(info(doc, !"0".equals(r.get("approvalinfo")), "1".equals(r.get("dateformat"))));
 	}
 
 	/** getapprovalstate.jsp: the types the user can choose and the user's state of the page asked for. */
