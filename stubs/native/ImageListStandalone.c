@@ -6,10 +6,11 @@
  * java.library.path (System.loadLibrary("ImageListStandalone")).
  *
  * It renders nothing and keeps nothing. The server info names interface version 1 and the
- * viewer's default feature flags; no licence server is stored and every licence check is
- * refused; every other call answers failure in the form its callers check: XML replies carry
- * a non-zero <status><value> and a message, the preview data array a status above 1, the
- * palette and file info calls false, the annotation file name an empty string.
+ * viewer's default feature flags; closing a file succeeds, as none is ever open; no licence
+ * server is stored and every licence check is refused; every other call answers failure in
+ * the form its callers check: XML replies carry a non-zero <status><value> and a message,
+ * the preview data array a status above 1, the palette and file info calls false, the
+ * annotation file name an empty string.
  *
  * The natives are those ImageList declares, in its order; the 001 copy of ImageList gives
  * their readable names, shown with each function.
@@ -40,11 +41,14 @@ JNIEXPORT jstring JNICALL Java_com_valvonex_bitmapview_client_ImageList_a__Ljava
     return (*env)->NewStringUTF(env, FAILED("no image library to open image files"));
 }
 
-/* b(String): CloseFile, opcode 14. */
+/*
+ * b(String): CloseFile, opcode 14. This stand-in opens no file, so none is left open: closing
+ * succeeds (the standalone session starts on a blank page, which closes the open file).
+ */
 JNIEXPORT jstring JNICALL Java_com_valvonex_bitmapview_client_ImageList_b__Ljava_lang_String_2
   (JNIEnv *env, jobject self, jstring imageName)
 {
-    return (*env)->NewStringUTF(env, FAILED("no image file is open"));
+    return (*env)->NewStringUTF(env, "<status><value>0</value></status>");
 }
 
 /* c(String): GetImageInfo, opcode 9 (<info>: screen, barcode, Braille, dot percentage ...). */
