@@ -237,6 +237,8 @@ public final class ViewServer {
 			return ok(parameters(r));
 		case "info.jsp":
 			return ok(info(r));
+		case "viewsettings.jsp":
+			return ok(viewSettings(r));
 		case "closefile.jsp":
 			for (String key : new String[] { "file", "gifile", "diff" })
 				if (r.get(key) != null)
@@ -374,6 +376,18 @@ public final class ViewServer {
 			flags += el("diffexists", annotations.exist(diff, diffIndex) ? 1 : 0);
 		sb.append(tag("annotations", flags));
 		return tag("parameters", sb.toString());
+	}
+
+	/**
+	 * viewsettings.jsp: the view file of a document (the one gifile names, else file): the document as
+	 * its one version, 0, with its path, page count and date.
+	 */
+	private String viewSettings(Request r) throws IOException {
+		Path doc = docs.resolve(r.get("gifile") != null ? r.get("gifile") : r.get("file"));
+		String path = docs.relative(doc);
+		String version = tag("vl", el("v", 0) + el("p", path) + el("g", path) + el("pc", docs.pages(doc).size())
+				+ el("ctm", date(Files.getLastModifiedTime(doc).toMillis())));
+		return tag("imageid", tag("main", version + el("v", 0)));
 	}
 
 	/**
