@@ -240,7 +240,8 @@ public final class ViewServer {
 		case "closefile.jsp":
 			for (String key : new String[] { "file", "gifile", "diff" })
 				if (r.get(key) != null)
-					docs.release(docs.resolve(r.get(key)));
+					for (Path p : documents(r.get(key)))
+						docs.release(p);
 			return ok("");
 		case "previewdelete.jsp":
 			docs.release(docs.resolve(r.get("url")));
@@ -338,7 +339,15 @@ public final class ViewServer {
 	// documents
 
 	private Path document(Request r) throws IOException {
-		return docs.resolve(r.get("file") != null ? r.get("file") : r.get("gifile"));
+		return documents(r.get("file") != null ? r.get("file") : r.get("gifile")).get(0);
+	}
+
+	/** The files a file parameter names: one, or several joined with '|' whose channels follow each other. */
+	private List<Path> documents(String names) throws IOException {
+		List<Path> files = new ArrayList<>();
+		for (String name : (names != null ? names : "").split("\\|", -1))
+			files.add(docs.resolve(name));
+		return files;
 	}
 
 	/** Annotations of one page when the client asks for a single page (afs=1), else of the document. */
@@ -348,10 +357,17 @@ public final class ViewServer {
 
 	/** Size, resolution, channels and annotation state of the page asked for, and of the diff page. */
 	private String parameters(Request r) throws IOException {
-		Path doc = document(r);
+		List<Path> files = new ArrayList<>(documents(r.get("file") != null ? r.get("file") : r.get("gifile")));
+		Path doc = files.get(0);
 		int index = Math.max(0, r.pageIndex("page", "pageno"));
 		Page page = docs.page(doc, index);
-		Path diff = r.get("diff") != null ? docs.resolve(r.get("diff")) : null;
+		Path diff = null;
+		int mainFiles = files.size();
+		if (r.get("diff") != null) {
+			List<Path> diffs = documents(r.get("diff"));
+			diff = diffs.get(0);
+			files.addAll(diffs);
+		}
 		int diffIndex = Math.max(0, r.pageIndex(null, "diffpageno"));
 		Page diffPage = diff != null ? docs.page(diff, diffIndex) : null;
 		StringBuilder sb = new StringBuilder();
@@ -365,10 +381,11 @@ public final class ViewServer {
 			sb.append(el("diffminx", 0.0)).append(el("diffmaxx", diffPage.sizeX()));
 			sb.append(el("diffminy", 0.0)).append(el("diffmaxy", diffPage.sizeY()));
 		}
-		for (Path p : diff == null ? List.of(doc) : List.of(doc, diff))
+		// dmode: the side of the channel, 0 for the page's files, 1 for the diff page's
+		for (int f = 0; f < files.size(); f++)
 			for (int s = 0; s < Documents.SEPARATIONS.length; s++)
 				sb.append(tag("channel", el("name", Documents.SEPARATIONS[s]) + el("rgb", Documents.INKS[s])
-						+ el("opaque", 0) + el("dmode", 0) + el("file", docs.relative(p))));
+						+ el("opaque", 0) + el("dmode", f < mainFiles ? 0 : 1) + el("file", docs.relative(files.get(f)))));
 		String flags = el("exists", annotations.exist(doc, index) ? 1 : 0);
 		if (diff != null)
 			flags += el("diffexists", annotations.exist(diff, diffIndex) ? 1 : 0);
@@ -377,19 +394,23 @@ public final class ViewServer {
 	}
 
 	/**
-	 * The separations the request shows, in channel order (the page's four, then the diff page's):
-	 * those in the color mask, in the colours and opacity of coldef; a single one in black unless
-	 * singlesepblack=0.
+	 * The separations the request shows, in channel order (the four of each file of the page, then
+	 * those of the diff page's files): those in the color mask, in the colours and opacity of coldef,
+	 * drawn in the print order of seq; a single one in black unless singlesepblack=0.
 	 */
 	private List<Layer> layers(Request r) throws IOException {
 		List<Layer> all = new ArrayList<>();
-		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
-		for (int s = 0; s < 4; s++)
-			all.add(new Layer(page, s, s));
-		if (r.get("diff") != null) {
-			Page diff = docs.page(docs.resolve(r.get("diff")), Math.max(0, r.pageIndex(null, "diffpageno")));
+		for (Path p : documents(r.get("file") != null ? r.get("file") : r.get("gifile"))) {
+			Page page = docs.page(p, Math.max(0, r.pageIndex("page", "pageno")));
 			for (int s = 0; s < 4; s++)
-				all.add(new Layer(diff, s, 4 + s));
+				all.add(new Layer(page, s, all.size()));
+		}
+		if (r.get("diff") != null) {
+			for (Path p : documents(r.get("diff"))) {
+				Page diff = docs.page(p, Math.max(0, r.pageIndex(null, "diffpageno")));
+				for (int s = 0; s < 4; s++)
+					all.add(new Layer(diff, s, all.size()));
+			}
 		}
 		long mask = -1L;
 		if (r.get("color") != null) {
@@ -417,6 +438,17 @@ public final class ViewServer {
 			}
 			shown.add(layer);
 		}
+		// seq: the print position of each channel in turn; the channels after it keep their own
+		String[] seq = r.get("seq") != null ? r.get("seq").split(",") : new String[0];
+		int[] position = new int[all.size()];
+		for (int i = 0; i < position.length; i++) {
+			try {
+				position[i] = i < seq.length ? Integer.parseInt(seq[i].trim()) : i;
+			} catch (NumberFormatException e) {
+				throw new IOException("Parameter seq is not a list of numbers: " + r.get("seq"));
+			}
+		}
+		shown.sort((a, b) -> Integer.compare(position[a.channel], position[b.channel]));
 		if (shown.size() == 1 && r.getInt("singlesepblack", 1) != 0) {
 			shown.get(0).rgb = 0;
 			shown.get(0).opaque = false;
