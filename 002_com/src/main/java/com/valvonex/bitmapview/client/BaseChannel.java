@@ -13,7 +13,6 @@ public class BaseChannel {
   public int status;  // status bits, bit 0 set when the color is confirmed
 
   public boolean dirty = false;  // changed since last written
-  public boolean pinned = false;  // keeps its position in the channel order
 
   /**
    * Creates a new entry with the given name, RGB value, opacity and status.

@@ -623,9 +623,9 @@ public final class PageState
 				if( j == list2.size() )
 					return true;
 				final ColorChannel chan2 = (ColorChannel)list2.get( j );
-				if( chan1.pinned || chan2.pinned )
+				if( chan1.opaque || chan2.opaque )
 				{
-					if( chan2.pinned != chan1.pinned && i != 0 )
+					if( chan2.opaque != chan1.opaque && i != 0 )
 						return true;
 					if( i != j )
 						return true;
