@@ -2117,7 +2117,7 @@ public final class BitmapViewPanel extends JPanel {
 		if (aValue != 1) {
 			for (int i = 0; i < channels.size(); i++) {
 				ColorChannel channel = (ColorChannel)channels.get(i);
-				if (channel.isModified()) {
+				if (channel.syncIndex()) {
 					b = true;
 				}
 			}
@@ -2125,7 +2125,7 @@ public final class BitmapViewPanel extends JPanel {
 		if (aValue != 0) {
 			for (int i = 0; i < channels.size(); i++) {
 				ColorChannel channel = (ColorChannel)channels.get(i);
-				if (channel.isIndexChanged()) {
+				if (channel.isModified()) {
 					b = true;
 					channel.reset();
 				}
