@@ -966,6 +966,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     // take over the chosen entry, if any
     if (inkBook.chosenEntry != null) {
       current.copyFrom (inkBook.chosenEntry);
+      colorCombo.setSelectedItem (null); // the combo-box shows the ink's name again
     }
   }
   /**
