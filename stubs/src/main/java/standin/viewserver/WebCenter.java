@@ -30,7 +30,8 @@ import standin.viewserver.ViewServer.Request;
  * The WebCenter pages of an approval session. A session (jsessionid) belongs to the user (loginid,
  * else userid) of its first request. A document version is named by docversionid, its path in the
  * folder; a path named &lt;name&gt;.v&lt;N&gt;[.&lt;ext&gt;] is version N of the document &lt;name&gt;
- * (its docid), any other path the only version 1 of itself. A docid alone names the latest version.
+ * (its docid), any other path the only version 1 of itself. A docid alone, or with
+ * a docversionid that is no path of the folder, names the latest version.
  * Approval states and history are kept per document version while the server runs.
  */
 final class WebCenter {
@@ -101,9 +102,15 @@ final class WebCenter {
 	}
 
 	private Path document(Request r) throws IOException {
-		if (r.get("docversionid") != null)
-			return docs.resolve(r.get("docversionid"));
 		String id = r.get("docid");
+		if (r.get("docversionid") != null) {
+			try {
+				return docs.resolve(r.get("docversionid"));
+			} catch (FileNotFoundException e) {
+				if (id == null)
+					throw e;
+			}
+		}
 		if (id == null)
 			throw new IOException("No docid given");
 		try {
