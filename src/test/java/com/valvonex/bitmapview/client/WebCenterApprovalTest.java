@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -18,20 +15,15 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
-import javax.swing.JFrame;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -48,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import com.valvonex.core.MessageException;
 import com.valvonex.core.Messages;
 
+import standin.hosts.AppletHost;
 import standin.viewserver.ViewServer;
 
 /**
@@ -102,66 +95,24 @@ public class WebCenterApprovalTest
         SwingUtilities.invokeAndWait( SwingUtilities.getWindowAncestor( applet )::dispose );
     }
 
-    /** The applet as a browser starts it, with the parameters of a WebCenter approval session. */
+    /** The applet in the applet host example, with the parameters of a WebCenter approval session. */
     private static MainApplet startApplet( String session, String docid ) throws Exception
     {
-        Map<String, String> params = new HashMap<>();
-        params.put( "sessionid", session );
-        params.put( "loginid", "alice" );
-        params.put( "username", "alice" );
-        params.put( "userlang", "en" );
-        params.put( "projectid", "proj" );
-        params.put( "docid", docid );
-        URL base = new URL( "http://localhost:" + port + "/WebCenter_Inst/" );
-        AppletContext context = (AppletContext) Proxy.newProxyInstance( AppletContext.class.getClassLoader(),
-                new Class[] { AppletContext.class }, ( proxy, method, args ) -> null );
         MainApplet.runningAsApplication = false;
         MainApplet started = new MainApplet();
-        started.setStub( new AppletStub()
-        {
-            public boolean isActive()
-            {
-                return true;
-            }
-
-            public URL getDocumentBase()
-            {
-                return base;
-            }
-
-            public URL getCodeBase()
-            {
-                return base;
-            }
-
-            public String getParameter( String name )
-            {
-                return params.get( name );
-            }
-
-            public AppletContext getAppletContext()
-            {
-                return context;
-            }
-
-            public void appletResize( int width, int height )
-            {
-            }
-        } );
-        JFrame frame = new JFrame();
-        frame.getContentPane().add( started, BorderLayout.CENTER );
-        frame.setSize( 1200, 900 );
-        started.init();
-        frame.setVisible( true );
-        // what start() runs on its InitThread
-        started.initialize();
-        assertNotNull( "main panel", started.mainPanel );
+        new AppletHost( started, new URL( "http://localhost:" + port + "/WebCenter_Inst/" ), "sessionid=" + session,
+                "loginid=alice", "username=alice", "userlang=en", "projectid=proj", "docid=" + docid ).run();
+        assertTrue( "main panel", ViewerFixture.waitFor( () -> started.mainPanel != null ) );
         assertTrue( "approval states", ViewerFixture.waitFor( () -> started.mainPanel.session.session.states.size() > 1 ) );
-        assertTrue( "approval tools", ViewerFixture.waitFor( () -> {
-            ToolsPanel tools = find( started.mainPanel, ToolsPanel.class );
-            return tools != null && find( tools, ApprovalPanel.class ) != null;
-        } ) );
+        assertTrue( "approval tools", ViewerFixture.waitFor( () -> approvalTools( started ) != null ) );
         return started;
+    }
+
+    /** The approval tools shown in the applet's tools panel, or null. */
+    private static ApprovalPanel approvalTools( MainApplet applet )
+    {
+        ToolsPanel tools = find( applet.mainPanel, ToolsPanel.class );
+        return tools != null ? find( tools, ApprovalPanel.class ) : null;
     }
 
     private static void onEdt( Runnable r ) throws Exception
@@ -212,8 +163,9 @@ public class WebCenterApprovalTest
 
     private static CommitDialog clickApprovalTool( MainApplet applet, String actionKey ) throws Exception
     {
-        ToolsPanel tools = find( applet.mainPanel, ToolsPanel.class );
-        AbstractButton action = button( find( tools, ApprovalPanel.class ), Messages.getMessage( actionKey ) );
+        ApprovalPanel[] tools = new ApprovalPanel[1];
+        assertTrue( "approval tools", ViewerFixture.waitFor( () -> ( tools[0] = approvalTools( applet ) ) != null ) );
+        AbstractButton action = button( tools[0], Messages.getMessage( actionKey ) );
         SwingUtilities.invokeLater( action::doClick );
         assertTrue( "approval dialog", ViewerFixture.waitFor( () -> openDialog() != null ) );
         return openDialog();
@@ -338,6 +290,12 @@ public class WebCenterApprovalTest
     @Test( timeout = 60000 )
     public void wrongPasswordIsRefused() throws Exception
     {
+        // UiUtils shows one error at a time: close message boxes left open by viewers of earlier tests
+        onEdt( () -> {
+            for ( Window w : Window.getWindows() )
+                if ( w.isShowing() && w instanceof JDialog && find( (JDialog) w, JOptionPane.class ) != null )
+                    find( (JDialog) w, JOptionPane.class ).setValue( JOptionPane.CLOSED_OPTION );
+        } );
         CommitDialog dialog = clickApprovalTool( "AppActApprove" );
         commit( dialog, "Wrong password", null, false, "guess" );
         // the error is shown over the dialog, which stays open for another try
