@@ -393,8 +393,8 @@ final class EditorMouseAdapter extends MouseAdapter {
      break;
     case 6:
      view.extendCrop(
-         view.cropPoint.extendAtSized(e.getPoint(), view.document.getPageCount() == 0 ? 64
-             : view.document.getPageCount() == 1 ? 1 : 0, view.viewState));
+         view.cropPoint.extendAtSized(e.getPoint(), view.document.getPageMode() == 0 ? 64
+             : view.document.getPageMode() == 1 ? 1 : 0, view.viewState));
      try {
       view.cursorOverride = true;
       view.updateCursor(e.getPoint());

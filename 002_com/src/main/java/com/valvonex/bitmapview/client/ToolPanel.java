@@ -234,7 +234,7 @@ public final class ToolPanel extends JPanel
 	final void updateEnabledState() {
 		boolean approval = document.hasApprovalPage();
 		colorPickerToggle.setEnabled(approval);
-		boolean singlePage = document.hasApprovalPage() && document.getPageCount() == 0;
+		boolean singlePage = document.hasApprovalPage() && document.getPageMode() == 0;
 		screenToggle.setEnabled(singlePage);
 		boolean approval2 = document.hasApprovalPage();
 		barcodeToggle.setEnabled(approval2);
@@ -254,7 +254,7 @@ public final class ToolPanel extends JPanel
 		}
 
 		// Switch back to the zoom tool if the screen tool is active but unavailable
-		if (document.getPageCount() != 0) {
+		if (document.getPageMode() != 0) {
 			if (settings.getDisplayMode() == 7) {
 				zoomToggle.setSelected(true);
 				settings.setDisplayMode(1);
