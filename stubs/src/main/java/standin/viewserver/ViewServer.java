@@ -49,8 +49,14 @@ public final class ViewServer {
 
 	private static final String BUILD = "2401";
 
-	/** Feature flags: the client's defaults (load, log, cache, hints, shortcuts, grid, toolbar). */
-	private static final int FLAGS = 2503;
+	/**
+	 * Feature flags: the client's defaults (load, log, cache, hints, shortcuts, grid, toolbar) and
+	 * the barcode (0x200), Braille (0x400) and barcode GV (0x2000) checks info.jsp answers.
+	 */
+	private static final int FLAGS = 2503 | 0x200 | 0x400 | 0x2000;
+
+	/** Image type of a page: every page served is a bitmap. */
+	private static final int BITMAP = 0;
 
 	/** One channel colour of coldef: "&lt;index&gt; [&lt;name&gt;] &lt;0xBBGGRR&gt; &lt;opaque&gt;", comma separated. */
 	private static final Pattern COLDEF = Pattern.compile("(\\d+) \\[.*?\\] (-?\\d+) ([01])");
@@ -373,6 +379,7 @@ public final class ViewServer {
 		int diffIndex = Math.max(0, r.pageIndex(null, "diffpageno"));
 		Page diffPage = diff != null ? docs.page(diff, diffIndex) : null;
 		StringBuilder sb = new StringBuilder();
+		sb.append(el("imagetype", BITMAP));
 		sb.append(el("sizex", diffPage == null ? page.sizeX() : Math.max(page.sizeX(), diffPage.sizeX())));
 		sb.append(el("sizey", diffPage == null ? page.sizeY() : Math.max(page.sizeY(), diffPage.sizeY())));
 		sb.append(el("resolutionx", page.resX)).append(el("resolutiony", page.resY));
