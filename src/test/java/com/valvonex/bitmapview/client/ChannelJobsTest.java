@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvonex.bitmapview.client.ViewerFixture.onEdt;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -27,7 +28,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -379,25 +379,6 @@ public class ChannelJobsTest
     {
         return a != null && Math.abs( a.getRed() - b.getRed() ) <= 8 && Math.abs( a.getGreen() - b.getGreen() ) <= 8
                 && Math.abs( a.getBlue() - b.getBlue() ) <= 8;
-    }
-
-    private static <T> T onEdt( Callable<T> call ) throws Exception
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait( () -> {
-            try
-            {
-                result.set( call.call() );
-            }
-            catch ( Exception e )
-            {
-                error.set( e );
-            }
-        } );
-        if ( error.get() != null )
-            throw error.get();
-        return result.get();
     }
 
     /** A click of the left button, through the system event queue as the mouse gives it. */

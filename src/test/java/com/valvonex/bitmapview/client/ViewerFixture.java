@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -117,6 +118,26 @@ final class ViewerFixture
     static void stop( MainApplet applet ) throws Exception
     {
         SwingUtilities.invokeAndWait( ( (JFrame) applet.parentFrame )::dispose );
+    }
+
+    /** Runs the call on the event thread and returns its result, or throws what it threw. */
+    static <T> T onEdt( Callable<T> call ) throws Exception
+    {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait( () -> {
+            try
+            {
+                result.set( call.call() );
+            }
+            catch ( Exception e )
+            {
+                error.set( e );
+            }
+        } );
+        if ( error.get() != null )
+            throw error.get();
+        return result.get();
     }
 
     /** Waits up to 20 s for the condition; returns whether it became true. */
