@@ -4817,14 +4817,7 @@ public final class AnnotationSource implements ViewerTask
 		for (Enumeration e = this.listeners.elements(); e.hasMoreElements(); )
 		{
 			ViewAdjuster l = (ViewAdjuster)e.nextElement();
-			try
-			{
-				l.apply(refresh);
-			}
-			catch (PropertyVetoException veto)
-			{
-				throw new MessageException(veto.getMessage());
-			}
+			l.setFlag(refresh);
 		}
 	}
 
@@ -4838,7 +4831,14 @@ public final class AnnotationSource implements ViewerTask
 		for (Enumeration e = this.listeners.elements(); e.hasMoreElements(); )
 		{
 			ViewAdjuster l = (ViewAdjuster)e.nextElement();
-			l.setFlag(selected);
+			try
+			{
+				l.apply(selected);
+			}
+			catch (PropertyVetoException veto)
+			{
+				throw new MessageException(veto.getMessage());
+			}
 		}
 	}
 
