@@ -163,7 +163,7 @@ final class EditablePane extends EditorCanvas {
     // Set possibly different rendering modes
     if (pageMask != 0)
       l.currentView.colorMask = pageMask; // make sure the page mask is used for a channel
-    if (ToolModes.supportsLayers(l.currentView.displayMode))
+    if (ComponentUtils.isValidToolMode(l.currentView.displayMode))
       l.currentView.displayMode = viewFlags; // if default mode was passed use the specified mode
 
     // Relay new page settings to the core engine code
