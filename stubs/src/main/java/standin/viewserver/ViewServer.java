@@ -346,7 +346,11 @@ public final class ViewServer {
 		return "1".equals(r.get("afs")) ? Math.max(0, r.pageIndex("page", "pageno")) : -1;
 	}
 
-	/** Size, resolution, channels and annotation state of the page asked for, and of the diff page. */
+	/**
+	 * Size, resolution, channels and annotation state of the page asked for, and of the diff page.
+	 * A channel's dmode is its kind: 0 a page's without diff; with one, 2 the page's and 3 the diff
+	 * page's, each separation paired with the same one of the other page.
+	 */
 	private String parameters(Request r) throws IOException {
 		Path doc = document(r);
 		int index = Math.max(0, r.pageIndex("page", "pageno"));
@@ -368,7 +372,7 @@ public final class ViewServer {
 		for (Path p : diff == null ? List.of(doc) : List.of(doc, diff))
 			for (int s = 0; s < Documents.SEPARATIONS.length; s++)
 				sb.append(tag("channel", el("name", Documents.SEPARATIONS[s]) + el("rgb", Documents.INKS[s])
-						+ el("opaque", 0) + el("dmode", 0) + el("file", docs.relative(p))));
+						+ el("opaque", 0) + el("dmode", diff == null ? 0 : p == doc ? 2 : 3) + el("file", docs.relative(p))));
 		String flags = el("exists", annotations.exist(doc, index) ? 1 : 0);
 		if (diff != null)
 			flags += el("diffexists", annotations.exist(diff, diffIndex) ? 1 : 0);
@@ -378,18 +382,29 @@ public final class ViewServer {
 
 	/**
 	 * The separations the request shows, in channel order (the page's four, then the diff page's):
-	 * those in the color mask, in the colours and opacity of coldef; a single one in black unless
-	 * singlesepblack=0.
+	 * those of the documents dmode shows (0, the default: the page; 1: the diff page; else both) that
+	 * are in the color mask, in the colours and opacity of coldef; a single one in black unless
+	 * singlesepblack=0. The diff page is turned and flipped as dor says (dmode 6, the recto-verso
+	 * view, flips it left to right once more), inverted with dn=1, and laid on the page at the
+	 * corner, edge or centre dalign names (0-8, rows of three from the top left) moved by dox, doy
+	 * millimetres (right, down).
 	 */
 	private List<Layer> layers(Request r) throws IOException {
 		List<Layer> all = new ArrayList<>();
+		int dmode = r.getInt("dmode", 0);
 		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
-		for (int s = 0; s < 4; s++)
+		for (int s = 0; s < 4 && dmode != 1; s++)
 			all.add(new Layer(page, s, s));
-		if (r.get("diff") != null) {
+		if (r.get("diff") != null && dmode != 0) {
 			Page diff = docs.page(docs.resolve(r.get("diff")), Math.max(0, r.pageIndex(null, "diffpageno")));
-			for (int s = 0; s < 4; s++)
-				all.add(new Layer(diff, s, 4 + s));
+			diff = Documents.oriented(diff, r.getInt("dor", 0) ^ (dmode == 6 ? 4 : 0), "1".equals(r.get("dn")));
+			int align = r.getInt("dalign", 0);
+			for (int s = 0; s < 4; s++) {
+				Layer layer = new Layer(diff, s, 4 + s);
+				layer.originX = align % 3 * (page.sizeX() - diff.sizeX()) / 2 + r.getDouble("dox", 0);
+				layer.originY = align / 3 * (page.sizeY() - diff.sizeY()) / 2 + r.getDouble("doy", 0);
+				all.add(layer);
+			}
 		}
 		long mask = -1L;
 		if (r.get("color") != null) {
@@ -411,8 +426,7 @@ public final class ViewServer {
 				continue;
 			String[] def = colours.get(layer.channel);
 			if (def != null) {
-				int bgr = Integer.parseInt(def[0]);
-				layer.rgb = ((bgr & 255) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 255);
+				layer.rgb = rgb(Integer.parseInt(def[0]));
 				layer.opaque = def[1].equals("1");
 			}
 			shown.add(layer);
@@ -426,21 +440,38 @@ public final class ViewServer {
 
 	/**
 	 * The image of a request: the region x1,y1-x2,y2 at res pixels per millimetre, or with res=0 the
-	 * whole page fitted into px by py pixels.
+	 * whole page fitted into px by py pixels. With a diff page, dmode 2 (both), 3 (highlight) and 4
+	 * (difference) compare the two (Documents.compare) with the threshold dlevel per cent and the
+	 * colours hc0 (ink added, blue unless given) and hc1 (ink removed, red), 0xBBGGRR; the other modes
+	 * draw the layers they show over each other.
 	 */
 	private BufferedImage preview(Request r, boolean region) throws IOException {
 		List<Layer> layers = layers(r);
 		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
 		double res = r.getDouble("res", 0);
-		if (region && res > 0)
-			return Documents.render(layers, r.getDouble("x1", 0), r.getDouble("y1", 0),
-					r.getDouble("x2", page.sizeX()), r.getDouble("y2", page.sizeY()), res, "1".equals(r.get("negate")));
-		double px = r.getDouble("px", 0);
-		double py = r.getDouble("py", 0);
-		double fit = page.resX;
-		if (px > 0 || py > 0)
-			fit = Math.min(px > 0 ? px / page.sizeX() : Double.MAX_VALUE, py > 0 ? py / page.sizeY() : Double.MAX_VALUE);
-		return Documents.render(layers, 0, 0, page.sizeX(), page.sizeY(), fit, "1".equals(r.get("negate")));
+		double x1 = 0, y1 = 0, x2 = page.sizeX(), y2 = page.sizeY();
+		if (region && res > 0) {
+			x1 = r.getDouble("x1", x1);
+			y1 = r.getDouble("y1", y1);
+			x2 = r.getDouble("x2", x2);
+			y2 = r.getDouble("y2", y2);
+		} else {
+			double px = r.getDouble("px", 0);
+			double py = r.getDouble("py", 0);
+			res = page.resX;
+			if (px > 0 || py > 0)
+				res = Math.min(px > 0 ? px / page.sizeX() : Double.MAX_VALUE, py > 0 ? py / page.sizeY() : Double.MAX_VALUE);
+		}
+		int dmode = r.getInt("dmode", 0);
+		if (r.get("diff") != null && dmode >= 2 && dmode <= 4)
+			return Documents.compare(layers, dmode, r.getDouble("dlevel", 0) / 100, rgb(r.getInt("hc0", 0xFF0000)),
+					rgb(r.getInt("hc1", 0x0000FF)), x1, y1, x2, y2, res, "1".equals(r.get("negate")));
+		return Documents.render(layers, x1, y1, x2, y2, res, "1".equals(r.get("negate")));
+	}
+
+	/** 0xRRGGBB of a colour the client sends as 0xBBGGRR. */
+	private static int rgb(int bgr) {
+		return ((bgr & 255) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 255);
 	}
 
 	/** previewdata.jsp: status byte 0, quality byte 0 (full), then the PNG. */
