@@ -7006,12 +7006,12 @@ public final class AnnotationSource implements ViewerTask
 
 	public final int getMargin()
 	{
-		return this.resolutionMode;
+		return this.getMarkerOptions();
 	}
 
 	public final int getSplitCoefficient()
 	{
-		return this.getMarkerOptions();
+		return this.getWindowMode();
 	}
 
 	public final Color hasImages()
