@@ -1,5 +1,7 @@
 package com.valvonex.bitmapview.client;
 
+import javax.swing.SwingUtilities;
+
 import com.valvonex.core.Log;
 
 /**
@@ -20,10 +22,15 @@ final class WaitCursorDelayThread extends Thread {
 	/** Turns on the "wait cursor" if requests are still pending. */
 	@Override
 	public final void run() {
-		this.setName("WaitCursorDelayThread");
-		try {
-			Thread.sleep(500);
-		} catch (Throwable ignored) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			this.setName("WaitCursorDelayThread");
+			try {
+				Thread.sleep(500);
+			} catch (Throwable ignored) {
+			}
+			// shown from the event thread: it holds the component tree lock while it paints
+			SwingUtilities.invokeLater(this);
+			return;
 		}
 
 		int waitCount;
