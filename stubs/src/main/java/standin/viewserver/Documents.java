@@ -90,18 +90,13 @@ final class Documents {
 		}
 	}
 
-	/**
-	 * A separation drawn into a preview, with its channel index in the parameters reply, the colour it
-	 * is shown in and where its page lies on the requested one (millimetres).
-	 */
+	/** A separation drawn into a preview, with its channel index in the parameters reply and the colour it is shown in. */
 	static final class Layer {
 		final Page page;
 		final int separation;
 		final int channel;
 		int rgb;
 		boolean opaque;
-		double originX;
-		double originY;
 
 		Layer(Page page, int separation, int channel) {
 			this.page = page;
@@ -146,12 +141,12 @@ final class Documents {
 				&& SUFFIXES.contains(n.substring(dot + 1).toLowerCase(Locale.ROOT));
 	}
 
-	/** The image files that are the pages of a document, in order. */
+	/** The image files that are the pages of a document, in order; a file of several images (TIFF) once per image. */
 	List<Path> pages(Path doc) throws IOException {
 		if (!Files.isDirectory(doc)) {
 			if (!isImage(doc))
 				throw new IOException(relative(doc) + " is not an image this server reads");
-			return Collections.singletonList(doc);
+			return Collections.nCopies(images(doc), doc);
 		}
 		List<Path> pages = new ArrayList<>();
 		try (DirectoryStream<Path> dir = Files.newDirectoryStream(doc)) {
@@ -177,35 +172,54 @@ final class Documents {
 		if (index < 0 || index >= pages.size())
 			throw new IOException("Page " + (index + 1) + " of " + relative(doc) + " does not exist ("
 					+ pages.size() + " pages)");
-		return load(pages.get(index));
+		return load(pages.get(index), Files.isDirectory(doc) ? 0 : index);
+	}
+
+	/** The number of images in an image file. */
+	private int images(Path file) throws IOException {
+		try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
+			Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
+			if (readers == null || !readers.hasNext())
+				throw new IOException(relative(file) + " cannot be read as an image");
+			ImageReader reader = readers.next();
+			try {
+				reader.setInput(in);
+				return Math.max(1, reader.getNumImages(true));
+			} finally {
+				reader.dispose();
+			}
+		}
 	}
 
 	/**
 	 * A page turned by quarter turns clockwise (orientation bits 0-1) after a left-right flip (bit 2),
-	 * its coverages inverted if negate.
+	 * its coverages inverted if negate, and moved right and down by shiftX, shiftY of its pixels.
 	 */
-	static Page oriented(Page p, int orientation, boolean negate) {
+	static Page placed(Page p, int orientation, boolean negate, int shiftX, int shiftY) {
 		int turns = orientation & 3;
 		boolean mirror = (orientation & 4) != 0;
-		if (turns == 0 && !mirror && !negate)
+		if (turns == 0 && !mirror && !negate && shiftX == 0 && shiftY == 0)
 			return p;
 		int w = p.width;
 		int h = p.height;
 		boolean odd = (turns & 1) != 0;
-		byte[][] planes = new byte[p.planes.length][w * h];
+		int width = Math.max(1, (odd ? h : w) + shiftX);
+		int height = Math.max(1, (odd ? w : h) + shiftY);
+		byte[][] planes = new byte[p.planes.length][width * height];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int m = mirror ? w - 1 - x : x;
-				int tx = turns == 0 ? m : turns == 1 ? h - 1 - y : turns == 2 ? w - 1 - m : y;
-				int ty = turns == 0 ? y : turns == 1 ? m : turns == 2 ? h - 1 - y : w - 1 - m;
-				int to = ty * (odd ? h : w) + tx;
+				int tx = (turns == 0 ? m : turns == 1 ? h - 1 - y : turns == 2 ? w - 1 - m : y) + shiftX;
+				int ty = (turns == 0 ? y : turns == 1 ? m : turns == 2 ? h - 1 - y : w - 1 - m) + shiftY;
+				if (tx < 0 || ty < 0 || tx >= width || ty >= height)
+					continue;
 				for (int s = 0; s < planes.length; s++) {
 					byte v = p.planes[s][y * w + x];
-					planes[s][to] = negate ? (byte) (255 - (v & 255)) : v;
+					planes[s][ty * width + tx] = negate ? (byte) (255 - (v & 255)) : v;
 				}
 			}
 		}
-		return new Page(odd ? h : w, odd ? w : h, odd ? p.resY : p.resX, odd ? p.resX : p.resY, planes, p.modified);
+		return new Page(width, height, odd ? p.resY : p.resX, odd ? p.resX : p.resY, planes, p.modified);
 	}
 
 	/** Drops what is kept in memory for a document or one of its pages. */
@@ -221,10 +235,12 @@ final class Documents {
 		return found;
 	}
 
-	private Page load(Path file) throws IOException {
+	/** An image of a file as a page, kept under the file's path, or path/#index for a later image. */
+	private Page load(Path file, int index) throws IOException {
 		long modified = Files.getLastModifiedTime(file).toMillis();
+		Path key = index == 0 ? file : file.resolve("#" + index);
 		synchronized (this) {
-			Page page = cache.get(file);
+			Page page = cache.get(key);
 			if (page != null && page.modified == modified)
 				return page;
 		}
@@ -238,8 +254,8 @@ final class Documents {
 			ImageReader reader = readers.next();
 			try {
 				reader.setInput(in);
-				image = reader.read(0);
-				IIOMetadata meta = reader.getImageMetadata(0);
+				image = reader.read(index);
+				IIOMetadata meta = reader.getImageMetadata(index);
 				if (meta != null && meta.isStandardMetadataFormatSupported()) {
 					IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree("javax_imageio_1.0");
 					resX = resolution(tree, "HorizontalPixelSize", resX);
@@ -251,7 +267,7 @@ final class Documents {
 		}
 		Page page = new Page(image.getWidth(), image.getHeight(), resX, resY, separate(image), modified);
 		synchronized (this) {
-			cache.put(file, page);
+			cache.put(key, page);
 		}
 		return page;
 	}
@@ -300,69 +316,12 @@ final class Documents {
 	/** Draws the region (x1,y1)-(x2,y2) of the layers, in order, at res pixels per millimetre. */
 	static BufferedImage render(List<Layer> layers, double x1, double y1, double x2, double y2, double res,
 			boolean negate) throws IOException {
-		int[] size = size(x1, y1, x2, y2, res);
-		return image(light(layers, x1, y1, x2, y2, size[0], size[1]), size[0], size[1], negate);
-	}
-
-	/**
-	 * The page (channels 0-3) and the diff page (4-7) of the layers compared, dmode 2 to 4. A pixel has
-	 * changed where a separation's coverage differs by more than threshold (0..1); it is marked in the
-	 * colour added where the page has more of that ink, else in removed. 2 shows both, the page's ink
-	 * in added and the diff page's in removed; 3 the page, faded, with the changed pixels marked; 4 the
-	 * marks alone on white.
-	 */
-	static BufferedImage compare(List<Layer> layers, int dmode, double threshold, int added, int removed,
-			double x1, double y1, double x2, double y2, double res, boolean negate) throws IOException {
-		int[] size = size(x1, y1, x2, y2, res);
-		int n = size[0] * size[1];
-		List<Layer> page = new ArrayList<>();
-		List<Layer> diff = new ArrayList<>();
-		float[][] delta = new float[4][n];
-		for (Layer layer : layers) {
-			(layer.channel < 4 ? page : diff).add(layer);
-			float[] cover = new float[n];
-			sample(layer, x1, y1, x2, y2, size[0], size[1], cover);
-			for (int i = 0; i < n; i++)
-				delta[layer.separation][i] += layer.channel < 4 ? cover[i] : -cover[i];
-		}
-		float[][] now = light(page, x1, y1, x2, y2, size[0], size[1]);
-		float[][] before = light(diff, x1, y1, x2, y2, size[0], size[1]);
-		float[][] out = new float[3][n];
-		for (int i = 0; i < n; i++) {
-			float change = 0;
-			for (float[] d : delta)
-				if (Math.abs(d[i]) > Math.abs(change))
-					change = d[i];
-			boolean changed = Math.abs(change) > threshold;
-			float ink = 1 - (now[0][i] + now[1][i] + now[2][i]) / 3;
-			float inkBefore = 1 - (before[0][i] + before[1][i] + before[2][i]) / 3;
-			for (int c = 0; c < 3; c++) {
-				float mark = (((change > 0 ? added : removed) >> (16 - 8 * c)) & 255) / 255f;
-				if (dmode == 2)
-					out[c][i] = filter(1, ink, ((added >> (16 - 8 * c)) & 255) / 255f, false)
-							* filter(1, inkBefore, ((removed >> (16 - 8 * c)) & 255) / 255f, false);
-				else if (changed)
-					out[c][i] = mark;
-				else
-					out[c][i] = dmode == 3 ? 1 - (1 - now[c][i]) * 0.4f : 1;
-			}
-		}
-		return image(out, size[0], size[1], negate);
-	}
-
-	/** Output width and height of the region (x1,y1)-(x2,y2) at res pixels per millimetre. */
-	private static int[] size(double x1, double y1, double x2, double y2, double res) throws IOException {
 		if (!(res > 0) || !(x2 > x1) || !(y2 > y1))
 			throw new IOException("Empty region requested");
 		int w = Math.max(1, (int) Math.round((x2 - x1) * res));
 		int h = Math.max(1, (int) Math.round((y2 - y1) * res));
 		if ((long) w * h > MAX_OUTPUT_PIXELS)
 			throw new IOException("Region of " + w + " x " + h + " pixels is too large");
-		return new int[] { w, h };
-	}
-
-	/** Red, green and blue light (0..1) the layers leave on white paper, per output pixel. */
-	private static float[][] light(List<Layer> layers, double x1, double y1, double x2, double y2, int w, int h) {
 		float[][] light = new float[3][w * h];
 		for (float[] c : light)
 			Arrays.fill(c, 1f);
@@ -376,10 +335,6 @@ final class Documents {
 					l[i] = filter(l[i], cover[i], ink, layer.opaque);
 			}
 		}
-		return light;
-	}
-
-	private static BufferedImage image(float[][] light, int w, int h, boolean negate) {
 		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		int[] rgb = new int[w * h];
 		for (int i = 0; i < rgb.length; i++) {
@@ -390,6 +345,60 @@ final class Documents {
 		}
 		out.setRGB(0, 0, w, h, rgb, 0, w);
 		return out;
+	}
+
+	/**
+	 * The page (channels 0-3) and the diff page (4-7) of the layers compared, dmode 2 to 4. A pixel has
+	 * changed where a separation's coverage differs by more than threshold (0..1); it is marked in the
+	 * colour added where the page has more of that ink, else in removed. 2 shows both, the page's ink
+	 * in added and the diff page's in removed; 3 the page, faded, with the changed pixels marked; 4 the
+	 * marks alone on white.
+	 */
+	static BufferedImage compare(List<Layer> layers, int dmode, double threshold, int added, int removed,
+			double x1, double y1, double x2, double y2, double res, boolean negate) throws IOException {
+		List<Layer> page = new ArrayList<>();
+		List<Layer> diff = new ArrayList<>();
+		for (Layer layer : layers)
+			(layer.channel < 4 ? page : diff).add(layer);
+		BufferedImage now = render(page, x1, y1, x2, y2, res, false);
+		BufferedImage before = render(diff, x1, y1, x2, y2, res, false);
+		int w = now.getWidth();
+		int n = w * now.getHeight();
+		float[][] delta = new float[4][n];
+		float[] cover = new float[n];
+		for (Layer layer : layers) {
+			sample(layer, x1, y1, x2, y2, w, now.getHeight(), cover);
+			for (int i = 0; i < n; i++)
+				delta[layer.separation][i] += layer.channel < 4 ? cover[i] : -cover[i];
+		}
+		for (int i = 0; i < n; i++) {
+			float change = 0;
+			for (float[] d : delta)
+				if (Math.abs(d[i]) > Math.abs(change))
+					change = d[i];
+			int shown = now.getRGB(i % w, i / w);
+			int shownBefore = before.getRGB(i % w, i / w);
+			int rgb = 0;
+			for (int c = 16; c >= 0; c -= 8) {
+				float light = ((shown >> c) & 255) / 255f;
+				if (dmode == 2)
+					light = filter(1, 1 - grey(shown), ((added >> c) & 255) / 255f, false)
+							* filter(1, 1 - grey(shownBefore), ((removed >> c) & 255) / 255f, false);
+				else if (Math.abs(change) > threshold)
+					light = (((change > 0 ? added : removed) >> c) & 255) / 255f;
+				else
+					light = dmode == 3 ? 1 - (1 - light) * 0.4f : 1;
+				int v = Math.round(light * 255);
+				rgb |= (negate ? 255 - v : v) << c;
+			}
+			now.setRGB(i % w, i / w, rgb);
+		}
+		return now;
+	}
+
+	/** Lightness (0..1) of a colour 0xRRGGBB. */
+	private static float grey(int rgb) {
+		return (((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255)) / 765f;
 	}
 
 	/** Light left after an ink of the given coverage: a transparent ink filters it, an opaque one covers it. */
@@ -414,10 +423,10 @@ final class Documents {
 		byte[] plane = p.planes[layer.separation];
 		int[] cx0 = new int[w];
 		int[] cx1 = new int[w];
-		span((x1 - layer.originX) * p.resX, (x2 - x1) * p.resX / w, cx0, cx1);
+		span(x1 * p.resX, (x2 - x1) * p.resX / w, cx0, cx1);
 		int[] cy0 = new int[h];
 		int[] cy1 = new int[h];
-		span((y1 - layer.originY) * p.resY, (y2 - y1) * p.resY / h, cy0, cy1);
+		span(y1 * p.resY, (y2 - y1) * p.resY / h, cy0, cy1);
 		for (int j = 0; j < h; j++) {
 			int ya = Math.max(cy0[j], 0);
 			int yb = Math.min(cy1[j], p.height);

@@ -348,11 +348,7 @@ public final class ViewServer {
 		return "1".equals(r.get("afs")) ? Math.max(0, r.pageIndex("page", "pageno")) : -1;
 	}
 
-	/**
-	 * Size, resolution, channels and annotation state of the page asked for, and of the diff page.
-	 * A channel's dmode is its kind: 0 a page's without diff; with one, 2 the page's and 3 the diff
-	 * page's, each separation paired with the same one of the other page.
-	 */
+	/** Size, resolution, channels and annotation state of the page asked for, and of the diff page. */
 	private String parameters(Request r) throws IOException {
 		Path doc = document(r);
 		int index = Math.max(0, r.pageIndex("page", "pageno"));
@@ -396,29 +392,18 @@ public final class ViewServer {
 
 	/**
 	 * The separations the request shows, in channel order (the page's four, then the diff page's):
-	 * those of the documents dmode shows (0, the default: the page; 1: the diff page; else both) that
-	 * are in the color mask, in the colours and opacity of coldef; a single one in black unless
-	 * singlesepblack=0. The diff page is turned and flipped as dor says (dmode 6, the recto-verso
-	 * view, flips it left to right once more), inverted with dn=1, and laid on the page at the
-	 * corner, edge or centre dalign names (0-8, rows of three from the top left) moved by dox, doy
-	 * millimetres (right, down).
+	 * those in the color mask, in the colours and opacity of coldef; a single one in black unless
+	 * singlesepblack=0.
 	 */
 	private List<Layer> layers(Request r) throws IOException {
 		List<Layer> all = new ArrayList<>();
-		int dmode = r.getInt("dmode", 0);
 		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
-		for (int s = 0; s < 4 && dmode != 1; s++)
+		for (int s = 0; s < 4; s++)
 			all.add(new Layer(page, s, s));
-		if (r.get("diff") != null && dmode != 0) {
+		if (r.get("diff") != null) {
 			Page diff = docs.page(docs.resolve(r.get("diff")), Math.max(0, r.pageIndex(null, "diffpageno")));
-			diff = Documents.oriented(diff, r.getInt("dor", 0) ^ (dmode == 6 ? 4 : 0), "1".equals(r.get("dn")));
-			int align = r.getInt("dalign", 0);
-			for (int s = 0; s < 4; s++) {
-				Layer layer = new Layer(diff, s, 4 + s);
-				layer.originX = align % 3 * (page.sizeX() - diff.sizeX()) / 2 + r.getDouble("dox", 0);
-				layer.originY = align / 3 * (page.sizeY() - diff.sizeY()) / 2 + r.getDouble("doy", 0);
-				all.add(layer);
-			}
+			for (int s = 0; s < 4; s++)
+				all.add(new Layer(diff, s, 4 + s));
 		}
 		long mask = -1L;
 		if (r.get("color") != null) {
@@ -440,7 +425,8 @@ public final class ViewServer {
 				continue;
 			String[] def = colours.get(layer.channel);
 			if (def != null) {
-				layer.rgb = rgb(Integer.parseInt(def[0]));
+				int bgr = Integer.parseInt(def[0]);
+				layer.rgb = ((bgr & 255) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 255);
 				layer.opaque = def[1].equals("1");
 			}
 			shown.add(layer);
@@ -454,38 +440,77 @@ public final class ViewServer {
 
 	/**
 	 * The image of a request: the region x1,y1-x2,y2 at res pixels per millimetre, or with res=0 the
-	 * whole page fitted into px by py pixels. With a diff page, dmode 2 (both), 3 (highlight) and 4
-	 * (difference) compare the two (Documents.compare) with the threshold dlevel per cent and the
-	 * colours hc0 (ink added, blue unless given) and hc1 (ink removed, red), 0xBBGGRR; the other modes
-	 * draw the layers they show over each other.
+	 * whole page fitted into px by py pixels.
 	 */
 	private BufferedImage preview(Request r, boolean region) throws IOException {
-		List<Layer> layers = layers(r);
+		if (r.get("diff") != null && r.getInt("dmode", 0) >= 2 && r.getInt("dmode", 0) <= 4)
+			return comparison(r, region);
+		List<Layer> layers = compared(r, layers(r));
 		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
 		double res = r.getDouble("res", 0);
-		double x1 = 0, y1 = 0, x2 = page.sizeX(), y2 = page.sizeY();
-		if (region && res > 0) {
-			x1 = r.getDouble("x1", x1);
-			y1 = r.getDouble("y1", y1);
-			x2 = r.getDouble("x2", x2);
-			y2 = r.getDouble("y2", y2);
-		} else {
-			double px = r.getDouble("px", 0);
-			double py = r.getDouble("py", 0);
-			res = page.resX;
-			if (px > 0 || py > 0)
-				res = Math.min(px > 0 ? px / page.sizeX() : Double.MAX_VALUE, py > 0 ? py / page.sizeY() : Double.MAX_VALUE);
-		}
-		int dmode = r.getInt("dmode", 0);
-		if (r.get("diff") != null && dmode >= 2 && dmode <= 4)
-			return Documents.compare(layers, dmode, r.getDouble("dlevel", 0) / 100, rgb(r.getInt("hc0", 0xFF0000)),
-					rgb(r.getInt("hc1", 0x0000FF)), x1, y1, x2, y2, res, "1".equals(r.get("negate")));
-		return Documents.render(layers, x1, y1, x2, y2, res, "1".equals(r.get("negate")));
+		if (region && res > 0)
+			return Documents.render(layers, r.getDouble("x1", 0), r.getDouble("y1", 0),
+					r.getDouble("x2", page.sizeX()), r.getDouble("y2", page.sizeY()), res, "1".equals(r.get("negate")));
+		double px = r.getDouble("px", 0);
+		double py = r.getDouble("py", 0);
+		double fit = page.resX;
+		if (px > 0 || py > 0)
+			fit = Math.min(px > 0 ? px / page.sizeX() : Double.MAX_VALUE, py > 0 ? py / page.sizeY() : Double.MAX_VALUE);
+		return Documents.render(layers, 0, 0, page.sizeX(), page.sizeY(), fit, "1".equals(r.get("negate")));
 	}
 
-	/** 0xRRGGBB of a colour the client sends as 0xBBGGRR. */
-	private static int rgb(int bgr) {
-		return ((bgr & 255) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 255);
+	/**
+	 * The layers the compare mode dmode shows: the page's (0, the default), the diff page's (1), else
+	 * both. (The parameters reply gives a diff page's channels the kind 3 and the page's 2.) The diff
+	 * page is turned and flipped as dor says (dmode 6, recto-verso, flips it left to right once more),
+	 * inverted with dn=1, and laid on the page at the corner, edge or centre dalign names (0-8, rows of
+	 * three from the top left), moved by dox, doy millimetres (right, down).
+	 */
+	private List<Layer> compared(Request r, List<Layer> layers) throws IOException {
+		int dmode = r.getInt("dmode", 0);
+		List<Layer> shown = new ArrayList<>();
+		Page placed = null;
+		for (Layer layer : layers) {
+			if (layer.channel < 4 ? dmode == 1 : dmode == 0)
+				continue;
+			if (layer.channel >= 4) {
+				if (placed == null) {
+					Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
+					Page diff = Documents.placed(layer.page, r.getInt("dor", 0) ^ (dmode == 6 ? 4 : 0), "1".equals(r.get("dn")), 0, 0);
+					int align = r.getInt("dalign", 0);
+					placed = Documents.placed(diff, 0, false,
+							(int) Math.round((align % 3 * (page.sizeX() - diff.sizeX()) / 2 + r.getDouble("dox", 0)) * diff.resX),
+							(int) Math.round((align / 3 * (page.sizeY() - diff.sizeY()) / 2 + r.getDouble("doy", 0)) * diff.resY));
+				}
+				Layer moved = new Layer(placed, layer.separation, layer.channel);
+				moved.rgb = layer.rgb;
+				moved.opaque = layer.opaque;
+				layer = moved;
+			}
+			shown.add(layer);
+		}
+		return shown;
+	}
+
+	/**
+	 * The image of a request in the compare modes dmode 2 (both), 3 (highlight) and 4 (difference), as
+	 * preview: Documents.compare with the threshold dlevel per cent and the colours hc0 (ink added,
+	 * blue unless given) and hc1 (ink removed, red), both 0xBBGGRR.
+	 */
+	private BufferedImage comparison(Request r, boolean region) throws IOException {
+		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
+		double res = r.getDouble("res", 0);
+		boolean whole = !region || !(res > 0);
+		double px = r.getDouble("px", 0);
+		double py = r.getDouble("py", 0);
+		if (whole)
+			res = px > 0 || py > 0 ? Math.min(px > 0 ? px / page.sizeX() : Double.MAX_VALUE, py > 0 ? py / page.sizeY() : Double.MAX_VALUE) : page.resX;
+		int hc0 = r.getInt("hc0", 0xFF0000);
+		int hc1 = r.getInt("hc1", 0x0000FF);
+		return Documents.compare(compared(r, layers(r)), r.getInt("dmode", 0), r.getDouble("dlevel", 0) / 100,
+				((hc0 & 255) << 16) | (hc0 & 0xFF00) | ((hc0 >> 16) & 255), ((hc1 & 255) << 16) | (hc1 & 0xFF00) | ((hc1 >> 16) & 255),
+				whole ? 0 : r.getDouble("x1", 0), whole ? 0 : r.getDouble("y1", 0), whole ? page.sizeX() : r.getDouble("x2", page.sizeX()),
+				whole ? page.sizeY() : r.getDouble("y2", page.sizeY()), res, "1".equals(r.get("negate")));
 	}
 
 	/** previewdata.jsp: status byte 0, quality byte 0 (full), then the PNG. */
