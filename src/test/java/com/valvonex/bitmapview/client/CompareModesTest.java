@@ -251,6 +251,11 @@ public class CompareModesTest
     /** Opens the menu of the bar's visible compare button (right click) and picks the item of the key. */
     static void chooseFromModeMenu( DiffModeBar bar, String key ) throws Exception
     {
+        chooseFromMenu( bar, Messages.getMessage( key ) );
+    }
+
+    static void chooseFromMenu( DiffModeBar bar, String text ) throws Exception
+    {
         AbstractButton b = bar.bothButton.isVisible() ? bar.bothButton
                 : bar.highlightButton.isVisible() ? bar.highlightButton : bar.differenceButton;
         SwingUtilities.invokeAndWait( () -> {
@@ -261,11 +266,11 @@ public class CompareModesTest
         AtomicReference<JMenuItem> item = new AtomicReference<>();
         SwingUtilities.invokeAndWait( () -> {
             for ( JMenuItem i : find( bar.popupMenu, JMenuItem.class ) )
-                if ( i.getText().equals( Messages.getMessage( key ) ) )
+                if ( i.getText().equals( text ) )
                     item.set( i );
             bar.popupMenu.setVisible( false );
         } );
-        assertNotNull( "menu item " + key, item.get() );
+        assertNotNull( "menu item " + text, item.get() );
         click( item.get() );
     }
 
