@@ -1,7 +1,5 @@
 package com.valvonex.bitmapview.client;
 
-import javax.swing.SwingUtilities;
-
 import com.valvonex.core.Log;
 
 /**
@@ -22,15 +20,10 @@ final class WaitCursorDelayThread extends Thread {
 	/** Turns on the "wait cursor" if requests are still pending. */
 	@Override
 	public final void run() {
-		if (!SwingUtilities.isEventDispatchThread()) {
-			this.setName("WaitCursorDelayThread");
-			try {
-				Thread.sleep(500);
-			} catch (Throwable ignored) {
-			}
-			// shown from the event thread: it holds the component tree lock while it paints
-			SwingUtilities.invokeLater(this);
-			return;
+		this.setName("WaitCursorDelayThread");
+		try {
+			Thread.sleep(500);
+		} catch (Throwable ignored) {
 		}
 
 		int waitCount;
