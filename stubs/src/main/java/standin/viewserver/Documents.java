@@ -348,28 +348,26 @@ final class Documents {
 	}
 
 	/**
-	 * The page (channels 0-3) and the diff page (4-7) of the layers compared, dmode 2 to 4. A pixel has
-	 * changed where a separation's coverage differs by more than threshold (0..1); it is marked in the
-	 * colour added where the page has more of that ink, else in removed. 2 shows both, the page's ink
-	 * in added and the diff page's in removed; 3 the page, faded, with the changed pixels marked; 4 the
-	 * marks alone on white.
+	 * The layers of the page and of the diff page compared, dmode 2 to 4. A pixel has changed where a
+	 * separation's coverage differs by more than threshold (0..1); it is marked in the colour added
+	 * where the page has more of that ink, else in removed. 2 shows both, the page's ink in added and
+	 * the diff page's in removed; 3 the page, faded, with the changed pixels marked; 4 the marks alone
+	 * on white.
 	 */
-	static BufferedImage compare(List<Layer> layers, int dmode, double threshold, int added, int removed,
+	static BufferedImage compare(List<Layer> page, List<Layer> diff, int dmode, double threshold, int added, int removed,
 			double x1, double y1, double x2, double y2, double res, boolean negate) throws IOException {
-		List<Layer> page = new ArrayList<>();
-		List<Layer> diff = new ArrayList<>();
-		for (Layer layer : layers)
-			(layer.channel < 4 ? page : diff).add(layer);
 		BufferedImage now = render(page, x1, y1, x2, y2, res, false);
 		BufferedImage before = render(diff, x1, y1, x2, y2, res, false);
 		int w = now.getWidth();
 		int n = w * now.getHeight();
 		float[][] delta = new float[4][n];
 		float[] cover = new float[n];
-		for (Layer layer : layers) {
-			sample(layer, x1, y1, x2, y2, w, now.getHeight(), cover);
-			for (int i = 0; i < n; i++)
-				delta[layer.separation][i] += layer.channel < 4 ? cover[i] : -cover[i];
+		for (List<Layer> side : List.of(page, diff)) {
+			for (Layer layer : side) {
+				sample(layer, x1, y1, x2, y2, w, now.getHeight(), cover);
+				for (int i = 0; i < n; i++)
+					delta[layer.separation][i] += side == page ? cover[i] : -cover[i];
+			}
 		}
 		for (int i = 0; i < n; i++) {
 			float change = 0;
