@@ -256,8 +256,14 @@ public class CompareModesTest
 
     static void chooseFromMenu( DiffModeBar bar, String text ) throws Exception
     {
-        AbstractButton b = bar.bothButton.isVisible() ? bar.bothButton
-                : bar.highlightButton.isVisible() ? bar.highlightButton : bar.differenceButton;
+        AtomicReference<AbstractButton> shown = new AtomicReference<>();
+        assertTrue( "compare button shown", ViewerFixture.waitFor( () -> {
+            for ( AbstractButton c : new AbstractButton[] { bar.bothButton, bar.highlightButton, bar.differenceButton } )
+                if ( c.isShowing() )
+                    shown.set( c );
+            return shown.get() != null;
+        } ) );
+        AbstractButton b = shown.get();
         SwingUtilities.invokeAndWait( () -> {
             long t = System.currentTimeMillis();
             b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_PRESSED, t, InputEvent.META_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON3 ) );
