@@ -178,17 +178,23 @@ final class Documents {
 	/** The number of images in an image file. */
 	private int images(Path file) throws IOException {
 		try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
-			Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
-			if (readers == null || !readers.hasNext())
-				throw new IOException(relative(file) + " cannot be read as an image");
-			ImageReader reader = readers.next();
+			ImageReader reader = reader(in, file);
 			try {
-				reader.setInput(in);
 				return Math.max(1, reader.getNumImages(true));
 			} finally {
 				reader.dispose();
 			}
 		}
+	}
+
+	/** A reader of the image file, its input set. */
+	private ImageReader reader(ImageInputStream in, Path file) throws IOException {
+		Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
+		if (readers == null || !readers.hasNext())
+			throw new IOException(relative(file) + " cannot be read as an image");
+		ImageReader reader = readers.next();
+		reader.setInput(in);
+		return reader;
 	}
 
 	/**
@@ -248,12 +254,8 @@ final class Documents {
 		double resX = DEFAULT_RES;
 		double resY = DEFAULT_RES;
 		try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
-			Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
-			if (readers == null || !readers.hasNext())
-				throw new IOException(relative(file) + " cannot be read as an image");
-			ImageReader reader = readers.next();
+			ImageReader reader = reader(in, file);
 			try {
-				reader.setInput(in);
 				image = reader.read(index);
 				IIOMetadata meta = reader.getImageMetadata(index);
 				if (meta != null && meta.isStandardMetadataFormatSupported()) {
