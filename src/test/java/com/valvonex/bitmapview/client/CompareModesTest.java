@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -20,7 +21,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -190,17 +193,19 @@ public class CompareModesTest
             chooseFromModeMenu( channelsBar, "DiffAdjustFilterOn" );
         assertTrue( "threshold panel shown", ViewerFixture.waitFor( panel::isShowing ) );
 
-        ViewerFixture.MessageBoxWatcher box = ViewerFixture.watchMessageBoxes();
-        try
-        {
-            commit( panel.thresholdField, "ten" );
-            assertTrue( ViewerFixture.waitFor( () -> box.message.get() != null ) );
-        }
-        finally
-        {
-            box.stop();
-        }
-        assertEquals( Messages.getMessage( "ErrorFloatingPointNumber" ), box.message.get() );
+        commit( panel.thresholdField, "ten" );
+        AtomicReference<Object> message = new AtomicReference<>();
+        assertTrue( "message box", ViewerFixture.waitFor( () -> {
+            for ( Window w : Window.getWindows() )
+                if ( w instanceof JDialog && w.isShowing() && w.getOwner() == applet.parentFrame )
+                    for ( JOptionPane pane : find( w, JOptionPane.class ) )
+                    {
+                        message.set( pane.getMessage() );
+                        SwingUtilities.invokeLater( () -> pane.setValue( JOptionPane.OK_OPTION ) );
+                    }
+            return message.get() != null;
+        } ) );
+        assertEquals( Messages.getMessage( "ErrorFloatingPointNumber" ), message.get() );
         assertEquals( 0.0, session.getScale(), 0 );
 
         // the grey patch is a 20% change, the bar a full one
@@ -256,19 +261,30 @@ public class CompareModesTest
 
     static void chooseFromMenu( DiffModeBar bar, String text ) throws Exception
     {
-        AtomicReference<AbstractButton> shown = new AtomicReference<>();
-        assertTrue( "compare button shown", ViewerFixture.waitFor( () -> {
-            for ( AbstractButton c : new AbstractButton[] { bar.bothButton, bar.highlightButton, bar.differenceButton } )
-                if ( c.isShowing() )
-                    shown.set( c );
-            return shown.get() != null;
+        // the bar shows one of the three buttons, and lays itself out again while a page loads
+        AtomicReference<Boolean> opened = new AtomicReference<>( false );
+        assertTrue( "compare menu opened", ViewerFixture.waitFor( () -> {
+            try
+            {
+                SwingUtilities.invokeAndWait( () -> {
+                    for ( AbstractButton b : new AbstractButton[] { bar.bothButton, bar.highlightButton, bar.differenceButton } )
+                    {
+                        if ( !b.isShowing() )
+                            continue;
+                        long t = System.currentTimeMillis();
+                        b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_PRESSED, t, InputEvent.META_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON3 ) );
+                        b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_RELEASED, t, InputEvent.META_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3 ) );
+                        opened.set( bar.popupMenu.isShowing() );
+                        return;
+                    }
+                } );
+            }
+            catch ( Exception e )
+            {
+                throw new AssertionError( e );
+            }
+            return opened.get();
         } ) );
-        AbstractButton b = shown.get();
-        SwingUtilities.invokeAndWait( () -> {
-            long t = System.currentTimeMillis();
-            b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_PRESSED, t, InputEvent.META_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON3 ) );
-            b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_RELEASED, t, InputEvent.META_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3 ) );
-        } );
         AtomicReference<JMenuItem> item = new AtomicReference<>();
         SwingUtilities.invokeAndWait( () -> {
             for ( JMenuItem i : find( bar.popupMenu, JMenuItem.class ) )
