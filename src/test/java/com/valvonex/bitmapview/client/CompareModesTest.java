@@ -262,11 +262,10 @@ public class CompareModesTest
     static void chooseFromMenu( DiffModeBar bar, String text ) throws Exception
     {
         // the bar shows one of the three buttons, and lays itself out again while a page loads
-        AtomicReference<Boolean> opened = new AtomicReference<>( false );
         assertTrue( "compare menu opened", ViewerFixture.waitFor( () -> {
             try
             {
-                SwingUtilities.invokeAndWait( () -> {
+                return ViewerFixture.onEdt( () -> {
                     for ( AbstractButton b : new AbstractButton[] { bar.bothButton, bar.highlightButton, bar.differenceButton } )
                     {
                         if ( !b.isShowing() )
@@ -274,16 +273,15 @@ public class CompareModesTest
                         long t = System.currentTimeMillis();
                         b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_PRESSED, t, InputEvent.META_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON3 ) );
                         b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_RELEASED, t, InputEvent.META_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3 ) );
-                        opened.set( bar.popupMenu.isShowing() );
-                        return;
+                        return bar.popupMenu.isShowing();
                     }
+                    return false;
                 } );
             }
             catch ( Exception e )
             {
                 throw new AssertionError( e );
             }
-            return opened.get();
         } ) );
         AtomicReference<JMenuItem> item = new AtomicReference<>();
         SwingUtilities.invokeAndWait( () -> {
@@ -308,20 +306,18 @@ public class CompareModesTest
     /** The colour the canvas paints at a pixel of the page (the pages are 72 dpi). */
     static Color shownAt( EditorCanvas view, Point pixel ) throws Exception
     {
-        AtomicReference<Color> colour = new AtomicReference<>();
-        SwingUtilities.invokeAndWait( () -> {
+        return ViewerFixture.onEdt( () -> {
             if ( view.getWidth() <= 0 || view.getHeight() <= 0 || view.viewState.currentView == null )
-                return;
+                return null;
             BufferedImage image = new BufferedImage( view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB );
             Graphics2D g = image.createGraphics();
             view.paint( g );
             g.dispose();
             double perMm = 72 / 25.4;
             Point p = view.viewState.toScreenPoint( new Point2D.Double( pixel.x / perMm, pixel.y / perMm ) );
-            if ( p.x >= 0 && p.y >= 0 && p.x < image.getWidth() && p.y < image.getHeight() )
-                colour.set( new Color( image.getRGB( p.x, p.y ) ) );
+            return p.x >= 0 && p.y >= 0 && p.x < image.getWidth() && p.y < image.getHeight()
+                    ? new Color( image.getRGB( p.x, p.y ) ) : null;
         } );
-        return colour.get();
     }
 
     /** Waits until the canvas shows the colour at the page pixel. */
