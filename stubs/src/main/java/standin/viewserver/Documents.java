@@ -141,12 +141,12 @@ final class Documents {
 				&& SUFFIXES.contains(n.substring(dot + 1).toLowerCase(Locale.ROOT));
 	}
 
-	/** The image files that are the pages of a document, in order. */
+	/** The image files that are the pages of a document, in order; a file of several images (TIFF) once per image. */
 	List<Path> pages(Path doc) throws IOException {
 		if (!Files.isDirectory(doc)) {
 			if (!isImage(doc))
 				throw new IOException(relative(doc) + " is not an image this server reads");
-			return Collections.singletonList(doc);
+			return Collections.nCopies(images(doc), doc);
 		}
 		List<Path> pages = new ArrayList<>();
 		try (DirectoryStream<Path> dir = Files.newDirectoryStream(doc)) {
@@ -172,7 +172,60 @@ final class Documents {
 		if (index < 0 || index >= pages.size())
 			throw new IOException("Page " + (index + 1) + " of " + relative(doc) + " does not exist ("
 					+ pages.size() + " pages)");
-		return load(pages.get(index));
+		return load(pages.get(index), Files.isDirectory(doc) ? 0 : index);
+	}
+
+	/** The number of images in an image file. */
+	private int images(Path file) throws IOException {
+		try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
+			ImageReader reader = reader(in, file);
+			try {
+				return Math.max(1, reader.getNumImages(true));
+			} finally {
+				reader.dispose();
+			}
+		}
+	}
+
+	/** A reader of the image file, its input set. */
+	private ImageReader reader(ImageInputStream in, Path file) throws IOException {
+		Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
+		if (readers == null || !readers.hasNext())
+			throw new IOException(relative(file) + " cannot be read as an image");
+		ImageReader reader = readers.next();
+		reader.setInput(in);
+		return reader;
+	}
+
+	/**
+	 * A page turned by quarter turns clockwise (orientation bits 0-1) after a left-right flip (bit 2),
+	 * its coverages inverted if negate, and moved right and down by shiftX, shiftY of its pixels.
+	 */
+	static Page placed(Page p, int orientation, boolean negate, int shiftX, int shiftY) {
+		int turns = orientation & 3;
+		boolean mirror = (orientation & 4) != 0;
+		if (turns == 0 && !mirror && !negate && shiftX == 0 && shiftY == 0)
+			return p;
+		int w = p.width;
+		int h = p.height;
+		boolean odd = (turns & 1) != 0;
+		int width = Math.max(1, (odd ? h : w) + shiftX);
+		int height = Math.max(1, (odd ? w : h) + shiftY);
+		byte[][] planes = new byte[p.planes.length][width * height];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int m = mirror ? w - 1 - x : x;
+				int tx = (turns == 0 ? m : turns == 1 ? h - 1 - y : turns == 2 ? w - 1 - m : y) + shiftX;
+				int ty = (turns == 0 ? y : turns == 1 ? m : turns == 2 ? h - 1 - y : w - 1 - m) + shiftY;
+				if (tx < 0 || ty < 0 || tx >= width || ty >= height)
+					continue;
+				for (int s = 0; s < planes.length; s++) {
+					byte v = p.planes[s][y * w + x];
+					planes[s][ty * width + tx] = negate ? (byte) (255 - (v & 255)) : v;
+				}
+			}
+		}
+		return new Page(width, height, odd ? p.resY : p.resX, odd ? p.resX : p.resY, planes, p.modified);
 	}
 
 	/** Drops what is kept in memory for a document or one of its pages. */
@@ -188,10 +241,12 @@ final class Documents {
 		return found;
 	}
 
-	private Page load(Path file) throws IOException {
+	/** An image of a file as a page, kept under the file's path, or path/#index for a later image. */
+	private Page load(Path file, int index) throws IOException {
 		long modified = Files.getLastModifiedTime(file).toMillis();
+		Path key = index == 0 ? file : file.resolve("#" + index);
 		synchronized (this) {
-			Page page = cache.get(file);
+			Page page = cache.get(key);
 			if (page != null && page.modified == modified)
 				return page;
 		}
@@ -199,14 +254,10 @@ final class Documents {
 		double resX = DEFAULT_RES;
 		double resY = DEFAULT_RES;
 		try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
-			Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
-			if (readers == null || !readers.hasNext())
-				throw new IOException(relative(file) + " cannot be read as an image");
-			ImageReader reader = readers.next();
+			ImageReader reader = reader(in, file);
 			try {
-				reader.setInput(in);
-				image = reader.read(0);
-				IIOMetadata meta = reader.getImageMetadata(0);
+				image = reader.read(index);
+				IIOMetadata meta = reader.getImageMetadata(index);
 				if (meta != null && meta.isStandardMetadataFormatSupported()) {
 					IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree("javax_imageio_1.0");
 					resX = resolution(tree, "HorizontalPixelSize", resX);
@@ -218,7 +269,7 @@ final class Documents {
 		}
 		Page page = new Page(image.getWidth(), image.getHeight(), resX, resY, separate(image), modified);
 		synchronized (this) {
-			cache.put(file, page);
+			cache.put(key, page);
 		}
 		return page;
 	}
@@ -296,6 +347,58 @@ final class Documents {
 		}
 		out.setRGB(0, 0, w, h, rgb, 0, w);
 		return out;
+	}
+
+	/**
+	 * The layers of the page and of the diff page compared, dmode 2 to 4. A pixel has changed where a
+	 * separation's coverage differs by more than threshold (0..1); it is marked in the colour added
+	 * where the page has more of that ink, else in removed. 2 shows both, the page's ink in added and
+	 * the diff page's in removed; 3 the page, faded, with the changed pixels marked; 4 the marks alone
+	 * on white.
+	 */
+	static BufferedImage compare(List<Layer> page, List<Layer> diff, int dmode, double threshold, int added, int removed,
+			double x1, double y1, double x2, double y2, double res, boolean negate) throws IOException {
+		BufferedImage now = render(page, x1, y1, x2, y2, res, false);
+		BufferedImage before = render(diff, x1, y1, x2, y2, res, false);
+		int w = now.getWidth();
+		int n = w * now.getHeight();
+		float[][] delta = new float[4][n];
+		float[] cover = new float[n];
+		for (List<Layer> side : List.of(page, diff)) {
+			for (Layer layer : side) {
+				sample(layer, x1, y1, x2, y2, w, now.getHeight(), cover);
+				for (int i = 0; i < n; i++)
+					delta[layer.separation][i] += side == page ? cover[i] : -cover[i];
+			}
+		}
+		for (int i = 0; i < n; i++) {
+			float change = 0;
+			for (float[] d : delta)
+				if (Math.abs(d[i]) > Math.abs(change))
+					change = d[i];
+			int shown = now.getRGB(i % w, i / w);
+			int shownBefore = before.getRGB(i % w, i / w);
+			int rgb = 0;
+			for (int c = 16; c >= 0; c -= 8) {
+				float light = ((shown >> c) & 255) / 255f;
+				if (dmode == 2)
+					light = filter(1, 1 - grey(shown), ((added >> c) & 255) / 255f, false)
+							* filter(1, 1 - grey(shownBefore), ((removed >> c) & 255) / 255f, false);
+				else if (Math.abs(change) > threshold)
+					light = (((change > 0 ? added : removed) >> c) & 255) / 255f;
+				else
+					light = dmode == 3 ? 1 - (1 - light) * 0.4f : 1;
+				int v = Math.round(light * 255);
+				rgb |= (negate ? 255 - v : v) << c;
+			}
+			now.setRGB(i % w, i / w, rgb);
+		}
+		return now;
+	}
+
+	/** Lightness (0..1) of a colour 0xRRGGBB. */
+	private static float grey(int rgb) {
+		return (((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255)) / 765f;
 	}
 
 	/** Light left after an ink of the given coverage: a transparent ink filters it, an opaque one covers it. */
