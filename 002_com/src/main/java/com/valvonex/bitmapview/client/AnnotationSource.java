@@ -1767,12 +1767,12 @@ public final class AnnotationSource implements ViewerTask
 
 	public final void lock()
 	{
-		this.setBusy(true);
+		this.swapLookAndFeel();
 	}
 
 	public final void unlock()
 	{
-		this.setBusy(false);
+		this.restoreLookAndFeel();
 	}
 
 	public final void setLoading(boolean start)
@@ -3062,7 +3062,7 @@ public final class AnnotationSource implements ViewerTask
 
 	public final void restoreSeam() throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
-		this.toggleSeamless();
+		this.toggleSeamOverlap();
 	}
 
 	public final void toggleSeamOverlap() throws MessageException, IOException, InterruptedException, URISyntaxException
@@ -4817,14 +4817,7 @@ public final class AnnotationSource implements ViewerTask
 		for (Enumeration e = this.listeners.elements(); e.hasMoreElements(); )
 		{
 			ViewAdjuster l = (ViewAdjuster)e.nextElement();
-			try
-			{
-				l.apply(refresh);
-			}
-			catch (PropertyVetoException veto)
-			{
-				throw new MessageException(veto.getMessage());
-			}
+			l.setFlag(refresh);
 		}
 	}
 
@@ -4838,7 +4831,14 @@ public final class AnnotationSource implements ViewerTask
 		for (Enumeration e = this.listeners.elements(); e.hasMoreElements(); )
 		{
 			ViewAdjuster l = (ViewAdjuster)e.nextElement();
-			l.setFlag(selected);
+			try
+			{
+				l.apply(selected);
+			}
+			catch (PropertyVetoException veto)
+			{
+				throw new MessageException(veto.getMessage());
+			}
 		}
 	}
 
