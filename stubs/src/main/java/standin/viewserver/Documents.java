@@ -46,7 +46,7 @@ final class Documents {
 	/** Resolution assumed for images that do not state one: 72 dpi. */
 	private static final double DEFAULT_RES = 72.0 / 25.4;
 
-	private static final long MAX_OUTPUT_PIXELS = 40L * 1000 * 1000;
+	static final long MAX_OUTPUT_PIXELS = 40L * 1000 * 1000;
 
 	private static final List<String> SUFFIXES = Arrays.asList(ImageIO.getReaderFileSuffixes());
 
@@ -299,7 +299,7 @@ final class Documents {
 	}
 
 	/** Light left after an ink of the given coverage: a transparent ink filters it, an opaque one covers it. */
-	private static float filter(float light, float cover, float ink, boolean opaque) {
+	static float filter(float light, float cover, float ink, boolean opaque) {
 		return opaque ? light * (1 - cover) + ink * cover : light * (1 - cover * (1 - ink));
 	}
 
@@ -315,7 +315,7 @@ final class Documents {
 	}
 
 	/** Coverage (0..1) of a layer for each output pixel: the mean of the source pixels under it, paper outside. */
-	private static void sample(Layer layer, double x1, double y1, double x2, double y2, int w, int h, float[] cover) {
+	static void sample(Layer layer, double x1, double y1, double x2, double y2, int w, int h, float[] cover) {
 		Page p = layer.page;
 		byte[] plane = p.planes[layer.separation];
 		int[] cx0 = new int[w];

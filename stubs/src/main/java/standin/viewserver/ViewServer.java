@@ -354,10 +354,14 @@ public final class ViewServer {
 		Path diff = r.get("diff") != null ? docs.resolve(r.get("diff")) : null;
 		int diffIndex = Math.max(0, r.pageIndex(null, "diffpageno"));
 		Page diffPage = diff != null ? docs.page(diff, diffIndex) : null;
+		double[] scale = ViewModes.distortion(r);
 		StringBuilder sb = new StringBuilder();
-		sb.append(el("sizex", diffPage == null ? page.sizeX() : Math.max(page.sizeX(), diffPage.sizeX())));
-		sb.append(el("sizey", diffPage == null ? page.sizeY() : Math.max(page.sizeY(), diffPage.sizeY())));
+		sb.append(el("sizex", diffPage == null ? page.sizeX() * scale[0] : Math.max(page.sizeX() * scale[0], diffPage.sizeX())));
+		sb.append(el("sizey", diffPage == null ? page.sizeY() * scale[1] : Math.max(page.sizeY() * scale[1], diffPage.sizeY())));
 		sb.append(el("resolutionx", page.resX)).append(el("resolutiony", page.resY));
+		double[] distortion = ViewModes.documentDistortion(doc);
+		if (distortion != null)
+			sb.append(el("distx", distortion[0])).append(el("disty", distortion[1]));
 		if (diffPage != null) {
 			sb.append(el("diffresx", diffPage.resX)).append(el("diffresy", diffPage.resY));
 			sb.append(el("fileminx", 0.0)).append(el("filemaxx", page.sizeX()));
@@ -369,6 +373,13 @@ public final class ViewServer {
 			for (int s = 0; s < Documents.SEPARATIONS.length; s++)
 				sb.append(tag("channel", el("name", Documents.SEPARATIONS[s]) + el("rgb", Documents.INKS[s])
 						+ el("opaque", 0) + el("dmode", 0) + el("file", docs.relative(p))));
+		StringBuilder sets = new StringBuilder();
+		for (int s = 0; s < Documents.SEPARATIONS.length; s++)
+			sets.append(tag("screenset", el("name", Documents.SEPARATIONS[s] + " " + ViewModes.SCREEN_ANGLES[s] + "\u00b0")
+					+ el("rgb", ViewModes.SCREEN_COLOURS[s])));
+		sb.append(tag("screensets", sets.toString()));
+		if (r.get("cad") != null)
+			sb.append(tag("cad", el("data", docs.relative(docs.resolve(r.get("cad"))))));
 		String flags = el("exists", annotations.exist(doc, index) ? 1 : 0);
 		if (diff != null)
 			flags += el("diffexists", annotations.exist(diff, diffIndex) ? 1 : 0);
@@ -433,7 +444,7 @@ public final class ViewServer {
 		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
 		double res = r.getDouble("res", 0);
 		if (region && res > 0)
-			return Documents.render(layers, r.getDouble("x1", 0), r.getDouble("y1", 0),
+			return ViewModes.render(r, layers, r.getDouble("x1", 0), r.getDouble("y1", 0),
 					r.getDouble("x2", page.sizeX()), r.getDouble("y2", page.sizeY()), res, "1".equals(r.get("negate")));
 		double px = r.getDouble("px", 0);
 		double py = r.getDouble("py", 0);
