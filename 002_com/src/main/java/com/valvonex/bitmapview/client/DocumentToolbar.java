@@ -305,7 +305,7 @@ public final class DocumentToolbar extends HeaderBar
 
 	private void syncPanels()
 	{
-		sidePanel.setVisible(currentImage.isPaged());
+		sidePanel.setVisible(currentImage.isAnyApplied());
 		distortionButton.setSelected(currentImage.isDistortionOn() || currentImage.isScaleOn());
 
 		updateDistortionTooltip();

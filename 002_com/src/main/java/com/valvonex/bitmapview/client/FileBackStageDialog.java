@@ -443,7 +443,7 @@ final public class FileBackStageDialog extends FileHeaderPanel
 
 		// Layout controls accordingly
 		southPanel.setVisible(currentImage.getEnableDiff());
-		centerPanel.setVisible(isEmpty && currentImage.isPaged());
+		centerPanel.setVisible(isEmpty && currentImage.isAnyApplied());
 		distortionButton.setSelected(currentImage.isDistortionOn() || currentImage.isScaleOn());
 
 		updateDistortionTooltip();

@@ -611,7 +611,7 @@ public final class FilePanel extends FileHeaderPanel {
 		}
 
 		// Enable/disable drop down and text based on mode.
-		centerPanel.setVisible(haveFiles && currentImage.hasCadFile());
+		centerPanel.setVisible(haveFiles && currentImage.isAnyApplied());
 		distortionButton.setSelected(currentImage.isDistortionOn()
 						|| currentImage.isScaleOn());
 		updateDistortionTooltip();
