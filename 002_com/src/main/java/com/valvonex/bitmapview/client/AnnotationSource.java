@@ -4435,16 +4435,6 @@ public final class AnnotationSource implements ViewerTask
 		}
 	}
 
-	public final void resetViews()
-	{
-		if (this.session != null
-			&& UiUtils.showConfirm(this.viewerWindow, Messages.getMessage("ResetWarning"),
-				Messages.getMessage("ResetTitle"), 2) == 0)
-		{
-			this.viewerWindow.redirect(this.session.getQueryString());
-		}
-	}
-
 	public final Color getOverprintColor()
 	{
 		return this.backgroundColor;
