@@ -6996,12 +6996,12 @@ public final class AnnotationSource implements ViewerTask
 
 	public final int getMargin()
 	{
-		return this.resolutionMode;
+		return this.markerOptions;
 	}
 
 	public final int getSplitCoefficient()
 	{
-		return this.getMarkerOptions();
+		return this.zoom;
 	}
 
 	public final Color hasImages()
