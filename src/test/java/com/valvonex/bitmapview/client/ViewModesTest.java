@@ -1,33 +1,30 @@
 package com.valvonex.bitmapview.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.valvonex.bitmapview.client.ViewProbe.button;
+import static com.valvonex.bitmapview.client.ViewProbe.click;
+import static com.valvonex.bitmapview.client.ViewProbe.find;
+import static com.valvonex.bitmapview.client.ViewProbe.first;
+import static com.valvonex.bitmapview.client.ViewProbe.press;
+import static com.valvonex.bitmapview.client.ViewProbe.waitFor;
+import static com.valvonex.bitmapview.client.ViewProbe.waitForWindow;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
-import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.MouseEvent;
-import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -146,10 +143,10 @@ public class ViewModesTest
 
         // the colour button opens the modal colour dialog: pick green, OK
         SwingUtilities.invokeLater( () -> modes().highlightButton.doClick() );
-        JDialog dialog = (JDialog) waitForWindow( w -> w instanceof JDialog && contains( w, JColorChooser.class ) );
+        JDialog dialog = (JDialog) waitForWindow( w -> w instanceof JDialog && first( w, JColorChooser.class ) != null );
         SwingUtilities.invokeAndWait( () -> {
             ( (JColorChooser) first( dialog, JColorChooser.class ) ).setColor( Color.green );
-            button( dialog, UIManagerText( "ColorChooser.okText" ) ).doClick();
+            button( dialog, UIManager.getString( "ColorChooser.okText" ) ).doClick();
         } );
         assertNotNull( server.await( "previewdata.jsp", "vxm=1", "tac=200.0", "rgbh=65280" ) );
         assertTrue( waitForColor( 250, 50, Color.green ) );
@@ -199,16 +196,16 @@ public class ViewModesTest
     @Test( timeout = 60000 )
     public void registrationErrorMovesTheSeparationsAnewOnEachTry() throws Exception
     {
-        int[] plain = viewPixels( 0, 0, 105, 35 );
+        int[] plain = topRow();
         click( button( "ViewXRegErrTT" ) );
         type( modes().regErrMaxField.valueField, "5" );
         assertNotNull( server.await( "previewdata.jsp", "vxm=5", "regerr=5.0", "regind=0" ) );
-        int[] first = waitForChange( plain );
+        int[] first = ViewProbe.waitForChange( plain, ViewModesTest::topRow );
 
         SwingUtilities.invokeAndWait( () -> ( (AbstractButton) find( c -> c instanceof AbstractButton
                 && Messages.getMessage( "ViewXRegErrTryAgain" ).equals( ( (AbstractButton) c ).getText() ) ) ).doClick() );
         assertNotNull( server.await( "previewdata.jsp", "vxm=5", "regerr=5.0", "regind=1" ) );
-        waitForChange( first );
+        ViewProbe.waitForChange( first, ViewModesTest::topRow );
     }
 
     @Test( timeout = 60000 )
@@ -241,74 +238,17 @@ public class ViewModesTest
         assertTrue( button( "SeamTT" ).isSelected() );
     }
 
-    // the view
-
-    /** The colour of the view at a page pixel (72 dpi), as painted. */
-    private static Color viewColor( double x, double y ) throws Exception
-    {
-        return new Color( viewPixels( x, y, 1, 1 )[0] );
-    }
-
-    /** The view's painted pixels over a page area (page pixels), one per page pixel. */
-    private static int[] viewPixels( double x, double y, int w, int h ) throws Exception
-    {
-        int[] pixels = new int[w * h];
-        SwingUtilities.invokeAndWait( () -> {
-            BufferedImage image = new BufferedImage( view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB );
-            Graphics2D g = image.createGraphics();
-            view.paint( g );
-            g.dispose();
-            for ( int j = 0; j < h; j++ )
-                for ( int i = 0; i < w; i++ )
-                {
-                    Point2D p = view.viewState.buildTransform( null )
-                            .transform( new Point2D.Double( ( x + i + 0.5 ) * MM, ( y + j + 0.5 ) * MM ), null );
-                    int px = (int) Math.floor( p.getX() );
-                    int py = (int) Math.floor( p.getY() );
-                    pixels[j * w + i] = px >= 0 && py >= 0 && px < image.getWidth() && py < image.getHeight()
-                            ? image.getRGB( px, py ) & 0xFFFFFF : -1;
-                }
-        } );
-        return pixels;
-    }
+    // the view, at page pixels (72 dpi)
 
     private static boolean waitForColor( double x, double y, Color expected ) throws InterruptedException
     {
-        AtomicReference<Color> seen = new AtomicReference<>();
-        boolean ok = ViewerFixture.waitFor( () -> {
-            try
-            {
-                seen.set( viewColor( x, y ) );
-            }
-            catch ( Exception e )
-            {
-                throw new IllegalStateException( e );
-            }
-            Color c = seen.get();
-            return Math.abs( c.getRed() - expected.getRed() ) <= 3 && Math.abs( c.getGreen() - expected.getGreen() ) <= 3
-                    && Math.abs( c.getBlue() - expected.getBlue() ) <= 3;
-        } );
-        if ( !ok )
-            System.out.println( "view at " + x + "," + y + " is " + seen.get() + ", expected " + expected );
-        return ok;
+        return ViewProbe.waitForColor( view, x * MM, y * MM, expected );
     }
 
-    /** Waits until the view's pixels over the area of the given ones differ from them; returns the new ones. */
-    private static int[] waitForChange( int[] before ) throws InterruptedException
+    /** The view's pixels over the top row of the page. */
+    private static int[] topRow() throws Exception
     {
-        AtomicReference<int[]> now = new AtomicReference<>();
-        assertTrue( "view changed", ViewerFixture.waitFor( () -> {
-            try
-            {
-                now.set( viewPixels( 0, 0, 105, 35 ) );
-            }
-            catch ( Exception e )
-            {
-                throw new IllegalStateException( e );
-            }
-            return !java.util.Arrays.equals( before, now.get() );
-        } ) );
-        return now.get();
+        return ViewProbe.pixels( view, 0, 0, 105, 35, MM );
     }
 
     /** A colour shown at the given strength over white paper. */
@@ -319,59 +259,9 @@ public class ViewModesTest
                 (int) Math.round( 255 - ( 255 - c.getBlue() ) * strength ) );
     }
 
-    // the main window's controls
-
     private static ModeSettingsPanel modes()
     {
         return (ModeSettingsPanel) find( c -> c instanceof ModeSettingsPanel );
-    }
-
-    /** The button whose tool tip is the message of the key, once it shows (panels hide while a page loads). */
-    private static AbstractButton button( String tipKey ) throws InterruptedException
-    {
-        String tip = Messages.getMessage( tipKey );
-        return (AbstractButton) waitFor( () -> find( c -> c instanceof AbstractButton && c.isShowing()
-                && tip.equals( ( (JComponent) c ).getToolTipText() ) ) );
-    }
-
-    private static AbstractButton button( Container in, String text )
-    {
-        for ( Component c : all( in ) )
-            if ( c instanceof AbstractButton && text.equals( ( (AbstractButton) c ).getText() ) )
-                return (AbstractButton) c;
-        return null;
-    }
-
-    private static String UIManagerText( String key )
-    {
-        return javax.swing.UIManager.getString( key );
-    }
-
-    /** A click of the mouse on the button: press, release, click. */
-    private static void click( AbstractButton b ) throws Exception
-    {
-        mouse( b, true );
-    }
-
-    /** A press and release of the mouse on the button (the toggles acting on release). */
-    private static void press( AbstractButton b ) throws Exception
-    {
-        mouse( b, false );
-    }
-
-    private static void mouse( AbstractButton b, boolean clicked ) throws Exception
-    {
-        assertNotNull( "button", b );
-        SwingUtilities.invokeAndWait( () -> {
-            long t = System.currentTimeMillis();
-            int x = b.getWidth() / 2;
-            int y = b.getHeight() / 2;
-            b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
-                    MouseEvent.BUTTON1 ) );
-            b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false, MouseEvent.BUTTON1 ) );
-            if ( clicked )
-                b.dispatchEvent( new MouseEvent( b, MouseEvent.MOUSE_CLICKED, t, 0, x, y, 1, false, MouseEvent.BUTTON1 ) );
-        } );
     }
 
     /** Types the text into the field and presses Enter. */
@@ -384,60 +274,5 @@ public class ViewModesTest
             for ( KeyListener l : field.getKeyListeners() )
                 l.keyPressed( enter );
         } );
-    }
-
-    private static Component find( java.util.function.Predicate<Component> test )
-    {
-        for ( Window w : Window.getWindows() )
-            if ( w.isShowing() )
-                for ( Component c : all( w ) )
-                    if ( test.test( c ) )
-                        return c;
-        for ( Component c : all( applet ) )
-            if ( test.test( c ) )
-                return c;
-        return null;
-    }
-
-    private static Component first( Container in, Class<?> type )
-    {
-        for ( Component c : all( in ) )
-            if ( type.isInstance( c ) )
-                return c;
-        return null;
-    }
-
-    private static boolean contains( Window w, Class<?> type )
-    {
-        return first( w, type ) != null;
-    }
-
-    private static List<Component> all( Container root )
-    {
-        List<Component> out = new ArrayList<>();
-        out.add( root );
-        for ( Component c : root.getComponents() )
-            if ( c instanceof Container )
-                out.addAll( all( (Container) c ) );
-            else
-                out.add( c );
-        return out;
-    }
-
-    private static Window waitForWindow( java.util.function.Predicate<Window> test ) throws InterruptedException
-    {
-        return (Window) waitFor( () -> {
-            for ( Window w : Window.getWindows() )
-                if ( w.isShowing() && test.test( w ) )
-                    return w;
-            return null;
-        } );
-    }
-
-    private static Object waitFor( java.util.function.Supplier<Object> what ) throws InterruptedException
-    {
-        Object[] found = new Object[1];
-        assertTrue( ViewerFixture.waitFor( () -> ( found[0] = what.get() ) != null ) );
-        return found[0];
     }
 }
