@@ -6996,12 +6996,12 @@ public final class AnnotationSource implements ViewerTask
 
 	public final int getMargin()
 	{
-		return this.markerOptions;
+		return this.getMarkerOptions();
 	}
 
 	public final int getSplitCoefficient()
 	{
-		return this.zoom;
+		return this.getWindowMode();
 	}
 
 	public final Color hasImages()
