@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -89,11 +90,6 @@ final class ViewProbe
             return !Arrays.equals( before, now.get() );
         } ) );
         return now.get();
-    }
-
-    interface Callable<T>
-    {
-        T call() throws Exception;
     }
 
     private static <T> T unchecked( Callable<T> c )
