@@ -4462,12 +4462,12 @@ public final class AnnotationSource implements ViewerTask
 
 	public final boolean isBackgroundEnabled()
 	{
-		return this.backgroundVisible;
+		return this.isPrintSettingSet();
 	}
 
 	public final boolean showsBackground()
 	{
-		return this.backgroundVisible;
+		return this.isPrintSettingSet();
 	}
 
 	public final Color getBackgroundWindowColor()
@@ -4817,14 +4817,7 @@ public final class AnnotationSource implements ViewerTask
 		for (Enumeration e = this.listeners.elements(); e.hasMoreElements(); )
 		{
 			ViewAdjuster l = (ViewAdjuster)e.nextElement();
-			try
-			{
-				l.apply(refresh);
-			}
-			catch (PropertyVetoException veto)
-			{
-				throw new MessageException(veto.getMessage());
-			}
+			l.setFlag(refresh);
 		}
 	}
 
@@ -4838,7 +4831,14 @@ public final class AnnotationSource implements ViewerTask
 		for (Enumeration e = this.listeners.elements(); e.hasMoreElements(); )
 		{
 			ViewAdjuster l = (ViewAdjuster)e.nextElement();
-			l.setFlag(selected);
+			try
+			{
+				l.apply(selected);
+			}
+			catch (PropertyVetoException veto)
+			{
+				throw new MessageException(veto.getMessage());
+			}
 		}
 	}
 

@@ -2240,7 +2240,7 @@ public abstract class BitmapCanvas extends JComponent {
    */
   boolean canShowLayer(OutlineStyle viewState) {
       if (document.isRestricted()&&!document.isPageMode()) return false;
-      switch( viewState.cadSettings.viewMode ) {
+      switch( viewState.antialiasMode ) {
           case 1: return true;
           case 2:
               return !ComponentUtils.suppressesLayers(viewState.currentView.displayMode);

@@ -21,7 +21,7 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
     @Override
     public final void mouseDragged(MouseEvent e) {
         try {
-            switch (view.dragState) {
+            switch (view.actionState) {
                 case 1:
                 case 14: {
                     view.extendFocus(view.focusOverlay.extendAt(e.getPoint(), false, view.viewState));
@@ -54,7 +54,7 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
 
                     // Once the drag covers at least 5 pixels, switch to drag state 12
                     if (rect.width() * rect.width() + rect.height() * rect.height() >= 25) {
-                        view.dragState = 12;
+                        view.actionState = 12;
                     }
                     break;
                 }
@@ -65,7 +65,7 @@ final class CanvasMouseMoveListener extends MouseMotionAdapter {
 
                     // Once the drag covers at least 5 pixels, switch to drag state 26
                     if (rect.width() * rect.width() + rect.height() * rect.height() >= 25) {
-                        view.dragState = 26;
+                        view.actionState = 26;
                     }
                     break;
                 }
