@@ -2099,9 +2099,13 @@ public final class AnnotationSource implements ViewerTask
 		this.deactivateAnnotations();
 	}
 
-	public final void applyUpdate()
+	public final void applyUpdate() throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
-		this.deactivateAnnotations();
+		if (this.selectedAnnotation == null)
+		{
+			return;
+		}
+		this.deleteAnnotation(this.resolveAnnotation(this.selectedAnnotation));
 	}
 
 	/** Register change listener */
@@ -2188,11 +2192,7 @@ public final class AnnotationSource implements ViewerTask
 
 	public final void undo() throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
-		if (this.selectedAnnotation == null)
-		{
-			return;
-		}
-		this.deleteAnnotation(this.resolveAnnotation(this.selectedAnnotation));
+		this.refreshAnnotations();
 	}
 
 	private void deleteAnnotation(Annotation next) throws MessageException, IOException, InterruptedException, URISyntaxException
@@ -4336,7 +4336,7 @@ public final class AnnotationSource implements ViewerTask
 
 	public final boolean confirmDiscard(Component popupParent)
 	{
-		return this.checkAnnotations(popupParent, true);
+		return this.canEdit(popupParent);
 	}
 
 	public final boolean hasReviewed(String backendId)

@@ -268,7 +268,7 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void syncToolSelection() {
+    void syncToolSelection() {
         int tool = session.settings.getDisplayMode();
         rectButton.setSelected(9 == tool);
         ovalButton.setSelected(19 == tool);
@@ -601,7 +601,7 @@ public final class AnnotationToolbar extends JPanel {
     }
 
 
-    private void saveFile() {
+    void saveFile() {
         try {
             viewer.searchAndSelect((String) null, true);
         } catch (Throwable e) {

@@ -120,23 +120,23 @@ final class MenuCommandListener2 implements ActionListener
 				settings.setBoolSetting(50, AnnotationFrame2.showCharCount);
 				session.refreshAnnotations();
 				break;
-			case 8:		// Show sort menu
-				owner.showSortMenu();
-				break;
-			case 9:		// Show/hide all annotations
-				owner.toggleHideAll();
-				break;
-			case 10:		// Undo last change
+			case 8:		// Update (save and reload)
 				owner.undoLast();
 				break;
-			case 11:		// Apply all to current page
-				owner.applyToAll(false);
+			case 9:		// Duplicate
+				owner.redoLast();
 				break;
-			case 12:		// Apply all to all pages
-				owner.applyToAll(true);
-				break;
-			case 13:
+			case 10:		// Revert unsaved changes
 				owner.revertChanges();
+				break;
+			case 11:		// Reply
+				owner.applyChange(false);
+				break;
+			case 12:		// Reply with a copy
+				owner.applyChange(true);
+				break;
+			case 13:		// New global rectangle
+				owner.saveFile();
 				break;
 			case 14:		// Toggle annotations on file open
 			{
@@ -146,10 +146,10 @@ final class MenuCommandListener2 implements ActionListener
 				owner.updateButtonStates();
 				break;
 			}
-			case 15:					// Redo last change
-				owner.redoLast();
+			case 15:					// Replace text
+				owner.stepBackward();
 				break;
-			case 16:					// Step to next annotation
+			case 16:					// Copy text
 				owner.stepForward();
 				break;
 			case 17:					// Single annotation mode
@@ -158,17 +158,17 @@ final class MenuCommandListener2 implements ActionListener
 				settings.setBoolSetting(65, singleMode);
 				break;
 			}
-			case 18:					// Apply to current page
+			case 18:					// Copy
 				owner.applyToCurrent(true);
 				break;
-			case 19:					// Apply current change
-				owner.applyChange(true);
+			case 19:					// Copy all
+				owner.applyToAll(true);
 				break;
-			case 20:					// Apply to current page
+			case 20:					// Copy without text
 				owner.applyToCurrent(false);
 				break;
-			case 21:					// Apply current change
-				owner.applyChange(false);
+			case 21:					// Copy all without text
+				owner.applyToAll(false);
 				break;
 			case 100:
 			case 101:

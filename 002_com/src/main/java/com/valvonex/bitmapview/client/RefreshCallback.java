@@ -24,6 +24,6 @@ final class RefreshCallback implements UpdateListener
 	@Override
 	public final void onUpdate(Object originator)
 	{
-		owner.refreshAnnotationCount();
+		owner.syncToolSelection();
 	}
 }

@@ -12,6 +12,6 @@ final class ToolbarActionListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent event) {
-        this.owner.onSaveClicked(event);
+        this.owner.toggleHideAll();
     }
 }

@@ -26,7 +26,7 @@ final class ViewEventAdapter extends ViewAdjuster
 		if (updateLocation)
 			owner.updateButtonStates();
 		else
-			owner.updateTooltip();
+			owner.refreshAnnotationCount();
 	}
 
 	/**
@@ -66,7 +66,7 @@ final class ViewEventAdapter extends ViewAdjuster
 	public final void apply(boolean newShowOnOpen, boolean newShowApproved, boolean newColorizeAuthors,
 				boolean newGroupByAuthor, boolean updateLocation)
 	{
-		owner.updateTooltip();
+		owner.refreshAnnotationCount();
 	}
 
 }
