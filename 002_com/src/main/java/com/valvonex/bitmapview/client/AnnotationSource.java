@@ -2062,7 +2062,7 @@ public final class AnnotationSource implements ViewerTask
 		for (Enumeration e = this.visibleAnnotations.elements(); e.hasMoreElements();)
 		{
 			Annotation item = (Annotation)e.nextElement();
-			if (!item.isOutdated())
+			if (!item.isDeleted())
 			{
 				count++;
 			}
@@ -2275,7 +2275,7 @@ public final class AnnotationSource implements ViewerTask
 			{
 				Annotation other = (Annotation)it.next();
 				if (master.inReplyTo != null && master.inReplyTo.equals(other.name)
-					&& !other.isOutdated() && !other.isDeleted())
+					&& !other.isDeleted() && !other.isDuplicate())
 				{
 					return other;
 				}
@@ -2300,7 +2300,7 @@ public final class AnnotationSource implements ViewerTask
 			Annotation other = (Annotation)it.next();
 			if (root.name != null
 				&& root.name.equals(other.inReplyTo)
-				&& !other.isOutdated() && !other.isDeleted()
+				&& !other.isDeleted() && !other.isDuplicate()
 				&& (retarget || !other.isStatusAnnotation()))
 			{
 				int j;
@@ -2333,7 +2333,7 @@ public final class AnnotationSource implements ViewerTask
 			for (Iterator it = this.visibleAnnotations.iterator(); it.hasNext();)
 			{
 				Annotation other = (Annotation)it.next();
-				if (root == other.findRoot() && !other.isOutdated() && !other.isDeleted())
+				if (root == other.findRoot() && !other.isDeleted() && !other.isDuplicate())
 				{
 					col.add(other);
 				}
@@ -2651,13 +2651,13 @@ public final class AnnotationSource implements ViewerTask
 		{
 			return null;
 		}
-		if (source.isOutdated())
+		if (source.isDeleted())
 		{
 			return null;
 		}
 		if (source.inReplyTo == null)
 		{
-			if (source.isDeleted())
+			if (source.isDuplicate())
 			{
 				return null;
 			}
@@ -3959,7 +3959,7 @@ public final class AnnotationSource implements ViewerTask
 		while (it.hasNext())
 		{
 			Annotation item = (Annotation)it.next();
-			if (item.hasChanges(false) && !item.isOutdated())
+			if (item.hasChanges(false) && !item.isDeleted())
 			{
 				xml.append(item.toXfdf(this.getBorderPoint(false, false),
 					this.currentPage.combinedScale()));

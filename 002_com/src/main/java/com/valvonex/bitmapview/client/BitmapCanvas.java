@@ -2446,7 +2446,7 @@ public abstract class BitmapCanvas extends JComponent {
           document.restoreLookAndFeel();
         }
 
-        boolean relatedToSelectedAnnotation = annotation.isRelatedTo(document.getSelectedAnnotation());
+        boolean relatedToSelectedAnnotation = annotation.isRelatedTo(document.getHoverAnnotation());
         if( !createFrame && !relatedToSelectedAnnotation ) {
             annotation.moveDialog2( highlight );
         } else {

@@ -284,7 +284,7 @@ public class EditorCanvas extends BitmapCanvas {
 
                 // draw markup
                 if ((mode != 0) && (mode != 3) && canShowLayer(viewState)) {
-                    Annotation selected = document.getSelectedAnnotation();
+                    Annotation selected = document.getHoverAnnotation();
                     Vector selections = new Vector();
                     for (Enumeration enumeration = document.getAnnotations(true, true, true).elements(); enumeration.hasMoreElements();) {
                         Annotation item = (Annotation) enumeration.nextElement();
