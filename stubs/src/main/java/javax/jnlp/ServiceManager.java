@@ -1,10 +1,14 @@
 /*
  * Stand-in for javax.jnlp.ServiceManager of the Java Web Start API (javaws.jar / jnlp.jar,
  * no longer shipped with the JDK and not on Maven Central). Only lookup(String) is provided.
- * Outside Java Web Start no ServiceManagerStub is installed, so the real class reports every
- * service as unavailable; this stand-in does the same, and callers take their desktop path.
+ * It offers the one service the viewer asks for, "javax.jnlp.ClipboardService", working on
+ * the system clipboard as Java Web Start's does; every other service is reported unavailable.
  */
 package javax.jnlp;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.Transferable;
 
 public final class ServiceManager {
 
@@ -12,6 +16,24 @@ public final class ServiceManager {
 	}
 
 	public static Object lookup(String name) throws UnavailableServiceException {
+		if ("javax.jnlp.ClipboardService".equals(name))
+			return new SystemClipboardService();
 		throw new UnavailableServiceException("uninitialized");
+	}
+
+	/** The clipboard service on the system clipboard. */
+	private static final class SystemClipboardService implements ClipboardService {
+
+		private final Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+
+		@Override
+		public Transferable getContents() {
+			return clipboard.getContents(null);
+		}
+
+		@Override
+		public void setContents(Transferable contents) {
+			clipboard.setContents(contents, null);
+		}
 	}
 }
