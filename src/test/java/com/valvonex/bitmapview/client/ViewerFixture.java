@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -19,13 +23,16 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import com.valvonex.core.Messages;
 import com.valvonex.core.NetworkUtil;
+import com.valvonex.core.PointRect;
 
 import standin.viewserver.ViewServer;
 
@@ -129,6 +136,91 @@ final class ViewerFixture
             Thread.sleep( 100 );
         }
         return condition.getAsBoolean();
+    }
+
+    /** Sends a mouse event with the left button (or, with META, the right one) to the component, on the event thread. */
+    static void mouse( Component c, int id, Point p, int modifiers ) throws Exception
+    {
+        int button = ( modifiers & MouseEvent.META_DOWN_MASK ) != 0 ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+        int mask = id == MouseEvent.MOUSE_RELEASED ? modifiers
+                : modifiers | ( button == MouseEvent.BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK : MouseEvent.BUTTON3_DOWN_MASK );
+        SwingUtilities.invokeAndWait( () -> c.dispatchEvent(
+                new MouseEvent( c, id, System.currentTimeMillis(), mask, p.x, p.y, 1, false, button ) ) );
+    }
+
+    /** Presses and releases the button (with META: its menu). */
+    static void tap( Component c, int modifiers ) throws Exception
+    {
+        Point p = new Point( c.getWidth() / 2, c.getHeight() / 2 );
+        mouse( c, MouseEvent.MOUSE_PRESSED, p, modifiers );
+        mouse( c, MouseEvent.MOUSE_RELEASED, p, modifiers );
+    }
+
+    /** The canvas point at the given fractions of the page's width and height. */
+    static Point onPage( EditorCanvas canvas, double fx, double fy )
+    {
+        PointRect r = canvas.viewState.toScreenRect( canvas.viewState.getBounds() );
+        r.normalize();
+        return new Point( r.topLeft.x + (int) ( r.width() * fx ), r.topLeft.y + (int) ( r.height() * fy ) );
+    }
+
+    /** Drags on the canvas from one point to another in steps, as a mouse does. */
+    static void drag( EditorCanvas canvas, Point from, Point to ) throws Exception
+    {
+        mouse( canvas, MouseEvent.MOUSE_PRESSED, from, 0 );
+        for ( int i = 1; i <= 8; i++ )
+            mouse( canvas, MouseEvent.MOUSE_DRAGGED, new Point( from.x + ( to.x - from.x ) * i / 8,
+                    from.y + ( to.y - from.y ) * i / 8 + ( i % 2 == 0 ? 4 : -4 ) ), 0 );
+        mouse( canvas, MouseEvent.MOUSE_RELEASED, to, 0 );
+    }
+
+    /** The first showing component of the class under the container. */
+    static <T> T find( Container root, Class<T> type )
+    {
+        for ( Component c : root.getComponents() )
+        {
+            if ( type.isInstance( c ) && c.isShowing() )
+                return type.cast( c );
+            if ( c instanceof Container )
+            {
+                T found = find( (Container) c, type );
+                if ( found != null )
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** The button under the container whose tool tip shows the message. */
+    static AbstractButton button( Container root, String key )
+    {
+        for ( AbstractButton b : findAll( root, AbstractButton.class ) )
+            if ( b.getToolTipText() != null && b.getToolTipText().contains( Messages.getMessage( key ) ) )
+                return b;
+        throw new AssertionError( "no button " + key );
+    }
+
+    /** The showing menu item with the message's text, in any window. */
+    static JMenuItem menuItem( String key )
+    {
+        for ( Window w : Window.getWindows() )
+            for ( JMenuItem item : findAll( w, JMenuItem.class ) )
+                if ( item.isShowing() && Messages.getMessage( key ).equals( item.getText() ) )
+                    return item;
+        return null;
+    }
+
+    private static <T> Vector<T> findAll( Container root, Class<T> type )
+    {
+        Vector<T> all = new Vector<>();
+        for ( Component c : root.getComponents() )
+        {
+            if ( type.isInstance( c ) )
+                all.add( type.cast( c ) );
+            if ( c instanceof Container )
+                all.addAll( findAll( (Container) c, type ) );
+        }
+        return all;
     }
 
     /**
