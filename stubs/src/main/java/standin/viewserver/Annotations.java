@@ -28,9 +28,13 @@ import org.xml.sax.InputSource;
 /**
  * The annotations of each document, kept as an XFDF file beside it (a.png: a.xfdf; folder book:
  * book.xfdf). Annotations are matched by their name attribute; the page attribute is the 0-based
- * page index.
+ * page index. The review sources' annotations (reports of automatic checks, other editors' and
+ * Acrobat's comments) are read from files beside it named for their source (a-barcode.xfdf,
+ * a-editor.xfdf, ...), each annotation marked with its file as source.
  */
 final class Annotations {
+
+	private static final String[] SOURCES = { "barcode", "braille", "spelling", "artwork", "text", "editor", "acrobat", "ext" };
 
 	private static final String EMPTY = "<xfdf xmlns=\"http://ns.adobe.com/xfdf/\" xml:space=\"preserve\"><annots/></xfdf>";
 
@@ -44,10 +48,31 @@ final class Annotations {
 	}
 
 	synchronized boolean exist(Path doc, int page) throws IOException {
-		Path f = file(doc);
-		if (!Files.exists(f))
-			return false;
-		for (Element annot : children(annots(load(f))))
+		return Files.exists(file(doc)) && onPage(load(file(doc)), page);
+	}
+
+	/** The annotations of the document's review sources, only those of one page when page >= 0. */
+	synchronized String readReviews(Path doc, int page) throws IOException {
+		Document merged = parse(EMPTY);
+		for (String source : SOURCES) {
+			Path f = Documents.sibling(doc, "-" + source + ".xfdf");
+			if (Files.exists(f))
+				for (Element annot : children(annots(load(f)))) {
+					Element copy = (Element) merged.importNode(annot, true);
+					if (!copy.hasAttribute("source"))
+						copy.setAttribute("source", f.getFileName().toString());
+					annots(merged).appendChild(copy);
+				}
+		}
+		return write(merged, page);
+	}
+
+	synchronized boolean reviewsExist(Path doc, int page) throws IOException {
+		return onPage(parse(readReviews(doc, page)), page);
+	}
+
+	private static boolean onPage(Document doc, int page) {
+		for (Element annot : children(annots(doc)))
 			if (onPage(annot, page))
 				return true;
 		return false;

@@ -249,10 +249,12 @@ public final class ViewServer {
 			docs.release(docs.resolve(r.get("url")));
 			return ok("");
 		case "getannotations.jsp":
-			return annotations.read(document(r), annotationPage(r));
+			if ("1".equals(r.get("afs")))
+				return annotations.readReviews(document(r), Math.max(0, r.pageIndex("page", "pageno")));
+			return annotations.read(document(r), -1);
 		case "changeannotations.jsp":
 			annotations.change(document(r), r.all("remove"), r.body);
-			return "0".equals(r.get("reload")) ? ok("") : annotations.read(document(r), annotationPage(r));
+			return "0".equals(r.get("reload")) ? ok("") : annotations.read(document(r), -1);
 		case "getimageview.jsp":
 			return ok(collaborations.poll(user(r), r.get("imageid"), r.getInt("collaborationid", 0),
 					r.getInt("lastid", 0)));
@@ -352,11 +354,6 @@ public final class ViewServer {
 		return files;
 	}
 
-	/** Annotations of one page when the client asks for a single page (afs=1), else of the document. */
-	private static int annotationPage(Request r) throws IOException {
-		return "1".equals(r.get("afs")) ? Math.max(0, r.pageIndex("page", "pageno")) : -1;
-	}
-
 	/** Size, resolution, channels and annotation state of the page asked for, and of the diff page. */
 	private String parameters(Request r) throws IOException {
 		List<Path> files = new ArrayList<>(documents(r.get("file") != null ? r.get("file") : r.get("gifile")));
@@ -391,6 +388,12 @@ public final class ViewServer {
 		String flags = el("exists", annotations.exist(doc, index) ? 1 : 0);
 		if (diff != null)
 			flags += el("diffexists", annotations.exist(diff, diffIndex) ? 1 : 0);
+		// afs=1: the client also reads the review sources' annotations
+		if ("1".equals(r.get("afs"))) {
+			flags += el("existsext", annotations.reviewsExist(doc, index) ? 1 : 0);
+			if (diff != null)
+				flags += el("diffexistsext", annotations.reviewsExist(diff, diffIndex) ? 1 : 0);
+		}
 		sb.append(tag("annotations", flags));
 		return tag("parameters", sb.toString());
 	}

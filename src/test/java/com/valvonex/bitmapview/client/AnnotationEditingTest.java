@@ -33,8 +33,8 @@ import com.valvonex.core.PointRect;
 
 /**
  * Working on annotations the view server already holds (the stand-in's XFDF file), from the main
- * window: review status, reply, keep, delete, the popup's text tools, the list's filter, the
- * show none/current switch and an empty note. One viewer serves all cases; each case saves what
+ * window: review status, reply, keep, delete, the popup's text tools, the list's filter and review
+ * sources, the show none/current switch and an empty note. One viewer serves all cases; each case saves what
  * it changes and leaves the list closed.
  */
 public class AnnotationEditingTest
@@ -72,6 +72,9 @@ public class AnnotationEditingTest
                 + "<text name=\"empty1\"" + DATES + " page=\"0\" rect=\"260,160,284,160\" subject=\"Note\" title=\"" + user
                 + "\" color=\"#FFFF00\" icon=\"Comment\"><contents-richtext><body/></contents-richtext>" + POPUP + "</text>"
                 + "</annots></xfdf>" );
+        // a barcode check's report, a review source beside the document
+        Files.writeString( new File( docs, "page-barcode.xfdf" ).toPath(), "<xfdf xmlns=\"http://ns.adobe.com/xfdf/\"><annots>"
+                + square( "barcode1", "260,20,300,60", "Barcode check", "Grade A" ) + "</annots></xfdf>" );
         applet = ViewerFixture.start( ViewerFixture.startServer( docs ), "page.png" );
         session = applet.mainPanel.session;
         canvas = applet.mainPanel.navigator;
@@ -224,6 +227,36 @@ public class AnnotationEditingTest
             } );
         }
         assertNull( session.getCurrentFilter() );
+    }
+
+    @Test( timeout = 60000 )
+    public void reviewSourceButtonsShowTheSourcesAnnotations() throws Exception
+    {
+        SwingUtilities.invokeAndWait( () -> session.setAnnotationsVisible( true ) );
+        AnnotationListPanel list = ViewerFixture.find( (Container) applet.parentFrame, AnnotationListPanel.class );
+        ReviewSourcePanel sources = ViewerFixture.find( list, ReviewSourcePanel.class );
+        assertNotNull( "sources shown", sources );
+        AbstractButton barcode = ViewerFixture.button( sources, "AnnSourceBarcodeTT" );
+        assertTrue( barcode.isEnabled() );
+        assertFalse( ViewerFixture.button( sources, "AnnSourceBrailleTT" ).isEnabled() );
+        try
+        {
+            SwingUtilities.invokeAndWait( barcode::doClick );
+            Vector shown = session.getAnnotations( true, false, true );
+            assertEquals( 1, shown.size() );
+            assertEquals( "barcode1", ( (Annotation) shown.get( 0 ) ).name );
+            assertTrue( barcode.isSelected() );
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait( () -> {
+                ViewerFixture.button( sources, "AnnSourceUserTT" ).doClick();
+                list.onClose();
+            } );
+        }
+        assertEquals( 0, session.getAnnotIndex() );
+        assertNotNull( named( "status1" ) );
+        assertNull( named( "barcode1" ) );
     }
 
     @Test( timeout = 60000 )
