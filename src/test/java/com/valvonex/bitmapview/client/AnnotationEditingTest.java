@@ -205,9 +205,7 @@ public class AnnotationEditingTest
     @Test( timeout = 60000 )
     public void filterShowsOnlyTheChosenAuthorOrState() throws Exception
     {
-        SwingUtilities.invokeAndWait( () -> session.setAnnotationsVisible( true ) );
-        AnnotationListPanel list = ViewerFixture.find( (Container) applet.parentFrame, AnnotationListPanel.class );
-        assertNotNull( list );
+        AnnotationListPanel list = openList();
         try
         {
             choose( list, new UserFilter( "alice" ) );
@@ -232,8 +230,7 @@ public class AnnotationEditingTest
     @Test( timeout = 60000 )
     public void reviewSourceButtonsShowTheSourcesAnnotations() throws Exception
     {
-        SwingUtilities.invokeAndWait( () -> session.setAnnotationsVisible( true ) );
-        AnnotationListPanel list = ViewerFixture.find( (Container) applet.parentFrame, AnnotationListPanel.class );
+        AnnotationListPanel list = openList();
         ReviewSourcePanel sources = ViewerFixture.find( list, ReviewSourcePanel.class );
         assertNotNull( "sources shown", sources );
         AbstractButton barcode = ViewerFixture.button( sources, "AnnSourceBarcodeTT" );
@@ -282,6 +279,15 @@ public class AnnotationEditingTest
         AnnotationFrame2 popup = select( "empty1" );
         assertEquals( "", plain( popup.textPane ).trim() );
         assertTrue( popup.textPane.isEditable() );
+    }
+
+    /** Opens the annotation list as the header's annotations button does (main() starts with no header). */
+    private static AnnotationListPanel openList() throws Exception
+    {
+        SwingUtilities.invokeAndWait( () -> session.setAnnotationsVisible( true ) );
+        AnnotationListPanel list = ViewerFixture.find( (Container) applet.parentFrame, AnnotationListPanel.class );
+        assertNotNull( "annotation list shown", list );
+        return list;
     }
 
     /** Clicks the annotation's outline on the canvas; returns its popup. */
