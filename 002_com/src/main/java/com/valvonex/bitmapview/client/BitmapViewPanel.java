@@ -753,7 +753,7 @@ public final class BitmapViewPanel extends JPanel {
 					this.summaryLabel = null;
 					this.allCheckBox = null;
 				}
-				channelBoxes = new LayerToggleBox[channels.size()];
+				LayerToggleBox[] boxes = new LayerToggleBox[channels.size()];
 				valueLabels = new JLabel[channels.size()];
 				channelButtons = new DraggableColorCheckBox[channels.size()];
 				rowCheckBoxes = new JCheckBox[channels.size()];
@@ -775,7 +775,7 @@ public final class BitmapViewPanel extends JPanel {
 					final JLabel label = new JLabel();
 					label.addMouseListener(this.pressListener);
 					label.setFont(FontCatalog.labelFont());
-					channelBoxes[i] = box;
+					boxes[i] = box;
 					channelButtons[i] = btn;
 					valueLabels[i] = label;
 					if (channel.isAutoType(mode)) {
@@ -835,6 +835,7 @@ public final class BitmapViewPanel extends JPanel {
 					renderOrder.add(j, channel);
 					this.rowsPanel.add(panel, j + (checkChans > 1 ? 2 : 0));
 				}
+				channelBoxes = boxes;
 				overlay.setItems(channels, mode, mask, singleShown(), viewer.isServerBacked(), this.pressListener, this.checkListener);
 			}
 			finally {
