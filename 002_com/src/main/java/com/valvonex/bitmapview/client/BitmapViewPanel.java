@@ -835,7 +835,6 @@ public final class BitmapViewPanel extends JPanel {
 					renderOrder.add(j, channel);
 					this.rowsPanel.add(panel, j + (checkChans > 1 ? 2 : 0));
 				}
-				// readers on other threads see the rows only once they are all made
 				channelBoxes = boxes;
 				overlay.setItems(channels, mode, mask, singleShown(), viewer.isServerBacked(), this.pressListener, this.checkListener);
 			}
