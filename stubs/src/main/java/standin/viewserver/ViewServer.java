@@ -32,6 +32,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -499,8 +501,9 @@ public final class ViewServer {
 
 	/**
 	 * info.jsp: opmask 1 measures the dot percentage of each shown channel and the colour in the
-	 * area x1,y1-x2,y2; the screen (0), auto-align (3), barcode (4, 6) and Braille (5) analyses find
-	 * nothing in an image.
+	 * area x1,y1-x2,y2; opmask 2 with save= writes the view of that area (the whole page if none) at
+	 * res, else at the page's resolution, to the file save names, in the format of its suffix; the
+	 * screen (0), auto-align (3), barcode (4, 6) and Braille (5) analyses find nothing in an image.
 	 */
 	private String info(Request r) throws IOException {
 		int op = r.getInt("opmask", -1);
@@ -519,6 +522,19 @@ public final class ViewServer {
 						el("dotvalue", Math.round(percent * 10) / 10.0) + el("color", layer.channel)));
 			}
 			sb.append(el("samplergb", Documents.colour(layers, x1, y1, x2, y2)));
+			break;
+		case 2:
+			if (r.get("save") == null || r.get("save").isEmpty())
+				throw new IOException("Export without save= file");
+			Page shown = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
+			Path file = docs.root.resolve(r.get("save"));
+			String name = file.getFileName().toString();
+			String format = name.substring(name.lastIndexOf('.') + 1);
+			BufferedImage view = Documents.render(layers, r.getDouble("x1", 0), r.getDouble("y1", 0),
+					r.getDouble("x2", shown.sizeX()), r.getDouble("y2", shown.sizeY()), r.getDouble("res", shown.resX),
+					"1".equals(r.get("negate")));
+			if (!ImageIO.write(view, format, file.toFile()))
+				throw new IOException("Cannot write " + format + " files: " + file);
 			break;
 		case 0:
 			for (Layer layer : layers)
