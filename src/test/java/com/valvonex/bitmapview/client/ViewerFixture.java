@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -17,9 +19,12 @@ import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -129,6 +134,84 @@ final class ViewerFixture
             Thread.sleep( 100 );
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Waits up to 20 s for a showing component of the type that passes the test, in any window;
+     * returns it, or fails.
+     */
+    static <T extends Component> T find( Class<T> type, Predicate<T> test ) throws Exception
+    {
+        AtomicReference<T> found = new AtomicReference<>();
+        assertTrue( "showing " + type.getSimpleName(), waitFor( () -> {
+            try
+            {
+                SwingUtilities.invokeAndWait( () -> {
+                    for ( Window w : Window.getWindows() )
+                        if ( found.get() == null )
+                            found.set( findIn( w, type, test ) );
+                } );
+            }
+            catch ( Exception e )
+            {
+                throw new IllegalStateException( e );
+            }
+            return found.get() != null;
+        } ) );
+        return found.get();
+    }
+
+    /** The first showing component of the type in the component that passes the test; on the event thread. */
+    static <T extends Component> T findIn( Component c, Class<T> type, Predicate<T> test )
+    {
+        if ( !c.isShowing() )
+            return null;
+        if ( type.isInstance( c ) && test.test( type.cast( c ) ) )
+            return type.cast( c );
+        if ( c instanceof Container )
+            for ( Component child : ( (Container) c ).getComponents() )
+            {
+                T found = findIn( child, type, test );
+                if ( found != null )
+                    return found;
+            }
+        return null;
+    }
+
+    /** The index-th showing component of the type in the container, in depth-first order; on the event thread. */
+    static <T extends Component> T findIn( Container root, Class<T> type, int index )
+    {
+        int[] left = { index };
+        return findIn( root, type, c -> left[0]-- == 0 );
+    }
+
+    /** Clicks the showing button with the text, later on the event thread (it may open a modal dialog). */
+    static void click( String text ) throws Exception
+    {
+        AbstractButton button = find( AbstractButton.class, b -> text.equals( b.getText() ) );
+        SwingUtilities.invokeLater( button::doClick );
+    }
+
+    /**
+     * Opens the file through the Open button of the viewer's header and the file chooser it shows;
+     * waits until its channels are read.
+     */
+    static void openThroughHeader( MainApplet applet, File file ) throws Exception
+    {
+        AnnotationSource session = applet.mainPanel.session;
+        Object before = session.getAnnotationList();
+        FileHeaderPanel header = (FileHeaderPanel) applet.mainPanel.headerBar;
+        SwingUtilities.invokeLater( header.openButton::doClick );
+        JFileChooser chooser = find( JFileChooser.class, c -> true );
+        SwingUtilities.invokeAndWait( () -> {
+            chooser.setSelectedFile( file );
+            chooser.setSelectedFiles( new File[] { file } );
+            chooser.approveSelection();
+        } );
+        boolean opened = waitFor( () -> session.getCurrentPage().getImageFile() != null
+                && file.getName().equals( new File( session.getCurrentPage().getImageFile() ).getName() )
+                && session.getAnnotationList() != null && session.getAnnotationList() != before );
+        assertTrue( "channels of " + file + ": " + session.getCurrentPage().getImageFile(), opened );
     }
 
     /**
