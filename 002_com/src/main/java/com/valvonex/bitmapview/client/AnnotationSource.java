@@ -6943,9 +6943,10 @@ public final class AnnotationSource implements ViewerTask
 		return this.renderer;
 	}
 
+	/** The channels a posted view's page state refers to */
 	public final Vector getContext()
 	{
-		return this.pages;
+		return this.annotationList;
 	}
 
 	public final ImageSource getDocument()
@@ -7006,12 +7007,12 @@ public final class AnnotationSource implements ViewerTask
 
 	public final int getMargin()
 	{
-		return this.resolutionMode;
+		return this.getMarkerOptions();
 	}
 
 	public final int getSplitCoefficient()
 	{
-		return this.getMarkerOptions();
+		return this.zoom;
 	}
 
 	public final Color hasImages()

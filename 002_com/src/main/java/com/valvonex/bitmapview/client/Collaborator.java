@@ -21,11 +21,6 @@ final class Collaborator {
 	public String createdDate = "";
 
 	/**
-	 * The display name of the session initiator.
-	 */
-	public String name = "";
-
-	/**
 	 * The name of the image the session is working on.
 	 */
 	public String imageName = "";

@@ -1786,7 +1786,7 @@ public class EditorCanvas extends BitmapCanvas {
 						s=Messages.getMessage("CollJoin");
 				else
 					s+=Messages.getMessage("CollDelim");
-				s+=" "+c.name;
+				s+=" "+c.username;
 			}
 			collaborators.removeAllElements();
 			UiUtils.showMessage(this,s,
@@ -1857,7 +1857,7 @@ public class EditorCanvas extends BitmapCanvas {
 		}
 		StringBuffer buff=new StringBuffer();
 		if (document.hasPages())
-			buff.append("<page>").append(document.currentPage.toXml()).
+			buff.append("<page>").append(document.currentPage.getPageNo()).
 				append("</page>");
 		buff.append("<view>").append(viewState.toXml()).append("</view>");
 		buff.append("<annotation><modified>").
@@ -1925,7 +1925,7 @@ public class EditorCanvas extends BitmapCanvas {
 						startIndex) : c.imageName;
 					if (UiUtils.showConfirm (this,
 						Messages.format("CollRunning", new Object [] {
-							c.name,imageName,Integer.valueOf(c.id)}),
+							c.username,imageName,Integer.valueOf(c.id)}),
 						Messages.getMessage("CollTitle"),
 						JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION)
 						collaborationId=c.id;

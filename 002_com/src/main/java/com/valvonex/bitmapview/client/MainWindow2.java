@@ -561,7 +561,7 @@ extends JDesktopPane
             settings.setBoolSetting(107, false);
         }
        
-        session.resetViews();
+        session.deactivateAnnotations();
 
         desktop.remove(overview);
 

@@ -1,0 +1,193 @@
+package com.valvonex.bitmapview.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.valvonex.core.Messages;
+
+import standin.hosts.AppletHost;
+
+/**
+ * Collaboration from the document toolbar of a WebCenter session: one viewer starts it, another
+ * joins it and follows the page and zoom of the first.
+ */
+public class CollaborationTest
+{
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static boolean wasApplication;
+    private static AppletHost aliceHost, bobHost;
+    private static MainApplet alice, bob;
+    /** Messages of the message boxes shown, answered: "No" to updating the collaboration with the own view, else "Yes"/OK. */
+    private static final List<Object> messages = new CopyOnWriteArrayList<>();
+    private static Thread answering;
+
+    @BeforeClass
+    public static void startTwoViewers() throws Exception
+    {
+        File docs = folder.newFolder( "docs" );
+        File book = new File( docs, "book" );
+        book.mkdir();
+        ViewerFixture.writePng( ViewerFixture.samplePage(), new File( book, "p1.png" ) );
+        ViewerFixture.writePng( ViewerFixture.samplePage(), new File( book, "p2.png" ) );
+        int port = ViewerFixture.startServer( docs );
+        wasApplication = MainApplet.runningAsApplication;
+        // a browser's Java plug-in runs the applet in a fresh VM, where the flag is false
+        MainApplet.runningAsApplication = false;
+        answering = new Thread( CollaborationTest::answerMessageBoxes );
+        answering.setDaemon( true );
+        answering.start();
+        alice = new MainApplet();
+        aliceHost = session( alice, port, "alice", 0 );
+        bob = new MainApplet();
+        bobHost = session( bob, port, "bob", 640 );
+    }
+
+    /** The viewer in a WebCenter session of the user on the two-page document "book", in a window at x. */
+    private static AppletHost session( MainApplet applet, int port, String user, int x ) throws Exception
+    {
+        StringBuilder pages = new StringBuilder( "<pagelist>" );
+        for ( int i = 1; i <= 2; i++ )
+            pages.append( "<page><docid>book</docid><docname>book</docname><docversionid>V1</docversionid>"
+                    + "<docversion>1</docversion><projectid>P1</projectid><projectname>Demo</projectname>"
+                    + "<file>book</file><pageno>" + i + "</pageno><pagecount>2</pagecount><pageindex>" + ( i - 1 )
+                    + "</pageindex></page>" );
+        pages.append( "</pagelist>" );
+        AppletHost host = new AppletHost( applet, new URL( "http://localhost:" + port + "/ViewServer/" ), "userlang=en",
+                "pagelist=" + URLEncoder.encode( pages.toString(), "utf-8" ), "sessionid=S-" + user, "projectid=P1",
+                "docid=book", "docversionid=V1", "projectname=Demo", "docname=book", "docversion=1",
+                "userid=" + user, "username=" + user );
+        host.run();
+        // side by side: each window shows (paints) its page
+        SwingUtilities.invokeAndWait( () -> host.frame.setBounds( x, 0, 640, 800 ) );
+        assertTrue( "main panel", ViewerFixture.waitFor( () -> applet.mainPanel != null ) );
+        assertTrue( "channels", ViewerFixture.waitFor( () -> applet.mainPanel.session.getAnnotationList() != null ) );
+        return host;
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        answering.interrupt();
+        SwingUtilities.invokeAndWait( () -> {
+            for ( MainApplet applet : new MainApplet[] { alice, bob } )
+                if ( applet != null )
+                    applet.destroy();
+            for ( AppletHost host : new AppletHost[] { aliceHost, bobHost } )
+                if ( host != null )
+                    host.frame.dispose();
+        } );
+        MainApplet.runningAsApplication = wasApplication;
+    }
+
+    @Test( timeout = 90000 )
+    public void joinedViewerFollowsPageAndZoom() throws Exception
+    {
+        EditorCanvas aliceView = alice.mainPanel.navigator, bobView = bob.mainPanel.navigator;
+        // alice starts a collaboration, bob joins the one running and follows it
+        SwingUtilities.invokeLater( ( (DocumentToolbar) alice.mainPanel.headerBar ).collabButton::doClick );
+        assertTrue( "alice collaborating", ViewerFixture.waitFor( () -> aliceView.collabWorker != null ) );
+        SwingUtilities.invokeLater( ( (DocumentToolbar) bob.mainPanel.headerBar ).collabButton::doClick );
+        assertTrue( "bob collaborating", ViewerFixture.waitFor( () -> bobView.collabWorker != null ) );
+        assertEquals( aliceView.collaborationId, bobView.collaborationId );
+        // alice is told that bob joined
+        assertTrue( messages.toString(), ViewerFixture.waitFor( () -> messages.toString().contains( " bob" ) ) );
+
+        // alice turns to page 2 and zooms out: bob follows (a view sent names its page)
+        turnPage( alice, "NavigatorNextTT", 2 );
+        zoomOut( alice );
+        assertFollows( bob, alice, 2 );
+    }
+
+    /** Waits until the follower shows the page of the leader, at the leader's resolution. */
+    private static void assertFollows( MainApplet follower, MainApplet leader, int page ) throws Exception
+    {
+        AnnotationSource session = follower.mainPanel.session;
+        assertTrue( "page " + page, ViewerFixture.waitFor( () -> session.currentPage.getPageNo() == page ) );
+        assertEquals( page, leader.mainPanel.session.currentPage.getPageNo().intValue() );
+        double wanted = leader.mainPanel.navigator.viewState.currentView.resX;
+        assertTrue( "zoom " + wanted, ViewerFixture.waitFor(
+                () -> Math.abs( follower.mainPanel.navigator.viewState.currentView.resX - wanted ) < 1e-6 ) );
+    }
+
+    /** Zooms out with the zoom-out button of the viewer's tools. */
+    private static void zoomOut( MainApplet applet ) throws Exception
+    {
+        EditorCanvas view = applet.mainPanel.navigator;
+        double before = view.viewState.currentView.resX;
+        click( applet, "ZoomZoomout" );
+        assertTrue( "zoomed out", ViewerFixture.waitFor( () -> view.viewState.currentView.resX < before ) );
+    }
+
+    /** Clicks the page navigator's button and waits until the page is shown. */
+    private static void turnPage( MainApplet applet, String key, int page ) throws Exception
+    {
+        click( applet, key );
+        AnnotationSource session = applet.mainPanel.session;
+        EditorCanvas view = applet.mainPanel.navigator;
+        boolean turned = ViewerFixture.waitFor( () -> session.currentPage.getPageNo() == page && !session.isBusy()
+                && view.viewState.currentView != null );
+        assertTrue( "page " + page, turned );
+    }
+
+    /** Clicks the button of the viewer whose tool tip is the text of the key. */
+    private static void click( MainApplet applet, String key ) throws Exception
+    {
+        String tip = Messages.getMessage( key );
+        JButton[] button = new JButton[1];
+        SwingUtilities.invokeAndWait( () -> button[0] = ViewerFixture.findIn( applet, JButton.class,
+                b -> b.getToolTipText() != null && b.getToolTipText().contains( tip ) ) );
+        SwingUtilities.invokeAndWait( button[0]::doClick );
+    }
+
+    private static void answerMessageBoxes()
+    {
+        String keepOwnView = Messages.getMessage( "CollUpdatePrompt" );
+        while ( !Thread.currentThread().isInterrupted() )
+        {
+            try
+            {
+                SwingUtilities.invokeAndWait( () -> {
+                    for ( Window w : Window.getWindows() )
+                        if ( w instanceof JDialog && w.isShowing() && ( (JDialog) w ).getContentPane().getComponentCount() > 0
+                                && ( (JDialog) w ).getContentPane().getComponent( 0 ) instanceof JOptionPane )
+                        {
+                            JOptionPane pane = (JOptionPane) ( (JDialog) w ).getContentPane().getComponent( 0 );
+                            if ( pane.getValue() != JOptionPane.UNINITIALIZED_VALUE )
+                                continue;
+                            messages.add( pane.getMessage() );
+                            pane.setValue( keepOwnView.equals( pane.getMessage() ) ? JOptionPane.NO_OPTION : JOptionPane.YES_OPTION );
+                        }
+                } );
+                Thread.sleep( 100 );
+            }
+            catch ( InterruptedException e )
+            {
+                return;
+            }
+            catch ( Exception e )
+            {
+                throw new IllegalStateException( e );
+            }
+        }
+    }
+}
