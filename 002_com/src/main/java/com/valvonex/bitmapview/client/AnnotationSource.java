@@ -3062,7 +3062,7 @@ public final class AnnotationSource implements ViewerTask
 
 	public final void restoreSeam() throws MessageException, IOException, InterruptedException, URISyntaxException
 	{
-		this.toggleSeamless();
+		this.toggleSeamOverlap();
 	}
 
 	public final void toggleSeamOverlap() throws MessageException, IOException, InterruptedException, URISyntaxException
@@ -4432,16 +4432,6 @@ public final class AnnotationSource implements ViewerTask
 		if (this.session != null)
 		{
 			this.viewerWindow.openUrl(this.session.getReturnUrl());
-		}
-	}
-
-	public final void resetViews()
-	{
-		if (this.session != null
-			&& UiUtils.showConfirm(this.viewerWindow, Messages.getMessage("ResetWarning"),
-				Messages.getMessage("ResetTitle"), 2) == 0)
-		{
-			this.viewerWindow.redirect(this.session.getQueryString());
 		}
 	}
 
@@ -7012,7 +7002,7 @@ public final class AnnotationSource implements ViewerTask
 
 	public final int getSplitCoefficient()
 	{
-		return this.zoom;
+		return this.getWindowMode();
 	}
 
 	public final Color hasImages()
