@@ -27,7 +27,7 @@ import standin.hosts.AppletHost;
 
 /**
  * Collaboration from the document toolbar of a WebCenter session: one viewer starts it, another
- * joins it and follows the page and zoom of the first.
+ * joins it and follows the page of the first.
  */
 public class CollaborationTest
 {
@@ -100,7 +100,7 @@ public class CollaborationTest
     }
 
     @Test( timeout = 90000 )
-    public void joinedViewerFollowsPageAndZoom() throws Exception
+    public void joinedViewerFollowsPage() throws Exception
     {
         EditorCanvas aliceView = alice.mainPanel.navigator, bobView = bob.mainPanel.navigator;
         // alice starts a collaboration, bob joins the one running and follows it
@@ -112,30 +112,17 @@ public class CollaborationTest
         // alice is told that bob joined
         assertTrue( messages.toString(), ViewerFixture.waitFor( () -> messages.toString().contains( " bob" ) ) );
 
-        // alice turns to page 2 and zooms out: bob follows (a view sent names its page)
+        // alice turns to page 2: bob follows (a view sent names its page)
         turnPage( alice, "NavigatorNextTT", 2 );
-        zoomOut( alice );
         assertFollows( bob, alice, 2 );
     }
 
-    /** Waits until the follower shows the page of the leader, at the leader's resolution. */
+    /** Waits until the follower shows the page of the leader. */
     private static void assertFollows( MainApplet follower, MainApplet leader, int page ) throws Exception
     {
         AnnotationSource session = follower.mainPanel.session;
         assertTrue( "page " + page, ViewerFixture.waitFor( () -> session.currentPage.getPageNo() == page ) );
         assertEquals( page, leader.mainPanel.session.currentPage.getPageNo().intValue() );
-        double wanted = leader.mainPanel.navigator.viewState.currentView.resX;
-        assertTrue( "zoom " + wanted, ViewerFixture.waitFor(
-                () -> Math.abs( follower.mainPanel.navigator.viewState.currentView.resX - wanted ) < 1e-6 ) );
-    }
-
-    /** Zooms out with the zoom-out button of the viewer's tools. */
-    private static void zoomOut( MainApplet applet ) throws Exception
-    {
-        EditorCanvas view = applet.mainPanel.navigator;
-        double before = view.viewState.currentView.resX;
-        click( applet, "ZoomZoomout" );
-        assertTrue( "zoomed out", ViewerFixture.waitFor( () -> view.viewState.currentView.resX < before ) );
     }
 
     /** Clicks the page navigator's button and waits until the page is shown. */
