@@ -6933,9 +6933,10 @@ public final class AnnotationSource implements ViewerTask
 		return this.renderer;
 	}
 
+	/** The channels a posted view's page state refers to */
 	public final Vector getContext()
 	{
-		return this.pages;
+		return this.annotationList;
 	}
 
 	public final ImageSource getDocument()
