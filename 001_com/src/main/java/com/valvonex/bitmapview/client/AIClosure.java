@@ -13,9 +13,9 @@ import javax.swing.plaf.metal.MetalInternalFrameTitlePane;
 
 final class AIClosure extends MetalInternalFrameTitlePane
 {
-	final Formatters formatters;
+	final ColorPalette formatters;
 	
-	AIClosure(Formatters formatters, JInternalFrame f)
+	AIClosure(ColorPalette formatters, JInternalFrame f)
 	{
 		super(f);
 		this.formatters = formatters;
@@ -26,7 +26,7 @@ final class AIClosure extends MetalInternalFrameTitlePane
 	{
 		// Fill background
 		Graphics2D g2D = (Graphics2D)g;
-		g2D.setBackground(formatters.titleColors != null ? formatters.titleColors.getTitleBackground() : Color.red);
+		g2D.setBackground(formatters.getBackgroundColor() != null ? formatters.getBackgroundColor() : Color.red);
 		g2D.clearRect(0, 0, getWidth(), getHeight());
 		g.setColor(getForeground());
 		g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
@@ -51,7 +51,7 @@ final class AIClosure extends MetalInternalFrameTitlePane
 			
 			int yOffset = ((getHeight() - fm.getHeight()) / 2) + fm.getAscent();
 			
-			g2D.setColor(formatters.titleColors != null ? formatters.titleColors.getTitleForeground() : Color.white);
+			g2D.setColor(formatters.getTextColor() != null ? formatters.getTextColor() : Color.white);
 			JButton lastButton = null;
 			Rectangle lastRect = new Rectangle(0, 0, 0, 0);
 			

@@ -13,7 +13,7 @@ public final class PageIndex implements PageBounds {
     private final float height;
     private final float width;
 
-    public PageIndex(ByteRange indexBytes, PointPair pageSize, ServerResponseParser parser, boolean differenceImage) throws UnsupportedEncodingException {
+    public PageIndex(ByteRange indexBytes, PointPair pageSize, CollaborationResponse parser, boolean differenceImage) throws UnsupportedEncodingException {
         double hScale = 1;
 
         if (pageSize != null && pageSize.end.y != 0)
@@ -37,7 +37,7 @@ public final class PageIndex implements PageBounds {
         if (pageSize != null && pageSize.start.y != 0)
             heightMin = pageSize.start.y;
         else {
-            heightMin = (differenceImage ? parser.differencePage : parser.mainPage).getHeight();
+            heightMin = (differenceImage ? parser.diffBounds : parser.fileBounds).getHeight();
         }
 
         height = (float) heightMin;
@@ -47,7 +47,7 @@ public final class PageIndex implements PageBounds {
         if (pageSize != null && pageSize.start.x != 0)
             widthVal = pageSize.start.x;
         else {
-            widthVal = (differenceImage ? parser.differencePage : parser.mainPage).getWidth();
+            widthVal = (differenceImage ? parser.diffBounds : parser.fileBounds).getWidth();
         }
 
         width = (float) widthVal;
@@ -57,12 +57,12 @@ public final class PageIndex implements PageBounds {
 
             /* each record is a 4-byte little-endian length, a 32-byte name, then data; the length counts the name too. */
 
-            for (int l = 0; l < indexBytes.count; l++) {
+            for (int l = 0; l < indexBytes.length; l++) {
                 if (bytePos < 0 || indexBytes.bytes.length - bytePos < 32 + 4)
                     break;
 
                 if (entries == null) {
-                    entries = new Vector(indexBytes.count);
+                    entries = new Vector(indexBytes.length);
                 }
 
                 BitmapData data = new BitmapData();

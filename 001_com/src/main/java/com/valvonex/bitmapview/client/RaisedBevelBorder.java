@@ -35,8 +35,8 @@ public final class RaisedBevelBorder extends javax.swing.border.AbstractBorder
   @Override
   public final void paintBorder(java.awt.Component c, java.awt.Graphics g, int x, int y, int w, int h)
   {
-    javax.swing.plaf.ColorUIResource controlDarkShadow = com.valvonex.bitmapview.client.ClientLookAndFeel.getControlDarkShadow();
-    javax.swing.plaf.ColorUIResource shadow2 =  com.valvonex.bitmapview.client.ClientLookAndFeel.getWhite();
+    javax.swing.plaf.ColorUIResource controlDarkShadow = com.valvonex.bitmapview.client.EskoLookAndFeel.getControlDarkShadow();
+    javax.swing.plaf.ColorUIResource shadow2 =  com.valvonex.bitmapview.client.EskoLookAndFeel.getWhite();
     java.awt.Color oldColor = g.getColor();
 
     g.setColor(shadow2);

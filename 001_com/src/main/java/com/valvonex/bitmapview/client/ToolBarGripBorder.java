@@ -75,17 +75,17 @@ public final class ToolBarGripBorder extends javax.swing.border.AbstractBorder
   @Override
   public final void paintBorder(java.awt.Component c, java.awt.Graphics g, int x, int y, int w, int h)
   {
-    JToolBar tb = (JToolBar)c;
+    javax.swing.JToolBar tb = (javax.swing.JToolBar)c;
 
     if (tb.getOrientation() == HORIZONTAL)
     {
       paintGrip(g, x + 2, y + 2, x + 11, y + h - 5,
-                ClientLookAndFeel.getControlHighlight(), ClientLookAndFeel.getControlDarkShadow());
+                EskoLookAndFeel.getControlHighlight(), EskoLookAndFeel.getControlDarkShadow());
     }
     else
     {
       paintGrip(g, x + 2, y + 2, x + w - 5, y + 11,
-                ClientLookAndFeel.getControlHighlight(), ClientLookAndFeel.getControlDarkShadow());
+                EskoLookAndFeel.getControlHighlight(), EskoLookAndFeel.getControlDarkShadow());
     }
   }
 }

@@ -1,11 +1,7 @@
 package com.valvonex.bitmapview.client;
 
-import java.awt.Color;
-import java.awt.Graphics;
-
 import javax.swing.JComponent;
 import javax.swing.JInternalFrame;
-import javax.swing.plaf.basic.BasicInternalFrameTitlePane;
 import javax.swing.plaf.basic.BasicInternalFrameUI;
 
 /**
@@ -22,22 +18,7 @@ final class BitmapFrameUI extends BasicInternalFrameUI {
 
     @Override
     protected JComponent createNorthPane(JInternalFrame frame) {
-        titlePane = new BasicInternalFrameTitlePane(frame) {
-            @Override
-            public void paintComponent(Graphics g) {
-                Color background = palette.getBackgroundColor();
-                Color text = palette.getTextColor();
-                if (background != null) {
-                    selectedTitleColor = background;
-                    notSelectedTitleColor = background;
-                }
-                if (text != null) {
-                    selectedTextColor = text;
-                    notSelectedTextColor = text;
-                }
-                super.paintComponent(g);
-            }
-        };
+        titlePane = new AIClosure(palette, frame);
         return titlePane;
     }
 }
