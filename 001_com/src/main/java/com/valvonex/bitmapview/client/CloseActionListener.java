@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class CloseActionListener implements ActionListener {
-  final AnnotationDialog owner;
-  CloseActionListener(AnnotationDialog theOwner) { owner = theOwner; }
-  public final void actionPerformed(ActionEvent e) { owner.closeAction(e); }
+  final AnnotationFrame2 owner;
+  CloseActionListener(AnnotationFrame2 theOwner) { owner = theOwner; }
+  public final void actionPerformed(ActionEvent e) { owner.doDefaultCloseAction(); }
 }
