@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -97,6 +98,8 @@ final class Documents {
 		final int channel;
 		int rgb;
 		boolean opaque;
+		/** Left edge (mm) of its page in the image: the second page of a reader spread lies beside the first. */
+		double x;
 
 		Layer(Page page, int separation, int channel) {
 			this.page = page;
@@ -141,12 +144,22 @@ final class Documents {
 				&& SUFFIXES.contains(n.substring(dot + 1).toLowerCase(Locale.ROOT));
 	}
 
-	/** The image files that are the pages of a document, in order. */
+	/**
+	 * The image files that are the pages of a document, in order; a file of several images (a
+	 * multi-page TIFF) once for each image.
+	 */
 	List<Path> pages(Path doc) throws IOException {
 		if (!Files.isDirectory(doc)) {
 			if (!isImage(doc))
 				throw new IOException(relative(doc) + " is not an image this server reads");
-			return Collections.singletonList(doc);
+			try (ImageInputStream in = ImageIO.createImageInputStream(doc.toFile())) {
+				ImageReader reader = reader(doc, in);
+				try {
+					return Collections.nCopies(Math.max(1, reader.getNumImages(true)), doc);
+				} finally {
+					reader.dispose();
+				}
+			}
 		}
 		List<Path> pages = new ArrayList<>();
 		try (DirectoryStream<Path> dir = Files.newDirectoryStream(doc)) {
@@ -158,6 +171,32 @@ final class Documents {
 			throw new IOException(relative(doc) + " holds no image");
 		Collections.sort(pages);
 		return pages;
+	}
+
+	/**
+	 * The versions of a document by number: the documents in the folder .view/X beside the
+	 * document X, named by their number (.view/X/1.png, .view/X/2/ ...); for a version itself, those
+	 * of its document. A document without that folder is its own only version, 0.
+	 */
+	Map<Integer, Path> versions(Path doc) throws IOException {
+		Path dir = doc.getParent().getFileName() != null && doc.getParent().getParent() != null
+				&& ".view".equals(doc.getParent().getParent().getFileName().toString()) ? doc.getParent()
+						: doc.resolveSibling(".view").resolve(doc.getFileName());
+		Map<Integer, Path> versions = new TreeMap<>();
+		if (Files.isDirectory(dir)) {
+			try (DirectoryStream<Path> entries = Files.newDirectoryStream(dir)) {
+				for (Path p : entries) {
+					String n = p.getFileName().toString();
+					int dot = Files.isDirectory(p) ? -1 : n.lastIndexOf('.');
+					String number = dot > 0 ? n.substring(0, dot) : n;
+					if (number.matches("\\d+") && (Files.isDirectory(p) || isImage(p)))
+						versions.put(Integer.valueOf(number), p);
+				}
+			}
+		}
+		if (versions.isEmpty())
+			versions.put(0, doc);
+		return versions;
 	}
 
 	/** The file beside a document with the same base name and another extension. */
@@ -172,7 +211,7 @@ final class Documents {
 		if (index < 0 || index >= pages.size())
 			throw new IOException("Page " + (index + 1) + " of " + relative(doc) + " does not exist ("
 					+ pages.size() + " pages)");
-		return load(pages.get(index));
+		return load(pages.get(index), Files.isDirectory(doc) ? 0 : index);
 	}
 
 	/** Drops what is kept in memory for a document or one of its pages. */
@@ -188,10 +227,22 @@ final class Documents {
 		return found;
 	}
 
-	private Page load(Path file) throws IOException {
+	/** A reader of the image file, reading from in; the caller disposes of it. */
+	private ImageReader reader(Path file, ImageInputStream in) throws IOException {
+		Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
+		if (readers == null || !readers.hasNext())
+			throw new IOException(relative(file) + " cannot be read as an image");
+		ImageReader reader = readers.next();
+		reader.setInput(in);
+		return reader;
+	}
+
+	/** The image of a file; image 1 and on (of a multi-page file) are kept under file/image. */
+	private Page load(Path file, int index) throws IOException {
 		long modified = Files.getLastModifiedTime(file).toMillis();
+		Path key = index == 0 ? file : file.resolve(String.valueOf(index));
 		synchronized (this) {
-			Page page = cache.get(file);
+			Page page = cache.get(key);
 			if (page != null && page.modified == modified)
 				return page;
 		}
@@ -199,14 +250,10 @@ final class Documents {
 		double resX = DEFAULT_RES;
 		double resY = DEFAULT_RES;
 		try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
-			Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
-			if (readers == null || !readers.hasNext())
-				throw new IOException(relative(file) + " cannot be read as an image");
-			ImageReader reader = readers.next();
+			ImageReader reader = reader(file, in);
 			try {
-				reader.setInput(in);
-				image = reader.read(0);
-				IIOMetadata meta = reader.getImageMetadata(0);
+				image = reader.read(index);
+				IIOMetadata meta = reader.getImageMetadata(index);
 				if (meta != null && meta.isStandardMetadataFormatSupported()) {
 					IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree("javax_imageio_1.0");
 					resX = resolution(tree, "HorizontalPixelSize", resX);
@@ -218,7 +265,7 @@ final class Documents {
 		}
 		Page page = new Page(image.getWidth(), image.getHeight(), resX, resY, separate(image), modified);
 		synchronized (this) {
-			cache.put(file, page);
+			cache.put(key, page);
 		}
 		return page;
 	}
@@ -267,6 +314,15 @@ final class Documents {
 	/** Draws the region (x1,y1)-(x2,y2) of the layers, in order, at res pixels per millimetre. */
 	static BufferedImage render(List<Layer> layers, double x1, double y1, double x2, double y2, double res,
 			boolean negate) throws IOException {
+		return render(layers, x1, y1, x2, y2, res, negate, 0xFFFFFF, -1);
+	}
+
+	/**
+	 * The region as above, the inks printed over a substrate of the colour substrate (0xRRGGBB), and
+	 * the paper that no ink covers shown in the colour paper (0xRRGGBB), unless that is -1.
+	 */
+	static BufferedImage render(List<Layer> layers, double x1, double y1, double x2, double y2, double res,
+			boolean negate, int substrate, int paper) throws IOException {
 		if (!(res > 0) || !(x2 > x1) || !(y2 > y1))
 			throw new IOException("Empty region requested");
 		int w = Math.max(1, (int) Math.round((x2 - x1) * res));
@@ -274,11 +330,14 @@ final class Documents {
 		if ((long) w * h > MAX_OUTPUT_PIXELS)
 			throw new IOException("Region of " + w + " x " + h + " pixels is too large");
 		float[][] light = new float[3][w * h];
-		for (float[] c : light)
-			Arrays.fill(c, 1f);
+		for (int c = 0; c < 3; c++)
+			Arrays.fill(light[c], ((substrate >> (16 - 8 * c)) & 255) / 255f);
 		float[] cover = new float[w * h];
+		boolean[] inked = new boolean[w * h];
 		for (Layer layer : layers) {
-			sample(layer, x1, y1, x2, y2, w, h, cover);
+			sample(layer, x1 - layer.x, y1, x2 - layer.x, y2, w, h, cover);
+			for (int i = 0; i < inked.length; i++)
+				inked[i] |= cover[i] > 0;
 			for (int c = 0; c < 3; c++) {
 				float ink = ((layer.rgb >> (16 - 8 * c)) & 255) / 255f;
 				float[] l = light[c];
@@ -286,6 +345,9 @@ final class Documents {
 					l[i] = filter(l[i], cover[i], ink, layer.opaque);
 			}
 		}
+		for (int i = 0; paper != -1 && i < inked.length; i++)
+			for (int c = 0; !inked[i] && c < 3; c++)
+				light[c][i] = ((paper >> (16 - 8 * c)) & 255) / 255f;
 		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		int[] rgb = new int[w * h];
 		for (int i = 0; i < rgb.length; i++) {
@@ -307,7 +369,7 @@ final class Documents {
 	static int colour(List<Layer> layers, double x1, double y1, double x2, double y2) {
 		float[] light = { 1f, 1f, 1f };
 		for (Layer layer : layers) {
-			float cover = (float) coverage(layer.page, layer.separation, x1, y1, x2, y2);
+			float cover = (float) coverage(layer.page, layer.separation, x1 - layer.x, y1, x2 - layer.x, y2);
 			for (int c = 0; c < 3; c++)
 				light[c] = filter(light[c], cover, ((layer.rgb >> (16 - 8 * c)) & 255) / 255f, layer.opaque);
 		}

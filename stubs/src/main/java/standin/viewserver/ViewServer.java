@@ -357,7 +357,7 @@ public final class ViewServer {
 		return "1".equals(r.get("afs")) ? Math.max(0, r.pageIndex("page", "pageno")) : -1;
 	}
 
-	/** Size, resolution, channels and annotation state of the page asked for, and of the diff page. */
+	/** Size, resolution, trim box (the whole image), channels and annotation state of the page asked for, and of the diff page. */
 	private String parameters(Request r) throws IOException {
 		List<Path> files = new ArrayList<>(documents(r.get("file") != null ? r.get("file") : r.get("gifile")));
 		Path doc = files.get(0);
@@ -373,14 +373,16 @@ public final class ViewServer {
 		int diffIndex = Math.max(0, r.pageIndex(null, "diffpageno"));
 		Page diffPage = diff != null ? docs.page(diff, diffIndex) : null;
 		StringBuilder sb = new StringBuilder();
-		sb.append(el("sizex", diffPage == null ? page.sizeX() : Math.max(page.sizeX(), diffPage.sizeX())));
+		double[] x = diffPage == null ? new double[2] : spreadOffsets(r, page, diffPage);
+		double sizeX = diffPage == null ? page.sizeX() : Math.max(x[0] + page.sizeX(), x[1] + diffPage.sizeX());
+		sb.append(el("sizex", sizeX));
 		sb.append(el("sizey", diffPage == null ? page.sizeY() : Math.max(page.sizeY(), diffPage.sizeY())));
 		sb.append(el("resolutionx", page.resX)).append(el("resolutiony", page.resY));
+		sb.append(el("fileminx", x[0])).append(el("filemaxx", x[0] + page.sizeX()));
+		sb.append(el("fileminy", 0.0)).append(el("filemaxy", page.sizeY()));
 		if (diffPage != null) {
 			sb.append(el("diffresx", diffPage.resX)).append(el("diffresy", diffPage.resY));
-			sb.append(el("fileminx", 0.0)).append(el("filemaxx", page.sizeX()));
-			sb.append(el("fileminy", 0.0)).append(el("filemaxy", page.sizeY()));
-			sb.append(el("diffminx", 0.0)).append(el("diffmaxx", diffPage.sizeX()));
+			sb.append(el("diffminx", x[1])).append(el("diffmaxx", x[1] + diffPage.sizeX()));
 			sb.append(el("diffminy", 0.0)).append(el("diffmaxy", diffPage.sizeY()));
 		}
 		// dmode: the side of the channel, 0 for the page's files, 1 for the diff page's
@@ -396,15 +398,25 @@ public final class ViewServer {
 	}
 
 	/**
-	 * viewsettings.jsp: the view file of a document (the one gifile names, else file): the document as
-	 * its one version, 0, with its path, page count and date.
+	 * viewsettings.jsp: the view file of a document: its versions, each with its path, page count and
+	 * date, and the version shown: the one gifile names (the version the client shows), else the
+	 * newest.
 	 */
 	private String viewSettings(Request r) throws IOException {
 		Path doc = docs.resolve(r.get("gifile") != null ? r.get("gifile") : r.get("file"));
-		String path = docs.relative(doc);
-		String version = tag("vl", el("v", 0) + el("p", path) + el("g", path) + el("pc", docs.pages(doc).size())
-				+ el("ctm", date(Files.getLastModifiedTime(doc).toMillis())));
-		return tag("imageid", tag("main", version + el("v", 0)));
+		Map<Integer, Path> versions = docs.versions(doc);
+		int shown = Collections.max(versions.keySet());
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<Integer, Path> v : versions.entrySet()) {
+			Path p = v.getValue();
+			if (p.equals(doc))
+				shown = v.getKey();
+			String path = docs.relative(p);
+			sb.append(tag("vl", el("v", v.getKey()) + el("p", path) + el("g", path) + el("pc", docs.pages(p).size())
+					+ el("ctm", date(Files.getLastModifiedTime(p).toMillis()))));
+		}
+		sb.append(el("v", shown));
+		return tag("imageid", tag("main", sb.toString()));
 	}
 
 	/**
@@ -420,11 +432,15 @@ public final class ViewServer {
 				all.add(new Layer(page, s, all.size()));
 		}
 		if (r.get("diff") != null) {
+			int mainLayers = all.size();
 			for (Path p : documents(r.get("diff"))) {
 				Page diff = docs.page(p, Math.max(0, r.pageIndex(null, "diffpageno")));
 				for (int s = 0; s < 4; s++)
 					all.add(new Layer(diff, s, all.size()));
 			}
+			double[] x = spreadOffsets(r, all.get(0).page, all.get(mainLayers).page);
+			for (int i = 0; i < all.size(); i++)
+				all.get(i).x = x[i < mainLayers ? 0 : 1];
 		}
 		long mask = -1L;
 		if (r.get("color") != null) {
@@ -472,21 +488,51 @@ public final class ViewServer {
 
 	/**
 	 * The image of a request: the region x1,y1-x2,y2 at res pixels per millimetre, or with res=0 the
-	 * whole page fitted into px by py pixels.
+	 * whole page fitted into px by py pixels; the inks printed over the overprint colour (a coloured
+	 * substrate), the paper no ink covers in the background colour.
 	 */
 	private BufferedImage preview(Request r, boolean region) throws IOException {
 		List<Layer> layers = layers(r);
 		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
+		double sizeX = page.sizeX();
+		for (Layer layer : layers)
+			sizeX = Math.max(sizeX, layer.x + layer.page.sizeX());
+		boolean negate = "1".equals(r.get("negate"));
+		int substrate = colour(r, "overprint", 0xFFFFFF);
+		int paper = colour(r, "background", -1);
 		double res = r.getDouble("res", 0);
 		if (region && res > 0)
 			return Documents.render(layers, r.getDouble("x1", 0), r.getDouble("y1", 0),
-					r.getDouble("x2", page.sizeX()), r.getDouble("y2", page.sizeY()), res, "1".equals(r.get("negate")));
+					r.getDouble("x2", sizeX), r.getDouble("y2", page.sizeY()), res, negate, substrate, paper);
 		double px = r.getDouble("px", 0);
 		double py = r.getDouble("py", 0);
 		double fit = page.resX;
 		if (px > 0 || py > 0)
-			fit = Math.min(px > 0 ? px / page.sizeX() : Double.MAX_VALUE, py > 0 ? py / page.sizeY() : Double.MAX_VALUE);
-		return Documents.render(layers, 0, 0, page.sizeX(), page.sizeY(), fit, "1".equals(r.get("negate")));
+			fit = Math.min(px > 0 ? px / sizeX : Double.MAX_VALUE, py > 0 ? py / page.sizeY() : Double.MAX_VALUE);
+		return Documents.render(layers, 0, 0, sizeX, page.sizeY(), fit, negate, substrate, paper);
+	}
+
+	/**
+	 * Left edges (mm) of the page and of the diff page: side by side in a reader spread (rs=1: the
+	 * page on the left, rs=2: on the right), else both at 0.
+	 */
+	private static double[] spreadOffsets(Request r, Page page, Page diff) throws IOException {
+		switch (r.getInt("rs", 0)) {
+		case 1:
+			return new double[] { 0, page.sizeX() };
+		case 2:
+			return new double[] { diff.sizeX(), 0 };
+		default:
+			return new double[2];
+		}
+	}
+
+	/** A colour parameter, sent as 0xBBGGRR, as 0xRRGGBB; the fallback when it is not given. */
+	private static int colour(Request r, String key, int fallback) throws IOException {
+		if (r.get(key) == null)
+			return fallback;
+		int bgr = r.getInt(key, 0);
+		return ((bgr & 255) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 255);
 	}
 
 	/** previewdata.jsp: status byte 0, quality byte 0 (full), then the PNG. */
@@ -514,7 +560,7 @@ public final class ViewServer {
 			double x2 = r.getDouble("x2", page != null ? page.sizeX() : 0);
 			double y2 = r.getDouble("y2", page != null ? page.sizeY() : 0);
 			for (Layer layer : layers) {
-				double percent = 100 * Documents.coverage(layer.page, layer.separation, x1, y1, x2, y2);
+				double percent = 100 * Documents.coverage(layer.page, layer.separation, x1 - layer.x, y1, x2 - layer.x, y2);
 				sb.append(tag("dotpercentage",
 						el("dotvalue", Math.round(percent * 10) / 10.0) + el("color", layer.channel)));
 			}

@@ -30,7 +30,8 @@ public final class BitmapComponent extends JComponent {
 		Graphics2D g = (Graphics2D) graphics;
 
 		if (image != null && image.hasMainFile()) {
-			String key = (image.getImageFile() == null ? image.getName() : image.getImageFile()) + (image.mainVersion() == null ? "" : image.mainVersion().toString());
+			String key = (image.getImageFile() == null ? image.getName() : image.getImageFile()) + (image.mainVersion() == null ? "" : image.mainVersion().toString())
+				+ (image.getPageNo() == null ? "" : "#" + image.getPageNo());
 			ImageIcon icon;
 			if ((icon = (ImageIcon) loader.requestImage(key, image, listener)) != null) {
 				g.drawImage(icon.getImage(), 0, 0, this);
