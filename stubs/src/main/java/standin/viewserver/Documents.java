@@ -47,7 +47,7 @@ final class Documents {
 	/** Resolution assumed for images that do not state one: 72 dpi. */
 	private static final double DEFAULT_RES = 72.0 / 25.4;
 
-	private static final long MAX_OUTPUT_PIXELS = 40L * 1000 * 1000;
+	static final long MAX_OUTPUT_PIXELS = 40L * 1000 * 1000;
 
 	private static final List<String> SUFFIXES = Arrays.asList(ImageIO.getReaderFileSuffixes());
 
@@ -144,22 +144,12 @@ final class Documents {
 				&& SUFFIXES.contains(n.substring(dot + 1).toLowerCase(Locale.ROOT));
 	}
 
-	/**
-	 * The image files that are the pages of a document, in order; a file of several images (a
-	 * multi-page TIFF) once for each image.
-	 */
+	/** The image files that are the pages of a document, in order; a file of several images (TIFF) once per image. */
 	List<Path> pages(Path doc) throws IOException {
 		if (!Files.isDirectory(doc)) {
 			if (!isImage(doc))
 				throw new IOException(relative(doc) + " is not an image this server reads");
-			try (ImageInputStream in = ImageIO.createImageInputStream(doc.toFile())) {
-				ImageReader reader = reader(doc, in);
-				try {
-					return Collections.nCopies(Math.max(1, reader.getNumImages(true)), doc);
-				} finally {
-					reader.dispose();
-				}
-			}
+			return Collections.nCopies(images(doc), doc);
 		}
 		List<Path> pages = new ArrayList<>();
 		try (DirectoryStream<Path> dir = Files.newDirectoryStream(doc)) {
@@ -214,6 +204,59 @@ final class Documents {
 		return load(pages.get(index), Files.isDirectory(doc) ? 0 : index);
 	}
 
+	/** The number of images in an image file. */
+	private int images(Path file) throws IOException {
+		try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
+			ImageReader reader = reader(in, file);
+			try {
+				return Math.max(1, reader.getNumImages(true));
+			} finally {
+				reader.dispose();
+			}
+		}
+	}
+
+	/** A reader of the image file, its input set. */
+	private ImageReader reader(ImageInputStream in, Path file) throws IOException {
+		Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
+		if (readers == null || !readers.hasNext())
+			throw new IOException(relative(file) + " cannot be read as an image");
+		ImageReader reader = readers.next();
+		reader.setInput(in);
+		return reader;
+	}
+
+	/**
+	 * A page turned by quarter turns clockwise (orientation bits 0-1) after a left-right flip (bit 2),
+	 * its coverages inverted if negate, and moved right and down by shiftX, shiftY of its pixels.
+	 */
+	static Page placed(Page p, int orientation, boolean negate, int shiftX, int shiftY) {
+		int turns = orientation & 3;
+		boolean mirror = (orientation & 4) != 0;
+		if (turns == 0 && !mirror && !negate && shiftX == 0 && shiftY == 0)
+			return p;
+		int w = p.width;
+		int h = p.height;
+		boolean odd = (turns & 1) != 0;
+		int width = Math.max(1, (odd ? h : w) + shiftX);
+		int height = Math.max(1, (odd ? w : h) + shiftY);
+		byte[][] planes = new byte[p.planes.length][width * height];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int m = mirror ? w - 1 - x : x;
+				int tx = (turns == 0 ? m : turns == 1 ? h - 1 - y : turns == 2 ? w - 1 - m : y) + shiftX;
+				int ty = (turns == 0 ? y : turns == 1 ? m : turns == 2 ? h - 1 - y : w - 1 - m) + shiftY;
+				if (tx < 0 || ty < 0 || tx >= width || ty >= height)
+					continue;
+				for (int s = 0; s < planes.length; s++) {
+					byte v = p.planes[s][y * w + x];
+					planes[s][ty * width + tx] = negate ? (byte) (255 - (v & 255)) : v;
+				}
+			}
+		}
+		return new Page(width, height, odd ? p.resY : p.resX, odd ? p.resX : p.resY, planes, p.modified);
+	}
+
 	/** Drops what is kept in memory for a document or one of its pages. */
 	synchronized boolean release(Path p) {
 		boolean found = false;
@@ -227,20 +270,10 @@ final class Documents {
 		return found;
 	}
 
-	/** A reader of the image file, reading from in; the caller disposes of it. */
-	private ImageReader reader(Path file, ImageInputStream in) throws IOException {
-		Iterator<ImageReader> readers = in != null ? ImageIO.getImageReaders(in) : null;
-		if (readers == null || !readers.hasNext())
-			throw new IOException(relative(file) + " cannot be read as an image");
-		ImageReader reader = readers.next();
-		reader.setInput(in);
-		return reader;
-	}
-
-	/** The image of a file; image 1 and on (of a multi-page file) are kept under file/image. */
+	/** An image of a file as a page, kept under the file's path, or path/#index for a later image. */
 	private Page load(Path file, int index) throws IOException {
 		long modified = Files.getLastModifiedTime(file).toMillis();
-		Path key = index == 0 ? file : file.resolve(String.valueOf(index));
+		Path key = index == 0 ? file : file.resolve("#" + index);
 		synchronized (this) {
 			Page page = cache.get(key);
 			if (page != null && page.modified == modified)
@@ -250,7 +283,7 @@ final class Documents {
 		double resX = DEFAULT_RES;
 		double resY = DEFAULT_RES;
 		try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
-			ImageReader reader = reader(file, in);
+			ImageReader reader = reader(in, file);
 			try {
 				image = reader.read(index);
 				IIOMetadata meta = reader.getImageMetadata(index);
@@ -360,8 +393,60 @@ final class Documents {
 		return out;
 	}
 
+	/**
+	 * The layers of the page and of the diff page compared, dmode 2 to 4. A pixel has changed where a
+	 * separation's coverage differs by more than threshold (0..1); it is marked in the colour added
+	 * where the page has more of that ink, else in removed. 2 shows both, the page's ink in added and
+	 * the diff page's in removed; 3 the page, faded, with the changed pixels marked; 4 the marks alone
+	 * on white.
+	 */
+	static BufferedImage compare(List<Layer> page, List<Layer> diff, int dmode, double threshold, int added, int removed,
+			double x1, double y1, double x2, double y2, double res, boolean negate) throws IOException {
+		BufferedImage now = render(page, x1, y1, x2, y2, res, false);
+		BufferedImage before = render(diff, x1, y1, x2, y2, res, false);
+		int w = now.getWidth();
+		int n = w * now.getHeight();
+		float[][] delta = new float[4][n];
+		float[] cover = new float[n];
+		for (List<Layer> side : List.of(page, diff)) {
+			for (Layer layer : side) {
+				sample(layer, x1, y1, x2, y2, w, now.getHeight(), cover);
+				for (int i = 0; i < n; i++)
+					delta[layer.separation][i] += side == page ? cover[i] : -cover[i];
+			}
+		}
+		for (int i = 0; i < n; i++) {
+			float change = 0;
+			for (float[] d : delta)
+				if (Math.abs(d[i]) > Math.abs(change))
+					change = d[i];
+			int shown = now.getRGB(i % w, i / w);
+			int shownBefore = before.getRGB(i % w, i / w);
+			int rgb = 0;
+			for (int c = 16; c >= 0; c -= 8) {
+				float light = ((shown >> c) & 255) / 255f;
+				if (dmode == 2)
+					light = filter(1, 1 - grey(shown), ((added >> c) & 255) / 255f, false)
+							* filter(1, 1 - grey(shownBefore), ((removed >> c) & 255) / 255f, false);
+				else if (Math.abs(change) > threshold)
+					light = (((change > 0 ? added : removed) >> c) & 255) / 255f;
+				else
+					light = dmode == 3 ? 1 - (1 - light) * 0.4f : 1;
+				int v = Math.round(light * 255);
+				rgb |= (negate ? 255 - v : v) << c;
+			}
+			now.setRGB(i % w, i / w, rgb);
+		}
+		return now;
+	}
+
+	/** Lightness (0..1) of a colour 0xRRGGBB. */
+	private static float grey(int rgb) {
+		return (((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255)) / 765f;
+	}
+
 	/** Light left after an ink of the given coverage: a transparent ink filters it, an opaque one covers it. */
-	private static float filter(float light, float cover, float ink, boolean opaque) {
+	static float filter(float light, float cover, float ink, boolean opaque) {
 		return opaque ? light * (1 - cover) + ink * cover : light * (1 - cover * (1 - ink));
 	}
 
@@ -377,7 +462,7 @@ final class Documents {
 	}
 
 	/** Coverage (0..1) of a layer for each output pixel: the mean of the source pixels under it, paper outside. */
-	private static void sample(Layer layer, double x1, double y1, double x2, double y2, int w, int h, float[] cover) {
+	static void sample(Layer layer, double x1, double y1, double x2, double y2, int w, int h, float[] cover) {
 		Page p = layer.page;
 		byte[] plane = p.planes[layer.separation];
 		int[] cx0 = new int[w];

@@ -49,8 +49,14 @@ public final class ViewServer {
 
 	private static final String BUILD = "2401";
 
-	/** Feature flags: the client's defaults (load, log, cache, hints, shortcuts, grid, toolbar). */
-	private static final int FLAGS = 2503;
+	/**
+	 * Feature flags: the client's defaults (load, log, cache, hints, shortcuts, grid, toolbar) and
+	 * the barcode (0x200), Braille (0x400) and barcode GV (0x2000) checks info.jsp answers.
+	 */
+	private static final int FLAGS = 2503 | 0x200 | 0x400 | 0x2000;
+
+	/** Image type of a page: every page served is a bitmap. */
+	private static final int BITMAP = 0;
 
 	/** One channel colour of coldef: "&lt;index&gt; [&lt;name&gt;] &lt;0xBBGGRR&gt; &lt;opaque&gt;", comma separated. */
 	private static final Pattern COLDEF = Pattern.compile("(\\d+) \\[.*?\\] (-?\\d+) ([01])");
@@ -372,14 +378,19 @@ public final class ViewServer {
 		}
 		int diffIndex = Math.max(0, r.pageIndex(null, "diffpageno"));
 		Page diffPage = diff != null ? docs.page(diff, diffIndex) : null;
+		double[] scale = ViewModes.distortion(r);
 		StringBuilder sb = new StringBuilder();
+		sb.append(el("imagetype", BITMAP));
 		double[] x = diffPage == null ? new double[2] : spreadOffsets(r, page, diffPage);
-		double sizeX = diffPage == null ? page.sizeX() : Math.max(x[0] + page.sizeX(), x[1] + diffPage.sizeX());
+		double sizeX = diffPage == null ? page.sizeX() * scale[0] : Math.max(x[0] + page.sizeX() * scale[0], x[1] + diffPage.sizeX());
 		sb.append(el("sizex", sizeX));
-		sb.append(el("sizey", diffPage == null ? page.sizeY() : Math.max(page.sizeY(), diffPage.sizeY())));
+		sb.append(el("sizey", diffPage == null ? page.sizeY() * scale[1] : Math.max(page.sizeY() * scale[1], diffPage.sizeY())));
 		sb.append(el("resolutionx", page.resX)).append(el("resolutiony", page.resY));
 		sb.append(el("fileminx", x[0])).append(el("filemaxx", x[0] + page.sizeX()));
 		sb.append(el("fileminy", 0.0)).append(el("filemaxy", page.sizeY()));
+		double[] distortion = ViewModes.documentDistortion(doc);
+		if (distortion != null)
+			sb.append(el("distx", distortion[0])).append(el("disty", distortion[1]));
 		if (diffPage != null) {
 			sb.append(el("diffresx", diffPage.resX)).append(el("diffresy", diffPage.resY));
 			sb.append(el("diffminx", x[1])).append(el("diffmaxx", x[1] + diffPage.sizeX()));
@@ -390,6 +401,13 @@ public final class ViewServer {
 			for (int s = 0; s < Documents.SEPARATIONS.length; s++)
 				sb.append(tag("channel", el("name", Documents.SEPARATIONS[s]) + el("rgb", Documents.INKS[s])
 						+ el("opaque", 0) + el("dmode", f < mainFiles ? 0 : 1) + el("file", docs.relative(files.get(f)))));
+		StringBuilder sets = new StringBuilder();
+		for (int s = 0; s < Documents.SEPARATIONS.length; s++)
+			sets.append(tag("screenset", el("name", Documents.SEPARATIONS[s] + " " + ViewModes.SCREEN_ANGLES[s] + "\u00b0")
+					+ el("rgb", ViewModes.SCREEN_COLOURS[s])));
+		sb.append(tag("screensets", sets.toString()));
+		if (r.get("cad") != null)
+			sb.append(tag("cad", el("data", docs.relative(docs.resolve(r.get("cad"))))));
 		String flags = el("exists", annotations.exist(doc, index) ? 1 : 0);
 		if (diff != null)
 			flags += el("diffexists", annotations.exist(diff, diffIndex) ? 1 : 0);
@@ -492,7 +510,9 @@ public final class ViewServer {
 	 * substrate), the paper no ink covers in the background colour.
 	 */
 	private BufferedImage preview(Request r, boolean region) throws IOException {
-		List<Layer> layers = layers(r);
+		if (r.get("diff") != null && r.getInt("dmode", 0) >= 2 && r.getInt("dmode", 0) <= 4)
+			return comparison(r, region);
+		List<Layer> layers = compared(r, layers(r));
 		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
 		double sizeX = page.sizeX();
 		for (Layer layer : layers)
@@ -502,8 +522,8 @@ public final class ViewServer {
 		int paper = colour(r, "background", -1);
 		double res = r.getDouble("res", 0);
 		if (region && res > 0)
-			return Documents.render(layers, r.getDouble("x1", 0), r.getDouble("y1", 0),
-					r.getDouble("x2", sizeX), r.getDouble("y2", page.sizeY()), res, negate, substrate, paper);
+			return ViewModes.render(r, layers, r.getDouble("x1", 0), r.getDouble("y1", 0),
+					r.getDouble("x2", sizeX), r.getDouble("y2", page.sizeY()), res, negate);
 		double px = r.getDouble("px", 0);
 		double py = r.getDouble("py", 0);
 		double fit = page.resX;
@@ -528,11 +548,78 @@ public final class ViewServer {
 	}
 
 	/** A colour parameter, sent as 0xBBGGRR, as 0xRRGGBB; the fallback when it is not given. */
-	private static int colour(Request r, String key, int fallback) throws IOException {
+	static int colour(Request r, String key, int fallback) throws IOException {
 		if (r.get(key) == null)
 			return fallback;
 		int bgr = r.getInt(key, 0);
 		return ((bgr & 255) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 255);
+	}
+
+	/**
+	 * The layers the compare mode dmode shows: the page's (0, the default), the diff page's (1), else
+	 * both. The diff page is turned and flipped as dor says (dmode 6, recto-verso, flips it left to
+	 * right once more), inverted with dn=1, and laid on the page at the corner, edge or centre dalign
+	 * names (0-8, rows of three from the top left), moved by dox, doy millimetres (right, down). In a
+	 * reader spread (rs) both pages are shown as they lie, side by side.
+	 */
+	private List<Layer> compared(Request r, List<Layer> layers) throws IOException {
+		int dmode = r.getInt("dmode", 0);
+		int pageChannels = pageChannels(r);
+		boolean spread = r.getInt("rs", 0) != 0;
+		List<Layer> shown = new ArrayList<>();
+		Map<Page, Page> placed = new HashMap<>();
+		for (Layer layer : layers) {
+			if (spread)
+				shown.add(layer);
+			if (spread || (layer.channel < pageChannels ? dmode == 1 : dmode == 0))
+				continue;
+			if (layer.channel >= pageChannels) {
+				if (!placed.containsKey(layer.page)) {
+					Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
+					Page diff = Documents.placed(layer.page, r.getInt("dor", 0) ^ (dmode == 6 ? 4 : 0), "1".equals(r.get("dn")), 0, 0);
+					int align = r.getInt("dalign", 0);
+					placed.put(layer.page, Documents.placed(diff, 0, false,
+							(int) Math.round((align % 3 * (page.sizeX() - diff.sizeX()) / 2 + r.getDouble("dox", 0)) * diff.resX),
+							(int) Math.round((align / 3 * (page.sizeY() - diff.sizeY()) / 2 + r.getDouble("doy", 0)) * diff.resY)));
+				}
+				Layer moved = new Layer(placed.get(layer.page), layer.separation, layer.channel);
+				moved.rgb = layer.rgb;
+				moved.opaque = layer.opaque;
+				layer = moved;
+			}
+			shown.add(layer);
+		}
+		return shown;
+	}
+
+	/**
+	 * The image of a request in the compare modes dmode 2 (both), 3 (highlight) and 4 (difference), as
+	 * preview: Documents.compare with the threshold dlevel per cent and the colours hc0 (ink added,
+	 * blue unless given) and hc1 (ink removed, red), both 0xBBGGRR.
+	 */
+	private BufferedImage comparison(Request r, boolean region) throws IOException {
+		Page page = docs.page(document(r), Math.max(0, r.pageIndex("page", "pageno")));
+		double res = r.getDouble("res", 0);
+		boolean whole = !region || !(res > 0);
+		double px = r.getDouble("px", 0);
+		double py = r.getDouble("py", 0);
+		if (whole)
+			res = px > 0 || py > 0 ? Math.min(px > 0 ? px / page.sizeX() : Double.MAX_VALUE, py > 0 ? py / page.sizeY() : Double.MAX_VALUE) : page.resX;
+		int hc0 = r.getInt("hc0", 0xFF0000);
+		int hc1 = r.getInt("hc1", 0x0000FF);
+		List<Layer> now = new ArrayList<>();
+		List<Layer> before = new ArrayList<>();
+		for (Layer layer : compared(r, layers(r)))
+			(layer.channel < pageChannels(r) ? now : before).add(layer);
+		return Documents.compare(now, before, r.getInt("dmode", 0), r.getDouble("dlevel", 0) / 100,
+				((hc0 & 255) << 16) | (hc0 & 0xFF00) | ((hc0 >> 16) & 255), ((hc1 & 255) << 16) | (hc1 & 0xFF00) | ((hc1 >> 16) & 255),
+				whole ? 0 : r.getDouble("x1", 0), whole ? 0 : r.getDouble("y1", 0), whole ? page.sizeX() : r.getDouble("x2", page.sizeX()),
+				whole ? page.sizeY() : r.getDouble("y2", page.sizeY()), res, "1".equals(r.get("negate")));
+	}
+
+	/** The number of channels of the page's files, which come before those of the diff page. */
+	private int pageChannels(Request r) throws IOException {
+		return 4 * documents(r.get("file") != null ? r.get("file") : r.get("gifile")).size();
 	}
 
 	/** previewdata.jsp: status byte 0, quality byte 0 (full), then the PNG. */
