@@ -533,6 +533,22 @@ public class ViewingJobsTest
         assertFalse( session.showMargins );
     }
 
+    @Test( timeout = 60000 )
+    public void previousAndNextViewReturnToEarlierViews() throws Exception
+    {
+        open( "book.tif" );
+        ToolbarPanel view = viewButtons();
+        double fit = resolution();
+        tap( canvas() );
+        tap( canvas() );
+        click( view.previousButton );
+        assertEquals( fit * 2, resolution(), 1e-9 );
+        click( view.previousButton );
+        assertEquals( fit, resolution(), 1e-9 );
+        click( (AbstractButton) field( view, "nextButton" ) );
+        assertEquals( fit * 2, resolution(), 1e-9 );
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static FileBackStageDialog header()
