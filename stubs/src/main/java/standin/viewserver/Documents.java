@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -97,6 +98,8 @@ final class Documents {
 		final int channel;
 		int rgb;
 		boolean opaque;
+		/** Left edge (mm) of its page in the image: the second page of a reader spread lies beside the first. */
+		double x;
 
 		Layer(Page page, int separation, int channel) {
 			this.page = page;
@@ -158,6 +161,32 @@ final class Documents {
 			throw new IOException(relative(doc) + " holds no image");
 		Collections.sort(pages);
 		return pages;
+	}
+
+	/**
+	 * The versions of a document by number: the documents in the folder .view/X beside the
+	 * document X, named by their number (.view/X/1.png, .view/X/2/ ...); for a version itself, those
+	 * of its document. A document without that folder is its own only version, 0.
+	 */
+	Map<Integer, Path> versions(Path doc) throws IOException {
+		Path dir = doc.getParent().getFileName() != null && doc.getParent().getParent() != null
+				&& ".view".equals(doc.getParent().getParent().getFileName().toString()) ? doc.getParent()
+						: doc.resolveSibling(".view").resolve(doc.getFileName());
+		Map<Integer, Path> versions = new TreeMap<>();
+		if (Files.isDirectory(dir)) {
+			try (DirectoryStream<Path> entries = Files.newDirectoryStream(dir)) {
+				for (Path p : entries) {
+					String n = p.getFileName().toString();
+					int dot = Files.isDirectory(p) ? -1 : n.lastIndexOf('.');
+					String number = dot > 0 ? n.substring(0, dot) : n;
+					if (number.matches("\\d+") && (Files.isDirectory(p) || isImage(p)))
+						versions.put(Integer.valueOf(number), p);
+				}
+			}
+		}
+		if (versions.isEmpty())
+			versions.put(0, doc);
+		return versions;
 	}
 
 	/** The file beside a document with the same base name and another extension. */
@@ -318,6 +347,15 @@ final class Documents {
 	/** Draws the region (x1,y1)-(x2,y2) of the layers, in order, at res pixels per millimetre. */
 	static BufferedImage render(List<Layer> layers, double x1, double y1, double x2, double y2, double res,
 			boolean negate) throws IOException {
+		return render(layers, x1, y1, x2, y2, res, negate, 0xFFFFFF, -1);
+	}
+
+	/**
+	 * The region as above, the inks printed over a substrate of the colour substrate (0xRRGGBB), and
+	 * the paper that no ink covers shown in the colour paper (0xRRGGBB), unless that is -1.
+	 */
+	static BufferedImage render(List<Layer> layers, double x1, double y1, double x2, double y2, double res,
+			boolean negate, int substrate, int paper) throws IOException {
 		if (!(res > 0) || !(x2 > x1) || !(y2 > y1))
 			throw new IOException("Empty region requested");
 		int w = Math.max(1, (int) Math.round((x2 - x1) * res));
@@ -325,11 +363,14 @@ final class Documents {
 		if ((long) w * h > MAX_OUTPUT_PIXELS)
 			throw new IOException("Region of " + w + " x " + h + " pixels is too large");
 		float[][] light = new float[3][w * h];
-		for (float[] c : light)
-			Arrays.fill(c, 1f);
+		for (int c = 0; c < 3; c++)
+			Arrays.fill(light[c], ((substrate >> (16 - 8 * c)) & 255) / 255f);
 		float[] cover = new float[w * h];
+		boolean[] inked = new boolean[w * h];
 		for (Layer layer : layers) {
-			sample(layer, x1, y1, x2, y2, w, h, cover);
+			sample(layer, x1 - layer.x, y1, x2 - layer.x, y2, w, h, cover);
+			for (int i = 0; i < inked.length; i++)
+				inked[i] |= cover[i] > 0;
 			for (int c = 0; c < 3; c++) {
 				float ink = ((layer.rgb >> (16 - 8 * c)) & 255) / 255f;
 				float[] l = light[c];
@@ -337,6 +378,9 @@ final class Documents {
 					l[i] = filter(l[i], cover[i], ink, layer.opaque);
 			}
 		}
+		for (int i = 0; paper != -1 && i < inked.length; i++)
+			for (int c = 0; !inked[i] && c < 3; c++)
+				light[c][i] = ((paper >> (16 - 8 * c)) & 255) / 255f;
 		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		int[] rgb = new int[w * h];
 		for (int i = 0; i < rgb.length; i++) {
@@ -410,7 +454,7 @@ final class Documents {
 	static int colour(List<Layer> layers, double x1, double y1, double x2, double y2) {
 		float[] light = { 1f, 1f, 1f };
 		for (Layer layer : layers) {
-			float cover = (float) coverage(layer.page, layer.separation, x1, y1, x2, y2);
+			float cover = (float) coverage(layer.page, layer.separation, x1 - layer.x, y1, x2 - layer.x, y2);
 			for (int c = 0; c < 3; c++)
 				light[c] = filter(light[c], cover, ((layer.rgb >> (16 - 8 * c)) & 255) / 255f, layer.opaque);
 		}

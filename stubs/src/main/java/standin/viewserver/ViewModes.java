@@ -43,7 +43,8 @@ final class ViewModes {
 		boolean seamless = "1".equals(r.get("seamless"));
 		double[] scale = distortion(r);
 		if (mode == 0 && !seamless && scale[0] == 1 && scale[1] == 1)
-			return Documents.render(layers, x1, y1, x2, y2, res, negate);
+			return Documents.render(layers, x1, y1, x2, y2, res, negate, ViewServer.colour(r, "overprint", 0xFFFFFF),
+					ViewServer.colour(r, "background", -1));
 		if (!(res > 0) || !(x2 > x1) || !(y2 > y1))
 			throw new IOException("Empty region requested");
 		int w = Math.max(1, (int) Math.round((x2 - x1) * res));

@@ -48,8 +48,9 @@ public class AnnotationSaveLoadTest
             AnnotationSource session = applet.mainPanel.session;
             EditorCanvas canvas = applet.mainPanel.navigator;
             assertTrue( "annotations allowed on the page", ViewerFixture.waitFor( canvas::isAnnotationAllowed ) );
+            assertTrue( "annotation toolbar", ViewerFixture.waitFor(
+                    () -> ViewerFixture.find( (Container) applet.parentFrame, AnnotationToolbar.class ) != null ) );
             AnnotationToolbar tools = ViewerFixture.find( (Container) applet.parentFrame, AnnotationToolbar.class );
-            assertNotNull( tools );
             author = session.settings.getDisplayName();
 
             ViewerFixture.tap( tools.rectButton, 0 );

@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
@@ -491,9 +492,15 @@ public class ChannelJobsTest
         AbstractButton patch = find( editor.getContentPane(), JButton.class,
                 b -> Messages.getMessage( "ChanColorPatchTT" ).equals( b.getToolTipText() ) );
         java.awt.EventQueue queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
-        long t = System.currentTimeMillis();
-        queue.postEvent( new MouseEvent( patch, MouseEvent.MOUSE_PRESSED, t, InputEvent.SHIFT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 4, 4, 1, false, MouseEvent.BUTTON1 ) );
-        queue.postEvent( new MouseEvent( patch, MouseEvent.MOUSE_RELEASED, t, InputEvent.SHIFT_DOWN_MASK, 4, 4, 1, false, MouseEvent.BUTTON1 ) );
+        // a click can be lost while the editor settles: click again then
+        for ( int i = 0; i < 3; i++ )
+        {
+            long t = System.currentTimeMillis();
+            queue.postEvent( new MouseEvent( patch, MouseEvent.MOUSE_PRESSED, t, InputEvent.SHIFT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 4, 4, 1, false, MouseEvent.BUTTON1 ) );
+            queue.postEvent( new MouseEvent( patch, MouseEvent.MOUSE_RELEASED, t, InputEvent.SHIFT_DOWN_MASK, 4, 4, 1, false, MouseEvent.BUTTON1 ) );
+            if ( ViewerFixture.waitFor( () -> Arrays.stream( Window.getWindows() ).anyMatch( w -> w instanceof ViewController && w.isShowing() ) ) )
+                break;
+        }
         return (ViewController) waitForWindow( w -> w instanceof ViewController );
     }
 

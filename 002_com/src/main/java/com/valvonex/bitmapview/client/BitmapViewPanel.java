@@ -988,7 +988,7 @@ public final class BitmapViewPanel extends JPanel {
 		if (viewer == null)
 			return;
 
-		if (!viewer.hasApprovalPage())
+		if (!viewer.hasApprovalPage() || channels == null)
 			return;
 
 		Double totalAbs = null;
