@@ -996,6 +996,20 @@ public final class ApprovalPanel extends JPanel {
         }
     }
 
+    void onApproveWithComments(ActionEvent e) {
+        selectApprove();
+        allowCommentBox.setSelected(true);
+        refreshCommentState();
+    }
+
+    void onZoom100(ActionEvent e) {
+        try {
+            viewer.getViewerWindow().navigator.zoomToFit(viewer.settings.getBoolSetting(73, false));
+        } catch (Exception ex) {
+            UiUtils.showError(this, Messages.getMessage("ZoomFitError"), ex);
+        }
+    }
+
     void selectApproveAll() {
         if (canApply("00001_0000000005")) {
             approvalCombo.setSelectedItem(

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -495,6 +496,18 @@ public class DocumentVersionPanel extends JPanel {
     this.showVersion((TopicNode)this.versionCombo.getSelectedItem());    
   }
   
+
+  void historyBackActionPerformed(ActionEvent e) {
+    if (this.versionCombo.getSelectedIndex() > 0) {
+      this.versionCombo.setSelectedIndex(this.versionCombo.getSelectedIndex() - 1);
+    }
+  }
+
+  void historyForwardActionPerformed(ActionEvent e) {
+    if (this.versionCombo.getSelectedIndex() < this.versionCombo.getItemCount() - 1) {
+      this.versionCombo.setSelectedIndex(this.versionCombo.getSelectedIndex() + 1);
+    }
+  }
 
   /**
    * Updates history details in response to the history combo box state changing.  This

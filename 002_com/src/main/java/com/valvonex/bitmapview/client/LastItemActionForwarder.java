@@ -11,7 +11,7 @@ final class LastItemActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.onLastItem(e);
+        owner.viewer.getViewerWindow().headerBar.lastPage();
     }
     
     private ApprovalPanel owner;

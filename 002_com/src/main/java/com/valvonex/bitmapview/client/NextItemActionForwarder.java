@@ -10,7 +10,7 @@ final class NextItemActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.onNextItem(e);
+        owner.viewer.getViewerWindow().headerBar.nextPage();
     }
     private ApprovalPanel owner;
 }

@@ -11,7 +11,7 @@ final class PrevItemActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.onPrevItem(e);
+        owner.viewer.getViewerWindow().headerBar.previousPage();
     }
     
     private ApprovalPanel owner;

@@ -11,7 +11,7 @@ final class TextBoldActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.onTextBold(e);
+        new javax.swing.text.StyledEditorKit.BoldAction().actionPerformed(new ActionEvent(owner.commentPane, e.getID(), e.getActionCommand()));
     }
     
     private ApprovalPanel owner;

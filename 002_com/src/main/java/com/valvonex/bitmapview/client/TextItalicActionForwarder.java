@@ -10,7 +10,7 @@ final class TextItalicActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.onTextItalic(e);
+        new javax.swing.text.StyledEditorKit.ItalicAction().actionPerformed(new ActionEvent(owner.commentPane, e.getID(), e.getActionCommand()));
     }
 
     private ApprovalPanel owner;
