@@ -909,6 +909,15 @@ public abstract class BitmapCanvas extends JComponent {
   }
   
   /**
+   * Installs the key event dispatcher (function keys F7/F8) anew.
+   */
+  final void configFunctionKeys()
+  {
+    removeKeyDispatcher();
+    addKeyDispatcher();
+  }
+
+  /**
    * Removes the key event dispatcher, if any.
    */
   private void removeKeyDispatcher()
