@@ -33,6 +33,8 @@ import standin.viewserver.ViewServer.Request;
  * (its docid), any other path the only version 1 of itself. A docid alone, or with
  * a docversionid that is no path of the folder, names the latest version.
  * Approval states and history are kept per document version while the server runs.
+ * A CAD file beside a version (&lt;name&gt;.svg) is its CAD; the user may align it (cadregedit)
+ * when the version's file is writable, and the saved alignment is kept while the server runs.
  */
 final class WebCenter {
 
@@ -247,6 +249,7 @@ final class WebCenter {
 			Path cad = Documents.sibling(doc, ".svg");
 			if (Files.isRegularFile(cad)) {
 				sb.append(el("cad", docs.relative(cad))).append(el("cadversionid", docs.relative(cad)));
+				sb.append(el("cadregedit", Files.isWritable(doc) ? 1 : 0));
 				if (s.cadAlignment != null)
 					sb.append(el("offsetx", s.cadAlignment[0])).append(el("offsety", s.cadAlignment[1]))
 							.append(el("orientation", (int) s.cadAlignment[2]));

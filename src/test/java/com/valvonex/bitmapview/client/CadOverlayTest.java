@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
@@ -198,6 +199,39 @@ public class CadOverlayTest
         click( distortion );
         assertFalse( distortion.isSelected() );
         assertTrue( ViewProbe.waitForColor( view, 5, 8, Color.cyan ) );
+    }
+
+    @Test( timeout = 60000 )
+    public void cadAlignmentSavedFromTheDocumentListComesBackOnTheNextLoad() throws Exception
+    {
+        ViewerFixture.writePng( page(), new File( docs, "label.v1.png" ) );
+        ViewerFixture.writePng( page(), new File( docs, "label.v2.png" ) );
+        Files.write( new File( docs, "label.v2.svg" ).toPath(), CAD.getBytes( StandardCharsets.UTF_8 ) );
+        RequestRecorder other = new RequestRecorder( standIn );
+        MainApplet session = startSession( other.port, "label.v2.png" );
+        try
+        {
+            click( button( "DocumentListShortTT" ) );
+            AlignPanel align = (AlignPanel) ViewProbe.waitFor( () -> find( c -> c instanceof AlignPanel && c.isShowing()
+                    && ( (AlignPanel) c ).cadMode ) );
+            SwingUtilities.invokeAndWait( () -> {
+                align.horizontalField.setText( "5" );
+                align.horizontalField.dispatchEvent( new KeyEvent( align.horizontalField, KeyEvent.KEY_PRESSED, 0, 0,
+                        KeyEvent.VK_ENTER, '\n' ) );
+            } );
+            DocumentListPanel list = (DocumentListPanel) SwingUtilities.getAncestorOfClass( DocumentListPanel.class, align );
+            assertTrue( "save CAD shown", list.saveCadButton.isShowing() );
+            click( list.saveCadButton );
+            assertNotNull( other.await( "setcadalignment.jsp;jsessionid=S1", "cadversionid=label.v2.svg", "cadorgx=5.0" ) );
+            ViewerFixture.stop( session );
+            session = startSession( other.port, "label.v2.png" );
+            assertEquals( 5.0, session.mainPanel.session.currentPage.getPageOffset().x, 1e-9 );
+        }
+        finally
+        {
+            ViewerFixture.stop( session );
+            other.stop();
+        }
     }
 
     @Test( timeout = 60000 )

@@ -680,7 +680,7 @@ public final class ApprovalController {
       url.append(";jsessionid=").append(this.sessionId);
       url.append("?client=av").append(MainApplet.getBuildNumber());
       String cadVersionId;
-      if((cadVersionId = this.currentImage.getCadVersionId()) != null && cadVersionId.length() > 0) {
+      if((cadVersionId = this.currentImage.getCadDocVersionId()) != null && cadVersionId.length() > 0) {
          url.append("&cadversionid=").append(cadVersionId);
          url.append("&cadorgx=").append(this.currentImage.getPageOffset().getX());
          url.append("&cadorgy=").append(this.currentImage.getPageOffset().getY());
