@@ -273,7 +273,7 @@ public class PreferenceStore implements UriOpener {
 		}
 		Vector unique = new Vector(temp.size());
 		for (ImageSource e : (Vector<ImageSource>)temp) {
-			String uri = e.toXml();
+			String uri = e.isAvailable() ? e.toXml() : "";
 
 			if (uri.length() > 0 && !uriSet.contains(uri)) {
 				unique.add(0, e);
