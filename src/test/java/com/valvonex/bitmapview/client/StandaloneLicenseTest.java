@@ -80,6 +80,21 @@ public class StandaloneLicenseTest
         assertFalse( "licence check passed", passed.get() );
     }
 
+    /** The tools edition ({@code /compare} among the arguments) is checked like the others. */
+    @Test( timeout = 60000 )
+    public void compareStartIsCheckedToo() throws Exception
+    {
+        MainApplet.compareRequested = true;
+        try
+        {
+            startCheckRefusesTypedServerAndEndsOnCancel();
+        }
+        finally
+        {
+            MainApplet.compareRequested = false;
+        }
+    }
+
     @Test( timeout = 60000 )
     public void licenseSetupButtonRefusesTypedServer() throws Exception
     {

@@ -6469,7 +6469,7 @@ public final class AnnotationSource implements ViewerTask
 	/** Check the license, asking for a license server when needed */
 	public final boolean checkLicense(Frame parent, boolean localOnly)
 	{
-		if (MainApplet.isRunningAsApplication() && this.isServerBacked() && !MainApplet.compareRequested)
+		if (MainApplet.isRunningAsApplication() && this.isServerBacked())
 		{
 			ImageList library = new ImageList();
 			String saved = library.c();
