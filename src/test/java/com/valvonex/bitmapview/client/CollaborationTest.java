@@ -27,7 +27,7 @@ import standin.hosts.AppletHost;
 
 /**
  * Collaboration from the document toolbar of a WebCenter session: one viewer starts it, another
- * joins it and follows the page of the first.
+ * joins it and follows the page and zoom of the first.
  */
 public class CollaborationTest
 {
@@ -100,7 +100,7 @@ public class CollaborationTest
     }
 
     @Test( timeout = 90000 )
-    public void joinedViewerFollowsPage() throws Exception
+    public void joinedViewerFollowsPageAndZoom() throws Exception
     {
         EditorCanvas aliceView = alice.mainPanel.navigator, bobView = bob.mainPanel.navigator;
         // alice starts a collaboration, bob joins the one running and follows it
@@ -115,6 +115,37 @@ public class CollaborationTest
         // alice turns to page 2: bob follows (a view sent names its page)
         turnPage( alice, "NavigatorNextTT", 2 );
         assertFollows( bob, alice, 2 );
+
+        // alice turns back to page 1 and, once she has posted that view and bob has received it but not yet
+        // taken it in, zooms out: bob follows page and zoom, alice keeps her zoom
+        int posted = aliceView.viewState.viewCount;
+        double[] fit = new double[1];
+        Runnable zoomOut = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if ( aliceView.viewState.viewCount <= posted )
+                {
+                    SwingUtilities.invokeLater( this );
+                    return;
+                }
+                for ( long end = System.currentTimeMillis() + 10000; bobView.collabWorker.results.isEmpty()
+                        && System.currentTimeMillis() < end; )
+                    Thread.yield();
+                fit[0] = aliceView.viewState.currentView.resX;
+                button( alice, "ZoomZoomout" ).doClick();
+            }
+        };
+        SwingUtilities.invokeAndWait( () -> {
+            button( alice, "NavigatorPreviousTT" ).doClick();
+            SwingUtilities.invokeLater( zoomOut );
+        } );
+        assertFollows( bob, alice, 1 );
+        assertTrue( "bob follows the zoom", ViewerFixture.waitFor( () -> !AnnotationSource.isBusy()
+                && bobView.viewState.currentView.resX == fit[0] / 2 ) );
+        Thread.sleep( 500 );
+        assertEquals( fit[0] / 2, aliceView.viewState.currentView.resX, 0 );
     }
 
     /** Waits until the follower shows the page of the leader. */
@@ -139,11 +170,14 @@ public class CollaborationTest
     /** Clicks the button of the viewer whose tool tip is the text of the key. */
     private static void click( MainApplet applet, String key ) throws Exception
     {
+        SwingUtilities.invokeAndWait( () -> button( applet, key ).doClick() );
+    }
+
+    /** The button of the viewer whose tool tip is the text of the key; on the event thread. */
+    private static JButton button( MainApplet applet, String key )
+    {
         String tip = Messages.getMessage( key );
-        JButton[] button = new JButton[1];
-        SwingUtilities.invokeAndWait( () -> button[0] = ViewerFixture.findIn( applet, JButton.class,
-                b -> b.getToolTipText() != null && b.getToolTipText().contains( tip ) ) );
-        SwingUtilities.invokeAndWait( button[0]::doClick );
+        return ViewerFixture.findIn( applet, JButton.class, b -> b.getToolTipText() != null && b.getToolTipText().contains( tip ) );
     }
 
     private static void answerMessageBoxes()

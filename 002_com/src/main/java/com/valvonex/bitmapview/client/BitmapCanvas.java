@@ -3034,7 +3034,7 @@ public abstract class BitmapCanvas extends JComponent {
             repaint();
         }
 
-        if (notifyNet && this.showGrid)
+        if (notifyNet && this.showGrid && activeFigure == null)
             updateCollaboration2(false, false, false);
     }
 
