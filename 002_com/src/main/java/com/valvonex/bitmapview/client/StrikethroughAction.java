@@ -1,36 +1,23 @@
 package com.valvonex.bitmapview.client;
 
-import java.awt.event.ActionEvent;
-
-import javax.swing.JEditorPane;
+import javax.swing.text.AttributeSet;
 import javax.swing.text.MutableAttributeSet;
-import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
-import javax.swing.text.StyledEditorKit;
 
 /**
  * Toggles the strikethrough style of the selected annotation text.
  */
-public final class StrikethroughAction extends StyledEditorKit.StyledTextAction {
-    private AnnotationFrame2 owner;
+public final class StrikethroughAction extends TextStyleToggleAction {
 
     protected StrikethroughAction(AnnotationFrame2 owner) {
-        super("font-strikethrough");
-        this.owner = owner;
+        super("font-strikethrough", owner);
     }
 
-    public final void actionPerformed(ActionEvent e) {
-        JEditorPane editor = getEditor(e);
-        if (editor == null) {
-            editor = owner.textPane;
-        }
-        if (editor != null && editor.isEditable()) {
-            StyledEditorKit kit = getStyledEditorKit(editor);
-            MutableAttributeSet attributes = kit.getInputAttributes();
-            boolean strikethrough = !StyleConstants.isStrikeThrough(attributes);
-            SimpleAttributeSet changed = new SimpleAttributeSet();
-            StyleConstants.setStrikeThrough(changed, strikethrough);
-            setCharacterAttributes(editor, changed, false);
-        }
+    boolean isSet(AttributeSet attributes) {
+        return StyleConstants.isStrikeThrough(attributes);
+    }
+
+    void set(MutableAttributeSet attributes, boolean on) {
+        StyleConstants.setStrikeThrough(attributes, on);
     }
 }
