@@ -84,8 +84,8 @@ public class WebCenterApprovalTest
         viewer = applet.mainPanel.session;
         // the history panel is open while the approvals are made
         onEdt( () -> button( applet.mainPanel, Messages.getMessage( "DocumentHistoryTT" ) ).doClick() );
-        assertNotNull( find( applet.mainPanel, DocumentVersionPanel.class ) );
-        onEdt( () -> find( applet.mainPanel, DocumentVersionPanel.class ).historyCombo.setSelectedIndex( 1 ) );
+        assertNotNull( ViewerFixture.find( applet.mainPanel, DocumentVersionPanel.class ) );
+        onEdt( () -> ViewerFixture.find( applet.mainPanel, DocumentVersionPanel.class ).historyCombo.setSelectedIndex( 1 ) );
     }
 
     @AfterClass
@@ -111,19 +111,13 @@ public class WebCenterApprovalTest
     /** The approval tools shown in the applet's tools panel, or null. */
     private static ApprovalPanel approvalTools( MainApplet applet )
     {
-        ToolsPanel tools = find( applet.mainPanel, ToolsPanel.class );
-        return tools != null ? find( tools, ApprovalPanel.class ) : null;
+        ToolsPanel tools = ViewerFixture.find( applet.mainPanel, ToolsPanel.class );
+        return tools != null ? ViewerFixture.find( tools, ApprovalPanel.class ) : null;
     }
 
     private static void onEdt( Runnable r ) throws Exception
     {
         SwingUtilities.invokeAndWait( r );
-    }
-
-    private static <T> T find( Container root, Class<T> type )
-    {
-        List<T> all = findAll( root, type );
-        return all.isEmpty() ? null : all.get( 0 );
     }
 
     private static <T> List<T> findAll( Container root, Class<T> type )
@@ -188,7 +182,7 @@ public class WebCenterApprovalTest
                     if ( b.getText().equals( Messages.getMessage( "AppPagesAllPages" ) )
                             || b.getText().equals( Messages.getMessage( "AppPagesRemPages" ) ) )
                         b.doClick();
-            find( dialog.panel, JPasswordField.class ).setText( password );
+            ViewerFixture.find( dialog.panel, JPasswordField.class ).setText( password );
         } );
         SwingUtilities.invokeLater( button( dialog, Messages.getMessage( "AppDialogCommit" ) )::doClick );
     }
@@ -209,7 +203,7 @@ public class WebCenterApprovalTest
     {
         List<String> texts = new ArrayList<>();
         onEdt( () -> {
-            ApprovalHistoryPanel history = find( applet.mainPanel, ApprovalHistoryPanel.class );
+            ApprovalHistoryPanel history = ViewerFixture.find( applet.mainPanel, ApprovalHistoryPanel.class );
             if ( history == null )
                 return;
             for ( JLabel l : findAll( history, JLabel.class ) )
@@ -293,8 +287,8 @@ public class WebCenterApprovalTest
         // UiUtils shows one error at a time: close message boxes left open by viewers of earlier tests
         onEdt( () -> {
             for ( Window w : Window.getWindows() )
-                if ( w.isShowing() && w instanceof JDialog && find( (JDialog) w, JOptionPane.class ) != null )
-                    find( (JDialog) w, JOptionPane.class ).setValue( JOptionPane.CLOSED_OPTION );
+                if ( w.isShowing() && w instanceof JDialog && ViewerFixture.find( (JDialog) w, JOptionPane.class ) != null )
+                    ViewerFixture.find( (JDialog) w, JOptionPane.class ).setValue( JOptionPane.CLOSED_OPTION );
         } );
         CommitDialog dialog = clickApprovalTool( "AppActApprove" );
         commit( dialog, "Wrong password", null, false, "guess" );
@@ -302,8 +296,8 @@ public class WebCenterApprovalTest
         JOptionPane[] error = new JOptionPane[1];
         assertTrue( "error shown", ViewerFixture.waitFor( () -> {
             for ( Window w : dialog.getOwnedWindows() )
-                if ( w.isShowing() && w instanceof JDialog && find( (JDialog) w, JOptionPane.class ) != null )
-                    error[0] = find( (JDialog) w, JOptionPane.class );
+                if ( w.isShowing() && w instanceof JDialog && ViewerFixture.find( (JDialog) w, JOptionPane.class ) != null )
+                    error[0] = ViewerFixture.find( (JDialog) w, JOptionPane.class );
             return error[0] != null;
         } ) );
         String message = String.valueOf( error[0].getMessage() );
@@ -357,7 +351,7 @@ public class WebCenterApprovalTest
                     list.dispatchEvent( new MouseEvent( list, id, System.currentTimeMillis(), 0, 5, 5, 1, false,
                             MouseEvent.BUTTON1 ) );
             } );
-            DocumentListPanel documents = find( label.mainPanel, DocumentListPanel.class );
+            DocumentListPanel documents = ViewerFixture.find( label.mainPanel, DocumentListPanel.class );
             assertNotNull( "document list", documents );
             onEdt( () -> button( documents, Messages.getMessage( "DocumentListShowAll" ) ).doClick() );
             assertEquals( 2, documents.diffList.getModel().getSize() );
