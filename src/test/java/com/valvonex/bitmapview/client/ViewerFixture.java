@@ -154,8 +154,15 @@ final class ViewerFixture
     {
         for ( int i = 0; i < 200; i++ )
         {
-            if ( condition.getAsBoolean() )
-                return true;
+            try
+            {
+                if ( condition.getAsBoolean() )
+                    return true;
+            }
+            catch ( RuntimeException stateChanging )
+            {
+                // the viewer replaces its state (channels, pages) while it reloads: look again
+            }
             Thread.sleep( 100 );
         }
         return condition.getAsBoolean();

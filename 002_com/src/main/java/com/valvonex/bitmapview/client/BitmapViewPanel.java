@@ -988,7 +988,7 @@ public final class BitmapViewPanel extends JPanel {
 		if (viewer == null)
 			return;
 
-		if (!viewer.hasApprovalPage() || channels == null)
+		if (!viewer.hasApprovalPage() || channels == null || valueLabels == null)
 			return;
 
 		Double totalAbs = null;
