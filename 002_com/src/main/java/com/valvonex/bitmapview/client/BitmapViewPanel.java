@@ -663,7 +663,7 @@ public final class BitmapViewPanel extends JPanel {
 		return str != null ? str.toString() : null;
 	}
 
-	void rebuildRows(long mask) {
+	synchronized void rebuildRows(long mask) {
 		this.rowsPanel.removeAll();
 		if (channels != null) {
 			try {
@@ -984,7 +984,7 @@ public final class BitmapViewPanel extends JPanel {
 		return s;
 	}
 
-	final void refreshInfo() {
+	final synchronized void refreshInfo() {
 		if (viewer == null)
 			return;
 
