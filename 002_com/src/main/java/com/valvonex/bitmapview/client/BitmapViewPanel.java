@@ -1150,7 +1150,7 @@ public final class BitmapViewPanel extends JPanel {
 		}
 	}
 
-	final void refreshResolutionInfo() {
+	final synchronized void refreshResolutionInfo() {
 		if (this.viewer == null)
 			return;
 
@@ -1158,7 +1158,7 @@ public final class BitmapViewPanel extends JPanel {
 			return;
 
 	  Vector annoNodes = (Vector)this.viewer.getChannels();
-	  if (annoNodes == null) {
+	  if (annoNodes == null || valueLabels == null) {
 	  	return;
 	  }
 
@@ -1446,7 +1446,7 @@ public final class BitmapViewPanel extends JPanel {
 		return label.toString();
 	}
 
-	private void updateBarcodeLabels() {
+	private synchronized void updateBarcodeLabels() {
 		if (this.viewer == null)
 			return;
 
@@ -1454,7 +1454,7 @@ public final class BitmapViewPanel extends JPanel {
 			return;
 
 	  Vector annoNodes = (Vector)this.viewer.getChannels();
-	  if (annoNodes == null) {
+	  if (annoNodes == null || valueLabels == null) {
 	  	return;
 	  }
 	  
@@ -1536,7 +1536,7 @@ public final class BitmapViewPanel extends JPanel {
 	
 	
 
-	private void updateBrailleLabels() {
+	private synchronized void updateBrailleLabels() {
 		if (this.viewer == null)
 			return;
 
@@ -1544,7 +1544,7 @@ public final class BitmapViewPanel extends JPanel {
 			return;
 
 	  Vector annoNodes = (Vector)this.viewer.getChannels();
-	  if (annoNodes == null) {
+	  if (annoNodes == null || valueLabels == null) {
 	  	return;
 	  }
 
