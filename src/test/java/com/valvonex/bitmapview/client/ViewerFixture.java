@@ -348,17 +348,25 @@ final class ViewerFixture
         private MessageBoxWatcher()
         {
             thread = new Thread( () -> {
-                while ( message.get() == null )
+                JOptionPane pane = null;
+                Window dialog = null;
+                // the box resets its value when it is shown: answer again until it has closed
+                while ( dialog == null || dialog.isShowing() )
                 {
                     for ( Window w : Window.getWindows() )
                     {
-                        if ( w instanceof JDialog && w.isShowing() && ( (JDialog) w ).getContentPane().getComponentCount() > 0
+                        if ( dialog == null && w instanceof JDialog && w.isShowing() && ( (JDialog) w ).getContentPane().getComponentCount() > 0
                                 && ( (JDialog) w ).getContentPane().getComponent( 0 ) instanceof JOptionPane )
                         {
-                            JOptionPane pane = (JOptionPane) ( (JDialog) w ).getContentPane().getComponent( 0 );
+                            dialog = w;
+                            pane = (JOptionPane) ( (JDialog) w ).getContentPane().getComponent( 0 );
                             message.set( pane.getMessage() );
-                            SwingUtilities.invokeLater( () -> pane.setValue( JOptionPane.OK_OPTION ) );
                         }
+                    }
+                    if ( pane != null )
+                    {
+                        JOptionPane answered = pane;
+                        SwingUtilities.invokeLater( () -> answered.setValue( JOptionPane.OK_OPTION ) );
                     }
                     try
                     {
@@ -374,8 +382,11 @@ final class ViewerFixture
             thread.start();
         }
 
-        void stop()
+        /** Waits until the box it found has closed, else stops watching. */
+        void stop() throws InterruptedException
         {
+            if ( message.get() != null )
+                thread.join( 20000 );
             thread.interrupt();
         }
     }
