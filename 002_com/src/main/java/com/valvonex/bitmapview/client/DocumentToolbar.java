@@ -71,6 +71,8 @@ public final class DocumentToolbar extends HeaderBar
 
 
 		titleLabel.setMinimumSize(new Dimension(40, 20));
+		// sized before it is shown: refresh() first runs off the event thread, and a size it sets while the event thread revalidates the label is lost
+		titleLabel.setMaximumSize(new Dimension(800, 20));
 		titleLabel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Theme.getBorderColor()), BorderFactory.createEmptyBorder(2, 4, 2, 4)));
 		titleLabel.setVerticalAlignment(SwingConstants.TOP);
 
@@ -86,6 +88,7 @@ public final class DocumentToolbar extends HeaderBar
 		nameLabel.setMinimumSize(new Dimension(40, 20));
 
 		revisionLabel.setMinimumSize(new Dimension(20, 20));
+		revisionLabel.setMaximumSize(new Dimension(800, 20));
 		revisionLabel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Theme.getBorderColor()), BorderFactory.createEmptyBorder(1, 4, 2, 4)));
 		revisionLabel.setVerticalAlignment(SwingConstants.TOP);
 
