@@ -205,6 +205,29 @@ public class ChannelJobsTest
     }
 
     @Test( timeout = 60000 )
+    public void presetInkChosenInTheColourBoxRecoloursTheChannel() throws Exception
+    {
+        ChannelEditor editor = openEditor( MAGENTA );
+        // the preset inks follow the channels, after a separator
+        int yellow = onEdt( () -> {
+            for ( int i = editor.colorCombo.getItemCount() - 1; i >= 0; i-- )
+                if ( editor.colorCombo.getItemAt( i ) != null && "Yellow".equals( editor.colorCombo.getItemAt( i ).toString() ) )
+                    return i;
+            return -1;
+        } );
+        assertTrue( yellow > editor.originalChannels.size() );
+        SwingUtilities.invokeAndWait( () -> editor.colorCombo.setSelectedIndex( yellow ) );
+        finishEditor( editor );
+
+        assertTrue( "view", ViewerFixture.waitFor( () -> near( colourAt( applet, MAGENTA_AREA ), Color.yellow ) ) );
+        assertEquals( Color.yellow, panel.channelButtons[MAGENTA].model.color );
+        assertEquals( "Yellow", panel.channelButtons[MAGENTA].model.name );
+
+        click( panel.resetButton );
+        assertTrue( "reset", ViewerFixture.waitFor( () -> near( colourAt( applet, MAGENTA_AREA ), Color.magenta ) ) );
+    }
+
+    @Test( timeout = 60000 )
     public void inkBookListsItsInksAndAppliesThePickedOne() throws Exception
     {
         File book = new File( docs, "inks.txt" );

@@ -442,6 +442,22 @@ public class ViewingJobsTest
     }
 
     @Test( timeout = 60000 )
+    public void viewOptionsRowStaysAfterOpeningFromTheHeader() throws Exception
+    {
+        for ( String name : new String[] { "book.tif", "single.png" } )
+        {
+            open( name );
+            for ( String button : new String[] { "backgroundColorToggle", "marginsToggle", "viewBackToggle", "overprintToggle" } )
+                assertTrue( button + " after " + name, ( (AbstractButton) field( viewButtons(), button ) ).isShowing() );
+        }
+        AbstractButton background = (AbstractButton) field( viewButtons(), "backgroundColorToggle" );
+        tap( background );
+        assertTrue( session.backgroundVisible );
+        tap( background );
+        assertFalse( session.backgroundVisible );
+    }
+
+    @Test( timeout = 60000 )
     public void invertButtonShowsNegative() throws Exception
     {
         open( "book.tif" );

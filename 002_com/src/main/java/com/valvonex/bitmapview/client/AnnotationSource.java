@@ -6846,9 +6846,10 @@ public final class AnnotationSource implements ViewerTask
 		return this.canEdit();
 	}
 
+	/** Restricted edition (001 MainApplet.restrictedMode): limited or trial edition of the applet */
 	public final boolean isLoading()
 	{
-		return isBusy();
+		return this.viewerWindow.applet.limitedEdition || this.viewerWindow.applet.trialEdition;
 	}
 
 	public final boolean isBlocked()

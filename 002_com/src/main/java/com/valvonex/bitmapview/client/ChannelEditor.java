@@ -506,7 +506,7 @@ public final class ChannelEditor extends ModalInternalFrame {
     // add placeholders for predefined colors
     if (unmodified && palette == null) {
       // create a palette if channels are unmodified
-      palette = new Vector (4);
+      palette = this.palette = new Vector (4);
       palette.add (new BaseChannel (Messages.getMessage ("Cyan"), Color.cyan.getRGB(),
           false, 3));
       palette.add (new BaseChannel (Messages.getMessage ("Magenta"), Color.magenta.getRGB(),
