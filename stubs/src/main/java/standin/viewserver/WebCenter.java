@@ -123,7 +123,9 @@ final class WebCenter {
 				try (DirectoryStream<Path> dir = Files.newDirectoryStream(named.getParent())) {
 					for (Path p : dir) {
 						Matcher m = VERSIONED.matcher(p.getFileName().toString());
-						if (m.matches() && m.group(1).equals(named.getFileName().toString()))
+						// side files (CAD, annotations, distortion) are no versions
+						if (m.matches() && m.group(1).equals(named.getFileName().toString())
+								&& (Files.isDirectory(p) || Documents.isImage(p)))
 							return versions(p).lastEntry().getValue();
 					}
 				}
@@ -325,8 +327,9 @@ final class WebCenter {
 	}
 
 	/**
-	 * updateapprovalstate.jsp: sets the user's approvalstatus and approvalcomments on all pages
-	 * (allpages=1), the pages of pageindex ("0-2,4"), the page of pageno, or the whole document;
+	 * updateapprovalstate.jsp: sets the user's approvalstatus and approvalcomments on the remaining
+	 * pages (allpages=1: those the user has not decided, or all when none is left), the pages of
+	 * pageindex ("0-2,4"), the page of pageno, or the whole document;
 	 * without approvalstatus only the comment changes. validatepassword=1 checks the password.
 	 */
 	synchronized String updateApprovalState(Request r) throws IOException {
@@ -357,14 +360,18 @@ final class WebCenter {
 			}
 		} else if (!"1".equals(r.get("allpages")) && r.get("pageno") != null) {
 			pages.add(r.getInt("pageno", 1) - 1);
-		} else {
-			for (int i = 0; i < count; i++)
-				pages.add(i);
 		}
-		if (pages.first() < 0 || pages.last() >= count)
-			throw new IOException("Pages out of range 1-" + count);
 		DocumentState s = state(doc);
 		Map<Integer, Decision> mine = s.current.computeIfAbsent(user, k -> new HashMap<>());
+		if (pages.isEmpty() && "1".equals(r.get("allpages")))
+			for (int i = 0; i < count; i++)
+				if (mine.get(i) == null || mine.get(i).code == null)
+					pages.add(i);
+		if (pages.isEmpty())
+			for (int i = 0; i < count; i++)
+				pages.add(i);
+		if (pages.first() < 0 || pages.last() >= count)
+			throw new IOException("Pages out of range 1-" + count);
 		for (int page : pages) {
 			Decision old = mine.get(page);
 			mine.put(page, new Decision(user, code != null ? code : old != null ? old.code : null, comment));

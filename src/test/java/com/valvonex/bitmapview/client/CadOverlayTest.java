@@ -208,7 +208,7 @@ public class CadOverlayTest
         ViewerFixture.writePng( page(), new File( docs, "label.v2.png" ) );
         Files.write( new File( docs, "label.v2.svg" ).toPath(), CAD.getBytes( StandardCharsets.UTF_8 ) );
         RequestRecorder other = new RequestRecorder( standIn );
-        MainApplet session = startSession( other.port, "label.v2.png" );
+        MainApplet session = startSession( other.port, "label" );
         try
         {
             click( button( "DocumentListShortTT" ) );
@@ -224,7 +224,7 @@ public class CadOverlayTest
             click( list.saveCadButton );
             assertNotNull( other.await( "setcadalignment.jsp;jsessionid=S1", "cadversionid=label.v2.svg", "cadorgx=5.0" ) );
             ViewerFixture.stop( session );
-            session = startSession( other.port, "label.v2.png" );
+            session = startSession( other.port, "label" );
             assertEquals( 5.0, session.mainPanel.session.currentPage.getPageOffset().x, 1e-9 );
         }
         finally

@@ -40,6 +40,7 @@ public class CollaborationTest
     /** Messages of the message boxes shown, answered: "No" to updating the collaboration with the own view, else "Yes"/OK. */
     private static final List<Object> messages = new CopyOnWriteArrayList<>();
     private static Thread answering;
+    private static int port;
 
     @BeforeClass
     public static void startTwoViewers() throws Exception
@@ -47,9 +48,12 @@ public class CollaborationTest
         File docs = folder.newFolder( "docs" );
         File book = new File( docs, "book" );
         book.mkdir();
-        ViewerFixture.writePng( ViewerFixture.samplePage(), new File( book, "p1.png" ) );
-        ViewerFixture.writePng( ViewerFixture.samplePage(), new File( book, "p2.png" ) );
-        int port = ViewerFixture.startServer( docs );
+        for ( int i = 1; i <= 3; i++ )
+            ViewerFixture.writePng( ViewerFixture.samplePage(), new File( book, "p" + i + ".png" ) );
+        File leaflet = new File( docs, "leaflet" );
+        leaflet.mkdir();
+        ViewerFixture.writePng( ViewerFixture.samplePage(), new File( leaflet, "p1.png" ) );
+        port = ViewerFixture.startServer( docs );
         wasApplication = MainApplet.runningAsApplication;
         // a browser's Java plug-in runs the applet in a fresh VM, where the flag is false
         MainApplet.runningAsApplication = false;
@@ -57,24 +61,24 @@ public class CollaborationTest
         answering.setDaemon( true );
         answering.start();
         alice = new MainApplet();
-        aliceHost = session( alice, port, "alice", 0 );
+        aliceHost = session( alice, "alice", 0, "book", 3 );
         bob = new MainApplet();
-        bobHost = session( bob, port, "bob", 640 );
+        bobHost = session( bob, "bob", 640, "book", 3 );
     }
 
-    /** The viewer in a WebCenter session of the user on the two-page document "book", in a window at x. */
-    private static AppletHost session( MainApplet applet, int port, String user, int x ) throws Exception
+    /** The viewer in a WebCenter session of the user on the document of that many pages, in a window at x. */
+    private static AppletHost session( MainApplet applet, String user, int x, String doc, int count ) throws Exception
     {
         StringBuilder pages = new StringBuilder( "<pagelist>" );
-        for ( int i = 1; i <= 2; i++ )
-            pages.append( "<page><docid>book</docid><docname>book</docname><docversionid>V1</docversionid>"
+        for ( int i = 1; i <= count; i++ )
+            pages.append( "<page><docid>" + doc + "</docid><docname>" + doc + "</docname><docversionid>V-" + doc + "</docversionid>"
                     + "<docversion>1</docversion><projectid>P1</projectid><projectname>Demo</projectname>"
-                    + "<file>book</file><pageno>" + i + "</pageno><pagecount>2</pagecount><pageindex>" + ( i - 1 )
+                    + "<file>" + doc + "</file><pageno>" + i + "</pageno><pagecount>" + count + "</pagecount><pageindex>" + ( i - 1 )
                     + "</pageindex></page>" );
         pages.append( "</pagelist>" );
         AppletHost host = new AppletHost( applet, new URL( "http://localhost:" + port + "/ViewServer/" ), "userlang=en",
                 "pagelist=" + URLEncoder.encode( pages.toString(), "utf-8" ), "sessionid=S-" + user, "projectid=P1",
-                "docid=book", "docversionid=V1", "projectname=Demo", "docname=book", "docversion=1",
+                "docid=" + doc, "docversionid=V-" + doc, "projectname=Demo", "docname=" + doc, "docversion=1",
                 "userid=" + user, "username=" + user );
         host.run();
         // side by side: each window shows (paints) its page
@@ -103,20 +107,14 @@ public class CollaborationTest
     public void joinedViewerFollowsPageAndZoom() throws Exception
     {
         EditorCanvas aliceView = alice.mainPanel.navigator, bobView = bob.mainPanel.navigator;
-        // alice starts a collaboration, bob joins the one running and follows it
-        SwingUtilities.invokeLater( ( (DocumentToolbar) alice.mainPanel.headerBar ).collabButton::doClick );
-        assertTrue( "alice collaborating", ViewerFixture.waitFor( () -> aliceView.collabWorker != null ) );
-        SwingUtilities.invokeLater( ( (DocumentToolbar) bob.mainPanel.headerBar ).collabButton::doClick );
-        assertTrue( "bob collaborating", ViewerFixture.waitFor( () -> bobView.collabWorker != null ) );
-        assertEquals( aliceView.collaborationId, bobView.collaborationId );
-        // alice is told that bob joined
-        assertTrue( messages.toString(), ViewerFixture.waitFor( () -> messages.toString().contains( " bob" ) ) );
+        join( alice, bob, "bob" );
 
-        // alice turns to page 2: bob follows (a view sent names its page)
+        // alice turns to page 3: bob follows (a view sent names its page)
         turnPage( alice, "NavigatorNextTT", 2 );
-        assertFollows( bob, alice, 2 );
+        turnPage( alice, "NavigatorNextTT", 3 );
+        assertFollows( bob, alice, 3 );
 
-        // alice turns back to page 1 and, once she has posted that view and bob has received it but not yet
+        // alice turns back to page 2 and, once she has posted that view and bob has received it but not yet
         // taken it in, zooms out: bob follows page and zoom, alice keeps her zoom
         int posted = aliceView.viewState.viewCount;
         double[] fit = new double[1];
@@ -141,11 +139,49 @@ public class CollaborationTest
             button( alice, "NavigatorPreviousTT" ).doClick();
             SwingUtilities.invokeLater( zoomOut );
         } );
-        assertFollows( bob, alice, 1 );
+        assertFollows( bob, alice, 2 );
         assertTrue( "bob follows the zoom", ViewerFixture.waitFor( () -> !AnnotationSource.isBusy()
                 && bobView.viewState.currentView.resX == fit[0] / 2 ) );
         Thread.sleep( 500 );
         assertEquals( fit[0] / 2, aliceView.viewState.currentView.resX, 0 );
+    }
+
+    /** A document of one page: its views name no page, and the follower stays on its page. */
+    @Test( timeout = 90000 )
+    public void joinedViewerFollowsZoomOnAOnePageDocument() throws Exception
+    {
+        MainApplet carol = new MainApplet(), dave = new MainApplet();
+        AppletHost carolHost = session( carol, "carol", 0, "leaflet", 1 ), daveHost = session( dave, "dave", 640, "leaflet", 1 );
+        try
+        {
+            join( carol, dave, "dave" );
+            Thread.sleep( 1000 );
+            double fit = carol.mainPanel.navigator.viewState.currentView.resX;
+            SwingUtilities.invokeAndWait( () -> button( carol, "ZoomZoomout" ).doClick() );
+            assertTrue( "dave follows the zoom", ViewerFixture.waitFor( () -> !AnnotationSource.isBusy()
+                    && dave.mainPanel.navigator.viewState.currentView.resX == fit / 2 ) );
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait( () -> {
+                carol.destroy();
+                dave.destroy();
+                carolHost.frame.dispose();
+                daveHost.frame.dispose();
+            } );
+        }
+    }
+
+    /** The first viewer starts a collaboration, the second (of that user) joins the one running; the first is told. */
+    private static void join( MainApplet leader, MainApplet follower, String user ) throws Exception
+    {
+        EditorCanvas leaderView = leader.mainPanel.navigator, followerView = follower.mainPanel.navigator;
+        SwingUtilities.invokeLater( ( (DocumentToolbar) leader.mainPanel.headerBar ).collabButton::doClick );
+        assertTrue( "leader collaborating", ViewerFixture.waitFor( () -> leaderView.collabWorker != null ) );
+        SwingUtilities.invokeLater( ( (DocumentToolbar) follower.mainPanel.headerBar ).collabButton::doClick );
+        assertTrue( "follower collaborating", ViewerFixture.waitFor( () -> followerView.collabWorker != null ) );
+        assertEquals( leaderView.collaborationId, followerView.collaborationId );
+        assertTrue( messages.toString(), ViewerFixture.waitFor( () -> messages.toString().contains( " " + user ) ) );
     }
 
     /** Waits until the follower shows the page of the leader. */

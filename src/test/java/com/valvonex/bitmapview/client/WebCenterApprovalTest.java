@@ -259,15 +259,19 @@ public class WebCenterApprovalTest
     }
 
     @Test( timeout = 60000 )
-    public void rejectAllPagesWithCommentIsStoredAndShownInHistory() throws Exception
+    public void rejectRemainingPagesWithCommentIsStoredAndShownInHistory() throws Exception
     {
+        commit( clickApprovalTool( "AppActApprove" ), "Range ok", "1-2", false, "secret" );
+        assertTrue( "dialog closed", ViewerFixture.waitFor( () -> openDialog() == null ) );
+        // the pages choice offers the remaining pages, those not decided yet
         commit( clickApprovalTool( "AppActReject" ), "Colours off", null, true, "secret" );
         assertTrue( "dialog closed", ViewerFixture.waitFor( () -> openDialog() == null ) );
 
         for ( int page = 0; page < 3; page++ )
         {
             String state = standIn( "getapprovalstate.jsp", "docid=brochure&pageindex=" + page );
-            assertTrue( state, state.contains( "<approvalstate>" + REJECT ) && state.contains( "Colours off" ) );
+            assertTrue( state, state.contains( "<approvalstate>" + ( page < 2 ? APPROVE : REJECT ) ) );
+            assertTrue( state, state.contains( page < 2 ? "Range ok" : "Colours off" ) );
         }
         assertTrue( ViewerFixture.waitFor( () -> {
             try

@@ -3141,9 +3141,10 @@ public final class AnnotationSource implements ViewerTask
 		this.notifyCollation();
 	}
 
+	/** Whether a collaboration view names its page (001 isMultiPage): the view posted holds the page only then */
 	public final boolean isCollaborating()
 	{
-		return this.documentChanged;
+		return this.hasPages();
 	}
 
 	public final int getScreenMode()
