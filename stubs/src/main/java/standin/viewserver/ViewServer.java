@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -421,8 +422,8 @@ public final class ViewServer {
 	}
 
 	/**
-	 * viewsettings.jsp: the view file of a document: its versions, each with its path, page count and
-	 * date, and the version shown: the one gifile names (the version the client shows), else the
+	 * viewsettings.jsp: the view file of a document: its versions, each with its path, page count,
+	 * date and the URIs of its files, and the version shown: the one gifile names (the version the client shows), else the
 	 * newest.
 	 */
 	private String viewSettings(Request r) throws IOException {
@@ -435,8 +436,11 @@ public final class ViewServer {
 			if (p.equals(doc))
 				shown = v.getKey();
 			String path = docs.relative(p);
+			StringBuilder urls = new StringBuilder();
+			for (Path file : new TreeSet<>(docs.pages(p)))
+				urls.append(el("dfurl", file.toUri()));
 			sb.append(tag("vl", el("v", v.getKey()) + el("p", path) + el("g", path) + el("pc", docs.pages(p).size())
-					+ el("ctm", date(Files.getLastModifiedTime(p).toMillis()))));
+					+ el("ctm", date(Files.getLastModifiedTime(p).toMillis())) + tag("dfurls", urls.toString())));
 		}
 		sb.append(el("v", shown));
 		return tag("imageid", tag("main", sb.toString()));

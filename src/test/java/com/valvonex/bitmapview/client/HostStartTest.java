@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -120,6 +121,13 @@ public class HostStartTest
                 if ( page instanceof ImageSource )
                     names.add( ( (ImageSource) page ).getName() );
             assertTrue( names.toString(), names.containsAll( Arrays.asList( "page1.png", "page2.png" ) ) );
+
+            // the file bar's info button: the host's dialog shows the file the view server reads
+            File shown = new File( docs, "page2.png" );
+            SwingUtilities.invokeLater( ViewerFixture.button( applet.mainPanel, "FileInfoTT" )::doClick );
+            JTextArea info = ViewerFixture.find( JTextArea.class, a -> a.getText().startsWith( shown.getPath() ) );
+            assertTrue( info.getText(), info.getText().contains( shown.length() + " bytes" ) );
+            SwingUtilities.invokeAndWait( SwingUtilities.getWindowAncestor( info )::dispose );
         }
         finally
         {
