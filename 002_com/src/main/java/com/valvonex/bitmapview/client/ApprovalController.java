@@ -147,6 +147,7 @@ public final class ApprovalController {
 
                throw e;
             }
+            this.currentImage.setApprovalDetails(null);
          }
       }
    }
