@@ -275,12 +275,13 @@ final class WebCenter {
 		String code = wholeDocumentCode(s, docs.pages(doc).size());
 		StringBuilder version = new StringBuilder();
 		version.append(el("version_number", number)).append(el("docversionid", docs.relative(doc)));
+		version.append(tag("author", userTag(Files.getOwner(doc).getName())));
 		version.append(el("document_approval_code", code)).append(el("document_approval_status", documentStatus(code)));
 		if (approvals) {
 			StringBuilder list = new StringBuilder();
 			for (Decision d : s.history) {
 				String date = millis ? Long.toString(d.date) : ViewServer.date(d.date);
-				String user = tag("user", el("userid", d.user) + el("login", d.user));
+				String user = userTag(d.user);
 				StringBuilder a = new StringBuilder();
 				if (d.code != null)
 					a.append(el("approval_status", typeName(d.code))).append(el("approval_status_id", d.code));
@@ -294,6 +295,11 @@ final class WebCenter {
 			version.append(tag("approvals", list.toString()));
 		}
 		return version.toString();
+	}
+
+	/** A &lt;user&gt; as the client reads it; the stand-in knows a user by login only, which is its name too. */
+	private static String userTag(String login) {
+		return tag("user", el("userid", login) + el("lastname", login) + el("login", login));
 	}
 
 	/** GetDocumentHistory.jsp: the document info with its approvals (approvalinfo=1); dateformat=1 gives milliseconds. */
