@@ -98,10 +98,16 @@ public class WebCenterApprovalTest
     /** The applet in the applet host example, with the parameters of a WebCenter approval session. */
     private static MainApplet startApplet( String session, String docid ) throws Exception
     {
+        return startApplet( session, docid, "loginid=alice", "username=alice" );
+    }
+
+    private static MainApplet startApplet( String session, String docid, String... user ) throws Exception
+    {
         MainApplet.runningAsApplication = false;
         MainApplet started = new MainApplet();
-        new AppletHost( started, new URL( "http://localhost:" + port + "/WebCenter_Inst/" ), "sessionid=" + session,
-                "loginid=alice", "username=alice", "userlang=en", "projectid=proj", "docid=" + docid ).run();
+        List<String> params = new ArrayList<>( List.of( user ) );
+        params.addAll( List.of( "sessionid=" + session, "userlang=en", "projectid=proj", "docid=" + docid ) );
+        new AppletHost( started, new URL( "http://localhost:" + port + "/WebCenter_Inst/" ), params.toArray( new String[0] ) ).run();
         assertTrue( "main panel", ViewerFixture.waitFor( () -> started.mainPanel != null ) );
         assertTrue( "approval states", ViewerFixture.waitFor( () -> started.mainPanel.session.session.states.size() > 1 ) );
         assertTrue( "approval tools", ViewerFixture.waitFor( () -> approvalTools( started ) != null ) );
@@ -279,6 +285,44 @@ public class WebCenterApprovalTest
                 return false;
             }
         } ) );
+    }
+
+    @Test( timeout = 60000 )
+    public void historyOpenedAfterDecisionsShowsThem() throws Exception
+    {
+        // a page that gives the login only: the toolbar names the user by it
+        MainApplet started = startApplet( "S4", "brochure", "loginid=alice" );
+        try
+        {
+            List<String> texts = new ArrayList<>();
+            onEdt( () -> findAll( ViewerFixture.find( started.mainPanel, DocumentToolbar.class ), JTextComponent.class )
+                    .forEach( t -> texts.add( t.getText() ) ) );
+            assertTrue( texts.toString(), texts.contains( "alice" ) );
+            commit( clickApprovalTool( started, "AppActApprove" ), "First look ok", null, true, "secret" );
+            assertTrue( "dialog closed", ViewerFixture.waitFor( () -> openDialog() == null ) );
+            commit( clickApprovalTool( started, "AppActReject" ), "Second look not", null, true, "secret" );
+            assertTrue( "dialog closed", ViewerFixture.waitFor( () -> openDialog() == null ) );
+
+            // the history opened now shows both decisions, without its refresh button
+            texts.clear();
+            onEdt( () -> {
+                button( started.mainPanel, Messages.getMessage( "DocumentHistoryTT" ) ).doClick();
+                DocumentVersionPanel history = ViewerFixture.find( started.mainPanel, DocumentVersionPanel.class );
+                history.historyCombo.setSelectedIndex( 1 );
+                findAll( history, JLabel.class ).forEach( l -> texts.add( l.getText() ) );
+                findAll( history, JTextComponent.class ).forEach( t -> texts.add( t.getText() ) );
+            } );
+            assertTrue( texts.toString(), texts.containsAll( List.of( "First look ok", "Second look not", "Approve", "Reject" ) ) );
+            assertTrue( texts.toString(), texts.contains( "Rejected" ) && !texts.contains( "Pending" ) );
+            // each entry names its user, the version its author (the owner of its file)
+            assertTrue( texts.toString(), texts.contains( "alice" ) && !texts.contains( "User not defined" ) );
+            assertTrue( texts.toString(), texts.contains( System.getProperty( "user.name" ) ) && !texts.contains( "null" ) );
+        }
+        finally
+        {
+            started.mainPanel.session.session.cancel();
+            SwingUtilities.invokeAndWait( SwingUtilities.getWindowAncestor( started )::dispose );
+        }
     }
 
     @Test( timeout = 60000 )

@@ -547,7 +547,7 @@ public class MainApplet extends JApplet {
           }
         }
         
-        userName = getParameter("username");
+        userName = getParameter(getParameter("username") != null ? "username" : "loginid");
         loggedInUser = getParameter("loggedinuser");
         
         string = getParameter("userlang");
