@@ -69,6 +69,7 @@ public class WebCenterApprovalTest
         for ( int i = 1; i <= 3; i++ )
             ViewerFixture.writePng( ViewerFixture.samplePage(), new File( brochure, "page" + i + ".png" ) );
         ViewerFixture.writePng( ViewerFixture.samplePage(), new File( docs, "label.v1.png" ) );
+        ViewerFixture.writePng( ViewerFixture.samplePage(), new File( docs, "flyer.png" ) );
         BufferedImage second = ViewerFixture.samplePage();
         Graphics2D g = second.createGraphics();
         g.setColor( Color.yellow );
@@ -294,8 +295,8 @@ public class WebCenterApprovalTest
     @Test( timeout = 60000 )
     public void historyOpenedAfterDecisionsShowsThem() throws Exception
     {
-        // a page that gives the login only: the toolbar names the user by it
-        MainApplet started = startApplet( "S4", "brochure", "loginid=alice" );
+        // a page that gives the login only: the toolbar names the user by it (a document of its own: all its pages are decided)
+        MainApplet started = startApplet( "S4", "flyer.png", "loginid=alice" );
         try
         {
             List<String> texts = new ArrayList<>();
