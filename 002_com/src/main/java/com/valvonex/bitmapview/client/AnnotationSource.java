@@ -2994,10 +2994,10 @@ public final class AnnotationSource implements ViewerTask
 			update, refresh, preview, selection, true);
 	}
 
-	/** Moves the selection to the next annotation of the list */
+	/** A row chosen in the annotation list: the annotation settings are set to show (001 AnnotationPanel) */
 	public final void moveFocus()
 	{
-		this.selectNext(1);
+		this.updatePrintSettings();
 	}
 
 	/** Toggle background color between white and the overprint color */
