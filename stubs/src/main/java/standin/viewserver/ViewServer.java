@@ -423,8 +423,8 @@ public final class ViewServer {
 
 	/**
 	 * viewsettings.jsp: the view file of a document: its versions, each with its path, page count,
-	 * date and the URIs of its files, and the version shown: the one gifile names (the version the client shows), else the
-	 * newest.
+	 * date and the URIs of its files, and the version shown: the one gifile names (the version the
+	 * client shows), else the newest.
 	 */
 	private String viewSettings(Request r) throws IOException {
 		Path doc = docs.resolve(r.get("gifile") != null ? r.get("gifile") : r.get("file"));
@@ -436,10 +436,11 @@ public final class ViewServer {
 			if (p.equals(doc))
 				shown = v.getKey();
 			String path = docs.relative(p);
+			List<Path> pages = docs.pages(p);
 			StringBuilder urls = new StringBuilder();
-			for (Path file : new TreeSet<>(docs.pages(p)))
+			for (Path file : new TreeSet<>(pages))
 				urls.append(el("dfurl", file.toUri()));
-			sb.append(tag("vl", el("v", v.getKey()) + el("p", path) + el("g", path) + el("pc", docs.pages(p).size())
+			sb.append(tag("vl", el("v", v.getKey()) + el("p", path) + el("g", path) + el("pc", pages.size())
 					+ el("ctm", date(Files.getLastModifiedTime(p).toMillis())) + tag("dfurls", urls.toString())));
 		}
 		sb.append(el("v", shown));

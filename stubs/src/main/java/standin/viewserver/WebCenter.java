@@ -351,6 +351,8 @@ final class WebCenter {
 		if (code != null && typeName(code) == null)
 			throw new IOException("Unknown approval status " + code);
 		String comment = r.get("approvalcomments") != null ? r.get("approvalcomments") : "";
+		DocumentState s = state(doc);
+		Map<Integer, Decision> mine = s.current.computeIfAbsent(user, k -> new HashMap<>());
 		TreeSet<Integer> pages = new TreeSet<>();
 		if (!"1".equals(r.get("allpages")) && r.get("pageindex") != null) {
 			for (String part : r.get("pageindex").split(",")) {
@@ -366,16 +368,16 @@ final class WebCenter {
 			}
 		} else if (!"1".equals(r.get("allpages")) && r.get("pageno") != null) {
 			pages.add(r.getInt("pageno", 1) - 1);
-		}
-		DocumentState s = state(doc);
-		Map<Integer, Decision> mine = s.current.computeIfAbsent(user, k -> new HashMap<>());
-		if (pages.isEmpty() && "1".equals(r.get("allpages")))
-			for (int i = 0; i < count; i++)
-				if (mine.get(i) == null || mine.get(i).code == null)
+		} else {
+			// allpages: the remaining pages, those the user has not decided yet; all when none is left
+			if ("1".equals(r.get("allpages")))
+				for (int i = 0; i < count; i++)
+					if (mine.get(i) == null || mine.get(i).code == null)
+						pages.add(i);
+			if (pages.isEmpty())
+				for (int i = 0; i < count; i++)
 					pages.add(i);
-		if (pages.isEmpty())
-			for (int i = 0; i < count; i++)
-				pages.add(i);
+		}
 		if (pages.first() < 0 || pages.last() >= count)
 			throw new IOException("Pages out of range 1-" + count);
 		for (int page : pages) {
