@@ -207,7 +207,7 @@ final class WebCenter {
 
 	/**
 	 * getdocumentinfo.jsp: the page asked for (pageindex/pageno), else every page with extendedinfo=0
-	 * and the first page without; the document info unless extendedinfo=0.
+	 * and the first page without; the document info with its approvals (dates as text) unless extendedinfo=0.
 	 */
 	synchronized String documentInfo(Request r) throws IOException {
 		String user = user(r);
@@ -221,7 +221,7 @@ final class WebCenter {
 		for (int i = asked < 0 ? 0 : asked; i < (asked >= 0 || extended ? Math.max(asked, 0) + 1 : pages.size()); i++)
 			sb.append(tag("page", page(r, doc, pages, i, user, !"0".equals(r.get("viewerinfo")))));
 		if (extended)
-			sb.append(info(doc, false, false));
+			sb.append(info(doc, true, false));
 		return ok(sb.toString());
 	}
 

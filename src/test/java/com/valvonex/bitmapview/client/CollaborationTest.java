@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,10 +45,14 @@ public class CollaborationTest
     public static void startTwoViewers() throws Exception
     {
         File docs = folder.newFolder( "docs" );
-        File book = new File( docs, "book" );
-        book.mkdir();
-        for ( int i = 1; i <= 3; i++ )
-            ViewerFixture.writePng( ViewerFixture.samplePage(), new File( book, "p" + i + ".png" ) );
+        // two versions of three pages, as in README
+        for ( int v = 1; v <= 2; v++ )
+        {
+            File brochure = new File( docs, "brochure.v" + v );
+            brochure.mkdir();
+            for ( int i = 1; i <= 3; i++ )
+                ViewerFixture.writePng( ViewerFixture.samplePage(), new File( brochure, "p" + i + ".png" ) );
+        }
         File leaflet = new File( docs, "leaflet" );
         leaflet.mkdir();
         ViewerFixture.writePng( ViewerFixture.samplePage(), new File( leaflet, "p1.png" ) );
@@ -61,25 +64,27 @@ public class CollaborationTest
         answering.setDaemon( true );
         answering.start();
         alice = new MainApplet();
-        aliceHost = session( alice, "alice", 0, "book", 3 );
+        aliceHost = session( alice, "alice", 0, "brochure", "brochure.v2", 3 );
         bob = new MainApplet();
-        bobHost = session( bob, "bob", 640, "book", 3 );
+        bobHost = session( bob, "bob", 640, "brochure", "brochure.v2", 3 );
     }
 
-    /** The viewer in a WebCenter session of the user on the document of that many pages, in a window at x. */
-    private static AppletHost session( MainApplet applet, String user, int x, String doc, int count ) throws Exception
+    /**
+     * The viewer in a WebCenter session of the user on the version (its path) of the document of that many pages,
+     * in a window at x; its pagelist as README's.
+     */
+    private static AppletHost session( MainApplet applet, String user, int x, String doc, String version, int count )
+            throws Exception
     {
-        StringBuilder pages = new StringBuilder( "<pagelist>" );
+        StringBuilder pages = new StringBuilder( "<pagelist>\n" );
         for ( int i = 1; i <= count; i++ )
-            pages.append( "<page><docid>" + doc + "</docid><docname>" + doc + "</docname><docversionid>V-" + doc + "</docversionid>"
-                    + "<docversion>1</docversion><projectid>P1</projectid><projectname>Demo</projectname>"
-                    + "<file>" + doc + "</file><pageno>" + i + "</pageno><pagecount>" + count + "</pagecount><pageindex>" + ( i - 1 )
-                    + "</pageindex></page>" );
+            pages.append( "<page><docid>" + doc + "</docid><docname>" + doc + "</docname><docversionid>" + version + "</docversionid>"
+                    + "<docversion>2</docversion><projectid>proj</projectid><projectname>proj</projectname>"
+                    + "<file>" + version + "</file><pageno>" + i + "</pageno><pagecount>" + count + "</pagecount><pageindex>" + ( i - 1 )
+                    + "</pageindex></page>\n" );
         pages.append( "</pagelist>" );
-        AppletHost host = new AppletHost( applet, new URL( "http://localhost:" + port + "/ViewServer/" ), "userlang=en",
-                "pagelist=" + URLEncoder.encode( pages.toString(), "utf-8" ), "sessionid=S-" + user, "projectid=P1",
-                "docid=" + doc, "docversionid=V-" + doc, "projectname=Demo", "docname=" + doc, "docversion=1",
-                "userid=" + user, "username=" + user );
+        AppletHost host = new AppletHost( applet, new URL( "http://localhost:" + port + "/WebCenter_Inst/" ), "sessionid=S-" + user,
+                "loginid=" + user, "username=" + user, "userlang=en", "projectid=proj", "docid=" + doc, "pagelist=" + pages );
         host.run();
         // side by side: each window shows (paints) its page
         SwingUtilities.invokeAndWait( () -> host.frame.setBounds( x, 0, 640, 800 ) );
@@ -151,7 +156,7 @@ public class CollaborationTest
     public void joinedViewerFollowsZoomOnAOnePageDocument() throws Exception
     {
         MainApplet carol = new MainApplet(), dave = new MainApplet();
-        AppletHost carolHost = session( carol, "carol", 0, "leaflet", 1 ), daveHost = session( dave, "dave", 640, "leaflet", 1 );
+        AppletHost carolHost = session( carol, "carol", 0, "leaflet", "leaflet", 1 ), daveHost = session( dave, "dave", 640, "leaflet", "leaflet", 1 );
         try
         {
             join( carol, dave, "dave" );

@@ -310,13 +310,7 @@ public class WebCenterApprovalTest
 
             // the history opened now shows both decisions, without its refresh button
             texts.clear();
-            onEdt( () -> {
-                button( started.mainPanel, Messages.getMessage( "DocumentHistoryTT" ) ).doClick();
-                DocumentVersionPanel history = ViewerFixture.find( started.mainPanel, DocumentVersionPanel.class );
-                history.historyCombo.setSelectedIndex( 1 );
-                findAll( history, JLabel.class ).forEach( l -> texts.add( l.getText() ) );
-                findAll( history, JTextComponent.class ).forEach( t -> texts.add( t.getText() ) );
-            } );
+            texts.addAll( openHistory( started ) );
             assertTrue( texts.toString(), texts.containsAll( List.of( "First look ok", "Second look not", "Approve", "Reject" ) ) );
             assertTrue( texts.toString(), texts.contains( "Rejected" ) && !texts.contains( "Pending" ) );
             // each entry names its user, the version its author (the owner of its file)
@@ -328,6 +322,32 @@ public class WebCenterApprovalTest
             started.mainPanel.session.session.cancel();
             SwingUtilities.invokeAndWait( SwingUtilities.getWindowAncestor( started )::dispose );
         }
+        // the next session lists them at the history's first open (from the document info it keeps)
+        MainApplet next = startApplet( "S5", "flyer.png", "loginid=alice" );
+        try
+        {
+            List<String> texts = openHistory( next );
+            assertTrue( texts.toString(), texts.containsAll( List.of( "First look ok", "Second look not", "Approve", "Reject" ) ) );
+        }
+        finally
+        {
+            next.mainPanel.session.session.cancel();
+            SwingUtilities.invokeAndWait( SwingUtilities.getWindowAncestor( next )::dispose );
+        }
+    }
+
+    /** Opens the applet's document history on its history and returns the texts it shows. */
+    private static List<String> openHistory( MainApplet applet ) throws Exception
+    {
+        List<String> texts = new ArrayList<>();
+        onEdt( () -> {
+            button( applet.mainPanel, Messages.getMessage( "DocumentHistoryTT" ) ).doClick();
+            DocumentVersionPanel history = ViewerFixture.find( applet.mainPanel, DocumentVersionPanel.class );
+            history.historyCombo.setSelectedIndex( 1 );
+            findAll( history, JLabel.class ).forEach( l -> texts.add( l.getText() ) );
+            findAll( history, JTextComponent.class ).forEach( t -> texts.add( t.getText() ) );
+        } );
+        return texts;
     }
 
     @Test( timeout = 60000 )
