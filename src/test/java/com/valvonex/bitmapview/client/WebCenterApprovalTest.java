@@ -336,7 +336,7 @@ public class WebCenterApprovalTest
         }
     }
 
-    /** Opens the applet's document history on its history and returns the texts it shows. */
+    /** Opens the applet's document history panel, details by approver, and returns the texts it shows. */
     private static List<String> openHistory( MainApplet applet ) throws Exception
     {
         List<String> texts = new ArrayList<>();
