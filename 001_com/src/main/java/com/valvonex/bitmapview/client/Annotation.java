@@ -375,6 +375,10 @@ public final class Annotation {
     }
 
     private static Date parseDate (String date) {
+        if (date == null) {
+            return null;
+        }
+
         SimpleDateFormat sdf = new SimpleDateFormat ("yyyyMMddHHmmssZ");
 
         try {
@@ -385,7 +389,7 @@ public final class Annotation {
                 if (isoDate.charAt (i) == '\'') {
                     isoDate.deleteCharAt(i);
                 } else if (isoDate.charAt (i) == 'Z') {
-                    isoDate.setCharAt (i, '+');
+                    isoDate.replace (i, i + 1, (i == isoDate.length() - 1) ? "+0000" : "+");
                 }
             }
 
@@ -464,7 +468,7 @@ public final class Annotation {
         }
 
         // Older than the cutoff date, not a reply, and not a plain annotation
-        if ((cutoff != null) && !isReply() && (this.visionType != 0) && this.modDate.before (cutoff)) {
+        if ((cutoff != null) && !isReply() && (this.visionType != 0) && (this.modDate != null) && this.modDate.before (cutoff)) {
             this.stale = true;
         }
 
@@ -1423,7 +1427,7 @@ public final class Annotation {
             }
 
             index1 = html.indexOf (LINK_SPAN_OPEN);
-            index2 = html.indexOf (SPAN_CLOSE);
+            index2 = html.indexOf (SPAN_CLOSE, index1 + LINK_SPAN_OPEN.length());
             if ((index1 != -1) && (index2 != -1)) {
                 html   = html.substring (0, index1) + html.substring (index1 + LINK_SPAN_OPEN.length(), index2) + html.substring (index2 + SPAN_CLOSE.length());
                 changed = true;
@@ -1564,7 +1568,7 @@ public final class Annotation {
 
             ((subtype != LINE_TYPE && subtype != ARROW_TYPE) ? "" : (" start=\"" + formatRelativePoint(bounds.start, offset, size) + "\"")) +
             ((subtype != LINE_TYPE && subtype != ARROW_TYPE) ? "" : (" end=\"" + formatRelativePoint(bounds.end, offset, size) + "\"")) +
-            (subtype == ARROW_TYPE ? " IT=\"LineArrow\" head=\"None\" tail=\"OpenArrow\"" : "") +
+            (subtype == ARROW_TYPE ? (noTail ? " IT=\"LineArrow\" head=\"OpenArrow\" tail=\"None\"" : " IT=\"LineArrow\" head=\"None\" tail=\"OpenArrow\"") : "") +
             (creationDate == null ? "" : (" creationdate=\"" + formatPdfDate(creationDate) + "\"")) +
             (modDate == null ? "" : (" date=\"" + formatPdfDate(getModDate()) + "\"")) +
             (subtype == HIGHLIGHT_TYPE && vertices != null ? (" coords=\"" + formatRelativePoint(bounds.start, offset, size) + "," + formatRelativePoint(new Point2D.Double(bounds.end.x, bounds.start.y), offset, size) + "," + formatRelativePoint(new Point2D.Double(bounds.start.x, bounds.end.y), offset, size) + "," + formatRelativePoint(bounds.end, offset, size) + "," + "\"") : "") +
