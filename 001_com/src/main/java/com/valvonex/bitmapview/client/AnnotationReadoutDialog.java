@@ -165,7 +165,7 @@ public final class AnnotationReadoutDialog extends JInternalFrame {
 			}
 		}
 
-		for (int i = 0; i < this.checkBoxes.length; i++) {
+		for (int i = 0; this.checkBoxes != null && i < this.checkBoxes.length; i++) {
 			if (this.checkBoxes[i] != null)
 				this.checkBoxes[i].setIcon(this.source.popupEmptyIcon);
 		}
