@@ -809,6 +809,7 @@ public final class ApprovalPanel extends JPanel
 			}
 			catch (Throwable ex)
 			{
+				reviewState.setPage(savePrimary);
 				GuiUtils.showError(controller.getFrame(), Messages.getString("AppServerUpdateError"), ex);
 			}
 		}
