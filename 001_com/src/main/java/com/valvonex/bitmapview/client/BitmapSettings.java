@@ -159,8 +159,8 @@ final public class BitmapSettings {
 		sb.append("<seamlesscheck>" + (this.seamlessCheck ? "1" : "0") + "</seamlesscheck>");
 		sb.append("<seamlessoverlap>" + (this.seamlessOverlap ? "1" : "0") + "</seamlessoverlap>");
 		if (this.seamBox != null)
-			sb.append("<seambox>" + "<min>" + "<x>" + seamBox.min.x + "</x>" + "<y>" + seamBox.max.x + "</y>"
-					+ "</min>" + "<max>" + "<x>" + seamBox.min.y + "</x>" + "<y>" + seamBox.max.y + "</y>" + "</max>"
+			sb.append("<seambox>" + "<min>" + "<x>" + seamBox.min.x + "</x>" + "<y>" + seamBox.min.y + "</y>"
+					+ "</min>" + "<max>" + "<x>" + seamBox.max.x + "</x>" + "<y>" + seamBox.max.y + "</y>" + "</max>"
 					+ "</seambox>");
 
 		sb.append("<opc>" + this.overprintColor.getRGB() + "</opc>");
