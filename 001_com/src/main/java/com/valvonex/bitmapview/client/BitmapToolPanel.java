@@ -757,6 +757,9 @@ public final class BitmapToolPanel extends JPanel
 
     private void updateSeamButtons()
     {
+        if (imageOps == null)
+            return;
+
         boolean sourceAreaValid = view.hasSelection();
         boolean seamAreaSet = imageOps.getSeamRect() != null;
 
