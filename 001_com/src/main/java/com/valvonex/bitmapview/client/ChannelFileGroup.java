@@ -164,7 +164,7 @@ final class ChannelFileGroup extends ColorChannel {
 		if (children == null) {
 			children = new Vector(2, 1);
 			fileIndex = other.fileIndex;
-			channelIndex = other.fileIndex;
+			channelIndex = other.channelIndex;
 		}
 		filePath = Messages.getString("ChanMultipleFiles") + " (" + ChannelFileGroup.displayKey(this.originalName) + ")";
 		children.add(other);
