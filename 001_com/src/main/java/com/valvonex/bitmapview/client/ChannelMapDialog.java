@@ -135,15 +135,16 @@ public final class ChannelMapDialog extends JDialog {
 				continue;
 
 			// scan all channels following A, mark advances with every
-			// scanned channel
-			int mark = flag + 1;
-			for (int j = i + 1; j < channels.size(); j++, mark++) {
+			// scanned editable channel
+			int mark = flag;
+			for (int j = i + 1; j < channels.size(); j++) {
 				// get channel to match
 				ColorChannel B = (ColorChannel) channels.get(j);
 
 				// skip non editable channels
 				if (!B.isEditable())
 					continue;
+				mark++;
 
 				// skip non optional pairs
 				if ((B.flags != 1L << mark))
