@@ -95,7 +95,7 @@ public final class DiffModePanel extends JPanel
 	    selectedMode = session.settings.getInt(15, CodeChecks.minusTwo(3));
 		
 		// reset stored compare modes that this panel does not offer
-	    if ((advancedMode || selectedMode != CodeChecks.minusTwo(7)) &&
+	    if ((!advancedMode || selectedMode != CodeChecks.minusTwo(7)) &&
 	          (selectedMode != CodeChecks.minusTwo(2)) &&
 	          (selectedMode != CodeChecks.minusTwo(3)) &&
 	          (selectedMode != CodeChecks.minusTwo(4)) )
