@@ -28,7 +28,7 @@ public final class DiffToolsPanel extends JPanel {
         super();
         host = viewController;
         this.readOnly = isReadOnly;
-        model = host.currentPage;
+        model = host != null ? host.currentPage : null;
 
         this.setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
         this.setAlignmentX(Component.LEFT_ALIGNMENT);
