@@ -1574,6 +1574,9 @@ public class DocumentListPanel extends JPanel
   /** When a new item is selected, show the channels in the list */
   private void onCompareListSelect()
   {
+    if (updatingLists)
+      return;
+
     try
     {
       // Only useful to react on double-clicks.
@@ -1730,6 +1733,9 @@ public class DocumentListPanel extends JPanel
   /** When a new item is selected, show the CAD overlayed over the images */
   private void onCadSelectionChanged()
   {
+    if (updatingLists)
+      return;
+
     try
     {
       // Only useful to react on double-clicks.
