@@ -42,8 +42,7 @@ public final class DrawShape
         kind = source.kind;
         if(kind == 2)
         {
-            points = new Vector();
-            points.addAll(source.points);
+            setPoints(source.points);
         }
         temporary = source.temporary;
         highlighted = source.highlighted;
@@ -350,7 +349,7 @@ public final class DrawShape
         {
             result.points = new Vector();
             result.points.addAll(points);
-            result.points.add(result.bounds.max);
+            result.points.add(result.bounds.max.clone());
         }
         result.state = 2;
         return result;
@@ -408,7 +407,7 @@ public final class DrawShape
         {
             double dst = -1D;
             result.points.addAll(points);
-            if(fmouse != null && !nfmouse.equals(result.points.lastElement()) && result.points.size() >= 3)
+            if(fmouse != null && result.points.size() >= 3 && !nfmouse.equals(result.points.lastElement()))
             {
                 Point s = pageLayout.pageToScreen((java.awt.geom.Point2D)result.points.get(result.points.size() - 3));
                 Point e = pageLayout.pageToScreen((java.awt.geom.Point2D)result.points.get(result.points.size() - 2));
