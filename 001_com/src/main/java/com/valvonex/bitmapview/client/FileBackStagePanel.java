@@ -779,7 +779,7 @@ public final class FileBackStagePanel extends DocumentFrame {
       String uriText;
       // Paths starting with two backslashes get a hand-built URI with reserved characters escaped
       if (MainApplet.isMacOs() && file.getPath().startsWith("\\\\")) {
-         uriText = "file://" + file.getPath().replace('\\', '/').replaceAll("\\x23", "%23").replaceAll("\\x24", "%24").replaceAll("\\x25", "%25").replaceAll("\\x26", "%26").replaceAll("\\x2B", "%2B").replaceAll("\\x2C", "%2C").replaceAll("\\x3A", "%3A").replaceAll("\\x3B", "%3B").replaceAll("\\x3D", "%3D").replaceAll("\\x3F", "%3F").replaceAll("\\x40", "%40").replaceAll("\\x20", "%20");
+         uriText = "file://" + file.getPath().replace('\\', '/').replaceAll("\\x25", "%25").replaceAll("\\x23", "%23").replaceAll("\\x24", "%24").replaceAll("\\x26", "%26").replaceAll("\\x2B", "%2B").replaceAll("\\x2C", "%2C").replaceAll("\\x3A", "%3A").replaceAll("\\x3B", "%3B").replaceAll("\\x3D", "%3D").replaceAll("\\x3F", "%3F").replaceAll("\\x40", "%40").replaceAll("\\x20", "%20");
          DebugLog.log("URI(2)=" + uriText);
 
          try {
