@@ -85,7 +85,7 @@ public final class ImagePreviewPanel extends JComponent {
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
 
-		final Rectangle bounds = getBounds();
+		final Rectangle bounds = new Rectangle(getWidth(), getHeight());
 		bounds.setSize(bounds.width - 1, bounds.height - 1);
 
 		if (page != null && page.isAvailable()) {
