@@ -168,6 +168,9 @@ public class MainApplet extends JApplet {
     }
 
     private static boolean languageMatches(String userLanguage, String checkedLanguage) {
+        if (userLanguage == null) {
+            return false;
+        }
         if (userLanguage.compareToIgnoreCase(checkedLanguage) == 0
                 || userLanguage.toLowerCase().startsWith(checkedLanguage.toLowerCase() + "_")) {
             return true;
