@@ -66,12 +66,12 @@ public final class MinBlendComposite implements Composite
 								src.getPixel(x, y, srcPixels);
 								dst.getPixel(x, y, dstPixels);
 
-								// Pack the three blended channels into a single int.
-								int val = 0;
+								// Pack the destination alpha and the three blended channels into a single int.
+								int val = dstPixels[3];
 								for (int i = 0; i < 3; i++)
 								{
-									int v = 255 - (((255 - dstPixels[i]) * srcPixels[3]) / 255);
-									v = Math.min(v,srcPixels[i]);
+									int v = 255 - (((255 - srcPixels[i]) * srcPixels[3]) / 255);
+									v = Math.min(v,dstPixels[i]);
 									val = (val << 8) + v;
 								}
 								dstPixels[0] = val;
@@ -112,9 +112,10 @@ public final class MinBlendComposite implements Composite
 
 								for (int i = 0; i < 3; i++)
 								{
-									int v = 255 - (((255 - dstPixels[i]) * srcPixels[3]) / 255);
-									outPixels[i] = (byte)Math.min(v,srcPixels[i]);
+									int v = 255 - (((255 - srcPixels[i]) * srcPixels[3]) / 255);
+									outPixels[i] = (byte)Math.min(v,dstPixels[i]);
 								}
+								outPixels[3] = (byte)dstPixels[3];
 
 								out.setDataElements(x, y, outPixels);
 							}
