@@ -48,7 +48,7 @@ public final class PageCompareDialog extends JDialog {
          this.pageCombo.addItem(Integer.toString(page));
       }
 
-      this.pageCombo.setSelectedIndex(currentPage > pageCount?1:currentPage - 1);
+      this.pageCombo.setSelectedIndex(currentPage > pageCount?pageCount - 1:currentPage - 1);
       this.scopeGroup.add(this.currentPageButton);
       this.scopeGroup.add(this.followingButton);
       this.scopeGroup.add(this.allPagesButton);
