@@ -317,7 +317,7 @@ public class PageListPanel extends JPanel {
 		scrollPane.getVerticalScrollBar().setUnitIncrement(pe.getSize().height / 4); // line
 																						// up/down
 
-		scrollPane.getVerticalScrollBar().setValueIsAdjusting(true);
+		scrollPane.getVerticalScrollBar().setValueIsAdjusting(false);
 	}
 
 	/**
