@@ -230,10 +230,10 @@ public final class PageThumbnail extends JPanel {
     }
 
     /**
-     * @return true if the page is restricted or unavailable.
+     * @return true if the page is neither restricted nor unavailable.
      */
     private boolean canOpen() {
-        return page.isRestricted() || page.isUnavailable();
+        return !(page.isRestricted() || page.isUnavailable());
     }
 
 }
