@@ -1090,7 +1090,7 @@ public final class PanelMain extends JDesktopPane {
                         long mask;
                         switch (e.getKeyCode()) {
                         case 33:
-                            if (ID != 401 || this.isTextAreaFocused() || this.isListLikeFocused()) {
+                            if (ID != 401 || PanelMain.this.navigator == null || this.isTextAreaFocused() || this.isListLikeFocused()) {
                                 return false;
                             }
 
@@ -1098,7 +1098,7 @@ public final class PanelMain extends JDesktopPane {
                             e.consume();
                             return true;
                         case 34:
-                            if (ID != 401 || this.isTextAreaFocused() || this.isListLikeFocused()) {
+                            if (ID != 401 || PanelMain.this.navigator == null || this.isTextAreaFocused() || this.isListLikeFocused()) {
                                 return false;
                             }
 
@@ -1106,7 +1106,7 @@ public final class PanelMain extends JDesktopPane {
                             e.consume();
                             return true;
                         case 35:
-                            if (ID != 401 || this.isTextComponentFocused() || this.isListLikeFocused()) {
+                            if (ID != 401 || PanelMain.this.navigator == null || this.isTextComponentFocused() || this.isListLikeFocused()) {
                                 return false;
                             }
 
@@ -1114,7 +1114,7 @@ public final class PanelMain extends JDesktopPane {
                             e.consume();
                             return true;
                         case 36:
-                            if (ID != 401 || this.isTextComponentFocused() || this.isListLikeFocused()) {
+                            if (ID != 401 || PanelMain.this.navigator == null || this.isTextComponentFocused() || this.isListLikeFocused()) {
                                 return false;
                             }
 
