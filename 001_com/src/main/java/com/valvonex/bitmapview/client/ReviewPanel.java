@@ -4,6 +4,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.Vector;
 
+import javax.swing.JPanel;
 import javax.swing.JTextPane;
 
 public final class ReviewPanel extends JPanel{
