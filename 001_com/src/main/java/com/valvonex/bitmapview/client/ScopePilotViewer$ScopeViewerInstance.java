@@ -275,6 +275,7 @@ public class ScopePilotViewer$ScopeViewerInstance implements PV_IViewer {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 System.out.println((new StringBuilder()).append("Exception: ").append(ex.getMessage()).toString());
+                return false;
             } finally {
                 if (splashWindow != null) {
                     splashWindow.b();
@@ -295,7 +296,7 @@ public class ScopePilotViewer$ScopeViewerInstance implements PV_IViewer {
             System.out.println((new StringBuilder()).append("Exception: ").append(ex.getMessage()).toString());
         }
 
-        return true;
+        return started;
     }
 
     public void Stop() {
