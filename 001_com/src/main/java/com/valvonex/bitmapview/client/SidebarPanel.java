@@ -266,7 +266,9 @@ public final class SidebarPanel extends JPanel {
 
         ResultCallback visChanged = new ResultCallback() {
             public final void accept(Object result) {
-                updateVisibility();
+                if (host != null) {
+                    updateVisibility();
+                }
             }
         };
 
