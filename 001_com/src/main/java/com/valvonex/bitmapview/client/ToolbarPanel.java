@@ -869,7 +869,7 @@ public final class ToolbarPanel extends JPanel {
    
    private String buildBrailleTooltip() {
 	   return "<html>&nbsp;" + Messages.getString("ToolBrailleTT") + SidebarPanel.rightClickTip + "<br>&nbsp;" + Messages.getString("BrailleSelLang") +
-		   "&nbsp;<b>" + this.document.getBrailleLanguage() + "</b>" + "<br>&nbsp;<b>Powered by Global Vision</b>" + "<br></html>";
+		   "&nbsp;<b>" + (this.document != null ? this.document.getBrailleLanguage() : "") + "</b>" + "<br>&nbsp;<b>Powered by Global Vision</b>" + "<br></html>";
    }
    
    private void showBrailleMenu(MouseEvent e) {
