@@ -162,7 +162,7 @@ public class ZoomResolutionDialog extends JDialog {
 				return false;
 			}
 
-			resolution = settings.unit.parse(value);
+			resolution = settings != null ? settings.unit.parse(value) : Double.parseDouble(value);
 			return true;
 		} catch (NumberFormatException e) {
 			ErrorDialog.showError(this, Messages.getString("ZoomOneToOneAdjustResError") + " \"" + value + "\"", e);	//$NON-NLS-1$	//$NON-NLS-2$	//$NON-NLS-3$	//$NON-NLS-4$
@@ -181,7 +181,8 @@ public class ZoomResolutionDialog extends JDialog {
 	private void confirm() {
 		if (!parseResolution())
 			return;
-		settings.setDouble(72, resolution);
+		if (settings != null)
+			settings.setDouble(72, resolution);
 		setVisible(false);
 		dispose();
 	}
@@ -194,7 +195,7 @@ public class ZoomResolutionDialog extends JDialog {
 
 
 	private void onFieldFocusLost() {
-		if (parseResolution()) {
+		if (parseResolution() && settings != null) {
 			resolutionField.setText(settings.unit.format(resolution));
 		}
 	}
