@@ -28,8 +28,8 @@ public final class SvgDocument extends Element2
     public static final int NO_STYLE = -1;
 
     static {
-        new Color(255, 50, 0, 128);
-        new Color(0, 50, 255, 128);
+        redColor = new Color(255, 50, 0, 128);
+        blueColor = new Color(0, 50, 255, 128);
     }
 
 
