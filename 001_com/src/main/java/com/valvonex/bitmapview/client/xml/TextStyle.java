@@ -19,8 +19,8 @@ public final class TextStyle extends Element2 {
 	public TextStyle(Attributes atts) {
 		fontFamily = atts.getValue("font-family");
 		serifType = atts.getValue("seriftype");
-		fontStyle = atts.getValue("font-weight").equals("bold") ? 1 : 0;
-		if (atts.getValue("font-style").equals("italic"))
+		fontStyle = "bold".equals(atts.getValue("font-weight")) ? 1 : 0;
+		if ("italic".equals(atts.getValue("font-style")))
 			fontStyle |= 2;
 		fontSize = Element2.getDoubleAttribute(atts, "font-size");
 		fillType = atts.getValue("filltype");
