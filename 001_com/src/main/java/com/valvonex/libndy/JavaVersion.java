@@ -27,6 +27,13 @@ public final class JavaVersion {
     private static boolean isVersionAtLeast(int pMajor, int pMinor, int pPatch, int pBuild) {
         int major, minor, patch, build;
         int firstDot = javaVersion.indexOf(".");
+        if (firstDot == -1) {
+            int digits = 0;
+            while (digits < javaVersion.length() && Character.isDigit(javaVersion.charAt(digits)))
+                digits++;
+            major = Integer.parseInt(javaVersion.substring(0, digits));
+            return pMajor < major || (pMajor == major && pMinor == 0 && pPatch == 0 && pBuild <= 1);
+        }
         int secondDot = javaVersion.indexOf(".", firstDot + 1);
         int secondDash = javaVersion.indexOf("_", secondDot + 1);
         int end = javaVersion.length();
