@@ -184,7 +184,7 @@ public final class XfdfDocument {
 	}
 
 	private void setTitle(Node toNode, String title) throws DOMException {
-		setAnnotAttribute(toNode, "title", title);
+		setAttribute2(toNode, "title", title);
 	}
 	
 	private void setSubject(Node toNode, String subject) throws DOMException {
