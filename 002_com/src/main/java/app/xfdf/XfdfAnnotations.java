@@ -129,9 +129,14 @@ public final class XfdfAnnotations
 
 			XMLSerializer serial = null;
 			final OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
-			serial = new XMLSerializer(writer, format);
-			serial.asDOMSerializer();
-			serial.serialize(getDocument());
+			try {
+				serial = new XMLSerializer(writer, format);
+				serial.asDOMSerializer();
+				serial.serialize(getDocument());
+			}
+			finally {
+				writer.close();
+			}
 			System.out.println("done");
 		}
 		catch (Throwable ex) {
@@ -213,7 +218,7 @@ public final class XfdfAnnotations
 	}
 
 	private void setTitle(Node node, String value) {
-		setAnnotAttribute(node, "title", value);
+		setAttribute2(node, "title", value);
 	}
 
 	private void setSubject(Node node, String value) {
