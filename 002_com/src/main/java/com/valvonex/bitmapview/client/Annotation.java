@@ -452,6 +452,8 @@ public final class Annotation
 	{
 		// Note: SimpleDateFormat is not thread-safe, so create a new one here
 		SimpleDateFormat sdf = new SimpleDateFormat ("yyyyMMddHHmmssZ");
+		if (str == null)
+			return null;
 		try
 		{
 			// Strip "D:" prefix
@@ -537,7 +539,7 @@ public final class Annotation
 		{
 			// A report annotation last changed before the
 			// header date may be an outdated annotation
-			if (modifiedDate.before (headerDate))
+			if (modifiedDate != null && modifiedDate.before (headerDate))
 				outdated = true;
 		}
 
@@ -1702,7 +1704,7 @@ public final class Annotation
 			}
 
 			openPos = text.indexOf (linkStyleOpen);
-			closePos = text.indexOf (spanClose);
+			closePos = text.indexOf (spanClose, openPos + linkStyleOpen.length ());
 			if (openPos != -1 && closePos != -1)
 			{
 				text = (text.substring (0, openPos) +
@@ -2104,7 +2106,8 @@ public final class Annotation
 	{
 		this.setPopupOpen (false);
 		this.moveDialog2 (false);
-		dialog.dispose ();
+		if (dialog != null)
+			dialog.dispose ();
 		dialog = null;
 		page.document.setCurrentAnnotation (null);
 	}
@@ -2245,7 +2248,7 @@ public final class Annotation
 		for (int index = 0; index < replies.size (); index++)
 		{
 			Annotation pal = (Annotation) replies.get (index);
-			if (!pal.deleted && pal.getCreationDate ().after (oldestDate))
+			if (!pal.deleted && pal.getCreationDate ().before (oldestDate))
 				oldestDate = pal.getCreationDate ();
 		}
 		return oldestDate;
