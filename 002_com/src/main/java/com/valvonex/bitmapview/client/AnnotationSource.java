@@ -5381,7 +5381,7 @@ public final class AnnotationSource implements ViewerTask
 					if (!(other = this.getPageAt(j)).isActive() || other.mask != 1L << otherBit
 						|| (first.kind & 1) == (other.kind & 1) || !first.sameLabel(other, this.colorMatching))
 					{
-						otherBit++;
+						otherBit += other.isActive() ? 1 : 0;
 						j++;
 						continue;
 					}
