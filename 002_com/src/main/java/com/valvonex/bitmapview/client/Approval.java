@@ -40,7 +40,7 @@ public class Approval
 
   public Approval(KeyValueItem approver, String comment, boolean approved)
   {
-    this(approver,comment,false,null);
+    this(approver,comment,approved,null);
   }
 
   public boolean getApproved()
