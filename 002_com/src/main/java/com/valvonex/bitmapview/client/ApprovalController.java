@@ -153,7 +153,7 @@ public final class ApprovalController {
    }
 
    public final void updateApprovalState(String status, String comments, boolean allPages) throws MessageException, IOException, InterruptedException, URISyntaxException {
-      this.submitApprovalState(null, comments, false, null);
+      this.submitApprovalState(status, comments, allPages, null);
       this.currentState.resetModified(false);
    }
 
@@ -439,8 +439,8 @@ public final class ApprovalController {
 
    public final boolean hasState(String key) {
       for(int index = 0; index < this.states.size(); ++index) {
-         KeyValueItem state;
-         if((state = (KeyValueItem)this.states.get(index)).key.equals(key)) {
+         KeyValueItem state = (KeyValueItem)this.states.get(index);
+         if(state.key == null ? key == null : state.key.equals(key)) {
             return true;
          }
       }
@@ -450,8 +450,8 @@ public final class ApprovalController {
 
    public final KeyValueItem findState(String key) {
       for(int index = 0; index < this.states.size(); ++index) {
-         KeyValueItem state;
-         if((state = (KeyValueItem)this.states.get(index)).key.equals(key)) {
+         KeyValueItem state = (KeyValueItem)this.states.get(index);
+         if(state.key == null ? key == null : state.key.equals(key)) {
             return state;
          }
       }
