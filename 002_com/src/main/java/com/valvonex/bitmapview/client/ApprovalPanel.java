@@ -907,6 +907,7 @@ public final class ApprovalPanel extends JPanel {
             reviewState.fetchApprovalState();
             viewer.refreshView();
         } catch (Throwable t) {
+            reviewState.currentImage = primary;
             UiUtils.showError(viewer.getMainFrame(),
                 Messages.getMessage("AppServerUpdateError"), t);
         }
