@@ -386,6 +386,9 @@ public abstract class BitmapCanvas extends JComponent {
      * popup and modal internal frames. */
     final Area getVisibleArea(Shape s, boolean doStroke) {
     	if (desktop == null) {
+            if (doStroke) {
+                s = new BasicStroke(1).createStrokedShape(s);
+            }
             return new Area(s);
         }
     	Rectangle rect = getBounds();
@@ -1221,9 +1224,12 @@ public abstract class BitmapCanvas extends JComponent {
       viewState.loadFrom(document);
     }
     
-    backgroundEnabled = document.showsBackground();
+    backgroundEnabled = document != null && document.showsBackground();
 
-    updateFlags();
+    if (document != null)
+    {
+      updateFlags();
+    }
     
     if (handCursor == null) {
       handCursor = com.valvonex.core.UiUtils.createCursor(
@@ -1625,7 +1631,6 @@ public abstract class BitmapCanvas extends JComponent {
           fs1.setLocation(center);
           fs2.setLocation(center);
         }
-        else
         {
           boolean hor = a > b;
           if(!hor)
@@ -2426,6 +2431,7 @@ public abstract class BitmapCanvas extends JComponent {
         for( Enumeration en = labelPositions.elements(); en.hasMoreElements(); ) {
           Point p = (Point)en.nextElement();
 
+          g.setColor( m.color );
           fm = g.getFontMetrics( g.getFont() );
           g.fillRect( p.x, p.y, fm.stringWidth( label ) + 2, fm.getHeight() - 2 );
           g.setColor( m.computeContrastColor() );
