@@ -43,9 +43,9 @@ public final class BitmapComponent extends JComponent {
 
 		Object old = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		Rectangle bounds = getBounds();
+		Rectangle bounds = new Rectangle(getSize());
 		bounds.setSize(bounds.width - 1, bounds.height - 1);
-		if (image.isAvailable()) {
+		if (image != null && image.isAvailable()) {
 			Color color = g.getColor();
 			g.setColor(Color.white);
 			g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -54,7 +54,7 @@ public final class BitmapComponent extends JComponent {
 		g.drawLine(bounds.x + bounds.width, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
 		g.drawLine(bounds.x, bounds.y + bounds.height, bounds.x + bounds.width, bounds.y + bounds.height);
 		g.drawLine(bounds.x, bounds.y, bounds.x, bounds.y + bounds.height);
-		if (!image.isAvailable()) {
+		if (image == null || !image.isAvailable()) {
 			g.drawLine(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
 			g.drawLine(bounds.x + bounds.width, bounds.y, bounds.x, bounds.y + bounds.height);
 		}
