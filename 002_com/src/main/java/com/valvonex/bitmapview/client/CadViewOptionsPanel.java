@@ -445,7 +445,7 @@ public final class CadViewOptionsPanel extends JPanel {
    public final void setLayerMask(int mask) throws MessageException, IOException, InterruptedException, URISyntaxException {
       if (this.viewSettings.lineMode != mask) {
          this.viewSettings.lineMode = mask;
-         if (this.getLayerMask() != mask) {
+         if (this.layers != null && this.getLayerMask() != mask) {
             for(int index = 0; index < this.layers.size(); ++index) {
                Layer layer;
                (layer = (Layer)this.layers.get(index)).visible = (mask & 1 << index) != 0;
@@ -465,7 +465,7 @@ public final class CadViewOptionsPanel extends JPanel {
    public final void setClassMask(int mask) throws MessageException, IOException, InterruptedException, URISyntaxException {
       if (this.viewSettings.caliperMode != mask) {
          this.viewSettings.caliperMode = mask;
-         if (this.getClassMask() != mask) {
+         if (this.classes != null && this.getClassMask() != mask) {
             for(int index = 0; index < this.classes.size(); ++index) {
                StyleItem item;
                (item = (StyleItem)this.classes.get(index)).visible = (mask & 1 << index) != 0;
