@@ -376,7 +376,7 @@ public class CaliperDialog extends JDialog
     {
       final boolean isX = widthRadio.isSelected();
       final double scaleX2 = isX ? scaleX : scaleY;
-      final double gap = document.sync.parseValueWithScale(s, scaleX2);
+      final double gap = (document != null) ? document.sync.parseValueWithScale(s, scaleX2) : Double.parseDouble(s);
       if(gap <= 0) throw new NumberFormatException();
       result = new Point2D.Double(isX ? gap : 0, isX ? 0 : gap);
       return true;
@@ -501,7 +501,8 @@ public class CaliperDialog extends JDialog
   {
     if(parseGap())
     {
-      document.pushPoint(result);
+      if(document != null)
+        document.pushPoint(result);
       setPhase(0); // Selects the first item in the list
     }
   }
