@@ -526,7 +526,8 @@ public final class ChannelEditor extends ModalInternalFrame {
       if (channelCopies.size() > 1) {
         fileCombo.setMaximumRowCount (8);
         for (int i = 0; i < originals.size(); i++) {
-          fileCombo.addItem (new File ( ( (ColorChannel) channelCopies.get (i)).filePath).getName());
+          String path = ( (ColorChannel) channelCopies.get (i)).filePath;
+          fileCombo.addItem (path != null ? new File (path).getName() : "");
         }
         fileNameField.setVisible (false);
       } else {
@@ -1046,7 +1047,7 @@ public final class ChannelEditor extends ModalInternalFrame {
       }
     } else if ("comboBoxChanged".equals (e.getActionCommand())) {
       int i = combo.getSelectedIndex();
-      if (i >= 0 && !updatingCombo) {
+      if (i >= 0 && !updatingCombo && combo.getItemAt (i) != null) {
         if (i < originalChannels.size()) { // assign from original that is selected
           ColorChannel dc = (ColorChannel) originalChannels.get (i);
           current.color = dc.color;
