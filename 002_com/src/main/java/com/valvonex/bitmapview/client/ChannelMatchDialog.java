@@ -294,7 +294,7 @@ public final class ChannelMatchDialog extends JDialog {
             final ColorChannel ch1 = (ColorChannel) this.entries.get(i2);
             if (ch1.isPrintable()) {
                 int bit2 = bit1 + 1;
-                for (int i3 = i2 + 1; i3 < this.entries.size(); i3++, bit2++) {
+                for (int i3 = i2 + 1; i3 < this.entries.size(); i3++) {
                     final ColorChannel ch2 = (ColorChannel) this.entries.get(i3);
                     // printable, not yet matched, different kinds and same label?
                     if (ch2.isPrintable() && ch2.mask == 1L << bit2
@@ -310,6 +310,9 @@ public final class ChannelMatchDialog extends JDialog {
                         listData2.add(loopCount, ch2);
                         loopCount++;
                         break;  // we're done
+                    }//if
+                    if (ch2.isPrintable()) {
+                        bit2++;
                     }//if
                 }//for
                 
