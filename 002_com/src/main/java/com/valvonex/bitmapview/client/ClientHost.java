@@ -292,7 +292,7 @@ public final class ClientHost extends JPanel
                 break;
                 }
               }
-            if (ix>=bottomLayers.size())
+            if (ix>=bottomLayers.size() && (bottomLayers.isEmpty() || !((IndentedItem) bottomLayers.lastElement()).description.equals(channel.description)))
               { // Insert the parent, then update the insertion position
                 // to be after it.
               bottomLayers.add(ix, new IndentedItem("", channel.description, null, 0, channel.enabled)); //$NON-NLS-1$
@@ -315,7 +315,7 @@ public final class ClientHost extends JPanel
                 break;
                 }
               }
-            if (ix>=bottomLayers.size())
+            if (ix>=bottomLayers.size() && (bottomLayers.isEmpty() || !((IndentedItem) bottomLayers.lastElement()).description.equals(channel.description)))
               { // Insert the parent, then update the insertion position
                 // to be after it.
               bottomLayers.add(ix, new IndentedItem("", channel.description, null, 0, channel.enabled)); //$NON-NLS-1$
