@@ -1047,7 +1047,8 @@ public final class CollaborationResponse
               barcodeMap.put(color, list);
               return;
             }
-            existing.addAll(list);
+            if (list != null)
+              existing.addAll(list);
             return;
           }
 
@@ -1315,9 +1316,9 @@ public final class CollaborationResponse
               autoAlignOffset = offset;
           }
           else if (tag.equals("dx"))
-            autoAlignOffset.x = tokenizer.readDouble();
+            offset.x = tokenizer.readDouble();
           else if (tag.equals("dy"))
-            autoAlignOffset.y = tokenizer.readDouble();
+            offset.y = tokenizer.readDouble();
 
           tokenizer.skipToEndTag(tag);
 
