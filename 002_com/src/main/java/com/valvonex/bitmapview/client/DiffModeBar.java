@@ -96,8 +96,8 @@ public final class DiffModeBar extends JPanel {
 		hasNeutralMode = controller.isServerBacked();
 
 		subMode = controller.settings.getOrPutInt(15, 1);
-		// Unknown sub modes fall back to 1; 5 is kept only without the neutral mode
-		if ((hasNeutralMode || subMode != 5)
+		// Unknown sub modes fall back to 1; 5 is kept only with the neutral mode
+		if ((!hasNeutralMode || subMode != 5)
 				&& subMode != 0
 				&& subMode != 1
 				&& subMode != 2) {
