@@ -684,7 +684,8 @@ final public class FileBackStageDialog extends FileHeaderPanel
 			currentImage.setDiffVersion(pageKey);
 
 			// Also apply page (original) version if available
-			if (fileComboReady)
+			boolean hasMainVersions = (currentImage.mainVersions() != null) && (currentImage.mainVersions().size() > 1);
+			if (fileComboReady && hasMainVersions && fileVersionCombo.getSelectedItem() != null)
 			{
 				String filePageKey = ((ViewSettings)fileVersionCombo.getSelectedItem()).version;
 				currentImage.setMainVersion(filePageKey);
