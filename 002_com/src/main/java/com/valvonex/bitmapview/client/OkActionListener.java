@@ -12,7 +12,8 @@ final class OkActionListener implements ActionListener {
     
     public final void actionPerformed(ActionEvent e) {
              //on OK, update the menu item name
-            dialog.initialFilter.setFilter(dialog.buildFilter());
+            if (dialog.initialFilter != null)
+                dialog.initialFilter.setFilter(dialog.buildFilter());
             
             dialog.setVisible(false);
             dialog.dispose();      
