@@ -206,7 +206,7 @@ final class FrameLayoutPane extends JDesktopPane
 			int rows = 1;
 			if (count > 1)
 			{
-				cols = (int) Math.round(Math.sqrt((double) count) * (double) w / (double) h);
+				cols = (int) Math.round(Math.sqrt((double) count * (double) w / (double) h));
 				if (cols < 1)
 				{
 					cols = 1;
