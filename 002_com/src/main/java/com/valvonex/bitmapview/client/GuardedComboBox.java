@@ -13,7 +13,7 @@ public final class GuardedComboBox extends JComboBox {
   
   public GuardedComboBox(SelectionGuard guard, boolean reserveLastItem) {
     this.guard = guard;
-    this.lastItemReserved = false;
+    this.lastItemReserved = reserveLastItem;
   }
 
   public final void setSelectedIndex(int index) {
