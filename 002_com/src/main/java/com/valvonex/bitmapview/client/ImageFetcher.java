@@ -187,14 +187,17 @@ final class ImageFetcher extends Thread
 						}
 					}
 
-					while(	((cache.maxViewCount > 0) && (cache.views.size() >= cache.maxViewCount))
-					||	((cache.maxBytes > 0) && ((cache.cachedBytes + newView.byteSize) > cache.maxBytes)))
+					while(	!cache.views.isEmpty()
+					&&	(((cache.maxViewCount > 0) && (cache.views.size() >= cache.maxViewCount))
+					||	((cache.maxBytes > 0) && ((cache.cachedBytes + newView.byteSize) > cache.maxBytes))))
 					{
 						ImageView cachedView = (ImageView)cache.views.elementAt(0);
 						if(cachedView == cache.masterView)
 						{
 							if(cache.views.size() >= 2)
 								cachedView = (ImageView)cache.views.elementAt(1);
+							else
+								break;
 						}
 						if(Log.enabled)
 							Log.log("Removing: " + cachedView.bounds.toString() +
