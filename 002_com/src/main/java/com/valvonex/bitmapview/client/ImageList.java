@@ -215,7 +215,7 @@ public final class ImageList
         if(outstream != null)
             return outstream.toString();
         else
-            return "<status><value>0</value><message>";
+            return "<status><value>0</value><message></message></status>";
     }
 
     public final boolean needsUpdate(String channelName, int RGB, boolean overprint)
