@@ -780,8 +780,8 @@ public class ImageSource
 		double pageHeight = (mainPage.offset != null) ? mainPage.offset.y : (mainPage.trimBox.getHeight());
 		double minX = (mainPage.cropBox != null) ? (mainPage.cropBox.min.x) : 0;
 		double minY = (mainPage.cropBox != null) ? (mainPage.cropBox.min.y) : 0;
-		double maxX = (mainPage.cropBox != null) ? (mainPage.cropBox.max.x) : 0;
-		double maxY = (mainPage.cropBox != null) ? (mainPage.cropBox.max.y) : 0;
+		double maxX = (mainPage.cropBox != null) ? (mainPage.cropBox.max.x) : pageWidth;
+		double maxY = (mainPage.cropBox != null) ? (mainPage.cropBox.max.y) : pageHeight;
 		maxX = (pageWidth - maxX);
 		maxY = (pageHeight - maxY);
 		if (minY != 0)
@@ -1073,7 +1073,7 @@ public class ImageSource
 		{
 			query.append((query.length() > 0) ? "&" : "");
 			query.append("cad=" + ImageSource.urlEncode(getCadFileName()));
-			if (hasDiffFile() && !hasMainFile())
+			if (hasDiffFile() && !hasMainFile() && getDiffFile() != null)
 			{
 				query.append("&dcad=" + ImageSource.urlEncode(getDiffFile()));
 			}
@@ -1634,7 +1634,7 @@ public class ImageSource
 		noOverlap = items.noOverlap;
 		setImageMirrored(items.isImageMirrored());
 		setImageRotation(items.orientation % 4);
-		setDiffOffset(items.distanceOffset.x, items.distanceOffset.y);
+		setDiffOffset((items.distanceOffset != null) ? items.distanceOffset.x : 0, (items.distanceOffset != null) ? items.distanceOffset.y : 0);
 		alignment = items.alignment;
 		alignTrim = items.alignTrim;
 	}
