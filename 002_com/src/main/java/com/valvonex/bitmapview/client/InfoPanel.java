@@ -152,6 +152,7 @@ public final class InfoPanel extends JPanel {
                 if(firstRegion == null) {
                     firstRegion = secondRegion; 
                     resX = resX2; resY = resY2;
+                    firstRotation = secondRotation;
                 }
                 regionW = firstRegion.getWidth(); regionH = firstRegion.getHeight();
             	if((firstRotation & 1) != 0) {
