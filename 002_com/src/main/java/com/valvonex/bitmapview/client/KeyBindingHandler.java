@@ -376,7 +376,7 @@ final class KeyBindingHandler extends KeyEventHandler {
 			case KeyEvent.VK_GREATER:
 				if (mod == InputEvent.CTRL_MASK) {
 					if (e.getID() == KeyEvent.KEY_PRESSED) {
-						window.navigator.goBackAll();
+						window.navigator.goForward();
 					}
 					e.consume();
 					return true;
