@@ -171,8 +171,8 @@ public class MainApplet extends JApplet {
   }
 
   private static boolean isLanguage(String language, String prefix) {
-    return language.compareToIgnoreCase(prefix) == 0 ||
-           language.toLowerCase().startsWith(prefix.toLowerCase() + "_");
+    return language != null && (language.compareToIgnoreCase(prefix) == 0 ||
+           language.toLowerCase().startsWith(prefix.toLowerCase() + "_"));
   }
   
   public final void validateLanguage(boolean  invalidInput, boolean applyLanguage) {
