@@ -511,10 +511,10 @@ public final class MeasureUnits {
 				}
 			}
 
-			return Double.toString(convertPrecise(unscaled));
+			return Double.toString(roundTo(unscaled * unitScales[units], precisionsForMode[units]));
 
 			default:
-			return Double.toString(convertPrecise(unscaled));
+			return Double.toString(roundTo(unscaled * unitScales[units], precisionsForMode[units]));
 		}
 	}
 
