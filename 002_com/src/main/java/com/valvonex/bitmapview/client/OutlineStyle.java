@@ -253,8 +253,8 @@ final class OutlineStyle
         cx /= view.resX;
         cy /= view.resY;
         // Offset to origin of view and additional coordinates.
-        cx += view.posX;
-        cy += view.posY;
+        cx += view.posX - owner.panOffset.x;
+        cy += view.posY - owner.panOffset.y;
 
         return new Point2D.Double(cx, cy);
     }
