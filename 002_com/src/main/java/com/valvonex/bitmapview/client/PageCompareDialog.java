@@ -33,7 +33,7 @@ public final class PageCompareDialog extends JDialog
         pageCombo.removeAllItems();
         for(int i = 1; i <= viewCount; i++)
             pageCombo.addItem(Integer.toString(i));
-        pageCombo.setSelectedIndex(cur > viewCount ? 1 : cur - 1);
+        pageCombo.setSelectedIndex(cur > viewCount ? viewCount - 1 : cur - 1);
 
         {
             rangeGroup.add(currentPageButton);
