@@ -33,7 +33,7 @@ extends DefaultListCellRenderer
             String name = image.getLabel();
             if (index == -1) {
                 // the closed combo box drops the trailing parenthesised part
-                if (name.lastIndexOf("(") != -1) {
+                if (name.lastIndexOf("(") > 0) {
                     name = name.substring(0, name.lastIndexOf("(")-1);
                 }
             }
