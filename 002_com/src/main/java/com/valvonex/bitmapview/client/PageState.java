@@ -193,9 +193,9 @@ public final class PageState
 			buffer.append( "<seambox>" );
 			buffer.append( "<min>" );
 			buffer.append( "<x>" + seamBox.min.x + "</x>" );
-			buffer.append( "<y>" + seamBox.max.x + "</y>" );
+			buffer.append( "<y>" + seamBox.min.y + "</y>" );
 			buffer.append( "</min><max>" );
-			buffer.append( "<x>" + seamBox.min.y + "</x>" );
+			buffer.append( "<x>" + seamBox.max.x + "</x>" );
 			buffer.append( "<y>" + seamBox.max.y + "</y>" );
 			buffer.append( "</max>" );
 			buffer.append( "</seambox>" );
