@@ -116,7 +116,7 @@ public final class ReadoutDialog extends JInternalFrame {
 				}
 			}
 		}
-		for (int i = 0; i < checkBoxes.length; i++) {
+		for (int i = 0; checkBoxes != null && i < checkBoxes.length; i++) {
 			if (checkBoxes[i] != null) {
 				checkBoxes[i].setIcon(source.inactiveIcon);
 			}
