@@ -424,6 +424,7 @@ public static class ScopeViewerInstance implements PV_IViewer{
 	    	} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("Exception: " + e.getMessage());
+				return false;
 			} finally {
 				if (splash != null)
 					splash.end();
