@@ -164,7 +164,7 @@ public final class ScreenSetsPanel extends JPanel {
       }
 
       this.spreadMode = mode;
-      if(this.selectionMask() != mode) {
+      if(this.rows != null && this.selectionMask() != mode) {
          for(i = 0; i < this.rows.size(); ++i) {
             Styled styled;
             (styled = (Styled)this.rows.get(i)).setVisible((mode & 1 << i) != 0);
