@@ -7,6 +7,8 @@ import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -58,6 +60,12 @@ public final class ServerSelectDialog extends JDialog {
         userLabel.setText(Messages.getMessage("ServerSelectUser") + " " + (user != null ? user : ""));
 
         layoutComponents();
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                confirmed = false;
+            }
+        });
 
         setSize(getPreferredSize());
 
