@@ -669,7 +669,7 @@ public final class ToolPanel extends JPanel
 
 	final String brailleTooltip() {
 		return "<html>&nbsp;" + Messages.getMessage("ToolBrailleTT") + ComponentFactory.rightClickTip + "<br>&nbsp;" +
-			   Messages.getMessage("BrailleSelLang") + "&nbsp;<b>" + document.getBrailleLanguage() + "</b><br>" + "&nbsp;<b>Powered by Global Vision</b><br></html>";
+			   Messages.getMessage("BrailleSelLang") + "&nbsp;<b>" + (document != null ? document.getBrailleLanguage() : "") + "</b><br>" + "&nbsp;<b>Powered by Global Vision</b><br></html>";
 	}
 
 	// ---------------------------------------------------------------------------------------------------------
