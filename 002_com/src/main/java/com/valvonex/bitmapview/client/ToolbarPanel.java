@@ -399,6 +399,8 @@ public final class ToolbarPanel extends JPanel
   
   final void refreshSeamButtons()
   {
+    if (documentState == null)
+      return;
     boolean isSelectionActive = viewController.isSelectionActive();
     boolean isDocumentSeam = documentState.getSeamRect() != null;
     seamSetButton.setEnabled(!isSelectionActive || !DoubleRect.equalsNullable(viewController.findSelection(false), documentState.getSeamRect()));
