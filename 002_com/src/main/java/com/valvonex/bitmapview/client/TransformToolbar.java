@@ -24,7 +24,7 @@ public final class TransformToolbar extends JPanel {
         super();
         this.document = document;
         this.readOnly = readOnly;
-        this.settings = document.currentPage;
+        this.settings = document != null ? document.currentPage : null;
 
         this.setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
         this.setAlignmentX(0.0f);
