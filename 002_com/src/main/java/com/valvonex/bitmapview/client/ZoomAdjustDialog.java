@@ -143,7 +143,7 @@ public class ZoomAdjustDialog extends JDialog {
 			 * if there is input problem, no double will be gotten. exception
 			 * is thrown in which case we don't jump down to this.
 			 */
-			scale = settings.sync.parseValue(s);
+			scale = settings != null ? settings.sync.parseValue(s) : Double.parseDouble(s);
 			return true;
 		} catch(NumberFormatException nfe) {
 			UiUtils.showError(this, Messages.getMessage("ZoomOneToOneAdjustResError") + " \"" + s + "\"", nfe);
@@ -176,7 +176,9 @@ public class ZoomAdjustDialog extends JDialog {
 		if(!validateInput()) {
 			return;
 		}
-		this.settings.setDoubleSetting(72, scale);
+		if(this.settings != null) {
+			this.settings.setDoubleSetting(72, scale);
+		}
 		setVisible(false);
 		dispose();
 	}
@@ -187,7 +189,7 @@ public class ZoomAdjustDialog extends JDialog {
 	}
 
 	private void refreshValue() {
-		if(validateInput()) {
+		if(validateInput() && settings != null) {
 			valueField.setText(settings.sync.formatResolutionValue(scale));
 		}
 	}
