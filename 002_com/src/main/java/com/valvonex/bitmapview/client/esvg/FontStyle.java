@@ -17,9 +17,9 @@ public final class FontStyle extends SvgNode {
     public FontStyle(String sub, String serifType, int fontStyle, double fontSize, String fillType, Color fillColor, double rotation, int style) {
         this.fontFamily = sub;
         this.serifType = serifType;
-        this.fontStyle = 1;
-        this.fontSize = 5.0;
-        this.fillType = null;
+        this.fontStyle = fontStyle;
+        this.fontSize = fontSize;
+        this.fillType = fillType;
         this.fillColor = fillColor;
         this.rotation = rotation;
         this.style = style;
@@ -29,9 +29,9 @@ public final class FontStyle extends SvgNode {
         this.fontFamily = attributes.getValue("font-family");
         this.serifType = attributes.getValue("seriftype");
         String weight = attributes.getValue("font-weight");
-        this.fontStyle = (weight.equals("bold")) ? 1 : 0;
+        this.fontStyle = ("bold".equals(weight)) ? 1 : 0;
         weight = attributes.getValue("font-style");
-        if (weight.equals("italic")) {
+        if ("italic".equals(weight)) {
             this.fontStyle |= 2;
         }
         this.fontSize = getDoubleAttr(attributes, "font-size");
