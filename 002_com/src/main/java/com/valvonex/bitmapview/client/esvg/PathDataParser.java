@@ -106,6 +106,13 @@ public class PathDataParser {
 
                     double rx = Math.abs(radiiPt.getX()),
                             ry = Math.abs(radiiPt.getY());
+                    if (rx == 0 || ry == 0) {
+                        Line2D.Double arcLine = new Line2D.Double(pathEnd, endPt);
+                        pathEnd = endPt;
+                        shape.append(arcLine, appended);
+                        appended = true;
+                        break;
+                    }
                     
                     double Prx = rx * rx, Pry = ry * ry;
 
