@@ -65,7 +65,7 @@ public final class SvgDocument extends SvgNode {
             return 0;
         }
 
-        if( style.color == null || style.color.equals( "0" ) ) {
+        if( style.color == null || style.color.toString().equals( "0" ) ) {
             return -1;
         } else {
             // Set color
