@@ -231,7 +231,8 @@ public final class SvgParser extends DefaultHandler {
       return;
     } // if
 
-    if( currentNode == null ) {
+    // only a text span's text is kept
+    if( !(currentNode instanceof TextPosition) ) {
       return;
     } // if
 
