@@ -57,6 +57,13 @@ public final class JavaVersion {
 			underscore = lastIndex;
 		}
 		
+		if (firstPeriod == -1) {
+			major_java = new Integer(version.substring(0,
+				underscore)).intValue();
+			minor1_java = 0;
+			minor2_java = 0;
+		}
+		else {
 		major_java = new Integer(version.substring(0,
 			firstPeriod)).intValue();
 		
@@ -65,6 +72,7 @@ public final class JavaVersion {
 						
 		minor2_java =	new Integer(
 			version.substring(secondPeriod + 1, underscore)).intValue();
+		}
 			
 		patch_java = 1;
 		
