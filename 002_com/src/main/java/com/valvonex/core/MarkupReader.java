@@ -42,6 +42,13 @@ public final class MarkupReader
                 // step over the closing quote
                 bufferPos++;
                 break;
+            case '\'':
+                {
+                    // a quoted value only right after '=', and only if it is closed
+                    int close = buffer.indexOf( "'", bufferPos + 1 );
+                    bufferPos = buffer.charAt( bufferPos - 1 ) == '=' && close > 0 ? close + 1 : bufferPos + 1;
+                }
+                break;
             case '/':
                 if ( first )
                     bufferPos++;
@@ -392,12 +399,14 @@ public final class MarkupReader
     private char readEntity() throws IOException
     {
         StringBuffer entity = new StringBuffer();
+        boolean terminated = false;
         while ( true ) {
             // skip the '&' an continue scanning
             lookahead = reader.read();
             if ( lookahead == -1 )
                 break;
             if ( lookahead == ';' ) {
+                terminated = true;
                 lookahead = reader.read();
                 break;
             }
@@ -432,7 +441,10 @@ public final class MarkupReader
                 // Decimal
                 return (char)Integer.parseInt( temp.substring( 1 ) );
         }
-        return 0;
+        // A lone ampersand keeps its text; an unknown entity becomes '?', as in unescape.
+        String raw = terminated ? "?" : "&" + entity;
+        buffer.append( raw, 0, raw.length() - 1 );
+        return raw.charAt( raw.length() - 1 );
     }
 
     private Reader reader;
