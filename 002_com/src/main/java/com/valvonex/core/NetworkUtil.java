@@ -248,7 +248,7 @@ public final class NetworkUtil {
 		
 		InputStream stream;
 		
-		if (!Log.enabled && auth == null) {
+		if (!Log.enabled && auth == null && headers == null) {
 			
 			
 			stream = url.openStream();
