@@ -316,6 +316,8 @@ public final class UiUtils {
 	public static Shape clipShape(Shape s, Rectangle2D rect) {
 		double x1 = 0d;
 		double y1 = 0d;
+		double startX = 0d;
+		double startY = 0d;
 		boolean hasPrevious = false;
 		double[] point = new double[2 * 3];
 		Line2D.Double clippedLine;
@@ -326,7 +328,13 @@ public final class UiUtils {
 					switch (type) {
 					case PathIterator.SEG_MOVETO:
 						hasPrevious = false;
+						startX = point[0];
+						startY = point[1];
 						break;
+					case PathIterator.SEG_CLOSE:
+						point[0] = startX;
+						point[1] = startY;
+						// fall through: the closing edge is a line back to the subpath start
 					case PathIterator.SEG_LINETO:
 						if (rect.intersectsLine(x1, y1, point[0], point[1])) {
 							clippedLine = new Line2D.Double(x1, y1, point[0], point[1]);
