@@ -10,6 +10,7 @@ final class RefreshCallback3 implements UpdateListener {
 
     @Override
     public final void onUpdate(Object value) {
-        this.controlPanel.updateVisibility();
+        if (this.controlPanel.viewer != null)
+            this.controlPanel.updateVisibility();
     }
 }
