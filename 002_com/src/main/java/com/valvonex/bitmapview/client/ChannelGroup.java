@@ -150,7 +150,7 @@ final class ChannelGroup extends ColorChannel {
       if (this.children == null) {
          this.children = new Vector(2, 1);
          this.savedIndex = child.savedIndex;
-         this.index = child.savedIndex;
+         this.index = child.index;
       }
 
       this.filePath = Messages.getMessage("ChanMultipleFiles") + " (" + isMonoName(this.defaultName)
