@@ -49,7 +49,7 @@ public final class SvgDocument extends Element2
             if (c != null) g.setColor(c);
             return DEFAULT_DOCTYPE;
         }
-        if (styleDef.color == null || "0".equals(styleDef.color)) return NO_STYLE;
+        if (styleDef.color == null || "0".equals(styleDef.color.toString())) return NO_STYLE;
 
         int style = styleDef.style;
         g.setColor(c == null ? (Color) colors.get(styleDef.color) : c);
