@@ -138,6 +138,12 @@ public class PathParser
 				/* Compute (x1′, y1′) */
 				double x11 = (x1 - x2) / 2, y11 = (y1 - y2) / 2;
 				if (x11 == 0.0 && y11 == 0.0) break;
+				if (rx == 0.0 || ry == 0.0) {
+					p.append(new Line2D.Double(last, e), conn);
+					last = e;
+					conn = true;
+					break;
+				}
 				double sin, cos;
 				{
 					cos = Math.cos(Math.toRadians(ang % 360.0));
