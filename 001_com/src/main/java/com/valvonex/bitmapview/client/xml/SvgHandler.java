@@ -66,7 +66,7 @@ public final class SvgHandler extends DefaultHandler
 
     public final void characters(char[] ch, int start, int length) {
 
-        if (length == 0 || currentElement == null) return;
+        if (length == 0 || !(currentElement instanceof TextRun)) return;
         if ((length == 1) && (ch[start] < ' ')) return;
         String value;
         ((Element2) currentElement).addChild(stripControlChars(value = new String(ch, start, length)));
