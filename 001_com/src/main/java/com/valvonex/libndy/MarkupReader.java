@@ -69,6 +69,13 @@ public final class MarkupReader {
 							pos ++;
 						};
 						break;
+					case '\'':
+						{
+							// a quoted value only right after '=', and only if it is closed
+							int close = buffer.indexOf("'", pos + 1);
+							pos = buffer.charAt(pos - 1) == '=' && close > 0 ? close + 1 : pos + 1;
+						}
+						break;
 					case '/':
 			if (breakNow) {
 				break label81;
@@ -396,10 +403,12 @@ public final class MarkupReader {
 
 	private char readEntity() throws IOException {
 		StringBuffer e = new StringBuffer();
+		boolean terminated = false;
 		while(true) {
 			peek = reader.read();
 			if(peek != -1) {
 				if(peek == 59) {
+					terminated = true;
 					peek = reader.read();
 					break;
 				}
@@ -433,7 +442,10 @@ public final class MarkupReader {
 			}
 			return (char)Integer.parseInt(name.substring(1));
 		}
-		return 0;
+		// A lone ampersand keeps its text; an unknown entity becomes '?', as in unescapeXml.
+		String raw = terminated ? "?" : "&" + e;
+		buffer.append(raw, 0, raw.length() - 1);
+		return raw.charAt(raw.length() - 1);
 	}
 
 	public final boolean next() throws IOException {
