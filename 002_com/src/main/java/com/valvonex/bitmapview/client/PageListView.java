@@ -356,7 +356,7 @@ public class PageListView extends JPanel {
             pagesScrollPane.getVerticalScrollBar().setBlockIncrement(dp.getSize().height);
             pagesScrollPane.getVerticalScrollBar().setUnitIncrement(dp.getSize().height/4);
 
-            pagesScrollPane.getVerticalScrollBar().setValueIsAdjusting(true);
+            pagesScrollPane.getVerticalScrollBar().setValueIsAdjusting(false);
         }
     }
 
