@@ -1085,6 +1085,9 @@ public class DocumentListPanel extends JPanel {
 	}
 
 	void onDiffSelectionChanged() {
+		if (ignoreSelection)
+			return;
+
 		try {
 			if ((viewMode & 2) != 0) {
 				boolean notify;
