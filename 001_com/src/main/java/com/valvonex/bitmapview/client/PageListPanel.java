@@ -83,7 +83,7 @@ public class PageListPanel extends JPanel {
 				if (obj instanceof Page) {
 					Page page = (Page) obj;
 					String labelName = page.getLabelName();
-					if (index == -1 && labelName.lastIndexOf("(") != -1) {
+					if (index == -1 && labelName.lastIndexOf("(") > 0) {
 						labelName = labelName.substring(0, labelName.lastIndexOf("(") - 1);
 					}
 					setText(labelName);
