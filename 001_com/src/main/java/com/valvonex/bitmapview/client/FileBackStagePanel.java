@@ -656,7 +656,7 @@ public final class FileBackStagePanel extends DocumentFrame {
          String key;
          if (!(key = ((FileVersionItem)this.diffVersionCombo.getSelectedItem()).displayName).equals(this.page.getDiffKey())) {
             this.page.setDiffKey(key);
-            if (this.fileComboActive) {
+            if (this.fileComboActive && this.page.getPageMap() != null && this.page.getPageMap().size() > 1 && this.fileVersionCombo.getSelectedItem() != null) {
                this.page.setKey(((FileVersionItem)this.fileVersionCombo.getSelectedItem()).displayName);
             }
 
