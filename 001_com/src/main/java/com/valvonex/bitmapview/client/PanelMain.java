@@ -1460,7 +1460,7 @@ public final class PanelMain extends JDesktopPane {
                             }
 
                             if (ID == 401) {
-                                PanelMain.this.viewer.setStyleSecond();
+                                PanelMain.this.viewer.setStyleThird();
                             }
 
                             e.consume();
