@@ -29,28 +29,28 @@ final class KeyBindingHandler extends KeyEventHandler {
 			final int mod = e.getModifiers();
 			switch (e.getKeyCode()) {
 			case KeyEvent.VK_PAGE_UP:
-				if (e.getID() == KeyEvent.KEY_PRESSED && !isTextAreaFocused() && !isListFocused()) {
+				if (e.getID() == KeyEvent.KEY_PRESSED && window.headerBar != null && !isTextAreaFocused() && !isListFocused()) {
 					window.headerBar.previousPage();
 					e.consume();
 					return true;
 				}
 				return false;
 			case KeyEvent.VK_PAGE_DOWN:
-				if (e.getID() == KeyEvent.KEY_PRESSED && !isTextAreaFocused() && !isListFocused()) {
+				if (e.getID() == KeyEvent.KEY_PRESSED && window.headerBar != null && !isTextAreaFocused() && !isListFocused()) {
 					window.headerBar.nextPage();
 					e.consume();
 					return true;
 				}
 				return false;
 			case KeyEvent.VK_END:
-				if (e.getID() == KeyEvent.KEY_PRESSED && !isTextFocused() && !isListFocused()) {
+				if (e.getID() == KeyEvent.KEY_PRESSED && window.headerBar != null && !isTextFocused() && !isListFocused()) {
 					window.headerBar.lastPage();
 					e.consume();
 					return true;
 				}
 				return false;
 			case KeyEvent.VK_HOME:
-				if (e.getID() == KeyEvent.KEY_PRESSED && !isTextFocused() && !isListFocused()) {
+				if (e.getID() == KeyEvent.KEY_PRESSED && window.headerBar != null && !isTextFocused() && !isListFocused()) {
 					window.headerBar.firstPage();
 					e.consume();
 					return true;
