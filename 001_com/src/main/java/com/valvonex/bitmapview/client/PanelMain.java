@@ -511,7 +511,7 @@ public final class PanelMain extends JDesktopPane {
                     int cols = count;
                     int rows = 1;
                     if (count > 1) {
-                        cols = (int)Math.round(Math.sqrt((double)count) * (double)w / (double)h);
+                        cols = (int)Math.round(Math.sqrt((double)count * (double)w / (double)h));
                         if (cols < 1) {
                             cols = 1;
                         }
