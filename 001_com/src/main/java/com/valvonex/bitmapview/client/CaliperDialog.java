@@ -308,7 +308,7 @@ public class CaliperDialog extends JDialog {
         try {
             boolean width = widthRadio.isSelected();
             double scale = width ? widthScale : heightScale;
-            double gapDistance = this.store.units.parseLengthScaled(gapText, scale);
+            double gapDistance = this.store != null ? this.store.units.parseLengthScaled(gapText, scale) : Double.parseDouble(gapText);
 
             if (gapDistance <= 0) throw new NumberFormatException();
 
@@ -414,7 +414,8 @@ public class CaliperDialog extends JDialog {
 
     private void addPoint() {
         if (readGap()) {
-            store.addPoint(selectedPoint);
+            if (store != null)
+                store.addPoint(selectedPoint);
             refreshList(0);
         }
     }
