@@ -26,9 +26,10 @@ final class ByteBlendContext implements CompositeContext {
             raster.getPixel(j, i, array);
             raster2.getPixel(j, i, array2);
             for (int k = 0; k < 3; ++k) {
-               array3[k] = (byte) Math.min(255 - (255 - array2[k]) * array[3] / 255,
-                     array[k]);
+               array3[k] = (byte) Math.min(255 - (255 - array[k]) * array[3] / 255,
+                     array2[k]);
             }
+            array3[3] = (byte) array2[3];
             writableRaster.setDataElements(j, i, array3);
          }
       }

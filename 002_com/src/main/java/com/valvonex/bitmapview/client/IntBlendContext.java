@@ -23,13 +23,13 @@ final class IntBlendContext implements CompositeContext {
             + writableRaster.getHeight(); ++i) {
          for (int j = writableRaster.getMinX(); j < writableRaster.getMinX()
                + writableRaster.getWidth(); ++j) {
-            int rgba = 0;
             raster.getPixel(j, i, array);
             raster2.getPixel(j, i, array2);
-            // pack the three blended components into one int
+            // pack the destination alpha and the three blended components into one int
+            int rgba = array2[3];
             for (int k = 0; k < 3; ++k) {
-               rgba = (rgba << 8) + Math.min(255 - (255 - array2[k]) * array[3] / 255,
-                     array[k]);
+               rgba = (rgba << 8) + Math.min(255 - (255 - array[k]) * array[3] / 255,
+                     array2[k]);
             }
             array2[0] = rgba;
             writableRaster.setDataElements(j, i, array2);
