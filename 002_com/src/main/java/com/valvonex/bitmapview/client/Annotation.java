@@ -465,7 +465,7 @@ public final class Annotation
 				if (stringBuf.charAt (index) == '\'')
 					stringBuf.deleteCharAt (index);
 				else if (stringBuf.charAt (index) == 'Z')
-					stringBuf.setCharAt (index, '+');
+					stringBuf.replace (index, index + 1, (index == stringBuf.length () - 1) ? "+0000" : "+");
 			}
 			return sdf.parse (stringBuf.toString ());
 		}
@@ -1872,7 +1872,7 @@ public final class Annotation
 			sb.append (kind == lineKind || kind == arrowKind ? " start=\"" + formatScaledPoint (bounds.min, imageOffset, displayRatio)  + "\"" : "")
 				.append (kind == lineKind || kind == arrowKind ? " end=\""   + formatScaledPoint (bounds.max, imageOffset, displayRatio)   + "\"" : "");
 		}
-		sb.append (kind == arrowKind ? " IT=\"LineArrow\" head=\"None\" tail=\"OpenArrow\"" : "")
+		sb.append (kind == arrowKind ? (tailNone ? " IT=\"LineArrow\" head=\"OpenArrow\" tail=\"None\"" : " IT=\"LineArrow\" head=\"None\" tail=\"OpenArrow\"") : "")
 			.append (creationDate != null ? " creationdate=\"" + formatPdfDate (creationDate) + "\"" : "")
 			.append (modifiedDate != null ? " date=\"" + formatPdfDate (getModifiedDate ()) + "\"" : "");
 		// Note: Highlights store their geometry as discrete points
