@@ -1839,7 +1839,7 @@ public final class Annotation {
         Date min = this.creationDate;
         for (int i = 0; i < children.size(); i++) {
             Annotation a = (Annotation) children.get(i);
-            if (!a.deleted && a.getCreationDate().after(min)) {
+            if (!a.deleted && a.getCreationDate().before(min)) {
                 min = a.getCreationDate();
             }
         }
