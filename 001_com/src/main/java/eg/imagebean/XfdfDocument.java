@@ -99,11 +99,15 @@ public final class XfdfDocument {
 		format.setIndenting(true);
 		format.setLineWidth(80);
 		format.setPreserveSpace(true);
-		XMLSerializer serializer = new XMLSerializer(
-			new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8"), 
-			format);
-		serializer.asDOMSerializer();
-		serializer.serialize(getDocument());
+		Writer writer = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8");
+		try {
+			XMLSerializer serializer = new XMLSerializer(writer, format);
+			serializer.asDOMSerializer();
+			serializer.serialize(getDocument());
+		}
+		finally {
+			writer.close();
+		}
 		System.out.println("done");
 	}
 
