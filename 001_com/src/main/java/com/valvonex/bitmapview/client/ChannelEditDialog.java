@@ -243,9 +243,8 @@ final public class ChannelEditDialog extends ModalInternalFrame {
 			if (editedChannels.size() > 1) {
 				fileCombo.setMaximumRowCount(8);
 				for (int i = 0; i < originalChannels.size(); i++) {
-					fileCombo.addItem(new File(
-							((ColorChannel) editedChannels.get(i)).filePath)
-							.getName());
+					String path = ((ColorChannel) editedChannels.get(i)).filePath;
+					fileCombo.addItem(path != null ? new File(path).getName() : "");
 				}
 				fileNameField.setVisible(false);
 			} else {
@@ -827,7 +826,7 @@ final public class ChannelEditDialog extends ModalInternalFrame {
 			ColorChannel originalSrc = null;
 			NamedColor pickSrc = null;
 			int index = combo.getSelectedIndex();
-			if (index < 0 || updatingCombo) {
+			if (index < 0 || updatingCombo || combo.getItemAt(index) == null) {
 				updateButtons();
 				return;
 			}
