@@ -6,6 +6,7 @@ import static com.valvonex.bitmapview.client.ViewProbe.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -230,6 +231,44 @@ public class CadOverlayTest
         finally
         {
             ViewerFixture.stop( session );
+            other.stop();
+        }
+    }
+
+    @Test( timeout = 60000 )
+    public void indentedCadWithPlainTextIsDrawnWhole() throws Exception
+    {
+        // indented by hand, and the text has neither font-weight nor font-style
+        String cad = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<ESVG minx=\"0\" miny=\"0\" maxx=\"105.8\" maxy=\"70.6\" doctype=\"0\">\n"
+                + "  <Color color=\"1\" red=\"255\" green=\"0\" blue=\"0\"/>\n"
+                + "  <Style type=\"CUT\" color=\"1\" width=\"24\" style=\"0\"/>\n"
+                + "  <Layer type=\"MAIN\" linetype=\"CUT\">\n"
+                + "    <TextGroup>\n"
+                + "      <Text font-family=\"SansSerif\" seriftype=\"sans-serif\" font-size=\"4\" fill=\"#000000\">\n"
+                + "        <Tspan x=\"25\" y=\"60\" textLength=\"15\">Box A</Tspan>\n"
+                + "      </Text>\n"
+                + "    </TextGroup>\n"
+                + "    <Path d=\"M 20 20 L 80 20 L 80 50 L 20 50 L 20 20\" linetype=\"CUT\"/>\n"
+                + "  </Layer>\n"
+                + "</ESVG>\n";
+        ViewerFixture.writePng( page(), new File( docs, "text.png" ) );
+        Files.write( new File( docs, "text.svg" ).toPath(), cad.getBytes( StandardCharsets.UTF_8 ) );
+        RequestRecorder other = new RequestRecorder( standIn );
+        ViewerFixture.MessageBoxWatcher box = ViewerFixture.watchMessageBoxes();
+        MainApplet second = null;
+        try
+        {
+            second = startSession( other.port, "text.png" );
+            assertNull( "CAD read error", box.message.get() );
+            // the path after the text is drawn
+            assertTrue( ViewProbe.waitForColor( second.mainPanel.navigator, 80, 35, RED ) );
+        }
+        finally
+        {
+            box.stop();
+            if ( second != null )
+                ViewerFixture.stop( second );
             other.stop();
         }
     }

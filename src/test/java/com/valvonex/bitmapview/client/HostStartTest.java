@@ -86,6 +86,32 @@ public class HostStartTest
         }
     }
 
+    @Test( timeout = 60000 )
+    public void appletStartsOnAPageWithoutUserLanguage() throws Exception
+    {
+        boolean wasApplication = MainApplet.runningAsApplication;
+        MainApplet.runningAsApplication = false;
+        MainApplet applet = new MainApplet();
+        AppletHost host = new AppletHost( applet, new URL( "http://localhost:" + port + "/ViewServer/" ),
+                "file=page1.png", "sessionid=S1", "docid=page1.png", "userid=u1" );
+        try
+        {
+            host.run();
+            assertTrue( "main panel", ViewerFixture.waitFor( () -> applet.mainPanel != null ) );
+            AnnotationSource session = applet.mainPanel.session;
+            assertTrue( "channels of the page", ViewerFixture.waitFor( () -> session.getAnnotationList() != null ) );
+            assertEquals( "page1.png", session.getCurrentPage().getImageFile() );
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait( () -> {
+                applet.destroy();
+                host.frame.dispose();
+            } );
+            MainApplet.runningAsApplication = wasApplication;
+        }
+    }
+
     @Test( timeout = 30000 )
     public void versionCheckAppletRedirectsToQueryString() throws Exception
     {
