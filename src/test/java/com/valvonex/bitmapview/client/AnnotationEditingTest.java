@@ -62,7 +62,8 @@ public class AnnotationEditingTest
         Files.writeString( xfdf.toPath(), "<xfdf xmlns=\"http://ns.adobe.com/xfdf/\" xml:space=\"preserve\"><annots>"
                 + square( "status1", "20,120,80,180", user, "Check the colour" )
                 + square( "reply1", "100,120,160,180", user, "Move this" )
-                + "<circle name=\"delete1\"" + DATES + " page=\"0\" rect=\"180,120,240,180\" subject=\"Oval\" title=\"" + user
+                // a circle: as wide as high in page units, to the last bit
+                + "<circle name=\"delete1\"" + DATES + " page=\"0\" rect=\"180,120,222,162\" subject=\"Oval\" title=\"" + user
                 + "\" color=\"#FF0000\"><contents-richtext><body><p>Obsolete</p></body></contents-richtext>" + POPUP + "</circle>"
                 + square( "text1", "20,20,80,80", user, "Text" )
                 + square( "alice1", "100,20,160,80", "alice", "Logo too small" )
@@ -139,6 +140,8 @@ public class AnnotationEditingTest
         } );
         SwingUtilities.invokeAndWait( popup.lockButton::doClick );
 
+        // a circle is selected by its outline too
+        assertEquals( named( "delete1" ).getBounds().getWidth(), named( "delete1" ).getBounds().getHeight(), 0 );
         select( "delete1" );
         AnnotationToolbar tools = ViewerFixture.find( (Container) applet.parentFrame, AnnotationToolbar.class );
         ViewerFixture.MessageBoxWatcher confirm = ViewerFixture.watchMessageBoxes();

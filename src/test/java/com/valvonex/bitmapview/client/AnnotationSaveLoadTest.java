@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+
+import com.valvonex.core.PointRect;
 
 /**
  * Annotating from the main window: each kind is drawn with the canvas's mouse handlers after
@@ -127,6 +130,64 @@ public class AnnotationSaveLoadTest
         {
             ViewerFixture.stop( again );
         }
+    }
+
+    @Test( timeout = 120000 )
+    public void datelessAnnotationLoadsAndArrowKeepsItsDirectionWhenSaved() throws Exception
+    {
+        File docs = folder.newFolder( "docs" );
+        ViewerFixture.writePng( ViewerFixture.samplePage(), new File( docs, "page.png" ) );
+        // from another tool: a rectangle with no creation or change date, and an arrow with its head at the start
+        String popup = "<popup open=\"no\" page=\"0\" rect=\"150,40,250,120\"/>";
+        Files.writeString( new File( docs, "page.xfdf" ).toPath(), "<xfdf xmlns=\"http://ns.adobe.com/xfdf/\"><annots>"
+                + "<square name=\"dateless1\" page=\"0\" rect=\"200,20,260,80\" subject=\"Rectangle\" title=\"alice\" color=\"#FF0000\">"
+                + "<contents-richtext><body><p>No date</p></body></contents-richtext>" + popup + "</square>"
+                + "<line name=\"arrow1\" creationdate=\"D:20240101120000+00'00'\" date=\"D:20240101120000+00'00'\" page=\"0\""
+                + " rect=\"20,20,120,80\" start=\"20,20\" end=\"120,80\" IT=\"LineArrow\" head=\"OpenArrow\" tail=\"None\" subject=\"Arrow\""
+                + " title=\"" + HostList.currentUserName() + "\" color=\"#FF0000\">" + popup + "</line></annots></xfdf>" );
+        MainApplet applet = ViewerFixture.start( ViewerFixture.startServer( docs ), "page.png" );
+        try
+        {
+            AnnotationSource session = applet.mainPanel.session;
+            EditorCanvas canvas = applet.mainPanel.navigator;
+            assertTrue( "both loaded", ViewerFixture.waitFor( () -> session.getAnnotations( false, false, false ).size() == 2 ) );
+            Annotation arrow = kind( session.getAnnotations( false, false, false ), 5 );
+            assertTrue( ViewerFixture.waitFor( () -> canvas.isAnnotationAllowed()
+                    && ViewerFixture.find( (Container) applet.parentFrame, AnnotationToolbar.class ) != null ) );
+            // the first views fit the page to the window
+            Point corner;
+            do
+            {
+                corner = ViewerFixture.onPage( canvas, 1, 1 );
+                Thread.sleep( 300 );
+            }
+            while ( !corner.equals( ViewerFixture.onPage( canvas, 1, 1 ) ) );
+            // move it by its middle, then the toolbar's Update button saves it
+            Point middle = new Point();
+            SwingUtilities.invokeAndWait( () -> {
+                PointRect r = canvas.viewState.toScreenRect( arrow.getBounds() );
+                middle.setLocation( ( r.topLeft.x + r.bottomRight.x ) / 2, ( r.topLeft.y + r.bottomRight.y ) / 2 );
+            } );
+            ViewerFixture.drag( canvas, middle, new Point( middle.x + 20, middle.y + 20 ) );
+            assertTrue( session.hasUnsavedAnnots( false ) );
+            AnnotationToolbar tools = ViewerFixture.find( (Container) applet.parentFrame, AnnotationToolbar.class );
+            SwingUtilities.invokeAndWait( ViewerFixture.button( tools, "AnnUpdateTT" )::doClick );
+            assertFalse( session.hasUnsavedAnnots( false ) );
+        }
+        finally
+        {
+            ViewerFixture.stop( applet );
+        }
+        Element saved = null;
+        Node annots = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new File( docs, "page.xfdf" ) )
+                .getElementsByTagName( "annots" ).item( 0 );
+        for ( Node n = annots.getFirstChild(); n != null; n = n.getNextSibling() )
+            if ( n instanceof Element && "arrow1".equals( ( (Element) n ).getAttribute( "name" ) ) )
+                saved = (Element) n;
+        assertNotNull( "arrow1 saved", saved );
+        assertFalse( "moved", saved.getAttribute( "rect" ).equals( "20,20,120,80" ) );
+        assertEquals( "OpenArrow", saved.getAttribute( "head" ) );
+        assertEquals( "None", saved.getAttribute( "tail" ) );
     }
 
     private static JToggleButton shownTool( AnnotationToolbar tools )
