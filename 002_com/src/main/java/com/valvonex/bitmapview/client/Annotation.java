@@ -2202,6 +2202,8 @@ public final class Annotation
 	 */
 	private static String formatDisplayDate (Date date)
 	{
+		if (date == null)
+			return "";
 		SimpleDateFormat sdf = new SimpleDateFormat (Messages.getMessage ("AnnCommDate"),
 							     Messages.getLocale ());
 		StringBuffer timeBuf = new StringBuffer (sdf.format (date));
