@@ -137,12 +137,12 @@ public class AnnotationSaveLoadTest
     {
         File docs = folder.newFolder( "docs" );
         ViewerFixture.writePng( ViewerFixture.samplePage(), new File( docs, "page.png" ) );
-        // from another tool: a rectangle with no creation or change date, and an arrow with its head at the start
+        // from another tool: a rectangle and an arrow with no creation or change date, the arrow with its head at the start
         String popup = "<popup open=\"no\" page=\"0\" rect=\"150,40,250,120\"/>";
         Files.writeString( new File( docs, "page.xfdf" ).toPath(), "<xfdf xmlns=\"http://ns.adobe.com/xfdf/\"><annots>"
                 + "<square name=\"dateless1\" page=\"0\" rect=\"200,20,260,80\" subject=\"Rectangle\" title=\"alice\" color=\"#FF0000\">"
                 + "<contents-richtext><body><p>No date</p></body></contents-richtext>" + popup + "</square>"
-                + "<line name=\"arrow1\" creationdate=\"D:20240101120000+00'00'\" date=\"D:20240101120000+00'00'\" page=\"0\""
+                + "<line name=\"arrow1\" page=\"0\""
                 + " rect=\"20,20,120,80\" start=\"20,20\" end=\"120,80\" IT=\"LineArrow\" head=\"OpenArrow\" tail=\"None\" subject=\"Arrow\""
                 + " title=\"" + HostList.currentUserName() + "\" color=\"#FF0000\">" + popup + "</line></annots></xfdf>" );
         MainApplet applet = ViewerFixture.start( ViewerFixture.startServer( docs ), "page.png" );
