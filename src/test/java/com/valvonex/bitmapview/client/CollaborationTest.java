@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -20,6 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.valvonex.core.DoubleRect;
 import com.valvonex.core.Messages;
 
 import standin.hosts.AppletHost;
@@ -165,6 +167,24 @@ public class CollaborationTest
             SwingUtilities.invokeAndWait( () -> button( carol, "ZoomZoomout" ).doClick() );
             assertTrue( "dave follows the zoom", ViewerFixture.waitFor( () -> !AnnotationSource.isBusy()
                     && dave.mainPanel.navigator.viewState.currentView.resX == fit / 2 ) );
+
+            // carol checks the seams of a box of the page: dave's view carries her box
+            DoubleRect box = new DoubleRect( 10, 20, 60, 50 );
+            ViewProbe.press( ViewerFixture.findIn( carol, JToggleButton.class, b -> Messages.getMessage( "SeamTT" ).equals( b.getToolTipText() ) ) );
+            SwingUtilities.invokeAndWait( () -> {
+                try
+                {
+                    carol.mainPanel.session.setSeamRect( box );
+                }
+                catch ( Exception e )
+                {
+                    throw new IllegalStateException( e );
+                }
+            } );
+            assertTrue( "dave follows the seam box", ViewerFixture.waitFor( () -> {
+                PageState view = dave.mainPanel.navigator.viewState.currentView;
+                return view.seamlessCheck && DoubleRect.equalsNullable( box, view.seamBox );
+            } ) );
         }
         finally
         {

@@ -52,6 +52,7 @@ public class CompareModesTest
     static final Color CYAN = Color.cyan, MAGENTA = Color.magenta, YELLOW = Color.yellow, WHITE = Color.white,
             BLACK = Color.black, ADDED = Color.blue, REMOVED = Color.red;
 
+    private static File docs;
     private static MainApplet applet;
     private static AnnotationSource session;
     private static DiffModeBar tools;
@@ -86,7 +87,7 @@ public class CompareModesTest
     @BeforeClass
     public static void start() throws Exception
     {
-        File docs = folder.newFolder( "docs" );
+        docs = folder.newFolder( "docs" );
         ViewerFixture.writePng( currentVersion(), new File( docs, "a.png" ) );
         ViewerFixture.writePng( previousVersion(), new File( docs, "b.png" ) );
         applet = ViewerFixture.start( ViewerFixture.startServer( docs ), "a.png", "b.png" );
@@ -217,6 +218,31 @@ public class CompareModesTest
         showsAt( view, GREY, ADDED );
     }
 
+    @Test( timeout = 120000 )
+    public void storedNeutralSubModeLeavesTheCompareButtonsOfALocalSession() throws Exception
+    {
+        // sub mode 5 (neutral) is stored in the settings of the stand-in, as a session with the neutral mode stores it
+        int port = ViewerFixture.startServer( docs );
+        MainApplet first = ViewerFixture.start( port );
+        first.settings.setIntSetting( 15, 5 );
+        SwingUtilities.invokeAndWait( first::destroy );
+        ViewerFixture.stop( first );
+
+        MainApplet again = ViewerFixture.start( port, "a.png", "b.png" );
+        try
+        {
+            DiffModeBar bar = verticalBar( again );
+            assertTrue( "a compare button shown", ViewerFixture.waitFor( () -> bar.bothButton.isShowing()
+                    || bar.highlightButton.isShowing() || bar.differenceButton.isShowing() ) );
+            chooseFromModeMenu( bar, "DiffDifferenceTT" );
+            assertEquals( 4, again.mainPanel.session.getToolMode() );
+        }
+        finally
+        {
+            ViewerFixture.stop( again );
+        }
+    }
+
     // helpers
 
     static <T> List<T> find( Container c, Class<T> type )
@@ -230,6 +256,14 @@ public class CompareModesTest
                 found.addAll( find( (Container) child, type ) );
         }
         return found;
+    }
+
+    private static DiffModeBar verticalBar( MainApplet viewer )
+    {
+        for ( DiffModeBar bar : find( viewer.mainPanel, DiffModeBar.class ) )
+            if ( bar.vertical )
+                return bar;
+        throw new AssertionError( "no compare tools" );
     }
 
     /** The bar's button whose tooltip is the text of the key. */

@@ -3,6 +3,7 @@ package com.valvonex.bitmapview.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -189,6 +190,30 @@ public class ViewingJobsTest
         SwingUtilities.invokeAndWait( () -> versions.setSelectedIndex( index ) );
         assertTrue( ViewerFixture.waitFor( () -> ".view/art.png/1.png".equals( session.currentPage.getImageFile() ) ) );
         assertShows( Color.cyan, left() );
+    }
+
+    @Test( timeout = 60000 )
+    public void compareVersionComboReloadsCompareDocumentBesideSingleVersionDocument() throws Exception
+    {
+        open( "single.png" );
+        clickLater( header().viewBothToggle );
+        choose( new File( docs, "art.png" ) );
+        assertTrue( ViewerFixture.waitFor( () -> session.isPageFlagged() && !AnnotationSource.isBusy() ) );
+        for ( DiffModeBar bar : findAll( window, DiffModeBar.class ) )
+            if ( bar.vertical )
+                click( CompareModesTest.button( bar, "DiffPrevTT" ) );
+        assertShows( Color.magenta, left() );
+        JComboBox versions = (JComboBox) field( header(), "diffVersionCombo" );
+        assertEquals( 2, versions.getItemCount() );
+        int v1 = ( (ViewSettings) versions.getItemAt( 0 ) ).version.equals( "1" ) ? 0 : 1;
+        // the document has a single version (no version list): the choice reloads the compare document,
+        // and the view shows the version the combo then names
+        SwingUtilities.invokeAndWait( () -> versions.setSelectedIndex( v1 ) );
+        settle();
+        String chosen = ( (ViewSettings) versions.getSelectedItem() ).version;
+        assertEquals( chosen, session.currentPage.diffVersion() );
+        assertShows( chosen.equals( "1" ) ? Color.cyan : Color.magenta, left() );
+        assertEquals( "single.png", session.currentPage.getImageFile() );
     }
 
     @Test( timeout = 60000 )
@@ -412,6 +437,27 @@ public class ViewingJobsTest
         {
             tap( tools.zoomToggle );
         }
+    }
+
+    @Test( timeout = 60000 )
+    public void viewLargerThanTheWholeCacheIsShown() throws Exception
+    {
+        open( "book.tif" );
+        int limit = session.renderer.maxBytes;
+        session.renderer.maxBytes = 1;
+        ViewerFixture.MessageBoxWatcher box = ViewerFixture.watchMessageBoxes();
+        try
+        {
+            click( find( find( window, ToolsPanel.class ), NavigationPanel.class ).forwardButton );
+            assertTrue( ViewerFixture.waitFor( () -> pageNo() == 2 ) );
+            assertShows( Color.magenta, left() );
+        }
+        finally
+        {
+            session.renderer.maxBytes = limit;
+            box.stop();
+        }
+        assertNull( box.message.get() );
     }
 
     // ---------------------------------------------------------------- view buttons
