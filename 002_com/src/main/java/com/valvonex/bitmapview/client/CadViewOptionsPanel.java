@@ -67,8 +67,8 @@ public final class CadViewOptionsPanel extends JPanel {
       this.document = source;
       ComponentFactory.styleButton(this.bothViewButton, this, "Cad2View20.gif", "Cad2View20Disabled.gif", null, null, null, null, new GraphicsModeMouseListener(this));
       this.modeMenuListener = new ZoomMenuListener(this);
-      ComponentFactory.styleButton(this.graphicsButton, this, "Cad0View20.gif", "Cad0View20Disabled.gif", "CadViewGraphicsTT", null, new ActionForwarder2(this), null, null);
-      ComponentFactory.styleButton(this.cadButton, this, "Cad1View20.gif", null, "CadViewCadTT", null, new ActionForwarder22(this), null, null);
+      ComponentFactory.styleButton(this.graphicsButton, this, "Cad0View20.gif", "Cad0View20Disabled.gif", "CadViewGraphicsTT", null, new GraphicsViewButtonListener(this), null, null);
+      ComponentFactory.styleButton(this.cadButton, this, "Cad1View20.gif", null, "CadViewCadTT", null, new CadViewButtonListener(this), null, null);
       this.viewGroup.add(this.bothViewButton);
       this.viewGroup.add(this.graphicsButton);
       this.viewGroup.add(this.cadButton);

@@ -3,15 +3,15 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ActionForwarder2 implements ActionListener {
+final class CadViewButtonListener implements ActionListener {
 
     private CadViewOptionsPanel panel;
 
-    ActionForwarder2(CadViewOptionsPanel panel) {
+    CadViewButtonListener(CadViewOptionsPanel panel) {
         this.panel = panel;
     }
 
     public final void actionPerformed(ActionEvent event) {
-        this.panel.selectGraphicsView(event);
+        this.panel.selectCadView(event);
     }
 }
