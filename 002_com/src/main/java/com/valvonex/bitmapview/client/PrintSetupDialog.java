@@ -697,7 +697,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
 		typeCurrentWindowRadio.addActionListener(new CloseActionRelay(this));
 		typePanel.add(typeCurrentWindowRadio);
 		typeImageAreaRadio.setText(Messages.getMessage("PrintTypeImageArea")); // NOI18N
-		typeImageAreaRadio.addActionListener(new ActionRelay2(this));
+		typeImageAreaRadio.addActionListener(new ImageAreaRadioListener(this));
 		typePanel.add(typeImageAreaRadio);
 		typeAllPagesRadio.setText(Messages.getMessage("PrintAllPages")); // NOI18N
 		typeAllPagesRadio.addActionListener(new ControllerActionForwarder(this));

@@ -3,12 +3,12 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ActionRelay2 implements ActionListener
+final class ImageAreaRadioListener implements ActionListener
 {
 	private PrintSetupDialog target;
 
 
-	ActionRelay2(PrintSetupDialog ttarget)
+	ImageAreaRadioListener(PrintSetupDialog ttarget)
 	{
 		target = ttarget;
 	}
