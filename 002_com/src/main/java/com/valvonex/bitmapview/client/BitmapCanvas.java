@@ -167,7 +167,7 @@ public abstract class BitmapCanvas extends JComponent {
 
     Point origin = new Point(0, 0);
 
-    BitmapPanel2 imageSource = null;
+    CanvasScrollPanel imageSource = null;
 
     boolean autoFit = true;
 
@@ -2623,7 +2623,7 @@ public abstract class BitmapCanvas extends JComponent {
     // 뷰가 차지하는 실제 사이즈
     final Dimension getViewSize() {
         Dimension vs;
-        BitmapPanel2 panel = this.imageSource;
+        CanvasScrollPanel panel = this.imageSource;
         vs = new Dimension();
         if (panel == null) vs = getSize();
         else vs = panel.getSize();

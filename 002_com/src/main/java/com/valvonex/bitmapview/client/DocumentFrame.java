@@ -35,7 +35,7 @@ final class DocumentFrame
      */
     private boolean showTitleText;
 
-    public DocumentFrame(EditorCanvas view, BitmapPanel2 pane,
+    public DocumentFrame(EditorCanvas view, CanvasScrollPanel pane,
                          ColorChannel frameInfo, int frameIndex,
                          MainWindow2 manager, boolean showTitleText) {
         super("", false);
@@ -47,7 +47,7 @@ final class DocumentFrame
 
         // Create a default pane if none was given.
         if (pane == null) {
-            pane = new BitmapPanel2(view);
+            pane = new CanvasScrollPanel(view);
         }
         getContentPane().add(pane);
 

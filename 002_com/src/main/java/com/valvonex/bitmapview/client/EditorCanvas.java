@@ -1279,7 +1279,7 @@ public class EditorCanvas extends BitmapCanvas {
 		}
 	}
 
-	public final void setImageSource(BitmapPanel2 imageSource)
+	public final void setImageSource(CanvasScrollPanel imageSource)
 	{
 		this.imageSource = imageSource;
 	}

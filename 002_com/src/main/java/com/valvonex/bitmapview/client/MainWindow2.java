@@ -61,7 +61,7 @@ extends JDesktopPane
 
     AnnotationSource session = null;
    
-    BitmapPanel2 overview;
+    CanvasScrollPanel overview;
 
     boolean repaintPaused = false;
     boolean repaintPending = true;
@@ -339,7 +339,7 @@ extends JDesktopPane
             centerPanel.setBorder(BorderFactory.createEmptyBorder(0,12,0,12));
         }
 
-        overview = new BitmapPanel2(navigator);
+        overview = new CanvasScrollPanel(navigator);
         desktop.add(overview, JLayeredPane.DEFAULT_LAYER);
         overview.setVisible(true);
 

@@ -10,9 +10,9 @@ import com.valvonex.core.PointRect;
 
 final class PanelViewListener extends ViewListener {
 
-	private BitmapPanel2 owner = null;
+	private CanvasScrollPanel owner = null;
 
-	PanelViewListener(BitmapPanel2 owner){
+	PanelViewListener(CanvasScrollPanel owner){
 		this.owner = owner;
 	}
 

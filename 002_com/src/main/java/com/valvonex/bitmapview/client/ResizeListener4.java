@@ -8,9 +8,9 @@ import com.valvonex.core.UiUtils;
 final class ResizeListener4 extends ComponentAdapter
 {
 
-	private BitmapPanel2 owner = null;
+	private CanvasScrollPanel owner = null;
 
-	ResizeListener4(BitmapPanel2 owner){
+	ResizeListener4(CanvasScrollPanel owner){
         super();
 		this.owner = owner;
 	}

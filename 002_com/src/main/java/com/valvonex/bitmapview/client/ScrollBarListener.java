@@ -8,9 +8,9 @@ import java.awt.event.MouseMotionListener;
 
 final class ScrollBarListener implements AdjustmentListener, MouseListener, MouseMotionListener {
 
-		private BitmapPanel2 owner = null;
+		private CanvasScrollPanel owner = null;
 
-		public ScrollBarListener(BitmapPanel2 owner){
+		public ScrollBarListener(CanvasScrollPanel owner){
 			this.owner = owner;
 		}
 

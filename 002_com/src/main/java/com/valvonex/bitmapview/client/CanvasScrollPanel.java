@@ -17,7 +17,7 @@ import javax.swing.JScrollBar;
 
 import com.valvonex.core.Log;
 
-public final class BitmapPanel2 extends JPanel
+public final class CanvasScrollPanel extends JPanel
 {
 	PageState frame;
 	EditorCanvas canvas; 
@@ -31,7 +31,7 @@ public final class BitmapPanel2 extends JPanel
 	boolean            dragging        = false;
 	Point                   offset     = new Point(0, 0);
 	
-	public BitmapPanel2(EditorCanvas canvas) {
+	public CanvasScrollPanel(EditorCanvas canvas) {
 		this.canvas = canvas;
 		canvas.imageSource = this;
 		setLayout(new BorderLayout());
