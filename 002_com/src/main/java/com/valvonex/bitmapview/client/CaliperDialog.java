@@ -164,7 +164,7 @@ public class CaliperDialog extends JDialog
         }
         {
           deleteButton.setText("Delete");
-          deleteButton.addActionListener(new CancelActionListener2(this));
+          deleteButton.addActionListener(new CaliperDeleteListener(this));
           addDeletePanel.add(deleteButton);
         }
         bottomPanel.add(addDeletePanel, BorderLayout.EAST);
@@ -342,7 +342,7 @@ public class CaliperDialog extends JDialog
     addDeletePanel.add(addButton);
 
     deleteButton.setText("Delete");
-    deleteButton.addActionListener(new CancelActionListener2(this));
+    deleteButton.addActionListener(new CaliperDeleteListener(this));
     addDeletePanel.add(deleteButton);
 
     bottomPanel.add(addDeletePanel, BorderLayout.EAST);

@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelActionListener2 implements ActionListener {
+final class CaliperDeleteListener implements ActionListener {
     private CaliperDialog sourceWindow;
 
-    CancelActionListener2(CaliperDialog sourceWindow) {
+    CaliperDeleteListener(CaliperDialog sourceWindow) {
         this.sourceWindow = sourceWindow;
     }
 
