@@ -159,7 +159,7 @@ public class CaliperDialog extends JDialog
         }
         {
           addButton.setText("Add");
-          addButton.addActionListener(new OkActionListener2(this));
+          addButton.addActionListener(new CaliperAddPointListener(this));
           addDeletePanel.add(addButton);
         }
         {
@@ -338,7 +338,7 @@ public class CaliperDialog extends JDialog
     bottomPanel.add(gapPanel, BorderLayout.CENTER);
 
     addButton.setText("Add");
-    addButton.addActionListener(new OkActionListener2(this));
+    addButton.addActionListener(new CaliperAddPointListener(this));
     addDeletePanel.add(addButton);
 
     deleteButton.setText("Delete");

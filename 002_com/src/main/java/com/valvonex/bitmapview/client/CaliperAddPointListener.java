@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class OkActionListener2 implements ActionListener {
+final class CaliperAddPointListener implements ActionListener {
     private CaliperDialog sourceWindow;
 
-    OkActionListener2(CaliperDialog sourceWindow) {
+    CaliperAddPointListener(CaliperDialog sourceWindow) {
         this.sourceWindow = sourceWindow;
     }
 
