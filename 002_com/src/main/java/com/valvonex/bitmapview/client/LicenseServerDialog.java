@@ -82,13 +82,13 @@ public final class LicenseServerDialog extends JDialog {
     private void layoutComponents() {
         // Define the text items and button bar.
         okButton.setText(Messages.getMessage("OkButton"));
-        okButton.addActionListener(new OkButtonListener2(this));
+        okButton.addActionListener(new LicenseServerOkListener(this));
         cancelButton.setText(Messages.getMessage("CancelButton"));
-        cancelButton.addActionListener(new CancelButtonListener2(this));
+        cancelButton.addActionListener(new LicenseServerCancelListener(this));
 
         // The field panel holds the license server field components.
         serverLabel.setText(Messages.getMessage("LicenseServerLabel"));
-        serverField.addKeyListener(new EnterKeyListener2(this));
+        serverField.addKeyListener(new LicenseServerEnterKeyListener(this));
         serverField.setPreferredSize(new Dimension(150, 22));
         fieldPanel.setMinimumSize(new Dimension(350, 70));
         fieldPanel.setPreferredSize(new Dimension(350, 70));

@@ -3,7 +3,7 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class OkButtonListener2 implements ActionListener {
+final class LicenseServerOkListener implements ActionListener {
     
     private LicenseServerDialog dialog;
 
@@ -11,7 +11,7 @@ final class OkButtonListener2 implements ActionListener {
     /**
      * Constructor, pass in the link to the calling object
      */
-    OkButtonListener2(LicenseServerDialog dlg) {
+    LicenseServerOkListener(LicenseServerDialog dlg) {
         dialog = dlg;
     }
 

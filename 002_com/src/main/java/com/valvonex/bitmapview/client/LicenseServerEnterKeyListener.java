@@ -3,13 +3,13 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
-final class EnterKeyListener2 implements KeyListener {
+final class LicenseServerEnterKeyListener implements KeyListener {
     
     private LicenseServerDialog dialog;
     
     
     /**Constructor. */
-    EnterKeyListener2(LicenseServerDialog dialog) {
+    LicenseServerEnterKeyListener(LicenseServerDialog dialog) {
         this.dialog = dialog;
     }
     

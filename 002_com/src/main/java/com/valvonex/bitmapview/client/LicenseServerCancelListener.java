@@ -3,7 +3,7 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelButtonListener2 implements ActionListener {
+final class LicenseServerCancelListener implements ActionListener {
     
     private LicenseServerDialog dialog;
 
@@ -11,7 +11,7 @@ final class CancelButtonListener2 implements ActionListener {
     /**
      * Constructor, pass in the link to the calling object
      */
-    CancelButtonListener2(LicenseServerDialog dlg) {
+    LicenseServerCancelListener(LicenseServerDialog dlg) {
         dialog = dlg;
     }
 
