@@ -111,11 +111,11 @@ public class ZoomAdjustDialog extends JDialog {
 		bottomPanel.setLayout(new java.awt.BorderLayout());
 
 		okButton.setText("OK");
-		okButton.addActionListener(new OkButtonListener3(this));
+		okButton.addActionListener(new ZoomAdjustOkListener(this));
 		buttonPanel.add(okButton);
 
 		cancelButton.setText("Cancel");
-		cancelButton.addActionListener(new CancelButtonListener3(this));
+		cancelButton.addActionListener(new ZoomAdjustCancelListener(this));
 		buttonPanel.add(cancelButton);
 
 		bottomPanel.add(buttonPanel, BorderLayout.EAST);

@@ -6,13 +6,13 @@ import java.awt.event.ActionListener;
 /**
  * A listener to register the OK button.
  */
-final class OkButtonListener3 implements ActionListener {
+final class ZoomAdjustOkListener implements ActionListener {
 	private ZoomAdjustDialog dialog;
 
 	/**
 	 * @param	dialog the owning dialog
 	 */
-	OkButtonListener3(ZoomAdjustDialog dialog) {
+	ZoomAdjustOkListener(ZoomAdjustDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}

@@ -6,13 +6,13 @@ import java.awt.event.ActionListener;
 /**
  * A listener to register the Cancel button.
  */
-final class CancelButtonListener3 implements ActionListener {
+final class ZoomAdjustCancelListener implements ActionListener {
 	private ZoomAdjustDialog dialog;
 
 	/**
 	 * @param	dialog the owning dialog
 	 */
-	CancelButtonListener3(ZoomAdjustDialog dialog) {
+	ZoomAdjustCancelListener(ZoomAdjustDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}
