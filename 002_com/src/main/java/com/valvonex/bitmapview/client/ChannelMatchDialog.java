@@ -214,8 +214,8 @@ public final class ChannelMatchDialog extends JDialog {
     infoText.setEditable(false);
     infoText.setBackground((new JLabel()).getBackground());
     // add OK and cancel buttons
-    okButton.addActionListener(new OkListener2(this));
-    cancelButton.addActionListener(new CancelListener2(this));
+    okButton.addActionListener(new ChannelMatchOkListener(this));
+    cancelButton.addActionListener(new ChannelMatchCancelListener(this));
     bottomButtonPanel.add(okButton);
     bottomButtonPanel.add(cancelButton);
     // create the lower panel
@@ -521,9 +521,9 @@ public final class ChannelMatchDialog extends JDialog {
         infoText.setBackground((new JLabel()).getBackground());
 
         // buttons
-        okButton.addActionListener(new OkListener2(this));
+        okButton.addActionListener(new ChannelMatchOkListener(this));
 
-        cancelButton.addActionListener(new CancelListener2(this));
+        cancelButton.addActionListener(new ChannelMatchCancelListener(this));
         bottomButtonPanel.add(okButton);
         bottomButtonPanel.add(cancelButton);
 

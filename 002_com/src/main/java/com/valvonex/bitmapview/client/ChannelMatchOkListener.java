@@ -3,11 +3,11 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class OkListener2 implements ActionListener {
+final class ChannelMatchOkListener implements ActionListener {
 
     private ChannelMatchDialog dialog;
 
-    OkListener2(ChannelMatchDialog dialog) {
+    ChannelMatchOkListener(ChannelMatchDialog dialog) {
         this.dialog = dialog;
     }
 

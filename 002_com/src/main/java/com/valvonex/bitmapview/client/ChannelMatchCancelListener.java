@@ -3,11 +3,11 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelListener2 implements ActionListener {
+final class ChannelMatchCancelListener implements ActionListener {
 
     private ChannelMatchDialog dialog;
 
-    CancelListener2(ChannelMatchDialog dialog) {
+    ChannelMatchCancelListener(ChannelMatchDialog dialog) {
         this.dialog = dialog;
     }
 
