@@ -115,11 +115,11 @@ public final class PageCompareDialog extends JDialog
         getContentPane().add(centerPanel, "Center");
 
         okButton.setText("OK");
-        okButton.addActionListener(new OkListener3(this));
+        okButton.addActionListener(new PageCompareOkListener(this));
         buttonPanel.add(okButton);
 
         cancelButton.setText("Cancel");
-        cancelButton.addActionListener(new CancelListener3(this));
+        cancelButton.addActionListener(new PageCompareCancelListener(this));
         buttonPanel.add(cancelButton);
 
         getContentPane().add(buttonPanel, "Last");

@@ -3,7 +3,7 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class OkListener3 implements ActionListener {
+final class PageCompareOkListener implements ActionListener {
 
     private PageCompareDialog owner;
 
@@ -22,7 +22,7 @@ final class OkListener3 implements ActionListener {
         owner.dispose();
     }
 
-    OkListener3(PageCompareDialog pagecomparedialog)
+    PageCompareOkListener(PageCompareDialog pagecomparedialog)
     {
 	super();
 	owner = pagecomparedialog;

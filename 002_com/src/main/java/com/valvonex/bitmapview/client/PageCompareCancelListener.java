@@ -3,7 +3,7 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelListener3 implements ActionListener {
+final class PageCompareCancelListener implements ActionListener {
 
     private PageCompareDialog owner;
 
@@ -14,7 +14,7 @@ final class CancelListener3 implements ActionListener {
         owner.dispose();
     }
 
-    CancelListener3(PageCompareDialog pagecomparedialog)
+    PageCompareCancelListener(PageCompareDialog pagecomparedialog)
     {
 	super();
 	owner = pagecomparedialog;
