@@ -175,7 +175,7 @@ extends JDesktopPane
         
         UiUtils.host = new FocusRestoreCheck(this);
         this.session.addViewStateListener(new ViewStateListener3(this));
-        settings.addListener(45, new ChangeListener2(this));
+        settings.addListener(45, new SideViewChangeListener(this));
 
         if (restore)
         {

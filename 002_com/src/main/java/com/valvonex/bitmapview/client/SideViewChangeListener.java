@@ -3,11 +3,11 @@ package com.valvonex.bitmapview.client;
 /**
  * Rearranges the panes of the main window when the side view setting (45) changes.
  */
-final class ChangeListener2 implements UpdateListener
+final class SideViewChangeListener implements UpdateListener
 {
 	private MainWindow2 owner;
 
-	ChangeListener2(MainWindow2 owner)
+	SideViewChangeListener(MainWindow2 owner)
 	{
 		this.owner = owner;
 	}
