@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class AlignRefreshListener implements ChangeListener3 {
+final class AlignRefreshListener implements UnitsChangeListener {
 
     private AlignPanel panel;
 

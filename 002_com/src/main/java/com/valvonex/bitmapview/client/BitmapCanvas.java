@@ -198,7 +198,7 @@ public abstract class BitmapCanvas extends JComponent {
 
     private HashMap valueMap = new HashMap();
 
-    ChangeListener3 dispatcher = null;
+    UnitsChangeListener dispatcher = null;
 
     private int currentLevel = 0;
 

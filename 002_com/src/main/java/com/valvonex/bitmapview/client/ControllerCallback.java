@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ControllerCallback implements ChangeListener3{
+final class ControllerCallback implements UnitsChangeListener{
 
 	private PrintSetupDialog controller;
 	

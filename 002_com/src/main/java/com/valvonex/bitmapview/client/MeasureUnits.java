@@ -40,12 +40,12 @@ public final class MeasureUnits {
 	 * Adds the specified listener to the list of listeners interested in
    * changes of these units.
    * When the units change, the callback
-   * method {@link ChangeListener3#onChange() onChange} will be called for every
+   * method {@link UnitsChangeListener#onChange() onChange} will be called for every
    * listener.
 	 * @param listener a listener which will receive all change notifications
 	 * @return that listener, to be able to call it in chain
 	 */
-	public final ChangeListener3 addListener(ChangeListener3 listener) {
+	public final UnitsChangeListener addListener(UnitsChangeListener listener) {
 		listeners.addElement(listener);
 
     // for chained calls
@@ -56,17 +56,17 @@ public final class MeasureUnits {
    * Removes the specified listener.
    * @param listener the listener which shouldn't receive the change
    *                  notifications any more
-   * @see #addListener(ChangeListener3)
+   * @see #addListener(UnitsChangeListener)
    * @see #clearListeners()
 	 */
-	public final void removeListener(ChangeListener3 listener) {
+	public final void removeListener(UnitsChangeListener listener) {
 		listeners.removeElement(listener);
 	}
 
 	/**
    * Unregisters ALL listeners from these units.
-   * @see #addListener(ChangeListener3)
-   * @see #removeListener(ChangeListener3)
+   * @see #addListener(UnitsChangeListener)
+   * @see #removeListener(UnitsChangeListener)
 	 */
 	public final void clearListeners() {
 		listeners.clear();
@@ -228,7 +228,7 @@ public final class MeasureUnits {
 	
 	/**
 	 * Changes the unit for lengths to mm, cm, inch or whatever.
-   * Fires the {@link ChangeListener3#onChange() change event} and saves this to the
+   * Fires the {@link UnitsChangeListener#onChange() change event} and saves this to the
    * {@link #MeasureUnits(PreferenceStore) preference storage}.
 	 * @param id new index for unit, must not be over {@link #maxMode}
    *          or under {@link #minMode}
@@ -248,7 +248,7 @@ public final class MeasureUnits {
 
 	/**
 	 * Changes the unit for resolutions to mm, cm or inch.
-   * Fires the {@link ChangeListener3#onChange() change event} and saves this to the
+   * Fires the {@link UnitsChangeListener#onChange() change event} and saves this to the
    * {@link #MeasureUnits(PreferenceStore) preference storage}.
 	 * @param id new index for unit; 0 is ignored
 	 */
@@ -267,7 +267,7 @@ public final class MeasureUnits {
 
 	/**
 	 * Changes the unit for screen resolutions to mm, cm or inch.
-   * Fires the {@link ChangeListener3#onChange() change event} and saves this to the
+   * Fires the {@link UnitsChangeListener#onChange() change event} and saves this to the
    * {@link #MeasureUnits(PreferenceStore) preference storage}.
 	 * @param id new index for unit; 0 is ignored
 	 */
@@ -286,7 +286,7 @@ public final class MeasureUnits {
 
 	private void notifyListeners() {
 		for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
-			((ChangeListener3) e.nextElement()).onChange();
+			((UnitsChangeListener) e.nextElement()).onChange();
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.valvonex.bitmapview.client;
 /**
  * Marks the panel as out of date and redraws it.
  */
-final class RedrawListener implements ChangeListener3
+final class RedrawListener implements UnitsChangeListener
 {
     private BitmapViewPanel owner;
 

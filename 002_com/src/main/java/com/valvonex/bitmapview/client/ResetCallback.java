@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-final class ResetCallback implements ChangeListener3 {
+final class ResetCallback implements UnitsChangeListener {
   private InfoPanel panel;
 
   ResetCallback(InfoPanel infoPanel) {

@@ -3,7 +3,7 @@ package com.valvonex.bitmapview.client;
 /**
  * Activates the status bar and refreshes its labels.
  */
-final class StatusUpdateListener implements ChangeListener3 {
+final class StatusUpdateListener implements UnitsChangeListener {
     private StatusBar bar;
 
     StatusUpdateListener(StatusBar bar) {

@@ -1,7 +1,7 @@
 package com.valvonex.bitmapview.client;
 
 final class ViewRepaintListener
-  implements ChangeListener3 {
+  implements UnitsChangeListener {
 
   private BitmapCanvas owner;
 

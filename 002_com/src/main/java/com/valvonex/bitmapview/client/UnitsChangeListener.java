@@ -3,6 +3,6 @@ package com.valvonex.bitmapview.client;
 /**
  * Listener of a change.
  */
-public interface ChangeListener3 {
+public interface UnitsChangeListener {
   public void onChange();
 }
