@@ -5,9 +5,9 @@ import java.awt.event.MouseEvent;
 
 final class CellToggleAdapter extends MouseAdapter {
    private ScreenSetsPanel panel;
-   private ColorCellEditor2 editor;
+   private ScreenSetColorCellEditor editor;
 
-   CellToggleAdapter(ColorCellEditor2 editor, ScreenSetsPanel panel) {
+   CellToggleAdapter(ScreenSetColorCellEditor editor, ScreenSetsPanel panel) {
       this.editor = editor;
    }
 

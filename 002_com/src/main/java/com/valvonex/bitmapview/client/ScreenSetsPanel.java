@@ -54,8 +54,8 @@ public final class ScreenSetsPanel extends JPanel {
       column.setCellEditor(new DefaultCellEditor(checkbox));
       column.setCellRenderer(new CheckboxCellEditor(this));
       TableColumn column1;
-      (column1 = this.table.getColumnModel().getColumn(1)).setCellEditor(new ColorCellEditor2(this));
-      column1.setCellRenderer(new ColorCellEditor2(this));
+      (column1 = this.table.getColumnModel().getColumn(1)).setCellEditor(new ScreenSetColorCellEditor(this));
+      column1.setCellRenderer(new ScreenSetColorCellEditor(this));
       this.resizeHandle = new JLabel(UiUtils.loadIcon("resizeCorner.png", this));
       this.resizeHandle.addMouseListener(new ResizeMouseAdapter(this));
       this.resizeHandle.addMouseMotionListener(new ResizeDragListener2(this));

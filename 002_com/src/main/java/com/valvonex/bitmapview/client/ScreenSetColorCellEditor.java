@@ -10,13 +10,13 @@ import javax.swing.JTable;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
-final class ColorCellEditor2 extends AbstractCellEditor implements TableCellEditor, TableCellRenderer {
+final class ScreenSetColorCellEditor extends AbstractCellEditor implements TableCellEditor, TableCellRenderer {
    private JLabel label;
    JTable table = null;
    int editingRow = -1;
    private ScreenSetsPanel panel;
 
-   public ColorCellEditor2(ScreenSetsPanel panel) {
+   public ScreenSetColorCellEditor(ScreenSetsPanel panel) {
       this.label = new JLabel();
       this.label.setBorder(BorderFactory.createEmptyBorder(0, 1, 0, 0));
       this.label.addMouseListener(new CellToggleAdapter(this, panel));
