@@ -10,10 +10,10 @@ final class ExitOnCloseAdapter extends WindowAdapter {
         System.exit(0);
     }
 
-    ExitOnCloseAdapter(DemoLauncher2 demolauncher)
+    ExitOnCloseAdapter(PageCompareDemoLauncher demolauncher)
     {
 	super();
     }
 
-    private DemoLauncher2 launcher;
+    private PageCompareDemoLauncher launcher;
 }

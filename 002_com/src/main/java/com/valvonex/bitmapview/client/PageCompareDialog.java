@@ -151,7 +151,7 @@ public final class PageCompareDialog extends JDialog
 
     private static void launchDemo()
     {
-        EventQueue.invokeLater(new DemoLauncher2());
+        EventQueue.invokeLater(new PageCompareDemoLauncher());
     }
 
     private ButtonGroup rangeGroup;

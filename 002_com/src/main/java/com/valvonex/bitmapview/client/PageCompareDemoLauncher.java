@@ -2,7 +2,7 @@ package com.valvonex.bitmapview.client;
 
 import javax.swing.JFrame;
 
-final class DemoLauncher2 implements Runnable {
+final class PageCompareDemoLauncher implements Runnable {
 
     public final void run()
     {
