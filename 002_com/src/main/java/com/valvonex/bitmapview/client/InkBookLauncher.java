@@ -8,7 +8,7 @@ final class InkBookLauncher implements Runnable
     {
 	ViewController dialog = new ViewController(new JFrame(), true, null);
 
-	dialog.addWindowListener(new ExitOnCloseListener2(this));
+	dialog.addWindowListener(new InkBookExitOnCloseListener(this));
 
 	dialog.setVisible(true);
     }

@@ -3,11 +3,11 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-final class ExitOnCloseListener2 extends WindowAdapter
+final class InkBookExitOnCloseListener extends WindowAdapter
 {
     private InkBookLauncher launcher;
 
-    ExitOnCloseListener2(InkBookLauncher launcher)
+    InkBookExitOnCloseListener(InkBookLauncher launcher)
     {
     }
 
