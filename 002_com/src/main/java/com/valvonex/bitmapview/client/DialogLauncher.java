@@ -7,7 +7,7 @@ final class DialogLauncher implements Runnable {
 	@Override
 	public final void run() {
 		ZoomAdjustDialog dialog = new ZoomAdjustDialog(new javax.swing.JFrame(), true, null);
-		dialog.addWindowListener(new ExitOnCloseListener3(this));
+		dialog.addWindowListener(new ZoomAdjustExitOnCloseListener(this));
 		dialog.setVisible(true);
 	}
 }

@@ -6,13 +6,13 @@ import java.awt.event.WindowEvent;
 /**
  * A little window adapter that exits when the dialog window closes.
  */
-final class ExitOnCloseListener3 extends WindowAdapter {
+final class ZoomAdjustExitOnCloseListener extends WindowAdapter {
 	private DialogLauncher launcher;
 
 	/**
 	 * @param	launcher the launcher that opened the dialog
 	 */
-	ExitOnCloseListener3(DialogLauncher launcher) {
+	ZoomAdjustExitOnCloseListener(DialogLauncher launcher) {
 	}
 
 	/**
