@@ -189,7 +189,7 @@ public final class DiffPanel extends JPanel {
             Messages.format("DiffFilter", new Object[]{"C"}),
             Messages.format("DiffFilter", new Object[]{"D"})
         });
-        final FilterComboListener2 filterComboEvents = new FilterComboListener2(this);
+        final DiffPanelFilterComboListener filterComboEvents = new DiffPanelFilterComboListener(this);
         filterCombo.addActionListener(filterComboEvents);
         filterPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 3));
         filterPanel.add(filterCombo);

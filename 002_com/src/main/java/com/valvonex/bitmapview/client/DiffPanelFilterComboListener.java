@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class FilterComboListener2 implements ActionListener {
+final class DiffPanelFilterComboListener implements ActionListener {
     private DiffPanel panel;
 
-    FilterComboListener2(final DiffPanel panel) {
+    DiffPanelFilterComboListener(final DiffPanel panel) {
         this.panel = panel;
     }
 
