@@ -135,7 +135,7 @@ public final class AnnotationToolbar extends JPanel {
             add(compactToolPanel);
         }
         sortListener = new MenuItemListener(this);
-        menuListener = new MenuCommandListener2(this);
+        menuListener = new AnnotationToolbarMenuListener(this);
         if (session != null) {
             annotationCount = session.getAnnotations(false, false, false).size();
             sortMode = session.getToolMode();

@@ -11,7 +11,7 @@ import javax.swing.JOptionPane;
 import com.valvonex.core.Messages;
 import com.valvonex.core.UiUtils;
 
-final class MenuCommandListener2 implements ActionListener
+final class AnnotationToolbarMenuListener implements ActionListener
 {
 	// Fields
 	private AnnotationToolbar owner;
@@ -19,7 +19,7 @@ final class MenuCommandListener2 implements ActionListener
 	/**
 	 * Listener for menu item clicks
 	 */
-	MenuCommandListener2(AnnotationToolbar toolbar)
+	AnnotationToolbarMenuListener(AnnotationToolbar toolbar)
 	{
 		owner = toolbar;
 	}
