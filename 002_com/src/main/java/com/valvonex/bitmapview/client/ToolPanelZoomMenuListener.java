@@ -8,12 +8,12 @@ import javax.swing.JMenuItem;
 import com.valvonex.core.Messages;
 import com.valvonex.core.UiUtils;
 
-final class MenuCommandListener3 implements ActionListener {
+final class ToolPanelZoomMenuListener implements ActionListener {
     private PreferenceStore preferences;
     private AnnotationSource document;
     private ToolPanel canvas;
 
-    MenuCommandListener3(ToolPanel canvas, PreferenceStore preferences, AnnotationSource document) {
+    ToolPanelZoomMenuListener(ToolPanel canvas, PreferenceStore preferences, AnnotationSource document) {
         super();
         this.canvas = canvas;
         this.preferences = preferences;
