@@ -246,19 +246,19 @@ public final class ToolbarPanel extends JPanel
     backgroundImageButton.setFocusable(false);
     backgroundImageButton.setMargin(ComponentFactory.createZeroInsets());
     backgroundImageButton.setToolTipText(Messages.getMessage("BackgroundImage"));
-    backgroundImageButton.addActionListener(new ModeZeroListener2(this));
+    backgroundImageButton.addActionListener(new BackgroundImageButtonListener(this));
 
     backgroundWindowButton.setRolloverEnabled(true);
     backgroundWindowButton.setFocusable(false);
     backgroundWindowButton.setMargin(ComponentFactory.createZeroInsets());
     backgroundWindowButton.setToolTipText(Messages.getMessage("BackgroundWindow"));
-    backgroundWindowButton.addActionListener(new ModeOneListener2(this));
+    backgroundWindowButton.addActionListener(new BackgroundWindowButtonListener(this));
 
     backgroundBothButton.setRolloverEnabled(true);
     backgroundBothButton.setFocusable(false);
     backgroundBothButton.setMargin(ComponentFactory.createZeroInsets());
     backgroundBothButton.setToolTipText(Messages.getMessage("BackgroundBoth"));
-    backgroundBothButton.addActionListener(new ModeTwoListener2(this));
+    backgroundBothButton.addActionListener(new BackgroundBothButtonListener(this));
 
     backgroundResetButton.setRolloverEnabled(true);
     backgroundResetButton.setFocusable(false);

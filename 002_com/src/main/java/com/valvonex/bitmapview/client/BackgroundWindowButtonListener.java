@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Selects option 0 on the controller.
+ * Selects option 1 on the controller.
  */
-final class ModeZeroListener2 implements ActionListener {
+final class BackgroundWindowButtonListener implements ActionListener {
     private ToolbarPanel controller;
 
-    ModeZeroListener2(ToolbarPanel controller) {
+    BackgroundWindowButtonListener(ToolbarPanel controller) {
         this.controller = controller;
     }
 
     @Override
     public final void actionPerformed(ActionEvent a) {
-        controller.onPageSelected(0);
+        controller.onPageSelected(1);
     }
 }

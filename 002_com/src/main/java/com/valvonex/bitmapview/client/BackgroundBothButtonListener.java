@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Selects option 2 on the controller.
  */
-final class ModeTwoListener2 implements ActionListener {
+final class BackgroundBothButtonListener implements ActionListener {
     private ToolbarPanel controller;
 
-    ModeTwoListener2(ToolbarPanel controller) {
+    BackgroundBothButtonListener(ToolbarPanel controller) {
         this.controller = controller;
     }
 

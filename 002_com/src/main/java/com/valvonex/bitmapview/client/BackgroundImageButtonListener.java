@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Selects option 1 on the controller.
+ * Selects option 0 on the controller.
  */
-final class ModeOneListener2 implements ActionListener {
+final class BackgroundImageButtonListener implements ActionListener {
     private ToolbarPanel controller;
 
-    ModeOneListener2(ToolbarPanel controller) {
+    BackgroundImageButtonListener(ToolbarPanel controller) {
         this.controller = controller;
     }
 
     @Override
     public final void actionPerformed(ActionEvent a) {
-        controller.onPageSelected(1);
+        controller.onPageSelected(0);
     }
 }
