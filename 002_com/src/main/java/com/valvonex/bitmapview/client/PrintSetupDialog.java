@@ -250,7 +250,7 @@ public final class PrintSetupDialog extends ModalInternalFrame
         buildUi();
 
         document.settings.sync.addListener(new ControllerCallback(this));
-        viewerListener = new PageChangeListener2(this);
+        viewerListener = new PrintPreviewRefreshListener(this);
         viewer.addHandler(viewerListener);
         documentListener = new PageSetupStateListener(this);
         document.addListener(documentListener);

@@ -1,11 +1,11 @@
 package com.valvonex.bitmapview.client;
 
 /** Repaints the print preview when the view changes. */
-final class PageChangeListener2 extends ViewListener
+final class PrintPreviewRefreshListener extends ViewListener
 {
 	private PrintSetupDialog target;
 
-	PageChangeListener2(PrintSetupDialog ttarget)
+	PrintPreviewRefreshListener(PrintSetupDialog ttarget)
 	{
 		target = ttarget;
 	}
