@@ -712,7 +712,7 @@ public class DocumentListPanel extends JPanel {
         diffList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         diffList.setAutoscrolls(false);
         diffList.setFocusable(false);
-        diffList.addListSelectionListener(new DocListSelection1800Listener(this));
+        diffList.addListSelectionListener(new DiffListSelectionListener(this));
         diffScroll.setViewportView(diffList);
 
         mainPanel.add(diffScroll);
@@ -833,7 +833,7 @@ public class DocumentListPanel extends JPanel {
         cadList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         cadList.setAutoscrolls(false);
         cadList.setFocusable(false);
-        cadList.addListSelectionListener(new DocListSelection2500Listener(this));
+        cadList.addListSelectionListener(new CadListSelectionListener(this));
         cadScroll.setViewportView(cadList);
 
         mainPanel.add(cadScroll);

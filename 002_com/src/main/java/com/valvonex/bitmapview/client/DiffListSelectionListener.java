@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-final class DocListSelection1800Listener implements ListSelectionListener {
+final class DiffListSelectionListener implements ListSelectionListener {
   private DocumentListPanel owner;
 
-  DocListSelection1800Listener(final DocumentListPanel owner) {
+  DiffListSelectionListener(final DocumentListPanel owner) {
     this.owner = owner;
   }
 

@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-final class DocListSelection2500Listener implements ListSelectionListener {
+final class CadListSelectionListener implements ListSelectionListener {
   private DocumentListPanel owner;
 
-  DocListSelection2500Listener(final DocumentListPanel owner) {
+  CadListSelectionListener(final DocumentListPanel owner) {
     this.owner = owner;
   }
 
