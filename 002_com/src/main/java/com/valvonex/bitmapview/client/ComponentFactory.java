@@ -127,7 +127,7 @@ public final class ComponentFactory extends JPanel {
 		// build the sections
 		this.buildLayout(); 
 		// context menu on the panel background
-		if (settings.smoothScroll && settings.contextMenuEnabled) this.contentPanel.addMouseListener(new PopupTriggerListener2(this));
+		if (settings.smoothScroll && settings.contextMenuEnabled) this.contentPanel.addMouseListener(new ControlPanelPopupTriggerListener(this));
 	}
 
 	/**

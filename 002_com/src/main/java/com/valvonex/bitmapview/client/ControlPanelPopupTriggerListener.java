@@ -4,13 +4,13 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Date;
 
-final class PopupTriggerListener2 extends MouseAdapter
+final class ControlPanelPopupTriggerListener extends MouseAdapter
 {
 	private Date d0;
 	private boolean metaPressed = false;
 	private ComponentFactory controlPanel;
 
-	PopupTriggerListener2(ComponentFactory controlPanel){
+	ControlPanelPopupTriggerListener(ComponentFactory controlPanel){
 		this.controlPanel = controlPanel;
 	}
 	// record pressed times
