@@ -90,7 +90,7 @@ public final class ToolPanel extends JPanel
 		
 		buildToolbar();
 
-		settings.addListener(105, new RefreshCallback2(this));
+		settings.addListener(105, new ToolToggleSyncCallback(this));
 		if (document != null)
 			document.setFlagListener(new FlagChangeAdapter(this));
 

@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 /**
  * Resyncs the tool panel's toggle selection on every update.
  */
-final class RefreshCallback2 implements UpdateListener {
+final class ToolToggleSyncCallback implements UpdateListener {
     private ToolPanel window;
 
-    RefreshCallback2(ToolPanel window) {
+    ToolToggleSyncCallback(ToolPanel window) {
         this.window = window;
     }
 
