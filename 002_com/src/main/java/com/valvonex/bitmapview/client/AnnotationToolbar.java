@@ -141,7 +141,7 @@ public final class AnnotationToolbar extends JPanel {
             sortMode = session.getToolMode();
             hasCurrent = session.getSelected() != null;
             session.settings.addListener(105, new RefreshCallback(this));
-            session.settings.addListener(107, new RepaintCallback3(this));
+            session.settings.addListener(107, new AnnotationButtonStateCallback(this));
             session.addListener(new ViewEventAdapter(this));
         }
         updateModeButtons();

@@ -3,7 +3,7 @@ package com.valvonex.bitmapview.client;
 /**
  * Helper for annotation list
  */
-final class RepaintCallback3 implements UpdateListener
+final class AnnotationButtonStateCallback implements UpdateListener
 {
 	// Fields
 	private AnnotationToolbar owner;
@@ -13,7 +13,7 @@ final class RepaintCallback3 implements UpdateListener
 	/**
 	 * Listener for when annotation list needs updating
 	 */
-	RepaintCallback3(AnnotationToolbar toolbar)
+	AnnotationButtonStateCallback(AnnotationToolbar toolbar)
 	{
 		owner = toolbar;
 	}
