@@ -135,7 +135,7 @@ public final class ToolPanel extends JPanel
 		ComponentFactory.styleButton(barcodeTextToggle, this, "barcode20.png", "barcode20disabled.png", null, "<html>&nbsp;" + Messages.getMessage("ToolBarcodeTT") + ComponentFactory.rightClickTip + "<br>&nbsp;<b>Powered by Global Vision</b><br></html>", null, null, new TextToolMouseListener(this));
 		ComponentFactory.styleButton(brailleToggle, this, "braille20.png", "braille20disabled.png", null, brailleTooltip(), null, null, new EraseToolMouseListener(this));
 
-		ComponentFactory.styleButton(zoomOutButton, this, "zoomout20.png", null, "ZoomZoomout", null, new ResetActionListener2(this), null, null);
+		ComponentFactory.styleButton(zoomOutButton, this, "zoomout20.png", null, "ZoomZoomout", null, new ZoomOutActionListener(this), null, null);
 		ComponentFactory.styleButton(zoomFitPageButton, this, "zoomfitpage20.png", null, "ZoomFitToPage", null, new CommandOneListener(this), null, null);
 		ComponentFactory.styleButton(zoomFitWidthButton, this, "zoomfitwidth20.png", null, "ZoomFitWidth", null, new CommandTwoListener(this), null, null);
 		ComponentFactory.styleButton(zoomFitHeightButton, this, "zoomfitheight20.png", null, "ZoomFitHeight", null, new CommandThreeListener(this), null, null);

@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ResetActionListener2 implements ActionListener {
+final class ZoomOutActionListener implements ActionListener {
     private ToolPanel canvas;
 
-    ResetActionListener2(ToolPanel canvas) {
+    ZoomOutActionListener(ToolPanel canvas) {
         super();
         this.canvas = canvas;
     }
