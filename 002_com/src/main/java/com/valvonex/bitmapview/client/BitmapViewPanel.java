@@ -102,7 +102,7 @@ public final class BitmapViewPanel extends JPanel {
 
 		leftClickHandler = new PopupMouseListener(this);
 		rightClickHandler = new ChannelMouseListener(this, viewer);
-		resetMenuListener = new ResetListener2(this);
+		resetMenuListener = new ChannelResetMenuListener(this);
 		splitMenuListener = new SplitChannelsListener(this, viewer);
 		dropTarget = new ChannelDropAdapter(this);
 

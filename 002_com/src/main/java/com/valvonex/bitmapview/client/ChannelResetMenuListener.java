@@ -8,10 +8,10 @@ import javax.swing.JMenuItem;
 import com.valvonex.core.Messages;
 import com.valvonex.core.UiUtils;
 
-final class ResetListener2 implements ActionListener {
+final class ChannelResetMenuListener implements ActionListener {
   private BitmapViewPanel owner;
 
-  ResetListener2(BitmapViewPanel targetHighlighter) {
+  ChannelResetMenuListener(BitmapViewPanel targetHighlighter) {
     owner = targetHighlighter;
   }
 
