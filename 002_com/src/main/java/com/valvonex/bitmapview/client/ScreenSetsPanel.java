@@ -58,7 +58,7 @@ public final class ScreenSetsPanel extends JPanel {
       column1.setCellRenderer(new ScreenSetColorCellEditor(this));
       this.resizeHandle = new JLabel(UiUtils.loadIcon("resizeCorner.png", this));
       this.resizeHandle.addMouseListener(new ResizeMouseAdapter(this));
-      this.resizeHandle.addMouseMotionListener(new ResizeDragListener2(this));
+      this.resizeHandle.addMouseMotionListener(new ScreenSetsResizeDragListener(this));
       this.legendLabel = new JLabel("<html><p>" + Messages.getMessage("ViewXScreenSetsLegend") + "</p></html>");
       this.setLayout(new BoxLayout(this, 1));
       this.setAlignmentX(0.0F);

@@ -4,10 +4,10 @@ import java.awt.Dimension;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 
-final class ResizeDragListener2 extends MouseMotionAdapter {
+final class ScreenSetsResizeDragListener extends MouseMotionAdapter {
   private ScreenSetsPanel panel;
 
-   ResizeDragListener2(ScreenSetsPanel panel) {
+   ScreenSetsResizeDragListener(ScreenSetsPanel panel) {
       this.panel = panel;
    }
 
