@@ -283,7 +283,7 @@ public class DocumentListPanel extends JPanel {
 	    list.setSelectionBackground(backgroundColor);
 	    list.addMouseListener(new ClickToggleListener(this, viewAs));
 	    list.setCellRenderer(new DocumentListRenderer(this, viewAs));
-	    list.addComponentListener(new ResizeListener2(this, list, pane));
+	    list.addComponentListener(new DocumentListResizeListener(this, list, pane));
 	}
 	
 	/*

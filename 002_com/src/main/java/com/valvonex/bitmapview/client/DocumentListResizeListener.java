@@ -7,13 +7,13 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 
 /** Passes resize events of the list panel on to the owning panel. **/
-final class ResizeListener2 extends ComponentAdapter {
+final class DocumentListResizeListener extends ComponentAdapter {
 	
 	private DocumentListPanel owner;
 	private JList list;
 	private JScrollPane scrollPane;
 
-	ResizeListener2(DocumentListPanel owner, JList list, JScrollPane sp) {
+	DocumentListResizeListener(DocumentListPanel owner, JList list, JScrollPane sp) {
 		this.owner = owner;
 	  this.list = list;
 	  this.scrollPane = sp;
