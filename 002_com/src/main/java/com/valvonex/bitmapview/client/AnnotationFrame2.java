@@ -714,7 +714,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
         reviewStatusButton.setToolTipText (Messages.getMessage ("AnnReviewStatus"));
 
         updateNavigation ();
-        addComponentListener (new ResizeListener3 (this));
+        addComponentListener (new AnnotationFrameBoundsListener (this));
 
         showCurrentAnnotation ();
         textPane.getDocument ().addUndoableEditListener (new DocumentUndoListener (this));

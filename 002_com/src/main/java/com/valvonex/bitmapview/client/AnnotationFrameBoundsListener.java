@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
-final class ResizeListener3 extends ComponentAdapter
+final class AnnotationFrameBoundsListener extends ComponentAdapter
 {
 
-    ResizeListener3(AnnotationFrame2 owner)
+    AnnotationFrameBoundsListener(AnnotationFrame2 owner)
     {
         super();
         this.owner = owner;
