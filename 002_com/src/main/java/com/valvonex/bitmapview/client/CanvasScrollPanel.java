@@ -56,7 +56,7 @@ public final class CanvasScrollPanel extends JPanel
 		verticalBar.addMouseListener(listener);
 		verticalBar.addMouseMotionListener(listener);
 		add(verticalBar, BorderLayout.EAST);
-		addComponentListener(new ResizeListener4(this));
+		addComponentListener(new ViewportResizeListener(this));
 		canvas.addHandler(new PanelViewListener(this));
 	}
 

@@ -5,12 +5,12 @@ import java.awt.event.ComponentEvent;
 
 import com.valvonex.core.UiUtils;
 
-final class ResizeListener4 extends ComponentAdapter
+final class ViewportResizeListener extends ComponentAdapter
 {
 
 	private CanvasScrollPanel owner = null;
 
-	ResizeListener4(CanvasScrollPanel owner){
+	ViewportResizeListener(CanvasScrollPanel owner){
         super();
 		this.owner = owner;
 	}
