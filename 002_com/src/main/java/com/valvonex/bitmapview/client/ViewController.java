@@ -190,7 +190,7 @@ public final class ViewController extends JDialog implements ViewChangeListener
 
 	listContainer.setLayout(new BorderLayout());
 
-	entryList.setModel(new SampleListModel2(this));
+	entryList.setModel(new SampleListModel(this));
 	entryList.addMouseListener
 	(
 	    new MouseClickForwarder(this)

@@ -1,8 +1,8 @@
 package com.valvonex.bitmapview.client;
 
-final class SampleListModel2 extends javax.swing.AbstractListModel
+final class SampleListModel extends javax.swing.AbstractListModel
 {
-    SampleListModel2(ViewController owner)
+    SampleListModel(ViewController owner)
     {
     }
 	private String[] items = { "Item 1", "Item 2", "Item 3", "Item 4", "Item 5" };
