@@ -71,7 +71,7 @@ public final class ScreenSetsPanel extends JPanel {
       this.add(this.legendLabel);
       setsSource.addHandler(new PageChangeListener(this));
       if(this.reader != null) {
-         this.reader.addListener(new ScreenSetsListener2(this));
+         this.reader.addListener(new ScreenSetsViewStateListener(this));
 
          try {
             this.refreshLayout(false);

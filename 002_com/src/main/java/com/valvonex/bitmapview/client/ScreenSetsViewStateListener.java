@@ -5,10 +5,10 @@ import java.net.URISyntaxException;
 
 import com.valvonex.core.MessageException;
 
-final class ScreenSetsListener2 extends ViewAdjuster {
+final class ScreenSetsViewStateListener extends ViewAdjuster {
    private ScreenSetsPanel panel;
 
-   ScreenSetsListener2(ScreenSetsPanel panel) {
+   ScreenSetsViewStateListener(ScreenSetsPanel panel) {
       this.panel = panel;
    }
 
