@@ -215,7 +215,7 @@ public final class ModeSettingsPanel extends JPanel {
 		//
 		// update global settings listener
 		//
-		owner.addAnnotationListener(new SettingsChangeListener2(this));
+		owner.addAnnotationListener(new ModeSettingsChangeListener(this));
 		// settings flag 63 enables the flexo and breakout modes
 		SettingsFlagListener flagChange = new SettingsFlagListener(this);
 		owner.settings.addListener(63, flagChange);

@@ -1,9 +1,9 @@
 package com.valvonex.bitmapview.client;
 
-final class SettingsChangeListener2 extends ViewAdjuster {
+final class ModeSettingsChangeListener extends ViewAdjuster {
 	private ModeSettingsPanel panel;
 	
-	SettingsChangeListener2(ModeSettingsPanel panel) {
+	ModeSettingsChangeListener(ModeSettingsPanel panel) {
 		this.panel = panel;
 	}
 
