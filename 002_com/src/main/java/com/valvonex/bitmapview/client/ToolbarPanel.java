@@ -88,7 +88,7 @@ public final class ToolbarPanel extends JPanel
       documentState.addChangeListener(new SettingsChangeAdapter(this));
       refreshFromModel();
     }
-    settings.addListener(60, new SettingsListener2(this));
+    settings.addListener(60, new PreviewSettingListener(this));
     
     // Seam lines start disabled
     seamLinesToggle.setEnabled(false);

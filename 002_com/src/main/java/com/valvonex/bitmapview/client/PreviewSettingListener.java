@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 /**
  * Shows or hides the preview panel of the toolbar when its setting changes.
  */
-final class SettingsListener2 implements UpdateListener {
+final class PreviewSettingListener implements UpdateListener {
     private ToolbarPanel controller;
 
-    SettingsListener2(ToolbarPanel controller) {
+    PreviewSettingListener(ToolbarPanel controller) {
         this.controller = controller;
     }
 
