@@ -175,7 +175,7 @@ public final class DiffPanel extends JPanel {
         percentLabel = new JLabel("%");
         this.thresholdField.setMinimumSize(new Dimension(30, 21));
         this.thresholdField.setPreferredSize(new Dimension(40, 21));
-        final ThresholdFieldListener2 thresholdEvents = new ThresholdFieldListener2(this);
+        final DiffPanelThresholdFieldListener thresholdEvents = new DiffPanelThresholdFieldListener(this);
         thresholdField.commitHandler = thresholdEvents;
         thresholdPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 3));
         thresholdPanel.add(thresholdField);

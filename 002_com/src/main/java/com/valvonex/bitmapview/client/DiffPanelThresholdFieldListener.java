@@ -1,9 +1,9 @@
 package com.valvonex.bitmapview.client;
 
-final class ThresholdFieldListener2 extends EventHandler {
+final class DiffPanelThresholdFieldListener extends EventHandler {
     private DiffPanel panel;
 
-    ThresholdFieldListener2(final DiffPanel panel) {
+    DiffPanelThresholdFieldListener(final DiffPanel panel) {
         super();
         this.panel = panel;
     }
