@@ -240,7 +240,7 @@ public abstract class FileHeaderPanel extends HeaderBar implements DropTargetLis
         // Initialize the components.
         openDrop = new DropTarget(openButton,this);
         ComponentFactory.styleButton(openButton, this,"FileOpen20.gif", null,
-            "FileOpenTT", null, new ToggleActionListener2(this), null, null);
+            "FileOpenTT", null, new FileOpenActionListener(this), null, null);
         openButton.setDropTarget(openDrop);
 
         // ComboBox.

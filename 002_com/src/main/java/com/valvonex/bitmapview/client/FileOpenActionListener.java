@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 
-final class ToggleActionListener2 implements ActionListener {
+final class FileOpenActionListener implements ActionListener {
 	private FileHeaderPanel owner; 
 	
-	ToggleActionListener2(FileHeaderPanel parent) {
+	FileOpenActionListener(FileHeaderPanel parent) {
 		super();
 		this.owner = parent;
 	}
