@@ -914,7 +914,7 @@ public final class AnnotationFrame2 extends JInternalFrame implements ColorPalet
         previousButton.setMargin (new Insets (0, 14, 0, 14));
         previousButton.setPreferredSize (new Dimension (18, 18));
         previousButton.setRolloverEnabled (true);
-        previousButton.addActionListener (new ToolbarActionListener2 (this));
+        previousButton.addActionListener (new PreviousAnnotationListener (this));
         toolPanel.add (previousButton);
 
         pageField.setHorizontalAlignment (SwingConstants.CENTER);

@@ -3,10 +3,10 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ToolbarActionListener2 implements ActionListener {
+final class PreviousAnnotationListener implements ActionListener {
     private AnnotationFrame2 editor;
 
-    ToolbarActionListener2(AnnotationFrame2 editor) {
+    PreviousAnnotationListener(AnnotationFrame2 editor) {
         super();
         this.editor = editor;
     }
