@@ -104,7 +104,7 @@ public final class ToolbarPanel extends JPanel
     rotateButton.setFocusable(false);
     rotateButton.setMargin(ComponentFactory.createZeroInsets());
     updateRotateButton(documentState != null ? ((AnnotationSource)documentState).rotation : 0);
-    rotateButton.addActionListener(new ViewActionListener3(this));
+    rotateButton.addActionListener(new RotateActionListener(this));
 
     flipButton.setOpaque(false);
     flipButton.setRolloverEnabled(true);

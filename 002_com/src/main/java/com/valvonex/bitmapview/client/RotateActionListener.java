@@ -1,9 +1,9 @@
 package com.valvonex.bitmapview.client;
 
-final class ViewActionListener3 implements java.awt.event.ActionListener {
+final class RotateActionListener implements java.awt.event.ActionListener {
 	private ToolbarPanel owner;
 	
-	ViewActionListener3(ToolbarPanel _owner) {
+	RotateActionListener(ToolbarPanel _owner) {
 		this.owner = _owner;
 	}
 	
