@@ -388,19 +388,19 @@ public final class ApprovalPanel extends JPanel {
 
         currentPageButton = new JRadioButton(Messages.getMessage("AppPagesCurrentPage"));
         currentPageButton.setFocusable(false);
-        currentPageButton.addActionListener(new ViewModeListener0(this));
+        currentPageButton.addActionListener(new CurrentPageModeListener(this));
 
         allPagesButton = new JRadioButton(Messages.getMessage("AppPagesAllPages"));
         allPagesButton.setFocusable(false);
-        allPagesButton.addActionListener(new ViewModeListener1(this));
+        allPagesButton.addActionListener(new AllPagesModeListener(this));
 
         selectedPagesButton = new JRadioButton(Messages.getMessage("AppPagesSelectedPages"));
         selectedPagesButton.setFocusable(false);
-        selectedPagesButton.addActionListener(new ViewModeListener2(this));
+        selectedPagesButton.addActionListener(new SelectedPagesModeListener(this));
 
         markedPagesButton = new JRadioButton(Messages.getMessage("AppPagesMarkedPages"));
         markedPagesButton.setFocusable(false);
-        markedPagesButton.addActionListener(new ViewModeListener3(this));
+        markedPagesButton.addActionListener(new MarkedPagesModeListener(this));
 
         pageRangeField = new JTextField("-");
         pageRangeField.addFocusListener(new PageRangeFocusListener(this));

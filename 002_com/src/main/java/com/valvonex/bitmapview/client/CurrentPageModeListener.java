@@ -3,12 +3,12 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ViewModeListener0 implements ActionListener
+final class CurrentPageModeListener implements ActionListener
 {
 	// Fields
 	private ApprovalPanel owner;
 
-	ViewModeListener0(ApprovalPanel panel)
+	CurrentPageModeListener(ApprovalPanel panel)
 	{
 		owner = panel;
 	}

@@ -3,12 +3,12 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ViewModeListener1 implements ActionListener
+final class SelectedPagesModeListener implements ActionListener
 {
 	// Fields
 	private ApprovalPanel owner;
 
-	ViewModeListener1(ApprovalPanel panel)
+	SelectedPagesModeListener(ApprovalPanel panel)
 	{
 		owner = panel;
 	}
@@ -19,6 +19,6 @@ final class ViewModeListener1 implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		owner.setPageMode(1);
+		owner.setPageMode(2);
 	}
 }

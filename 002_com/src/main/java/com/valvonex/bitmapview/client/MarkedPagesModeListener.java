@@ -3,12 +3,12 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ViewModeListener3 implements ActionListener
+final class MarkedPagesModeListener implements ActionListener
 {
 	// Fields
 	private ApprovalPanel owner;
 
-	ViewModeListener3(ApprovalPanel panel)
+	MarkedPagesModeListener(ApprovalPanel panel)
 	{
 		owner = panel;
 	}

@@ -3,12 +3,12 @@ package com.valvonex.bitmapview.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ViewModeListener2 implements ActionListener
+final class AllPagesModeListener implements ActionListener
 {
 	// Fields
 	private ApprovalPanel owner;
 
-	ViewModeListener2(ApprovalPanel panel)
+	AllPagesModeListener(ApprovalPanel panel)
 	{
 		owner = panel;
 	}
@@ -19,6 +19,6 @@ final class ViewModeListener2 implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		owner.setPageMode(2);
+		owner.setPageMode(1);
 	}
 }
