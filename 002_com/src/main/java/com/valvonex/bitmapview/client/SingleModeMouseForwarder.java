@@ -2,11 +2,11 @@ package com.valvonex.bitmapview.client;
 
 import java.awt.event.MouseEvent;
 
-final class ViewMouseForwarder2 extends MouseHandler2 {
+final class SingleModeMouseForwarder extends MouseHandler2 {
 
     private BitmapViewPanel owner;
 
-    ViewMouseForwarder2(BitmapViewPanel owner) {
+    SingleModeMouseForwarder(BitmapViewPanel owner) {
         this.owner = owner;
     }
 
