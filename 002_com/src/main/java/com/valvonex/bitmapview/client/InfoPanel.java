@@ -470,7 +470,7 @@ public final class InfoPanel extends JPanel {
         limitMaximumSize();
 
         source.settings.sync.addListener(new ResetCallback(this));
-        source.addListener(new ViewStateListener2(this));
+        source.addListener(new InfoPanelViewStateListener(this));
         this.mouseMotionListener = new PointTracker(this);
         this.viewListener = new StateChangeAdapter(this);
         this.setCanvas(view);

@@ -2,10 +2,10 @@ package com.valvonex.bitmapview.client;
 
 import java.awt.Color;
 
-final class ViewStateListener2 extends ViewAdjuster {
+final class InfoPanelViewStateListener extends ViewAdjuster {
   private InfoPanel panel;
 
-  ViewStateListener2(InfoPanel infoPanel) {
+  InfoPanelViewStateListener(InfoPanel infoPanel) {
     panel = infoPanel;
   }
 
