@@ -174,7 +174,7 @@ extends JDesktopPane
         setDesktopManager(new DesktopFrameManager(this));
         
         UiUtils.host = new FocusRestoreCheck(this);
-        this.session.addViewStateListener(new ViewStateListener3(this));
+        this.session.addViewStateListener(new MainWindowViewStateListener(this));
         settings.addListener(45, new SideViewChangeListener(this));
 
         if (restore)

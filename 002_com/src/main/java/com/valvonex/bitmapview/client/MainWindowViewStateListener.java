@@ -9,11 +9,11 @@ import com.valvonex.core.MessageException;
  * Follows the view state of the session: rebuilds or refreshes the document frames of the
  * main window and calls the annotation and approval callback URLs of the applet.
  */
-final class ViewStateListener3 extends ViewAdjuster
+final class MainWindowViewStateListener extends ViewAdjuster
 {
 	private MainWindow2 owner;
 
-	ViewStateListener3(MainWindow2 owner)
+	MainWindowViewStateListener(MainWindow2 owner)
 	{
 		this.owner = owner;
 	}
