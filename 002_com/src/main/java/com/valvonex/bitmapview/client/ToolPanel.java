@@ -81,7 +81,7 @@ public final class ToolPanel extends JPanel
 
 		// Install the menu listeners
 		this.rulerMenuListener = new RulerColorMenuListener(this, document, settings);
-		this.caliperMenuListener = new ZoomMenuListener2(this, document);
+		this.caliperMenuListener = new CaliperMenuListener(this, document);
 		this.zoomMenuListener = new ToolPanelZoomMenuListener(this, settings, document);
 		this.readoutMenuListener = new ToolToggleItemListener(this, settings);
 		this.screenMenuListener = new ScreenItemListener(this, document, settings);

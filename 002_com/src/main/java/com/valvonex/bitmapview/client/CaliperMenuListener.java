@@ -5,11 +5,11 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JMenuItem;
 
-final class ZoomMenuListener2 implements ActionListener {
+final class CaliperMenuListener implements ActionListener {
     private AnnotationSource document;
     private ToolPanel canvas;
 
-    ZoomMenuListener2(ToolPanel canvas, AnnotationSource document) {
+    CaliperMenuListener(ToolPanel canvas, AnnotationSource document) {
         super();
         this.document = document;
     }
