@@ -72,8 +72,7 @@ public class HostStartTest
             assertNotNull( "approval session", approval );
             // the approval states come from the WebCenter page getapprovalstate.jsp
             assertTrue( ViewerFixture.waitFor( () -> approval.states.toString().contains( "Approve" ) ) );
-            SwingUtilities.invokeAndWait( () -> assertFalse( "approval panel shown",
-                    showing( applet, ApprovalPanel.class ).isEmpty() ) );
+            assertTrue( "approval panel shown", ViewerFixture.waitFor( () -> !showing( applet, ApprovalPanel.class ).isEmpty() ) );
             assertTrue( "no redirect", host.shown.isEmpty() );
         }
         finally
