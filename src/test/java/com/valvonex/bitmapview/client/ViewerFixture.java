@@ -16,7 +16,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -348,25 +350,13 @@ final class ViewerFixture
         private MessageBoxWatcher()
         {
             thread = new Thread( () -> {
-                JOptionPane pane = null;
-                Window dialog = null;
-                // the box resets its value when it is shown: answer again until it has closed
-                while ( dialog == null || dialog.isShowing() )
+                // the box resets its value when it is shown: answer every box again until stopped
+                while ( true )
                 {
-                    for ( Window w : Window.getWindows() )
+                    for ( JOptionPane pane : showingBoxes() )
                     {
-                        if ( dialog == null && w instanceof JDialog && w.isShowing() && ( (JDialog) w ).getContentPane().getComponentCount() > 0
-                                && ( (JDialog) w ).getContentPane().getComponent( 0 ) instanceof JOptionPane )
-                        {
-                            dialog = w;
-                            pane = (JOptionPane) ( (JDialog) w ).getContentPane().getComponent( 0 );
-                            message.set( pane.getMessage() );
-                        }
-                    }
-                    if ( pane != null )
-                    {
-                        JOptionPane answered = pane;
-                        SwingUtilities.invokeLater( () -> answered.setValue( JOptionPane.OK_OPTION ) );
+                        message.compareAndSet( null, pane.getMessage() );
+                        SwingUtilities.invokeLater( () -> pane.setValue( JOptionPane.OK_OPTION ) );
                     }
                     try
                     {
@@ -382,11 +372,20 @@ final class ViewerFixture
             thread.start();
         }
 
-        /** Waits until the box it found has closed, else stops watching. */
+        private static List<JOptionPane> showingBoxes()
+        {
+            List<JOptionPane> boxes = new ArrayList<>();
+            for ( Window w : Window.getWindows() )
+                if ( w instanceof JDialog && w.isShowing() && ( (JDialog) w ).getContentPane().getComponentCount() > 0
+                        && ( (JDialog) w ).getContentPane().getComponent( 0 ) instanceof JOptionPane )
+                    boxes.add( (JOptionPane) ( (JDialog) w ).getContentPane().getComponent( 0 ) );
+            return boxes;
+        }
+
+        /** Waits until the boxes it answers have closed, then stops watching. */
         void stop() throws InterruptedException
         {
-            if ( message.get() != null )
-                thread.join( 20000 );
+            waitFor( () -> showingBoxes().isEmpty() );
             thread.interrupt();
         }
     }
