@@ -1626,11 +1626,6 @@ public abstract class BitmapCanvas extends JComponent {
         Point2D.Double fs1 = new Point2D.Double();
         Point2D.Double fs2 = new Point2D.Double();
         Point2D.Double center = new Point2D.Double((segment.max.x + segment.min.x) / 2, (segment.max.y + segment.min.y) / 2);
-        if(a == b)
-        {
-          fs1.setLocation(center);
-          fs2.setLocation(center);
-        }
         {
           boolean hor = a > b;
           if(!hor)
