@@ -4,6 +4,7 @@ import java.awt.Image;
 import java.net.SocketException;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.swing.ImageIcon;
 
@@ -27,21 +28,26 @@ final class IconFetcherThread extends Thread {
             try {
                 if (cache.viewer.isServerBacked())
                     Thread.sleep(2500);
+                Enumeration e;
                 synchronized (cache.listeners) {
                     if (cache.stopped)
                         break;
-                    Enumeration e = cache.listeners.elements();
-                    while (e.hasMoreElements()) {
-                        listenerEntry = (ListenerEntry)e.nextElement();
-                        cache.listeners.remove(listenerEntry.fileName);
-                        if (listenerEntry.listener.shouldFetch(listenerEntry.key))
-                            break;
-                        else
-                            listenerEntry = null;
-                    }
-                    if (listenerEntry == null)
-                        cache.listeners.wait();
+                    e = ((Hashtable)cache.listeners.clone()).elements();
                 }
+                // shouldFetch asks the list for its layout: not under the lock that painting the list takes
+                while (e.hasMoreElements()) {
+                    listenerEntry = (ListenerEntry)e.nextElement();
+                    cache.listeners.remove(listenerEntry.fileName);
+                    if (listenerEntry.listener.shouldFetch(listenerEntry.key))
+                        break;
+                    else
+                        listenerEntry = null;
+                }
+                if (listenerEntry == null)
+                    synchronized (cache.listeners) {
+                        if (cache.listeners.isEmpty() && !cache.stopped)
+                            cache.listeners.wait();
+                    }
                 if (listenerEntry != null) {
                     ImageIcon icon = null;
                     if (listenerEntry.key instanceof DocumentPage) {
