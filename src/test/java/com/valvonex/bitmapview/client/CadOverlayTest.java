@@ -208,8 +208,7 @@ public class CadOverlayTest
         ViewerFixture.writePng( page(), new File( docs, "label.v1.png" ) );
         ViewerFixture.writePng( page(), new File( docs, "label.v2.png" ) );
         Files.write( new File( docs, "label.v2.svg" ).toPath(), CAD.getBytes( StandardCharsets.UTF_8 ) );
-        RequestRecorder other = new RequestRecorder( standIn );
-        MainApplet session = startSession( other.port, "label" );
+        MainApplet session = startSession( server.port, "label" );
         try
         {
             click( button( "DocumentListShortTT" ) );
@@ -223,15 +222,14 @@ public class CadOverlayTest
             DocumentListPanel list = (DocumentListPanel) SwingUtilities.getAncestorOfClass( DocumentListPanel.class, align );
             assertTrue( "save CAD shown", list.saveCadButton.isShowing() );
             click( list.saveCadButton );
-            assertNotNull( other.await( "setcadalignment.jsp;jsessionid=S1", "cadversionid=label.v2.svg", "cadorgx=5.0" ) );
+            assertNotNull( server.await( "setcadalignment.jsp;jsessionid=S1", "cadversionid=label.v2.svg", "cadorgx=5.0" ) );
             ViewerFixture.stop( session );
-            session = startSession( other.port, "label" );
+            session = startSession( server.port, "label" );
             assertEquals( 5.0, session.mainPanel.session.currentPage.getPageOffset().x, 1e-9 );
         }
         finally
         {
             ViewerFixture.stop( session );
-            other.stop();
         }
     }
 
@@ -254,12 +252,11 @@ public class CadOverlayTest
                 + "</ESVG>\n";
         ViewerFixture.writePng( page(), new File( docs, "text.png" ) );
         Files.write( new File( docs, "text.svg" ).toPath(), cad.getBytes( StandardCharsets.UTF_8 ) );
-        RequestRecorder other = new RequestRecorder( standIn );
         ViewerFixture.MessageBoxWatcher box = ViewerFixture.watchMessageBoxes();
         MainApplet second = null;
         try
         {
-            second = startSession( other.port, "text.png" );
+            second = startSession( server.port, "text.png" );
             assertNull( "CAD read error", box.message.get() );
             // the path after the text is drawn
             assertTrue( ViewProbe.waitForColor( second.mainPanel.navigator, 80, 35, RED ) );
@@ -269,7 +266,6 @@ public class CadOverlayTest
             box.stop();
             if ( second != null )
                 ViewerFixture.stop( second );
-            other.stop();
         }
     }
 
@@ -278,12 +274,11 @@ public class CadOverlayTest
     {
         ViewerFixture.writePng( page(), new File( docs, "bad.png" ) );
         Files.write( new File( docs, "bad.svg" ).toPath(), "not a CAD file".getBytes( StandardCharsets.UTF_8 ) );
-        RequestRecorder other = new RequestRecorder( standIn );
         ViewerFixture.MessageBoxWatcher box = ViewerFixture.watchMessageBoxes();
         MainApplet second = null;
         try
         {
-            second = startSession( other.port, "bad.png" );
+            second = startSession( server.port, "bad.png" );
             assertTrue( ViewerFixture.waitFor( () -> box.message.get() != null ) );
             String message = String.valueOf( box.message.get() );
             assertTrue( message, message.startsWith( Messages.format( "ServerCadReadError", new Object[] { "bad.svg" } ) ) );
@@ -297,7 +292,6 @@ public class CadOverlayTest
             box.stop();
             if ( second != null )
                 ViewerFixture.stop( second );
-            other.stop();
         }
     }
 }
