@@ -350,14 +350,20 @@ final class ViewerFixture
         private MessageBoxWatcher()
         {
             thread = new Thread( () -> {
-                // the box resets its value when it is shown: answer every box again until stopped
+                // the box resets its value when it is shown: answer every box again until stopped;
+                // answer only a box seen on the poll before, since a modal box shown off the event
+                // thread and closed before its show() starts waiting leaves that show() waiting for ever
+                List<JOptionPane> before = new ArrayList<>();
                 while ( true )
                 {
-                    for ( JOptionPane pane : showingBoxes() )
+                    List<JOptionPane> showing = showingBoxes();
+                    for ( JOptionPane pane : showing )
                     {
                         message.compareAndSet( null, pane.getMessage() );
-                        SwingUtilities.invokeLater( () -> pane.setValue( JOptionPane.OK_OPTION ) );
+                        if ( before.contains( pane ) )
+                            SwingUtilities.invokeLater( () -> pane.setValue( JOptionPane.OK_OPTION ) );
                     }
+                    before = showing;
                     try
                     {
                         Thread.sleep( 100 );
