@@ -44,7 +44,6 @@ public class CadOverlayTest
     public static TemporaryFolder folder = new TemporaryFolder();
 
     private static File docs;
-    private static int standIn;
     private static RequestRecorder server;
     private static MainApplet applet;
     private static EditorCanvas view;
@@ -93,8 +92,7 @@ public class CadOverlayTest
         Files.write( new File( docs, "box.svg" ).toPath(), CAD.getBytes( StandardCharsets.UTF_8 ) );
         // the plate is printed at half its height
         Files.write( new File( docs, "box.dist" ).toPath(), "1 0.5".getBytes( StandardCharsets.UTF_8 ) );
-        standIn = ViewerFixture.startServer( docs );
-        server = new RequestRecorder( standIn );
+        server = new RequestRecorder( ViewerFixture.startServer( docs ) );
         applet = startSession( server.port, "box.png" );
         view = applet.mainPanel.navigator;
         assertTrue( "page shown", ViewProbe.waitForColor( view, 5, 5, Color.cyan ) );
