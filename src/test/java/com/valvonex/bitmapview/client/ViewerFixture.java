@@ -334,8 +334,8 @@ final class ViewerFixture
     }
 
     /**
-     * Watches for the first message box (JOptionPane dialog), remembers its message and closes it
-     * with OK. Call {@link MessageBoxWatcher#stop()} when done.
+     * Watches for message boxes (JOptionPane dialogs), remembers the first one's message and closes
+     * each with OK. Call {@link MessageBoxWatcher#stop()} when done.
      */
     static MessageBoxWatcher watchMessageBoxes()
     {
