@@ -12,6 +12,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -219,6 +221,18 @@ public class AnnotationEditingTest
             Vector shown = session.getAnnotations( true, false, true );
             assertEquals( 1, shown.size() );
             assertEquals( "bob1", ( (Annotation) shown.get( 0 ) ).name );
+
+            // both authors' as the custom filter builds it, and that filter written and read back as the next start does
+            FilterExpression both = new CompoundFilter( new UserFilter( "alice" ), new UserFilter( "bob" ), 2, true, true );
+            List<String> names = new ArrayList<>();
+            for ( FilterExpression filter : new FilterExpression[] { both, FilterExpression.parse( both.toXml() ) } )
+            {
+                ViewerFixture.onEdt( () -> session.applyFilter( filter, true ) );
+                for ( Object a : session.getAnnotations( false, true, true ) )
+                    names.add( ( (Annotation) a ).name );
+            }
+            assertTrue( names.contains( "bob1s" ) );
+            assertEquals( names.subList( 0, names.size() / 2 ), names.subList( names.size() / 2, names.size() ) );
         }
         finally
         {

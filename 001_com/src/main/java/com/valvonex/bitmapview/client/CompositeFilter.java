@@ -10,6 +10,10 @@ public final class CompositeFilter extends XmlRecord
     
     static final String FILE_TAG = "f";  //$NON-NLS-1$
     
+    static final String STATES_TAG = "st";  //$NON-NLS-1$
+    
+    static final String REPLIES_TAG = "rp";  //$NON-NLS-1$
+    
     public static final int OP_NONE = -1;
     
     public static final int OP_NOT = 0;
@@ -64,6 +68,14 @@ public final class CompositeFilter extends XmlRecord
                     if (name.equals(OP_TAG))
                         {
                         this.op = (int)reader.readLong();
+                        }
+                    else if (name.equals(STATES_TAG))
+                        {
+                        this.includeReviewStates = reader.readLong() == 1;
+                        }
+                    else if (name.equals(REPLIES_TAG))
+                        {
+                        this.includeReplies = reader.readLong() == 1;
                         }
                     else if (name.equals(FILE_TAG))
                         {
@@ -204,6 +216,8 @@ public final class CompositeFilter extends XmlRecord
         StringBuffer s = new StringBuffer();
         
         s.append("<"+OP_TAG+">").append(op).append("</"+OP_TAG+">");
+        s.append("<"+STATES_TAG+">").append(includeReviewStates ? 1 : 0).append("</"+STATES_TAG+">");
+        s.append("<"+REPLIES_TAG+">").append(includeReplies ? 1 : 0).append("</"+REPLIES_TAG+">");
         s.append("<"+FILE_TAG+">").append(left.toXml()).append("</"+FILE_TAG+">");
         if (right != null)
 	        {

@@ -11,6 +11,8 @@ import com.valvonex.core.MarkupReader;
 public final class CompoundFilter extends FilterExpression {
 	private static String	OP_TAG		= "op";
 	private static String	FILTER_TAG2	= "f";
+	private static String	STATUS_TAG	= "st";
+	private static String	REPLY_TAG	= "rp";
 	private static int		OP_NONE	= -1;
 	private static int		OP_NOT	=  0;
 	private static int		OP_AND	=  1;
@@ -46,6 +48,10 @@ public final class CompoundFilter extends FilterExpression {
 				reader.next();
 				if (tag.equals(OP_TAG)) {
 					this.operator = (int)Long.parseLong(reader.readText());
+				} else if (tag.equals(STATUS_TAG)) {
+					this.includeFirst = reader.readText().equals("1");
+				} else if (tag.equals(REPLY_TAG)) {
+					this.includeSecond = reader.readText().equals("1");
 				} else if (tag.equals(FILTER_TAG2)) {
 					FilterExpression item = FilterExpression.readFilter(reader);
 					if (left == null) {
@@ -148,6 +154,8 @@ public final class CompoundFilter extends FilterExpression {
 	public final String getDetail() {
 		StringBuffer buff = new StringBuffer();
 		buff.append("<").append(OP_TAG).append(">").append(this.operator).append("</").append(OP_TAG).append(">");
+		buff.append("<").append(STATUS_TAG).append(">").append(this.includeFirst ? 1 : 0).append("</").append(STATUS_TAG).append(">");
+		buff.append("<").append(REPLY_TAG).append(">").append(this.includeSecond ? 1 : 0).append("</").append(REPLY_TAG).append(">");
 		buff.append("<").append(FILTER_TAG2).append(">").append(this.left.toXml()).append("</").append(FILTER_TAG2).append(">");
 		if (this.right != null) {
 			buff.append("<").append(FILTER_TAG2).append(">").append(this.right.toXml()).append("</").append(FILTER_TAG2).append(">");
