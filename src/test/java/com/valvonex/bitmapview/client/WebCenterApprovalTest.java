@@ -70,6 +70,13 @@ public class WebCenterApprovalTest
             ViewerFixture.writePng( ViewerFixture.samplePage(), new File( brochure, "page" + i + ".png" ) );
         ViewerFixture.writePng( ViewerFixture.samplePage(), new File( docs, "label.v1.png" ) );
         ViewerFixture.writePng( ViewerFixture.samplePage(), new File( docs, "flyer.png" ) );
+        for ( int v = 1; v <= 2; v++ )
+        {
+            File catalog = new File( docs, "catalog.v" + v );
+            assertTrue( catalog.mkdir() );
+            for ( int i = 1; i <= 2; i++ )
+                ViewerFixture.writePng( ViewerFixture.samplePage(), new File( catalog, "p" + i + ".png" ) );
+        }
         BufferedImage second = ViewerFixture.samplePage();
         Graphics2D g = second.createGraphics();
         g.setColor( Color.yellow );
@@ -146,6 +153,16 @@ public class WebCenterApprovalTest
             if ( text.equals( b.getToolTipText() ) || text.equals( b.getText() ) )
                 return b;
         throw new AssertionError( "no button " + text );
+    }
+
+    /** The message box shown in one of these windows, or null. */
+    private static JOptionPane shownBox( Window[] windows )
+    {
+        JOptionPane box = null;
+        for ( Window w : windows )
+            if ( w.isShowing() && w instanceof JDialog && ViewerFixture.find( (JDialog) w, JOptionPane.class ) != null )
+                box = ViewerFixture.find( (JDialog) w, JOptionPane.class );
+        return box;
     }
 
     private static CommitDialog openDialog()
@@ -363,12 +380,7 @@ public class WebCenterApprovalTest
         commit( dialog, "Wrong password", null, false, "guess" );
         // the error is shown over the dialog, which stays open for another try
         JOptionPane[] error = new JOptionPane[1];
-        assertTrue( "error shown", ViewerFixture.waitFor( () -> {
-            for ( Window w : dialog.getOwnedWindows() )
-                if ( w.isShowing() && w instanceof JDialog && ViewerFixture.find( (JDialog) w, JOptionPane.class ) != null )
-                    error[0] = ViewerFixture.find( (JDialog) w, JOptionPane.class );
-            return error[0] != null;
-        } ) );
+        assertTrue( "error shown", ViewerFixture.waitFor( () -> ( error[0] = shownBox( dialog.getOwnedWindows() ) ) != null ) );
         String message = String.valueOf( error[0].getMessage() );
         onEdt( () -> error[0].setValue( JOptionPane.OK_OPTION ) );
         assertTrue( message, message.contains( Messages.getMessage( "AppUpdateError" ) ) && message.contains( "Invalid password" ) );
@@ -441,6 +453,42 @@ public class WebCenterApprovalTest
         {
             label.mainPanel.session.session.cancel();
             SwingUtilities.invokeAndWait( SwingUtilities.getWindowAncestor( label )::dispose );
+        }
+    }
+
+    @Test( timeout = 60000 )
+    public void cancelledCloseKeepsTheCompareOfAMultiPageDocument() throws Exception
+    {
+        MainApplet catalog = startApplet( "S3", "catalog" );
+        try
+        {
+            DocumentPage page = (DocumentPage) catalog.mainPanel.session.currentPage;
+            assertTrue( page.isMultiPage() );
+            onEdt( () -> {
+                AbstractButton list = button( catalog.mainPanel, Messages.getMessage( "DocumentListShortTT" ) );
+                for ( int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED } )
+                    list.dispatchEvent( new MouseEvent( list, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1 ) );
+            } );
+            DocumentListPanel documents = ViewerFixture.find( catalog.mainPanel, DocumentListPanel.class );
+            onEdt( () -> button( documents, Messages.getMessage( "DocumentListShowAll" ) ).doClick() );
+            onEdt( () -> documents.diffList.setSelectedIndex( 1 ) );
+            assertEquals( "1", page.getDiffVersion() );
+
+            // closing it asks whether to close it on all pages: Cancel keeps it, No closes it on this page
+            for ( int answer : new int[] { JOptionPane.CANCEL_OPTION, JOptionPane.NO_OPTION } )
+            {
+                SwingUtilities.invokeLater( documents::closeCurrentDocument );
+                JOptionPane[] box = new JOptionPane[1];
+                assertTrue( "asked", ViewerFixture.waitFor( () -> ( box[0] = shownBox( Window.getWindows() ) ) != null ) );
+                onEdt( () -> box[0].setValue( answer ) );
+                onEdt( () -> {} );
+                assertEquals( answer == JOptionPane.CANCEL_OPTION ? "1" : null, page.getDiffVersion() );
+            }
+        }
+        finally
+        {
+            catalog.mainPanel.session.session.cancel();
+            SwingUtilities.invokeAndWait( SwingUtilities.getWindowAncestor( catalog )::dispose );
         }
     }
 

@@ -1267,7 +1267,6 @@ public class DocumentListPanel extends JPanel
   private void closeCurrentDocument()
   {
     IconFactory current = (IconFactory)session.currentPage;
-    current.closeBaseline();
 
     if (current.isMultipage())
     {
@@ -1293,7 +1292,7 @@ public class DocumentListPanel extends JPanel
           IconFactory d
               = (IconFactory)pages.pages.get(i);
 
-          // Do not close this one (it is already).
+          // Do not close this one (it is closed below).
           if (d.equals(current))
             continue;
 
@@ -1301,6 +1300,7 @@ public class DocumentListPanel extends JPanel
         }
       }
     }
+    current.closeBaseline();
 
     try
     {

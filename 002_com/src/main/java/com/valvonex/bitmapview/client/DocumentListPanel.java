@@ -890,9 +890,7 @@ public class DocumentListPanel extends JPanel {
     }
 
 	void closeCurrentDocument() {
-		// clear the diff of the current page
 		DocumentPage imageToClose = (DocumentPage) (model.currentPage);
-		imageToClose.clearDiff();
 		
 		// for multipage documents, optionally clear the diff of all other pages as well
 		if(imageToClose.isMultiPage()) {
@@ -914,6 +912,8 @@ public class DocumentListPanel extends JPanel {
 				}
 			}
 		}
+		// clear the diff of the current page
+		imageToClose.clearDiff();
         try {
 			model.showPage((DocumentPage) imageToClose, false);
             parentListener.notifyChanged(this);
