@@ -46,6 +46,12 @@ public class RecentFilesTest
         // the empty page of that start is not kept as a recent file
         applet = restart( applet, port );
         assertEquals( "[, recent.png, " + HeaderBar.clearItemLabel + "]", items( applet.mainPanel.headerBar.fileCombo ) );
+
+        // the CAD file chosen for it is kept, markup characters in its path too
+        String cad = new File( docs, "R&D <1>.svg" ).getPath();
+        ( (ImageSource) applet.mainPanel.headerBar.fileCombo.getItemAt( 1 ) ).setCadFile( cad );
+        applet = restart( applet, port );
+        assertEquals( cad, ( (ImageSource) applet.mainPanel.headerBar.fileCombo.getItemAt( 1 ) ).getCadFileName() );
         ViewerFixture.stop( applet );
     }
 

@@ -20,6 +20,7 @@ import com.valvonex.core.UiUtils;
 import com.valvonex.core.Messages;
 import com.valvonex.core.MessageException;
 import com.valvonex.core.MarkupReader;
+import com.valvonex.core.TextNode;
 
 public class ImageSource
 {
@@ -2241,7 +2242,7 @@ public class ImageSource
 		sb.append("</diff>");
 		if (cadPath != null)
 		{
-			sb.append("<c>" + cadPath + "</c>");
+			sb.append("<c>" + TextNode.escape(cadPath) + "</c>");
 		}
 		if (distanceOffset != null && (distanceOffset.x != 0 || distanceOffset.y != 0))
 		{
