@@ -16,8 +16,8 @@ public final class InkTableReader
 	 * height and the color spaces present) followed by tab separated ink records.
 	 * Only the RGB columns of each record are used for the ink color.
 	 */
-	private Vector inks = new Vector();
-	private String name = null;
+	Vector inks = new Vector();
+	String name = null;
 	private String headerA;
 	private String headerB;
 	private String headerC;
@@ -26,7 +26,7 @@ public final class InkTableReader
 	private String headerF;
 	private String headerG;
 
-	private int height = -1;
+	int height = -1;
 
 	InkTableReader(String path)
 		throws MessageException, IOException

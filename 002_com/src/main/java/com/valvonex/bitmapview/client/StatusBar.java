@@ -113,7 +113,7 @@ public final class StatusBar extends JPanel
 
 	}
 
-	private StatusBar(BitmapCanvas canvas)
+	StatusBar(BitmapCanvas canvas)
 	{
 		this.canvas = canvas;
 		layoutComponents();
