@@ -219,7 +219,7 @@ public final class AnnotationTablePanel extends JPanel {
 			table.getColumnModel().getColumn(0).setPreferredWidth(24);
 			table.getColumnModel().getColumn(0).setMaxWidth(24);
 			table.getColumnModel().getColumn(1).setMinWidth(24);
-			if (tableModel.isColumnEditable(1)) {
+			if (tableModel.isColumnFixed(1)) {
 				table.getColumnModel().getColumn(1).setPreferredWidth(24);
 				table.getColumnModel().getColumn(1).setMaxWidth(24);
 			}
@@ -262,9 +262,9 @@ public final class AnnotationTablePanel extends JPanel {
     private final void shrinkColumns() throws FormattedException {
     	AnnotationTableModel tableModel = (AnnotationTableModel) table.getModel();
 
-    	int h = tableModel.getRowHeight();
+    	int h = tableModel.getTotalWidth();
     	if (h > overflowLimit) {
-            tableModel.setRowHeight(h * 4 / 5);
+            tableModel.setColumnWidth(h * 4 / 5);
     	} else {
     		throw new FormattedException("Table column width over-flow cannot be resolved. This can result in some data not being printed correctly!");
     	}
@@ -274,7 +274,7 @@ public final class AnnotationTablePanel extends JPanel {
     private final void applyColumnWidth() {
     	AnnotationTableModel tableModel = (AnnotationTableModel) table.getModel();
 
-    	tableModel.setRowHeight(columnWidth);
+    	tableModel.setColumnWidth(columnWidth);
 	}
 
 

@@ -25,15 +25,15 @@ final class PlateColorSlider  extends ChoicePopupMenu
     {
         if (index >= 0)
         {
-            listener.outer.plateColor.colorIndex = index;
-            checkBox.setText(listener.outer.plateColor.getLabel());
+            listener.owner.viewParams.colorMode = index;
+            checkBox.setText(listener.owner.viewParams.getColorModeName());
             try
             {
-                listener.callback.apply(listener.outer.plateColor);
+                listener.controller.setViewRegion(listener.owner.viewParams);
             }
             catch (Exception e)
             {
-                ErrorDialog.show(listener.outer, Messages.getString("ViewXPlateColorError"), e);
+                ErrorDialog.show(listener.owner, Messages.getString("ViewXPlateColorError"), e);
             }
         }
     }

@@ -39,10 +39,10 @@ final class PopupHideListener extends MouseAdapter
 
      public void mouseExited(MouseEvent evt) 
      {
-          if (!owner.row.slider.getValueIsAdjusting())
+          if (!owner.owner.slider.getValueIsAdjusting())
           {
                popup.hide();
-               owner.row.slider.removeMouseListener(this);
+               owner.owner.slider.removeMouseListener(this);
           }
           else
           {

@@ -50,7 +50,7 @@ final class UnitMenuListener implements ActionListener
 			}
 			else
 				return;
-			new ChoicePopupMenu(this,items,component,0,0);
+			new UnitChoiceMenu(this,items,component,0,0);
 		}
 		catch (Throwable t)
 		{
