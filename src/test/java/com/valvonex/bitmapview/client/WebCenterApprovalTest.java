@@ -155,6 +155,21 @@ public class WebCenterApprovalTest
         throw new AssertionError( "no button " + text );
     }
 
+    /** Opens the document list with the toolbar's button, which reacts to a mouse click, and shows all versions. */
+    private static DocumentListPanel openDocumentList( MainApplet viewer ) throws Exception
+    {
+        onEdt( () -> {
+            AbstractButton list = button( viewer.mainPanel, Messages.getMessage( "DocumentListShortTT" ) );
+            for ( int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED } )
+                list.dispatchEvent( new MouseEvent( list, id, System.currentTimeMillis(), 0, 5, 5, 1, false,
+                        MouseEvent.BUTTON1 ) );
+        } );
+        DocumentListPanel documents = ViewerFixture.find( viewer.mainPanel, DocumentListPanel.class );
+        assertNotNull( "document list", documents );
+        onEdt( () -> button( documents, Messages.getMessage( "DocumentListShowAll" ) ).doClick() );
+        return documents;
+    }
+
     /** The message box shown in one of these windows, or null. */
     private static JOptionPane shownBox( Window[] windows )
     {
@@ -425,16 +440,7 @@ public class WebCenterApprovalTest
             assertEquals( "latest version opened", "2", page.getDocVersion() );
             assertTrue( page.hasMultipleVersions() );
 
-            // the document list button of the toolbar reacts to a mouse click
-            onEdt( () -> {
-                AbstractButton list = button( label.mainPanel, Messages.getMessage( "DocumentListShortTT" ) );
-                for ( int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED } )
-                    list.dispatchEvent( new MouseEvent( list, id, System.currentTimeMillis(), 0, 5, 5, 1, false,
-                            MouseEvent.BUTTON1 ) );
-            } );
-            DocumentListPanel documents = ViewerFixture.find( label.mainPanel, DocumentListPanel.class );
-            assertNotNull( "document list", documents );
-            onEdt( () -> button( documents, Messages.getMessage( "DocumentListShowAll" ) ).doClick() );
+            DocumentListPanel documents = openDocumentList( label );
             assertEquals( 2, documents.diffList.getModel().getSize() );
             onEdt( () -> documents.diffList.setSelectedIndex( 1 ) );
 
@@ -464,13 +470,7 @@ public class WebCenterApprovalTest
         {
             DocumentPage page = (DocumentPage) catalog.mainPanel.session.currentPage;
             assertTrue( page.isMultiPage() );
-            onEdt( () -> {
-                AbstractButton list = button( catalog.mainPanel, Messages.getMessage( "DocumentListShortTT" ) );
-                for ( int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED } )
-                    list.dispatchEvent( new MouseEvent( list, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1 ) );
-            } );
-            DocumentListPanel documents = ViewerFixture.find( catalog.mainPanel, DocumentListPanel.class );
-            onEdt( () -> button( documents, Messages.getMessage( "DocumentListShowAll" ) ).doClick() );
+            DocumentListPanel documents = openDocumentList( catalog );
             onEdt( () -> documents.diffList.setSelectedIndex( 1 ) );
             assertEquals( "1", page.getDiffVersion() );
 
